@@ -1,0 +1,56 @@
+package com.toedter.calendar;
+
+import java.awt.Graphics;
+import java.awt.event.MouseListener;
+
+import javax.swing.JButton;
+import javax.swing.UIManager;
+
+class DayButton extends JButton
+{
+
+    public DayButton(JDayChooser jdaychooser)
+    {
+        super();
+        chooser = jdaychooser;
+        setBackground(jdaychooser.k);
+        setContentAreaFilled(chooser.r);
+        setBorderPainted(chooser.s);
+    }
+
+    /**
+     * Ignores every listener, so no mouse listener is ever attached to this button.
+     */
+    @Override
+	public void addMouseListener(MouseListener listener)
+    {
+    }
+
+    @Override
+	public boolean isFocusable()
+    {
+        return false;
+    }
+
+    @Override
+	public void paint(Graphics g)
+    {
+        // Under the Windows look and feel the whole area is filled first, and content-area filling
+        // is then made to follow whether the border is painted.
+        if("Windows".equals(UIManager.getLookAndFeel().getID()))
+        {
+            if(chooser.r)
+                g.setColor(chooser.k);
+            else
+                g.setColor(chooser.a[7].getBackground());
+            g.fillRect(0, 0, getWidth(), getHeight());
+            if(isBorderPainted())
+                setContentAreaFilled(true);
+            else
+                setContentAreaFilled(false);
+        }
+        super.paint(g);
+    }
+
+    private final JDayChooser chooser;
+}

@@ -1,0 +1,210 @@
+package imageviewer.dialogs;
+
+import imageviewer.ImageViewer;
+import imageviewer.util.AppInfo;
+import imageviewer.util.SwingUtils;
+
+import renlador.util.TextUtils;
+
+import java.awt.Frame;
+import java.awt.event.ActionEvent;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+
+/**
+ * Modal dialog showing product, version, regulatory and contact information, closed by its OK
+ * button or the window close box.
+ */
+public class AboutDialog extends JDialog {
+
+	private ImageViewer viewer = null;
+
+	private JLabel manufacturerMarkLabel;
+	private JLabel ceMarkTextLabel;
+	private JLabel fdaMarkLabel;
+	private JLabel fdaTextLabel;
+	private JLabel productTextLabel;
+	private JLabel productLogoLabel;
+	private JLabel manufacturerLabel;
+	private JLabel contactLabel;
+	private JButton okButton;
+	private JLabel productNoteLabel;
+	private JLabel readManualIconLabel;
+	private JLabel readManualLabel;
+	private JLabel notDiagnosticLabel;
+	private JLabel warningIconLabel;
+
+	/**
+	 * Creates the modal about dialog.
+	 */
+	public AboutDialog(ImageViewer viewer, Frame parent) {
+		// Always modal, unlike the export dialog, which takes modality as an argument.
+		super(parent, true);
+
+		this.viewer = viewer;
+
+		// viewer must be assigned first because initComponents reads its messages.
+		initComponents();
+		SwingUtils.positionDialogNear(this, viewer.appConfig.dialogOptions);
+	}
+
+	/**
+	 * This method is called from within the constructor to initialize the form.
+	 */
+	private void initComponents()
+	{
+		productLogoLabel = new JLabel();
+		productTextLabel = new JLabel();
+		manufacturerMarkLabel = new JLabel();
+		ceMarkTextLabel = new JLabel();
+		fdaMarkLabel = new JLabel();
+		fdaTextLabel = new JLabel();
+		okButton = new JButton();
+		notDiagnosticLabel = new JLabel();
+		readManualIconLabel = new JLabel();
+		readManualLabel = new JLabel();
+		productNoteLabel = new JLabel();
+		manufacturerLabel = new JLabel();
+		contactLabel = new JLabel();
+		warningIconLabel = new JLabel();
+
+		setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
+		setTitle(viewer.appConfig.messages.getString("aboutFrame.frameTitle"));
+		setResizable(false);
+
+		productLogoLabel.setIcon(new javax.swing.ImageIcon(getClass().getResource("/imageviewer/images/RELogo.png")));
+
+		// The "X.Y.Z" placeholder in this text is replaced with AppInfo.version just below;
+		// editing the text must keep that exact token or the version will not appear.
+		productTextLabel.setText("<html> <strong>LocalEye Viewer, version X.Y.Z</strong><br/>CD/DVD DICOM Viewer<br/>Copyright (c) 2002-2012 - Acme Imaging<br/></html>");
+		String strVersion = productTextLabel.getText();
+		strVersion = TextUtils.replaceAll(strVersion, "X.Y.Z", AppInfo.version);
+		productTextLabel.setText(strVersion);
+
+		manufacturerMarkLabel.setIcon(new javax.swing.ImageIcon(getClass().getResource("/imageviewer/images/CEMark.png")));
+
+		ceMarkTextLabel.setText("<html>\nAccording to the guidelines stated in Directive 93/42 of the European Community, as later modified by Directive 2007/47, RemotEye Suite is a Class IIa Medical Device. RemotEye Suite satisfies the requirements for bearing the CE mark on its labeling.\n</html>");
+		ceMarkTextLabel.setVerticalAlignment(javax.swing.SwingConstants.TOP);
+
+		fdaMarkLabel.setIcon(new javax.swing.ImageIcon(getClass().getResource("/imageviewer/images/FDAMark.png")));
+
+		fdaTextLabel.setText("<html>\nAccording to the FDA classification rules, RemotEye Suite is a 'Medical Image Communications Device'. As such, it is a Class I Medical Device. Acme Imaging satisfies the requirements stated by the FDA\nfor manufacturers of Class I devices, including Establishment Registration, Device Listing, U.S. Agent\nand Quality Systems (QS) regulation (21 CFR Part 820).\n</html>");
+		fdaTextLabel.setVerticalAlignment(javax.swing.SwingConstants.TOP);
+		fdaTextLabel.setVerticalTextPosition(javax.swing.SwingConstants.TOP);
+
+		okButton.setText("OK");
+		// The listener forwards the click to closeDialog, which is package-private so a forwarder
+		// class in the same package can call it.
+		okButton.addActionListener(new AActionForwarder(this));
+
+		notDiagnosticLabel.setFont(notDiagnosticLabel.getFont().deriveFont(notDiagnosticLabel.getFont().getStyle() | java.awt.Font.BOLD));
+		notDiagnosticLabel.setText(viewer.appConfig.messages.getString("aboutFrame.notDiagnosticUsageLabel"));
+
+		readManualIconLabel.setIcon(new javax.swing.ImageIcon(getClass().getResource("/imageviewer/images/ReadManualBeforeUse.png")));
+
+		readManualLabel.setText(viewer.appConfig.messages.getString("aboutFrame.readManualBeforeUseLabel"));
+
+		productNoteLabel.setText("<html>LocalEye Viewer is part of the <b>RemotEye Suite</b> product.</html>");
+
+		manufacturerLabel.setIcon(new javax.swing.ImageIcon(getClass().getResource("/imageviewer/images/Manufacturer.png")));
+
+		contactLabel.setText("<html>\nAcme Imaging s.r.l.<br/>\nExample Street, 1<br/>\n00000 - Sampletown<br/>\nCountry<br/>\n<br/>\nContact Acme Imaging at:<br/>\n<a href='mailto:info@acme-imaging.example'>info@acme-imaging.example</a><br/>\n<a href='http://www.acme-imaging.example'>http://www.acme-imaging.example<br/>\n</html>");
+
+		warningIconLabel.setIcon(new javax.swing.ImageIcon(getClass().getResource("/imageviewer/images/Warning.png")));
+
+		a.a.a.r contentPaneLayout = new a.a.a.r(getContentPane());
+		getContentPane().setLayout(contentPaneLayout);
+		contentPaneLayout.a(contentPaneLayout.a(1)
+			.a(contentPaneLayout.d()
+				.c()
+				.a(contentPaneLayout.a(1)
+					.a(productLogoLabel)
+					.a(manufacturerLabel)
+					.a(fdaMarkLabel)
+					.a(manufacturerMarkLabel)
+					.a(warningIconLabel))
+				.f(1)
+				.a(contentPaneLayout.a(1)
+					.a(contentPaneLayout.d()
+						.a(notDiagnosticLabel)
+						.c())
+					.a(contentPaneLayout.a(1)
+						.a(contentPaneLayout.d()
+							.a(productTextLabel, -1, 513, 32767)
+							.c())
+						.a(contentPaneLayout.d()
+							.a(contactLabel, -2, -1, -2)
+							.c(376, 32767))
+						.a(contentPaneLayout.d()
+							.a(readManualLabel)
+							.c(300, 300, 300))
+						.a(contentPaneLayout.d()
+							.a(productNoteLabel, -2, -1, -2)
+							.c(210, 210, 210))
+						.a(contentPaneLayout.d()
+							.a(ceMarkTextLabel, -1, 513, 32767)
+							.c())
+						.a(contentPaneLayout.d()
+							.a(fdaTextLabel, -1, 513, 32767)
+							.c()))))
+			.a(contentPaneLayout.d()
+				.c(10, 10, 10)
+				.a(readManualIconLabel)
+				.c(549, -2))
+			.a(2, contentPaneLayout.d()
+				.c(481, 32767)
+				.a(okButton, -2, 100, -2)
+				.c(10, 10, 10)));
+		// The flexible gap before the OK button, minimum 0 and preferred 56, lets extra height go
+		// above the button instead of between the text blocks.
+		contentPaneLayout.b(contentPaneLayout.a(1)
+			.a(contentPaneLayout.d()
+				.c()
+				.a(contentPaneLayout.a(1)
+					.a(productLogoLabel)
+					.a(productTextLabel, -2, -1, -2))
+				.c(18, 18, 18)
+				.a(contentPaneLayout.a(1)
+					.a(manufacturerLabel)
+					.a(contactLabel, -2, -1, -2))
+				.c(18, 18, 18)
+				.a(contentPaneLayout.a(4)
+					.a(warningIconLabel)
+					.a(notDiagnosticLabel))
+				.c(18, 18, 18)
+				.a(contentPaneLayout.a(4)
+					.a(readManualIconLabel)
+					.a(readManualLabel))
+				.c(18, 18, 18)
+				.a(productNoteLabel, -2, -1, -2)
+				.c(18, 18, 18)
+				.a(contentPaneLayout.a(1)
+					.a(manufacturerMarkLabel)
+					.a(ceMarkTextLabel, -2, -1, -2))
+				.c(18, 18, 18)
+				.a(contentPaneLayout.a(1)
+					.a(fdaMarkLabel)
+					.a(fdaTextLabel, -2, -1, -2))
+				.d(0, 56, 32767)
+				.a(okButton)
+				.c()));
+		// The accessible names repeat the visible label texts and must be edited together with
+		// them.
+		ceMarkTextLabel.getAccessibleContext().setAccessibleName("<html>\n<p>\nAccording to the guidelines stated in Directive 93/42 of the European Community, as later modified by Directive 2007/47, RemotEye Suite is a Class IIa Medical Device. RemotEye Suite satisfies the requirements for bearing the CE mark on its labeling.\n</p>\n</html>");
+		fdaTextLabel.getAccessibleContext().setAccessibleName("<html>\n<p>\nAccording to the FDA classification rules, RemotEye Suite is a 'Medical Image Communications Device'. As such, it is a Class I Medical Device. Acme Imaging satisfies the requirements stated by the FDA\nfor manufacturers of Class I devices, including Establishment Registration, Device Listing, U.S. Agent\nand Quality Systems (QS) regulation (21 CFR Part 820).\n</p>\n</html>");
+		pack();
+	}
+
+	//EVENT HANDLERS
+	/**
+	 * Method forwarded from an ActionForwarder object.
+	 */
+	final void closeDialog(ActionEvent evt) {
+		// Releases the dialog's native resources, matching the DISPOSE_ON_CLOSE set for the window
+		// close box.
+		dispose();
+	}
+
+}

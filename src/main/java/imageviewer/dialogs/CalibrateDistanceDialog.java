@@ -1,0 +1,230 @@
+package imageviewer.dialogs;
+
+import renlador.images.DicomFrame;
+
+import imageviewer.ImageViewer;
+import imageviewer.measure.MeasureLine;
+import imageviewer.util.SwingUtils;
+
+import java.awt.Component;
+import java.awt.Frame;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.util.Vector;
+
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+/**
+ * User dialog which permits calibrating pixel measurements to millimeters
+ */
+public class CalibrateDistanceDialog extends JDialog implements ActionListener
+{
+    private ImageViewer viewer = null;
+    private Component parentComponent = null;
+    private MeasureLine series = null;
+
+    /**
+     * Constructs the calibration dialog
+     *
+     * @param viewer The owning viewer
+     * @param parent The component the dialog is positioned relative to
+     * @param series The measurement whose pixel length is calibrated
+     */
+    public CalibrateDistanceDialog(ImageViewer viewer, Frame frame, Component parent, MeasureLine series)
+    {
+        // Modal, so the caller blocks until OK or Cancel disposes the dialog.
+        super(frame, true);
+
+        this.viewer = viewer;
+        this.parentComponent = parent;
+        this.series = series;
+
+        initComponents();
+
+        okButton.setDefaultCapable(true);
+        this.getRootPane().setDefaultButton(okButton);
+        mmField.requestFocus();
+        this.setLocationRelativeTo(parentComponent);
+    }
+
+    /**
+     * Constructs the calibration dialog
+     *
+     * @param viewer The owning viewer
+     * @param parent The component the dialog is positioned relative to
+     * @param series The measurement whose pixel length is calibrated
+     */
+    public CalibrateDistanceDialog(ImageViewer viewer, Component parent, MeasureLine series)
+    {
+        // The owner is whatever window holds the applet; the cast fails if that ancestor is not a
+        // Frame.
+        super((Frame)SwingUtilities.getWindowAncestor(viewer.applet), true);
+
+        this.viewer = viewer;
+        this.parentComponent = parent;
+        this.series = series;
+
+        initComponents();
+
+        okButton.setDefaultCapable(true);
+        this.getRootPane().setDefaultButton(okButton);
+        mmField.requestFocus();
+        this.setLocationRelativeTo(parentComponent);
+    }
+
+    private void initComponents()
+    {
+        pixDistanceLabel = new JLabel();
+        pixelField = new JTextField();
+        mmLabel = new JLabel();
+        mmField = new JTextField();
+        okButton = new JButton();
+        cancelButton = new JButton();
+        pxLabel = new JLabel();
+        unitLabel = new JLabel();
+        applyToSeriesBox = new JCheckBox();
+
+        setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+        setTitle(viewer.appConfig.messages.getString("calibrateDistFrame.frameTitle")); // NOI18N
+        setResizable(false);
+
+        pixDistanceLabel.setText(viewer.appConfig.messages.getString("calibrateDistFrame.pixDistanceLabel")); // NOI18N
+
+        // Shows the measured length for reference only; onOk reads the length from the
+        // measurement, not from this field.
+        pixelField.setText("" + series.getPixelLength()); // NOI18N
+
+        mmLabel.setText(viewer.appConfig.messages.getString("calibrateDistFrame.mmDistanceLabel")); // NOI18N
+
+        mmField.setText("0"); // NOI18N
+
+        okButton.setText(viewer.appConfig.messages.getString("frame.generic.okCaption")); // NOI18N
+        okButton.addActionListener(this);
+
+        cancelButton.setText(viewer.appConfig.messages.getString("frame.generic.cancelCaption")); // NOI18N
+        cancelButton.addActionListener(this);
+
+        pxLabel.setText("px"); // NOI18N
+
+        unitLabel.setText(viewer.settings.measurementUnit);
+
+        applyToSeriesBox.setText(viewer.appConfig.messages.getString("calibrateDistFrame.applyToWholeSeriesCaption")); // NOI18N
+
+        // Both directions of the layout must name every component, or it will not be placed.
+        a.a.a.r layout = new a.a.a.r(getContentPane());
+
+        getContentPane().setLayout(layout);
+
+        layout.a(layout.a(1).a(layout.d().c().a(layout.a(1).a(applyToSeriesBox)
+            .a(layout.d().a(layout.a(1).a(pixDistanceLabel).a(mmLabel)).c(4, 4, 4).a(layout.a(1)
+            .a(layout.d().a(pixelField, -2, 115, -2).f(0).a(pxLabel)).a(layout.d().a(mmField, -2, -1, -2).f(0).a(unitLabel)))))
+            .c()).a(2, layout.d().c(139, 32767).a(okButton).f(0).a(cancelButton).c()));
+
+        // Gives the two buttons the same width; the call at 177 does the same for height.
+        layout.a(new Component[]{cancelButton, okButton}, 1);
+
+        layout.a(new Component[]{mmField, pixelField}, 1);
+
+        layout.b(layout.a(1).a(layout.d().c().a(layout.a(3).a(pixDistanceLabel).a(pixelField, -2,
+            -1, -2).a(pxLabel)).f(0).a(layout.a(3).a(mmLabel).a(mmField,
+            -2, -1, -2).a(unitLabel)).f(1).a(applyToSeriesBox).c(18, 18, 18).a(layout.a(3)
+            .a(okButton).a(cancelButton)).c(-1, 32767)));
+
+        layout.a(new Component[]{cancelButton, okButton}, 2);
+
+        layout.a(new Component[]{mmField, pixelField}, 2);
+
+        this.pack();
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e)
+    {
+        if(e.getSource() == okButton)
+            onOk(e);
+        else if(e.getSource() == cancelButton)
+            onCancel(e);
+    }
+
+    private void onOk(ActionEvent e)
+    {
+        String text = mmField.getText().trim();
+        // A zero pixel length makes the size below infinite or NaN, since nothing guards it.
+        double px = series.getPixelLength();
+        double mm = 0, cm = 0, inch = 0;
+
+        try
+        {
+            // Any unparsable text, including empty, reaches the catch, shows an error and leaves
+            // the dialog open.
+            cm = Double.parseDouble(text);
+
+            // Converts the entered value to millimetres: 2 in the "cm" unit gives 20, 1 in "in"
+            // gives 25.4.
+            if(viewer.settings.measurementUnit.equals("cm"))
+                cm *= 10;
+            else if(viewer.settings.measurementUnit.equals("in"))
+                cm *= 25.4;
+        }
+        catch(Exception ex)
+        {
+            SwingUtils.showMessageDialog(this, viewer.appConfig.messages.getString("calibrateDistFrame.invalidMmDistError.msg"), viewer.appConfig.messages.getString("err.dlg.generic.title"),
+                JOptionPane.ERROR_MESSAGE, viewer.appConfig.dialogOwner);
+
+            return;
+        }
+
+        mm = cm;
+
+        // Millimetres per pixel, used for both axes: 50 mm over 200 px gives 0.25.
+        double pixelSize = mm/px;
+
+        // apply calibration data
+
+        if(applyToSeriesBox.isSelected())
+        {
+            // Applies the same size to every frame of the parent series; null entries are skipped.
+            Vector frameList = series.getFrame().getParentSeries().getFrames();
+
+            for(int cnt = 0;cnt < frameList.size();cnt++)
+            {
+                DicomFrame frame = (DicomFrame)frameList.elementAt(cnt);
+
+                if(frame != null)
+                    frame.setPresetSize(pixelSize, pixelSize);
+            }
+        }
+        else
+        {
+            DicomFrame frame = series.getFrame();
+
+            if(frame != null)
+                frame.setPresetSize(pixelSize, pixelSize);
+        }
+
+        dispose();
+    }
+
+    private void onCancel(ActionEvent e)
+    {
+        this.dispose();
+    }
+
+    // Variables declaration - do not modify
+    private JCheckBox applyToSeriesBox;
+    private JButton cancelButton;
+    private JTextField mmField;
+    private JLabel mmLabel;
+    private JLabel unitLabel;
+    private JButton okButton;
+    private JTextField pixelField;
+    private JLabel pixDistanceLabel;
+    private JLabel pxLabel;
+    // End of variables declaration
+}

@@ -1,0 +1,174 @@
+package imageviewer.dialogs;
+
+import a.a.a.r;
+
+import imageviewer.ImageViewer;
+import imageviewer.display.PreviewPanel;
+import imageviewer.util.SwingUtils;
+
+import java.awt.Frame;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+
+/**
+ * Modal dialog that asks for a column and row count and applies it to the main grid (mode 0) or to
+ * a selected preview.
+ */
+public class CustomDisplayModeDialog
+    extends JDialog
+    implements ActionListener {
+    
+    private ImageViewer viewer = null;
+    private int mode = 0;
+    /**
+     * Used only when mode is not 0: 0 targets the side panel, anything else targets the selected
+     * preview panel.
+     */
+    private int scope = 0;
+    
+    private javax.swing.JLabel columnsLabel;
+    private javax.swing.JTextField columnsField;
+    private javax.swing.JLabel rowsLabel;
+    private javax.swing.JTextField rowsField;
+    private javax.swing.JButton okButton;
+    private javax.swing.JButton cancelButton;
+    
+    /**
+     * initComponents reads mode to prefill the fields, so mode must be set before it runs.
+     */
+    public CustomDisplayModeDialog(ImageViewer viewer, Frame owner, int mode) {
+        super(owner, true);
+        this.viewer = viewer;
+        this.mode = mode;
+        initComponents();
+        
+        // Overrides the series title that initComponents sets, so any mode other than 0 gets the
+        // image title.
+        if (this.mode == 0) {
+            setTitle(viewer.appConfig.messages.get("customDispModeFrame.series.frameTitle"));
+        } else {
+            setTitle(viewer.appConfig.messages.get("customDispModeFrame.image.frameTitle"));
+        }
+        
+        okButton.setDefaultCapable(true);
+        getRootPane().setDefaultButton(okButton);
+        
+        SwingUtils.positionDialogNear(this, viewer.appConfig.screenIndex);
+    }
+    
+    /**
+     * Call before the dialog is shown; onOk reads scope only when OK is pressed.
+     */
+    public void setScope(int scope) {
+        this.scope = scope;
+    }
+    
+    private void initComponents() {
+        columnsLabel = new javax.swing.JLabel();
+        columnsField = new javax.swing.JTextField();
+        rowsLabel = new javax.swing.JLabel();
+        rowsField = new javax.swing.JTextField();
+        okButton = new javax.swing.JButton();
+        cancelButton = new javax.swing.JButton();
+        
+        setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
+        setTitle(viewer.appConfig.messages.get("customDispModeFrame.series.frameTitle"));
+        setResizable(false);
+        columnsLabel.setText(viewer.appConfig.messages.get("customDispModeFrame.columnsLabel"));
+        
+        // Prefills with the current layout so pressing OK without edits keeps it.
+        if (mode == 0) {
+            columnsField.setText("" + viewer.imagePanel.getGridColumns());
+        } else {
+            PreviewPanel pp = viewer.imagePanel.getSelection();
+            if (pp != null) {
+                columnsField.setText("" + pp.getColumns());
+            } else {
+                // With no selected preview the field falls back to a 1 by 1 grid.
+                columnsField.setText("1");
+            }
+        }
+        
+        rowsLabel.setText(viewer.appConfig.messages.get("customDispModeFrame.rowsLabel"));
+        
+        if (mode == 0) {
+            rowsField.setText("" + viewer.imagePanel.getGridRows());
+        } else {
+            PreviewPanel pp = viewer.imagePanel.getSelection();
+            if (pp != null) {
+                rowsField.setText("" + pp.getRows());
+            } else {
+                rowsField.setText("1");
+            }
+        }
+        
+        okButton.setText(viewer.appConfig.messages.get("frame.generic.okCaption"));
+        okButton.addActionListener(this);
+        cancelButton.setText(viewer.appConfig.messages.get("frame.generic.cancelCaption"));
+        cancelButton.addActionListener(this);
+        r lb = new r(getContentPane());
+        getContentPane().setLayout(lb);
+        lb.a(lb.a(1).a(lb.d().c().a(lb.a(1).a(lb.d().a(lb.a(1).a(columnsLabel).a(rowsLabel)).f(0).a(lb.a(1).a(rowsField, -1, 82, 32767).a(columnsField, -1, 82, 32767))).a(2, lb.d().a(okButton).f(0).a(cancelButton))).c()));
+        lb.a(new java.awt.Component[] {cancelButton, okButton}, 1);
+        lb.b(lb.a(1).a(lb.d().c().a(lb.a(3).a(columnsLabel).a(columnsField, -2, -1, -2)).f(0).a(lb.a(3).a(rowsLabel).a(rowsField, -2, -1, -2)).c(18, 18, 18).a(lb.a(3).a(okButton).a(cancelButton)).c(-1, 32767)));
+        lb.a(new java.awt.Component[] {cancelButton, okButton}, 2);
+        pack();
+    }
+    
+    public void actionPerformed(ActionEvent ev) {
+        if (ev.getSource() == okButton) {
+            onOk(ev);
+        } else if (ev.getSource() == cancelButton) {
+            onCancel(ev);
+        }
+    }
+    
+    private void onOk(ActionEvent ev) {
+        String cols = columnsField.getText().trim();
+        String rows = rowsField.getText().trim();
+        int icols = 1;
+        int irows = 1;
+        // Any parse failure, including an empty field, shows the error and keeps the dialog open.
+        try {
+            icols = Integer.parseInt(cols);
+            irows = Integer.parseInt(rows);
+        } catch (Exception x) {
+            SwingUtils.showMessageDialog(this, viewer.appConfig.messages.get("customDispModeFrame.invalidColsRowsError.msg"),
+            viewer.appConfig.messages.get("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE, viewer.appConfig.screenIndex);
+            return;
+        }
+        // Both values must lie in 1..10 inclusive; for example 0 or 11 is rejected and the dialog
+        // stays open.
+        if (icols <= 0 || icols > 10 ||
+            irows <= 0 || irows > 10) {
+            SwingUtils.showMessageDialog(this, viewer.appConfig.messages.get("customDispModeFrame.invalidColsRowsError.msg"),
+            viewer.appConfig.messages.get("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE, viewer.appConfig.screenIndex);
+            return;
+        }
+        if (mode == 0) {
+            // update image panel
+            viewer.imagePanel.setGrid(icols, irows);
+        } else {
+            if (scope == 0) {
+                viewer.sidePanel.setGrid(icols, irows);
+            } else {
+                PreviewPanel pp = viewer.imagePanel.getSelection();
+                // If the selection vanished while the dialog was open, nothing is changed but the
+                // dialog still closes.
+                if (pp != null) {
+                    pp.setGrid(icols, irows);
+                }
+            }
+        }
+        
+        dispose();
+    }
+    
+    private void onCancel(ActionEvent ev) {
+        dispose();
+    }
+    
+}

@@ -1,0 +1,39 @@
+package imageviewer.dialogs;
+
+import imageviewer.util.SwingUtils;
+
+import javax.swing.JOptionPane;
+
+/**
+ * Posted by ExportDicomDialog.rejectValue; it shows the result, clears the exporter and disposes
+ * the dialog.
+ */
+class ExportDicomFinishRunnable implements Runnable {
+    
+    final ExportDicomDialog dialog;
+    
+    ExportDicomFinishRunnable(ExportDicomDialog d) {
+        dialog = d;
+    }
+    
+    public void run() {
+        // If there is no exporter, no message is shown, but the buttons are re-enabled and the
+        // dialog is still disposed.
+        if (dialog.exporter != null) {
+            if (dialog.exporter.isSuccess()) {
+                // Show completion dialog
+                SwingUtils.showMessageDialog(dialog.getContentPane(), dialog.viewer.appConfig.messages.get("export.exportCompletedOK.msg"),
+                dialog.viewer.appConfig.messages.get("msg.dlg.generic.title"), JOptionPane.INFORMATION_MESSAGE, dialog.viewer.appConfig.screenIndex);
+            } else {
+                SwingUtils.showMessageDialog(dialog.getContentPane(), dialog.viewer.appConfig.messages.get("export.exportError.msg"),
+                dialog.viewer.appConfig.messages.get("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE, dialog.viewer.appConfig.screenIndex);
+            }
+            // Cleared so that a repeated finish signal does not show the result a second time.
+            dialog.exporter = null;
+        }
+        dialog.exportButton.setEnabled(true);
+        dialog.cancelButton.setEnabled(true);
+        dialog.dispose();
+    }
+    
+}

@@ -1,0 +1,39 @@
+package imageviewer.dialogs;
+
+import imageviewer.util.SwingUtils;
+
+import javax.swing.JOptionPane;
+
+/**
+ * Runs on the Swing event thread after an export ends; it reports the outcome and closes the
+ * dialog.
+ */
+class ExportDoneTask implements Runnable {
+      final ExportDialog2 owner;
+
+      ExportDoneTask(ExportDialog2 owner2) {
+            owner = owner2;
+      }
+
+      public void run() {
+            // A null exporter means the result was already reported or the export was abandoned,
+            // so no message is shown.
+            if (owner. exporter != null) {
+                  if (owner. exporter.isSuccess()) {
+                        SwingUtils.showMessageDialog(owner.getContentPane(), owner.viewer.appConfig.messages.get("export.exportCompletedOK.msg"),
+                                owner.viewer.appConfig.messages.get("msg.dlg.generic.title"), JOptionPane.INFORMATION_MESSAGE,owner.viewer. appConfig.screenIndex);
+                  } else {
+                        SwingUtils.showMessageDialog(owner.getContentPane(), owner.viewer.appConfig.messages.get("export.exportError.msg"),
+                                owner.viewer.appConfig.messages.get(  "err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE, owner.viewer.appConfig.screenIndex);
+                  }
+                  // Clearing the exporter here means a repeated run does not show the message
+                  // again.
+                  owner. exporter = null;
+            }
+            // The buttons are enabled again before dispose, so the dialog is usable if it is shown
+            // again.
+            owner.exportButton.setEnabled(true);
+            owner.cancelButton.setEnabled(true);
+            owner.dispose();
+      }
+}

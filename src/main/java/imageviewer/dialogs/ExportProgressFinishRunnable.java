@@ -1,0 +1,39 @@
+package imageviewer.dialogs;
+
+import imageviewer.util.SwingUtils;
+
+import javax.swing.JOptionPane;
+
+/**
+ * Runs on the event thread after an ExportDialog4 export: it reports success or failure, clears
+ * the exporter and closes the dialog.
+ */
+class ExportProgressFinishRunnable implements Runnable {
+    
+    final ExportDialog4 dialog;
+    
+    ExportProgressFinishRunnable(ExportDialog4 d) {
+        dialog = d;
+    }
+    
+    public void run() {
+        // If there is no exporter, no message is shown, but the dialog is still re-enabled and
+        // disposed.
+        if (dialog.exporter != null) {
+            if (dialog.exporter.isSuccess()) {
+                // Show completion dialog
+                SwingUtils.showMessageDialog(dialog.getContentPane(), dialog.viewer.appConfig.messages.get("export.exportCompletedOK.msg"),
+                dialog.viewer.appConfig.messages.get("msg.dlg.generic.title"), JOptionPane.INFORMATION_MESSAGE, dialog.viewer.appConfig.screenIndex);
+            } else {
+                SwingUtils.showMessageDialog(dialog.getContentPane(), dialog.viewer.appConfig.messages.get("export.exportError.msg"),
+                dialog.viewer.appConfig.messages.get("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE, dialog.viewer.appConfig.screenIndex);
+            }
+            // Cleared so that a repeated finish signal does not show the result a second time.
+            dialog.exporter = null;
+        }
+        dialog.exportButton.setEnabled(true);
+        dialog.cancelButton.setEnabled(true);
+        dialog.dispose();
+    }
+    
+}

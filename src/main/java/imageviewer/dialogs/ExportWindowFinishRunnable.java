@@ -1,0 +1,39 @@
+package imageviewer.dialogs;
+
+import imageviewer.util.SwingUtils;
+
+import javax.swing.JOptionPane;
+
+/**
+ * Runs on the event thread after an ExportDialog3 export: it reports the result, clears the task,
+ * re-enables the buttons and closes the window.
+ */
+class ExportWindowFinishRunnable implements Runnable {
+    
+    final ExportDialog3 window;
+    
+    ExportWindowFinishRunnable(ExportDialog3 w) {
+        window = w;
+    }
+    
+    public void run() {
+        // If there is no task, no message is shown, but the buttons are re-enabled and the window
+        // is still disposed.
+        if (window.exportTask != null) {
+            if (window.exportTask.isSuccess()) {
+                // Show completion dialog
+                SwingUtils.showMessageDialog(window.getContentPane(), window.viewer.appConfig.messages.get("export.exportCompletedOK.msg"),
+                window.viewer.appConfig.messages.get("msg.dlg.generic.title"), JOptionPane.INFORMATION_MESSAGE, window.viewer.appConfig.screenIndex);
+            } else {
+                SwingUtils.showMessageDialog(window.getContentPane(), window.viewer.appConfig.messages.get("export.exportError.msg"),
+                window.viewer.appConfig.messages.get("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE, window.viewer.appConfig.screenIndex);
+            }
+            // Cleared so that a later call finds no task and does not report it again.
+            window.exportTask = null;
+        }
+        window.exportButton.setEnabled(true);
+        window.cancelButton.setEnabled(true);
+        window.dispose();
+    }
+    
+}

@@ -1,0 +1,19 @@
+package imageviewer.dialogs;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Passes action events on to the hanging protocol frame's selectNextPanelA handler.
+ */
+class ForwardingActionListener implements ActionListener {
+      final HangingProtocolFrame target;
+
+      ForwardingActionListener(HangingProtocolFrame frame) {
+            target = frame;
+      }
+
+      public void actionPerformed(ActionEvent event) {
+            target.selectNextPanelA(event);
+      }
+}

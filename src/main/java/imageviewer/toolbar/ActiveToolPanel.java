@@ -1,0 +1,116 @@
+package imageviewer.toolbar;
+
+import imageviewer.ImageViewer;
+import imageviewer.tool.Tool;
+import imageviewer.util.SwingUtils;
+
+import java.awt.Dimension;
+import java.awt.FlowLayout;
+import java.awt.Font;
+
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
+import a.a.a.r;
+
+/**
+ * Show some information about the active tool
+ */
+public class ActiveToolPanel extends ToolPanel {
+    /**
+     * Creates new active tool panel
+     * @param viewer  the parent frame
+     * @param dataSource the tool whose information is shown
+     */
+    public ActiveToolPanel( ImageViewer viewer, Tool dataSource ) {
+        // The superclass must run first, since the component setup reads the viewer and the tool
+        // it stores.
+        super( viewer, dataSource );
+        initComponents();
+    }
+
+    /**
+     * Builds two fixed-size panels side by side: the active tool's name and icon, and a label
+     * saying the tool has no options.
+     */
+    private void initComponents() {
+        toolPanel = new JPanel();
+        activeToolLabel = new JLabel();
+        toolLabel = new JLabel();
+        noOptionsPanel = new JPanel();
+        noOptionsLabel = new JLabel();
+
+        setPreferredSize( new Dimension( 150, 85 ) );
+        setRequestFocusEnabled( false );
+        setLayout( new FlowLayout( FlowLayout.LEFT, 3, 3 ) );
+
+        toolPanel.setPreferredSize( new Dimension( 155, 80 ) );
+        activeToolLabel.setFont( activeToolLabel.getFont().deriveFont( activeToolLabel.getFont().getStyle() | Font.BOLD ) );
+        activeToolLabel.setText( viewer.appConfig.messages.getString( "tool.activeToolLabel" ) );
+
+        // Pan is the default label and icon, kept when the tool name matches none of the cases
+        // below.
+        toolLabel.setText( viewer.appConfig.messages.getString( "tool.pan.name" ) );
+        toolLabel.setIcon( SwingUtils.loadScaledIcon( "Pan.gif", viewer.settings.scaleFactor ) );
+        
+        // the measurement and annotation selection tools share one label
+        if( tool.getToolName().equals( "Pan" ) ) {
+            toolLabel.setIcon( SwingUtils.loadScaledIcon( "Pan.gif", viewer.settings.scaleFactor ) );
+            toolLabel.setText( viewer.appConfig.messages.getString( "tool.pan.name" ) );
+        } else if( tool.getToolName().equals( "SelMeasShape" ) ||
+                   tool.getToolName().equals( "SelAnnotShape" ) ) {
+            toolLabel.setIcon( SwingUtils.loadScaledIcon( "SelectAnnot.png", viewer.settings.scaleFactor ) );
+            toolLabel.setText( viewer.appConfig.messages.getString( "tool.selectAnnot.name" ) );
+        } else if( tool.getToolName().equals( "Cursor3D" ) ) {
+            toolLabel.setIcon( SwingUtils.loadScaledIcon( "3DCursor.png", viewer.settings.scaleFactor ) );
+            toolLabel.setText( viewer.appConfig.messages.getString( "tool.3dCursor.name" ) );   
+        }
+           
+        // Swing Layout
+        r toolPanelLayout = new r( toolPanel );
+        toolPanel.setLayout( toolPanelLayout );
+        // Horizontal layout: both labels in one column, the tool label 137 wide, followed by a
+        // stretchable gap of 18 up to 32767.
+        toolPanelLayout.a( toolPanelLayout.a( 1 )
+                .a( toolPanelLayout.d()
+                    .a( toolPanelLayout.a( 1 )
+                        .a( activeToolLabel )
+                        .a( toolLabel, -2, 137, -2 ) )
+                    .c( 18, 32767 ) ) );
+        // Vertical layout: the two labels stacked with no gap between them, then a stretchable gap
+        // of 46 up to 32767.
+        toolPanelLayout.b( toolPanelLayout.a( 1 )
+            .a( toolPanelLayout.d()
+                .a( activeToolLabel )
+                .f( 0 )
+                .a( toolLabel )
+                .c( 46, 32767 ) ) );
+
+        add( toolPanel );
+
+        noOptionsPanel.setPreferredSize( new Dimension( 155, 80 ) );
+        noOptionsLabel.setText( viewer.appConfig.messages.getString( "tool.noOptionsLabel" ) );
+    
+        // Swing Layout
+        r noOptionsPanelLayout = new r( noOptionsPanel );
+        noOptionsPanel.setLayout( noOptionsPanelLayout );
+        // The no-options label is followed by stretchable gaps of 42 horizontally and 66
+        // vertically, each up to 32767.
+        noOptionsPanelLayout.a( noOptionsPanelLayout.a( 1 )
+            .a( noOptionsPanelLayout.d()
+                .a( noOptionsLabel )
+                .c( 42, 32767 ) ) );
+        noOptionsPanelLayout.b( noOptionsPanelLayout.a( 1 )
+            .a( noOptionsPanelLayout.d()
+                .a( noOptionsLabel )
+                .c( 66, 32767 ) ) );
+        add( noOptionsPanel );
+    }
+
+    private JLabel activeToolLabel;
+    private JPanel toolPanel;
+    private JLabel toolLabel;
+    private JLabel noOptionsLabel;
+    private JPanel noOptionsPanel;
+
+}

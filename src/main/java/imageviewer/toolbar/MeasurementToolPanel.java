@@ -1,0 +1,462 @@
+package imageviewer.toolbar;
+
+import renlador.images.DicomFrame;
+import renlador.images.ImageSeries;
+import renlador.images.graphics.ImageGraphic;
+import renlador.util.NumberFormatter;
+
+import imageviewer.ImageViewer;
+import imageviewer.display.ImagePanel;
+import imageviewer.measure.MeasureLine;
+import imageviewer.tool.Tool;
+import imageviewer.util.SwingUtils;
+
+import java.awt.Dimension;
+import java.awt.FlowLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.util.Vector;
+
+import javax.swing.ButtonGroup;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JRadioButton;
+import javax.swing.JToggleButton;
+
+import a.a.a.r;
+
+/**
+ * Options panel of the measurement tool (distance, calibration or annotation selection mode).
+ **/
+
+public class MeasurementToolPanel extends ToolPanel implements ActionListener
+{
+  private boolean selectAnnotation = false;
+  private boolean calibrate = false;
+
+  private javax.swing.JLabel activeToolLabel;
+  private javax.swing.JPanel activeToolPanel;
+  private javax.swing.JLabel toolNameLabel;
+  private javax.swing.JToggleButton applyToSeriesToggle;
+  private javax.swing.JRadioButton cmRadio;
+  private javax.swing.JCheckBox createAnnotCheck;
+  private javax.swing.JButton delAllButton;
+  private javax.swing.JPanel buttonPanel;
+  private javax.swing.JButton delSelectedButton;
+  private javax.swing.JRadioButton inchRadio;
+  private javax.swing.JPanel pixelPanel;
+  private javax.swing.JPanel annotPanel;
+  private javax.swing.ButtonGroup unitGroup;
+  private javax.swing.JLabel unitCaptionLabel;
+  private javax.swing.JPanel unitPanel;
+  private javax.swing.JLabel unitNameLabel;
+  private javax.swing.JLabel convertedValueLabel;
+  private javax.swing.JRadioButton mmRadio;
+  private javax.swing.JLabel pixelUnitLabel;
+  private javax.swing.JLabel pixelValueLabel;
+  private javax.swing.JCheckBox showOnScreenCheck;
+
+  /**
+   * The two flags pick the mode before buildLayout runs, which reads them to choose the tool name,
+   * icon and which panels are added; calibrate wins over selectAnnotation when both are set.
+   */
+  public MeasurementToolPanel(ImageViewer appState, Tool tool, 
+    boolean selectAnnotation, boolean calibrate) 
+  {
+    super(appState, tool);
+    this.selectAnnotation = selectAnnotation;
+    this.calibrate = calibrate;
+    buildLayout();
+  }
+
+  public boolean getSelectAnnotation() { return selectAnnotation; }
+
+  @Override
+  public void reset()
+  {
+    ImagePanel imgPanel = AppState.imageArea.getActivePanel();
+    DicomFrame frame = null;
+    if (imgPanel != null)
+      frame = imgPanel.getImageData();
+    // Show values of the topmost selected measure line
+    boolean found = false;
+    if (frame != null)
+    {
+      Vector graphics = frame.getOverlays();
+      if (graphics != null)
+      {
+        // Walks the overlays from last to first so the topmost selected measure line is shown; the
+        // loop stops at the first match.
+        for (int i = graphics.size() - 1; (i >= 0) && (!found); i--)
+        {
+          ImageGraphic graphic = (ImageGraphic)graphics.elementAt(i);
+          if (graphic.isSelected() && (graphic instanceof MeasureLine))
+          {
+            found = true;
+            showAnnotationValues(graphic);
+          }
+        }
+      }
+    }
+    // With no selected measure line, both labels are reset to 0 rather than left showing an
+    // earlier value.
+    if (!found)
+      showAnnotationValues((ImageGraphic)null);
+  }
+
+  /**
+   * Falls back to "mm" when no radio button is selected, matching the default chosen in
+   * buildLayout.
+   */
+  private String getSelectedUnit()
+  {
+    if (mmRadio.isSelected())
+      return "mm";
+    if (cmRadio.isSelected())
+      return "cm";
+    if (inchRadio.isSelected())
+      return "in";
+    return "mm";
+  }
+
+  private void updateUnitLabel()
+  {
+    if (unitNameLabel != null)
+      unitNameLabel.setText(getSelectedUnit());
+  }
+
+  /**
+   * Stores the unit in the settings first, so the label and the values shown next are already in
+   * the new unit.
+   */
+  private void applyUnitChange()
+  {
+    AppState.settings.measureUnit = getSelectedUnit();
+    updateUnitLabel();
+    ImagePanel imgPanel = AppState.imageArea.getActivePanel();
+    DicomFrame frame = null;
+    if (imgPanel != null)
+      frame = imgPanel.getImageData();
+    // Show values of the topmost selected graphic in the new unit
+    if (frame != null)
+    {
+      Vector graphics = frame.getOverlays();
+      if (graphics != null)
+      {
+        // Unlike reset, any selected graphic is passed on here; showAnnotationValues only updates
+        // the labels for a MeasureLine, so other graphics leave the old values in place.
+        for (int i = graphics.size() - 1; i >= 0; i--)
+        {
+          ImageGraphic graphic = (ImageGraphic)graphics.elementAt(i);
+          if (graphic.isSelected())
+          {
+            showAnnotationValues(graphic);
+            break;
+          }
+        }
+      }
+    }
+    // Repaints the image area so the measurements drawn on screen also use the new unit.
+    AppState.imageArea.refresh(false);
+  }
+
+  /**
+   * A negative length marks a value that is not known and shows "?". realLength is in mm: 25.4
+   * shows as 25.4 mm, 2.54 cm or 1.00 in. The null check covers calls made before buildLayout has
+   * created the labels.
+   */
+  public void setMeasurementLabels(float pixelLength, float realLength)
+  {
+    if ((pixelValueLabel == null) || (convertedValueLabel == null))
+      return;
+    if (pixelLength < 0.0f)
+      pixelValueLabel.setText("?");
+    else
+      pixelValueLabel.setText(NumberFormatter.formatFloat(pixelLength, 1));
+    if (realLength < 0.0f)
+      convertedValueLabel.setText("?");
+    else if (getSelectedUnit().equals("mm"))
+      convertedValueLabel.setText(NumberFormatter.formatFloat(realLength, 1));
+    else if (getSelectedUnit().equals("cm"))
+      convertedValueLabel.setText(NumberFormatter.formatFloat(realLength / 10.0f, 2));
+    else if (getSelectedUnit().equals("in"))
+      convertedValueLabel.setText(NumberFormatter.formatFloat(realLength / 25.4f, 2));
+  }
+
+  /**
+   * A null graphic clears the labels to 0; a graphic that is not a MeasureLine leaves them
+   * unchanged.
+   */
+  public void showAnnotationValues(ImageGraphic selectedGraphic)
+  {
+    if (selectedGraphic == null)
+    {
+      setMeasurementLabels(0.0f, 0.0f);
+      return;
+    }
+    if (selectedGraphic instanceof MeasureLine)
+    {
+      MeasureLine ml = (MeasureLine)selectedGraphic;
+      setMeasurementLabels((float)ml.getPixelLength(), (float)ml.getRealLength());
+    }
+  }
+
+  private void buildLayout()
+  {
+    unitGroup = new ButtonGroup();
+    activeToolPanel = new JPanel();
+    activeToolLabel = new JLabel();
+    toolNameLabel = new JLabel();
+    applyToSeriesToggle = new JToggleButton();
+    annotPanel = new JPanel();
+    createAnnotCheck = new JCheckBox();
+    showOnScreenCheck = new JCheckBox();
+    unitPanel = new JPanel();
+    unitCaptionLabel = new JLabel();
+    mmRadio = new JRadioButton();
+    cmRadio = new JRadioButton();
+    inchRadio = new JRadioButton();
+    pixelPanel = new JPanel();
+    pixelUnitLabel = new JLabel();
+    unitNameLabel = new JLabel();
+    pixelValueLabel = new JLabel();
+    convertedValueLabel = new JLabel();
+    buttonPanel = new JPanel();
+    delSelectedButton = new JButton();
+    delAllButton = new JButton();
+
+    // Panel
+    setPreferredSize(new Dimension(150, 85));
+    setLayout(new FlowLayout(FlowLayout.LEFT, 3, 3));
+
+    // Active tool panel
+    activeToolPanel.setPreferredSize(new Dimension(155, 80));
+    activeToolLabel.setFont(activeToolLabel.getFont().deriveFont(
+      activeToolLabel.getFont().getStyle() | java.awt.Font.BOLD));
+    activeToolLabel.setText(AppState.lang.messages.get("tool.activeToolLabel"));
+    toolNameLabel.setText(AppState.lang.messages.get("tool.measDist.name"));
+    toolNameLabel.setIcon(SwingUtils.loadScaledIcon("Distance.png", AppState.settings.iconSize));
+    // The distance name and icon set above are the default; calibrate and selectAnnotation replace
+    // them, with calibrate checked first.
+    if (calibrate)
+    {
+      toolNameLabel.setIcon(SwingUtils.loadScaledIcon("Calibrate.png", AppState.settings.iconSize));
+      toolNameLabel.setText(AppState.lang.messages.get("tool.measCalibrate.name"));
+    }
+    else if (selectAnnotation)
+    {
+      toolNameLabel.setIcon(SwingUtils.loadScaledIcon("SelectAnnot.png", AppState.settings.iconSize));
+      toolNameLabel.setText(AppState.lang.messages.get("tool.selectAnnot.name"));
+    }
+
+    r activeToolPanelLayoutBuilder = new r(activeToolPanel);
+    activeToolPanel.setLayout(activeToolPanelLayoutBuilder);
+    activeToolPanelLayoutBuilder.a(activeToolPanelLayoutBuilder.a(1).a(activeToolPanelLayoutBuilder.d().a(activeToolPanelLayoutBuilder.a(1).a(activeToolLabel).a(toolNameLabel, -2, 137, -2)).c(18, 32767)));
+    activeToolPanelLayoutBuilder.b(activeToolPanelLayoutBuilder.a(1).a(activeToolPanelLayoutBuilder.d().a(activeToolLabel).f(0).a(toolNameLabel).c(46, 32767)));
+    this.add(activeToolPanel);
+
+    // Measure on whole series
+    applyToSeriesToggle.setSelected(AppState.settings.measureWholeSeries);
+    applyToSeriesToggle.setText(AppState.lang.messages.get("tool.meas.applyToWholeSeriesCaption"));
+    // In annotation selection mode the whole-series toggle stays disabled; it is added to the
+    // panel only when not calibrating.
+    applyToSeriesToggle.setEnabled(!selectAnnotation);
+    applyToSeriesToggle.addActionListener(this);
+    if (!calibrate) 
+      this.add(applyToSeriesToggle);
+
+    // Annotation options
+    annotPanel.setPreferredSize(new Dimension(155, 80));
+    createAnnotCheck.setSelected(AppState.settings.createMeasureAnnot);
+    createAnnotCheck.setText(AppState.lang.messages.get("tool.meas.createAnnotCaption"));
+    createAnnotCheck.addActionListener(this);
+    showOnScreenCheck.setSelected(AppState.settings.showMeasOnScreen);
+    showOnScreenCheck.setText(AppState.lang.messages.get("tool.meas.showOnScreenMeasCaption"));
+    showOnScreenCheck.addActionListener(this);
+
+    r annotLayoutBuilder = new r(annotPanel);
+    annotPanel.setLayout(annotLayoutBuilder);
+    annotLayoutBuilder.a(annotLayoutBuilder.a(1).a(annotLayoutBuilder.d().a(annotLayoutBuilder.a(1).a(createAnnotCheck).a(showOnScreenCheck)).c(20, 32767)));
+    annotLayoutBuilder.b(annotLayoutBuilder.a(1).a(annotLayoutBuilder.d().a(createAnnotCheck).f(0).a(showOnScreenCheck).c(34, 34, 34)));
+    // The calibration panel has neither the whole-series toggle nor the annotation options.
+    if (!calibrate) 
+      this.add(annotPanel);
+
+    // Unit panel
+    unitPanel.setPreferredSize(new Dimension(120, 80));
+    unitCaptionLabel.setFont(unitCaptionLabel.getFont().deriveFont(
+      unitCaptionLabel.getFont().getStyle() | java.awt.Font.BOLD));
+    unitCaptionLabel.setText(AppState.lang.messages.get("tool.meas.measUnitLabel"));
+    unitGroup.add(mmRadio);
+    mmRadio.setText("mm");
+    mmRadio.setMargin(new java.awt.Insets(0, 2, 0, 2));
+    mmRadio.addActionListener(this);
+    unitGroup.add(cmRadio);
+    cmRadio.setText("cm");
+    cmRadio.setMargin(new java.awt.Insets(0, 2, 0, 2));
+    cmRadio.addActionListener(this);
+    unitGroup.add(inchRadio);
+    inchRadio.setText("in");
+    inchRadio.setMargin(new java.awt.Insets(0, 2, 0, 2));
+    inchRadio.addActionListener(this);
+    r unitLayoutBuilder = new r(unitPanel);
+    unitPanel.setLayout(unitLayoutBuilder);
+    unitLayoutBuilder.a(unitLayoutBuilder.a(1).a(unitLayoutBuilder.d().a(unitCaptionLabel).f(1).a(unitLayoutBuilder.a(1).a(mmRadio).a(cmRadio).a(inchRadio)).c(82, 82, 82)));
+    unitLayoutBuilder.b(unitLayoutBuilder.a(1).a(unitLayoutBuilder.d().a(
+      unitLayoutBuilder.a(3).a(unitCaptionLabel).a(mmRadio)).f(0).a(cmRadio).f(0).a(inchRadio).c(27, 27, 27)));
+    // Update state from config settings
+    if (AppState.settings.measureUnit.equalsIgnoreCase("cm"))
+      cmRadio.setSelected(true);
+    else if (AppState.settings.measureUnit.equalsIgnoreCase("in"))
+      inchRadio.setSelected(true);
+    else
+      mmRadio.setSelected(true);
+    this.add(unitPanel);
+
+    // Pixel panel
+    pixelPanel.setPreferredSize(new Dimension(120, 80));
+    pixelUnitLabel.setText("px");
+    // Shows the stored unit text as it is, so its case can differ from the label set later by
+    // updateUnitLabel.
+    unitNameLabel.setText(AppState.settings.measureUnit);
+    pixelValueLabel.setText("0");
+    convertedValueLabel.setText("0");
+    r pixelLayoutBuilder = new r(pixelPanel);
+    pixelPanel.setLayout(pixelLayoutBuilder);
+    pixelLayoutBuilder.a(pixelLayoutBuilder.a(1).a(
+      pixelLayoutBuilder.d().a(pixelLayoutBuilder.a(1).a(
+        pixelLayoutBuilder.d().a(pixelValueLabel).f(0).a(pixelUnitLabel)).a(
+        pixelLayoutBuilder.d().a(convertedValueLabel).f(0).a(unitNameLabel))).c(42, 32767)));
+    pixelLayoutBuilder.b(pixelLayoutBuilder.a(1).a(pixelLayoutBuilder.d().a(
+      pixelLayoutBuilder.a(3).a(pixelValueLabel).a(pixelUnitLabel)).f(0).a(
+      pixelLayoutBuilder.a(3).a(convertedValueLabel).a(unitNameLabel)).c(46, 32767)));
+    this.add(pixelPanel);
+
+    // Button panel
+    buttonPanel.setPreferredSize(new Dimension(155, 80));
+    delSelectedButton.setText(AppState.lang.messages.get("tool.annot.delSelectedCaption"));
+    delSelectedButton.setMargin(new java.awt.Insets(0, 0, 0, 0));
+    delSelectedButton.setIcon(SwingUtils.loadScaledIcon("Delete.png", AppState.settings.iconSize));
+    delSelectedButton.addActionListener(this);
+    delAllButton.setText(AppState.lang.messages.get("tool.meas.delAllMeasCaption"));
+    delAllButton.setMargin(new java.awt.Insets(0, 0, 0, 0));
+    delAllButton.setIcon(SwingUtils.loadScaledIcon("Delete.png", AppState.settings.iconSize));
+    delAllButton.addActionListener(this);
+    r buttonLayoutBuilder = new r(buttonPanel);
+    buttonPanel.setLayout(buttonLayoutBuilder);
+    buttonLayoutBuilder.a(buttonLayoutBuilder.a(1).a(2, buttonLayoutBuilder.d().a(buttonLayoutBuilder.a(2).a(1,
+      delAllButton, -1, 145, 32767).a(delSelectedButton, -1, 145, 32767)).c()));
+    buttonLayoutBuilder.b(buttonLayoutBuilder.a(1).a(buttonLayoutBuilder.d().a(delSelectedButton).f(0).a(delAllButton).c(36, 32767)));
+    // Links the two delete buttons so they keep the same size.
+    buttonLayoutBuilder.a(new java.awt.Component[]{delAllButton,delSelectedButton}, 2);
+    this.add(buttonPanel);
+  }
+
+  public void actionPerformed(ActionEvent e)
+  {
+    if (e.getSource() == applyToSeriesToggle)
+      onApplyToSeriesChanged(e);
+    else if (e.getSource() == createAnnotCheck)
+      onCreateAnnotChanged(e);
+    else if (e.getSource() == showOnScreenCheck)
+      onShowOnScreenChanged(e);
+    else if (e.getSource() == mmRadio)
+      onMmSelected(e);
+    else if (e.getSource() == cmRadio)
+      onCmSelected(e);
+    else if (e.getSource() == inchRadio)
+      onInSelected(e);
+    else if (e.getSource() == delSelectedButton)
+      onDeleteSelected(e);
+    else if (e.getSource() == delAllButton)
+      onDeleteAll(e);
+  }
+
+  private void onApplyToSeriesChanged(ActionEvent evt)
+  {
+    AppState.settings.measureWholeSeries = applyToSeriesToggle.isSelected();
+  }
+
+  private void onCreateAnnotChanged(ActionEvent evt)
+  {
+    AppState.settings.createMeasureAnnot = createAnnotCheck.isSelected();
+    // Whole-series measuring is only offered while annotations are created. This overrides the
+    // enabled state set in buildLayout, even in selection mode.
+    applyToSeriesToggle.setEnabled(createAnnotCheck.isSelected());
+  }
+
+  private void onShowOnScreenChanged(ActionEvent evt)
+  {
+    AppState.settings.showMeasOnScreen = showOnScreenCheck.isSelected();
+    // Repaints straight away so measurements appear or disappear on screen.
+    AppState.imageArea.refresh(false);
+  }
+
+  /**
+   * Every unit button goes through applyUnitChange, which reads the unit from whichever radio
+   * button is selected.
+   */
+  private void onMmSelected(ActionEvent evt)
+  {
+    applyUnitChange();
+  }
+
+  private void onCmSelected(ActionEvent evt)
+  {
+    applyUnitChange();
+  }
+
+  private void onInSelected(ActionEvent evt)
+  {
+    applyUnitChange();
+  }
+
+  private void onDeleteSelected(ActionEvent evt)
+  {
+    imageviewer.input.KeyDispatcher.deleteCurrentImage(AppState);
+  }
+
+  /**
+   * The whole-series toggle sets the scope: all instances of the active frame's series, or only
+   * the active frame. Null instances are skipped, and with no active frame or series nothing is
+   * removed.
+   */
+  private void onDeleteAll(ActionEvent evt)
+  {
+    ImagePanel imgPanel = AppState.imageArea.getActivePanel();
+    DicomFrame frame = null;
+    ImageSeries series = null;
+    if (imgPanel != null) 
+    {
+      frame = imgPanel.getImageData();
+      if (frame != null)
+        series = frame.getSeries();
+    }
+    if (applyToSeriesToggle.isSelected())
+    {
+      if (series != null)
+      {
+        Vector instances = series.getInstances();
+        if (instances != null)
+        {
+          for (int i = 0; i < instances.size(); i++)
+          {
+            DicomFrame frm = (DicomFrame)instances.elementAt(i);
+            if (frm != null) 
+              frm.removeMeasurements();
+          }
+        }
+      }
+    }
+    else
+    { 
+      if (frame != null) 
+        frame.removeMeasurements();
+    }
+    // Resets the labels, which now show 0 since the measure lines are gone, then repaints.
+    reset();
+    AppState.imageArea.refresh(false);
+  }
+}

@@ -1,0 +1,459 @@
+package imageviewer.toolbar;
+
+import imageviewer.ImageViewer;
+import imageviewer.display.ImagePanel;
+import imageviewer.display.PreviewPanel;
+import imageviewer.util.SwingUtils;
+
+import java.awt.Dimension;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.ImageIcon;
+
+import com.minerix.widget.a_2;
+import com.minerix.widget.c;
+import com.minerix.widget.i;
+
+/**
+ * Toolbar of navigation and cine playback buttons; every button reports to this object, which
+ * dispatches on the event source in actionPerformed.
+ */
+public class NavigationToolBar extends i implements
+		ActionListener {
+
+	private ImageViewer viewer = null;
+	private a_2 nextFrameButton = new a_2();
+	private a_2 prevFrameButton = new a_2();
+	private c autoSyncButton = new c();
+	private c manualSyncButton = new c();
+	private a_2 nextSceneButton = new a_2();
+	private a_2 prevSceneButton = new a_2();
+	private a_2 nextSeriesButton = new a_2();
+	private a_2 prevSeriesButton = new a_2();
+	private a_2 nextStudyButton = new a_2();
+	private a_2 prevStudyButton = new a_2();
+	private a_2 nextStudyWLButton = new a_2();
+	private a_2 prevStudyWLButton = new a_2();
+	private a_2 nextPatientButton = new a_2();
+	private a_2 prevPatientButton = new a_2();
+	private a_2 playButton = new a_2();
+	private a_2 stopButton = new a_2();
+	private a_2 settingsButton = new a_2();
+
+	private ImageIcon playIcon = null;
+	private ImageIcon pauseIcon = null;
+	/**
+	 * Tracks whether the play button currently means pause; it decides both the action on click
+	 * and the icon and tooltip shown.
+	 */
+	private boolean playing = false;
+
+	public NavigationToolBar(ImageViewer imageViewer) {
+		viewer = imageViewer;
+		buildToolBar();
+	}
+
+	private void buildToolBar() {
+		setFloatable(true);
+		setRollover(true);
+		// Buttons are 30 by 30 at scale 1; a scale factor of 1.5 gives 45 by 45, with fractions
+		// truncated by the int cast.
+		Dimension currentSize = new Dimension((int)(30*viewer.settings.scaleFactor),(int)(30*viewer.settings.scaleFactor));
+		// The settings button is wider, 49 by 30 at scale 1, or 73 by 45 at scale 1.5.
+		Dimension biggerSize = new Dimension((int)(49*viewer.settings.scaleFactor),(int)(30*viewer.settings.scaleFactor));
+		
+		viewer.configureButton(prevFrameButton, null,"navigation.prevFrameCaption", 
+			currentSize,"PrevImage.png", true, true, this);
+		viewer.configureButton(nextFrameButton, null,"navigation.nextFrameCaption", 
+				currentSize,"NextImage.png", true, true, this);
+		viewer.configureButton(autoSyncButton, null,"navigation.autoSyncSeriesCaption", 
+				currentSize,"AutoSyncScroll.png", true, true, this);
+		viewer.configureButton(manualSyncButton, null,"navigation.manualSyncSeriesCaption", 
+				currentSize,"ManualSyncScroll.png", true, true, this);
+		viewer.configureButton(prevSceneButton, null,"navigation.prevSceneCaption", 
+				currentSize,"PrevScene.png", true, true, this);
+		viewer.configureButton(nextSceneButton, null,"navigation.nextSceneCaption", 
+				currentSize,"NextScene.png", true, true, this);
+		viewer.configureButton(prevSeriesButton, null,"navigation.prevSeriesCaption", 
+				currentSize,"PrevSeries.png", true, true, this);
+		viewer.configureButton(nextSeriesButton, null,"navigation.nextSeriesCaption", 
+				currentSize,"NextSeries.png", true, true, this);
+		viewer.configureButton(prevStudyButton, null,"navigation.prevStudyCaption", 
+				currentSize,"PrevStudy.png", true, true, this);
+		viewer.configureButton(nextStudyButton, null,"navigation.nextStudyCaption", 
+				currentSize,"NextStudy.png", true, true, this);
+		viewer.configureButton(prevStudyWLButton, null,"navigation.prevStudyWLCaption", 
+				currentSize,"PrevStudyWL.png", true, true, this);
+		viewer.configureButton(nextStudyWLButton, null,"navigation.nextStudyWLCaption", 
+				currentSize,"NextStudyWL.png", true, true, this);
+		viewer.configureButton(prevPatientButton, null,"navigation.prevPatientCaption", 
+				currentSize,"PrevPatient.png", true, true, this);
+		viewer.configureButton(nextPatientButton, null,"navigation.nextPatientCaption", 
+				currentSize,"NextPatient.png", true, true, this);
+		viewer.configureButton(playButton, null,"operation.cineMovie.playCaption", 
+				currentSize,"PlayMovie.png", true, true, this);
+		viewer.configureButton(stopButton, null,"operation.cineMovie.stopCaption", 
+				currentSize,"StopMovie.png", true, true, this);
+		viewer.configureButton(settingsButton, null,"operation.cineMovie.settingsCaption", 
+				biggerSize,"CineSettings.png", true, true, this);
+		// Stop starts disabled and is only enabled once playback begins in startCinePlayback.
+		stopButton.setEnabled(false);
+
+		// Both icons are kept so the play button can swap between play and pause without reloading
+		// them.
+		playIcon = SwingUtils.loadScaledIcon("PlayMovie.png", viewer.settings.scaleFactor);
+		pauseIcon = SwingUtils.loadScaledIcon("PauseMovie.png", viewer.settings.scaleFactor);
+
+		// Sets the enabled states and the play icon and tooltip before any button is added, so the
+		// toolbar never shows the raw configured state.
+		enableAllButtons();
+		// each button group is only added when enabled in the settings
+		if (viewer.settings.showFrameNavigation) {
+			add(prevFrameButton);
+			add(nextFrameButton);
+		}
+		if(viewer.settings.showSyncButtons) {
+			add(autoSyncButton);
+			add(manualSyncButton);
+		}
+		if(viewer.settings.showSceneNavigation) {
+			add(prevSceneButton);
+			add(nextSceneButton);
+		}
+		if (viewer.settings.showSeriesNavigation) {
+			add(prevSeriesButton);
+			add(nextSeriesButton);
+		}
+		if (viewer.settings.showStudyNavigation) {
+			add(prevStudyButton);
+			add(nextStudyButton);
+		}
+		if (viewer.settings.showPatientNavigation) {
+			add(prevPatientButton);
+			add(nextPatientButton);
+		}
+		// The separator keeps the cine controls visually apart from the navigation groups; it is
+		// only added along with them.
+		if (viewer.settings.showCinePlayback) {
+			addSeparator(new Dimension(16, 16));
+			add(playButton);
+			add(stopButton);
+			add(settingsButton);
+		}
+	}
+
+	/**
+	 * Frame, scene and series steps act on the active preview panel and do nothing when there is
+	 * none; study and patient steps go to the image panel directly.
+	 */
+	public void actionPerformed(ActionEvent event) {
+		ImagePanel iPanel = viewer.imagePanel.getActiveImagePanel();
+		PreviewPanel prevPanel = viewer.imagePanel.getActivePreviewPanel();
+
+		if (event.getSource().equals(prevFrameButton)) {
+			if (prevPanel != null) {
+				// While either sync mode is on, frame steps scroll all synchronized panels by one
+				// instead of stepping only the active one.
+				if (isAutoSyncSelected() || isManualSyncSelected()) {
+					viewer.imagePanel.scrollSynchronized(iPanel, -1, false);
+				} else {
+					prevPanel.stepBack(iPanel, 1, false);
+				}
+			}
+		} else if (event.getSource().equals(nextFrameButton)) {
+			if (prevPanel != null) {
+				if (isAutoSyncSelected() || isManualSyncSelected()) {
+					viewer.imagePanel.scrollSynchronized(iPanel, 1, false);
+				} else {
+					prevPanel.stepForward(iPanel, 1, false);
+				}
+
+			}
+		} else if (event.getSource().equals(autoSyncButton)) {
+			// Auto and manual sync exclude each other, so turning one on clears the other's
+			// selection before starting or stopping the chosen mode.
+			manualSyncButton.setSelected(false);
+			if(autoSyncButton.isSelected()) {
+				viewer.imagePanel.startAutoSync();
+			}
+			else {
+				viewer.imagePanel.stopAutoSync();
+			}
+			
+		} else if (event.getSource().equals(manualSyncButton)) {
+			// Same mutual exclusion as for auto sync, in the other direction.
+			autoSyncButton.setSelected(false);
+			if(manualSyncButton.isSelected()) {
+				viewer.imagePanel.startManualSync();
+			}
+			else {
+				viewer.imagePanel.stopManualSync();
+			}
+			
+		}
+		else if (event.getSource().equals(prevSceneButton)) {
+			if (prevPanel != null) {
+				prevPanel.pageBack(iPanel, false);
+			}
+		} else if (event.getSource().equals(nextSceneButton)) {
+			if (prevPanel != null) {
+				prevPanel.pageForward(iPanel, false);
+			}
+		} else if (event.getSource().equals(prevSeriesButton)) {
+			if (prevPanel != null) {
+				prevPanel.previousSeries(false);
+			}
+		} else if (event.getSource().equals(nextSeriesButton)) {
+			if (prevPanel != null) {
+				prevPanel.nextSeries(false);
+			}
+		} else if (event.getSource().equals(prevStudyButton)) {
+			viewer.imagePanel.previousStudy(false);
+		} else if (event.getSource().equals(nextStudyButton)) {
+			viewer.imagePanel.nextStudy(false);
+		} else if (event.getSource().equals(prevStudyWLButton)) {
+			// The worklist buttons reuse the study navigation with the flag set to true.
+			viewer.imagePanel.previousStudy(true);
+		} else if (event.getSource().equals(nextStudyWLButton)) {
+			viewer.imagePanel.nextStudy(true);
+		} else if (event.getSource().equals(prevPatientButton)) {
+			viewer.imagePanel.previousPatient();
+		} else if (event.getSource().equals(nextPatientButton)) {
+			viewer.imagePanel.nextPatient();
+		} else if (event.getSource().equals(playButton)) {
+			// The same button starts or pauses; the toolbar's own state changes through
+			// startCinePlayback and resetPlayButton, not here.
+			if (playing) {
+				viewer.pausePlayback();
+			} else {
+				viewer.startPlayback();
+			}
+		} else if (event.getSource().equals(stopButton)) {
+			viewer.stopPlayback();
+		} else if (event.getSource().equals(settingsButton)) {
+			// The dialog is shown first and then placed next to the settings button.
+			viewer.resultsDialog.setVisible(true);
+			viewer.resultsDialog.setLocationRelativeTo(settingsButton);
+		}
+	}
+
+	// side the toolbar is docked at, as SwingConstants values (north, south, east, west)
+	public int initLayout() {
+		if (viewer.layout.getNorthPanel().containsToolBar(this)) {
+			return 1;
+		} else if (viewer.layout.getSouthPanel().containsToolBar(this)) {
+			return 5;
+		} else if (viewer.layout.getEastPanel().containsToolBar(this)) {
+			return 3;
+		} else if (viewer.layout.getWestPanel().containsToolBar(this)) {
+			return 7;
+		} else
+			return 1;
+	}
+
+	/**
+	 * Returns the row index of this toolbar in whichever panel holds it, or 2 if it is docked in
+	 * none.
+	 */
+	public int getViewLimit() {
+		if (viewer.layout.getNorthPanel().containsToolBar(this)) {
+			return viewer.layout.getNorthPanel().getRowIndex(this);
+		} else if (viewer.layout.getSouthPanel().containsToolBar(this)) {
+			return viewer.layout.getSouthPanel().getRowIndex(this);
+		} else if (viewer.layout.getEastPanel().containsToolBar(this)) {
+			return viewer.layout.getEastPanel().getRowIndex(this);
+		} else if (viewer.layout.getWestPanel().containsToolBar(this)) {
+			return viewer.layout.getWestPanel().getRowIndex(this);
+		} else
+			return 2;
+	}
+
+	/**
+	 * Returns the column index of this toolbar in whichever panel holds it, or 0 if it is docked
+	 * in none.
+	 */
+	public int getViewStep() {
+		if (viewer.layout.getNorthPanel().containsToolBar(this)) {
+			return viewer.layout.getNorthPanel().getColumnIndex(this);
+		} else if (viewer.layout.getSouthPanel().containsToolBar(this)) {
+			return viewer.layout.getSouthPanel().getColumnIndex(this);
+		} else if (viewer.layout.getEastPanel().containsToolBar(this)) {
+			return viewer.layout.getEastPanel().getColumnIndex(this);
+		} else if (viewer.layout.getWestPanel().containsToolBar(this)) {
+			return viewer.layout.getWestPanel().getColumnIndex(this);
+		} else
+			return 0;
+	}
+
+	public boolean isPrevFrameEnabled() {
+		return prevFrameButton.isEnabled();
+	}
+
+	public boolean isNextFrameEnabled() {
+		return nextFrameButton.isEnabled();
+	}
+
+	public boolean isPrevSceneEnabled() {
+		return prevSceneButton.isEnabled();
+	}
+
+	public boolean isNextSceneEnabled() {
+		return nextSceneButton.isEnabled();
+	}
+
+	/**
+	 * Play and pause share one button, so each reports enabled only in its own half of the playing
+	 * state.
+	 */
+	public boolean isPlayEnabled() {
+		return playButton.isEnabled() && !playing;
+	}
+
+	public boolean isPauseEnabled() {
+		return playButton.isEnabled() && playing;
+	}
+
+	public boolean isStopEnabled() {
+		return stopButton.isEnabled();
+	}
+	public boolean isAutoSyncSelected() {
+		return autoSyncButton.isSelected();
+	}
+	public boolean isManualSyncSelected() {
+		return manualSyncButton.isSelected();
+	}
+	/**
+	 * Patient navigation is only offered when the query/retrieve model is "PatientRoot", compared
+	 * without regard to case.
+	 */
+	public void updatePatientButtons() {
+		prevPatientButton.setEnabled(viewer.settings.queryRetrieveModel.equalsIgnoreCase("PatientRoot"));
+		nextPatientButton.setEnabled(viewer.settings.queryRetrieveModel.equalsIgnoreCase("PatientRoot"));
+	}
+
+	/**
+	 * Turns off study, worklist and patient navigation together; the two methods below do the
+	 * same.
+	 */
+	public void disableStudyButtons() {
+		nextStudyButton.setEnabled(false);
+		prevStudyButton.setEnabled(false);
+		nextStudyWLButton.setEnabled(false);
+		prevStudyWLButton.setEnabled(false);
+		nextPatientButton.setEnabled(false);
+		prevPatientButton.setEnabled(false);
+	}
+
+	/**
+	 * Re-enables study navigation, while worklist and patient buttons still follow their settings
+	 * rather than turning on unconditionally.
+	 */
+	public void enableStudyButtons() {
+		nextStudyButton.setEnabled(true);
+		prevStudyButton.setEnabled(true);
+		nextStudyWLButton.setEnabled(viewer.settings.worklistEnabled);
+		prevStudyWLButton.setEnabled(viewer.settings.worklistEnabled);
+		nextPatientButton.setEnabled(viewer.settings.queryRetrieveModel.equalsIgnoreCase("PatientRoot"));
+		prevPatientButton.setEnabled(viewer.settings.queryRetrieveModel.equalsIgnoreCase("PatientRoot"));
+	}
+
+	public void disableStudyNavigation() {
+		nextStudyButton.setEnabled(false);
+		prevStudyButton.setEnabled(false);
+		nextStudyWLButton.setEnabled(false);
+		prevStudyWLButton.setEnabled(false);
+		nextPatientButton.setEnabled(false);
+		prevPatientButton.setEnabled(false);
+	}
+
+	public void enableStudyNavigation() {
+		nextStudyButton.setEnabled(true);
+		prevStudyButton.setEnabled(true);
+		nextStudyWLButton.setEnabled(viewer.settings.worklistEnabled);
+		prevStudyWLButton.setEnabled(viewer.settings.worklistEnabled);
+		nextPatientButton.setEnabled(viewer.settings.queryRetrieveModel.equalsIgnoreCase("PatientRoot"));
+		prevPatientButton.setEnabled(viewer.settings.queryRetrieveModel.equalsIgnoreCase("PatientRoot"));
+	}
+
+	public void disableStudyControls() {
+		nextStudyButton.setEnabled(false);
+		prevStudyButton.setEnabled(false);
+		nextStudyWLButton.setEnabled(false);
+		prevStudyWLButton.setEnabled(false);
+		nextPatientButton.setEnabled(false);
+		prevPatientButton.setEnabled(false);
+	}
+
+	public void enableStudyControls() {
+		nextStudyButton.setEnabled(true);
+		prevStudyButton.setEnabled(true);
+		nextStudyWLButton.setEnabled(viewer.settings.worklistEnabled);
+		prevStudyWLButton.setEnabled(viewer.settings.worklistEnabled);
+		nextPatientButton.setEnabled(viewer.settings.queryRetrieveModel.equalsIgnoreCase("PatientRoot"));
+		prevPatientButton.setEnabled(viewer.settings.queryRetrieveModel.equalsIgnoreCase("PatientRoot"));
+	}
+
+	/**
+	 * During playback every navigation and sync button is disabled so nothing steps the image
+	 * under the running cine; the play button turns into pause and stop becomes available.
+	 */
+	public void startCinePlayback() {
+		nextFrameButton.setEnabled(false);
+		prevFrameButton.setEnabled(false);
+		autoSyncButton.setEnabled(false);
+		manualSyncButton.setEnabled(false);
+		nextSceneButton.setEnabled(false);
+		prevSceneButton.setEnabled(false);
+		nextSeriesButton.setEnabled(false);
+		prevSeriesButton.setEnabled(false);
+		nextStudyButton.setEnabled(false);
+		prevStudyButton.setEnabled(false);
+		nextStudyWLButton.setEnabled(false);
+		prevStudyWLButton.setEnabled(false);
+		nextPatientButton.setEnabled(false);
+		prevPatientButton.setEnabled(false);
+		playButton.setToolTipText(viewer.appConfig.messages
+				.getString("operation.cineMovie.pauseCaption"));
+		playButton.setIcon(pauseIcon);
+		playing = true;
+		stopButton.setEnabled(true);
+	}
+
+	/**
+	 * Only restores the play appearance and state; the navigation buttons stay as they are until
+	 * enableAllButtons is called.
+	 */
+	public void resetPlayButton() {
+		playButton.setToolTipText(viewer.appConfig.messages
+				.getString("operation.cineMovie.playCaption"));
+		playing = false;
+		playButton.setIcon(playIcon);
+	}
+
+	/**
+	 * Restores the idle state, the inverse of startCinePlayback, with worklist and patient buttons
+	 * still gated by settings.
+	 */
+	public void enableAllButtons() {
+		nextFrameButton.setEnabled(true);
+		prevFrameButton.setEnabled(true);
+		autoSyncButton.setEnabled(true);
+		manualSyncButton.setEnabled(true);
+		nextSceneButton.setEnabled(true);
+		prevSceneButton.setEnabled(true);
+		nextSeriesButton.setEnabled(true);
+		prevSeriesButton.setEnabled(true);
+		nextStudyButton.setEnabled(true);
+		prevStudyButton.setEnabled(true);
+		nextStudyWLButton.setEnabled(viewer.settings.worklistEnabled);
+		prevStudyWLButton.setEnabled(viewer.settings.worklistEnabled);
+		nextPatientButton.setEnabled(viewer.settings.queryRetrieveModel.equalsIgnoreCase("PatientRoot"));
+		prevPatientButton.setEnabled(viewer.settings.queryRetrieveModel.equalsIgnoreCase("PatientRoot"));
+		playButton.setToolTipText(viewer.appConfig.messages
+				.getString("operation.cineMovie.playCaption"));
+		playButton.setIcon(playIcon);
+		playing = false;
+		stopButton.setEnabled(false);
+	}
+}

@@ -1,0 +1,39 @@
+package renlador.presentation;
+
+import java.util.Vector;
+
+public class ObjectList {
+
+    Vector items = new Vector();
+
+    public ObjectList() { /* Default */ }
+    public void add(PresentationState2 ps) {
+	items.addElement(ps);
+    }
+    public void clear() { items.removeAllElements(); }
+    
+    /**
+     * Returns the matching state that compares greatest by creation; ties keep the one found
+     * first, and null when none match.
+     */
+    public PresentationState2 findBest(String uid, int frame) {
+	PresentationState2 temp = null;
+	PresentationState2 best = null;
+
+	for (int i = 0; i < items.size(); i++) {
+	    temp = (PresentationState2) items.elementAt(i);
+	    if (temp.referencesFrame(uid, frame)) {
+		/* This is a match */
+		if (best == null) {
+		    best = temp;
+		} else if (temp.compareByCreation(best) > 0) {
+		    best = temp;
+		}
+	    }
+	}
+
+	return best;
+    }
+
+    public int size() { return items.size(); }
+}

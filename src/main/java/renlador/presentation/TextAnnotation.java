@@ -1,0 +1,240 @@
+package renlador.presentation;
+
+import renlador.DicomElement;
+import renlador.DicomObject;
+import renlador.value.CodeStringElement;
+import renlador.value.DataItem2;
+import renlador.value.FloatValue;
+import renlador.value.ShortTextElement;
+
+/**
+ * One text annotation inside an annotation group. Coordinates are interpreted in the units given
+ * by graphicUnits and textUnits, which default to PIXEL.
+ */
+public class TextAnnotation
+{
+	// The presentation object containing this annotation
+	private PresentationState2 owner = null;
+
+	// Units in which graphical coordinates are expressed
+	private String graphicUnits = "PIXEL";
+
+	// Units in which text coordinates are expressed
+	private String textUnits = "PIXEL";
+
+	// The displayed text string
+	private String text = "";
+
+	// Location of the text box (X,Y)
+	private float textPositionX = 0;
+	private float textPositionY = 0;
+
+	// A point being referenced by the text
+	private float anchorPointX = 0;
+	private float anchorPointY = 0;
+
+	// Text justification, e.g. LEFT
+	private String justification = "LEFT";
+
+	// Dimensions of a rectangle drawn around the text
+	private float boundingWidth = 0;
+	private float boundingHeight = 0;
+
+	// Text flag; TRUE = show text; FALSE = hide text
+	private boolean visible = true;
+
+	/**
+	 * Creates a new blank text annotation.
+	 */
+	public TextAnnotation(PresentationState2 owner)
+	{
+		this.owner = owner;
+	}
+
+	/** Loads this annotation from a DICOM data item */
+	public void load(DataItem2 annotation)
+	{
+		DicomElement de;
+
+		// Get the graphic units
+		de = annotation.findChild("0070,0003");
+		if (de != null)
+			graphicUnits = de.getStringValue();
+
+		// Get the text units
+		de = annotation.findChild("0070,0004");
+		if (de != null)
+			textUnits = de.getStringValue();
+
+		// Get the text string
+		de = annotation.findChild("0070,0006");
+		if (de != null)
+			text = de.getStringValue();
+
+		// Get the TextPosition
+		FloatValue fv = (FloatValue)annotation.findChild("0070,0010");
+		float[] ftemp;
+		if (fv != null)
+		{
+			ftemp = fv.getValues();
+			// Each coordinate pair is applied only when exactly two values are present. Any other
+			// count keeps the current X and Y together, so they are never half-updated.
+			if ((ftemp != null) && (ftemp.length == 2))
+			{
+				textPositionX = ftemp[0];
+				textPositionY = ftemp[1];
+			}
+		}
+
+		// Get the AnchorPoint
+		fv = (FloatValue)annotation.findChild("0070,0011");
+		if (fv != null)
+		{
+			ftemp = fv.getValues();
+			if ((ftemp != null) && (ftemp.length == 2))
+			{
+				anchorPointX = ftemp[0];
+				anchorPointY = ftemp[1];
+			}
+		}
+
+		// Get the justification
+		de = annotation.findChild("0070,0012");
+		if (de != null)
+			justification = de.getStringValue();
+
+		// Get the BoundingBox size (0070,0014)
+		fv = (FloatValue)annotation.findChild("0070,0014");
+		if (fv != null)
+		{
+			ftemp = fv.getValues();
+			if ((ftemp != null) && (ftemp.length == 2))
+			{
+				boundingWidth = ftemp[0];
+				boundingHeight = ftemp[1];
+			}
+		}
+
+		// Get the Text Visible Flag (0070,0015)
+		de = annotation.findChild("0070,0015");
+		if (de != null)
+		{
+			// Only "Y" (trimmed, any case) counts as visible. Any other value present, including
+			// an empty one, hides the text. A missing element keeps the current flag.
+			if (de.getStringValue().trim().equalsIgnoreCase("Y"))
+				visible = true;
+			else
+				visible = false;
+		}
+	}
+
+	/** Saves this annotation to a DICOM data item */
+	public void save(DataItem2 annotation, int vr, DicomObject dobj)
+	{
+		// Get the specific character set from the parent dicom object
+		DicomElement de;
+		String imageType = "";
+		de = dobj.getElement("0008,0005");
+		if ((de != null) && (de.getLength() != 0))
+			imageType = de.getStringValue();
+
+		// Add the graphic units (0070,0003)
+		CodeStringElement cs = new CodeStringElement();
+		cs.setTag("0070,0003");
+		cs.setValue(graphicUnits);
+		cs.setVr(vr);
+		annotation.addChild(cs);
+
+		// Add the text units (0070,0004)
+		cs = new CodeStringElement();
+		cs.setTag("0070,0004");
+		cs.setValue(textUnits);
+		cs.setVr(vr);
+		annotation.addChild(cs);
+
+		// Add the text string (0070,0006)
+		ShortTextElement st = new ShortTextElement();
+		st.setTag("0070,0006");
+		// The character set comes from (0008,0005) of the parent object and is set before the
+		// value, which may hold non-ASCII text.
+		st.setCharacterSet(imageType);
+		st.setValue(text);
+		st.setVr(vr);
+		annotation.addChild(st);
+
+		// Add the text position (0070,0010)
+		FloatValue fv = new FloatValue();
+		fv.setTag("0070,0010");
+		// Position, anchor and bounding box are always written, even when they are 0,0. Zero
+		// values therefore cannot be told apart from absent ones after a save.
+		float[] ftemp = new float[2];
+		ftemp[0] = textPositionX;
+		ftemp[1] = textPositionY;
+		fv.setValues(ftemp);
+		fv.setVr(vr);
+		annotation.addChild(fv);
+
+		// Add the anchor point (0070,0011)
+		fv = new FloatValue();
+		fv.setTag("0070,0011");
+		ftemp = new float[2];
+		ftemp[0] = anchorPointX;
+		ftemp[1] = anchorPointY;
+		fv.setValues(ftemp);
+		fv.setVr(vr);
+		annotation.addChild(fv);
+
+		// Add the justification flag (0070,0012)
+		cs = new CodeStringElement();
+		cs.setTag("0070,0012");
+		cs.setValue(justification);
+		cs.setVr(vr);
+		annotation.addChild(cs);
+
+		// Add the BoundingBox size (0070,0014)
+		fv = new FloatValue();
+		fv.setTag("0070,0014");
+		ftemp = new float[2];
+		ftemp[0] = boundingWidth;
+		ftemp[1] = boundingHeight;
+		fv.setValues(ftemp);
+		fv.setVr(vr);
+		annotation.addChild(fv);
+
+		// Add the Text Visible Flag (0070,0015)
+		cs = new CodeStringElement();
+		cs.setTag("0070,0015");
+		// The flag is written as "Y" or "N", the same values that load accepts.
+		if (visible)
+			cs.setValue("Y");
+		else
+			cs.setValue("N");
+		cs.setVr(vr);
+		annotation.addChild(cs);
+	}
+
+	// Accessor functions
+	public String getGraphicUnits() { return graphicUnits; }
+	public String getTextUnits() { return textUnits; }
+	public String getText() { return text; }
+	public float getTextPositionX() { return textPositionX; }
+	public float getTextPositionY() { return textPositionY; }
+	public float getAnchorPointX() { return anchorPointX; }
+	public float getAnchorPointY() { return anchorPointY; }
+	public float getBoundingWidth() { return boundingWidth; }
+	public float getBoundingHeight() { return boundingHeight; }
+	public boolean isVisible() { return visible; }
+
+	// Accessor functions
+	public void setGraphicUnits(String graphicUnits) { this.graphicUnits = graphicUnits; }
+	public void setTextUnits(String textUnits) { this.textUnits = textUnits; }
+	public void setText(String text) { this.text = text; }
+	/**
+	 * Each setter updates both coordinates together, matching load, which only accepts complete
+	 * pairs.
+	 */
+	public void setTextPosition(float x, float y) { this.textPositionX = x; textPositionY = y; }
+	public void setAnchorPoint(float x, float y) { this.anchorPointX = x; anchorPointY = y; }
+	public void setBoundingSize(float width, float height) { this.boundingWidth = width; boundingHeight = height; }
+	public void setVisible(boolean visible) { this.visible = visible; }
+}

@@ -1,0 +1,87 @@
+package renlador.value;
+
+import renlador.DicomElement;
+import renlador.errors.CodecException;
+import renlador.syntax.TransferSyntax;
+
+import java.io.OutputStream;
+
+/**
+ * A <code>DicomElement</code> with an LT (Long Text) value representation.
+ */
+public class LongTextElement extends DicomElement {
+	
+	/**
+	 * Creates a new instance of
+	 * {@link renlador.value.LongTextElement LongTextElement} class.
+	 */
+	public LongTextElement() {
+		this.vr = "LT";
+	}
+	
+	/**
+	 * Gets a human-readable String representation of the LT element.
+	 * 
+	 * @return a string representation of the LT Element.
+	 */
+	@Override
+	public String toDisplayString() {
+		if (this.value == null) {
+			return "";
+		}
+		return bytesToString(this.value);
+	}
+	
+	/**
+	 * Writes a DICOM representation of this object to the specified out stream.
+	 * 
+	 * @param out
+	 *            the output stream on which the data must be written.
+	 * @return the number of bytes written.
+	 * @throws CodecException
+	 *             in case one or more exceptions occur during this operation;
+	 *             the exceptions are desribed in the exception's message
+	 *             field.
+	 */
+	@Override
+	public long writeTo(OutputStream out) throws CodecException {
+		long lCount = 0;
+		try {
+			lCount += writeHeader(out);
+			
+			if (TransferSyntax.isExplicitVr(this.transferSyntax)) {
+				out.write('L');
+				out.write('T');
+				lCount += 2;
+				if (TransferSyntax.isLittleEndian(this.transferSyntax)) {
+					out.write((int) this.length & 0xff);
+					out.write(((int) this.length >> 8) & 0xff);
+				} else {
+					out.write(((int) this.length >> 8) & 0xff);
+					out.write((int) this.length & 0xff);
+				}
+				lCount += 2;
+			} else {
+				if (TransferSyntax.isLittleEndian(this.transferSyntax)) {
+					out.write((int) this.length & 0xff);
+					out.write(((int) this.length >> 8) & 0xff);
+					out.write(((int) this.length >> 16) & 0xff);
+					out.write(((int) this.length >> 24) & 0xff);
+				} else {
+					out.write(((int) this.length >> 24) & 0xff);
+					out.write(((int) this.length >> 16) & 0xff);
+					out.write(((int) this.length >> 8) & 0xff);
+					out.write((int) this.length & 0xff);
+				}
+				lCount += 4;
+			}
+			if (this.value != null) {
+				out.write(this.value, 0, (int) this.length);
+				lCount += this.length;
+			}
+		} catch (Exception ex) {
+			throw new CodecException(ex.getMessage());
+		}
+		return lCount;
+	}
+}
