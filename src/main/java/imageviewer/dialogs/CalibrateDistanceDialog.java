@@ -117,28 +117,28 @@ public class CalibrateDistanceDialog extends JDialog implements ActionListener
         applyToSeriesBox.setText(viewer.appConfig.messages.getString("calibrateDistFrame.applyToWholeSeriesCaption")); // NOI18N
 
         // Both directions of the layout must name every component, or it will not be placed.
-        a.a.a.r layout = new a.a.a.r(getContentPane());
+        org.jdesktop.layout.GroupLayout layout = new org.jdesktop.layout.GroupLayout(getContentPane());
 
         getContentPane().setLayout(layout);
 
-        layout.a(layout.a(1).a(layout.d().c().a(layout.a(1).a(applyToSeriesBox)
-            .a(layout.d().a(layout.a(1).a(pixDistanceLabel).a(mmLabel)).c(4, 4, 4).a(layout.a(1)
-            .a(layout.d().a(pixelField, -2, 115, -2).f(0).a(pxLabel)).a(layout.d().a(mmField, -2, -1, -2).f(0).a(unitLabel)))))
-            .c()).a(2, layout.d().c(139, 32767).a(okButton).f(0).a(cancelButton).c()));
+        layout.setHorizontalGroup(layout.createParallelGroup(1).add(layout.createSequentialGroup().addContainerGap().add(layout.createParallelGroup(1).add(applyToSeriesBox)
+            .add(layout.createSequentialGroup().add(layout.createParallelGroup(1).add(pixDistanceLabel).add(mmLabel)).add(4, 4, 4).add(layout.createParallelGroup(1)
+            .add(layout.createSequentialGroup().add(pixelField, -2, 115, -2).addPreferredGap(0).add(pxLabel)).add(layout.createSequentialGroup().add(mmField, -2, -1, -2).addPreferredGap(0).add(unitLabel)))))
+            .addContainerGap()).add(2, layout.createSequentialGroup().addContainerGap(139, 32767).add(okButton).addPreferredGap(0).add(cancelButton).addContainerGap()));
 
         // Gives the two buttons the same width; the call at 177 does the same for height.
-        layout.a(new Component[]{cancelButton, okButton}, 1);
+        layout.linkSize(new Component[]{cancelButton, okButton}, 1);
 
-        layout.a(new Component[]{mmField, pixelField}, 1);
+        layout.linkSize(new Component[]{mmField, pixelField}, 1);
 
-        layout.b(layout.a(1).a(layout.d().c().a(layout.a(3).a(pixDistanceLabel).a(pixelField, -2,
-            -1, -2).a(pxLabel)).f(0).a(layout.a(3).a(mmLabel).a(mmField,
-            -2, -1, -2).a(unitLabel)).f(1).a(applyToSeriesBox).c(18, 18, 18).a(layout.a(3)
-            .a(okButton).a(cancelButton)).c(-1, 32767)));
+        layout.setVerticalGroup(layout.createParallelGroup(1).add(layout.createSequentialGroup().addContainerGap().add(layout.createParallelGroup(3).add(pixDistanceLabel).add(pixelField, -2,
+            -1, -2).add(pxLabel)).addPreferredGap(0).add(layout.createParallelGroup(3).add(mmLabel).add(mmField,
+            -2, -1, -2).add(unitLabel)).addPreferredGap(1).add(applyToSeriesBox).add(18, 18, 18).add(layout.createParallelGroup(3)
+            .add(okButton).add(cancelButton)).addContainerGap(-1, 32767)));
 
-        layout.a(new Component[]{cancelButton, okButton}, 2);
+        layout.linkSize(new Component[]{cancelButton, okButton}, 2);
 
-        layout.a(new Component[]{mmField, pixelField}, 2);
+        layout.linkSize(new Component[]{mmField, pixelField}, 2);
 
         this.pack();
     }

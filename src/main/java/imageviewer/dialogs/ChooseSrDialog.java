@@ -6,7 +6,7 @@ import imageviewer.util.SwingUtils;
 import renlador.report.StructuredReport;
 import renlador.value.DateValue;
 import renlador.value.PersonNameValue;
-import lib.swing.layout.LayoutBuilder;
+import org.jdesktop.layout.GroupLayout;
 
 import java.awt.Component;
 import java.awt.Frame;
@@ -130,12 +130,12 @@ public class ChooseSrDialog extends JDialog implements ActionListener, MouseList
         studyLabel.setText(viewer.appConfig.messages.getMessage("sr.studyLabel"));
         studyValue.setText("<none>");
         patientValue.setText("<none>");
-        LayoutBuilder layout = new LayoutBuilder(getContentPane());
+        GroupLayout layout = new GroupLayout(getContentPane());
         getContentPane().setLayout(layout);
-        layout.setHorizontalGroup(layout.createParallelGroup(1).addGroup(layout.createSequentialGroup().addContainerGap().addGroup(layout.createParallelGroup(1).addComponent(scrollPane, -1, 636, 32767).addGroup(layout.createSequentialGroup().addComponent(patientLabel).addPreferredGap(0).addComponent(patientValue)).addGroup(layout.createSequentialGroup().addComponent(studyLabel).addPreferredGap(0).addComponent(studyValue)).addComponent(availableLabel).addGroup(layout.createSequentialGroup().addComponent(okButton).addPreferredGap(0).addComponent(cancelButton))).addContainerGap()));
+        layout.setHorizontalGroup(layout.createParallelGroup(1).add(layout.createSequentialGroup().addContainerGap().add(layout.createParallelGroup(1).add(scrollPane, -1, 636, 32767).add(layout.createSequentialGroup().add(patientLabel).addPreferredGap(0).add(patientValue)).add(layout.createSequentialGroup().add(studyLabel).addPreferredGap(0).add(studyValue)).add(availableLabel).add(layout.createSequentialGroup().add(okButton).addPreferredGap(0).add(cancelButton))).addContainerGap()));
         // Gives OK and Cancel the same width; the later call does the same for height.
         layout.linkSize(new Component[] {cancelButton, okButton}, 1);
-        layout.setVerticalGroup(layout.createParallelGroup(1).addGroup(layout.createSequentialGroup().addContainerGap().addGroup(layout.createParallelGroup(3).addComponent(patientValue).addComponent(patientLabel)).addPreferredGap(0).addGroup(layout.createParallelGroup(3).addComponent(studyValue).addComponent(studyLabel)).addGap(18, 18, 18).addComponent(availableLabel).addPreferredGap(0).addComponent(scrollPane, -2, 243, -2).addGap(18, 18, 18).addGroup(layout.createParallelGroup(3).addComponent(okButton).addComponent(cancelButton)).addContainerGap(-1, 32767)));
+        layout.setVerticalGroup(layout.createParallelGroup(1).add(layout.createSequentialGroup().addContainerGap().add(layout.createParallelGroup(3).add(patientValue).add(patientLabel)).addPreferredGap(0).add(layout.createParallelGroup(3).add(studyValue).add(studyLabel)).add(18, 18, 18).add(availableLabel).addPreferredGap(0).add(scrollPane, -2, 243, -2).add(18, 18, 18).add(layout.createParallelGroup(3).add(okButton).add(cancelButton)).addContainerGap(-1, 32767)));
         layout.linkSize(new Component[] {cancelButton, okButton}, 2);
         pack();
     }

@@ -319,27 +319,27 @@ public class CineOptionsDialog extends JDialog implements ActionListener, Change
         curZoomButton.setMargin(new Insets(0, 0, 0, 0));
         curZoomButton.addActionListener(this);
 
-        a.a.a.r layout = new a.a.a.r(panel);
+        org.jdesktop.layout.GroupLayout layout = new org.jdesktop.layout.GroupLayout(panel);
 
         panel.setLayout(layout);
 
-        layout.a(layout.a(1).a(layout.d().c(10, 10, 10).a(layout
-            .a(1).a(layout.d().a(fpsLabel).f(0).a(fpsValueLabel).c(10, 10, 10)
-            .a(layout.a(1).a(defaultFpsButton, -2, 113, -2).a(fpsSlider, -1, 162, 32767))).a(autoFpsBox)).c()).a(layout.d().c(10, 10, 10)
-            .a(statusLabel).f(0).a(idleStatusLabel).c(149, 32767)).a(layout.d().c().a(layout.a(1)
-            .a(zoomModeLabel).a(loopModeLabel).a(movieModeLabel)).f(0).a(layout.a(1).a(allSeriesButton)
-            .a(noLoopButton).a(loopingButton).a(sweepingButton).a(zoomFitButton).a(fullSizeButton).a(curZoomButton).a(selSeriesButton)).c(12, 32767)));
+        layout.setHorizontalGroup(layout.createParallelGroup(1).add(layout.createSequentialGroup().add(10, 10, 10).add(layout
+            .createParallelGroup(1).add(layout.createSequentialGroup().add(fpsLabel).addPreferredGap(0).add(fpsValueLabel).add(10, 10, 10)
+            .add(layout.createParallelGroup(1).add(defaultFpsButton, -2, 113, -2).add(fpsSlider, -1, 162, 32767))).add(autoFpsBox)).addContainerGap()).add(layout.createSequentialGroup().add(10, 10, 10)
+            .add(statusLabel).addPreferredGap(0).add(idleStatusLabel).addContainerGap(149, 32767)).add(layout.createSequentialGroup().addContainerGap().add(layout.createParallelGroup(1)
+            .add(zoomModeLabel).add(loopModeLabel).add(movieModeLabel)).addPreferredGap(0).add(layout.createParallelGroup(1).add(allSeriesButton)
+            .add(noLoopButton).add(loopingButton).add(sweepingButton).add(zoomFitButton).add(fullSizeButton).add(curZoomButton).add(selSeriesButton)).addContainerGap(12, 32767)));
 
-        layout.a(new Component[]{fpsSlider, defaultFpsButton}, 1);
+        layout.linkSize(new Component[]{fpsSlider, defaultFpsButton}, 1);
 
-        layout.b(layout.a(1).a(layout.d().a(autoFpsBox).f(0).a(layout
-            .a(1).a(layout.d().a(fpsSlider, -2, -1, -2).f(0).a(defaultFpsButton))
-            .a(layout.a(3).a(fpsLabel).a(fpsValueLabel))).c(18, 18, 18)
-            .a(layout.a(3).a(statusLabel).a(idleStatusLabel)).c(18, 18, 18)
-            .a(layout.a(3).a(loopModeLabel).a(noLoopButton)).f(0).a(loopingButton).f(0)
-            .a(sweepingButton).c(18, 18, 18).a(layout.a(3).a(zoomModeLabel).a(zoomFitButton)).f(0)
-            .a(fullSizeButton).f(0).a(curZoomButton).c(18, 18, 18).a(layout.a(3).a(selSeriesButton)
-            .a(movieModeLabel)).f(0).a(allSeriesButton).c(-1, 32767)));
+        layout.setVerticalGroup(layout.createParallelGroup(1).add(layout.createSequentialGroup().add(autoFpsBox).addPreferredGap(0).add(layout
+            .createParallelGroup(1).add(layout.createSequentialGroup().add(fpsSlider, -2, -1, -2).addPreferredGap(0).add(defaultFpsButton))
+            .add(layout.createParallelGroup(3).add(fpsLabel).add(fpsValueLabel))).add(18, 18, 18)
+            .add(layout.createParallelGroup(3).add(statusLabel).add(idleStatusLabel)).add(18, 18, 18)
+            .add(layout.createParallelGroup(3).add(loopModeLabel).add(noLoopButton)).addPreferredGap(0).add(loopingButton).addPreferredGap(0)
+            .add(sweepingButton).add(18, 18, 18).add(layout.createParallelGroup(3).add(zoomModeLabel).add(zoomFitButton)).addPreferredGap(0)
+            .add(fullSizeButton).addPreferredGap(0).add(curZoomButton).add(18, 18, 18).add(layout.createParallelGroup(3).add(selSeriesButton)
+            .add(movieModeLabel)).addPreferredGap(0).add(allSeriesButton).addContainerGap(-1, 32767)));
 
         // Only one button per group can end up selected; an unmatched setting leaves that group
         // empty and the getters fall back to their defaults.
@@ -367,13 +367,13 @@ public class CineOptionsDialog extends JDialog implements ActionListener, Change
         if(viewer.settings.cineZoomMode == 2)
             curZoomButton.setSelected(true);
 
-        a.a.a.r frameLayout = new a.a.a.r(getContentPane());
+        org.jdesktop.layout.GroupLayout frameLayout = new org.jdesktop.layout.GroupLayout(getContentPane());
 
         getContentPane().setLayout(frameLayout);
 
-        frameLayout.a(frameLayout.a(1).a(panel, -2, -1, -2));
+        frameLayout.setHorizontalGroup(frameLayout.createParallelGroup(1).add(panel, -2, -1, -2));
 
-        frameLayout.b(frameLayout.a(1).a(panel, -2, -1, -2));
+        frameLayout.setVerticalGroup(frameLayout.createParallelGroup(1).add(panel, -2, -1, -2));
 
         this.pack();
     }// </editor-fold>//GEN-END:initComponents

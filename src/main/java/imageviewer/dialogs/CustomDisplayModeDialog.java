@@ -1,6 +1,6 @@
 package imageviewer.dialogs;
 
-import a.a.a.r;
+import org.jdesktop.layout.GroupLayout;
 
 import imageviewer.ImageViewer;
 import imageviewer.display.PreviewPanel;
@@ -109,12 +109,12 @@ public class CustomDisplayModeDialog
         okButton.addActionListener(this);
         cancelButton.setText(viewer.appConfig.messages.get("frame.generic.cancelCaption"));
         cancelButton.addActionListener(this);
-        r lb = new r(getContentPane());
+        GroupLayout lb = new GroupLayout(getContentPane());
         getContentPane().setLayout(lb);
-        lb.a(lb.a(1).a(lb.d().c().a(lb.a(1).a(lb.d().a(lb.a(1).a(columnsLabel).a(rowsLabel)).f(0).a(lb.a(1).a(rowsField, -1, 82, 32767).a(columnsField, -1, 82, 32767))).a(2, lb.d().a(okButton).f(0).a(cancelButton))).c()));
-        lb.a(new java.awt.Component[] {cancelButton, okButton}, 1);
-        lb.b(lb.a(1).a(lb.d().c().a(lb.a(3).a(columnsLabel).a(columnsField, -2, -1, -2)).f(0).a(lb.a(3).a(rowsLabel).a(rowsField, -2, -1, -2)).c(18, 18, 18).a(lb.a(3).a(okButton).a(cancelButton)).c(-1, 32767)));
-        lb.a(new java.awt.Component[] {cancelButton, okButton}, 2);
+        lb.setHorizontalGroup(lb.createParallelGroup(1).add(lb.createSequentialGroup().addContainerGap().add(lb.createParallelGroup(1).add(lb.createSequentialGroup().add(lb.createParallelGroup(1).add(columnsLabel).add(rowsLabel)).addPreferredGap(0).add(lb.createParallelGroup(1).add(rowsField, -1, 82, 32767).add(columnsField, -1, 82, 32767))).add(2, lb.createSequentialGroup().add(okButton).addPreferredGap(0).add(cancelButton))).addContainerGap()));
+        lb.linkSize(new java.awt.Component[] {cancelButton, okButton}, 1);
+        lb.setVerticalGroup(lb.createParallelGroup(1).add(lb.createSequentialGroup().addContainerGap().add(lb.createParallelGroup(3).add(columnsLabel).add(columnsField, -2, -1, -2)).addPreferredGap(0).add(lb.createParallelGroup(3).add(rowsLabel).add(rowsField, -2, -1, -2)).add(18, 18, 18).add(lb.createParallelGroup(3).add(okButton).add(cancelButton)).addContainerGap(-1, 32767)));
+        lb.linkSize(new java.awt.Component[] {cancelButton, okButton}, 2);
         pack();
     }
     

@@ -3,7 +3,7 @@ package imageviewer.dialogs;
 import imageviewer.ImageViewer;
 import imageviewer.util.AppInfo;
 import imageviewer.util.SwingUtils;
-import a.a.a.r;
+import org.jdesktop.layout.GroupLayout;
 
 import java.awt.Component;
 import java.awt.Frame;
@@ -460,25 +460,25 @@ public class DisplaySettingsDialog extends JDialog implements ActionListener {
         guiFontLargeRadio.setText(
                 viewer.resources.messages.getMessage("dispSettingsFrame.guiFontSizeLargeCaption"));
 
-        r guiFontLayout = new r(guiFontPanel);
+        GroupLayout guiFontLayout = new GroupLayout(guiFontPanel);
         guiFontPanel.setLayout(guiFontLayout);
-        guiFontLayout.a(
-                guiFontLayout.a(1)
-                        .a(
+        guiFontLayout.setHorizontalGroup(
+                guiFontLayout.createParallelGroup(1)
+                        .add(
                                 guiFontLayout
-                                        .d()
-                                        .c()
-                                        .a(guiFontSmallRadio)
-                                        .c(18, 18, 18)
-                                        .a(guiFontMediumRadio)
-                                        .c(18, 18, 18)
-                                        .a(guiFontLargeRadio)
-                                        .c(263, 32767)));
-        guiFontLayout.b(
-                guiFontLayout.a(1)
-                        .a(
-                                guiFontLayout.a(3).a(guiFontSmallRadio).a(guiFontMediumRadio)
-                                        .a(guiFontLargeRadio)));
+                                        .createSequentialGroup()
+                                        .addContainerGap()
+                                        .add(guiFontSmallRadio)
+                                        .add(18, 18, 18)
+                                        .add(guiFontMediumRadio)
+                                        .add(18, 18, 18)
+                                        .add(guiFontLargeRadio)
+                                        .addContainerGap(263, 32767)));
+        guiFontLayout.setVerticalGroup(
+                guiFontLayout.createParallelGroup(1)
+                        .add(
+                                guiFontLayout.createParallelGroup(3).add(guiFontSmallRadio).add(guiFontMediumRadio)
+                                        .add(guiFontLargeRadio)));
         iconsSizePanel.setBorder(BorderFactory.createTitledBorder(viewer.resources.messages.getMessage(
                 "dispSettingsFrame.iconsSizeCaption")));
         iconsSizeGroup.add(iconsSizeSmallRadio);
@@ -494,25 +494,25 @@ public class DisplaySettingsDialog extends JDialog implements ActionListener {
         iconsSizeLargeRadio.setText(
                 viewer.resources.messages.getMessage("dispSettingsFrame.guiFontSizeLargeCaption"));
 
-        r iconsSizeLayout = new r(iconsSizePanel);
+        GroupLayout iconsSizeLayout = new GroupLayout(iconsSizePanel);
         iconsSizePanel.setLayout(iconsSizeLayout);
-        iconsSizeLayout.a(
-                iconsSizeLayout.a(1)
-                        .a(
+        iconsSizeLayout.setHorizontalGroup(
+                iconsSizeLayout.createParallelGroup(1)
+                        .add(
                                 iconsSizeLayout
-                                        .d()
-                                        .c()
-                                        .a(iconsSizeSmallRadio)
-                                        .c(18, 18, 18)
-                                        .a(iconsSizeMediumRadio)
-                                        .c(18, 18, 18)
-                                        .a(iconsSizeLargeRadio)
-                                        .c(263, 32767)));
-        iconsSizeLayout.b(
-                iconsSizeLayout.a(1)
-                        .a(
-                                iconsSizeLayout.a(3).a(iconsSizeSmallRadio)
-                                        .a(iconsSizeMediumRadio).a(iconsSizeLargeRadio)));
+                                        .createSequentialGroup()
+                                        .addContainerGap()
+                                        .add(iconsSizeSmallRadio)
+                                        .add(18, 18, 18)
+                                        .add(iconsSizeMediumRadio)
+                                        .add(18, 18, 18)
+                                        .add(iconsSizeLargeRadio)
+                                        .addContainerGap(263, 32767)));
+        iconsSizeLayout.setVerticalGroup(
+                iconsSizeLayout.createParallelGroup(1)
+                        .add(
+                                iconsSizeLayout.createParallelGroup(3).add(iconsSizeSmallRadio)
+                                        .add(iconsSizeMediumRadio).add(iconsSizeLargeRadio)));
         mainWinPanel.setBorder(BorderFactory.createTitledBorder(viewer.resources.messages.getMessage(
                 "dispSettingsFrame.mainWinConfigCaption")));
         // The main-window, find-window and replace-window panels all share this same feature
@@ -544,43 +544,43 @@ public class DisplaySettingsDialog extends JDialog implements ActionListener {
         mainScreen5Check.setText(mainScreen5Check.getText() + " " + (5));
         mainScreen5Check.addActionListener(this);
         
-        r mainWinLayout = new r(mainWinPanel);
+        GroupLayout mainWinLayout = new GroupLayout(mainWinPanel);
         mainWinPanel.setLayout(mainWinLayout);
-        mainWinLayout.a(
-                mainWinLayout.a(1)
-                        .a(
+        mainWinLayout.setHorizontalGroup(
+                mainWinLayout.createParallelGroup(1)
+                        .add(
                                 mainWinLayout
-                                        .d()
-                                        .c()
-                                        .a(
+                                        .createSequentialGroup()
+                                        .addContainerGap()
+                                        .add(
                                                 mainWinLayout
-                                                        .a(1)
-                                                        .a(dualHeadCheck)
-                                                        .a(
+                                                        .createParallelGroup(1)
+                                                        .add(dualHeadCheck)
+                                                        .add(
                                                                 mainWinLayout
-                                                                        .d()
-                                                                        .a(mainScreen1Check)
-                                                                        .c(18, 18, 18)
-                                                                        .a(mainScreen2Check)
-                                                                        .c(18, 18, 18)
-                                                                        .a(mainScreen3Check)
-                                                                        .c(18, 18, 18)
-                                                                        .a(mainScreen4Check)
-                                                                        .c(18, 18, 18)
-                                                                        .a(mainScreen5Check))
-                                                        .a(maximizeMainWinLabel)).c(91, 32767)));
-        mainWinLayout.b(
-                mainWinLayout.a(1)
-                        .a(
+                                                                        .createSequentialGroup()
+                                                                        .add(mainScreen1Check)
+                                                                        .add(18, 18, 18)
+                                                                        .add(mainScreen2Check)
+                                                                        .add(18, 18, 18)
+                                                                        .add(mainScreen3Check)
+                                                                        .add(18, 18, 18)
+                                                                        .add(mainScreen4Check)
+                                                                        .add(18, 18, 18)
+                                                                        .add(mainScreen5Check))
+                                                        .add(maximizeMainWinLabel)).addContainerGap(91, 32767)));
+        mainWinLayout.setVerticalGroup(
+                mainWinLayout.createParallelGroup(1)
+                        .add(
                                 mainWinLayout
-                                        .d()
-                                        .a(maximizeMainWinLabel)
-                                        .f(0)
-                                        .a(
-                                                mainWinLayout.a(3).a(mainScreen1Check)
-                                                        .a(mainScreen2Check).a(mainScreen3Check)
-                                                        .a(mainScreen4Check).a(mainScreen5Check))
-                                        .f(0).a(dualHeadCheck)));
+                                        .createSequentialGroup()
+                                        .add(maximizeMainWinLabel)
+                                        .addPreferredGap(0)
+                                        .add(
+                                                mainWinLayout.createParallelGroup(3).add(mainScreen1Check)
+                                                        .add(mainScreen2Check).add(mainScreen3Check)
+                                                        .add(mainScreen4Check).add(mainScreen5Check))
+                                        .addPreferredGap(0).add(dualHeadCheck)));
         findPanel.setBorder(BorderFactory.createTitledBorder(viewer.resources.messages.getMessage(
                 "dispSettingsFrame.findWinConfigCaption")));
         findPanel.setVisible(AppInfo.hasFeature(32));
@@ -608,43 +608,43 @@ public class DisplaySettingsDialog extends JDialog implements ActionListener {
         findScreen5Radio.setText(viewer.resources.messages.getMessage("dispSettingsFrame.screenCaption"));
         findScreen5Radio.setText(findScreen5Radio.getText() + " " + (5));
 
-        r findLayout = new r(findPanel);
+        GroupLayout findLayout = new GroupLayout(findPanel);
         findPanel.setLayout(findLayout);
-        findLayout.a(
+        findLayout.setHorizontalGroup(
                 findLayout
-                        .a(1)
-                        .a(
+                        .createParallelGroup(1)
+                        .add(
                                 findLayout
-                                        .d()
-                                        .c()
-                                        .a(
+                                        .createSequentialGroup()
+                                        .addContainerGap()
+                                        .add(
                                                 findLayout
-                                                        .a(1)
-                                                        .a(
+                                                        .createParallelGroup(1)
+                                                        .add(
                                                                 findLayout
-                                                                        .d()
-                                                                        .a(findScreen1Radio)
-                                                                        .c(18, 18, 18)
-                                                                        .a(findScreen2Radio)
-                                                                        .c(18, 18, 18)
-                                                                        .a(findScreen3Radio)
-                                                                        .c(18, 18, 18)
-                                                                        .a(findScreen4Radio)
-                                                                        .c(18, 18, 18)
-                                                                        .a(findScreen5Radio))
-                                                        .a(findWinLabel)).c(91, 32767)));
-        findLayout.b(
+                                                                        .createSequentialGroup()
+                                                                        .add(findScreen1Radio)
+                                                                        .add(18, 18, 18)
+                                                                        .add(findScreen2Radio)
+                                                                        .add(18, 18, 18)
+                                                                        .add(findScreen3Radio)
+                                                                        .add(18, 18, 18)
+                                                                        .add(findScreen4Radio)
+                                                                        .add(18, 18, 18)
+                                                                        .add(findScreen5Radio))
+                                                        .add(findWinLabel)).addContainerGap(91, 32767)));
+        findLayout.setVerticalGroup(
                 findLayout
-                        .a(1)
-                        .a(
+                        .createParallelGroup(1)
+                        .add(
                                 findLayout
-                                        .d()
-                                        .a(findWinLabel)
-                                        .f(0)
-                                        .a(
-                                                findLayout.a(3).a(findScreen1Radio)
-                                                        .a(findScreen2Radio).a(findScreen3Radio)
-                                                        .a(findScreen4Radio).a(findScreen5Radio))));
+                                        .createSequentialGroup()
+                                        .add(findWinLabel)
+                                        .addPreferredGap(0)
+                                        .add(
+                                                findLayout.createParallelGroup(3).add(findScreen1Radio)
+                                                        .add(findScreen2Radio).add(findScreen3Radio)
+                                                        .add(findScreen4Radio).add(findScreen5Radio))));
         
         okButton.setText(viewer.resources.messages.getMessage("frame.generic.okCaption"));
         okButton.addActionListener(this);
@@ -679,87 +679,87 @@ public class DisplaySettingsDialog extends JDialog implements ActionListener {
         repScreen5Radio.setText(viewer.resources.messages.getMessage("dispSettingsFrame.screenCaption"));
         repScreen5Radio.setText(repScreen5Radio.getText() + " " + (5));
 
-        r repLayout = new r(repPanel);
+        GroupLayout repLayout = new GroupLayout(repPanel);
         repPanel.setLayout(repLayout);
-        repLayout.a(
-                repLayout.a(1)
-                        .a(
+        repLayout.setHorizontalGroup(
+                repLayout.createParallelGroup(1)
+                        .add(
                                 repLayout
-                                        .d()
-                                        .c()
-                                        .a(
+                                        .createSequentialGroup()
+                                        .addContainerGap()
+                                        .add(
                                                 repLayout
-                                                        .a(1)
-                                                        .a(
+                                                        .createParallelGroup(1)
+                                                        .add(
                                                                 repLayout
-                                                                        .d()
-                                                                        .a(repScreen1Radio)
-                                                                        .c(18, 18, 18)
-                                                                        .a(repScreen2Radio)
-                                                                        .c(18, 18, 18)
-                                                                        .a(repScreen3Radio)
-                                                                        .c(18, 18, 18)
-                                                                        .a(repScreen4Radio)
-                                                                        .c(18, 18, 18)
-                                                                        .a(repScreen5Radio)).a(
-                                                                repWinLabel)).c(91, 32767)));
+                                                                        .createSequentialGroup()
+                                                                        .add(repScreen1Radio)
+                                                                        .add(18, 18, 18)
+                                                                        .add(repScreen2Radio)
+                                                                        .add(18, 18, 18)
+                                                                        .add(repScreen3Radio)
+                                                                        .add(18, 18, 18)
+                                                                        .add(repScreen4Radio)
+                                                                        .add(18, 18, 18)
+                                                                        .add(repScreen5Radio)).add(
+                                                                repWinLabel)).addContainerGap(91, 32767)));
         repLayout
-                .b(
+                .setVerticalGroup(
                         repLayout
-                                .a(1)
-                                .a(
+                                .createParallelGroup(1)
+                                .add(
                                         repLayout
-                                                .d()
-                                                .a(repWinLabel)
-                                                .f(0)
-                                                .a(
-                                                        repLayout.a(3).a(repScreen1Radio)
-                                                                .a(repScreen2Radio)
-                                                                .a(repScreen3Radio)
-                                                                .a(repScreen4Radio)
-                                                                .a(repScreen5Radio))));
-        r layout = new r(getContentPane());
+                                                .createSequentialGroup()
+                                                .add(repWinLabel)
+                                                .addPreferredGap(0)
+                                                .add(
+                                                        repLayout.createParallelGroup(3).add(repScreen1Radio)
+                                                                .add(repScreen2Radio)
+                                                                .add(repScreen3Radio)
+                                                                .add(repScreen4Radio)
+                                                                .add(repScreen5Radio))));
+        GroupLayout layout = new GroupLayout(getContentPane());
         getContentPane().setLayout(layout);
-        layout.a(
-                layout.a(1)
-                        .a(
+        layout.setHorizontalGroup(
+                layout.createParallelGroup(1)
+                        .add(
                                 layout
-                                        .d()
-                                        .c()
-                                        .a(
+                                        .createSequentialGroup()
+                                        .addContainerGap()
+                                        .add(
                                                 layout
-                                                        .a(1)
-                                                        .a(guiFontPanel, -1, -1, 32767)
-                                                        .a(iconsSizePanel, -1, -1, 32767)
-                                                        .a(mainWinPanel, -1, -1, 32767)
-                                                        .a(2, repPanel, -1, -1, 32767)
-                                                        .a(findPanel, -1, -1, 32767)
-                                                        .a(
+                                                        .createParallelGroup(1)
+                                                        .add(guiFontPanel, -1, -1, 32767)
+                                                        .add(iconsSizePanel, -1, -1, 32767)
+                                                        .add(mainWinPanel, -1, -1, 32767)
+                                                        .add(2, repPanel, -1, -1, 32767)
+                                                        .add(findPanel, -1, -1, 32767)
+                                                        .add(
                                                                 2,
-                                                                layout.d().a(okButton).f(0)
-                                                                        .a(cancelButton))).c()));
-        layout.a(new Component[] { cancelButton, okButton }, 1);
+                                                                layout.createSequentialGroup().add(okButton).addPreferredGap(0)
+                                                                        .add(cancelButton))).addContainerGap()));
+        layout.linkSize(new Component[] { cancelButton, okButton }, 1);
 
-        layout.b(
-                layout.a(1)
-                        .a(
+        layout.setVerticalGroup(
+                layout.createParallelGroup(1)
+                        .add(
                                 layout
-                                        .d()
-                                        .c()
-                                        .a(guiFontPanel, -2, -1, -2)
-                                        .f(1)
-                                        .a(iconsSizePanel, -2, -1, -2)
-                                        .f(1)
-                                        .a(mainWinPanel, -2, -1, -2)
-                                        .f(1)
-                                        .a(findPanel, -2, -1, -2)
-                                        .c(11, 11, 11)
-                                        .a(repPanel, -2, -1, -2)
-                                        .c(18, 18, 18)
-                                        .a(
-                                                layout.a(3).a(okButton)
-                                                        .a(cancelButton)).c(-1, 32767)));
-        layout.a(new Component[] { cancelButton, okButton }, 2);
+                                        .createSequentialGroup()
+                                        .addContainerGap()
+                                        .add(guiFontPanel, -2, -1, -2)
+                                        .addPreferredGap(1)
+                                        .add(iconsSizePanel, -2, -1, -2)
+                                        .addPreferredGap(1)
+                                        .add(mainWinPanel, -2, -1, -2)
+                                        .addPreferredGap(1)
+                                        .add(findPanel, -2, -1, -2)
+                                        .add(11, 11, 11)
+                                        .add(repPanel, -2, -1, -2)
+                                        .add(18, 18, 18)
+                                        .add(
+                                                layout.createParallelGroup(3).add(okButton)
+                                                        .add(cancelButton)).addContainerGap(-1, 32767)));
+        layout.linkSize(new Component[] { cancelButton, okButton }, 2);
         // Packing here sizes the dialog before the constructors position it.
         pack();
     }

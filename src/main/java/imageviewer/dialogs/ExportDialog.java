@@ -1,6 +1,6 @@
 package imageviewer.dialogs;
 
-import a.a.a.r;
+import org.jdesktop.layout.GroupLayout;
 
 import renlador.images.DicomFrame;
 import renlador.images.ImageSeries;
@@ -306,47 +306,47 @@ public class ExportDialog extends JDialog implements StringCallback, ActionListe
 		cropCheckBox.setText(viewer.appConfig.messages.get("export.cropToVisibleCaption"));
 
 		// Group layout of the options panel: horizontal arrangement first, then vertical
-		r l = new r(optionsPanel);
+		GroupLayout l = new GroupLayout(optionsPanel);
 		// The horizontal group is set first and the vertical group after; each component must
 		// appear in both for the layout to place it.
 		optionsPanel.setLayout(l);
-		l.a(l.a(1)
-		        .a(l.d().c()
-		                .a(l.a(1)
-		                        .a(l.d()
-		                                .a(l.a(1).a(exportImagesLabel).a(l.d().c(10, 10, 10).a(l.a(1).a(currentSeriesButton)
-		                                        .a(currentImageButton).a(keyImagesButton).a(allImagesButton).a(currentImageSSButton)
-		                                        .a(allImagesSSButton).a(currentSeriesSSButton).a(currentScreenSSButton).a(cropCheckBox))))
-		                                .c(10, 10, 10))
-		                        .a(l.d()
-		                                .a(l.a(1)
-		                                        .a(l.d().a(warningIconLabel).f(1).a(warningPane, -1, 344, Short.MAX_VALUE))
-		                                        .a(l.d().a(qualityLabel).f(0).a(qualityValueLabel).f(0).a(qualitySlider, -2, 133, -2))
-		                                        .a(l.d().a(resolutionLabel).f(0).a(resolutionField, -2, 51, -2).f(0).a(dpiLabel))
-		                                        .a(2, l.d().a(exportButton).f(0).a(cancelButton)))
-		                                .c()))));
+		l.setHorizontalGroup(l.createParallelGroup(1)
+		        .add(l.createSequentialGroup().addContainerGap()
+		                .add(l.createParallelGroup(1)
+		                        .add(l.createSequentialGroup()
+		                                .add(l.createParallelGroup(1).add(exportImagesLabel).add(l.createSequentialGroup().add(10, 10, 10).add(l.createParallelGroup(1).add(currentSeriesButton)
+		                                        .add(currentImageButton).add(keyImagesButton).add(allImagesButton).add(currentImageSSButton)
+		                                        .add(allImagesSSButton).add(currentSeriesSSButton).add(currentScreenSSButton).add(cropCheckBox))))
+		                                .add(10, 10, 10))
+		                        .add(l.createSequentialGroup()
+		                                .add(l.createParallelGroup(1)
+		                                        .add(l.createSequentialGroup().add(warningIconLabel).addPreferredGap(1).add(warningPane, -1, 344, Short.MAX_VALUE))
+		                                        .add(l.createSequentialGroup().add(qualityLabel).addPreferredGap(0).add(qualityValueLabel).addPreferredGap(0).add(qualitySlider, -2, 133, -2))
+		                                        .add(l.createSequentialGroup().add(resolutionLabel).addPreferredGap(0).add(resolutionField, -2, 51, -2).addPreferredGap(0).add(dpiLabel))
+		                                        .add(2, l.createSequentialGroup().add(exportButton).addPreferredGap(0).add(cancelButton)))
+		                                .addContainerGap()))));
 		// Links the sizes of the Cancel and Export buttons so they come out the same width.
-		l.a(new Component[] { cancelButton, exportButton }, 1);
-		l.b(l.a(1)
-		        .a(l.d().a(exportImagesLabel).f(0).a(currentImageButton).f(0).a(currentSeriesButton).f(0).a(keyImagesButton).f(0)
-		                .a(allImagesButton).f(0).a(currentImageSSButton).f(0).a(allImagesSSButton).f(0).a(currentSeriesSSButton).f(0)
-		                .a(currentScreenSSButton).f(1).a(cropCheckBox).c(18, 18, 18)
-		                .a(l.a(1).a(l.a(3).a(qualityLabel).a(qualityValueLabel)).a(qualitySlider, -2, -1, -2)).c(18, 18, 18)
-		                .a(l.a(3).a(resolutionLabel).a(dpiLabel).a(resolutionField, -2, -1, -2)).c(18, 18, 18)
-		                .a(l.a(1).a(warningPane, -2, 70, -2).a(warningIconLabel)).c(18, 18, 18)
-		                .a(l.a(3).a(cancelButton).a(exportButton)).c(-1, Short.MAX_VALUE)));
+		l.linkSize(new Component[] { cancelButton, exportButton }, 1);
+		l.setVerticalGroup(l.createParallelGroup(1)
+		        .add(l.createSequentialGroup().add(exportImagesLabel).addPreferredGap(0).add(currentImageButton).addPreferredGap(0).add(currentSeriesButton).addPreferredGap(0).add(keyImagesButton).addPreferredGap(0)
+		                .add(allImagesButton).addPreferredGap(0).add(currentImageSSButton).addPreferredGap(0).add(allImagesSSButton).addPreferredGap(0).add(currentSeriesSSButton).addPreferredGap(0)
+		                .add(currentScreenSSButton).addPreferredGap(1).add(cropCheckBox).add(18, 18, 18)
+		                .add(l.createParallelGroup(1).add(l.createParallelGroup(3).add(qualityLabel).add(qualityValueLabel)).add(qualitySlider, -2, -1, -2)).add(18, 18, 18)
+		                .add(l.createParallelGroup(3).add(resolutionLabel).add(dpiLabel).add(resolutionField, -2, -1, -2)).add(18, 18, 18)
+		                .add(l.createParallelGroup(1).add(warningPane, -2, 70, -2).add(warningIconLabel)).add(18, 18, 18)
+		                .add(l.createParallelGroup(3).add(cancelButton).add(exportButton)).addContainerGap(-1, Short.MAX_VALUE)));
 		// The same link is applied again along the other axis so both buttons also have the same
 		// height.
-		l.a(new Component[] { cancelButton, exportButton }, 2);
+		l.linkSize(new Component[] { cancelButton, exportButton }, 2);
 
 		// The crop box starts from the saved setting whatever scope is selected; the selection
 		// handlers only change it after the user clicks a scope button.
 		cropCheckBox.setSelected(viewer.settings.exportCrop);
 
-		r l2 = new r(getContentPane());
+		GroupLayout l2 = new GroupLayout(getContentPane());
 		getContentPane().setLayout(l2);
-		l2.a(l2.a(1).a(optionsPanel, -1, -1, Short.MAX_VALUE));
-		l2.b(l2.a(1).a(optionsPanel, -2, -1, -2));
+		l2.setHorizontalGroup(l2.createParallelGroup(1).add(optionsPanel, -1, -1, Short.MAX_VALUE));
+		l2.setVerticalGroup(l2.createParallelGroup(1).add(optionsPanel, -2, -1, -2));
 
 		// The dialog is not resizable, so the size fixed by pack is the final size.
 		pack();

@@ -10,7 +10,7 @@ import imageviewer.ui.ImageFileChooser;
 import imageviewer.util.FileExtensionFilter;
 import imageviewer.util.SwingUtils;
 
-import a.a.a.r;
+import org.jdesktop.layout.GroupLayout;
 
 import java.awt.Component;
 import java.awt.Frame;
@@ -205,40 +205,40 @@ public class ExportDialog3 extends JDialog implements StringCallback, ActionList
         warningPane.setText(viewer.appConfig.translator.getString("export.eightBitWarningLabel"));
         warningIconLabel.setIcon(new ImageIcon(getClass().getResource("/imageviewer/images/Warning.png")));
         cropCheckBox.setText(viewer.appConfig.translator.getString("export.cropToVisibleCaption"));
-        r panelLayout = new r(optionsPanel);
+        GroupLayout panelLayout = new GroupLayout(optionsPanel);
         optionsPanel.setLayout(panelLayout);
         {
-            panelLayout.a(panelLayout.a(1)
-                    .a(panelLayout.d().c()
-                    .a(panelLayout.a(1)
-                    .a(panelLayout.d()
-                    .a(panelLayout.a(1).a(panelLayout.d().c(10, 10, 10).a(curImageRadio)).a(expImagesLabel)
-                    .a(panelLayout.d().c(10, 10, 10).a(panelLayout.a(1).a(keyImagesRadio).a(curSeriesRadio).a(allImagesRadio).a(curImageSsRadio).a(allImageSsRadio).a(curSeriesSsRadio).a(curScreenSsRadio).a(cropCheckBox)))).c(10, 10, 10))
-                    .a(panelLayout.d()
-                    .a(panelLayout.a(1).a(panelLayout.d().a(warningIconLabel).f(1).a(warningPane, -1, 344, Short.MAX_VALUE))
-                    .a(panelLayout.d().a(compressionLabel).f(0).a(compressionValueLabel).c(18, 18, 18).a(compressionSlider, javax.swing.GroupLayout.PREFERRED_SIZE, 133, javax.swing.GroupLayout.PREFERRED_SIZE)).a(panelLayout.d().a(resolutionLabel).f(0).a(resolutionField, javax.swing.GroupLayout.PREFERRED_SIZE, 51, javax.swing.GroupLayout.PREFERRED_SIZE).f(0).a(dpiLabel))
-                    .a(2, panelLayout.d().a(exportButton).f(0).a(cancelButton))).c()))));
+            panelLayout.setHorizontalGroup(panelLayout.createParallelGroup(1)
+                    .add(panelLayout.createSequentialGroup().addContainerGap()
+                    .add(panelLayout.createParallelGroup(1)
+                    .add(panelLayout.createSequentialGroup()
+                    .add(panelLayout.createParallelGroup(1).add(panelLayout.createSequentialGroup().add(10, 10, 10).add(curImageRadio)).add(expImagesLabel)
+                    .add(panelLayout.createSequentialGroup().add(10, 10, 10).add(panelLayout.createParallelGroup(1).add(keyImagesRadio).add(curSeriesRadio).add(allImagesRadio).add(curImageSsRadio).add(allImageSsRadio).add(curSeriesSsRadio).add(curScreenSsRadio).add(cropCheckBox)))).add(10, 10, 10))
+                    .add(panelLayout.createSequentialGroup()
+                    .add(panelLayout.createParallelGroup(1).add(panelLayout.createSequentialGroup().add(warningIconLabel).addPreferredGap(1).add(warningPane, -1, 344, Short.MAX_VALUE))
+                    .add(panelLayout.createSequentialGroup().add(compressionLabel).addPreferredGap(0).add(compressionValueLabel).add(18, 18, 18).add(compressionSlider, javax.swing.GroupLayout.PREFERRED_SIZE, 133, javax.swing.GroupLayout.PREFERRED_SIZE)).add(panelLayout.createSequentialGroup().add(resolutionLabel).addPreferredGap(0).add(resolutionField, javax.swing.GroupLayout.PREFERRED_SIZE, 51, javax.swing.GroupLayout.PREFERRED_SIZE).addPreferredGap(0).add(dpiLabel))
+                    .add(2, panelLayout.createSequentialGroup().add(exportButton).addPreferredGap(0).add(cancelButton))).addContainerGap()))));
             {
                 // Makes the cancel and export buttons the same size along this axis.
-                panelLayout.a(new Component[]{cancelButton, exportButton}, 1);
+                panelLayout.linkSize(new Component[]{cancelButton, exportButton}, 1);
             }
         }
-        panelLayout.b(panelLayout.a(1)
-                .a(panelLayout.d().a(expImagesLabel).f(0).a(curImageRadio).f(0).a(curSeriesRadio).f(0).a(keyImagesRadio).f(0).a(allImagesRadio).f(0).a(curImageSsRadio).f(0).a(allImageSsRadio).f(0).a(curSeriesSsRadio).f(0).a(curScreenSsRadio).f(1)
-                .a(cropCheckBox).c(18, 18, 18).a(panelLayout.a(1).a(compressionLabel).a(compressionValueLabel).a(compressionSlider, javax.swing.GroupLayout.PREFERRED_SIZE, -1, javax.swing.GroupLayout.PREFERRED_SIZE)).c(18, 18, 18)
-                .a(panelLayout.a(3).a(resolutionLabel).a(dpiLabel).a(resolutionField, javax.swing.GroupLayout.PREFERRED_SIZE, -1, javax.swing.GroupLayout.PREFERRED_SIZE)).c(18, 18, 18).a(panelLayout.a(1).a(warningPane, javax.swing.GroupLayout.PREFERRED_SIZE, 70, javax.swing.GroupLayout.PREFERRED_SIZE).a(warningIconLabel)).c(18, 18, 18)
-                .a(panelLayout.a(3).a(cancelButton).a(exportButton)).c(-1, Short.MAX_VALUE)));
+        panelLayout.setVerticalGroup(panelLayout.createParallelGroup(1)
+                .add(panelLayout.createSequentialGroup().add(expImagesLabel).addPreferredGap(0).add(curImageRadio).addPreferredGap(0).add(curSeriesRadio).addPreferredGap(0).add(keyImagesRadio).addPreferredGap(0).add(allImagesRadio).addPreferredGap(0).add(curImageSsRadio).addPreferredGap(0).add(allImageSsRadio).addPreferredGap(0).add(curSeriesSsRadio).addPreferredGap(0).add(curScreenSsRadio).addPreferredGap(1)
+                .add(cropCheckBox).add(18, 18, 18).add(panelLayout.createParallelGroup(1).add(compressionLabel).add(compressionValueLabel).add(compressionSlider, javax.swing.GroupLayout.PREFERRED_SIZE, -1, javax.swing.GroupLayout.PREFERRED_SIZE)).add(18, 18, 18)
+                .add(panelLayout.createParallelGroup(3).add(resolutionLabel).add(dpiLabel).add(resolutionField, javax.swing.GroupLayout.PREFERRED_SIZE, -1, javax.swing.GroupLayout.PREFERRED_SIZE)).add(18, 18, 18).add(panelLayout.createParallelGroup(1).add(warningPane, javax.swing.GroupLayout.PREFERRED_SIZE, 70, javax.swing.GroupLayout.PREFERRED_SIZE).add(warningIconLabel)).add(18, 18, 18)
+                .add(panelLayout.createParallelGroup(3).add(cancelButton).add(exportButton)).addContainerGap(-1, Short.MAX_VALUE)));
         {
-            panelLayout.a(new Component[]{cancelButton, exportButton}, 2);
+            panelLayout.linkSize(new Component[]{cancelButton, exportButton}, 2);
         }
         // The saved crop flag is restored without re-running the radio handlers, so the box stays
         // enabled whatever scope is selected.
         cropCheckBox.setSelected(viewer.settings.pngCropToVisible);
-        r layout = new r(getContentPane());
+        GroupLayout layout = new GroupLayout(getContentPane());
         getContentPane().setLayout(layout);
         {
-            layout.a(layout.a(1).a(optionsPanel, -1, -1, Short.MAX_VALUE));
-            layout.b(layout.a(1).a(optionsPanel, -2, -1, -2));
+            layout.setHorizontalGroup(layout.createParallelGroup(1).add(optionsPanel, -1, -1, Short.MAX_VALUE));
+            layout.setVerticalGroup(layout.createParallelGroup(1).add(optionsPanel, -2, -1, -2));
         }
         pack();
     }

@@ -216,25 +216,25 @@ public class ExportDialog4 extends JDialog implements StringCallback, ActionList
 
         cropCheckBox.setText(viewer.appConfig.messages.get("export.cropToVisibleCaption"));
 
-        a.a.a.r optionsPanelLayout = new a.a.a.r(optionsPanel);
+        org.jdesktop.layout.GroupLayout optionsPanelLayout = new org.jdesktop.layout.GroupLayout(optionsPanel);
         optionsPanel.setLayout(optionsPanelLayout);
         // horizontal arrangement of the options panel
-        optionsPanelLayout.a(optionsPanelLayout.a(1)
-                .a(optionsPanelLayout.d().c()
-                .a(optionsPanelLayout.a(1).a(seriesLabel).a(optionsPanelLayout.d().c(10, 10, 10).a(optionsPanelLayout.a(1).a(allSeriesButton).a(currentSeriesButton).a(cropCheckBox)))
-                .a(optionsPanelLayout.d().a(qualityLabel).f(0).a(optionsPanelLayout.a(1).a(fpsValueLabel).a(qualityValueLabel)).a(optionsPanelLayout.a(1).a(qualitySlider, -2, 133, -2).a(fpsSlider, -2, 133, -2))).a(fpsLabel)
-                .a(optionsPanelLayout.d().a(warningIconLabel).f(1).a(warningPane, -2, 344, -2))).c(-1, 32767)).a(2, optionsPanelLayout.d().c(260, 32767).a(exportButton).f(0).a(cancelButton).c()));
+        optionsPanelLayout.setHorizontalGroup(optionsPanelLayout.createParallelGroup(1)
+                .add(optionsPanelLayout.createSequentialGroup().addContainerGap()
+                .add(optionsPanelLayout.createParallelGroup(1).add(seriesLabel).add(optionsPanelLayout.createSequentialGroup().add(10, 10, 10).add(optionsPanelLayout.createParallelGroup(1).add(allSeriesButton).add(currentSeriesButton).add(cropCheckBox)))
+                .add(optionsPanelLayout.createSequentialGroup().add(qualityLabel).addPreferredGap(0).add(optionsPanelLayout.createParallelGroup(1).add(fpsValueLabel).add(qualityValueLabel)).add(optionsPanelLayout.createParallelGroup(1).add(qualitySlider, -2, 133, -2).add(fpsSlider, -2, 133, -2))).add(fpsLabel)
+                .add(optionsPanelLayout.createSequentialGroup().add(warningIconLabel).addPreferredGap(1).add(warningPane, -2, 344, -2))).addContainerGap(-1, 32767)).add(2, optionsPanelLayout.createSequentialGroup().addContainerGap(260, 32767).add(exportButton).addPreferredGap(0).add(cancelButton).addContainerGap()));
         // same width for the buttons and for the sliders
-        optionsPanelLayout.a(new Component[]{cancelButton, exportButton}, 1);
-        optionsPanelLayout.a(new Component[]{fpsSlider, qualitySlider}, 1);
+        optionsPanelLayout.linkSize(new Component[]{cancelButton, exportButton}, 1);
+        optionsPanelLayout.linkSize(new Component[]{fpsSlider, qualitySlider}, 1);
         // vertical arrangement of the options panel
-        optionsPanelLayout.b(optionsPanelLayout.a(1)
-                .a(optionsPanelLayout.d().a(seriesLabel).f(0).a(currentSeriesButton).f(0).a(allSeriesButton).f(1).a(cropCheckBox).c(18, 18, 18)
-                .a(optionsPanelLayout.a(1).a(optionsPanelLayout.a(3).a(qualityLabel).a(qualityValueLabel)).a(qualitySlider, -2, -1, -2)).c(18, 18, 18)
-                .a(optionsPanelLayout.a(1).a(optionsPanelLayout.a(3).a(fpsLabel).a(fpsValueLabel)).a(fpsSlider, -2, -1, -2)).c(18, 18, 18).a(optionsPanelLayout.a(1).a(warningIconLabel).a(warningPane, -2, 70, -2))
-                .c(18, 18, 18).a(optionsPanelLayout.a(3).a(cancelButton).a(exportButton)).c(-1, 32767)));
+        optionsPanelLayout.setVerticalGroup(optionsPanelLayout.createParallelGroup(1)
+                .add(optionsPanelLayout.createSequentialGroup().add(seriesLabel).addPreferredGap(0).add(currentSeriesButton).addPreferredGap(0).add(allSeriesButton).addPreferredGap(1).add(cropCheckBox).add(18, 18, 18)
+                .add(optionsPanelLayout.createParallelGroup(1).add(optionsPanelLayout.createParallelGroup(3).add(qualityLabel).add(qualityValueLabel)).add(qualitySlider, -2, -1, -2)).add(18, 18, 18)
+                .add(optionsPanelLayout.createParallelGroup(1).add(optionsPanelLayout.createParallelGroup(3).add(fpsLabel).add(fpsValueLabel)).add(fpsSlider, -2, -1, -2)).add(18, 18, 18).add(optionsPanelLayout.createParallelGroup(1).add(warningIconLabel).add(warningPane, -2, 70, -2))
+                .add(18, 18, 18).add(optionsPanelLayout.createParallelGroup(3).add(cancelButton).add(exportButton)).addContainerGap(-1, 32767)));
         // same height for the buttons
-        optionsPanelLayout.a(new Component[]{cancelButton, exportButton}, 2);
+        optionsPanelLayout.linkSize(new Component[]{cancelButton, exportButton}, 2);
 
         // --- initialize component settings ---------------------------------------------------
         if (viewer.settings.exportSeries.equalsIgnoreCase("SelSeries")) {
@@ -247,10 +247,10 @@ public class ExportDialog4 extends JDialog implements StringCallback, ActionList
         cropCheckBox.setSelected(viewer.settings.cropExport);
 
         // --- content pane layout ---------------------------------------------
-        a.a.a.r bottomLayout = new a.a.a.r(getContentPane());
+        org.jdesktop.layout.GroupLayout bottomLayout = new org.jdesktop.layout.GroupLayout(getContentPane());
         getContentPane().setLayout(bottomLayout);
-        bottomLayout.a(bottomLayout.a(1).a(optionsPanel, -2, -1, -2));
-        bottomLayout.b(bottomLayout.a(1).a(optionsPanel, -1, -1, 32767));
+        bottomLayout.setHorizontalGroup(bottomLayout.createParallelGroup(1).add(optionsPanel, -2, -1, -2));
+        bottomLayout.setVerticalGroup(bottomLayout.createParallelGroup(1).add(optionsPanel, -1, -1, 32767));
         pack();
     }
 

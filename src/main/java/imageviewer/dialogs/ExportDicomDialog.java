@@ -1,6 +1,6 @@
 package imageviewer.dialogs;
 
-import a.a.a.r;
+import org.jdesktop.layout.GroupLayout;
 
 import renlador.images.DicomFrame;
 import renlador.model.PatientNode;
@@ -233,18 +233,18 @@ public class ExportDicomDialog
         anonymPrefsButton.setText(viewer.appConfig.messages.get("export.anonymPrefsCaption"));
         anonymPrefsButton.setVisible(false);
         anonymPrefsButton.addActionListener(this);
-        r lb = new r(contentPanel);
+        GroupLayout lb = new GroupLayout(contentPanel);
         contentPanel.setLayout(lb);
-        lb.a(lb.a(1).a(lb.d().c().a(lb.a(1).a(lb.d().c(10, 10, 10).a(anonymCheckBox).c(18, 18, 18).a(anonymPrefsButton)).a(lb.d().c(10, 10, 10).a(lb.a(1).a(keyImagesCheckBox).a(presentationStateCheckBox))).a(seriesLabel).a(anonymLabel).a(headerLabel).a(lb.a(2, false).a(lb.d().a(selectAllButton).f(0).a(deselectAllButton)).a(seriesScrollPane, -2, 773, -2).a(1, lb.d().c(10, 10, 10).a(compressionCheckBox).d(0, -1, 32767).a(exportButton).f(0).a(cancelButton)).a(1, compressionLabel))).c()));
-        lb.a(new java.awt.Component[] {cancelButton, exportButton}, 1);
-        lb.a(new java.awt.Component[] {deselectAllButton, selectAllButton}, 1);
-        lb.b(lb.a(1).a(lb.d().a(headerLabel).f(0).a(seriesScrollPane, -2, 321, -2).f(0).a(lb.a(3).a(deselectAllButton).a(selectAllButton)).c(18, 18, 18).a(anonymLabel).f(0).a(lb.a(3).a(anonymCheckBox).a(anonymPrefsButton)).c(18, 18, 18).a(seriesLabel).f(0).a(presentationStateCheckBox).f(0).a(keyImagesCheckBox).c(18, 18, 18).a(compressionLabel).f(0).a(lb.a(3).a(compressionCheckBox).a(cancelButton).a(exportButton)).c(-1, 32767)));
-        lb.a(new java.awt.Component[] {cancelButton, exportButton}, 2);
-        lb.a(new java.awt.Component[] {deselectAllButton, selectAllButton}, 2);
-        r lb1 = new r(getContentPane());
+        lb.setHorizontalGroup(lb.createParallelGroup(1).add(lb.createSequentialGroup().addContainerGap().add(lb.createParallelGroup(1).add(lb.createSequentialGroup().add(10, 10, 10).add(anonymCheckBox).add(18, 18, 18).add(anonymPrefsButton)).add(lb.createSequentialGroup().add(10, 10, 10).add(lb.createParallelGroup(1).add(keyImagesCheckBox).add(presentationStateCheckBox))).add(seriesLabel).add(anonymLabel).add(headerLabel).add(lb.createParallelGroup(2, false).add(lb.createSequentialGroup().add(selectAllButton).addPreferredGap(0).add(deselectAllButton)).add(seriesScrollPane, -2, 773, -2).add(1, lb.createSequentialGroup().add(10, 10, 10).add(compressionCheckBox).addPreferredGap(0, -1, 32767).add(exportButton).addPreferredGap(0).add(cancelButton)).add(1, compressionLabel))).addContainerGap()));
+        lb.linkSize(new java.awt.Component[] {cancelButton, exportButton}, 1);
+        lb.linkSize(new java.awt.Component[] {deselectAllButton, selectAllButton}, 1);
+        lb.setVerticalGroup(lb.createParallelGroup(1).add(lb.createSequentialGroup().add(headerLabel).addPreferredGap(0).add(seriesScrollPane, -2, 321, -2).addPreferredGap(0).add(lb.createParallelGroup(3).add(deselectAllButton).add(selectAllButton)).add(18, 18, 18).add(anonymLabel).addPreferredGap(0).add(lb.createParallelGroup(3).add(anonymCheckBox).add(anonymPrefsButton)).add(18, 18, 18).add(seriesLabel).addPreferredGap(0).add(presentationStateCheckBox).addPreferredGap(0).add(keyImagesCheckBox).add(18, 18, 18).add(compressionLabel).addPreferredGap(0).add(lb.createParallelGroup(3).add(compressionCheckBox).add(cancelButton).add(exportButton)).addContainerGap(-1, 32767)));
+        lb.linkSize(new java.awt.Component[] {cancelButton, exportButton}, 2);
+        lb.linkSize(new java.awt.Component[] {deselectAllButton, selectAllButton}, 2);
+        GroupLayout lb1 = new GroupLayout(getContentPane());
         getContentPane().setLayout(lb1);
-        lb1.a(lb1.a(1).a(contentPanel, -2, -1, -2));
-        lb1.b(lb1.a(1).a(contentPanel, -1, -1, 32767));
+        lb1.setHorizontalGroup(lb1.createParallelGroup(1).add(contentPanel, -2, -1, -2));
+        lb1.setVerticalGroup(lb1.createParallelGroup(1).add(contentPanel, -1, -1, 32767));
         pack();
     }
     

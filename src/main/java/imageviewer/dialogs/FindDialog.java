@@ -1563,41 +1563,41 @@ public class FindDialog extends JDialog
         filterButton.addActionListener(this);
         clearFilterButton.setText(viewer.appConfig.messages.getString("findFrame.clearFilterCaption"));
         clearFilterButton.addActionListener(this);
-        a.a.a.r jPanelLayout2 = new a.a.a.r(filterPanel);
+        org.jdesktop.layout.GroupLayout jPanelLayout2 = new org.jdesktop.layout.GroupLayout(filterPanel);
         filterPanel.setLayout(jPanelLayout2);
-        jPanelLayout2.a(jPanelLayout2.a(1)
-                .a(jPanelLayout2.d().c()
-                .a(jPanelLayout2.a(1)
-                .a(jPanelLayout2.d()
-                .a(jPanelLayout2.a(2, false).a(1, jPanelLayout2.d().a(patientIdLabel).f(0).a(patientIdCombo, -2, -1, -2).f(0).a(patientIdField, -2, -1, -2))
-                .a(1, jPanelLayout2.d().a(patientNameLabel).f(0).a(patientNameCombo, -2, -1, -2).f(0).a(patientNameField, -2, 200, -2))).c(18, 18, 32767)
-                .a(jPanelLayout2.a(1).a(jPanelLayout2.d().a(accessionLabel).f(0).a(accessionMatchCombo, -2, -1, -2)).a(jPanelLayout2.d().a(studyDescrLabel).f(0).a(studyDescrCombo, -2, -1, -2))
-                .a(jPanelLayout2.d().a(modalityLabel).f(0).a(modalityCombo, -2, -1, -2))).f(0).a(jPanelLayout2.a(1).a(studyDescrField, -2, -1, -2).a(accessionField, -2, -1, -2)))
-                .a(jPanelLayout2.d().a(jPanelLayout2.a(1).a(callingAeLabel).a(calledAeLabel)).f(0).a(jPanelLayout2.a(1).a(calledAeCombo, -2, -1, -2).a(callingAeCombo, -2, -1, -2)))
-                .a(jPanelLayout2.d().a(filterButton).f(0).a(clearFilterButton))
-                .a(jPanelLayout2.d().a(jPanelLayout2.a(1).a(refPhysLabel).a(studyDateLabel)).f(0)
-                .a(jPanelLayout2.a(1)
-                .a(jPanelLayout2.d().a(jPanelLayout2.a(1).a(fromDateCheckbox).a(toDateCheckbox)).f(0)
-                .a(jPanelLayout2.a(1).a(jPanelLayout2.d().a(fromDateChooser, -2, 153, -2).f(0).a(todayButton).f(0).a(lastWeekButton).f(0).a(lastMonthButton)).a(toDateChooser, -2, 153, -2)))
-                .a(jPanelLayout2.d().a(refPhysCombo, -2, -1, -2).f(0).a(refPhysField, -2, -1, -2))))).c()));
-        jPanelLayout2.a(new Component[] {accessionLabel, calledAeLabel, callingAeLabel, modalityLabel, patientIdLabel, patientNameLabel, refPhysLabel, studyDateLabel, studyDescrLabel}, 1);
-        jPanelLayout2.a(new Component[] {lastMonthButton, lastWeekButton, todayButton}, 1);
-        jPanelLayout2.a(new Component[] {clearFilterButton, filterButton}, 1);
-        jPanelLayout2.a(new Component[] {accessionMatchCombo, calledAeCombo, callingAeCombo, fromDateCheckbox, modalityCombo, patientIdCombo, patientNameCombo, refPhysCombo, studyDescrCombo, toDateCheckbox}, 1);
-        jPanelLayout2.a(new Component[] {accessionField, patientIdField, patientNameField, refPhysField, studyDescrField}, 1);
-        jPanelLayout2.b(jPanelLayout2.a(1)
-                .a(jPanelLayout2.d().a(jPanelLayout2.a(3).a(patientNameLabel).a(patientNameCombo, -2, -1, -2).a(patientNameField, -2, -1, -2).a(accessionLabel).a(accessionMatchCombo, -2, -1, -2).a(accessionField, -2, -1, -2))
-                .f(0).a(jPanelLayout2.a(3).a(patientIdLabel).a(patientIdCombo, -2, -1, -2).a(patientIdField, -2, -1, -2).a(studyDescrCombo, -2, -1, -2).a(studyDescrLabel).a(studyDescrField, -2, -1, -2))
-                .f(0).a(jPanelLayout2.a(1).a(jPanelLayout2.a(3).a(refPhysLabel).a(refPhysCombo, -2, -1, -2).a(refPhysField, -2, -1, -2)).a(jPanelLayout2.a(3).a(modalityLabel).a(modalityCombo, -2, -1, -2)))
-                .f(0)
-                .a(jPanelLayout2.a(1)
-                .a(jPanelLayout2.d().a(jPanelLayout2.a(1).a(jPanelLayout2.a(3).a(fromDateCheckbox).a(studyDateLabel)).a(fromDateChooser, -2, -1, -2)).f(0)
-                .a(jPanelLayout2.a(1).a(toDateChooser, -2, -1, -2)
-                .a(jPanelLayout2.d().a(toDateCheckbox).f(0).a(jPanelLayout2.a(3).a(callingAeCombo, -2, -1, -2).a(callingAeLabel)).f(0).a(jPanelLayout2.a(3).a(calledAeCombo, -2, -1, -2).a(calledAeLabel))))
-                .c(18, 18, 18).a(jPanelLayout2.a(3).a(filterButton).a(clearFilterButton))).a(jPanelLayout2.a(3).a(todayButton).a(lastWeekButton).a(lastMonthButton))).c(-1, 32767)));
-        jPanelLayout2.a(new Component[] {accessionField, patientIdField, patientNameField, refPhysField, studyDescrField, studyDescrCombo}, 2);
-        jPanelLayout2.a(new Component[] {lastMonthButton, lastWeekButton, todayButton}, 2);
-        jPanelLayout2.a(new Component[] {clearFilterButton, filterButton}, 2);
+        jPanelLayout2.setHorizontalGroup(jPanelLayout2.createParallelGroup(1)
+                .add(jPanelLayout2.createSequentialGroup().addContainerGap()
+                .add(jPanelLayout2.createParallelGroup(1)
+                .add(jPanelLayout2.createSequentialGroup()
+                .add(jPanelLayout2.createParallelGroup(2, false).add(1, jPanelLayout2.createSequentialGroup().add(patientIdLabel).addPreferredGap(0).add(patientIdCombo, -2, -1, -2).addPreferredGap(0).add(patientIdField, -2, -1, -2))
+                .add(1, jPanelLayout2.createSequentialGroup().add(patientNameLabel).addPreferredGap(0).add(patientNameCombo, -2, -1, -2).addPreferredGap(0).add(patientNameField, -2, 200, -2))).add(18, 18, 32767)
+                .add(jPanelLayout2.createParallelGroup(1).add(jPanelLayout2.createSequentialGroup().add(accessionLabel).addPreferredGap(0).add(accessionMatchCombo, -2, -1, -2)).add(jPanelLayout2.createSequentialGroup().add(studyDescrLabel).addPreferredGap(0).add(studyDescrCombo, -2, -1, -2))
+                .add(jPanelLayout2.createSequentialGroup().add(modalityLabel).addPreferredGap(0).add(modalityCombo, -2, -1, -2))).addPreferredGap(0).add(jPanelLayout2.createParallelGroup(1).add(studyDescrField, -2, -1, -2).add(accessionField, -2, -1, -2)))
+                .add(jPanelLayout2.createSequentialGroup().add(jPanelLayout2.createParallelGroup(1).add(callingAeLabel).add(calledAeLabel)).addPreferredGap(0).add(jPanelLayout2.createParallelGroup(1).add(calledAeCombo, -2, -1, -2).add(callingAeCombo, -2, -1, -2)))
+                .add(jPanelLayout2.createSequentialGroup().add(filterButton).addPreferredGap(0).add(clearFilterButton))
+                .add(jPanelLayout2.createSequentialGroup().add(jPanelLayout2.createParallelGroup(1).add(refPhysLabel).add(studyDateLabel)).addPreferredGap(0)
+                .add(jPanelLayout2.createParallelGroup(1)
+                .add(jPanelLayout2.createSequentialGroup().add(jPanelLayout2.createParallelGroup(1).add(fromDateCheckbox).add(toDateCheckbox)).addPreferredGap(0)
+                .add(jPanelLayout2.createParallelGroup(1).add(jPanelLayout2.createSequentialGroup().add(fromDateChooser, -2, 153, -2).addPreferredGap(0).add(todayButton).addPreferredGap(0).add(lastWeekButton).addPreferredGap(0).add(lastMonthButton)).add(toDateChooser, -2, 153, -2)))
+                .add(jPanelLayout2.createSequentialGroup().add(refPhysCombo, -2, -1, -2).addPreferredGap(0).add(refPhysField, -2, -1, -2))))).addContainerGap()));
+        jPanelLayout2.linkSize(new Component[] {accessionLabel, calledAeLabel, callingAeLabel, modalityLabel, patientIdLabel, patientNameLabel, refPhysLabel, studyDateLabel, studyDescrLabel}, 1);
+        jPanelLayout2.linkSize(new Component[] {lastMonthButton, lastWeekButton, todayButton}, 1);
+        jPanelLayout2.linkSize(new Component[] {clearFilterButton, filterButton}, 1);
+        jPanelLayout2.linkSize(new Component[] {accessionMatchCombo, calledAeCombo, callingAeCombo, fromDateCheckbox, modalityCombo, patientIdCombo, patientNameCombo, refPhysCombo, studyDescrCombo, toDateCheckbox}, 1);
+        jPanelLayout2.linkSize(new Component[] {accessionField, patientIdField, patientNameField, refPhysField, studyDescrField}, 1);
+        jPanelLayout2.setVerticalGroup(jPanelLayout2.createParallelGroup(1)
+                .add(jPanelLayout2.createSequentialGroup().add(jPanelLayout2.createParallelGroup(3).add(patientNameLabel).add(patientNameCombo, -2, -1, -2).add(patientNameField, -2, -1, -2).add(accessionLabel).add(accessionMatchCombo, -2, -1, -2).add(accessionField, -2, -1, -2))
+                .addPreferredGap(0).add(jPanelLayout2.createParallelGroup(3).add(patientIdLabel).add(patientIdCombo, -2, -1, -2).add(patientIdField, -2, -1, -2).add(studyDescrCombo, -2, -1, -2).add(studyDescrLabel).add(studyDescrField, -2, -1, -2))
+                .addPreferredGap(0).add(jPanelLayout2.createParallelGroup(1).add(jPanelLayout2.createParallelGroup(3).add(refPhysLabel).add(refPhysCombo, -2, -1, -2).add(refPhysField, -2, -1, -2)).add(jPanelLayout2.createParallelGroup(3).add(modalityLabel).add(modalityCombo, -2, -1, -2)))
+                .addPreferredGap(0)
+                .add(jPanelLayout2.createParallelGroup(1)
+                .add(jPanelLayout2.createSequentialGroup().add(jPanelLayout2.createParallelGroup(1).add(jPanelLayout2.createParallelGroup(3).add(fromDateCheckbox).add(studyDateLabel)).add(fromDateChooser, -2, -1, -2)).addPreferredGap(0)
+                .add(jPanelLayout2.createParallelGroup(1).add(toDateChooser, -2, -1, -2)
+                .add(jPanelLayout2.createSequentialGroup().add(toDateCheckbox).addPreferredGap(0).add(jPanelLayout2.createParallelGroup(3).add(callingAeCombo, -2, -1, -2).add(callingAeLabel)).addPreferredGap(0).add(jPanelLayout2.createParallelGroup(3).add(calledAeCombo, -2, -1, -2).add(calledAeLabel))))
+                .add(18, 18, 18).add(jPanelLayout2.createParallelGroup(3).add(filterButton).add(clearFilterButton))).add(jPanelLayout2.createParallelGroup(3).add(todayButton).add(lastWeekButton).add(lastMonthButton))).addContainerGap(-1, 32767)));
+        jPanelLayout2.linkSize(new Component[] {accessionField, patientIdField, patientNameField, refPhysField, studyDescrField, studyDescrCombo}, 2);
+        jPanelLayout2.linkSize(new Component[] {lastMonthButton, lastWeekButton, todayButton}, 2);
+        jPanelLayout2.linkSize(new Component[] {clearFilterButton, filterButton}, 2);
 
         refPhysField.setVisible(viewer.settings.showRefPhysFilter);
 
@@ -1626,14 +1626,14 @@ public class FindDialog extends JDialog
         orderByStudyDateToggle.setText(viewer.appConfig.messages.getString("findFrame.orderByStudyDateCaption"));
         orderByStudyDateToggle.setMargin(new Insets(0, 14, 0, 14));
         orderByStudyDateToggle.addActionListener(this);
-        a.a.a.r jPanelLayout = new a.a.a.r(viewOptionsPanel);
+        org.jdesktop.layout.GroupLayout jPanelLayout = new org.jdesktop.layout.GroupLayout(viewOptionsPanel);
         viewOptionsPanel.setLayout(jPanelLayout);
-        jPanelLayout.a(jPanelLayout.a(1)
-                .a(jPanelLayout.d().c().a(jPanelLayout.a(1).a(treeViewTypeLabel).a(orderByLabel)).f(0)
-                .a(jPanelLayout.a(1).a(jPanelLayout.d().a(patientRootToggle).f(0).a(studyRootToggle)).a(jPanelLayout.d().a(orderByNameToggle).f(0).a(orderByBirthToggle).f(0).a(orderByStudyDateToggle))).c()));
-        jPanelLayout.a(new Component[] {orderByBirthToggle, orderByNameToggle, orderByStudyDateToggle, patientRootToggle, studyRootToggle}, 1);
-        jPanelLayout.b(jPanelLayout.a(1).a(jPanelLayout.d().a(jPanelLayout.a(3).a(treeViewTypeLabel).a(patientRootToggle).a(studyRootToggle)).f(0).a(jPanelLayout.a(3).a(orderByLabel).a(orderByNameToggle).a(orderByBirthToggle).a(orderByStudyDateToggle)).c(-1, 32767)));
-        jPanelLayout.a(new Component[] {orderByBirthToggle, orderByNameToggle, orderByStudyDateToggle, patientRootToggle, studyRootToggle}, 2);
+        jPanelLayout.setHorizontalGroup(jPanelLayout.createParallelGroup(1)
+                .add(jPanelLayout.createSequentialGroup().addContainerGap().add(jPanelLayout.createParallelGroup(1).add(treeViewTypeLabel).add(orderByLabel)).addPreferredGap(0)
+                .add(jPanelLayout.createParallelGroup(1).add(jPanelLayout.createSequentialGroup().add(patientRootToggle).addPreferredGap(0).add(studyRootToggle)).add(jPanelLayout.createSequentialGroup().add(orderByNameToggle).addPreferredGap(0).add(orderByBirthToggle).addPreferredGap(0).add(orderByStudyDateToggle))).addContainerGap()));
+        jPanelLayout.linkSize(new Component[] {orderByBirthToggle, orderByNameToggle, orderByStudyDateToggle, patientRootToggle, studyRootToggle}, 1);
+        jPanelLayout.setVerticalGroup(jPanelLayout.createParallelGroup(1).add(jPanelLayout.createSequentialGroup().add(jPanelLayout.createParallelGroup(3).add(treeViewTypeLabel).add(patientRootToggle).add(studyRootToggle)).addPreferredGap(0).add(jPanelLayout.createParallelGroup(3).add(orderByLabel).add(orderByNameToggle).add(orderByBirthToggle).add(orderByStudyDateToggle)).addContainerGap(-1, 32767)));
+        jPanelLayout.linkSize(new Component[] {orderByBirthToggle, orderByNameToggle, orderByStudyDateToggle, patientRootToggle, studyRootToggle}, 2);
 
         if (viewer.settings.treeRootType.equalsIgnoreCase("PatientRoot"))
 			patientRootToggle.setSelected(true);
@@ -1656,10 +1656,10 @@ public class FindDialog extends JDialog
         }
         viewer.playbackControl.updateTreeRootState();
 
-        a.a.a.r layout = new a.a.a.r(filterHolderPanel);
+        org.jdesktop.layout.GroupLayout layout = new org.jdesktop.layout.GroupLayout(filterHolderPanel);
         filterHolderPanel.setLayout(layout);
-        layout.a(layout.a(1).a(filterPanel, -1, -1, 32767).a(viewOptionsPanel, -1, 1072, 32767));
-        layout.b(layout.a(1).a(layout.d().a(filterPanel, -2, -1, -2).f(0).a(viewOptionsPanel, -2, -1, -2).c(-1, 32767)));
+        layout.setHorizontalGroup(layout.createParallelGroup(1).add(filterPanel, -1, -1, 32767).add(viewOptionsPanel, -1, 1072, 32767));
+        layout.setVerticalGroup(layout.createParallelGroup(1).add(layout.createSequentialGroup().add(filterPanel, -2, -1, -2).addPreferredGap(0).add(viewOptionsPanel, -2, -1, -2).addContainerGap(-1, 32767)));
 
         queryTabPanel.add(filterHolderPanel,BorderLayout.NORTH);
 
@@ -1713,26 +1713,26 @@ public class FindDialog extends JDialog
         filterWorklistButton.addActionListener(this);
         clearWorklistFilterButton.setText(viewer.appConfig.messages.getString("findFrame.clearFilterCaption"));
         clearWorklistFilterButton.addActionListener(this);
-        a.a.a.r jPanelLayout3 = new a.a.a.r(worklistFilterPanel);
+        org.jdesktop.layout.GroupLayout jPanelLayout3 = new org.jdesktop.layout.GroupLayout(worklistFilterPanel);
         worklistFilterPanel.setLayout(jPanelLayout3);
-        jPanelLayout3.a(jPanelLayout3.a(1)
-                .a(jPanelLayout3.d().c()
-                .a(jPanelLayout3.a(1)
-                .a(jPanelLayout3.d().a(jPanelLayout3.a(1).a(studyStatusLabel).a(callingAeWorklistLabel).a(calledAeWorklistLabel)).f(0)
-                .a(jPanelLayout3.a(1)
-                .a(jPanelLayout3.d().a(readCheckbox).c(18, 18, 18).a(dictatedCheckbox).c(18, 18, 18).a(transcribedCheckbox).c(18, 18, 18).a(reportPresentCheckbox).c(18, 18, 18).a(reportCompleteCheckbox)
-                .c(18, 18, 18).a(verifiedCheckbox)).a(callingAeWorklistCombo, -2, -1, -2).a(calledAeWorklistCombo, -2, -1, -2))).a(jPanelLayout3.d().a(filterWorklistButton).f(0).a(clearWorklistFilterButton))).c(-1, 32767)));
-        jPanelLayout3.a(new Component[] {clearWorklistFilterButton, filterWorklistButton}, 1);
-        jPanelLayout3.a(new Component[] {calledAeWorklistLabel, callingAeWorklistLabel, studyStatusLabel}, 1);
-        jPanelLayout3.a(new Component[] {dictatedCheckbox, readCheckbox, reportCompleteCheckbox, reportPresentCheckbox, transcribedCheckbox, verifiedCheckbox}, 1);
-        jPanelLayout3.a(new Component[] {calledAeWorklistCombo, callingAeWorklistCombo}, 1);
-        jPanelLayout3.b(jPanelLayout3.a(1)
-                .a(jPanelLayout3.d().a(jPanelLayout3.a(3).a(studyStatusLabel).a(readCheckbox).a(dictatedCheckbox).a(transcribedCheckbox).a(reportPresentCheckbox).a(reportCompleteCheckbox).a(verifiedCheckbox)).f(0).a(jPanelLayout3.a(3).a(callingAeWorklistLabel).a(callingAeWorklistCombo, -2, -1, -2))
-                .f(0).a(jPanelLayout3.a(3).a(calledAeWorklistLabel).a(calledAeWorklistCombo, -2, -1, -2)).c(18, 18, 18).a(jPanelLayout3.a(3).a(filterWorklistButton).a(clearWorklistFilterButton)).c(-1, 32767)));
-        jPanelLayout3.a(new Component[] {calledAeWorklistCombo, callingAeWorklistCombo}, 2);
-        jPanelLayout3.a(new Component[] {clearWorklistFilterButton, filterWorklistButton}, 2);
-        jPanelLayout3.a(new Component[] {calledAeWorklistLabel, callingAeWorklistLabel, studyStatusLabel}, 2);
-        jPanelLayout3.a(new Component[] {dictatedCheckbox, readCheckbox, reportCompleteCheckbox, reportPresentCheckbox, transcribedCheckbox, verifiedCheckbox}, 2);
+        jPanelLayout3.setHorizontalGroup(jPanelLayout3.createParallelGroup(1)
+                .add(jPanelLayout3.createSequentialGroup().addContainerGap()
+                .add(jPanelLayout3.createParallelGroup(1)
+                .add(jPanelLayout3.createSequentialGroup().add(jPanelLayout3.createParallelGroup(1).add(studyStatusLabel).add(callingAeWorklistLabel).add(calledAeWorklistLabel)).addPreferredGap(0)
+                .add(jPanelLayout3.createParallelGroup(1)
+                .add(jPanelLayout3.createSequentialGroup().add(readCheckbox).add(18, 18, 18).add(dictatedCheckbox).add(18, 18, 18).add(transcribedCheckbox).add(18, 18, 18).add(reportPresentCheckbox).add(18, 18, 18).add(reportCompleteCheckbox)
+                .add(18, 18, 18).add(verifiedCheckbox)).add(callingAeWorklistCombo, -2, -1, -2).add(calledAeWorklistCombo, -2, -1, -2))).add(jPanelLayout3.createSequentialGroup().add(filterWorklistButton).addPreferredGap(0).add(clearWorklistFilterButton))).addContainerGap(-1, 32767)));
+        jPanelLayout3.linkSize(new Component[] {clearWorklistFilterButton, filterWorklistButton}, 1);
+        jPanelLayout3.linkSize(new Component[] {calledAeWorklistLabel, callingAeWorklistLabel, studyStatusLabel}, 1);
+        jPanelLayout3.linkSize(new Component[] {dictatedCheckbox, readCheckbox, reportCompleteCheckbox, reportPresentCheckbox, transcribedCheckbox, verifiedCheckbox}, 1);
+        jPanelLayout3.linkSize(new Component[] {calledAeWorklistCombo, callingAeWorklistCombo}, 1);
+        jPanelLayout3.setVerticalGroup(jPanelLayout3.createParallelGroup(1)
+                .add(jPanelLayout3.createSequentialGroup().add(jPanelLayout3.createParallelGroup(3).add(studyStatusLabel).add(readCheckbox).add(dictatedCheckbox).add(transcribedCheckbox).add(reportPresentCheckbox).add(reportCompleteCheckbox).add(verifiedCheckbox)).addPreferredGap(0).add(jPanelLayout3.createParallelGroup(3).add(callingAeWorklistLabel).add(callingAeWorklistCombo, -2, -1, -2))
+                .addPreferredGap(0).add(jPanelLayout3.createParallelGroup(3).add(calledAeWorklistLabel).add(calledAeWorklistCombo, -2, -1, -2)).add(18, 18, 18).add(jPanelLayout3.createParallelGroup(3).add(filterWorklistButton).add(clearWorklistFilterButton)).addContainerGap(-1, 32767)));
+        jPanelLayout3.linkSize(new Component[] {calledAeWorklistCombo, callingAeWorklistCombo}, 2);
+        jPanelLayout3.linkSize(new Component[] {clearWorklistFilterButton, filterWorklistButton}, 2);
+        jPanelLayout3.linkSize(new Component[] {calledAeWorklistLabel, callingAeWorklistLabel, studyStatusLabel}, 2);
+        jPanelLayout3.linkSize(new Component[] {dictatedCheckbox, readCheckbox, reportCompleteCheckbox, reportPresentCheckbox, transcribedCheckbox, verifiedCheckbox}, 2);
 
 		if (viewer.appConfig.reportFormat.equals("dicom"))
 			transcribedCheckbox.setVisible(false);
@@ -1753,22 +1753,22 @@ public class FindDialog extends JDialog
         worklistOrderByDateToggle.setText(viewer.appConfig.messages.getString("findFrame.orderByStudyDateCaption"));
         worklistOrderByDateToggle.setMargin(new Insets(0, 14, 0, 14));
         worklistOrderByDateToggle.addActionListener(this);
-        a.a.a.r jPanelLayout4 = new a.a.a.r(worklistViewOptionsPanel);
+        org.jdesktop.layout.GroupLayout jPanelLayout4 = new org.jdesktop.layout.GroupLayout(worklistViewOptionsPanel);
         worklistViewOptionsPanel.setLayout(jPanelLayout4);
-        jPanelLayout4.a(jPanelLayout4.a(1).a(jPanelLayout4.d().c().a(worklistOrderByLabel).f(1).a(worklistOrderByNameToggle).f(0).a(worklistOrderByDateToggle).c(1095, 32767)));
-        jPanelLayout4.a(new Component[] {worklistOrderByNameToggle, worklistOrderByDateToggle}, 1);
-        jPanelLayout4.b(jPanelLayout4.a(1).a(jPanelLayout4.d().a(jPanelLayout4.a(3).a(worklistOrderByLabel).a(worklistOrderByNameToggle).a(worklistOrderByDateToggle)).c(-1, 32767)));
-        jPanelLayout4.a(new Component[] {worklistOrderByNameToggle, worklistOrderByDateToggle}, 2);
+        jPanelLayout4.setHorizontalGroup(jPanelLayout4.createParallelGroup(1).add(jPanelLayout4.createSequentialGroup().addContainerGap().add(worklistOrderByLabel).addPreferredGap(1).add(worklistOrderByNameToggle).addPreferredGap(0).add(worklistOrderByDateToggle).addContainerGap(1095, 32767)));
+        jPanelLayout4.linkSize(new Component[] {worklistOrderByNameToggle, worklistOrderByDateToggle}, 1);
+        jPanelLayout4.setVerticalGroup(jPanelLayout4.createParallelGroup(1).add(jPanelLayout4.createSequentialGroup().add(jPanelLayout4.createParallelGroup(3).add(worklistOrderByLabel).add(worklistOrderByNameToggle).add(worklistOrderByDateToggle)).addContainerGap(-1, 32767)));
+        jPanelLayout4.linkSize(new Component[] {worklistOrderByNameToggle, worklistOrderByDateToggle}, 2);
 
         // Set the date order as default
         worklistSortAscending = false;
         worklistOrderByDateToggle.setSelected(true);
         worklistOrderByDateToggle.setIcon(downArrowIcon);
 
-        a.a.a.r layout2 = new a.a.a.r(worklistNorthPanel);
+        org.jdesktop.layout.GroupLayout layout2 = new org.jdesktop.layout.GroupLayout(worklistNorthPanel);
         worklistNorthPanel.setLayout(layout2);
-        layout2.a(layout2.a(1).a(worklistFilterPanel, -1, -1, 32767).a(layout2.d().a(worklistViewOptionsPanel, -1, -1, 32767).c(10, 10, 10)));
-        layout2.b(layout2.a(1).a(layout2.d().a(worklistFilterPanel, -2, -1, -2).f(0).a(worklistViewOptionsPanel, -2, -1, -2).c(-1, 32767)));
+        layout2.setHorizontalGroup(layout2.createParallelGroup(1).add(worklistFilterPanel, -1, -1, 32767).add(layout2.createSequentialGroup().add(worklistViewOptionsPanel, -1, -1, 32767).add(10, 10, 10)));
+        layout2.setVerticalGroup(layout2.createParallelGroup(1).add(layout2.createSequentialGroup().add(worklistFilterPanel, -2, -1, -2).addPreferredGap(0).add(worklistViewOptionsPanel, -2, -1, -2).addContainerGap(-1, 32767)));
 
         worklistPanel.add(worklistNorthPanel,BorderLayout.NORTH);
 
@@ -1803,10 +1803,10 @@ public class FindDialog extends JDialog
         loadOptionsGroup.add(delExistingRadio);
         delExistingRadio.setText(viewer.appConfig.messages.getString("loadingOptionsFrame.options.delExistingCaption"));
         delExistingRadio.addActionListener(this);
-        a.a.a.r jPanelLayout5 = new a.a.a.r(loadOptionsPanel);
+        org.jdesktop.layout.GroupLayout jPanelLayout5 = new org.jdesktop.layout.GroupLayout(loadOptionsPanel);
         loadOptionsPanel.setLayout(jPanelLayout5);
-        jPanelLayout5.a(jPanelLayout5.a(1).a(jPanelLayout5.d().c().a(jPanelLayout5.a(1).a(delExistingRadio).a(loadHeadingLabel).a(addToExistingRadio)).c(689, 32767)));
-        jPanelLayout5.b(jPanelLayout5.a(1).a(jPanelLayout5.d().a(loadHeadingLabel).f(0).a(addToExistingRadio).f(0).a(delExistingRadio).c(-1, 32767)));
+        jPanelLayout5.setHorizontalGroup(jPanelLayout5.createParallelGroup(1).add(jPanelLayout5.createSequentialGroup().addContainerGap().add(jPanelLayout5.createParallelGroup(1).add(delExistingRadio).add(loadHeadingLabel).add(addToExistingRadio)).addContainerGap(689, 32767)));
+        jPanelLayout5.setVerticalGroup(jPanelLayout5.createParallelGroup(1).add(jPanelLayout5.createSequentialGroup().add(loadHeadingLabel).addPreferredGap(0).add(addToExistingRadio).addPreferredGap(0).add(delExistingRadio).addContainerGap(-1, 32767)));
 
 		// Run after both radios are in the group, so the setting can override the default
 		// selection.

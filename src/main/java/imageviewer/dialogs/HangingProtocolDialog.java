@@ -112,19 +112,19 @@ public class HangingProtocolDialog extends JDialog implements ActionListener
         cancelButton.setText(viewer.appConfig.messages.getString("hangProtSelectionFrame.cancelCaption")); // NOI18N
         cancelButton.addActionListener(this);
 
-        a.a.a.r layout = new a.a.a.r(getContentPane());
+        org.jdesktop.layout.GroupLayout layout = new org.jdesktop.layout.GroupLayout(getContentPane());
 
         getContentPane().setLayout(layout);
 
-        layout.a(layout.a(1).a(layout.d().c().a(layout.a(1).a(protocolCombo, 0, 380, 32767)
-            .a(headingLabel).a(2, layout.d().a(okButton).f(0).a(cancelButton))).c()));
+        layout.setHorizontalGroup(layout.createParallelGroup(1).add(layout.createSequentialGroup().addContainerGap().add(layout.createParallelGroup(1).add(protocolCombo, 0, 380, 32767)
+            .add(headingLabel).add(2, layout.createSequentialGroup().add(okButton).addPreferredGap(0).add(cancelButton))).addContainerGap()));
 
-        layout.a(new Component[]{cancelButton, okButton}, 1);
+        layout.linkSize(new Component[]{cancelButton, okButton}, 1);
 
-        layout.b(layout.a(1).a(layout.d().c().a(headingLabel).f(0)
-            .a(protocolCombo, -2, -1, -2).c(18, 18, 18).a(layout.a(3).a(cancelButton).a(okButton)).c(-1, 32767)));
+        layout.setVerticalGroup(layout.createParallelGroup(1).add(layout.createSequentialGroup().addContainerGap().add(headingLabel).addPreferredGap(0)
+            .add(protocolCombo, -2, -1, -2).add(18, 18, 18).add(layout.createParallelGroup(3).add(cancelButton).add(okButton)).addContainerGap(-1, 32767)));
 
-        layout.a(new Component[]{cancelButton, okButton}, 2);
+        layout.linkSize(new Component[]{cancelButton, okButton}, 2);
 
         // Must run after the combo exists and before pack, so the dialog is sized with its items.
         refreshProtocols();

@@ -1,6 +1,6 @@
 package imageviewer.dialogs;
 
-import a.a.a.r;
+import org.jdesktop.layout.GroupLayout;
 import imageviewer.ImageViewer;
 import imageviewer.hangingprotocol.HangingProtocol;
 import imageviewer.hangingprotocol.HangingProtocolRule;
@@ -1418,33 +1418,33 @@ public class HangingProtocolEditor extends JDialog implements ActionListener {
         rowsField.setText("1");
         rowsField.addKeyListener(new KeyReleaseForwarder(this));
 
-        r layout = new r(gridPanel);
+        GroupLayout layout = new GroupLayout(gridPanel);
         gridPanel.setLayout(layout);
 
-        layout.a(layout.a(1)
-            .a(layout.d()
-                .c()
-                .a(columnsLabel)
-                .f(0)
-                .a(columnsField, -2, 50, -2)
-                .c(18, 18, 18)
-                .a(rowsLabel)
-                .f(0)
-                .a(rowsField, -2, 38, -2)
-                .c(271, 32767)));
+        layout.setHorizontalGroup(layout.createParallelGroup(1)
+            .add(layout.createSequentialGroup()
+                .addContainerGap()
+                .add(columnsLabel)
+                .addPreferredGap(0)
+                .add(columnsField, -2, 50, -2)
+                .add(18, 18, 18)
+                .add(rowsLabel)
+                .addPreferredGap(0)
+                .add(rowsField, -2, 38, -2)
+                .addContainerGap(271, 32767)));
 
-        layout.a(new Component[]{columnsField, rowsField}, 1);
+        layout.linkSize(new Component[]{columnsField, rowsField}, 1);
 
-        layout.b(layout.a(1)
-            .a(layout.d()
-                .a(layout.a(3)
-                    .a(columnsField, -2, -1, -2)
-                    .a(columnsLabel)
-                    .a(rowsLabel)
-                    .a(rowsField, -2, -1, -2))
-                .c(-1, 32767)));
+        layout.setVerticalGroup(layout.createParallelGroup(1)
+            .add(layout.createSequentialGroup()
+                .add(layout.createParallelGroup(3)
+                    .add(columnsField, -2, -1, -2)
+                    .add(columnsLabel)
+                    .add(rowsLabel)
+                    .add(rowsField, -2, -1, -2))
+                .addContainerGap(-1, 32767)));
 
-        layout.a(new Component[]{columnsField, rowsField}, 2);
+        layout.linkSize(new Component[]{columnsField, rowsField}, 2);
 
         priorStudiesPanel.setBorder(BorderFactory.createTitledBorder(viewer.appConfig.messages.getText("hangingProtocolFrame.priorStudies.frameTitle")));
 
@@ -1452,23 +1452,23 @@ public class HangingProtocolEditor extends JDialog implements ActionListener {
         priorStudy1Check.addActionListener(new ForwardingActionListener(this));
         priorStudy2Check.setText(viewer.appConfig.messages.getText("hangingProtocolFrame.loadSecondPriorOptionCaption"));
         priorStudy2Check.addActionListener(new ViewerActionRelayE(this));
-        r priorStudyLayout = new r(priorStudiesPanel);
+        GroupLayout priorStudyLayout = new GroupLayout(priorStudiesPanel);
         priorStudiesPanel.setLayout(priorStudyLayout);
 
-        priorStudyLayout.a(priorStudyLayout.a(1)
-            .a(priorStudyLayout.d()
-                .c()
-                .a(priorStudy1Check)
-                .c(18, 18, 18)
-                .a(priorStudy2Check)
-                .c(290, 32767)));
+        priorStudyLayout.setHorizontalGroup(priorStudyLayout.createParallelGroup(1)
+            .add(priorStudyLayout.createSequentialGroup()
+                .addContainerGap()
+                .add(priorStudy1Check)
+                .add(18, 18, 18)
+                .add(priorStudy2Check)
+                .addContainerGap(290, 32767)));
 
-        priorStudyLayout.b(priorStudyLayout.a(1)
-            .a(priorStudyLayout.d()
-                .a(priorStudyLayout.a(3)
-                    .a(priorStudy1Check)
-                    .a(priorStudy2Check))
-                .c(-1, 32767)));
+        priorStudyLayout.setVerticalGroup(priorStudyLayout.createParallelGroup(1)
+            .add(priorStudyLayout.createSequentialGroup()
+                .add(priorStudyLayout.createParallelGroup(3)
+                    .add(priorStudy1Check)
+                    .add(priorStudy2Check))
+                .addContainerGap(-1, 32767)));
 
         seriesHangingPanel.setBorder(BorderFactory.createTitledBorder(viewer.appConfig.messages.getText("hangingProtocolFrame.seriesHanging.frameTitle")));
 
@@ -1540,102 +1540,102 @@ public class HangingProtocolEditor extends JDialog implements ActionListener {
         populateMatchingTypeCombo(seriesNumberCombo);
         seriesNumberCombo.addActionListener(new ToolbarActionRelayC(this));
         seriesNumberField.setEnabled(false);
-        r seriesHangingLayout = new r(seriesHangingPanel);
+        GroupLayout seriesHangingLayout = new GroupLayout(seriesHangingPanel);
         seriesHangingPanel.setLayout(seriesHangingLayout);
 
-        seriesHangingLayout.a(seriesHangingLayout.a(1)
-            .a(seriesHangingLayout.d()
-                .c()
-                .a(seriesHangingLayout.a(1)
-                    .a(seriesHangingLayout.d()
-                        .a(autoHangingRadio)
-                        .c(18, 18, 18)
-                        .a(customHangingRadio))
-                    .a(seriesHangingLayout.d()
-                        .a(tilingHostPanel, -2, -1, -2)
-                        .f(1)
-                        .a(seriesHangingLayout.a(1)
-                            .a(panelNumberLabel)
-                            .a(whichStudyLabel)
-                            .a(bodyPartLabel)
-                            .a(lateralityLabel)
-                            .a(seriesNumberLabel)
-                            .a(viewPositionLabel)
-                            .a(seriesDescrLabel))
-                        .c(21, 21, 21)
-                        .a(seriesHangingLayout.a(1)
-                            .a(seriesHangingLayout.d()
-                                .a(seriesNumberCombo, -2, -1, -2)
-                                .f(0)
-                                .a(seriesNumberField, -1, 301, 32767))
-                            .a(seriesHangingLayout.d()
-                                .a(seriesDescrCombo, -2, -1, -2)
-                                .f(0)
-                                .a(seriesDescrField, -1, 301, 32767))
-                            .a(viewPositionCombo, -2, -1, -2)
-                            .a(lateralityCombo, -2, -1, -2)
-                            .a(bodyPartCombo, -2, -1, -2)
-                            .a(seriesHangingLayout.d()
-                                .a(panelNumberField, -2, 38, -2)
-                                .c(18, 18, 18)
-                                .a(useImageTilingLabel)
-                                .f(0)
-                                .a(layoutCombo, -2, -1, -2))
-                            .a(seriesHangingLayout.d()
-                                .a(curStudyRadio)
-                                .c(18, 18, 18)
-                                .a(firstPriorRadio)
-                                .c(18, 18, 18)
-                                .a(secondPriorRadio)))))
-                .c()));
+        seriesHangingLayout.setHorizontalGroup(seriesHangingLayout.createParallelGroup(1)
+            .add(seriesHangingLayout.createSequentialGroup()
+                .addContainerGap()
+                .add(seriesHangingLayout.createParallelGroup(1)
+                    .add(seriesHangingLayout.createSequentialGroup()
+                        .add(autoHangingRadio)
+                        .add(18, 18, 18)
+                        .add(customHangingRadio))
+                    .add(seriesHangingLayout.createSequentialGroup()
+                        .add(tilingHostPanel, -2, -1, -2)
+                        .addPreferredGap(1)
+                        .add(seriesHangingLayout.createParallelGroup(1)
+                            .add(panelNumberLabel)
+                            .add(whichStudyLabel)
+                            .add(bodyPartLabel)
+                            .add(lateralityLabel)
+                            .add(seriesNumberLabel)
+                            .add(viewPositionLabel)
+                            .add(seriesDescrLabel))
+                        .add(21, 21, 21)
+                        .add(seriesHangingLayout.createParallelGroup(1)
+                            .add(seriesHangingLayout.createSequentialGroup()
+                                .add(seriesNumberCombo, -2, -1, -2)
+                                .addPreferredGap(0)
+                                .add(seriesNumberField, -1, 301, 32767))
+                            .add(seriesHangingLayout.createSequentialGroup()
+                                .add(seriesDescrCombo, -2, -1, -2)
+                                .addPreferredGap(0)
+                                .add(seriesDescrField, -1, 301, 32767))
+                            .add(viewPositionCombo, -2, -1, -2)
+                            .add(lateralityCombo, -2, -1, -2)
+                            .add(bodyPartCombo, -2, -1, -2)
+                            .add(seriesHangingLayout.createSequentialGroup()
+                                .add(panelNumberField, -2, 38, -2)
+                                .add(18, 18, 18)
+                                .add(useImageTilingLabel)
+                                .addPreferredGap(0)
+                                .add(layoutCombo, -2, -1, -2))
+                            .add(seriesHangingLayout.createSequentialGroup()
+                                .add(curStudyRadio)
+                                .add(18, 18, 18)
+                                .add(firstPriorRadio)
+                                .add(18, 18, 18)
+                                .add(secondPriorRadio)))))
+                .addContainerGap()));
 
-        seriesHangingLayout.a(new Component[]{bodyPartCombo, lateralityCombo, seriesDescrCombo, seriesNumberCombo, panelNumberField, viewPositionCombo}, 1);
+        seriesHangingLayout.linkSize(new Component[]{bodyPartCombo, lateralityCombo, seriesDescrCombo, seriesNumberCombo, panelNumberField, viewPositionCombo}, 1);
 
-        seriesHangingLayout.b(seriesHangingLayout.a(1)
-            .a(seriesHangingLayout.d()
-                .a(seriesHangingLayout.a(3)
-                    .a(autoHangingRadio)
-                    .a(customHangingRadio))
-                .f(1)
-                .a(seriesHangingLayout.a(1)
-                    .a(tilingHostPanel, -2, -1, -2)
-                    .a(seriesHangingLayout.d()
-                        .a(seriesHangingLayout.a(3)
-                            .a(panelNumberLabel)
-                            .a(panelNumberField, -2, -1, -2)
-                            .a(layoutCombo, -2, -1, -2)
-                            .a(useImageTilingLabel))
-                        .f(0)
-                        .a(seriesHangingLayout.a(3)
-                            .a(whichStudyLabel)
-                            .a(curStudyRadio)
-                            .a(firstPriorRadio)
-                            .a(secondPriorRadio))
-                        .f(0)
-                        .a(seriesHangingLayout.a(3)
-                            .a(bodyPartLabel)
-                            .a(bodyPartCombo, -2, -1, -2))
-                        .f(0)
-                        .a(seriesHangingLayout.a(3)
-                            .a(lateralityLabel)
-                            .a(lateralityCombo, -2, -1, -2))
-                        .f(0)
-                        .a(seriesHangingLayout.a(3)
-                            .a(viewPositionCombo, -2, -1, -2)
-                            .a(viewPositionLabel))
-                        .f(0)
-                        .a(seriesHangingLayout.a(3)
-                            .a(seriesDescrCombo, -2, -1, -2)
-                            .a(seriesDescrField, -2, -1, -2)
-                            .a(seriesDescrLabel))
-                        .f(0)
-                        .a(seriesHangingLayout.a(3)
-                            .a(seriesNumberCombo, -2, -1, -2)
-                            .a(seriesNumberLabel)
-                            .a(seriesNumberField, -2, -1, -2))))
-                .c(-1, 32767)));
+        seriesHangingLayout.setVerticalGroup(seriesHangingLayout.createParallelGroup(1)
+            .add(seriesHangingLayout.createSequentialGroup()
+                .add(seriesHangingLayout.createParallelGroup(3)
+                    .add(autoHangingRadio)
+                    .add(customHangingRadio))
+                .addPreferredGap(1)
+                .add(seriesHangingLayout.createParallelGroup(1)
+                    .add(tilingHostPanel, -2, -1, -2)
+                    .add(seriesHangingLayout.createSequentialGroup()
+                        .add(seriesHangingLayout.createParallelGroup(3)
+                            .add(panelNumberLabel)
+                            .add(panelNumberField, -2, -1, -2)
+                            .add(layoutCombo, -2, -1, -2)
+                            .add(useImageTilingLabel))
+                        .addPreferredGap(0)
+                        .add(seriesHangingLayout.createParallelGroup(3)
+                            .add(whichStudyLabel)
+                            .add(curStudyRadio)
+                            .add(firstPriorRadio)
+                            .add(secondPriorRadio))
+                        .addPreferredGap(0)
+                        .add(seriesHangingLayout.createParallelGroup(3)
+                            .add(bodyPartLabel)
+                            .add(bodyPartCombo, -2, -1, -2))
+                        .addPreferredGap(0)
+                        .add(seriesHangingLayout.createParallelGroup(3)
+                            .add(lateralityLabel)
+                            .add(lateralityCombo, -2, -1, -2))
+                        .addPreferredGap(0)
+                        .add(seriesHangingLayout.createParallelGroup(3)
+                            .add(viewPositionCombo, -2, -1, -2)
+                            .add(viewPositionLabel))
+                        .addPreferredGap(0)
+                        .add(seriesHangingLayout.createParallelGroup(3)
+                            .add(seriesDescrCombo, -2, -1, -2)
+                            .add(seriesDescrField, -2, -1, -2)
+                            .add(seriesDescrLabel))
+                        .addPreferredGap(0)
+                        .add(seriesHangingLayout.createParallelGroup(3)
+                            .add(seriesNumberCombo, -2, -1, -2)
+                            .add(seriesNumberLabel)
+                            .add(seriesNumberField, -2, -1, -2))))
+                .addContainerGap(-1, 32767)));
 
-        seriesHangingLayout.a(new Component[]{bodyPartCombo, layoutCombo, lateralityCombo, seriesDescrField, seriesDescrCombo, seriesNumberField, seriesNumberCombo, panelNumberField, viewPositionCombo}, 2);
+        seriesHangingLayout.linkSize(new Component[]{bodyPartCombo, layoutCombo, lateralityCombo, seriesDescrField, seriesDescrCombo, seriesNumberField, seriesNumberCombo, panelNumberField, viewPositionCombo}, 2);
         tilingHostPanel.add(tilingPanel, BorderLayout.CENTER);
 
         tilingHostPanel.validate();
@@ -1672,91 +1672,91 @@ public class HangingProtocolEditor extends JDialog implements ActionListener {
         enableMouseToolsCheck.setText(viewer.appConfig.messages.getText("hangingProtocolFrame.enableSetMouseToolsCaption"));
         enableMouseToolsCheck.addActionListener(new ToolbarActionRelayG(this));
 
-        r mouseToolsLayout = new r(mouseToolsPanel);
+        GroupLayout mouseToolsLayout = new GroupLayout(mouseToolsPanel);
         mouseToolsPanel.setLayout(mouseToolsLayout);
 
-        mouseToolsLayout.a(mouseToolsLayout.a(1)
-            .a(mouseToolsLayout.d()
-                .c()
-                .a(mouseToolsLayout.a(1)
-                    .a(enableMouseToolsCheck)
-                    .a(mouseToolsLayout.d()
-                        .a(leftToolButton)
-                        .c(18, 18, 18)
-                        .a(rightToolButton)
-                        .c(18, 18, 18)
-                        .a(wheelToolButton)))
-                .c(191, 32767)));
+        mouseToolsLayout.setHorizontalGroup(mouseToolsLayout.createParallelGroup(1)
+            .add(mouseToolsLayout.createSequentialGroup()
+                .addContainerGap()
+                .add(mouseToolsLayout.createParallelGroup(1)
+                    .add(enableMouseToolsCheck)
+                    .add(mouseToolsLayout.createSequentialGroup()
+                        .add(leftToolButton)
+                        .add(18, 18, 18)
+                        .add(rightToolButton)
+                        .add(18, 18, 18)
+                        .add(wheelToolButton)))
+                .addContainerGap(191, 32767)));
 
-        mouseToolsLayout.a(new Component[]{leftToolButton, rightToolButton, wheelToolButton}, 1);
+        mouseToolsLayout.linkSize(new Component[]{leftToolButton, rightToolButton, wheelToolButton}, 1);
 
-        mouseToolsLayout.b(mouseToolsLayout.a(1)
-            .a(mouseToolsLayout.d()
-                .a(enableMouseToolsCheck)
-                .f(0)
-                .a(mouseToolsLayout.a(3)
-                    .a(leftToolButton)
-                    .a(rightToolButton)
-                    .a(wheelToolButton))
-                .c(-1, 32767)));
+        mouseToolsLayout.setVerticalGroup(mouseToolsLayout.createParallelGroup(1)
+            .add(mouseToolsLayout.createSequentialGroup()
+                .add(enableMouseToolsCheck)
+                .addPreferredGap(0)
+                .add(mouseToolsLayout.createParallelGroup(3)
+                    .add(leftToolButton)
+                    .add(rightToolButton)
+                    .add(wheelToolButton))
+                .addContainerGap(-1, 32767)));
 
-        mouseToolsLayout.a(new Component[]{leftToolButton, rightToolButton, wheelToolButton}, 2);
+        mouseToolsLayout.linkSize(new Component[]{leftToolButton, rightToolButton, wheelToolButton}, 2);
 
-        r layout2 = new r(rulePanel);
+        GroupLayout layout2 = new GroupLayout(rulePanel);
         rulePanel.setLayout(layout2);
 
-        layout2.a(layout2.a(1)
-            .a(layout2.d()
-                .c()
-                .a(layout2.a(1)
-                    .a(layout2.d()
-                        .a(layout2.a(1)
-                            .a(ruleNameLabel)
-                            .a(studyDescrLabel)
-                            .a(modalityLabel))
-                        .f(0)
-                        .a(layout2.a(1)
-                            .a(ruleNameField, -1, 502, 32767)
-                            .a(layout2.d()
-                                .a(studyDescrCombo, -2, -1, -2)
-                                .f(0)
-                                .a(studyDescrField, -1, 467, 32767))
-                            .a(layout2.d()
-                                .a(modalityCombo, -2, -1, -2)
-                                .c(330, 330, 330))))
-                    .a(priorStudiesPanel, -1, -1, 32767)
-                    .a(gridPanel, -1, -1, 32767)
-                    .a(mouseToolsPanel, -1, -1, 32767)
-                    .a(seriesHangingPanel, -1, -1, 32767))
-                .c()));
+        layout2.setHorizontalGroup(layout2.createParallelGroup(1)
+            .add(layout2.createSequentialGroup()
+                .addContainerGap()
+                .add(layout2.createParallelGroup(1)
+                    .add(layout2.createSequentialGroup()
+                        .add(layout2.createParallelGroup(1)
+                            .add(ruleNameLabel)
+                            .add(studyDescrLabel)
+                            .add(modalityLabel))
+                        .addPreferredGap(0)
+                        .add(layout2.createParallelGroup(1)
+                            .add(ruleNameField, -1, 502, 32767)
+                            .add(layout2.createSequentialGroup()
+                                .add(studyDescrCombo, -2, -1, -2)
+                                .addPreferredGap(0)
+                                .add(studyDescrField, -1, 467, 32767))
+                            .add(layout2.createSequentialGroup()
+                                .add(modalityCombo, -2, -1, -2)
+                                .add(330, 330, 330))))
+                    .add(priorStudiesPanel, -1, -1, 32767)
+                    .add(gridPanel, -1, -1, 32767)
+                    .add(mouseToolsPanel, -1, -1, 32767)
+                    .add(seriesHangingPanel, -1, -1, 32767))
+                .addContainerGap()));
 
-        layout2.a(new Component[]{modalityCombo, studyDescrCombo}, 1);
+        layout2.linkSize(new Component[]{modalityCombo, studyDescrCombo}, 1);
 
-        layout2.b(layout2.a(1)
-            .a(layout2.d()
-                .a(layout2.a(3)
-                    .a(ruleNameLabel)
-                    .a(ruleNameField, -2, -1, -2))
-                .f(0)
-                .a(layout2.a(3)
-                    .a(studyDescrLabel)
-                    .a(studyDescrCombo, -2, -1, -2)
-                    .a(studyDescrField, -2, -1, -2))
-                .f(0)
-                .a(layout2.a(3)
-                    .a(modalityLabel)
-                    .a(modalityCombo, -2, -1, -2))
-                .f(0)
-                .a(gridPanel, -2, -1, -2)
-                .f(0)
-                .a(priorStudiesPanel, -2, -1, -2)
-                .f(0)
-                .a(seriesHangingPanel, -2, -1, -2)
-                .f(0)
-                .a(mouseToolsPanel, -2, -1, -2)
-                .c(-1, 32767)));
+        layout2.setVerticalGroup(layout2.createParallelGroup(1)
+            .add(layout2.createSequentialGroup()
+                .add(layout2.createParallelGroup(3)
+                    .add(ruleNameLabel)
+                    .add(ruleNameField, -2, -1, -2))
+                .addPreferredGap(0)
+                .add(layout2.createParallelGroup(3)
+                    .add(studyDescrLabel)
+                    .add(studyDescrCombo, -2, -1, -2)
+                    .add(studyDescrField, -2, -1, -2))
+                .addPreferredGap(0)
+                .add(layout2.createParallelGroup(3)
+                    .add(modalityLabel)
+                    .add(modalityCombo, -2, -1, -2))
+                .addPreferredGap(0)
+                .add(gridPanel, -2, -1, -2)
+                .addPreferredGap(0)
+                .add(priorStudiesPanel, -2, -1, -2)
+                .addPreferredGap(0)
+                .add(seriesHangingPanel, -2, -1, -2)
+                .addPreferredGap(0)
+                .add(mouseToolsPanel, -2, -1, -2)
+                .addContainerGap(-1, 32767)));
 
-        layout2.a(new Component[]{modalityCombo, ruleNameField, studyDescrField, studyDescrCombo}, 2);
+        layout2.linkSize(new Component[]{modalityCombo, ruleNameField, studyDescrField, studyDescrCombo}, 2);
         // Preset with the name passed in; for an existing protocol initFormValues overwrites it
         // with the protocol's name.
         ruleNameField.setText(ruleName);
@@ -1765,33 +1765,33 @@ public class HangingProtocolEditor extends JDialog implements ActionListener {
         okButton.addActionListener(new ToolbarStaticActionRelay(this));
         cancelButton.setText(viewer.appConfig.messages.getText("frame.generic.cancelCaption"));
         cancelButton.addActionListener(new CancelButtonListener(this));
-        r layout3 = new r(getContentPane());
+        GroupLayout layout3 = new GroupLayout(getContentPane());
         getContentPane().setLayout(layout3);
 
-        layout3.a(layout3.a(1)
-            .a(layout3.d()
-                .c()
-                .a(layout3.a(1)
-                    .a(rulePanel, -1, -1, 32767)
-                    .a(2, layout3.d()
-                        .a(okButton)
-                        .f(0)
-                        .a(cancelButton)))
-                .c()));
+        layout3.setHorizontalGroup(layout3.createParallelGroup(1)
+            .add(layout3.createSequentialGroup()
+                .addContainerGap()
+                .add(layout3.createParallelGroup(1)
+                    .add(rulePanel, -1, -1, 32767)
+                    .add(2, layout3.createSequentialGroup()
+                        .add(okButton)
+                        .addPreferredGap(0)
+                        .add(cancelButton)))
+                .addContainerGap()));
 
-        layout3.a(new Component[]{cancelButton, okButton}, 1);
+        layout3.linkSize(new Component[]{cancelButton, okButton}, 1);
 
-        layout3.b(layout3.a(1)
-            .a(layout3.d()
-                .c()
-                .a(rulePanel, -2, -1, -2)
-                .f(0)
-                .a(layout3.a(3, false)
-                    .a(okButton)
-                    .a(cancelButton))
-                .c()));
+        layout3.setVerticalGroup(layout3.createParallelGroup(1)
+            .add(layout3.createSequentialGroup()
+                .addContainerGap()
+                .add(rulePanel, -2, -1, -2)
+                .addPreferredGap(0)
+                .add(layout3.createParallelGroup(3, false)
+                    .add(okButton)
+                    .add(cancelButton))
+                .addContainerGap()));
 
-        layout3.a(new Component[]{cancelButton, okButton}, 2);
+        layout3.linkSize(new Component[]{cancelButton, okButton}, 2);
         pack();
     }
 

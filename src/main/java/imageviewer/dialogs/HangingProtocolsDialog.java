@@ -4,7 +4,7 @@ import imageviewer.ImageViewer;
 import imageviewer.hangingprotocol.HangingProtocol;
 import imageviewer.util.SwingUtils;
 
-import a.a.a.r;
+import org.jdesktop.layout.GroupLayout;
 
 import java.awt.Component;
 import java.awt.Frame;
@@ -169,42 +169,42 @@ public class HangingProtocolsDialog extends JDialog implements ActionListener, M
                 viewer.appConfig.messages.getMessage("hangingProtocolsFrame.moveDownCaption"));
         moveDownButton.setMargin(new Insets(2, 2, 2, 2));
         moveDownButton.addActionListener(this);
-        r buttonPanelLayout = new r(buttonPanel);
+        GroupLayout buttonPanelLayout = new GroupLayout(buttonPanel);
         buttonPanel.setLayout(buttonPanelLayout);
-        buttonPanelLayout.a(
-                buttonPanelLayout.a(1).a(
-                        buttonPanelLayout.d().c().a(
-                                buttonPanelLayout.a(
-                                        1).a(scrollPane, -1, 572,
-                                                32767).a(
-                                                buttonPanelLayout.d().a(addButton).f(0).a(
-                                                        modifyButton).f(0).a(removeButton).f(0).a(
-                                                        removeAllButton).f(0).a(moveUpButton).f(0).a(
-                                                        moveDownButton))).c()));
+        buttonPanelLayout.setHorizontalGroup(
+                buttonPanelLayout.createParallelGroup(1).add(
+                        buttonPanelLayout.createSequentialGroup().addContainerGap().add(
+                                buttonPanelLayout.createParallelGroup(
+                                        1).add(scrollPane, -1, 572,
+                                                32767).add(
+                                                buttonPanelLayout.createSequentialGroup().add(addButton).addPreferredGap(0).add(
+                                                        modifyButton).addPreferredGap(0).add(removeButton).addPreferredGap(0).add(
+                                                        removeAllButton).addPreferredGap(0).add(moveUpButton).addPreferredGap(0).add(
+                                                        moveDownButton))).addContainerGap()));
         // These buttons are passed together to the layout with 1.
         Component[] buttonPanelGroup =
                 new Component[] { addButton, modifyButton, moveDownButton, moveUpButton, removeAllButton,
                                   removeButton };
-        buttonPanelLayout.a(buttonPanelGroup, 1);
-        buttonPanelLayout.b(
-                buttonPanelLayout.a(1).a(
-                        buttonPanelLayout.d().a(scrollPane, -2, 217, -2).f(0).a(
-                                buttonPanelLayout.a(3).a(addButton)
-                                        .a(modifyButton).a(removeButton).a(removeAllButton).a(
-                                                moveUpButton).a(moveDownButton)).c(-1, 32767)));
+        buttonPanelLayout.linkSize(buttonPanelGroup, 1);
+        buttonPanelLayout.setVerticalGroup(
+                buttonPanelLayout.createParallelGroup(1).add(
+                        buttonPanelLayout.createSequentialGroup().add(scrollPane, -2, 217, -2).addPreferredGap(0).add(
+                                buttonPanelLayout.createParallelGroup(3).add(addButton)
+                                        .add(modifyButton).add(removeButton).add(removeAllButton).add(
+                                                moveUpButton).add(moveDownButton)).addContainerGap(-1, 32767)));
         okButton.setText(viewer.appConfig.messages.getMessage("hangingProtocolsFrame.closeCaption"));
         okButton.addActionListener(this);
-        r dialogLayout = new r(getContentPane());
+        GroupLayout dialogLayout = new GroupLayout(getContentPane());
         getContentPane().setLayout(dialogLayout);
-        dialogLayout.a(
-                dialogLayout.a(1).a(
-                        2, dialogLayout.d().c().a(
-                        dialogLayout.a(
-                                2).a(buttonPanel, -1, -1, 32767).a(okButton)).c()));
-        dialogLayout.b(
-                dialogLayout.a(1).a(
-                        2, dialogLayout.d().c().a(buttonPanel, -2, -1, -2).d(0, -1, 32767).a(
-                                okButton).c()));
+        dialogLayout.setHorizontalGroup(
+                dialogLayout.createParallelGroup(1).add(
+                        2, dialogLayout.createSequentialGroup().addContainerGap().add(
+                        dialogLayout.createParallelGroup(
+                                2).add(buttonPanel, -1, -1, 32767).add(okButton)).addContainerGap()));
+        dialogLayout.setVerticalGroup(
+                dialogLayout.createParallelGroup(1).add(
+                        2, dialogLayout.createSequentialGroup().addContainerGap().add(buttonPanel, -2, -1, -2).addPreferredGap(0, -1, 32767).add(
+                                okButton).addContainerGap()));
         // pack sizes the dialog from the layouts, so it must run after they are fully set.
         pack();
     }

@@ -9,7 +9,7 @@ import imageviewer.util.SwingUtils;
 import renlador.ftp.FtpClient;
 import renlador.util.NamedVectorList;
 
-import ui.layout.group.LayoutBuilder;
+import org.jdesktop.layout.GroupLayout;
 
 import java.awt.Component;
 import java.awt.Font;
@@ -91,41 +91,41 @@ public class LoadFromUrlDialog extends JDialog implements ActionListener {
       okButton.addActionListener(this);
 
       // inputPanel layout:
-      LayoutBuilder l2 = new LayoutBuilder(inputPanel);
+      GroupLayout l2 = new GroupLayout(inputPanel);
       inputPanel.setLayout(l2);
       l2.setHorizontalGroup(l2.createParallelGroup(1)
-            .addGroup(l2.createSequentialGroup()
+            .add(l2.createSequentialGroup()
                   .addContainerGap()
-                  .addGroup(l2.createParallelGroup(1)
-                        .addComponent(urlField,-1,421,32767)
-                        .addComponent(urlLabel)
-                        .addGroup(2,l2.createSequentialGroup()
-                              .addComponent(okButton)
+                  .add(l2.createParallelGroup(1)
+                        .add(urlField,-1,421,32767)
+                        .add(urlLabel)
+                        .add(2,l2.createSequentialGroup()
+                              .add(okButton)
                               .addPreferredGap(0)
-                              .addComponent(cancelButton)))
+                              .add(cancelButton)))
                   .addContainerGap())); 
       // Gives OK and Cancel the same width so the pair lines up at the right edge.
       l2.linkSize(new Component[]{cancelButton, okButton}, 1);
       l2.setVerticalGroup(l2.createParallelGroup(1)
-            .addGroup(l2.createSequentialGroup()
-                  .addComponent(urlLabel)
+            .add(l2.createSequentialGroup()
+                  .add(urlLabel)
                   .addPreferredGap(0)
-                  .addComponent(urlField,-2,-1,-2)
+                  .add(urlField,-2,-1,-2)
                   .addPreferredGap(1)
-                  .addGroup(l2.createParallelGroup(3)
-                        .addComponent(cancelButton)
-                        .addComponent(okButton))
+                  .add(l2.createParallelGroup(3)
+                        .add(cancelButton)
+                        .add(okButton))
                   .addContainerGap(-1, 32767))); 
       // Gives OK and Cancel the same height as well.
       l2.linkSize(new Component[]{cancelButton, okButton}, 2);
       
       // dialog layout:
-      LayoutBuilder l = new LayoutBuilder(getContentPane());
+      GroupLayout l = new GroupLayout(getContentPane());
       getContentPane().setLayout(l);
       l.setHorizontalGroup(l.createParallelGroup(1)
-            .addComponent(inputPanel,-2,-1,-2));
+            .add(inputPanel,-2,-1,-2));
       l.setVerticalGroup(l.createParallelGroup(1)
-            .addComponent(inputPanel,-2,-1,-2));
+            .add(inputPanel,-2,-1,-2));
 
       // The dialog is not resizable, so pack fixes its size once from the preferred sizes.
       pack();

@@ -7,7 +7,7 @@ import renlador.util.NumberFormatter;
 import imageviewer.util.PropertiesLoader;
 import imageviewer.util.SwingUtils;
 
-import a.a.a.r;
+import org.jdesktop.layout.GroupLayout;
 
 import java.awt.Dialog;
 import java.awt.Frame;
@@ -193,20 +193,20 @@ public class ProgressDialog extends JDialog implements Cancellable, ProgressList
         cancelButton.addActionListener(new ProgressActionForwarder(ProgressDialog.this));
         pleaseWaitLabel.setText(translator.getString("progressFrames.pleaseWaitLabel"));
         cancelButton.setVisible(cancelVisible);
-        r contentLayout = new r(getContentPane());
+        GroupLayout contentLayout = new GroupLayout(getContentPane());
         getContentPane().setLayout(contentLayout);
         {
-            contentLayout.a(contentLayout.a(1)
-                    .a(contentLayout.d().c()
-                    .a(contentLayout.a(1)
-                    .a(contentLayout.d().a(iconLabel).c(10, 10, 10)
-                    .a(contentLayout.a(1).a(contentLayout.d().a(messageLabel).c())
-                    .a(contentLayout.d().a(contentLayout.a(1).a(2, progressBar, -1, 333, Short.MAX_VALUE).a(contentLayout.d().a(pleaseWaitLabel).c(18, 18, 18).a(timeCaptionLabel).f(0).a(timeValueLabel))).c())))
-                    .a(2, contentLayout.d().a(cancelButton).c()))));
+            contentLayout.setHorizontalGroup(contentLayout.createParallelGroup(1)
+                    .add(contentLayout.createSequentialGroup().addContainerGap()
+                    .add(contentLayout.createParallelGroup(1)
+                    .add(contentLayout.createSequentialGroup().add(iconLabel).add(10, 10, 10)
+                    .add(contentLayout.createParallelGroup(1).add(contentLayout.createSequentialGroup().add(messageLabel).addContainerGap())
+                    .add(contentLayout.createSequentialGroup().add(contentLayout.createParallelGroup(1).add(2, progressBar, -1, 333, Short.MAX_VALUE).add(contentLayout.createSequentialGroup().add(pleaseWaitLabel).add(18, 18, 18).add(timeCaptionLabel).addPreferredGap(0).add(timeValueLabel))).addContainerGap())))
+                    .add(2, contentLayout.createSequentialGroup().add(cancelButton).addContainerGap()))));
         }
-        contentLayout.b(contentLayout.a(1)
-                .a(contentLayout.d().c().a(contentLayout.a(1).a(iconLabel).a(contentLayout.d().a(messageLabel).f(0).a(progressBar, javax.swing.GroupLayout.PREFERRED_SIZE, -1, javax.swing.GroupLayout.PREFERRED_SIZE).f(0).a(contentLayout.a(3).a(pleaseWaitLabel).a(timeCaptionLabel).a(timeValueLabel))))
-                .d(0, 25, Short.MAX_VALUE).a(cancelButton).c()));
+        contentLayout.setVerticalGroup(contentLayout.createParallelGroup(1)
+                .add(contentLayout.createSequentialGroup().addContainerGap().add(contentLayout.createParallelGroup(1).add(iconLabel).add(contentLayout.createSequentialGroup().add(messageLabel).addPreferredGap(0).add(progressBar, javax.swing.GroupLayout.PREFERRED_SIZE, -1, javax.swing.GroupLayout.PREFERRED_SIZE).addPreferredGap(0).add(contentLayout.createParallelGroup(3).add(pleaseWaitLabel).add(timeCaptionLabel).add(timeValueLabel))))
+                .addPreferredGap(0, 25, Short.MAX_VALUE).add(cancelButton).addContainerGap()));
         pack();
     }
 

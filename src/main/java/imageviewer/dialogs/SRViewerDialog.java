@@ -10,7 +10,7 @@ import imageviewer.display.PreviewPanel;
 import imageviewer.printing.HeaderFooterPrintable;
 import imageviewer.util.SwingUtils;
 
-import a.a.a.r;
+import org.jdesktop.layout.GroupLayout;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -780,35 +780,35 @@ public class SRViewerDialog extends JDialog
         printPrefsButton.setText(viewer.appConfig.messages.getString("viewSRFrame.printPrefsCaption"));
         printPrefsButton.addActionListener(this);
 
-        r l = new r(buttonPanel);
+        GroupLayout l = new GroupLayout(buttonPanel);
         buttonPanel.setLayout(l);
 
-        l.a(
-            l.a(1)
-            .a(2, l.d().c()
-               .a(printButton).f(0)
-               .a(printPrefsButton).d(0, 397, Short.MAX_VALUE)
-               .a(closeButton)
-               .c()
+        l.setHorizontalGroup(
+            l.createParallelGroup(1)
+            .add(2, l.createSequentialGroup().addContainerGap()
+               .add(printButton).addPreferredGap(0)
+               .add(printPrefsButton).addPreferredGap(0, 397, Short.MAX_VALUE)
+               .add(closeButton)
+               .addContainerGap()
             )
         );
         // Layout calls on the button panel's layout object. Printing is placed at the left, the
         // preferences button follows, and the Close button is pushed to the right by a growing gap
         // of at least 397. The last call links component sizes.
-        l.a(new Component[] {printButton, printPrefsButton}, 1);
-        l.b(
-            l.a(1)
-            .a(l.d().c()
-               .a(
-                   l.a(3)
-                   .a(closeButton)
-                   .a(printButton)
-                   .a(printPrefsButton)
+        l.linkSize(new Component[] {printButton, printPrefsButton}, 1);
+        l.setVerticalGroup(
+            l.createParallelGroup(1)
+            .add(l.createSequentialGroup().addContainerGap()
+               .add(
+                   l.createParallelGroup(3)
+                   .add(closeButton)
+                   .add(printButton)
+                   .add(printPrefsButton)
                )
-               .c(-1, Short.MAX_VALUE)
+               .addContainerGap(-1, Short.MAX_VALUE)
             )
         );
-        l.a(new Component[] {closeButton, printButton, printPrefsButton}, 2);
+        l.linkSize(new Component[] {closeButton, printButton, printPrefsButton}, 2);
 
         getContentPane().add(buttonPanel, BorderLayout.PAGE_END);
 

@@ -11,7 +11,7 @@ import java.awt.Font;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
-import a.a.a.r;
+import org.jdesktop.layout.GroupLayout;
 
 /**
  * Show some information about the active tool
@@ -67,24 +67,24 @@ public class ActiveToolPanel extends ToolPanel {
         }
            
         // Swing Layout
-        r toolPanelLayout = new r( toolPanel );
+        GroupLayout toolPanelLayout = new GroupLayout( toolPanel );
         toolPanel.setLayout( toolPanelLayout );
         // Horizontal layout: both labels in one column, the tool label 137 wide, followed by a
         // stretchable gap of 18 up to 32767.
-        toolPanelLayout.a( toolPanelLayout.a( 1 )
-                .a( toolPanelLayout.d()
-                    .a( toolPanelLayout.a( 1 )
-                        .a( activeToolLabel )
-                        .a( toolLabel, -2, 137, -2 ) )
-                    .c( 18, 32767 ) ) );
+        toolPanelLayout.setHorizontalGroup( toolPanelLayout.createParallelGroup( 1 )
+                .add( toolPanelLayout.createSequentialGroup()
+                    .add( toolPanelLayout.createParallelGroup( 1 )
+                        .add( activeToolLabel )
+                        .add( toolLabel, -2, 137, -2 ) )
+                    .addContainerGap( 18, 32767 ) ) );
         // Vertical layout: the two labels stacked with no gap between them, then a stretchable gap
         // of 46 up to 32767.
-        toolPanelLayout.b( toolPanelLayout.a( 1 )
-            .a( toolPanelLayout.d()
-                .a( activeToolLabel )
-                .f( 0 )
-                .a( toolLabel )
-                .c( 46, 32767 ) ) );
+        toolPanelLayout.setVerticalGroup( toolPanelLayout.createParallelGroup( 1 )
+            .add( toolPanelLayout.createSequentialGroup()
+                .add( activeToolLabel )
+                .addPreferredGap( 0 )
+                .add( toolLabel )
+                .addContainerGap( 46, 32767 ) ) );
 
         add( toolPanel );
 
@@ -92,18 +92,18 @@ public class ActiveToolPanel extends ToolPanel {
         noOptionsLabel.setText( viewer.appConfig.messages.getString( "tool.noOptionsLabel" ) );
     
         // Swing Layout
-        r noOptionsPanelLayout = new r( noOptionsPanel );
+        GroupLayout noOptionsPanelLayout = new GroupLayout( noOptionsPanel );
         noOptionsPanel.setLayout( noOptionsPanelLayout );
         // The no-options label is followed by stretchable gaps of 42 horizontally and 66
         // vertically, each up to 32767.
-        noOptionsPanelLayout.a( noOptionsPanelLayout.a( 1 )
-            .a( noOptionsPanelLayout.d()
-                .a( noOptionsLabel )
-                .c( 42, 32767 ) ) );
-        noOptionsPanelLayout.b( noOptionsPanelLayout.a( 1 )
-            .a( noOptionsPanelLayout.d()
-                .a( noOptionsLabel )
-                .c( 66, 32767 ) ) );
+        noOptionsPanelLayout.setHorizontalGroup( noOptionsPanelLayout.createParallelGroup( 1 )
+            .add( noOptionsPanelLayout.createSequentialGroup()
+                .add( noOptionsLabel )
+                .addContainerGap( 42, 32767 ) ) );
+        noOptionsPanelLayout.setVerticalGroup( noOptionsPanelLayout.createParallelGroup( 1 )
+            .add( noOptionsPanelLayout.createSequentialGroup()
+                .add( noOptionsLabel )
+                .addContainerGap( 66, 32767 ) ) );
         add( noOptionsPanel );
     }
 

@@ -12,7 +12,7 @@ import imageviewer.measure.AngleMeasure;
 import imageviewer.tool.Tool;
 import imageviewer.util.SwingUtils;
 
-import a.a.a.r;
+import org.jdesktop.layout.GroupLayout;
 
 import java.awt.Component;
 import java.awt.Dimension;
@@ -180,24 +180,24 @@ public class AngleToolPanel extends ToolPanel implements ActionListener {
 		
 		// The layout calls below define the horizontal group first and the vertical group second;
 		// both must list every component added to the panel.
-		r activeToolPanelLayout = new r(activeToolPanel);
+		GroupLayout activeToolPanelLayout = new GroupLayout(activeToolPanel);
 		activeToolPanel.setLayout(activeToolPanelLayout);
-		activeToolPanelLayout.a(activeToolPanelLayout.a(1)
-				.a(activeToolPanelLayout.d()
-						.a(activeToolPanelLayout.a(1)
-								.a(activeToolLabel)
-								.a(toolNameLabel, -2, 137, -2)
+		activeToolPanelLayout.setHorizontalGroup(activeToolPanelLayout.createParallelGroup(1)
+				.add(activeToolPanelLayout.createSequentialGroup()
+						.add(activeToolPanelLayout.createParallelGroup(1)
+								.add(activeToolLabel)
+								.add(toolNameLabel, -2, 137, -2)
 							)
-						.c(18, Short.MAX_VALUE)
+						.addContainerGap(18, Short.MAX_VALUE)
 					)
 			);
 
-		activeToolPanelLayout.b(activeToolPanelLayout.a(1)
-				.a(activeToolPanelLayout.d()
-						.a(activeToolLabel)
-						.f(0)
-						.a(toolNameLabel)
-						.c(46, Short.MAX_VALUE)
+		activeToolPanelLayout.setVerticalGroup(activeToolPanelLayout.createParallelGroup(1)
+				.add(activeToolPanelLayout.createSequentialGroup()
+						.add(activeToolLabel)
+						.addPreferredGap(0)
+						.add(toolNameLabel)
+						.addContainerGap(46, Short.MAX_VALUE)
 					)
 			);
 		
@@ -224,24 +224,24 @@ public class AngleToolPanel extends ToolPanel implements ActionListener {
 		showOnScreenCheck.setText(viewer.resources.messages.getString("tool.meas.showOnScreenMeasCaption"));
 		showOnScreenCheck.addActionListener(this);
 		
-		r checkboxPanelLayout = new r(checkboxPanel);
+		GroupLayout checkboxPanelLayout = new GroupLayout(checkboxPanel);
 		checkboxPanel.setLayout(checkboxPanelLayout);
-		checkboxPanelLayout.a(checkboxPanelLayout.a(1)
-				.a(checkboxPanelLayout.d()
-						.a(checkboxPanelLayout.a(1)
-								.a(createAnnotCheck, -2, 145, -2)
-								.a(showOnScreenCheck, -2, 145, -2)
+		checkboxPanelLayout.setHorizontalGroup(checkboxPanelLayout.createParallelGroup(1)
+				.add(checkboxPanelLayout.createSequentialGroup()
+						.add(checkboxPanelLayout.createParallelGroup(1)
+								.add(createAnnotCheck, -2, 145, -2)
+								.add(showOnScreenCheck, -2, 145, -2)
 							)
-						.c(10, Short.MAX_VALUE)
+						.addContainerGap(10, Short.MAX_VALUE)
 					)
 			);
 
-		checkboxPanelLayout.b(checkboxPanelLayout.a(1)
-				.a(checkboxPanelLayout.d()
-						.a(createAnnotCheck)
-						.f(0)
-						.a(showOnScreenCheck)
-						.c(23, 23, 23)
+		checkboxPanelLayout.setVerticalGroup(checkboxPanelLayout.createParallelGroup(1)
+				.add(checkboxPanelLayout.createSequentialGroup()
+						.add(createAnnotCheck)
+						.addPreferredGap(0)
+						.add(showOnScreenCheck)
+						.add(23, 23, 23)
 					)
 			);
 				
@@ -257,35 +257,35 @@ public class AngleToolPanel extends ToolPanel implements ActionListener {
 		angleAValue.setText("0");
 		angleBValue.setText("0");
 		
-		r anglesPanelLayout = new r(anglesPanel);
+		GroupLayout anglesPanelLayout = new GroupLayout(anglesPanel);
 		anglesPanel.setLayout(anglesPanelLayout);
-		anglesPanelLayout.a(anglesPanelLayout.a(1)
-				.a(anglesPanelLayout.d()
-						.a(anglesPanelLayout.a(1)
-								.a(labelA)
-								.a(labelB)
+		anglesPanelLayout.setHorizontalGroup(anglesPanelLayout.createParallelGroup(1)
+				.add(anglesPanelLayout.createSequentialGroup()
+						.add(anglesPanelLayout.createParallelGroup(1)
+								.add(labelA)
+								.add(labelB)
 							)
-						.f(0)
-						.a(anglesPanelLayout.a(1)
-								.a(angleAValue)
-								.a(angleBValue)
+						.addPreferredGap(0)
+						.add(anglesPanelLayout.createParallelGroup(1)
+								.add(angleAValue)
+								.add(angleBValue)
 							)
-						.c(88, Short.MAX_VALUE)
+						.addContainerGap(88, Short.MAX_VALUE)
 					)
 			);
 		
-		anglesPanelLayout.b(anglesPanelLayout.a(1)
-				.a(anglesPanelLayout.d()
-						.a(anglesPanelLayout.a(3)
-								.a(labelA)
-								.a(angleAValue)
+		anglesPanelLayout.setVerticalGroup(anglesPanelLayout.createParallelGroup(1)
+				.add(anglesPanelLayout.createSequentialGroup()
+						.add(anglesPanelLayout.createParallelGroup(3)
+								.add(labelA)
+								.add(angleAValue)
 							)
-						.f(0)
-						.a(anglesPanelLayout.a(3)
-								.a(labelB)
-								.a(angleBValue)
+						.addPreferredGap(0)
+						.add(anglesPanelLayout.createParallelGroup(3)
+								.add(labelB)
+								.add(angleBValue)
 							)
-						.c(46, Short.MAX_VALUE)
+						.addContainerGap(46, Short.MAX_VALUE)
 					)
 			);
 		
@@ -302,30 +302,30 @@ public class AngleToolPanel extends ToolPanel implements ActionListener {
 		deleteAllButton.setMargin(new Insets(0, 0, 0, 0));
 		deleteAllButton.setIcon(SwingUtils.loadScaledIcon("Delete.png", viewer.settings.iconSize));
 		deleteAllButton.addActionListener(this);
-		r buttonsPanelLayout = new r(buttonsPanel);
+		GroupLayout buttonsPanelLayout = new GroupLayout(buttonsPanel);
 		buttonsPanel.setLayout(buttonsPanelLayout);
-		buttonsPanelLayout.a(buttonsPanelLayout.a(1)
-				.a(buttonsPanelLayout.d()
-						.a(buttonsPanelLayout.a(1)
-								.a(deleteAllButton, -2, 145, -2)
-								.a(deleteSelectedButton, -2, 145, -2)
+		buttonsPanelLayout.setHorizontalGroup(buttonsPanelLayout.createParallelGroup(1)
+				.add(buttonsPanelLayout.createSequentialGroup()
+						.add(buttonsPanelLayout.createParallelGroup(1)
+								.add(deleteAllButton, -2, 145, -2)
+								.add(deleteSelectedButton, -2, 145, -2)
 							)
-						.c(-1, Short.MAX_VALUE)
+						.addContainerGap(-1, Short.MAX_VALUE)
 					)
 			);
 		
 		// Links the two delete buttons so they share a horizontal size, and again below for
 		// vertical size, keeping them the same dimensions.
-		buttonsPanelLayout.a(new Component[] {deleteAllButton, deleteSelectedButton}, 1);
-		buttonsPanelLayout.b(buttonsPanelLayout.a(1)
-				.a(buttonsPanelLayout.d()
-						.a(deleteSelectedButton)
-						.f(0)
-						.a(deleteAllButton)
-						.c(36, Short.MAX_VALUE)
+		buttonsPanelLayout.linkSize(new Component[] {deleteAllButton, deleteSelectedButton}, 1);
+		buttonsPanelLayout.setVerticalGroup(buttonsPanelLayout.createParallelGroup(1)
+				.add(buttonsPanelLayout.createSequentialGroup()
+						.add(deleteSelectedButton)
+						.addPreferredGap(0)
+						.add(deleteAllButton)
+						.addContainerGap(36, Short.MAX_VALUE)
 					)
 			);
-		buttonsPanelLayout.a(new Component[] {deleteAllButton, deleteSelectedButton}, 2);
+		buttonsPanelLayout.linkSize(new Component[] {deleteAllButton, deleteSelectedButton}, 2);
 		
 		add(buttonsPanel);
 					

@@ -3,7 +3,7 @@ package imageviewer.toolbar;
 import imageviewer.ImageViewer;
 import imageviewer.tool.Tool;
 import imageviewer.util.SwingUtils;
-import ext.layout.group.LayoutBuilder;
+import org.jdesktop.layout.GroupLayout;
 
 import java.awt.Dimension;
 import java.awt.FlowLayout;
@@ -79,22 +79,22 @@ public class MagnifierPanel extends ToolPanel implements ChangeListener
 			"Zoom.gif",
 			viewer.settings.iconScale));
 
-		LayoutBuilder activeToolPanelLayout = new LayoutBuilder(activeToolPanel);
+		GroupLayout activeToolPanelLayout = new GroupLayout(activeToolPanel);
 		activeToolPanel.setLayout(activeToolPanelLayout);
 		activeToolPanelLayout.setHorizontalGroup(activeToolPanelLayout
-			.group(1)
-			.add(activeToolPanelLayout.sequentialGroup()
-				.add(activeToolPanelLayout.group(1)
+			.createParallelGroup(1)
+			.add(activeToolPanelLayout.createSequentialGroup()
+				.add(activeToolPanelLayout.createParallelGroup(1)
 					.add(activeToolLabel)
 					.add(nameLabel, -2, 137, -2))
-				.addGap(18, Short.MAX_VALUE)));
+				.addContainerGap(18, Short.MAX_VALUE)));
 		activeToolPanelLayout.setVerticalGroup(activeToolPanelLayout
-			.group(1)
-			.add(activeToolPanelLayout.sequentialGroup()
+			.createParallelGroup(1)
+			.add(activeToolPanelLayout.createSequentialGroup()
 				.add(activeToolLabel)
 				.addPreferredGap(0)
 				.add(nameLabel)
-				.addGap(46, Short.MAX_VALUE)));
+				.addContainerGap(46, Short.MAX_VALUE)));
 
 		add(activeToolPanel);
 
@@ -113,25 +113,25 @@ public class MagnifierPanel extends ToolPanel implements ChangeListener
 		sizeSlider.setMinorTickSpacing(1);
 		sizeSlider.addChangeListener(this);
 
-		LayoutBuilder sizePanelLayout = new LayoutBuilder(sizePanel);
+		GroupLayout sizePanelLayout = new GroupLayout(sizePanel);
 		sizePanel.setLayout(sizePanelLayout);
 		sizePanelLayout.setHorizontalGroup(sizePanelLayout
-			.group(1)
-			.add(sizePanelLayout.sequentialGroup()
-				.add(sizePanelLayout.group(1)
+			.createParallelGroup(1)
+			.add(sizePanelLayout.createSequentialGroup()
+				.add(sizePanelLayout.createParallelGroup(1)
 					.add(sizeLabel)
 					.add(sizeSlider, -2, 120, -2)
 					.add(sizeValueLabel))
-				.addGap(35, Short.MAX_VALUE)));
-		sizePanelLayout.setVerticalGroup(sizePanelLayout.group(
+				.addContainerGap(35, Short.MAX_VALUE)));
+		sizePanelLayout.setVerticalGroup(sizePanelLayout.createParallelGroup(
 			1).add(
 			sizePanelLayout
-				.sequentialGroup()
+				.createSequentialGroup()
 				.add(sizeLabel)
 				.addPreferredGap(0)
 				.add(sizeSlider, -1, 24, Short.MAX_VALUE)
 				.addPreferredGap(0)
-				.add(sizeValueLabel).addGap(23, 23, 23)));
+				.add(sizeValueLabel).add(23, 23, 23)));
 
 		// The value label is refreshed from settings here because setValue below only fires a
 		// change event when the value differs from the slider's current one.
@@ -157,26 +157,26 @@ public class MagnifierPanel extends ToolPanel implements ChangeListener
 		zoomLabel.setText(viewer.appConfig.messages
 			.get("tool.magnifier.magnifierZoomFactorLabel"));
 
-		LayoutBuilder zoomPanelLayout = new LayoutBuilder(zoomPanel);
+		GroupLayout zoomPanelLayout = new GroupLayout(zoomPanel);
 		zoomPanel.setLayout(zoomPanelLayout);
 		zoomPanelLayout.setHorizontalGroup(zoomPanelLayout
-			.group(1)
-			.add(zoomPanelLayout.sequentialGroup()
-				.add(zoomPanelLayout.group(1)
+			.createParallelGroup(1)
+			.add(zoomPanelLayout.createSequentialGroup()
+				.add(zoomPanelLayout.createParallelGroup(1)
 					.add(zoomLabel)
 					.add(zoomSlider, -2, 120, -2)
 					.add(zoomValueLabel))
-				.addGap(35, Short.MAX_VALUE)));
-		zoomPanelLayout.setVerticalGroup(zoomPanelLayout.group(
+				.addContainerGap(35, Short.MAX_VALUE)));
+		zoomPanelLayout.setVerticalGroup(zoomPanelLayout.createParallelGroup(
 			1).add(
 			zoomPanelLayout
-				.sequentialGroup()
+				.createSequentialGroup()
 				.add(zoomLabel)
 				.addPreferredGap(0)
 				.add(zoomSlider, -2, -1,
 					-2)
 				.addPreferredGap(0)
-				.add(zoomValueLabel).addGap(16, Short.MAX_VALUE)));
+				.add(zoomValueLabel).addContainerGap(16, Short.MAX_VALUE)));
 
 		// The label shows the stored float as it is, while later updates show the slider value
 		// divided by 10.

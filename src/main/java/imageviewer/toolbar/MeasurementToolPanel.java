@@ -25,7 +25,7 @@ import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JToggleButton;
 
-import a.a.a.r;
+import org.jdesktop.layout.GroupLayout;
 
 /**
  * Options panel of the measurement tool (distance, calibration or annotation selection mode).
@@ -251,10 +251,10 @@ public class MeasurementToolPanel extends ToolPanel implements ActionListener
       toolNameLabel.setText(AppState.lang.messages.get("tool.selectAnnot.name"));
     }
 
-    r activeToolPanelLayoutBuilder = new r(activeToolPanel);
+    GroupLayout activeToolPanelLayoutBuilder = new GroupLayout(activeToolPanel);
     activeToolPanel.setLayout(activeToolPanelLayoutBuilder);
-    activeToolPanelLayoutBuilder.a(activeToolPanelLayoutBuilder.a(1).a(activeToolPanelLayoutBuilder.d().a(activeToolPanelLayoutBuilder.a(1).a(activeToolLabel).a(toolNameLabel, -2, 137, -2)).c(18, 32767)));
-    activeToolPanelLayoutBuilder.b(activeToolPanelLayoutBuilder.a(1).a(activeToolPanelLayoutBuilder.d().a(activeToolLabel).f(0).a(toolNameLabel).c(46, 32767)));
+    activeToolPanelLayoutBuilder.setHorizontalGroup(activeToolPanelLayoutBuilder.createParallelGroup(1).add(activeToolPanelLayoutBuilder.createSequentialGroup().add(activeToolPanelLayoutBuilder.createParallelGroup(1).add(activeToolLabel).add(toolNameLabel, -2, 137, -2)).addContainerGap(18, 32767)));
+    activeToolPanelLayoutBuilder.setVerticalGroup(activeToolPanelLayoutBuilder.createParallelGroup(1).add(activeToolPanelLayoutBuilder.createSequentialGroup().add(activeToolLabel).addPreferredGap(0).add(toolNameLabel).addContainerGap(46, 32767)));
     this.add(activeToolPanel);
 
     // Measure on whole series
@@ -276,10 +276,10 @@ public class MeasurementToolPanel extends ToolPanel implements ActionListener
     showOnScreenCheck.setText(AppState.lang.messages.get("tool.meas.showOnScreenMeasCaption"));
     showOnScreenCheck.addActionListener(this);
 
-    r annotLayoutBuilder = new r(annotPanel);
+    GroupLayout annotLayoutBuilder = new GroupLayout(annotPanel);
     annotPanel.setLayout(annotLayoutBuilder);
-    annotLayoutBuilder.a(annotLayoutBuilder.a(1).a(annotLayoutBuilder.d().a(annotLayoutBuilder.a(1).a(createAnnotCheck).a(showOnScreenCheck)).c(20, 32767)));
-    annotLayoutBuilder.b(annotLayoutBuilder.a(1).a(annotLayoutBuilder.d().a(createAnnotCheck).f(0).a(showOnScreenCheck).c(34, 34, 34)));
+    annotLayoutBuilder.setHorizontalGroup(annotLayoutBuilder.createParallelGroup(1).add(annotLayoutBuilder.createSequentialGroup().add(annotLayoutBuilder.createParallelGroup(1).add(createAnnotCheck).add(showOnScreenCheck)).addContainerGap(20, 32767)));
+    annotLayoutBuilder.setVerticalGroup(annotLayoutBuilder.createParallelGroup(1).add(annotLayoutBuilder.createSequentialGroup().add(createAnnotCheck).addPreferredGap(0).add(showOnScreenCheck).add(34, 34, 34)));
     // The calibration panel has neither the whole-series toggle nor the annotation options.
     if (!calibrate) 
       this.add(annotPanel);
@@ -301,11 +301,11 @@ public class MeasurementToolPanel extends ToolPanel implements ActionListener
     inchRadio.setText("in");
     inchRadio.setMargin(new java.awt.Insets(0, 2, 0, 2));
     inchRadio.addActionListener(this);
-    r unitLayoutBuilder = new r(unitPanel);
+    GroupLayout unitLayoutBuilder = new GroupLayout(unitPanel);
     unitPanel.setLayout(unitLayoutBuilder);
-    unitLayoutBuilder.a(unitLayoutBuilder.a(1).a(unitLayoutBuilder.d().a(unitCaptionLabel).f(1).a(unitLayoutBuilder.a(1).a(mmRadio).a(cmRadio).a(inchRadio)).c(82, 82, 82)));
-    unitLayoutBuilder.b(unitLayoutBuilder.a(1).a(unitLayoutBuilder.d().a(
-      unitLayoutBuilder.a(3).a(unitCaptionLabel).a(mmRadio)).f(0).a(cmRadio).f(0).a(inchRadio).c(27, 27, 27)));
+    unitLayoutBuilder.setHorizontalGroup(unitLayoutBuilder.createParallelGroup(1).add(unitLayoutBuilder.createSequentialGroup().add(unitCaptionLabel).addPreferredGap(1).add(unitLayoutBuilder.createParallelGroup(1).add(mmRadio).add(cmRadio).add(inchRadio)).add(82, 82, 82)));
+    unitLayoutBuilder.setVerticalGroup(unitLayoutBuilder.createParallelGroup(1).add(unitLayoutBuilder.createSequentialGroup().add(
+      unitLayoutBuilder.createParallelGroup(3).add(unitCaptionLabel).add(mmRadio)).addPreferredGap(0).add(cmRadio).addPreferredGap(0).add(inchRadio).add(27, 27, 27)));
     // Update state from config settings
     if (AppState.settings.measureUnit.equalsIgnoreCase("cm"))
       cmRadio.setSelected(true);
@@ -323,15 +323,15 @@ public class MeasurementToolPanel extends ToolPanel implements ActionListener
     unitNameLabel.setText(AppState.settings.measureUnit);
     pixelValueLabel.setText("0");
     convertedValueLabel.setText("0");
-    r pixelLayoutBuilder = new r(pixelPanel);
+    GroupLayout pixelLayoutBuilder = new GroupLayout(pixelPanel);
     pixelPanel.setLayout(pixelLayoutBuilder);
-    pixelLayoutBuilder.a(pixelLayoutBuilder.a(1).a(
-      pixelLayoutBuilder.d().a(pixelLayoutBuilder.a(1).a(
-        pixelLayoutBuilder.d().a(pixelValueLabel).f(0).a(pixelUnitLabel)).a(
-        pixelLayoutBuilder.d().a(convertedValueLabel).f(0).a(unitNameLabel))).c(42, 32767)));
-    pixelLayoutBuilder.b(pixelLayoutBuilder.a(1).a(pixelLayoutBuilder.d().a(
-      pixelLayoutBuilder.a(3).a(pixelValueLabel).a(pixelUnitLabel)).f(0).a(
-      pixelLayoutBuilder.a(3).a(convertedValueLabel).a(unitNameLabel)).c(46, 32767)));
+    pixelLayoutBuilder.setHorizontalGroup(pixelLayoutBuilder.createParallelGroup(1).add(
+      pixelLayoutBuilder.createSequentialGroup().add(pixelLayoutBuilder.createParallelGroup(1).add(
+        pixelLayoutBuilder.createSequentialGroup().add(pixelValueLabel).addPreferredGap(0).add(pixelUnitLabel)).add(
+        pixelLayoutBuilder.createSequentialGroup().add(convertedValueLabel).addPreferredGap(0).add(unitNameLabel))).addContainerGap(42, 32767)));
+    pixelLayoutBuilder.setVerticalGroup(pixelLayoutBuilder.createParallelGroup(1).add(pixelLayoutBuilder.createSequentialGroup().add(
+      pixelLayoutBuilder.createParallelGroup(3).add(pixelValueLabel).add(pixelUnitLabel)).addPreferredGap(0).add(
+      pixelLayoutBuilder.createParallelGroup(3).add(convertedValueLabel).add(unitNameLabel)).addContainerGap(46, 32767)));
     this.add(pixelPanel);
 
     // Button panel
@@ -344,13 +344,13 @@ public class MeasurementToolPanel extends ToolPanel implements ActionListener
     delAllButton.setMargin(new java.awt.Insets(0, 0, 0, 0));
     delAllButton.setIcon(SwingUtils.loadScaledIcon("Delete.png", AppState.settings.iconSize));
     delAllButton.addActionListener(this);
-    r buttonLayoutBuilder = new r(buttonPanel);
+    GroupLayout buttonLayoutBuilder = new GroupLayout(buttonPanel);
     buttonPanel.setLayout(buttonLayoutBuilder);
-    buttonLayoutBuilder.a(buttonLayoutBuilder.a(1).a(2, buttonLayoutBuilder.d().a(buttonLayoutBuilder.a(2).a(1,
-      delAllButton, -1, 145, 32767).a(delSelectedButton, -1, 145, 32767)).c()));
-    buttonLayoutBuilder.b(buttonLayoutBuilder.a(1).a(buttonLayoutBuilder.d().a(delSelectedButton).f(0).a(delAllButton).c(36, 32767)));
+    buttonLayoutBuilder.setHorizontalGroup(buttonLayoutBuilder.createParallelGroup(1).add(2, buttonLayoutBuilder.createSequentialGroup().add(buttonLayoutBuilder.createParallelGroup(2).add(1,
+      delAllButton, -1, 145, 32767).add(delSelectedButton, -1, 145, 32767)).addContainerGap()));
+    buttonLayoutBuilder.setVerticalGroup(buttonLayoutBuilder.createParallelGroup(1).add(buttonLayoutBuilder.createSequentialGroup().add(delSelectedButton).addPreferredGap(0).add(delAllButton).addContainerGap(36, 32767)));
     // Links the two delete buttons so they keep the same size.
-    buttonLayoutBuilder.a(new java.awt.Component[]{delAllButton,delSelectedButton}, 2);
+    buttonLayoutBuilder.linkSize(new java.awt.Component[]{delAllButton,delSelectedButton}, 2);
     this.add(buttonPanel);
   }
 

@@ -11,7 +11,7 @@ import java.awt.event.ActionListener;
 import javax.swing.ButtonGroup;
 import javax.swing.JPanel;
 import javax.swing.JToggleButton;
-import ext.layout.group.LayoutBuilder;
+import org.jdesktop.layout.GroupLayout;
 
 /**
  * @description The PreviewModePanel displays buttons to change
@@ -71,27 +71,27 @@ public class PreviewModePanel extends JPanel implements ActionListener
 		imagesButton.setMargin(new Insets(2, 2, 2, 2));
 		imagesButton.addActionListener(this);
 
-		LayoutBuilder layout = new LayoutBuilder(this);
+		GroupLayout layout = new GroupLayout(this);
 		setLayout(layout);
 
 		layout
 			.setHorizontalGroup(layout
-				.group(1)
+				.createParallelGroup(1)
 				.add(layout
-					.sequentialGroup()
+					.createSequentialGroup()
 					.addContainerGap()
 					.add(
-						layout.group(1)
+						layout.createParallelGroup(1)
 							.add(seriesButton)
-							.add(imagesButton)).addGap(-1, Short.MAX_VALUE)));
+							.add(imagesButton)).addContainerGap(-1, Short.MAX_VALUE)));
 		// The two buttons are linked to the same width, and the link below makes their heights
 		// equal as well.
 		layout.linkSize(new Component[] { imagesButton, seriesButton },
 			1);
-		layout.setVerticalGroup(layout.group(1).add(
-			layout.sequentialGroup().addContainerGap().add(seriesButton)
+		layout.setVerticalGroup(layout.createParallelGroup(1).add(
+			layout.createSequentialGroup().addContainerGap().add(seriesButton)
 				.addPreferredGap(0).add(imagesButton)
-				.addGap(-1, Short.MAX_VALUE)));
+				.addContainerGap(-1, Short.MAX_VALUE)));
 		layout.linkSize(new Component[] { imagesButton, seriesButton },
 			2);
 	}

@@ -22,7 +22,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 
-import a.a.a.r;
+
 
 public class ShutterPanel
     extends ToolPanel
@@ -69,16 +69,16 @@ public class ShutterPanel
         shutterIconLabel.setIcon(SwingUtils.loadScaledIcon("Shutter.png", AppState.settings.iconSize));
         shutterIconLabel.setText(AppState.language.messages.getString("tool.shutter.name"));
 
-        r lb = new r(titlePanel);
+        org.jdesktop.layout.GroupLayout lb = new org.jdesktop.layout.GroupLayout(titlePanel);
         titlePanel.setLayout(lb);
-        lb.a(lb.a(1)
-                .a(lb.d().a(lb.a(1)
-                    .a(activeToolLabel)
-                    .a(shutterIconLabel, GroupLayout.PREFERRED_SIZE, 136, GroupLayout.PREFERRED_SIZE))
-                .c(19, Short.MAX_VALUE)));
-        lb.b(lb.a(1)
-                .a(lb.d().a(activeToolLabel).f(0)
-                    .a(shutterIconLabel).c(46, Short.MAX_VALUE)));
+        lb.setHorizontalGroup(lb.createParallelGroup(1)
+                .add(lb.createSequentialGroup().add(lb.createParallelGroup(1)
+                    .add(activeToolLabel)
+                    .add(shutterIconLabel, GroupLayout.PREFERRED_SIZE, 136, GroupLayout.PREFERRED_SIZE))
+                .addContainerGap(19, Short.MAX_VALUE)));
+        lb.setVerticalGroup(lb.createParallelGroup(1)
+                .add(lb.createSequentialGroup().add(activeToolLabel).addPreferredGap(0)
+                    .add(shutterIconLabel).addContainerGap(46, Short.MAX_VALUE)));
         add(titlePanel);
 
         shapePanel.setPreferredSize(new Dimension(155, 80));
@@ -101,23 +101,23 @@ public class ShutterPanel
         polygonalRadio.setMargin(new Insets(0, 0, 0, 0));
         polygonalRadio.addActionListener(this);
 
-        lb = new r(shapePanel);
+        lb = new org.jdesktop.layout.GroupLayout(shapePanel);
         shapePanel.setLayout(lb);
-        lb.a(lb.a(1)
-            .a(lb.d().a(shapeLabel)
-                .f(0)
-                .a(lb.a(1)
-                    .a(rectangularRadio)
-                    .a(circularRadio)
-                    .a(polygonalRadio))
-            .c(36, Short.MAX_VALUE)));
-        lb.b(lb.a(1)
-            .a(lb.d().a(lb.a(1)
-                .a(shapeLabel,GroupLayout.PREFERRED_SIZE, 14, GroupLayout.PREFERRED_SIZE)
-                .a(lb.d().a(rectangularRadio).f(0).a(circularRadio)))
-            .f(0)
-            .a(polygonalRadio)
-            .c(19, Short.MAX_VALUE)));
+        lb.setHorizontalGroup(lb.createParallelGroup(1)
+            .add(lb.createSequentialGroup().add(shapeLabel)
+                .addPreferredGap(0)
+                .add(lb.createParallelGroup(1)
+                    .add(rectangularRadio)
+                    .add(circularRadio)
+                    .add(polygonalRadio))
+            .addContainerGap(36, Short.MAX_VALUE)));
+        lb.setVerticalGroup(lb.createParallelGroup(1)
+            .add(lb.createSequentialGroup().add(lb.createParallelGroup(1)
+                .add(shapeLabel,GroupLayout.PREFERRED_SIZE, 14, GroupLayout.PREFERRED_SIZE)
+                .add(lb.createSequentialGroup().add(rectangularRadio).addPreferredGap(0).add(circularRadio)))
+            .addPreferredGap(0)
+            .add(polygonalRadio)
+            .addContainerGap(19, Short.MAX_VALUE)));
 
         // The saved shape is matched case-insensitively; an unrecognised value leaves no radio
         // button selected until the user picks one.
@@ -140,14 +140,14 @@ public class ShutterPanel
         resetButton.setText(AppState.language.messages.getString("tool.shutter.resetCaption"));
         resetButton.addActionListener(this);
 
-        lb = new r(resetPanel);
+        lb = new org.jdesktop.layout.GroupLayout(resetPanel);
         resetPanel.setLayout(lb);
-        lb.a(lb.a(1)
-            .a(lb.d().a(resetButton)
-                .c(54, Short.MAX_VALUE)));
-        lb.b(lb.a(1)
-            .a(lb.d().a(resetButton)
-                .c(57, Short.MAX_VALUE)));
+        lb.setHorizontalGroup(lb.createParallelGroup(1)
+            .add(lb.createSequentialGroup().add(resetButton)
+                .addContainerGap(54, Short.MAX_VALUE)));
+        lb.setVerticalGroup(lb.createParallelGroup(1)
+            .add(lb.createSequentialGroup().add(resetButton)
+                .addContainerGap(57, Short.MAX_VALUE)));
         add(resetPanel);
     }
 

@@ -4,7 +4,7 @@ import renlador.listener.ProgressListener;
 
 import imageviewer.ImageViewer;
 
-import a.a.a.r;
+import org.jdesktop.layout.GroupLayout;
 
 import java.awt.Color;
 import java.awt.event.ActionEvent;
@@ -63,29 +63,29 @@ public class ThumbnailLoadingPanel extends JPanel implements ProgressListener, A
 		
 		stopButton.setText(viewer.resources.messages.getString("frame.generic.stopCaption")); //$NON-NLS-1$
 		stopButton.addActionListener(this);
-		r imageLoadPanelLayout = new r(this);
+		GroupLayout imageLoadPanelLayout = new GroupLayout(this);
 		setLayout(imageLoadPanelLayout);
-		imageLoadPanelLayout.a(imageLoadPanelLayout.a(1)
-				.a(imageLoadPanelLayout.d()
-						.c()
-						.a(imageLoadPanelLayout.a(1)
-								.a(progressBar, -1, 334, Short.MAX_VALUE)
-								.a(messageLabel)
-								.a(stopButton)
+		imageLoadPanelLayout.setHorizontalGroup(imageLoadPanelLayout.createParallelGroup(1)
+				.add(imageLoadPanelLayout.createSequentialGroup()
+						.addContainerGap()
+						.add(imageLoadPanelLayout.createParallelGroup(1)
+								.add(progressBar, -1, 334, Short.MAX_VALUE)
+								.add(messageLabel)
+								.add(stopButton)
 							)
-						.c()
+						.addContainerGap()
 					)
 			);
 
-		imageLoadPanelLayout.b(imageLoadPanelLayout.a(1)
-				.a(imageLoadPanelLayout.d()
-						.c()
-						.a(messageLabel)
-						.f(0)
-						.a(progressBar, -2, -1, -2)
-						.f(0)
-						.a(stopButton)
-						.c(-1, Short.MAX_VALUE)
+		imageLoadPanelLayout.setVerticalGroup(imageLoadPanelLayout.createParallelGroup(1)
+				.add(imageLoadPanelLayout.createSequentialGroup()
+						.addContainerGap()
+						.add(messageLabel)
+						.addPreferredGap(0)
+						.add(progressBar, -2, -1, -2)
+						.addPreferredGap(0)
+						.add(stopButton)
+						.addContainerGap(-1, Short.MAX_VALUE)
 					)
 			);
 		

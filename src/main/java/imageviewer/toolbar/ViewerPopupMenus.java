@@ -5,7 +5,7 @@ import imageviewer.dialogs.CustomDisplayModeDialog;
 import imageviewer.display.PreviewPanel;
 import imageviewer.util.AppInfo;
 import imageviewer.util.SwingUtils;
-import a.a.a.r;
+import org.jdesktop.layout.GroupLayout;
 
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
@@ -1430,16 +1430,16 @@ public class ViewerPopupMenus extends JPanel implements ActionListener{
         wheelMouseMenu.add(wheelMouseZoomInOut);
 
         // Leading-aligned group with a 400x300 preferred size gap
-        r XGroupLayout = new r(this);
+        GroupLayout XGroupLayout = new GroupLayout(this);
 
         // A layout manager is installed on this panel itself, though the panel is never populated
         // with components. The menus are shown through the returned popups instead.
         setLayout(XGroupLayout);
         // Horizontal group: a gap with minimum 0, preferred 400, and maximum 32767, which lets the
         // size stretch.
-        XGroupLayout.a(XGroupLayout.a(1).c(0, 400, 32767));
+        XGroupLayout.setHorizontalGroup(XGroupLayout.createParallelGroup(1).add(0, 400, 32767));
         // Vertical group: the same stretchable gap, with a preferred height of 300.
-        XGroupLayout.b(XGroupLayout.a(1).c(0, 300, 32767));
+        XGroupLayout.setVerticalGroup(XGroupLayout.createParallelGroup(1).add(0, 300, 32767));
     }
 
     /**

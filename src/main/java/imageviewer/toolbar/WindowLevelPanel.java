@@ -11,7 +11,7 @@ import imageviewer.presets.Preset;
 import imageviewer.tool.Tool;
 import imageviewer.util.SwingUtils;
 
-import a.a.a.r;
+
 
 import java.awt.Color;
 import java.awt.Component;
@@ -464,16 +464,16 @@ public class WindowLevelPanel
         nameLabel.setText(AppState.language.messages.getString("tool.windowLevel.name"));
         nameLabel.setIcon(SwingUtils.loadScaledIcon("Contrast.png", AppState.settings.iconSize));
 
-        r lb = new r(titlePanel);
+        org.jdesktop.layout.GroupLayout lb = new org.jdesktop.layout.GroupLayout(titlePanel);
         titlePanel.setLayout(lb);
-        lb.a(lb.a(1)
-                .a(lb.d().a(lb.a(1)
-                    .a(activeToolLabel)
-                    .a(nameLabel, GroupLayout.PREFERRED_SIZE, 137, GroupLayout.PREFERRED_SIZE))
-                .c(18, Short.MAX_VALUE)));
-        lb.b(lb.a(1)
-                .a(lb.d().a(activeToolLabel).f(0)
-                    .a(nameLabel).c(46, Short.MAX_VALUE)));
+        lb.setHorizontalGroup(lb.createParallelGroup(1)
+                .add(lb.createSequentialGroup().add(lb.createParallelGroup(1)
+                    .add(activeToolLabel)
+                    .add(nameLabel, GroupLayout.PREFERRED_SIZE, 137, GroupLayout.PREFERRED_SIZE))
+                .addContainerGap(18, Short.MAX_VALUE)));
+        lb.setVerticalGroup(lb.createParallelGroup(1)
+                .add(lb.createSequentialGroup().add(activeToolLabel).addPreferredGap(0)
+                    .add(nameLabel).addContainerGap(46, Short.MAX_VALUE)));
         add(titlePanel);
 
         applyToSeriesToggle.setText(AppState.language.messages.getString("tool.windowLevel.applyToWholeSeriesCaption"));
@@ -493,17 +493,17 @@ public class WindowLevelPanel
 
         sensitivityLabel.setText(AppState.language.messages.getString("tool.windowLevel.sensitivityLabel"));
 
-        lb = new r(sensitivityPanel);
+        lb = new org.jdesktop.layout.GroupLayout(sensitivityPanel);
         sensitivityPanel.setLayout(lb);
-        lb.a(lb.a(1)
-            .a(lb.d().a(lb.a(1)
-                .a(sensitivitySlider, GroupLayout.PREFERRED_SIZE, 72, GroupLayout.PREFERRED_SIZE)
-                .a(sensitivityLabel))
-            .c(83, Short.MAX_VALUE)));
-        lb.b(lb.a(1)
-            .a(lb.d().a(sensitivityLabel).f(0)
-                .a(sensitivitySlider, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
-            .c(36, Short.MAX_VALUE)));
+        lb.setHorizontalGroup(lb.createParallelGroup(1)
+            .add(lb.createSequentialGroup().add(lb.createParallelGroup(1)
+                .add(sensitivitySlider, GroupLayout.PREFERRED_SIZE, 72, GroupLayout.PREFERRED_SIZE)
+                .add(sensitivityLabel))
+            .addContainerGap(83, Short.MAX_VALUE)));
+        lb.setVerticalGroup(lb.createParallelGroup(1)
+            .add(lb.createSequentialGroup().add(sensitivityLabel).addPreferredGap(0)
+                .add(sensitivitySlider, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+            .addContainerGap(36, Short.MAX_VALUE)));
         add(sensitivityPanel);
 
         winLevelPanel.setPreferredSize(new Dimension(155, 80));
@@ -520,27 +520,27 @@ public class WindowLevelPanel
 
         winLevelField.addKeyListener(this);
 
-        lb = new r(winLevelPanel);
+        lb = new org.jdesktop.layout.GroupLayout(winLevelPanel);
         winLevelPanel.setLayout(lb);
-        lb.a(lb.a(1)
-            .a(lb.d()
-                .a(lb.a(1)
-                    .a(winLevelLabel)
-                    .a(winWidthLabel))
-                .f(0)
-                .a(lb.a(1)
-                    .a(winLevelField, GroupLayout.DEFAULT_SIZE, 102, Short.MAX_VALUE)
-                    .a(winWidthField, GroupLayout.DEFAULT_SIZE, 102, Short.MAX_VALUE))
-                .c()));
-        lb.b(lb.a(1)
-            .a(lb.d().a(lb.a(3)
-                .a(winWidthLabel)
-                .a(winWidthField,GroupLayout.PREFERRED_SIZE,GroupLayout.DEFAULT_SIZE,GroupLayout.PREFERRED_SIZE))
-            .f(0)
-            .a(lb.a(3)
-                .a(winLevelField,GroupLayout.PREFERRED_SIZE,GroupLayout.DEFAULT_SIZE,GroupLayout.PREFERRED_SIZE)
-                .a(winLevelLabel))
-            .c(34, Short.MAX_VALUE)));
+        lb.setHorizontalGroup(lb.createParallelGroup(1)
+            .add(lb.createSequentialGroup()
+                .add(lb.createParallelGroup(1)
+                    .add(winLevelLabel)
+                    .add(winWidthLabel))
+                .addPreferredGap(0)
+                .add(lb.createParallelGroup(1)
+                    .add(winLevelField, GroupLayout.DEFAULT_SIZE, 102, Short.MAX_VALUE)
+                    .add(winWidthField, GroupLayout.DEFAULT_SIZE, 102, Short.MAX_VALUE))
+                .addContainerGap()));
+        lb.setVerticalGroup(lb.createParallelGroup(1)
+            .add(lb.createSequentialGroup().add(lb.createParallelGroup(3)
+                .add(winWidthLabel)
+                .add(winWidthField,GroupLayout.PREFERRED_SIZE,GroupLayout.DEFAULT_SIZE,GroupLayout.PREFERRED_SIZE))
+            .addPreferredGap(0)
+            .add(lb.createParallelGroup(3)
+                .add(winLevelField,GroupLayout.PREFERRED_SIZE,GroupLayout.DEFAULT_SIZE,GroupLayout.PREFERRED_SIZE)
+                .add(winLevelLabel))
+            .addContainerGap(34, Short.MAX_VALUE)));
         add(winLevelPanel);
 
         previewPanel.setAlignmentX(0.0F);
@@ -575,19 +575,19 @@ public class WindowLevelPanel
         autoWinButton.setIcon(SwingUtils.loadScaledIcon("AutoWin.png", AppState.settings.iconSize));
         autoWinButton.addActionListener(this);
 
-        lb = new r(buttonPanel);
+        lb = new org.jdesktop.layout.GroupLayout(buttonPanel);
         buttonPanel.setLayout(lb);
-        lb.a(lb.a(1)
-            .a(lb.d().a(lb.a(1)
-                .a(autoWinButton)
-                .a(resetWinButton))
-            .c(-1, Short.MAX_VALUE)));
-        lb.a(new Component[] {autoWinButton, resetWinButton}, 1);
-        lb.b(lb.a(1)
-            .a(lb.d().a(autoWinButton).f(0)
-                .a(resetWinButton)
-            .c(-1, Short.MAX_VALUE)));
-        lb.a(new Component[] {autoWinButton, resetWinButton}, 2);
+        lb.setHorizontalGroup(lb.createParallelGroup(1)
+            .add(lb.createSequentialGroup().add(lb.createParallelGroup(1)
+                .add(autoWinButton)
+                .add(resetWinButton))
+            .addContainerGap(-1, Short.MAX_VALUE)));
+        lb.linkSize(new Component[] {autoWinButton, resetWinButton}, 1);
+        lb.setVerticalGroup(lb.createParallelGroup(1)
+            .add(lb.createSequentialGroup().add(autoWinButton).addPreferredGap(0)
+                .add(resetWinButton)
+            .addContainerGap(-1, Short.MAX_VALUE)));
+        lb.linkSize(new Component[] {autoWinButton, resetWinButton}, 2);
 
         add(buttonPanel);
   
@@ -598,17 +598,17 @@ public class WindowLevelPanel
         presetsLabel.setLabelFor(presetComboBox);
         presetsLabel.setText(AppState.language.messages.getString("tool.windowLevel.presetsLabel"));
 
-        lb = new r(presetPanel);
+        lb = new org.jdesktop.layout.GroupLayout(presetPanel);
         presetPanel.setLayout(lb);
-        lb.a(lb.a(1)
-            .a(lb.d().a(lb.a(1)
-                .a(presetsLabel)
-                .a(presetComboBox, 0, 127, Short.MAX_VALUE))
-            .c()));
-        lb.b(lb.a(1)
-            .a(lb.d().a(presetsLabel).f(0)
-                .a(presetComboBox, GroupLayout.PREFERRED_SIZE,GroupLayout.DEFAULT_SIZE,GroupLayout.PREFERRED_SIZE)
-                .c(23, Short.MAX_VALUE)));
+        lb.setHorizontalGroup(lb.createParallelGroup(1)
+            .add(lb.createSequentialGroup().add(lb.createParallelGroup(1)
+                .add(presetsLabel)
+                .add(presetComboBox, 0, 127, Short.MAX_VALUE))
+            .addContainerGap()));
+        lb.setVerticalGroup(lb.createParallelGroup(1)
+            .add(lb.createSequentialGroup().add(presetsLabel).addPreferredGap(0)
+                .add(presetComboBox, GroupLayout.PREFERRED_SIZE,GroupLayout.DEFAULT_SIZE,GroupLayout.PREFERRED_SIZE)
+                .addContainerGap(23, Short.MAX_VALUE)));
         add(presetPanel);
     }
   

@@ -4,7 +4,7 @@ import imageviewer.ImageViewer;
 import imageviewer.display.ImagePanel;
 import imageviewer.tool.Tool;
 import imageviewer.util.SwingUtils;
-import ext.layout.group.LayoutBuilder;
+import org.jdesktop.layout.GroupLayout;
 import renlador.util.NumberFormatter;
 
 import java.awt.Dimension;
@@ -95,23 +95,23 @@ public class ZoomOptionsPanel extends ToolPanel implements ChangeListener
 			"ZoomArea.gif",
 			viewer.settings.iconScale));
 
-		LayoutBuilder activeToolPanelLayout = new LayoutBuilder(activeToolPanel);
+		GroupLayout activeToolPanelLayout = new GroupLayout(activeToolPanel);
 		activeToolPanel.setLayout(activeToolPanelLayout);
 		activeToolPanelLayout.setHorizontalGroup(activeToolPanelLayout
-			.group(1)
+			.createParallelGroup(1)
 			.add(activeToolPanelLayout
-				.sequentialGroup()
+				.createSequentialGroup()
 				.add(activeToolPanelLayout
-					.group(1)
+					.createParallelGroup(1)
 					.add(activeToolLabel)
-					.add(nameLabel)).addGap(91, Short.MAX_VALUE)));
+					.add(nameLabel)).addContainerGap(91, Short.MAX_VALUE)));
 		activeToolPanelLayout.setVerticalGroup(activeToolPanelLayout
-			.group(1)
-			.add(activeToolPanelLayout.sequentialGroup()
+			.createParallelGroup(1)
+			.add(activeToolPanelLayout.createSequentialGroup()
 				.add(activeToolLabel)
 				.addPreferredGap(0)
 				.add(nameLabel)
-				.addGap(46, Short.MAX_VALUE)));
+				.addContainerGap(46, Short.MAX_VALUE)));
 
 		add(activeToolPanel);
 
@@ -124,23 +124,23 @@ public class ZoomOptionsPanel extends ToolPanel implements ChangeListener
 
 		curZoomValueLabel.setText("100.0 %");
 
-		LayoutBuilder curZoomPanelLayout = new LayoutBuilder(curZoomPanel);
+		GroupLayout curZoomPanelLayout = new GroupLayout(curZoomPanel);
 		curZoomPanel.setLayout(curZoomPanelLayout);
 		curZoomPanelLayout.setHorizontalGroup(curZoomPanelLayout
-			.group(1)
+			.createParallelGroup(1)
 			.add(curZoomPanelLayout
-				.sequentialGroup()
+				.createSequentialGroup()
 				.add(curZoomPanelLayout
-					.group(1)
+					.createParallelGroup(1)
 					.add(curZoomValueLabel)
-					.add(curZoomLabel)).addGap(75, Short.MAX_VALUE)));
+					.add(curZoomLabel)).addContainerGap(75, Short.MAX_VALUE)));
 		curZoomPanelLayout.setVerticalGroup(curZoomPanelLayout
-			.group(1)
-			.add(curZoomPanelLayout.sequentialGroup()
+			.createParallelGroup(1)
+			.add(curZoomPanelLayout.createSequentialGroup()
 				.add(curZoomLabel)
 				.addPreferredGap(0)
 				.add(curZoomValueLabel)
-				.addGap(46, Short.MAX_VALUE)));
+				.addContainerGap(46, Short.MAX_VALUE)));
 
 		add(curZoomPanel);
 
@@ -194,29 +194,29 @@ public class ZoomOptionsPanel extends ToolPanel implements ChangeListener
 				.get("tool.zoom.bicubicSliderTooltip"));
 		}
 
-		LayoutBuilder interpolPanelLayout = new LayoutBuilder(interpolPanel);
+		GroupLayout interpolPanelLayout = new GroupLayout(interpolPanel);
 		interpolPanel.setLayout(interpolPanelLayout);
 		interpolPanelLayout.setHorizontalGroup(interpolPanelLayout
-			.group(1)
+			.createParallelGroup(1)
 			.add(interpolPanelLayout
-				.sequentialGroup()
+				.createSequentialGroup()
 				.add(interpolPanelLayout
-					.group(1)
+					.createParallelGroup(1)
 					.add(interpolSlider, -2, 100,
 						-2)
 					.add(interpolLabel)
-					.add(interpolDescLabel)).addGap(35, Short.MAX_VALUE)));
+					.add(interpolDescLabel)).addContainerGap(35, Short.MAX_VALUE)));
 		interpolPanelLayout.setVerticalGroup(interpolPanelLayout
-			.group(1)
+			.createParallelGroup(1)
 			.add(interpolPanelLayout
-				.sequentialGroup()
+				.createSequentialGroup()
 				.add(interpolLabel)
 				.addPreferredGap(0)
 				.add(interpolSlider, -2, -1,
 					-2)
 				.addPreferredGap(0)
 				.add(interpolDescLabel)
-				.addGap(16, Short.MAX_VALUE)));
+				.addContainerGap(16, Short.MAX_VALUE)));
 
 		add(interpolPanel);
 	}
