@@ -11,7 +11,7 @@ import javax.swing.UIManager;
 import javax.swing.plaf.ComponentUI;
 import javax.swing.plaf.basic.BasicToolBarUI;
 
-import com.minerix.ui.action.widget.layout.ToolBarAreaLayout;
+import com.example.toolbar.dock.ToolBarAreaLayout;
 
 /**
  * A toolbar that uses AxisLayout and refreshes its layout when the orientation or the look and

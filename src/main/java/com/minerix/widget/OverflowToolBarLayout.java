@@ -25,8 +25,8 @@ import javax.swing.SizeRequirements;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 
-import com.minerix.ui.action.menu.GroupedToggleMenuItem;
-import com.minerix.ui.action.menu.ToggleMenuItem;
+import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JRadioButtonMenuItem;
 
 /**
  * Box-style layout for a single toolbar that removes trailing children that do not fit and lists
@@ -309,12 +309,12 @@ class OverflowToolBarLayout implements LayoutManager2, Serializable {
                     ButtonGroup g = ((DefaultButtonModel) b.getModel()).getGroup();
                     JMenuItem menuItem;
                     if (g == null) {
-                        menuItem = new ToggleMenuItem();
+                        menuItem = new JCheckBoxMenuItem();
                     } else {
                         if (buttonGroups.get(g) == null) {
                             buttonGroups.put(g, new ButtonGroup());
                         }
-                        menuItem = new GroupedToggleMenuItem();
+                        menuItem = new JRadioButtonMenuItem();
                         ((ButtonGroup) buttonGroups.get(g)).add(menuItem);
                     }
                     menuItem.setSelected(b.isSelected());

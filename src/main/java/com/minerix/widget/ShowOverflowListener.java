@@ -3,8 +3,6 @@ package com.minerix.widget;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-import com.minerix.ui.popup.PopupHelper;
-
 /**
  * Opens the current overflow menu under the arrow button; the field is read on each click, since
  * layout replaces the menu.
@@ -18,6 +16,6 @@ class ShowOverflowListener implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        PopupHelper.showPopup(layout.overflowMenu, layout.overflowButton);
+        layout.overflowMenu.show(layout.overflowButton, 0, layout.overflowButton.getHeight());
     }
 }

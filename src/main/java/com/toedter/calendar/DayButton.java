@@ -13,9 +13,9 @@ class DayButton extends JButton
     {
         super();
         chooser = jdaychooser;
-        setBackground(jdaychooser.k);
-        setContentAreaFilled(chooser.r);
-        setBorderPainted(chooser.s);
+        setBackground(jdaychooser.decorationBackgroundColor);
+        setContentAreaFilled(chooser.decorationBackgroundVisible);
+        setBorderPainted(chooser.decorationBordersVisible);
     }
 
     /**
@@ -39,10 +39,10 @@ class DayButton extends JButton
         // is then made to follow whether the border is painted.
         if("Windows".equals(UIManager.getLookAndFeel().getID()))
         {
-            if(chooser.r)
-                g.setColor(chooser.k);
+            if(chooser.decorationBackgroundVisible)
+                g.setColor(chooser.decorationBackgroundColor);
             else
-                g.setColor(chooser.a[7].getBackground());
+                g.setColor(chooser.days[7].getBackground());
             g.fillRect(0, 0, getWidth(), getHeight());
             if(isBorderPainted())
                 setContentAreaFilled(true);

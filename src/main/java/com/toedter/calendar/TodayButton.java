@@ -19,9 +19,9 @@ class TodayButton extends JButton
     {
         // Fills the whole area before normal painting, only under the Windows look and feel and
         // when chooser.c is this button.
-        if("Windows".equals(UIManager.getLookAndFeel().getID()) && chooser.c == this)
+        if("Windows".equals(UIManager.getLookAndFeel().getID()) && chooser.selectedDay == this)
         {
-            g.setColor(chooser.h);
+            g.setColor(chooser.selectedColor);
             g.fillRect(0, 0, getWidth(), getHeight());
         }
         super.paint(g);

@@ -10,7 +10,7 @@ import javax.swing.JToolBar;
  * The ToolBarLayout that manages tool bars as rows, a set of rows forms a 
  * row layout.
  */
-class ToolBarMultiRowLayout extends ToolBarLayout{
+public class ToolBarMultiRowLayout extends ToolBarLayout{
 
   /**
    * Rows in stacking order; the position in this list is the row index.
