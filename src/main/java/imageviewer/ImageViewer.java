@@ -82,12 +82,12 @@ public class ImageViewer implements Cancellable, ProgressListener {
     
     public JApplet applet = null;
     public boolean appletMode = false;
-    public LocalEye appMainObject = null;
+    public LocalEye localEye = null;
     public ViewerActions playbackControl = null;
     public JFrame frame = null;
     public WindowHandler windowHandler = null;
     public Container contentPane = null;
-    public com.a.a.a.a.a.c layout = null;
+    public com.example.toolbar.dock.ToolBarAreaLayout layout = null;
     private JSplitPane splitPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT);
     public ImageGridPanel imagePanel = null;
     public ThumbnailBar thumbnailPanel = null;
@@ -112,13 +112,13 @@ public class ImageViewer implements Cancellable, ProgressListener {
 
     public ImageViewer(LocalEye appMainObject) {
         super();
-        this.appMainObject = appMainObject;
+        this.localEye = appMainObject;
     }
 
     /**
      * Start the application.
      */
-    public void start2(PropertiesLoader loader) {
+    public void startViewer(PropertiesLoader loader) {
 
         AppInfo.resetDemoCount();
 
@@ -135,7 +135,7 @@ public class ImageViewer implements Cancellable, ProgressListener {
 
         settingsStore = new FileIndex();
 
-        LabelRegistry.setLabels(appConfig.stringTable);
+        LabelRegistry.setLabels(appConfig.messages);
 
         playbackControl = new ViewerActions(this);
 
@@ -158,7 +158,7 @@ public class ImageViewer implements Cancellable, ProgressListener {
 
         // Search for a DICOMDIR when no other source was given.
         if (appConfig.serverPath.length() == 0
-                && appConfig.patients.size() == 0 && appConfig.studies.size() == 0) {
+                && appConfig.fileSets.size() == 0 && appConfig.studies.size() == 0) {
             searchForDicomdir();
         }
 
@@ -219,15 +219,15 @@ public class ImageViewer implements Cancellable, ProgressListener {
 
         // Screens for the main window and the find window.
         GraphicsConfiguration fc = SwingUtils.getScreenConfiguration(settings.mainWinDevIndexes[0]);
-        GraphicsConfiguration ffc = SwingUtils.getScreenConfiguration(settings.findWinDevIndex);
+        GraphicsConfiguration ffc = SwingUtils.getScreenConfiguration(settings.findWinScreen);
 
         // Create the dialogs passing in the correct screen configuration.
         if (frame != null) {
-            findFrame = new FindDialog(this, frame, ffc, appConfig.stringTable.getString("findFrame.frameTitle"), false);
-            openStudiesFrame = new FindDialog(this, frame, fc, appConfig.stringTable.getString("openStudiesFrame.frameTitle"), true);
+            findFrame = new FindDialog(this, frame, ffc, appConfig.messages.getString("findFrame.frameTitle"), false);
+            openStudiesFrame = new FindDialog(this, frame, fc, appConfig.messages.getString("openStudiesFrame.frameTitle"), true);
         } else {
-            findFrame = new FindDialog(this, ffc, appConfig.stringTable.getString("findFrame.frameTitle"), false);
-            openStudiesFrame = new FindDialog(this, fc, appConfig.stringTable.getString("openStudiesFrame.frameTitle"), true);
+            findFrame = new FindDialog(this, ffc, appConfig.messages.getString("findFrame.frameTitle"), false);
+            openStudiesFrame = new FindDialog(this, fc, appConfig.messages.getString("openStudiesFrame.frameTitle"), true);
         }
 
         // Builds the frame contents and shows the frame. It must run before the loader and decoder
@@ -239,10 +239,10 @@ public class ImageViewer implements Cancellable, ProgressListener {
         // Start the loader thread when there is something to load:
         // pushed studies or patients, a query, a cache directory or a
         // server path.
-        if ((appConfig.transferMode.equalsIgnoreCase("push")
-                && (appConfig.studies.size() > 0 || appConfig.patients.size() > 0))
-                || (appConfig.transferMode.equalsIgnoreCase("query") && appConfig.showToolbar)
-                || settings.cacheDirectory.length() > 0
+        if ((appConfig.connectionMode.equalsIgnoreCase("push")
+                && (appConfig.studies.size() > 0 || appConfig.fileSets.size() > 0))
+                || (appConfig.connectionMode.equalsIgnoreCase("query") && appConfig.performQueryOnStartup)
+                || settings.tempFolder.length() > 0
                 || appConfig.serverPath.length() > 0) {
             try {
                 DicomDirLoader deq = new DicomDirLoader(this);
@@ -290,7 +290,7 @@ public class ImageViewer implements Cancellable, ProgressListener {
                 for (int i = 0; i < flist.length; i++) {
                     pv.add(flist[i].toURI().toURL().toString(), null);
                 }
-                appConfig.patients.addElement(pv);
+                appConfig.fileSets.addElement(pv);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -305,8 +305,8 @@ public class ImageViewer implements Cancellable, ProgressListener {
     private void searchForDicomdir() {
 
         if (appConfig.serverPath.length() == 0
-                && appConfig.patients.size() == 0 && appConfig.studies.size() == 0) {
-            File f = new File(appMainObject.getBaseDirectory());
+                && appConfig.fileSets.size() == 0 && appConfig.studies.size() == 0) {
+            File f = new File(localEye.getBaseDirectory());
             // Walks up from the base directory, trying "<dir>/DICOMDIR" at each level. The loop
             // ends when a file is found, since outputFile stays non-null, or when the root's
             // parent is null.
@@ -362,29 +362,29 @@ public class ImageViewer implements Cancellable, ProgressListener {
             }
         }
         // The find window falls back to screen 0 when its screen is gone.
-        if (SwingUtils.getScreenConfiguration(settings.findWinDevIndex) == null) {
-            settings.findWinDevIndex = 0;
+        if (SwingUtils.getScreenConfiguration(settings.findWinScreen) == null) {
+            settings.findWinScreen = 0;
         }
 
         // Compute the split point for the dual-monitor configuration.
-        if (settings.monitorsConfiguration.equalsIgnoreCase("dual")
+        if (settings.displayMode.equalsIgnoreCase("dual")
                 && settings.mainWinDevIndexes.length == 1) {
             GraphicsConfiguration fc = SwingUtils.getScreenConfiguration(settings.mainWinDevIndexes[0]);
             Rectangle frameBounds = fc.getBounds();
             // Split point for dual monitors on one screen: its horizontal middle. A screen at x=0
             // that is 1920 wide gives 0 + 1920/2 = 960.
-            appConfig.maxCount = frameBounds.x + frameBounds.width / 2;
-        } else if (settings.monitorsConfiguration.equalsIgnoreCase("dual")
+            appConfig.dialogStyle = frameBounds.x + frameBounds.width / 2;
+        } else if (settings.displayMode.equalsIgnoreCase("dual")
                 && settings.mainWinDevIndexes.length == 2) {
             GraphicsConfiguration fc = SwingUtils.getScreenConfiguration(settings.mainWinDevIndexes[0]);
             Rectangle frameBounds = fc.getBounds();
             // With two screens, the split point is the right edge of the first. A first screen at
             // x=0 that is 1920 wide gives 1920.
-            appConfig.maxCount = frameBounds.x + frameBounds.width;
+            appConfig.dialogStyle = frameBounds.x + frameBounds.width;
         }
     }
 
-    private void createMainFrame() {
+    public void createMainFrame() {
         
         frame = new JFrame(AppInfo.productName,
                 SwingUtils.getScreenConfiguration(settings.mainWinDevIndexes[0]));
@@ -417,17 +417,17 @@ public class ImageViewer implements Cancellable, ProgressListener {
     private void loadUserSettings() {
 
         // The base directory is joined without a separator, so it must end with one.
-        String path = appMainObject.getBaseDirectory() + "Settings.xml";
+        String path = localEye.getBaseDirectory() + "Settings.xml";
         File f = new File(path);
         // Font size and showInNewFrame are only applied when the settings file exists. Otherwise
         // the defaults stay.
         if (f.exists()) {
             if (settings.load(f) == false) {
                 SwingUtils.showMessageDialog(null,
-                    appConfig.stringTable.getString("err.dlg.unableToRetrieveUserSettings.msg")
+                    appConfig.messages.getString("err.dlg.unableToRetrieveUserSettings.msg")
                         + " [" + path + "]",
-                    appConfig.stringTable.getString("err.dlg.generic.title"),
-                    javax.swing.JOptionPane.ERROR_MESSAGE, appConfig.maxCount);
+                    appConfig.messages.getString("err.dlg.generic.title"),
+                    javax.swing.JOptionPane.ERROR_MESSAGE, appConfig.dialogStyle);
             }
  
             // This is forced to true even when the file sets it otherwise.
@@ -458,10 +458,10 @@ public class ImageViewer implements Cancellable, ProgressListener {
         layout = null;
         if (frame != null) {
             contentPane = frame.getContentPane();
-            layout = new com.a.a.a.a.a.c(frame, 0);
+            layout = new com.example.toolbar.dock.ToolBarAreaLayout(frame, 0);
         } else {
             contentPane = applet.getContentPane();
-            layout = new com.a.a.a.a.a.c(applet, 0);
+            layout = new com.example.toolbar.dock.ToolBarAreaLayout(applet, 0);
         }
         contentPane.setLayout(layout);
 
@@ -488,13 +488,13 @@ public class ImageViewer implements Cancellable, ProgressListener {
         sidePanel = new ViewerToolBar(this);
         rightPanel = new NavigationToolBar(this);
 
-        contentPane.add(leftPanel, new com.a.a.a.a.a.l(1, 0, 0));
+        contentPane.add(leftPanel, new com.example.toolbar.dock.DockConstraints(1, 0, 0));
         contentPane.add(sidePanel,
-                new com.a.a.a.a.a.l(settings.imageToolbarEdge,
+                new com.example.toolbar.dock.DockConstraints(settings.imageToolbarEdge,
                         settings.imageToolbarRow, settings.imageToolbarIndex));
         if (settings.showNavigationToolbar) {
             contentPane.add(rightPanel,
-                    new com.a.a.a.a.a.l(settings.navigToolbarEdge,
+                    new com.example.toolbar.dock.DockConstraints(settings.navigToolbarEdge,
                             settings.navigToolbarRow, settings.navigToolbarIndex));
         }
         
@@ -502,7 +502,7 @@ public class ImageViewer implements Cancellable, ProgressListener {
         
         if (settings.showToolOptsToolbar) {
             contentPane.add(toolPanel,
-                    new com.a.a.a.a.a.l(settings.toolOptsToolbarEdge,
+                    new com.example.toolbar.dock.DockConstraints(settings.toolOptsToolbarEdge,
                             settings.toolOptsToolbarRow, settings.toolOptsToolbarIndex));
         }
 
@@ -678,7 +678,7 @@ public class ImageViewer implements Cancellable, ProgressListener {
             // The dialog is centred on the find screen every time it is shown, after it is made
             // visible.
             SwingUtils.centerDialogOnScreen(findFrame,
-                    SwingUtils.getScreenConfiguration(settings.findWinDevIndex), appConfig.maxCount);
+                    SwingUtils.getScreenConfiguration(settings.findWinScreen), appConfig.dialogStyle);
         }
     }
 
@@ -720,7 +720,7 @@ public class ImageViewer implements Cancellable, ProgressListener {
 
     public void showSettingsDialog() {
         if (settingsDialog != null) {
-            SwingUtils.positionDialogNear(settingsDialog, appConfig.maxCount);
+            SwingUtils.positionDialogNear(settingsDialog, appConfig.dialogStyle);
             settingsDialog.setVisible(true);
         }
     }
@@ -743,7 +743,7 @@ public class ImageViewer implements Cancellable, ProgressListener {
         // The order runs from data to cells, saved layout, thumbnails and JAI tiles. A GC runs at
         // the end to release the freed images.
         appConfig.clearImages();
-        appConfig.properties.clear();
+        appConfig.urlCache.clear();
 
         // Clear out any cells containing active data references.
         imagePanel.clearCells();
@@ -776,8 +776,8 @@ public class ImageViewer implements Cancellable, ProgressListener {
         ImageSeries cur = null;
         // The loop stops at the first series that takes the frame, so a frame is never added to
         // two series.
-        for (int i = 0; i < appConfig.getImageCount() && cur == null; i++) {
-            ImageSeries ci = appConfig.getImage(i);
+        for (int i = 0; i < appConfig.getSeriesCount() && cur == null; i++) {
+            ImageSeries ci = appConfig.getSeries(i);
             // A series matches when its protocol name equals the frame's series UID. Only then are
             // the study and multi-frame rules checked.
             if (ci.getProtocolName().equals(obj.getDicomObject().getSeriesUid())) {
@@ -862,16 +862,16 @@ public class ImageViewer implements Cancellable, ProgressListener {
         } else {
 
             // Check that the selection can be played back.
-            if (imagePanel.canOperateOnSelected(true) == false) {
+            if (imagePanel.checkEditable(true) == false) {
                 return;
             }
 
             // Nothing starts and player stays null when no images are loaded.
-            if (appConfig.getImageCount() > 0) {
+            if (appConfig.getSeriesCount() > 0) {
 
                 // Play inside the selected cell, or shift the whole grid.
-                if (settings.playSeriesMode == 10) {
-                    PreviewPanel cell = imagePanel.getSelectedCell();
+                if (settings.cineSeriesMode == 10) {
+                    PreviewPanel cell = imagePanel.getPreviewPanel();
                     if (cell != null) {
                         cell.setGrid(1, 1);
                     }
@@ -882,7 +882,7 @@ public class ImageViewer implements Cancellable, ProgressListener {
                     playbackControl.resetLayout();
                 }
                 
-                player = new CinePlayer(this, imagePanel.getSelected());
+                player = new CinePlayer(this, imagePanel.getActivePanel());
                 Thread t = new Thread(player);
                 t.start();
             }
@@ -924,17 +924,17 @@ public class ImageViewer implements Cancellable, ProgressListener {
     public void addPanels() {
 
         contentPane.add(leftPanel,
-                new com.a.a.a.a.a.l(1, 0, 0));
+                new com.example.toolbar.dock.DockConstraints(1, 0, 0));
         contentPane.add(sidePanel,
-                new com.a.a.a.a.a.l(settings.imageToolbarEdge,
+                new com.example.toolbar.dock.DockConstraints(settings.imageToolbarEdge,
                         settings.imageToolbarRow, settings.imageToolbarIndex));
         if (settings.showNavigationToolbar) {
             contentPane.add(rightPanel,
-                    new com.a.a.a.a.a.l(settings.navigToolbarEdge,
+                    new com.example.toolbar.dock.DockConstraints(settings.navigToolbarEdge,
                             settings.navigToolbarRow, settings.navigToolbarIndex));
         }
         contentPane.add(toolPanel,
-                new com.a.a.a.a.a.l(settings.toolOptsToolbarEdge,
+                new com.example.toolbar.dock.DockConstraints(settings.toolOptsToolbarEdge,
                         settings.toolOptsToolbarRow, settings.toolOptsToolbarIndex));
 
         contentPane.validate();
@@ -969,7 +969,7 @@ public class ImageViewer implements Cancellable, ProgressListener {
 
     public void restoreToolPanel() {
         contentPane.add(toolPanel,
-                new com.a.a.a.a.a.l(settings.toolOptsToolbarEdge,
+                new com.example.toolbar.dock.DockConstraints(settings.toolOptsToolbarEdge,
                 settings.toolOptsToolbarRow, settings.toolOptsToolbarIndex));
         contentPane.validate();
         contentPane.repaint();
@@ -1103,12 +1103,12 @@ public class ImageViewer implements Cancellable, ProgressListener {
             }
 
             // Clear out the application caches.
-            if (appConfig.showAnnotations == false) {
+            if (appConfig.exitOnFinish == false) {
                 clearCaches();
             }
 
             // Delete the directory of loaded files when requested.
-            if (appConfig.loading) {
+            if (appConfig.autoDeleteScanFolder) {
                 File toDelete = new File(appConfig.userMessage);
                 FileUtils.deleteRecursively(toDelete);
             }
@@ -1124,7 +1124,7 @@ public class ImageViewer implements Cancellable, ProgressListener {
             }
 
             // After this exit, the fields below are never reset.
-            if (appConfig.showAnnotations) {
+            if (appConfig.exitOnFinish) {
                 System.exit(0);
             }
 
@@ -1152,21 +1152,21 @@ public class ImageViewer implements Cancellable, ProgressListener {
 
         // The version warning shows only when preloadCache is set. Answering NO is the only path
         // that makes this method return false.
-        if (settings.preloadCache && (jreVersion.startsWith("1.5") == false
+        if (settings.checkJreVersion && (jreVersion.startsWith("1.5") == false
                 && jreVersion.startsWith("1.6") == false
                 && jreVersion.startsWith("1.7") == false)) {
 
             if (SwingUtils.showWarningChoice(getParentComponent(),
-                    appConfig.stringTable.getString("warn.dlg.wrongJREVersionErr.msg"),
-                    appConfig.stringTable.getString("warn.dlg.generic.title"),
-                    javax.swing.JOptionPane.YES_NO_OPTION, appConfig.maxCount)
+                    appConfig.messages.getString("warn.dlg.wrongJREVersionErr.msg"),
+                    appConfig.messages.getString("warn.dlg.generic.title"),
+                    javax.swing.JOptionPane.YES_NO_OPTION, appConfig.dialogStyle)
                     == javax.swing.JOptionPane.NO_OPTION) {
                 return false;
             }
         }
         
         // See if modification is needed.
-        if (settings.cacheLargeImages) {
+        if (settings.checkMaxMemory) {
             // Max heap in megabytes. 536870912 bytes / (1024 * 1024) = 512.
             double maxMemMegs = (double) Runtime.getRuntime().maxMemory()
                     / ((double) 1024 * (double) 1024);
@@ -1270,9 +1270,9 @@ public class ImageViewer implements Cancellable, ProgressListener {
         // returns true, and startup goes on.
         if (modified) {
             SwingUtils.showMessageDialog(getParentComponent(),
-                appConfig.stringTable.getString("msg.dlg.memSettingsModifiedMsg.msg"),
-                appConfig.stringTable.getString("msg.dlg.generic.title"),
-                javax.swing.JOptionPane.INFORMATION_MESSAGE, appConfig.maxCount);
+                appConfig.messages.getString("msg.dlg.memSettingsModifiedMsg.msg"),
+                appConfig.messages.getString("msg.dlg.generic.title"),
+                javax.swing.JOptionPane.INFORMATION_MESSAGE, appConfig.dialogStyle);
         }
 
         return true;
@@ -1340,11 +1340,11 @@ public class ImageViewer implements Cancellable, ProgressListener {
 
         // Caption and tip are keys into the string table, not display text.
         if (caption != null) {
-            b.setText(appConfig.stringTable.getString(caption));
+            b.setText(appConfig.messages.getString(caption));
         }
         
         if (tip != null) {
-            b.setToolTipText(appConfig.stringTable.getString(tip));
+            b.setToolTipText(appConfig.messages.getString(tip));
         }
 
         if (size != null) {
@@ -1360,7 +1360,7 @@ public class ImageViewer implements Cancellable, ProgressListener {
 
         if (iconName != null) {
             b.setIcon(SwingUtils.loadScaledIcon(iconName,
-                    settings.iconsZoomFactor));
+                    settings.iconScale));
         }
 
         if (listener != null) {
@@ -1374,17 +1374,17 @@ public class ImageViewer implements Cancellable, ProgressListener {
         l.setFont(SwingUtils.defaultFont);
 
         if (caption != null) {
-            l.setText(appConfig.stringTable.getString(caption));
+            l.setText(appConfig.messages.getString(caption));
         }
         
         if (tip != null) {
-            l.setToolTipText(appConfig.stringTable.getString(tip));
+            l.setToolTipText(appConfig.messages.getString(tip));
         }
         l.setOpaque(opaque);
 
         if (iconName != null) {
             l.setIcon(SwingUtils.loadScaledIcon(iconName,
-                    settings.iconsZoomFactor));
+                    settings.iconScale));
         }
 
         if (size != null) {
@@ -1401,7 +1401,7 @@ public class ImageViewer implements Cancellable, ProgressListener {
         if (caption != null) {
             TitledBorder border = new TitledBorder(new EtchedBorder(EtchedBorder.RAISED,
                     Color.white, new Color(142, 142, 142)),
-                    appConfig.stringTable.getString(caption),
+                    appConfig.messages.getString(caption),
                     TitledBorder.DEFAULT_JUSTIFICATION,
                     TitledBorder.DEFAULT_POSITION, SwingUtils.defaultFont);
             p.setBorder(border);

@@ -57,7 +57,7 @@ public class LocalEye
         viewer = new ImageViewer(this);
         // appConfig and its stringTable must be set before startViewer runs.
         viewer.appConfig = new ViewerState(viewer);
-        viewer.appConfig.stringTable = stringTable;
+        viewer.appConfig.messages = stringTable;
         viewer.startViewer(stringTable);
     }
 
@@ -113,7 +113,7 @@ public class LocalEye
         return (baseDirectory);
     }
 
-    public String getParameter(String key)
+    public String getProperty(String key)
     {
         // This returns null for unknown keys. It throws if parseArguments has not yet been called.
         return (String)parameters.get(key);

@@ -16,7 +16,7 @@ class ShowWindowTask implements Runnable
 
     public void run()
     {
-        SwingUtils.positionDialogNear(viewer.openStudiesFrame, viewer.appConfig.maxCount);
+        SwingUtils.positionDialogNear(viewer.openStudiesFrame, viewer.appConfig.dialogStyle);
         viewer.openStudiesFrame.setVisible(true);
         viewer.openStudiesFrame.toFront();
     }

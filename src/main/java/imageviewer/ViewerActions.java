@@ -45,10 +45,10 @@ public class ViewerActions
         {
             image = currentFrame.getSeries();
             if (image != null)
-                frames = viewer.appConfig.getFrames(image.getInstanceCount());
+                frames = viewer.appConfig.getSeriesImages(image.getInstanceCount());
             if (frames != null && image != null && currentFrame != null)
             {
-                if (viewer.settings.updateThumbnails && viewer.thumbnailPanel != null)
+                if (viewer.settings.syncThumbSelWithImgSel && viewer.thumbnailPanel != null)
                     viewer.thumbnailPanel.showFrame(currentFrame, true);
             }
         }

@@ -24,15 +24,15 @@ public class ViewerState
    private DicomTree layout = null;
    private DicomTree secondaryLayout = null;
    public Hashtable attributes = new Hashtable();
-   public Properties properties = new Properties();
-   public PropertiesLoader stringTable;
+   public Properties urlCache = new Properties();
+   public PropertiesLoader messages;
    public boolean autoPlay = false;
    public boolean debugMode = false;
 
    public int frameIndex = 0;
    public String tempFilePath = System.getProperty("java.io.tmpdir") + "/LocalEye.tmp";
    public int initialZoom = 1;
-   public int maxCount = Integer.MAX_VALUE;
+   public int dialogStyle = Integer.MAX_VALUE;
 
    // Current tools
    private Tool leftTool = null;
@@ -42,25 +42,25 @@ public class ViewerState
 
 
    // Query Settings
-   public String transferMode = "push";
+   public String connectionMode = "push";
 
-   public String queryRoot = "StudyRoot";
+   public String findQueryModel = "StudyRoot";
    public String host = "";
    public String username = "";
    public String password = "";
    public String aeTitle = "";
    public String calledAeTitle = "";
-   public String authenticateScript = "PHP/authenticate.php";
-   public String queryPatientsScript = "PHP/queryPatients.php";
-   public String queryStudiesScript = "PHP/queryStudies.php";
-   public String querySeriesScript = "PHP/querySeries.php";
-   public String queryInstancesScript = "PHP/queryInstances.php";
+   public String authenticationUrl = "PHP/authenticate.php";
+   public String queryPatientsUrl = "PHP/queryPatients.php";
+   public String queryStudiesUrl = "PHP/queryStudies.php";
+   public String querySeriesUrl = "PHP/querySeries.php";
+   public String queryInstancesUrl = "PHP/queryInstances.php";
    public String serverPath = "";
 
 
    public String proxyHost = "";
    public String proxyUser = "";
-   public String retrieveInstanceScript = "PHP/retrieveInstance.php";
+   public String retrieveInstanceUrl = "PHP/retrieveInstance.php";
    public String proxyPassword = "";
 
    public String subjectId = "";
@@ -70,8 +70,8 @@ public class ViewerState
    public String instanceUid = "";
    public String patientName = "";
    public int port = 7400;
-   public String helpPage = "HelpEng/index.htm";
-   public String installPage = "Installers/ClientBurn/install.htm";
+   public String onlineHelpUrl = "HelpEng/index.htm";
+   public String clientBurnInstUrl = "Installers/ClientBurn/install.htm";
 
    public String hostName = "";
    public String language = "";
@@ -86,7 +86,7 @@ public class ViewerState
    public String fileExtension = "dicom";
 
    // Query results
-   public Vector patients = new Vector();
+   public Vector fileSets = new Vector();
    public Vector studies = new Vector();
    public Vector series = new Vector();
    public Vector instances = new Vector();
@@ -94,9 +94,9 @@ public class ViewerState
    public Vector selection = new Vector();
 
    // Display flags
-   public boolean showAnnotations = false;
+   public boolean exitOnFinish = false;
    public boolean showOverlay = false;
-   public boolean showToolbar = false;
+   public boolean performQueryOnStartup = false;
    public boolean showStatus = false;
    public boolean showMenu = false;
    public boolean showCursor = false;
@@ -105,12 +105,58 @@ public class ViewerState
    public boolean showGrid = false;
    public boolean showHistogram = false;
    
-   public int pollInterval = 2000;
-   public int timeout = 30000;
+   public int retrieveDisplayConfCheckPeriod = 2000;
+   public int uploadOptions = 30000;
    public String userMessage = "";
-   public boolean loading = false;
+   public boolean autoDeleteScanFolder = false;
    public boolean closing = false;
    public String lastError = "";
+
+   // Start-up settings
+   public String authToken = "";
+   public String callingAeTitlesUrl = "";
+   public String calledAeTitlesUrl = "";
+   public String serviceUrl = "";
+   public String uploadUrl = "";
+   public String updateStudyInfoUrl = "";
+   public String retrieveStudyInfoUrl = "";
+   public String storeUserSettingsUrl = "";
+   public String retrieveUserSettingsUrl = "";
+   public String getServerBurnersUrl = "";
+   public String submitServerBurnJobUrl = "";
+   public String checkServerBurnJobStatusUrl = "";
+   public String notifyClientActionUrl = "";
+   public String notifyClientWillLoadInstancesUrl = "";
+   public String licenseManagerUrl = "";
+   public int licenseManagerPort = 0;
+   public String storeDisplayConfUrl = "";
+   public String retrieveDisplayConfUrl = "";
+   public boolean askConfirmOnNewDisplayConf = false;
+   public String jaiCopyFileSources = "";
+   public String jaiCopyFileDestinations = "";
+   public String jiioCopyFileSources = "";
+   public String jiioCopyFileDestinations = "";
+   public String nonDicomPath = "";
+   public String reportFormat = "dicom";
+   public String shareServer = "";
+   public String exportTarget = "";
+   public boolean autoDeleteInitialTreeFile = false;
+   public boolean clearExistingFilesetsOnNewAct = false;
+   public boolean clearExistingStudiesOnNewAct = false;
+   public boolean markAsReadOnWorklistLoadOnly = false;
+   public boolean scanZipFilesOnStartup = false;
+   public boolean notifyLicManOnExit = false;
+   public boolean deflateOnUploadSupported = false;
+   public Vector customButtonLabels = new Vector();
+   public Vector customButtonActionUrls = new Vector();
+   public Vector customButtonIconUrls = new Vector();
+
+   // Loading state
+   public int cineFrameRate = 10;
+   public int activeLoaders = 0;
+   public Vector loadedTrees = new Vector();
+   public boolean skipDecoding = false;
+   public boolean queuedLoading = false;
 
    private static long nextId = 0;
 
@@ -122,7 +168,7 @@ public class ViewerState
    }
 
    /**Return the Vector of frames for the specified instance*/
-   public Vector getFrames(int n)
+   public Vector getSeriesImages(int n)
    {
         // Returns null for an out-of-range index, never throwing.
         if (images != null && images.size() > 0 && n >= 0 && n < images.size())
@@ -132,7 +178,7 @@ public class ViewerState
    }
 
 
-   public int getImageCount()
+   public int getSeriesCount()
    {
         if (images != null)
             return images.size();
@@ -140,7 +186,7 @@ public class ViewerState
             return 0;
    }
 
-   public ImageSeries getImage(int n)
+   public ImageSeries getSeries(int n)
    {
         if (n >= 0 && images != null && n  < images.size())
             return ((ImageSeries)images.elementAt(n));
@@ -148,7 +194,7 @@ public class ViewerState
             return null;
    }
 
-   public Vector getImages()
+   public Vector getSeriesList()
    {
         return this.images;
    }
@@ -175,22 +221,22 @@ public class ViewerState
         }
    }
 
-   public DicomTree getLayout()
+   public DicomTree getLocalTree()
    {
       return layout;
    }
 
-   public DicomTree getSecondaryLayout()
+   public DicomTree getWorklistSortOptions()
    {
       return secondaryLayout;
    }
 
-   public Tool getLeftTool()
+   public Tool getLeftMouseSetting()
    {
        return leftTool;
    }
 
-   public Tool getRightTool()
+   public Tool getRightMouseSetting()
    {
        return rightTool;
    }
@@ -208,22 +254,22 @@ public class ViewerState
     /**
      * The tool is dereferenced before the null check, so a null tool throws here.
      */
-    public void setLeftTool(Tool tool)
+    public void setLeftMouseTool(Tool tool)
     {
         leftTool = tool;
         leftTool.updateViews();
         
         if(viewer.sidePanel != null && tool != null)
-            viewer.sidePanel.setLeftToolIcon(tool.getIcon());
+            viewer.sidePanel.setLeftMouseIcon(tool.getIcon());
     }
     
-    public void setRightTool(Tool tool)
+    public void setRightMouseTool(Tool tool)
     {
         rightTool = tool;
         rightTool.updateViews();
         
         if(viewer.sidePanel != null && tool != null)
-            viewer.sidePanel.setRightToolIcon(tool.getIcon());
+            viewer.sidePanel.setRightMouseIcon(tool.getIcon());
     }
     
     public void setWheelTool(Tool tool)
@@ -231,10 +277,10 @@ public class ViewerState
         wheelTool = tool;
         
         if(viewer.sidePanel != null && tool != null)
-            viewer.sidePanel.setWheelToolIcon(tool.getIconFor("WheelButton"));
+            viewer.sidePanel.setWheelMouseIcon(tool.getIconFor("WheelButton"));
     }
     
-    public void setCurrentTool(Tool tool)
+    public void activateTool(Tool tool)
     {
         // A tool is reset only when it differs from the current one; choosing the same tool again
         // keeps its state.

@@ -25,12 +25,12 @@ public abstract class DicomElement {
 	protected String characterSet = "ISO_IR 100";  // The in-memory representation of the character set
 	protected long length = 0;                    // The VALUE field length
 	protected long bytesRead = 0;                 // The actual number of bytes read from the input stream
-	protected long position = 0;                  // The position of the element from the beginning of the dataset
-	protected int maxValueLength = 0xffff;        // Passed to the Transfer Syntax to pick the byte order
-	protected DicomObject owner = null;           // A reference to the object which owns this element
+	protected long offset = 0;                    // The position of the element from the beginning of the dataset
+	protected int transferSyntax = 0xffff;        // Passed to the Transfer Syntax to pick the byte order
+	protected DicomObject source = null;          // A reference to the object which owns this element
 
 	// A virtual value, used for some elements
-	protected int valueMultiplicity = 0;
+	protected int depth = 0;
 
 	// The raw value of the element. Raw means unconverted, the way is read from
 	// the stream for example, or ready to be written to the output stream
@@ -51,7 +51,7 @@ public abstract class DicomElement {
 	 * @param deepCopy Set to <code>true</code> if you want the val field to
 	 * be copied. Otherwise, only the reference will be copied.
 	 */
-	public void setValue(byte[] value, boolean deepCopy) {
+	public void setBytes(byte[] value, boolean deepCopy) {
 
 		// Null clears both the value and its length.
 		if (value == null) {
@@ -88,7 +88,7 @@ public abstract class DicomElement {
 	 *
 	 * @return The raw value or <code>null</code> if there is no raw value set
 	 */
-	public byte[] getValue(boolean deepCopy) {
+	public byte[] getBytes(boolean deepCopy) {
 
 		byte[] newValue = null;
 
@@ -111,12 +111,12 @@ public abstract class DicomElement {
 
 
 	/**
-	 * Sets the mutliplicity for this element
+	 * Sets the nesting depth of this element (0 at the top level)
 	 *
-	 * @param m The multiplicity
+	 * @param m The depth
 	 */
-	public void setValueMultiplicity(int m) {
-		valueMultiplicity = m;
+	public void setDepth(int m) {
+		depth = m;
 	}
 
 	/**
@@ -124,8 +124,8 @@ public abstract class DicomElement {
 	 *
 	 * @param p The position (in bytes)
 	 */
-	public void setPosition(long p)	{
-		position = p;
+	public void setOffset(long p)	{
+		offset = p;
 	}
 
 	/**
@@ -149,15 +149,15 @@ public abstract class DicomElement {
 	 * @param owner The owner
 	 */
 	public void setOwner(DicomObject owner) {
-		this.owner = owner;
+		this.source = owner;
 	}
 
 	/**
-	 * Sets the max value length
-	 * @param val The max value length
+	 * Sets the transfer syntax code, which picks the byte order and the VR encoding
+	 * @param val The transfer syntax code
 	 */
-	public void setMaxValueLength(int val) {
-		maxValueLength = val;
+	public void setByteOrder(int val) {
+		transferSyntax = val;
 	}
 
 	public void setCharacterSet(String chset) {
@@ -201,7 +201,7 @@ public abstract class DicomElement {
 	 * object
 	 * @return The length
 	 */
-	public long getTotalLength() {
+	public long getEncodedLength() {
 		// Always adds a fixed 8 bytes, 4 for the tag and 4 more, whatever the VR; a 10-byte value
 		// gives 18.
 		return this.length + 4 + 4;
@@ -214,7 +214,7 @@ public abstract class DicomElement {
 	 * @param b The byte array to be converted
 	 * @return The converted string
 	 */
-	protected String decodeString(byte[] b) {
+	protected String toText(byte[] b) {
 
 		if (b == null) {
 			return null;
@@ -255,9 +255,9 @@ public abstract class DicomElement {
 					for (ix = 0; ix < chars.length; ix++) {
 						int unicode = (int)(b[ix] & 0xFF);
 
-						// Bytes 160..255 are shifted down by 1264: 224 maps to 1488 (U+05D0), 250
-						// to 1514, and 160 to 1424.
-						if (unicode >= 160 && unicode <= 255) {
+						// ISO-8859-8 has its letters at 224..250 only: 224 maps to 1488 (U+05D0), 250
+						// to 1514, the range toPaddedBytes maps back.
+						if (unicode >= 0xE0 && unicode <= 0xFA) {
 							// Subtract 224 (0xE0) and add 1488 (0x05D0) to
 							// find the unicode eq value
 							int hebrewUnicode = (unicode - 224) + 1488;
@@ -265,7 +265,7 @@ public abstract class DicomElement {
 							chars[ix] = hebrewChar;
 						}
 						else {
-							// Bytes below 160 keep their value, as in ISO-8859-1.
+							// Other bytes keep their value, as in ISO-8859-1.
 							chars[ix] = (char)unicode;
 						}
 					}
@@ -304,7 +304,7 @@ public abstract class DicomElement {
 	 * @param fillerChar The character (0x 00 or 20) to be added if necessary to make the length even
 	 * @return The raw representation of the string
 	 */
-	protected byte[] encodeString(String str, byte fillerChar) {
+	protected byte[] toPaddedBytes(String str, byte fillerChar) {
 
 		if (str == null) {
 			return null;
@@ -405,12 +405,12 @@ public abstract class DicomElement {
 
 	}
 
-	public abstract String getVrCode();
+	public abstract String getValue();
 
 	/**
 	 * Reads exactly length bytes into value, so length must be set before calling.
 	 */
-	public void readValue(CachingInputStream bis) throws CodecFormatException {
+	public void read(CachingInputStream bis) throws CodecFormatException {
 
 		// Zero length leaves value and bytesRead as they were.
 		if (length == 0) {
@@ -470,7 +470,7 @@ public abstract class DicomElement {
 	 *
 	 * @throws CodecException If something goes wrong
 	 */
-	public long writeTag(OutputStream os) throws CodecException {
+	public long writeHeader(OutputStream os) throws CodecException {
 
 		long bytesWritten = 0;
 		StringTokenizer st = null;
@@ -501,7 +501,7 @@ public abstract class DicomElement {
 			 *    Write the tag to the output stream            *
 			 ****************************************************/
 
-			if (TransferSyntax.isLittleEndian(this.maxValueLength) == true) {
+			if (TransferSyntax.isLittleEndian(this.transferSyntax) == true) {
 
 				// Write the group (first 2 bytes Little Endian)
 				os.write(group & 0x00FF);          // Lower byte
@@ -522,7 +522,7 @@ public abstract class DicomElement {
 			 * Write the 2 bytes of the element number               *
 			 ********************************************************* */
 
-			if (TransferSyntax.isLittleEndian(this.maxValueLength) == true)	{
+			if (TransferSyntax.isLittleEndian(this.transferSyntax) == true)	{
 
 				// Write the element (first 2 bytes Little Endian)
 				os.write(element & 0x00FF);          // Lower byte

@@ -2139,6 +2139,51 @@ public class DicomObject implements Comparable {
       return desc;
    }
 
+   public String getOperatorName()
+   {
+      return getText("0008,1070");
+   }
+
+   public String getProtocolName()
+   {
+      return getText("0018,1030");
+   }
+
+   public String getContentLabel()
+   {
+      return getText("0070,0080");
+   }
+
+   public String getContentDescription()
+   {
+      return getText("0070,0081");
+   }
+
+   /**
+    * No DICOM attribute carries the byte limit or the completion level of a report, so these
+    * read as missing ("") and StructuredReport falls back to 0.
+    */
+   public String getMaxBytes()
+   {
+      return "";
+   }
+
+   public String getCompletionLevel()
+   {
+      return "";
+   }
+
+   /** The value of the top-level element as text, "" when absent. */
+   private String getText(String tag)
+   {
+      DicomElement element = getElement(tag);
+
+      if (element != null)
+         return element.getValueString();
+
+      return "";
+   }
+
    public String getUrl()
    {
       return url;

@@ -47,7 +47,7 @@ public class AboutDialog extends JDialog {
 
 		// viewer must be assigned first because initComponents reads its messages.
 		initComponents();
-		SwingUtils.positionDialogNear(this, viewer.appConfig.dialogOptions);
+		SwingUtils.positionDialogNear(this, viewer.appConfig.dialogStyle);
 	}
 
 	/**
@@ -97,7 +97,7 @@ public class AboutDialog extends JDialog {
 		okButton.setText("OK");
 		// The listener forwards the click to closeDialog, which is package-private so a forwarder
 		// class in the same package can call it.
-		okButton.addActionListener(new AActionForwarder(this));
+		okButton.addActionListener(new AboutCloseForwarder(this));
 
 		notDiagnosticLabel.setFont(notDiagnosticLabel.getFont().deriveFont(notDiagnosticLabel.getFont().getStyle() | java.awt.Font.BOLD));
 		notDiagnosticLabel.setText(viewer.appConfig.messages.getString("aboutFrame.notDiagnosticUsageLabel"));

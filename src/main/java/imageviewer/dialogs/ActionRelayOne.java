@@ -6,18 +6,18 @@ import java.awt.event.ActionListener;
 class ActionRelayOne implements ActionListener
 {
 
-    final ViewerMenuActions menuActions;
+    final PrintPrefsDialog menuActions;
 
     /**
-     * Forwards each event to actionOne of the given menu actions.
+     * Forwards each event to insertFooterSeriesDescr of the given dialog.
      */
-    ActionRelayOne(ViewerMenuActions actions)
+    ActionRelayOne(PrintPrefsDialog actions)
     {
         menuActions = actions;
     }
 
     public void actionPerformed(ActionEvent actionevent)
     {
-        menuActions.actionOne(actionevent);
+        menuActions.insertFooterSeriesDescr(actionevent);
     }
 }

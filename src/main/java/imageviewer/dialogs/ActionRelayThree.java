@@ -6,18 +6,18 @@ import java.awt.event.ActionListener;
 class ActionRelayThree implements ActionListener
 {
 
-    final ViewerMenuActions menuActions;
+    final PrintPrefsDialog menuActions;
 
     /**
-     * Forwards each event to actionThree of the given menu actions.
+     * Forwards each event to close of the given dialog.
      */
-    ActionRelayThree(ViewerMenuActions actions)
+    ActionRelayThree(PrintPrefsDialog actions)
     {
         menuActions = actions;
     }
 
     public void actionPerformed(ActionEvent actionevent)
     {
-        menuActions.actionThree(actionevent);
+        menuActions.close(actionevent);
     }
 }

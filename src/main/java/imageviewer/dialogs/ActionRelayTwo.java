@@ -6,18 +6,18 @@ import java.awt.event.ActionListener;
 class ActionRelayTwo implements ActionListener
 {
 
-    final ViewerMenuActions menuActions;
+    final PrintPrefsDialog menuActions;
 
     /**
-     * Forwards each event to actionTwo of the given menu actions.
+     * Forwards each event to insertFooterModality of the given dialog.
      */
-    ActionRelayTwo(ViewerMenuActions actions)
+    ActionRelayTwo(PrintPrefsDialog actions)
     {
         menuActions = actions;
     }
 
     public void actionPerformed(ActionEvent actionevent)
     {
-        menuActions.actionTwo(actionevent);
+        menuActions.insertFooterModality(actionevent);
     }
 }

@@ -6,9 +6,9 @@ import java.awt.Color;
  * Updates the cine status label; it sets Swing state, so it is meant to run on the event thread.
  */
 class BufferingStatusUpdater implements Runnable {
-    final CineController owner;
+    final CineOptionsDialog owner;
 
-    BufferingStatusUpdater(CineController owner) {
+    BufferingStatusUpdater(CineOptionsDialog owner) {
         this.owner = owner;
     }
 
@@ -16,7 +16,7 @@ class BufferingStatusUpdater implements Runnable {
         // The buffering status is matched by its localized text, which shows it in red; any other
         // status is black.
         if (owner.status.equals(
-                owner.viewer.appConfig.messages.getMessage("operation.cineMovie.bufferingStatusLabel")))
+                owner.viewer.appConfig.messages.getString("operation.cineMovie.bufferingStatusLabel")))
             owner.idleStatusLabel.setForeground(Color.RED);
         else owner.idleStatusLabel.setForeground(Color.BLACK);
         owner.idleStatusLabel.setText(owner.status);

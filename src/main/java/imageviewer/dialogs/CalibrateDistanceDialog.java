@@ -175,7 +175,7 @@ public class CalibrateDistanceDialog extends JDialog implements ActionListener
         catch(Exception ex)
         {
             SwingUtils.showMessageDialog(this, viewer.appConfig.messages.getString("calibrateDistFrame.invalidMmDistError.msg"), viewer.appConfig.messages.getString("err.dlg.generic.title"),
-                JOptionPane.ERROR_MESSAGE, viewer.appConfig.dialogOwner);
+                JOptionPane.ERROR_MESSAGE, viewer.appConfig.dialogStyle);
 
             return;
         }
@@ -190,7 +190,7 @@ public class CalibrateDistanceDialog extends JDialog implements ActionListener
         if(applyToSeriesBox.isSelected())
         {
             // Applies the same size to every frame of the parent series; null entries are skipped.
-            Vector frameList = series.getFrame().getParentSeries().getFrames();
+            Vector frameList = series.getImage().getSeries().getInstances();
 
             for(int cnt = 0;cnt < frameList.size();cnt++)
             {
@@ -202,7 +202,7 @@ public class CalibrateDistanceDialog extends JDialog implements ActionListener
         }
         else
         {
-            DicomFrame frame = series.getFrame();
+            DicomFrame frame = series.getImage();
 
             if(frame != null)
                 frame.setPresetSize(pixelSize, pixelSize);

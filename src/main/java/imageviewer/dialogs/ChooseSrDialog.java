@@ -72,8 +72,8 @@ public class ChooseSrDialog extends JDialog implements ActionListener, MouseList
      * Centres on the screen chosen in the settings, passing the configured screen index as well.
      */
     public void positionDialog() {
-        GraphicsConfiguration gc = SwingUtils.getScreenConfiguration(viewer.settings.targetScreen);
-        SwingUtils.centerDialogOnScreen(this, gc, viewer.appConfig.screenIndex);
+        GraphicsConfiguration gc = SwingUtils.getScreenConfiguration(viewer.settings.repWinScreen);
+        SwingUtils.centerDialogOnScreen(this, gc, viewer.appConfig.dialogStyle);
     }
     
     
@@ -113,21 +113,21 @@ public class ChooseSrDialog extends JDialog implements ActionListener, MouseList
 
         // Closing the window disposes it instead of hiding it, so a closed dialog is not reused.
         setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
-        setTitle(viewer.appConfig.messages.getMessage("chooseSRFrame.frameTitle"));
+        setTitle(viewer.appConfig.messages.getString("chooseSRFrame.frameTitle"));
         table.setModel(model);
         table.addMouseListener(this);
         scrollPane.setViewportView(table);
         table.setRowHeight(SwingUtils.defaultRowHeight);
         availableLabel.setFont(availableLabel.getFont().deriveFont(availableLabel.getFont().getStyle() | java.awt.Font.BOLD));
-        availableLabel.setText(viewer.appConfig.messages.getMessage("chooseSRFrame.availableSRLabel"));
-        okButton.setText(viewer.appConfig.messages.getMessage("chooseSRFrame.okCaption"));
+        availableLabel.setText(viewer.appConfig.messages.getString("chooseSRFrame.availableSRLabel"));
+        okButton.setText(viewer.appConfig.messages.getString("chooseSRFrame.okCaption"));
         okButton.addActionListener(this);
-        cancelButton.setText(viewer.appConfig.messages.getMessage("chooseSRFrame.cancelCaption"));
+        cancelButton.setText(viewer.appConfig.messages.getString("chooseSRFrame.cancelCaption"));
         cancelButton.addActionListener(this);
         patientLabel.setFont(patientLabel.getFont().deriveFont(patientLabel.getFont().getStyle() | java.awt.Font.BOLD));
-        patientLabel.setText(viewer.appConfig.messages.getMessage("sr.patientLabel"));
+        patientLabel.setText(viewer.appConfig.messages.getString("sr.patientLabel"));
         studyLabel.setFont(studyLabel.getFont().deriveFont(studyLabel.getFont().getStyle() | java.awt.Font.BOLD));
-        studyLabel.setText(viewer.appConfig.messages.getMessage("sr.studyLabel"));
+        studyLabel.setText(viewer.appConfig.messages.getString("sr.studyLabel"));
         studyValue.setText("<none>");
         patientValue.setText("<none>");
         GroupLayout layout = new GroupLayout(getContentPane());
@@ -194,7 +194,7 @@ public class ChooseSrDialog extends JDialog implements ActionListener, MouseList
                 // behind a modal chooser.
                 dispose();
                 SRViewerDialog srViewer = null;
-                GraphicsConfiguration gc = SwingUtils.getScreenConfiguration(viewer.settings.targetScreen);
+                GraphicsConfiguration gc = SwingUtils.getScreenConfiguration(viewer.settings.repWinScreen);
                 // The viewer is parented to the viewer frame when there is one, otherwise built
                 // without that frame.
                 if (viewer.frame != null) {

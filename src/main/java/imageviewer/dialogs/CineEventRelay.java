@@ -4,17 +4,17 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Routes cine control actions through the static CineControls.handleEvent with the owner passed
+ * Routes cine control actions through the static PrintDialog.handleEvent with the owner passed
  * explicitly.
  */
 class CineEventRelay implements ActionListener {
-    final CineControls owner;
+    final PrintDialog owner;
 
-    CineEventRelay(CineControls owner) {
+    CineEventRelay(PrintDialog owner) {
         this.owner = owner;
     }
 
     public void actionPerformed(ActionEvent event) {
-        CineControls.handleEvent(owner, event);
+        PrintDialog.handleEvent(owner, event);
     }
 }

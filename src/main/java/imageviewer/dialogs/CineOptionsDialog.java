@@ -189,7 +189,7 @@ public class CineOptionsDialog extends JDialog implements ActionListener, Change
         allSeriesButton.setEnabled(true);
     }
 
-    public void setStatus(String newStatus)
+    public void setStatusText(String newStatus)
     {
         // Skips unchanged status so repeated calls do not queue redundant label updates.
         if(!this.status.equals(newStatus))
@@ -424,7 +424,7 @@ public class CineOptionsDialog extends JDialog implements ActionListener, Change
     {
         // Every slider movement, including one made by updateFps, writes the application's cine
         // rate.
-        viewer.appConfig.cineFps = fpsSlider.getValue();
+        viewer.appConfig.cineFrameRate = fpsSlider.getValue();
         fpsValueLabel.setText("" + fpsSlider.getValue());
         fpsSlider.setToolTipText("" + fpsSlider.getValue() + " fps");
     }

@@ -48,15 +48,15 @@ public class CustomDisplayModeDialog
         // Overrides the series title that initComponents sets, so any mode other than 0 gets the
         // image title.
         if (this.mode == 0) {
-            setTitle(viewer.appConfig.messages.get("customDispModeFrame.series.frameTitle"));
+            setTitle(viewer.appConfig.messages.getString("customDispModeFrame.series.frameTitle"));
         } else {
-            setTitle(viewer.appConfig.messages.get("customDispModeFrame.image.frameTitle"));
+            setTitle(viewer.appConfig.messages.getString("customDispModeFrame.image.frameTitle"));
         }
         
         okButton.setDefaultCapable(true);
         getRootPane().setDefaultButton(okButton);
         
-        SwingUtils.positionDialogNear(this, viewer.appConfig.screenIndex);
+        SwingUtils.positionDialogNear(this, viewer.appConfig.dialogStyle);
     }
     
     /**
@@ -75,15 +75,15 @@ public class CustomDisplayModeDialog
         cancelButton = new javax.swing.JButton();
         
         setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
-        setTitle(viewer.appConfig.messages.get("customDispModeFrame.series.frameTitle"));
+        setTitle(viewer.appConfig.messages.getString("customDispModeFrame.series.frameTitle"));
         setResizable(false);
-        columnsLabel.setText(viewer.appConfig.messages.get("customDispModeFrame.columnsLabel"));
+        columnsLabel.setText(viewer.appConfig.messages.getString("customDispModeFrame.columnsLabel"));
         
         // Prefills with the current layout so pressing OK without edits keeps it.
         if (mode == 0) {
-            columnsField.setText("" + viewer.imagePanel.getGridColumns());
+            columnsField.setText("" + viewer.imagePanel.getTilingColumns());
         } else {
-            PreviewPanel pp = viewer.imagePanel.getSelection();
+            PreviewPanel pp = viewer.imagePanel.getPreviewPanel();
             if (pp != null) {
                 columnsField.setText("" + pp.getColumns());
             } else {
@@ -92,12 +92,12 @@ public class CustomDisplayModeDialog
             }
         }
         
-        rowsLabel.setText(viewer.appConfig.messages.get("customDispModeFrame.rowsLabel"));
+        rowsLabel.setText(viewer.appConfig.messages.getString("customDispModeFrame.rowsLabel"));
         
         if (mode == 0) {
-            rowsField.setText("" + viewer.imagePanel.getGridRows());
+            rowsField.setText("" + viewer.imagePanel.getTilingRows());
         } else {
-            PreviewPanel pp = viewer.imagePanel.getSelection();
+            PreviewPanel pp = viewer.imagePanel.getPreviewPanel();
             if (pp != null) {
                 rowsField.setText("" + pp.getRows());
             } else {
@@ -105,9 +105,9 @@ public class CustomDisplayModeDialog
             }
         }
         
-        okButton.setText(viewer.appConfig.messages.get("frame.generic.okCaption"));
+        okButton.setText(viewer.appConfig.messages.getString("frame.generic.okCaption"));
         okButton.addActionListener(this);
-        cancelButton.setText(viewer.appConfig.messages.get("frame.generic.cancelCaption"));
+        cancelButton.setText(viewer.appConfig.messages.getString("frame.generic.cancelCaption"));
         cancelButton.addActionListener(this);
         GroupLayout lb = new GroupLayout(getContentPane());
         getContentPane().setLayout(lb);
@@ -136,26 +136,26 @@ public class CustomDisplayModeDialog
             icols = Integer.parseInt(cols);
             irows = Integer.parseInt(rows);
         } catch (Exception x) {
-            SwingUtils.showMessageDialog(this, viewer.appConfig.messages.get("customDispModeFrame.invalidColsRowsError.msg"),
-            viewer.appConfig.messages.get("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE, viewer.appConfig.screenIndex);
+            SwingUtils.showMessageDialog(this, viewer.appConfig.messages.getString("customDispModeFrame.invalidColsRowsError.msg"),
+            viewer.appConfig.messages.getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE, viewer.appConfig.dialogStyle);
             return;
         }
         // Both values must lie in 1..10 inclusive; for example 0 or 11 is rejected and the dialog
         // stays open.
         if (icols <= 0 || icols > 10 ||
             irows <= 0 || irows > 10) {
-            SwingUtils.showMessageDialog(this, viewer.appConfig.messages.get("customDispModeFrame.invalidColsRowsError.msg"),
-            viewer.appConfig.messages.get("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE, viewer.appConfig.screenIndex);
+            SwingUtils.showMessageDialog(this, viewer.appConfig.messages.getString("customDispModeFrame.invalidColsRowsError.msg"),
+            viewer.appConfig.messages.getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE, viewer.appConfig.dialogStyle);
             return;
         }
         if (mode == 0) {
             // update image panel
-            viewer.imagePanel.setGrid(icols, irows);
+            viewer.imagePanel.setSeriesTiling(icols, irows);
         } else {
             if (scope == 0) {
                 viewer.sidePanel.setGrid(icols, irows);
             } else {
-                PreviewPanel pp = viewer.imagePanel.getSelection();
+                PreviewPanel pp = viewer.imagePanel.getPreviewPanel();
                 // If the selection vanished while the dialog was open, nothing is changed but the
                 // dialog still closes.
                 if (pp != null) {

@@ -37,7 +37,7 @@ public class DecodingErrorsDialog extends JDialog {
 
     public DecodingErrorsDialog(ImageViewer viewer, String errorText) {
         super(
-                (Frame) SwingUtilities.getWindowAncestor(viewer.applet), viewer.appConfig.messages.getMessage(
+                (Frame) SwingUtilities.getWindowAncestor(viewer.applet), viewer.appConfig.messages.getString(
                 "err.dlg.decodingErrorsFrame.title"), true);
         this.viewer = viewer;
         this.errorText = errorText;
@@ -53,7 +53,7 @@ public class DecodingErrorsDialog extends JDialog {
     }
 
     public DecodingErrorsDialog(ImageViewer viewer, JFrame frame, String errorText) {
-        super(frame, viewer.appConfig.messages.getMessage("err.dlg.decodingErrorsFrame.title"), true);
+        super(frame, viewer.appConfig.messages.getString("err.dlg.decodingErrorsFrame.title"), true);
         this.viewer = viewer;
         this.errorText = errorText;
         enableEvents(AWTEvent.WINDOW_EVENT_MASK);
@@ -76,9 +76,9 @@ public class DecodingErrorsDialog extends JDialog {
         // Wrapping in html lets the label break onto lines, with the heading and details heading
         // one blank line apart.
         headingLabel.setText(
-                "<html>" + viewer.appConfig.messages.getMessage("err.dlg.decodingErrorsFrame.headingLabel") +
+                "<html>" + viewer.appConfig.messages.getString("err.dlg.decodingErrorsFrame.headingLabel") +
                 "<br><br>" +
-                viewer.appConfig.messages.getMessage("err.dlg.decodingErrorsFrame.detailsHeadingLabel") +
+                viewer.appConfig.messages.getString("err.dlg.decodingErrorsFrame.detailsHeadingLabel") +
                 "</html>");
         viewer.configureLabel(iconLabel, null, null, null, "Error.png", false);
         editorPane.setFont(SwingUtils.defaultFont);
@@ -102,7 +102,7 @@ public class DecodingErrorsDialog extends JDialog {
         getContentPane().setLayout(new BorderLayout());
         getContentPane().add(contentPanel, BorderLayout.CENTER);
         // Positioning runs after the size is set, so placement uses the final 500x350 size.
-        SwingUtils.positionDialogNear(this, viewer.appConfig.dialogPosition);
+        SwingUtils.positionDialogNear(this, viewer.appConfig.dialogStyle);
         okButton.setDefaultCapable(true);
         // Enter triggers OK, which records result 0 before hiding.
         getRootPane().setDefaultButton(okButton);

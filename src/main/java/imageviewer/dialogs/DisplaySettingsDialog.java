@@ -78,7 +78,7 @@ public class DisplaySettingsDialog extends JDialog implements ActionListener {
         // OK is the default button, so Enter runs the same validation and save as clicking OK.
         getRootPane().setDefaultButton(okButton);
 
-        SwingUtils.positionDialogNear(this, viewer.resources.dialogStyle);
+        SwingUtils.positionDialogNear(this, viewer.appConfig.dialogStyle);
     }
 
     /**
@@ -93,7 +93,7 @@ public class DisplaySettingsDialog extends JDialog implements ActionListener {
         loadSettings();
         getRootPane().setDefaultButton(okButton);
 
-        SwingUtils.positionDialogNear(this, viewer.resources.dialogStyle);
+        SwingUtils.positionDialogNear(this, viewer.appConfig.dialogStyle);
     }
 
     /**
@@ -111,18 +111,18 @@ public class DisplaySettingsDialog extends JDialog implements ActionListener {
             guiFontLargeRadio.setSelected(true);
 
         // Icons size
-        if (viewer.settings.iconsScale == 1.f)
+        if (viewer.settings.iconScale == 1.f)
             iconsSizeSmallRadio.setSelected(true);
-        else if (viewer.settings.iconsScale == 1.5f)
+        else if (viewer.settings.iconScale == 1.5f)
             iconsSizeMediumRadio.setSelected(true);
-        else if (viewer.settings.iconsScale == 2.f)
+        else if (viewer.settings.iconScale == 2.f)
             iconsSizeLargeRadio.setSelected(true);
 
         // Main window screen selection
 
         // Screen 1
-        for (int i = 0; i < viewer.settings.mainWinScreens.length; i++)
-            if (viewer.settings.mainWinScreens[i] == 0)
+        for (int i = 0; i < viewer.settings.mainWinDevIndexes.length; i++)
+            if (viewer.settings.mainWinDevIndexes[i] == 0)
                 mainScreen1Check.setSelected(true);
         
         // Screen 2
@@ -133,33 +133,33 @@ public class DisplaySettingsDialog extends JDialog implements ActionListener {
             mainScreen2Check.setVisible(false);
         // Each index in mainWinScreens is scanned separately. Duplicate entries simply check the
         // same box again.
-        for (int i = 0; i < viewer.settings.mainWinScreens.length; i++)
-            if (viewer.settings.mainWinScreens[i] == 1)
+        for (int i = 0; i < viewer.settings.mainWinDevIndexes.length; i++)
+            if (viewer.settings.mainWinDevIndexes[i] == 1)
                 mainScreen2Check.setSelected(true);
 
         // Screen 3
         if (screenCount < 3)
             mainScreen3Check.setVisible(false);
-        for (int i = 0; i < viewer.settings.mainWinScreens.length; i++)
-            if (viewer.settings.mainWinScreens[i] == 2)
+        for (int i = 0; i < viewer.settings.mainWinDevIndexes.length; i++)
+            if (viewer.settings.mainWinDevIndexes[i] == 2)
                 mainScreen3Check.setSelected(true);
 
         // Screen 4
         if (screenCount < 4)
             mainScreen4Check.setVisible(false);
-        for (int i = 0; i < viewer.settings.mainWinScreens.length; i++)
-            if (viewer.settings.mainWinScreens[i] == 3)
+        for (int i = 0; i < viewer.settings.mainWinDevIndexes.length; i++)
+            if (viewer.settings.mainWinDevIndexes[i] == 3)
                 mainScreen4Check.setSelected(true);
 
         // Screen 5
         if (screenCount < 5)
             mainScreen5Check.setVisible(false);
-        for (int i = 0; i < viewer.settings.mainWinScreens.length; i++)
-            if (viewer.settings.mainWinScreens[i] == 4)
+        for (int i = 0; i < viewer.settings.mainWinDevIndexes.length; i++)
+            if (viewer.settings.mainWinDevIndexes[i] == 4)
                 mainScreen5Check.setSelected(true);
 
         // Dual-head spanning
-        if (viewer.settings.headMode.equalsIgnoreCase("dual"))
+        if (viewer.settings.displayMode.equalsIgnoreCase("dual"))
             dualHeadCheck.setSelected(true);
         // This must run after headMode is applied. If two stored screens are found, dual mode is
         // forced on, even when the stored headMode was "mono".
@@ -329,28 +329,28 @@ public class DisplaySettingsDialog extends JDialog implements ActionListener {
         int selectedCount = countSelectedMainScreens();
 
         if (selectedCount == 0) {
-            SwingUtils.showMessageDialog(this, viewer.resources.messages.getMessage(
+            SwingUtils.showMessageDialog(this, viewer.appConfig.messages.getString(
                     "dispSettingsFrame.noMainWinScreenSelectedError.msg"),
-                    viewer.resources.messages.getMessage("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE,
-                    viewer.resources.dialogStyle);
+                    viewer.appConfig.messages.getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE,
+                    viewer.appConfig.dialogStyle);
             return false;
         }
 
         if (selectedCount > 2) {
-            SwingUtils.showMessageDialog(this, viewer.resources.messages.getMessage(
+            SwingUtils.showMessageDialog(this, viewer.appConfig.messages.getString(
                     "dispSettingsFrame.tooManyMainWinScreensSelectedError.msg"),
-                    viewer.resources.messages.getMessage("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE,
-                    viewer.resources.dialogStyle);
+                    viewer.appConfig.messages.getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE,
+                    viewer.appConfig.dialogStyle);
             return false;
         }
 
         // isMainScreenSelectionValid recounts the selection; the count of 2 checked here makes
         // only its adjacency branch matter.
         if (selectedCount == 2 && !isMainScreenSelectionValid()) {
-            SwingUtils.showMessageDialog(this, viewer.resources.messages.getMessage(
+            SwingUtils.showMessageDialog(this, viewer.appConfig.messages.getString(
                     "dispSettingsFrame.notConsecMainWinScreensSelectedError.msg"),
-                    viewer.resources.messages.getMessage("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE,
-                    viewer.resources.dialogStyle);
+                    viewer.appConfig.messages.getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE,
+                    viewer.appConfig.dialogStyle);
             return false;
         }
 
@@ -366,10 +366,10 @@ public class DisplaySettingsDialog extends JDialog implements ActionListener {
                 !findScreen3Radio.isSelected() && !findScreen4Radio.isSelected() &&
                 !findScreen5Radio.isSelected()) {
             
-            SwingUtils.showMessageDialog(this, viewer.resources.messages.getMessage(
+            SwingUtils.showMessageDialog(this, viewer.appConfig.messages.getString(
                     "dispSettingsFrame.noFindWinScreenSelectedError.msg"),
-                    viewer.resources.messages.getMessage("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE,
-                    viewer.resources.dialogStyle);
+                    viewer.appConfig.messages.getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE,
+                    viewer.appConfig.dialogStyle);
             return false;
         }
 
@@ -384,10 +384,10 @@ public class DisplaySettingsDialog extends JDialog implements ActionListener {
                 !repScreen3Radio.isSelected() && !repScreen4Radio.isSelected() &&
                 !repScreen5Radio.isSelected()) {
 
-            SwingUtils.showMessageDialog(this, viewer.resources.messages.getMessage(
+            SwingUtils.showMessageDialog(this, viewer.appConfig.messages.getString(
                     "dispSettingsFrame.noRepWinsScreenSelectedError.msg"),
-                    viewer.resources.messages.getMessage("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE,
-                    viewer.resources.dialogStyle);
+                    viewer.appConfig.messages.getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE,
+                    viewer.appConfig.dialogStyle);
             return false;
         }
 
@@ -398,10 +398,10 @@ public class DisplaySettingsDialog extends JDialog implements ActionListener {
      * Uses the information style and the generic message title, unlike the error dialogs above.
      */
     private void showRestartNotice() {
-        SwingUtils.showMessageDialog(viewer.getParentComponent(), viewer.resources.messages.getMessage(
+        SwingUtils.showMessageDialog(viewer.getParentComponent(), viewer.appConfig.messages.getString(
                 "msg.dlg.settingsWillApplyAfterRestart.msg"),
-                viewer.resources.messages.getMessage("msg.dlg.generic.title"), JOptionPane.INFORMATION_MESSAGE,
-                viewer.resources.dialogStyle);
+                viewer.appConfig.messages.getString("msg.dlg.generic.title"), JOptionPane.INFORMATION_MESSAGE,
+                viewer.appConfig.dialogStyle);
     }
 
     private void initComponents() {
@@ -445,20 +445,20 @@ public class DisplaySettingsDialog extends JDialog implements ActionListener {
         // Closing the window only disposes it. As with Cancel, nothing is written to
         // viewer.settings.
         setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
-        setTitle(viewer.resources.messages.getMessage("dispSettingsFrame.frameTitle"));
-        guiFontPanel.setBorder(BorderFactory.createTitledBorder(viewer.resources.messages.getMessage(
+        setTitle(viewer.appConfig.messages.getString("dispSettingsFrame.frameTitle"));
+        guiFontPanel.setBorder(BorderFactory.createTitledBorder(viewer.appConfig.messages.getString(
                 "dispSettingsFrame.guiFontSizeCaption")));
         guiFontGroup.add(guiFontSmallRadio);
         guiFontSmallRadio.setText(
-                viewer.resources.messages.getMessage("dispSettingsFrame.guiFontSizeSmallCaption"));
+                viewer.appConfig.messages.getString("dispSettingsFrame.guiFontSizeSmallCaption"));
 
         guiFontGroup.add(guiFontMediumRadio);
         guiFontMediumRadio.setText(
-                viewer.resources.messages.getMessage("dispSettingsFrame.guiFontSizeMediumCaption"));
+                viewer.appConfig.messages.getString("dispSettingsFrame.guiFontSizeMediumCaption"));
 
         guiFontGroup.add(guiFontLargeRadio);
         guiFontLargeRadio.setText(
-                viewer.resources.messages.getMessage("dispSettingsFrame.guiFontSizeLargeCaption"));
+                viewer.appConfig.messages.getString("dispSettingsFrame.guiFontSizeLargeCaption"));
 
         GroupLayout guiFontLayout = new GroupLayout(guiFontPanel);
         guiFontPanel.setLayout(guiFontLayout);
@@ -479,20 +479,20 @@ public class DisplaySettingsDialog extends JDialog implements ActionListener {
                         .add(
                                 guiFontLayout.createParallelGroup(3).add(guiFontSmallRadio).add(guiFontMediumRadio)
                                         .add(guiFontLargeRadio)));
-        iconsSizePanel.setBorder(BorderFactory.createTitledBorder(viewer.resources.messages.getMessage(
+        iconsSizePanel.setBorder(BorderFactory.createTitledBorder(viewer.appConfig.messages.getString(
                 "dispSettingsFrame.iconsSizeCaption")));
         iconsSizeGroup.add(iconsSizeSmallRadio);
         // The icon-size radios reuse the font-size caption keys.
         iconsSizeSmallRadio.setText(
-                viewer.resources.messages.getMessage("dispSettingsFrame.guiFontSizeSmallCaption"));
+                viewer.appConfig.messages.getString("dispSettingsFrame.guiFontSizeSmallCaption"));
 
         iconsSizeGroup.add(iconsSizeMediumRadio);
         iconsSizeMediumRadio.setText(
-                viewer.resources.messages.getMessage("dispSettingsFrame.guiFontSizeMediumCaption"));
+                viewer.appConfig.messages.getString("dispSettingsFrame.guiFontSizeMediumCaption"));
 
         iconsSizeGroup.add(iconsSizeLargeRadio);
         iconsSizeLargeRadio.setText(
-                viewer.resources.messages.getMessage("dispSettingsFrame.guiFontSizeLargeCaption"));
+                viewer.appConfig.messages.getString("dispSettingsFrame.guiFontSizeLargeCaption"));
 
         GroupLayout iconsSizeLayout = new GroupLayout(iconsSizePanel);
         iconsSizePanel.setLayout(iconsSizeLayout);
@@ -513,34 +513,34 @@ public class DisplaySettingsDialog extends JDialog implements ActionListener {
                         .add(
                                 iconsSizeLayout.createParallelGroup(3).add(iconsSizeSmallRadio)
                                         .add(iconsSizeMediumRadio).add(iconsSizeLargeRadio)));
-        mainWinPanel.setBorder(BorderFactory.createTitledBorder(viewer.resources.messages.getMessage(
+        mainWinPanel.setBorder(BorderFactory.createTitledBorder(viewer.appConfig.messages.getString(
                 "dispSettingsFrame.mainWinConfigCaption")));
         // The main-window, find-window and replace-window panels all share this same feature
         // check, so they are shown or hidden together.
         mainWinPanel.setVisible(AppInfo.hasFeature(32));
-        maximizeMainWinLabel.setText(viewer.resources.messages.getMessage(
+        maximizeMainWinLabel.setText(viewer.appConfig.messages.getString(
                 "dispSettingsFrame.maximizeMainWinOnScreensCaption"));
        
-        mainScreen1Check.setText(viewer.resources.messages.getMessage("dispSettingsFrame.screenCaption"));
+        mainScreen1Check.setText(viewer.appConfig.messages.getString("dispSettingsFrame.screenCaption"));
         // Captions are 1-based for the user, while stored indices are 0-based.
         mainScreen1Check.setText(mainScreen1Check.getText() + " " + (1));
         // Only the main-screen checkboxes and the two buttons are registered. The radios and
         // dualHeadCheck fire no handler in this class.
         mainScreen1Check.addActionListener(this);
        
-        mainScreen2Check.setText(viewer.resources.messages.getMessage("dispSettingsFrame.screenCaption"));
+        mainScreen2Check.setText(viewer.appConfig.messages.getString("dispSettingsFrame.screenCaption"));
         mainScreen2Check.setText(mainScreen2Check.getText() + " " + (2));
         mainScreen2Check.addActionListener(this);
 
-        mainScreen3Check.setText(viewer.resources.messages.getMessage("dispSettingsFrame.screenCaption"));
+        mainScreen3Check.setText(viewer.appConfig.messages.getString("dispSettingsFrame.screenCaption"));
         mainScreen3Check.setText(mainScreen3Check.getText() + " " + (3));
         mainScreen3Check.addActionListener(this);
 
-        dualHeadCheck.setText(viewer.resources.messages.getMessage("dispSettingsFrame.dualHeadCaption"));
-        mainScreen4Check.setText(viewer.resources.messages.getMessage("dispSettingsFrame.screenCaption"));
+        dualHeadCheck.setText(viewer.appConfig.messages.getString("dispSettingsFrame.dualHeadCaption"));
+        mainScreen4Check.setText(viewer.appConfig.messages.getString("dispSettingsFrame.screenCaption"));
         mainScreen4Check.setText(mainScreen4Check.getText() + " " + (4));
         mainScreen4Check.addActionListener(this);
-        mainScreen5Check.setText(viewer.resources.messages.getMessage("dispSettingsFrame.screenCaption"));
+        mainScreen5Check.setText(viewer.appConfig.messages.getString("dispSettingsFrame.screenCaption"));
         mainScreen5Check.setText(mainScreen5Check.getText() + " " + (5));
         mainScreen5Check.addActionListener(this);
         
@@ -581,31 +581,31 @@ public class DisplaySettingsDialog extends JDialog implements ActionListener {
                                                         .add(mainScreen2Check).add(mainScreen3Check)
                                                         .add(mainScreen4Check).add(mainScreen5Check))
                                         .addPreferredGap(0).add(dualHeadCheck)));
-        findPanel.setBorder(BorderFactory.createTitledBorder(viewer.resources.messages.getMessage(
+        findPanel.setBorder(BorderFactory.createTitledBorder(viewer.appConfig.messages.getString(
                 "dispSettingsFrame.findWinConfigCaption")));
         findPanel.setVisible(AppInfo.hasFeature(32));
 
-        findWinLabel.setText(viewer.resources.messages.getMessage(
+        findWinLabel.setText(viewer.appConfig.messages.getString(
                 "dispSettingsFrame.dispFindWinOnScreensCaption"));
         
         findGroup.add(findScreen1Radio);
-        findScreen1Radio.setText(viewer.resources.messages.getMessage("dispSettingsFrame.screenCaption"));
+        findScreen1Radio.setText(viewer.appConfig.messages.getString("dispSettingsFrame.screenCaption"));
         findScreen1Radio.setText(findScreen1Radio.getText() + " " + (1));
 
         findGroup.add(findScreen2Radio);
-        findScreen2Radio.setText(viewer.resources.messages.getMessage("dispSettingsFrame.screenCaption"));
+        findScreen2Radio.setText(viewer.appConfig.messages.getString("dispSettingsFrame.screenCaption"));
         findScreen2Radio.setText(findScreen2Radio.getText() + " " + (2));
 
         findGroup.add(findScreen3Radio);
-        findScreen3Radio.setText(viewer.resources.messages.getMessage("dispSettingsFrame.screenCaption"));
+        findScreen3Radio.setText(viewer.appConfig.messages.getString("dispSettingsFrame.screenCaption"));
         findScreen3Radio.setText(findScreen3Radio.getText() + " " + (3));
 
         findGroup.add(findScreen4Radio);
-        findScreen4Radio.setText(viewer.resources.messages.getMessage("dispSettingsFrame.screenCaption"));
+        findScreen4Radio.setText(viewer.appConfig.messages.getString("dispSettingsFrame.screenCaption"));
         findScreen4Radio.setText(findScreen4Radio.getText() + " " + (4));
 
         findGroup.add(findScreen5Radio);
-        findScreen5Radio.setText(viewer.resources.messages.getMessage("dispSettingsFrame.screenCaption"));
+        findScreen5Radio.setText(viewer.appConfig.messages.getString("dispSettingsFrame.screenCaption"));
         findScreen5Radio.setText(findScreen5Radio.getText() + " " + (5));
 
         GroupLayout findLayout = new GroupLayout(findPanel);
@@ -646,37 +646,37 @@ public class DisplaySettingsDialog extends JDialog implements ActionListener {
                                                         .add(findScreen2Radio).add(findScreen3Radio)
                                                         .add(findScreen4Radio).add(findScreen5Radio))));
         
-        okButton.setText(viewer.resources.messages.getMessage("frame.generic.okCaption"));
+        okButton.setText(viewer.appConfig.messages.getString("frame.generic.okCaption"));
         okButton.addActionListener(this);
 
-        cancelButton.setText(viewer.resources.messages.getMessage("frame.generic.cancelCaption"));
+        cancelButton.setText(viewer.appConfig.messages.getString("frame.generic.cancelCaption"));
         cancelButton.addActionListener(this);
 
-        repPanel.setBorder(BorderFactory.createTitledBorder(viewer.resources.messages.getMessage(
+        repPanel.setBorder(BorderFactory.createTitledBorder(viewer.appConfig.messages.getString(
                 "dispSettingsFrame.repWinConfigCaption")));
         repPanel.setVisible(AppInfo.hasFeature(32));
 
-        repWinLabel.setText(viewer.resources.messages.getMessage(
+        repWinLabel.setText(viewer.appConfig.messages.getString(
                 "dispSettingsFrame.dispRepWinOnScreensCaption"));
         
         repGroup.add(repScreen1Radio);
-        repScreen1Radio.setText(viewer.resources.messages.getMessage("dispSettingsFrame.screenCaption"));
+        repScreen1Radio.setText(viewer.appConfig.messages.getString("dispSettingsFrame.screenCaption"));
         repScreen1Radio.setText(repScreen1Radio.getText() + " " + (1));
 
         repGroup.add(repScreen2Radio);
-        repScreen2Radio.setText(viewer.resources.messages.getMessage("dispSettingsFrame.screenCaption"));
+        repScreen2Radio.setText(viewer.appConfig.messages.getString("dispSettingsFrame.screenCaption"));
         repScreen2Radio.setText(repScreen2Radio.getText() + " " + (2));
 
         repGroup.add(repScreen3Radio);
-        repScreen3Radio.setText(viewer.resources.messages.getMessage("dispSettingsFrame.screenCaption"));
+        repScreen3Radio.setText(viewer.appConfig.messages.getString("dispSettingsFrame.screenCaption"));
         repScreen3Radio.setText(repScreen3Radio.getText() + " " + (3));
 
         repGroup.add(repScreen4Radio);
-        repScreen4Radio.setText(viewer.resources.messages.getMessage("dispSettingsFrame.screenCaption"));
+        repScreen4Radio.setText(viewer.appConfig.messages.getString("dispSettingsFrame.screenCaption"));
         repScreen4Radio.setText(repScreen4Radio.getText() + " " + (4));
 
         repGroup.add(repScreen5Radio);
-        repScreen5Radio.setText(viewer.resources.messages.getMessage("dispSettingsFrame.screenCaption"));
+        repScreen5Radio.setText(viewer.appConfig.messages.getString("dispSettingsFrame.screenCaption"));
         repScreen5Radio.setText(repScreen5Radio.getText() + " " + (5));
 
         GroupLayout repLayout = new GroupLayout(repPanel);
@@ -799,20 +799,20 @@ public class DisplaySettingsDialog extends JDialog implements ActionListener {
 
             // Icons size
             if (iconsSizeSmallRadio.isSelected())
-                viewer.settings.iconsScale = 1.f;
+                viewer.settings.iconScale = 1.f;
             else if (iconsSizeMediumRadio.isSelected())
-                viewer.settings.iconsScale = 1.5f;
+                viewer.settings.iconScale = 1.5f;
             else if (iconsSizeLargeRadio.isSelected())
-                viewer.settings.iconsScale = 2.f;
+                viewer.settings.iconScale = 2.f;
 
             // Main window screen selection
-            viewer.settings.mainWinScreens = getSelectedMainScreens();
+            viewer.settings.mainWinDevIndexes = getSelectedMainScreens();
 
             // Dual-head spanning
             if (dualHeadCheck.isSelected())
-                viewer.settings.headMode = "dual";
+                viewer.settings.displayMode = "dual";
             else
-                viewer.settings.headMode = "mono";
+                viewer.settings.displayMode = "mono";
             
             // Find window screen
             if (findScreen1Radio.isSelected())

@@ -106,7 +106,7 @@ public class ExportDialog extends JDialog implements StringCallback, ActionListe
 		this.destination = destination;
 		initComponents();
 		getRootPane().setDefaultButton(exportButton);
-		SwingUtils.positionDialogNear(this, viewer. appConfig.screenIndex);
+		SwingUtils.positionDialogNear(this, viewer. appConfig.dialogStyle);
 	}
 
 	/**
@@ -124,7 +124,7 @@ public class ExportDialog extends JDialog implements StringCallback, ActionListe
 		this.destination = destination;
 		initComponents();
 		getRootPane().setDefaultButton(exportButton);
-		SwingUtils.positionDialogNear(this, viewer. appConfig.screenIndex);
+		SwingUtils.positionDialogNear(this, viewer. appConfig.dialogStyle);
 	}
 
 	/**
@@ -146,7 +146,7 @@ public class ExportDialog extends JDialog implements StringCallback, ActionListe
 	public void rejectValue(String reason) {
 		// As with acceptValue, the work is queued on the Swing event thread; the reason text is
 		// not passed on.
-		javax.swing.SwingUtilities.invokeLater(new DisableControlsTask2(this));
+		javax.swing.SwingUtilities.invokeLater(new DisableControlsTask(this));
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -192,34 +192,34 @@ public class ExportDialog extends JDialog implements StringCallback, ActionListe
 
 		setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
 		// Provisional title; the destination check below always replaces it.
-		setTitle(viewer.appConfig.messages.get("export.JPGToLocalTitle"));
+		setTitle(viewer.appConfig.messages.getString("export.JPGToLocalTitle"));
 		setResizable(false);
 
 		// Any destination other than 1 gets the server title, although startExport only handles 0
 		// and 1.
 		if (destination == 1) {
-			setTitle(viewer.appConfig.messages.get("export.JPGToLocalTitle"));
-			optionsPanel.setBorder(BorderFactory.createTitledBorder(viewer.appConfig.messages.get("export.JPGToLocalTitle")));
+			setTitle(viewer.appConfig.messages.getString("export.JPGToLocalTitle"));
+			optionsPanel.setBorder(BorderFactory.createTitledBorder(viewer.appConfig.messages.getString("export.JPGToLocalTitle")));
 		} else {
-			setTitle(viewer.appConfig.messages.get("export.JPGToServerTitle"));
-			optionsPanel.setBorder(BorderFactory.createTitledBorder(viewer.appConfig.messages.get("export.JPGToServerTitle")));
+			setTitle(viewer.appConfig.messages.getString("export.JPGToServerTitle"));
+			optionsPanel.setBorder(BorderFactory.createTitledBorder(viewer.appConfig.messages.getString("export.JPGToServerTitle")));
 		}
 
 		exportImagesLabel.setFont(exportImagesLabel.getFont().deriveFont(exportImagesLabel.getFont().getStyle() | java.awt.Font.BOLD));
-		exportImagesLabel.setText(viewer.appConfig.messages.get("export.expImagesLabel")); // NOI18N
+		exportImagesLabel.setText(viewer.appConfig.messages.getString("export.expImagesLabel")); // NOI18N
 
 		selectionGroup.add(currentImageButton);
-		currentImageButton.setText(viewer.appConfig.messages.get("export.curImageCaption")); // NOI18N
+		currentImageButton.setText(viewer.appConfig.messages.getString("export.curImageCaption")); // NOI18N
 		currentImageButton.setMargin(new java.awt.Insets(0, 2, 0, 2));
 		currentImageButton.addActionListener(this);
 
 		selectionGroup.add(currentSeriesButton);
-		currentSeriesButton.setText(viewer.appConfig.messages.get("export.curSeriesCaption")); // NOI18N
+		currentSeriesButton.setText(viewer.appConfig.messages.getString("export.curSeriesCaption")); // NOI18N
 		currentSeriesButton.setMargin(new java.awt.Insets(0, 2, 0, 2));
 		currentSeriesButton.addActionListener(this);
 
 		qualityLabel.setFont(qualityLabel.getFont().deriveFont(qualityLabel.getFont().getStyle() | java.awt.Font.BOLD));
-		qualityLabel.setText(viewer.appConfig.messages.get("export.qualityLabel")); // NOI18N
+		qualityLabel.setText(viewer.appConfig.messages.getString("export.qualityLabel")); // NOI18N
 
 		// The maximum is left at the JSlider default of 100, giving a range of 1 to 100, shown as
 		// a percentage and later divided by 100.
@@ -232,42 +232,42 @@ public class ExportDialog extends JDialog implements StringCallback, ActionListe
 		qualityValueLabel.setText(viewer.settings.exportQuality + "%");
 
 		resolutionLabel.setFont(resolutionLabel.getFont().deriveFont(resolutionLabel.getFont().getStyle() | java.awt.Font.BOLD));
-		resolutionLabel.setText(viewer.appConfig.messages.get("export.resolutionLabel")); // NOI18N
+		resolutionLabel.setText(viewer.appConfig.messages.getString("export.resolutionLabel")); // NOI18N
 
 		// A saved DPI outside 1 to 2400 is shown here as is and only refused when Export is
 		// pressed.
-		resolutionField.setText("" + viewer.settings.exportDpi);
+		resolutionField.setText("" + viewer.settings.jpgExportDpi);
 
 		dpiLabel.setText("DPI");
 
-		exportButton.setText(viewer.appConfig.messages.get("export.exportCaption")); // NOI18N
+		exportButton.setText(viewer.appConfig.messages.getString("export.exportCaption")); // NOI18N
 		exportButton.addActionListener(this);
 
-		cancelButton.setText(viewer.appConfig.messages.get("frame.generic.cancelCaption")); // NOI18N
+		cancelButton.setText(viewer.appConfig.messages.getString("frame.generic.cancelCaption")); // NOI18N
 		cancelButton.addActionListener(this);
 
 		selectionGroup.add(keyImagesButton);
-		keyImagesButton.setText(viewer.appConfig.messages.get("export.keyImagesCaption")); // NOI18N
+		keyImagesButton.setText(viewer.appConfig.messages.getString("export.keyImagesCaption")); // NOI18N
 		keyImagesButton.setMargin(new java.awt.Insets(0, 2, 0, 2));
 		keyImagesButton.addActionListener(this);
 
 		selectionGroup.add(allImagesButton);
-		allImagesButton.setText(viewer.appConfig.messages.get("export.allImagesCaption")); // NOI18N
+		allImagesButton.setText(viewer.appConfig.messages.getString("export.allImagesCaption")); // NOI18N
 		allImagesButton.setMargin(new java.awt.Insets(0, 2, 0, 2));
 		allImagesButton.addActionListener(this);
 
 		selectionGroup.add(currentImageSSButton);
-		currentImageSSButton.setText(viewer.appConfig.messages.get("export.curImgSSCaption"));
+		currentImageSSButton.setText(viewer.appConfig.messages.getString("export.curImgSSCaption"));
 		currentImageSSButton.setMargin(new java.awt.Insets(0, 2, 0, 2));
 		currentImageSSButton.addActionListener(this);
 
 		selectionGroup.add(currentSeriesSSButton);
-		currentSeriesSSButton.setText(viewer.appConfig.messages.get("export.curSeSSCaption"));
+		currentSeriesSSButton.setText(viewer.appConfig.messages.getString("export.curSeSSCaption"));
 		currentSeriesSSButton.setMargin(new java.awt.Insets(0, 2, 0, 2));
 		currentSeriesSSButton.addActionListener(this);
 
 		selectionGroup.add(currentScreenSSButton);
-		currentScreenSSButton.setText(viewer.appConfig.messages.get("export.curScreenSSCaption"));
+		currentScreenSSButton.setText(viewer.appConfig.messages.getString("export.curScreenSSCaption"));
 		currentScreenSSButton.setMargin(new java.awt.Insets(0, 2, 0, 2));
 
 		// A stored selection that matches no known key, including "SelImage", falls back to the
@@ -293,17 +293,17 @@ public class ExportDialog extends JDialog implements StringCallback, ActionListe
 		currentScreenSSButton.addActionListener(this);
 
 		selectionGroup.add(allImagesSSButton);
-		allImagesSSButton.setText(viewer.appConfig.messages.get("export.allImgsSSCaption"));
+		allImagesSSButton.setText(viewer.appConfig.messages.getString("export.allImgsSSCaption"));
 		allImagesSSButton.setMargin(new java.awt.Insets(0, 2, 0, 2));
 		allImagesSSButton.addActionListener(this);
 
 		warningPane.setBackground(UIManager.getDefaults().getColor("Label.background"));
 		warningPane.setBorder(null);
-		warningPane.setText(viewer.appConfig.messages.get("export.lossyWarningLabel"));
+		warningPane.setText(viewer.appConfig.messages.getString("export.lossyWarningLabel"));
 
 		warningIconLabel.setIcon(new ImageIcon(getClass().getResource("/imageviewer/images/Warning.png"))); // NOI18N
 
-		cropCheckBox.setText(viewer.appConfig.messages.get("export.cropToVisibleCaption"));
+		cropCheckBox.setText(viewer.appConfig.messages.getString("export.cropToVisibleCaption"));
 
 		// Group layout of the options panel: horizontal arrangement first, then vertical
 		GroupLayout l = new GroupLayout(optionsPanel);
@@ -341,7 +341,7 @@ public class ExportDialog extends JDialog implements StringCallback, ActionListe
 
 		// The crop box starts from the saved setting whatever scope is selected; the selection
 		// handlers only change it after the user clicks a scope button.
-		cropCheckBox.setSelected(viewer.settings.exportCrop);
+		cropCheckBox.setSelected(viewer.settings.jpgExportCropToVisible);
 
 		GroupLayout l2 = new GroupLayout(getContentPane());
 		getContentPane().setLayout(l2);
@@ -420,8 +420,8 @@ public class ExportDialog extends JDialog implements StringCallback, ActionListe
 		if (resolution < 1 || resolution > 2400)
 			resolution = -1;
 		if (resolution == -1) {
-			SwingUtils.showMessageDialog(viewer.getParentComponent(), viewer.appConfig.messages.get("export.invalidExpResolutionError.msg"),
-			        viewer.appConfig.messages.get("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE,viewer. appConfig.screenIndex);
+			SwingUtils.showMessageDialog(viewer.getParentComponent(), viewer.appConfig.messages.getString("export.invalidExpResolutionError.msg"),
+			        viewer.appConfig.messages.getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE,viewer. appConfig.dialogStyle);
 			return;
 		}
 
@@ -447,8 +447,8 @@ public class ExportDialog extends JDialog implements StringCallback, ActionListe
 			viewer.settings.exportSelection = "CurScreenSS";
 		// Settings are saved before the series check, so they are kept even when there is nothing
 		// to export.
-		viewer.settings.exportCrop = cropCheckBox.isSelected();
-		viewer.settings.exportDpi = resolution;
+		viewer.settings.jpgExportCropToVisible = cropCheckBox.isSelected();
+		viewer.settings.jpgExportDpi = resolution;
 		viewer.settings.exportQuality = qualitySlider.getValue();
 
 		// Checks if there is an active series
@@ -466,8 +466,8 @@ public class ExportDialog extends JDialog implements StringCallback, ActionListe
 			}
 		}
 		if (instances == null) {
-			SwingUtils.showMessageDialog(viewer.getParentComponent(), viewer.appConfig.messages.get("warn.dlg.noImageToExportWarn.msg"),
-			        viewer.appConfig.messages.get("warn.dlg.generic.title"), JOptionPane.WARNING_MESSAGE, viewer.appConfig.screenIndex);
+			SwingUtils.showMessageDialog(viewer.getParentComponent(), viewer.appConfig.messages.getString("warn.dlg.noImageToExportWarn.msg"),
+			        viewer.appConfig.messages.getString("warn.dlg.generic.title"), JOptionPane.WARNING_MESSAGE, viewer.appConfig.dialogStyle);
 			return;
 		}
 		// series is non-null here, since instances is only assigned when series is non-null.
@@ -491,7 +491,7 @@ public class ExportDialog extends JDialog implements StringCallback, ActionListe
 			filter.setDescription("JPEG Image Files");
 			fileChooser.setFileFilter(filter);
 			// The chooser opens on the last exported path.
-			fileChooser.setSelectedFile(new File(viewer.settings.exportPath));
+			fileChooser.setSelectedFile(new File(viewer.settings.jpgExportPathname));
 			if (fileChooser.showSaveDialog(getContentPane()) != JFileChooser.APPROVE_OPTION) {
 				return;
 			}
@@ -502,11 +502,11 @@ public class ExportDialog extends JDialog implements StringCallback, ActionListe
 			// The absolute path already has ".jpg" added at this point, so this check does not
 			// fail for a plain empty entry.
 			if (pathname.trim().length() == 0) {
-				SwingUtils.showMessageDialog(viewer.getParentComponent(), viewer.appConfig.messages.get("export.invalidExpPathnameError.msg"),
-				        viewer.appConfig.messages.get("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE, viewer.appConfig.screenIndex);
+				SwingUtils.showMessageDialog(viewer.getParentComponent(), viewer.appConfig.messages.getString("export.invalidExpPathnameError.msg"),
+				        viewer.appConfig.messages.getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE, viewer.appConfig.dialogStyle);
 				return;
 			} else {
-				viewer.settings.exportPath = pathname;
+				viewer.settings.jpgExportPathname = pathname;
 				// Local export: the first flag is set and a base path is given. Remote export sets
 				// only the second flag and no path.
 				exporter.setOutputFlags(true, false);
@@ -527,7 +527,7 @@ public class ExportDialog extends JDialog implements StringCallback, ActionListe
 		if (currentImageButton.isSelected()) {
 			// Only the current image and current series scopes need a ready image panel; when it
 			// is not ready the exporter is dropped and the dialog stays open.
-			if (!viewer.imagePanel.checkReady(false)) {
+			if (!viewer.imagePanel.checkEditable(false)) {
 				exporter = null;
 				return;
 			}
@@ -536,7 +536,7 @@ public class ExportDialog extends JDialog implements StringCallback, ActionListe
 			exporter.setExportScope(0);
 			expThread.start();
 		} else if (currentSeriesButton.isSelected()) {
-			if (!viewer.imagePanel.checkReady(false)) {
+			if (!viewer.imagePanel.checkEditable(false)) {
 				exporter = null;
 				return;
 			}

@@ -94,7 +94,7 @@ public class ExportDialog2 extends JDialog implements StringCallback, ActionList
 		// Pressing Enter anywhere in the dialog triggers the export, so it runs the same
 		// validation as a click.
 		getRootPane().setDefaultButton(exportButton);
-		SwingUtils.positionDialogNear(this, viewer.appConfig.dialogOptions);
+		SwingUtils.positionDialogNear(this, viewer.appConfig.dialogStyle);
 	}
 
 	/**
@@ -107,7 +107,7 @@ public class ExportDialog2 extends JDialog implements StringCallback, ActionList
 		exportMode = destination;
 		initComponents();
 		getRootPane().setDefaultButton(exportButton);
-		SwingUtils.positionDialogNear(this, viewer.appConfig.dialogOptions);
+		SwingUtils.positionDialogNear(this, viewer.appConfig.dialogStyle);
 	}
 	
 	//INTERFACE IMPLEMENTATIONS
@@ -232,7 +232,7 @@ public class ExportDialog2 extends JDialog implements StringCallback, ActionList
 		
 		resolutionLabel.setFont(resolutionLabel.getFont().deriveFont(resolutionLabel.getFont().getStyle() | java.awt.Font.BOLD));
 		resolutionLabel.setText(viewer.appConfig.messages.getString("export.resolutionLabel"));
-		resolutionField.setText( "" + viewer.settings.exportResolution);
+		resolutionField.setText( "" + viewer.settings.j2kExportDpi);
 		dpiLabel.setText("DPI");
 
 		scopeGroup.add(keyImagesButton);
@@ -407,7 +407,7 @@ public class ExportDialog2 extends JDialog implements StringCallback, ActionList
 
 		// Set after layout; the crop box is not disabled here even if the restored scope would
 		// disable it when picked by the user.
-		cropCheckBox.setSelected( viewer.settings.exportCropToVisible );
+		cropCheckBox.setSelected( viewer.settings.j2kExportCropToVisible );
 		
 		//Layout for this dialog.
 		org.jdesktop.layout.GroupLayout layout = new org.jdesktop.layout.GroupLayout(getContentPane());
@@ -485,7 +485,7 @@ public class ExportDialog2 extends JDialog implements StringCallback, ActionList
 		if( resolution == -1 ) {
 			SwingUtils.showMessageDialog(viewer.getParentComponent(), 
 				viewer.appConfig.messages.getString("export.invalidExpResolutionError.msg"), 
-				viewer.appConfig.messages.getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE, viewer.appConfig.dialogOptions);
+				viewer.appConfig.messages.getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE, viewer.appConfig.dialogStyle);
 			return;
 		}
 		
@@ -515,7 +515,7 @@ public class ExportDialog2 extends JDialog implements StringCallback, ActionList
 
 		// Stored as the box currently stands; a box disabled by a scope handler has already been
 		// cleared, so false is stored in that case.
-		viewer.settings.exportCropToVisible = cropCheckBox.isSelected();
+		viewer.settings.j2kExportCropToVisible = cropCheckBox.isSelected();
 								
 		if( losslessButton.isSelected() )
 			viewer.settings.exportCompression = "Lossless";
@@ -523,12 +523,12 @@ public class ExportDialog2 extends JDialog implements StringCallback, ActionList
 				viewer.settings.exportCompression = "Lossy";
 
 		// Only reached with a value already validated to 1..2400.
-		viewer.settings.exportResolution = resolution;
+		viewer.settings.j2kExportDpi = resolution;
 
 		viewer.settings.exportCompressionLevel = compressionSlider.getValue();
 
 		//Extract the image and series from the selectedImage, if any.
-		DicomFrame selectedImage = viewer.imagePanel.getSelectedFrame();
+		DicomFrame selectedImage = viewer.imagePanel.getCurrentFrame();
 		// Stays -1 when no frame is selected; that case returns below before the exporter is
 		// built.
 		int index = -1;
@@ -549,7 +549,7 @@ public class ExportDialog2 extends JDialog implements StringCallback, ActionList
 					viewer.getParentComponent(), 
 					viewer.appConfig.messages.getString("warn.dlg.noImageToExportWarn.msg"),
 					viewer.appConfig.messages.getString("warn.dlg.generic.title"), 
-					JOptionPane.WARNING_MESSAGE, viewer.appConfig.dialogOptions);
+					JOptionPane.WARNING_MESSAGE, viewer.appConfig.dialogStyle);
 			return;
 		}
 
@@ -572,7 +572,7 @@ public class ExportDialog2 extends JDialog implements StringCallback, ActionList
 			filter.setDescription("JPEG-2000 Image Files");
 			chooser.setFileFilter(filter);
 			// Pre-fills the chooser with the last path saved by a previous export.
-			chooser.setSelectedFile( new File(viewer.settings.exportPath) );
+			chooser.setSelectedFile( new File(viewer.settings.j2kExportPathname) );
 			int selection = chooser.showSaveDialog(getContentPane());
 			//Three possible values: cancel, approve and error.
 			if (selection != JFileChooser.APPROVE_OPTION)
@@ -587,12 +587,12 @@ public class ExportDialog2 extends JDialog implements StringCallback, ActionList
 			if( filename.trim().length() == 0 ) {
 				SwingUtils.showMessageDialog(viewer.getParentComponent(), 
 					viewer.appConfig.messages.getString("export.invalidExpPathnameError.msg"), 
-					viewer.appConfig.messages.getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE, viewer.appConfig.dialogOptions);
+					viewer.appConfig.messages.getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE, viewer.appConfig.dialogStyle);
 				return;
 			}
 			
 			//Remember the file name for possible further reuse.
-			viewer.settings.exportPath = filename;
+			viewer.settings.j2kExportPathname = filename;
 			
 			exporter.setOutputFlags(true, false);
 			exporter.setBasePath(filename);
@@ -610,7 +610,7 @@ public class ExportDialog2 extends JDialog implements StringCallback, ActionList
 		// configured exporter would never run.
 		if( currentImageButton.isSelected() ) {
 			//Abort if the image panel is not ready for the export.
-			if( !viewer.imagePanel.prepareExport(false) ) {
+			if( !viewer.imagePanel.checkEditable(false) ) {
 				exporter = null;
 				return;
 			}
@@ -621,7 +621,7 @@ public class ExportDialog2 extends JDialog implements StringCallback, ActionList
 		}
 		else if( selectedSeriesButton.isSelected() ) {
 			//Abort if the image panel is not ready for the export.
-			if( !viewer.imagePanel.prepareExport(false) ) {
+			if( !viewer.imagePanel.checkEditable(false) ) {
 				exporter = null;
 				return;
 			}

@@ -60,7 +60,7 @@ public class ExportDialog3 extends JDialog implements StringCallback, ActionList
         exportTarget = _exportTarget;
         initComponents();
         getRootPane().setDefaultButton(exportButton);
-        SwingUtils.positionDialogNear(this, viewer.appConfig.displayMode);
+        SwingUtils.positionDialogNear(this, viewer.appConfig.dialogStyle);
     }
 
     /**
@@ -73,7 +73,7 @@ public class ExportDialog3 extends JDialog implements StringCallback, ActionList
         exportTarget = _exportTarget;
         initComponents();
         getRootPane().setDefaultButton(exportButton);
-        SwingUtils.positionDialogNear(this, viewer.appConfig.displayMode);
+        SwingUtils.positionDialogNear(this, viewer.appConfig.dialogStyle);
     }
 
     /**
@@ -116,29 +116,29 @@ public class ExportDialog3 extends JDialog implements StringCallback, ActionList
         warningIconLabel = new JLabel();
         cropCheckBox = new JCheckBox();
         setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
-        setTitle(viewer.appConfig.translator.getString("export.PNGToLocalTitle"));
+        setTitle(viewer.appConfig.messages.getString("export.PNGToLocalTitle"));
         setResizable(false);
         // The target decides the panel border and the title, so the title set just above is
         // replaced here.
         if (exportTarget == 1) {
-            optionsPanel.setBorder(BorderFactory.createTitledBorder(viewer.appConfig.translator.getString("export.PNGToLocalTitle")));
-            setTitle(viewer.appConfig.translator.getString("export.PNGToLocalTitle"));
+            optionsPanel.setBorder(BorderFactory.createTitledBorder(viewer.appConfig.messages.getString("export.PNGToLocalTitle")));
+            setTitle(viewer.appConfig.messages.getString("export.PNGToLocalTitle"));
         } else {
-            optionsPanel.setBorder(BorderFactory.createTitledBorder(viewer.appConfig.translator.getString("export.PNGToServerTitle")));
-            setTitle(viewer.appConfig.translator.getString("export.PNGToServerTitle"));
+            optionsPanel.setBorder(BorderFactory.createTitledBorder(viewer.appConfig.messages.getString("export.PNGToServerTitle")));
+            setTitle(viewer.appConfig.messages.getString("export.PNGToServerTitle"));
         }
         expImagesLabel.setFont(expImagesLabel.getFont().deriveFont(expImagesLabel.getFont().getStyle() | java.awt.Font.BOLD));
-        expImagesLabel.setText(viewer.appConfig.translator.getString("export.expImagesLabel"));
+        expImagesLabel.setText(viewer.appConfig.messages.getString("export.expImagesLabel"));
         buttonGroup.add(curImageRadio);
-        curImageRadio.setText(viewer.appConfig.translator.getString("export.curImageCaption"));
+        curImageRadio.setText(viewer.appConfig.messages.getString("export.curImageCaption"));
         curImageRadio.setMargin(new Insets(0, 2, 0, 2));
         curImageRadio.addActionListener(this);
         buttonGroup.add(curSeriesRadio);
-        curSeriesRadio.setText(viewer.appConfig.translator.getString("export.curSeriesCaption"));
+        curSeriesRadio.setText(viewer.appConfig.messages.getString("export.curSeriesCaption"));
         curSeriesRadio.setMargin(new Insets(0, 2, 0, 2));
         curSeriesRadio.addActionListener(this);
         compressionLabel.setFont(compressionLabel.getFont().deriveFont(compressionLabel.getFont().getStyle() | java.awt.Font.BOLD));
-        compressionLabel.setText(viewer.appConfig.translator.getString("export.compressionLabel"));
+        compressionLabel.setText(viewer.appConfig.messages.getString("export.compressionLabel"));
         // The slider runs 0..10 with major ticks every 5. The label beside it shows the raw slider
         // value.
         compressionSlider.setMajorTickSpacing(5);
@@ -148,35 +148,35 @@ public class ExportDialog3 extends JDialog implements StringCallback, ActionList
         compressionSlider.addChangeListener(this);
         compressionValueLabel.setText("" + viewer.settings.pngCompression);
         resolutionLabel.setFont(resolutionLabel.getFont().deriveFont(resolutionLabel.getFont().getStyle() | java.awt.Font.BOLD));
-        resolutionLabel.setText(viewer.appConfig.translator.getString("export.resolutionLabel"));
-        resolutionField.setText("" + viewer.settings.pngResolution);
+        resolutionLabel.setText(viewer.appConfig.messages.getString("export.resolutionLabel"));
+        resolutionField.setText("" + viewer.settings.pngExportDpi);
         dpiLabel.setText("DPI");
-        exportButton.setText(viewer.appConfig.translator.getString("export.exportCaption"));
+        exportButton.setText(viewer.appConfig.messages.getString("export.exportCaption"));
         exportButton.addActionListener(this);
-        cancelButton.setText(viewer.appConfig.translator.getString("frame.generic.cancelCaption"));
+        cancelButton.setText(viewer.appConfig.messages.getString("frame.generic.cancelCaption"));
         cancelButton.addActionListener(this);
         buttonGroup.add(keyImagesRadio);
-        keyImagesRadio.setText(viewer.appConfig.translator.getString("export.keyImagesCaption"));
+        keyImagesRadio.setText(viewer.appConfig.messages.getString("export.keyImagesCaption"));
         keyImagesRadio.setMargin(new Insets(0, 2, 0, 2));
         keyImagesRadio.addActionListener(this);
         buttonGroup.add(allImagesRadio);
-        allImagesRadio.setText(viewer.appConfig.translator.getString("export.allImagesCaption"));
+        allImagesRadio.setText(viewer.appConfig.messages.getString("export.allImagesCaption"));
         allImagesRadio.setMargin(new Insets(0, 2, 0, 2));
         allImagesRadio.addActionListener(this);
         buttonGroup.add(curImageSsRadio);
-        curImageSsRadio.setText(viewer.appConfig.translator.getString("export.curImgSSCaption"));
+        curImageSsRadio.setText(viewer.appConfig.messages.getString("export.curImgSSCaption"));
         curImageSsRadio.setMargin(new Insets(0, 2, 0, 2));
         curImageSsRadio.addActionListener(this);
         buttonGroup.add(allImageSsRadio);
-        allImageSsRadio.setText(viewer.appConfig.translator.getString("export.allImgsSSCaption"));
+        allImageSsRadio.setText(viewer.appConfig.messages.getString("export.allImgsSSCaption"));
         allImageSsRadio.setMargin(new Insets(0, 2, 0, 2));
         allImageSsRadio.addActionListener(this);
         buttonGroup.add(curSeriesSsRadio);
-        curSeriesSsRadio.setText(viewer.appConfig.translator.getString("export.curSeSSCaption"));
+        curSeriesSsRadio.setText(viewer.appConfig.messages.getString("export.curSeSSCaption"));
         curSeriesSsRadio.setMargin(new Insets(0, 2, 0, 2));
         curSeriesSsRadio.addActionListener(this);
         buttonGroup.add(curScreenSsRadio);
-        curScreenSsRadio.setText(viewer.appConfig.translator.getString("export.curScreenSSCaption"));
+        curScreenSsRadio.setText(viewer.appConfig.messages.getString("export.curScreenSSCaption"));
         curScreenSsRadio.setMargin(new Insets(0, 2, 0, 2));
         // The saved scope string is matched without regard to case. An unknown value, or
         // "SelImage", falls back to the current-image radio.
@@ -202,9 +202,9 @@ public class ExportDialog3 extends JDialog implements StringCallback, ActionList
         curScreenSsRadio.addActionListener(this);
         warningPane.setBackground(UIManager.getDefaults().getColor("Label.background"));
         warningPane.setBorder(null);
-        warningPane.setText(viewer.appConfig.translator.getString("export.eightBitWarningLabel"));
+        warningPane.setText(viewer.appConfig.messages.getString("export.eightBitWarningLabel"));
         warningIconLabel.setIcon(new ImageIcon(getClass().getResource("/imageviewer/images/Warning.png")));
-        cropCheckBox.setText(viewer.appConfig.translator.getString("export.cropToVisibleCaption"));
+        cropCheckBox.setText(viewer.appConfig.messages.getString("export.cropToVisibleCaption"));
         GroupLayout panelLayout = new GroupLayout(optionsPanel);
         optionsPanel.setLayout(panelLayout);
         {
@@ -233,7 +233,7 @@ public class ExportDialog3 extends JDialog implements StringCallback, ActionList
         }
         // The saved crop flag is restored without re-running the radio handlers, so the box stays
         // enabled whatever scope is selected.
-        cropCheckBox.setSelected(viewer.settings.pngCropToVisible);
+        cropCheckBox.setSelected(viewer.settings.pngExportCropToVisible);
         GroupLayout layout = new GroupLayout(getContentPane());
         getContentPane().setLayout(layout);
         {
@@ -278,7 +278,7 @@ public class ExportDialog3 extends JDialog implements StringCallback, ActionList
         // the export with an error dialog.
         if (resolution < 1 || resolution > 2400) resolution = -1;
         if (resolution == -1) {
-            SwingUtils.showMessageDialog(viewer.getParentComponent(), viewer.appConfig.translator.getString("export.invalidExpResolutionError.msg"), viewer.appConfig.translator.getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE, viewer.appConfig.displayMode);
+            SwingUtils.showMessageDialog(viewer.getParentComponent(), viewer.appConfig.messages.getString("export.invalidExpResolutionError.msg"), viewer.appConfig.messages.getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE, viewer.appConfig.dialogStyle);
             return;
         }
         // slider 0..10 maps to a rate of 1.0..0.0
@@ -295,8 +295,8 @@ public class ExportDialog3 extends JDialog implements StringCallback, ActionList
         else if (curScreenSsRadio.isSelected()) viewer.settings.pngExportScope = "CurScreenSS";
         // Settings are saved before the image check below. They stay saved even if the export is
         // then aborted.
-        viewer.settings.pngCropToVisible = cropCheckBox.isSelected();
-        viewer.settings.pngResolution = resolution;
+        viewer.settings.pngExportCropToVisible = cropCheckBox.isSelected();
+        viewer.settings.pngExportDpi = resolution;
         viewer.settings.pngCompression = compressionSlider.getValue();
         int curImageIndex = -1;
         DicomFrame frame = viewer.imagePanel.getCurrentFrame();
@@ -310,7 +310,7 @@ public class ExportDialog3 extends JDialog implements StringCallback, ActionList
         // Without a current frame, or with a frame that has no series or instances, nothing can be
         // exported.
         if (mySeries == null) {
-            SwingUtils.showMessageDialog(viewer.getParentComponent(), viewer.appConfig.translator.getString("warn.dlg.noImageToExportWarn.msg"), viewer.appConfig.translator.getString("warn.dlg.generic.title"), JOptionPane.WARNING_MESSAGE, viewer.appConfig.displayMode);
+            SwingUtils.showMessageDialog(viewer.getParentComponent(), viewer.appConfig.messages.getString("warn.dlg.noImageToExportWarn.msg"), viewer.appConfig.messages.getString("warn.dlg.generic.title"), JOptionPane.WARNING_MESSAGE, viewer.appConfig.dialogStyle);
             return;
         }
         exportTask = new ImageExporter(viewer, this, activeSeries.getInstanceCount(), curImageIndex);
@@ -327,7 +327,7 @@ public class ExportDialog3 extends JDialog implements StringCallback, ActionList
             filter.addExtension("png");
             filter.setDescription("PNG Image Files");
             chooser.setFileFilter(filter);
-            chooser.setSelectedFile(new File(viewer.settings.pngExportPath));
+            chooser.setSelectedFile(new File(viewer.settings.pngExportPathname));
             int returnVal = chooser.showSaveDialog(getContentPane());
             // Closing or cancelling the chooser aborts the export quietly. The settings saved
             // above still remain.
@@ -337,10 +337,10 @@ public class ExportDialog3 extends JDialog implements StringCallback, ActionList
             // "scan.png".
             if (!pathname.toLowerCase().endsWith(".png")) pathname += ".png";
             if (pathname.trim().length() == 0) {
-                SwingUtils.showMessageDialog(viewer.getParentComponent(), viewer.appConfig.translator.getString("export.invalidExpPathnameError.msg"), viewer.appConfig.translator.getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE, viewer.appConfig.displayMode);
+                SwingUtils.showMessageDialog(viewer.getParentComponent(), viewer.appConfig.messages.getString("export.invalidExpPathnameError.msg"), viewer.appConfig.messages.getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE, viewer.appConfig.dialogStyle);
                 return;
             }
-            viewer.settings.pngExportPath = pathname;
+            viewer.settings.pngExportPathname = pathname;
             // The two flags choose local file output here and server output in the else branch.
             exportTask.setOutputFlags(true, false);
             exportTask.setBasePath(pathname);
@@ -354,7 +354,7 @@ public class ExportDialog3 extends JDialog implements StringCallback, ActionList
         // Only the current-image and current-series scopes first check that the panel can be
         // exported. If it cannot, the task is dropped and never started.
         if (curImageRadio.isSelected()) {
-            if (!viewer.imagePanel.checkExportable(false)) {
+            if (!viewer.imagePanel.checkEditable(false)) {
                 exportTask = null;
                 return;
             }
@@ -363,7 +363,7 @@ public class ExportDialog3 extends JDialog implements StringCallback, ActionList
             exportTask.setExportScope(0);
             T.start();
         } else if (curSeriesRadio.isSelected()) {
-            if (!viewer.imagePanel.checkExportable(false)) {
+            if (!viewer.imagePanel.checkEditable(false)) {
                 exportTask = null;
                 return;
             }

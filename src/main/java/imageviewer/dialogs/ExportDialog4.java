@@ -53,7 +53,7 @@ public class ExportDialog4 extends JDialog implements StringCallback, ActionList
         buildLayout();
         this.getRootPane().setDefaultButton(exportButton);
         updateFrameRate();
-        SwingUtils.positionDialogNear(this, viewer.appConfig.dialogOffset);
+        SwingUtils.positionDialogNear(this, viewer.appConfig.dialogStyle);
     }
 
     //--------------------------------------------------------------------------
@@ -70,7 +70,7 @@ public class ExportDialog4 extends JDialog implements StringCallback, ActionList
         buildLayout();
         this.getRootPane().setDefaultButton(exportButton);
         updateFrameRate();
-        SwingUtils.positionDialogNear(this, viewer.appConfig.dialogOffset);
+        SwingUtils.positionDialogNear(this, viewer.appConfig.dialogStyle);
     }
 
     @Override
@@ -147,42 +147,42 @@ public class ExportDialog4 extends JDialog implements StringCallback, ActionList
 
         setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
         // The title set here is replaced below by the mode-specific title.
-        this.setTitle(viewer.appConfig.messages.get("export.AVIToLocalTitle"));
+        this.setTitle(viewer.appConfig.messages.getString("export.AVIToLocalTitle"));
         setResizable(false);
 
         // --- OptionsPanel -------------------------------------------------------------
         if (mode == 1) {
-            this.setTitle(viewer.appConfig.messages.get("export.AVIToLocalTitle"));
+            this.setTitle(viewer.appConfig.messages.getString("export.AVIToLocalTitle"));
             optionsPanel.setBorder(BorderFactory.createTitledBorder(
-                    viewer.appConfig.messages.get("export.AVIToLocalTitle")));
+                    viewer.appConfig.messages.getString("export.AVIToLocalTitle")));
         } else
         {
-            this.setTitle(viewer.appConfig.messages.get("export.AVIToServerTitle"));
+            this.setTitle(viewer.appConfig.messages.getString("export.AVIToServerTitle"));
             optionsPanel.setBorder(BorderFactory.createTitledBorder(
-                    viewer.appConfig.messages.get("export.AVIToServerTitle")));
+                    viewer.appConfig.messages.getString("export.AVIToServerTitle")));
         }
 
         seriesLabel.setFont(seriesLabel.getFont().deriveFont(seriesLabel.getFont().getStyle() | java.awt.Font.BOLD));
-        seriesLabel.setText(viewer.appConfig.messages.get("export.expSeriesLabel"));
+        seriesLabel.setText(viewer.appConfig.messages.getString("export.expSeriesLabel"));
 
-        exportButton.setText(viewer.appConfig.messages.get("export.exportCaption"));
+        exportButton.setText(viewer.appConfig.messages.getString("export.exportCaption"));
         exportButton.addActionListener(this);
 
-        cancelButton.setText(viewer.appConfig.messages.get("frame.generic.cancelCaption"));
+        cancelButton.setText(viewer.appConfig.messages.getString("frame.generic.cancelCaption"));
         cancelButton.addActionListener(this);
 
         seriesGroup.add(currentSeriesButton);
-        currentSeriesButton.setText(viewer.appConfig.messages.get("export.curSeriesCaption"));
+        currentSeriesButton.setText(viewer.appConfig.messages.getString("export.curSeriesCaption"));
         currentSeriesButton.setMargin(new java.awt.Insets(0, 2, 0, 2));
         currentSeriesButton.addActionListener(this);
 
         seriesGroup.add(allSeriesButton);
-        allSeriesButton.setText(viewer.appConfig.messages.get("export.allSeriesCaption"));
+        allSeriesButton.setText(viewer.appConfig.messages.getString("export.allSeriesCaption"));
         allSeriesButton.setMargin(new java.awt.Insets(0, 2, 0, 2));
         allSeriesButton.addActionListener(this);
 
         qualityLabel.setFont(qualityLabel.getFont().deriveFont(qualityLabel.getFont().getStyle() | java.awt.Font.BOLD));
-        qualityLabel.setText(viewer.appConfig.messages.get("export.qualityLabel"));
+        qualityLabel.setText(viewer.appConfig.messages.getString("export.qualityLabel"));
 
         qualityValueLabel.setText(viewer.settings.aviQuality+"%");
 
@@ -195,7 +195,7 @@ public class ExportDialog4 extends JDialog implements StringCallback, ActionList
         qualitySlider.addChangeListener(this);
 
         fpsLabel.setFont(fpsLabel.getFont().deriveFont(fpsLabel.getFont().getStyle() | java.awt.Font.BOLD));
-        fpsLabel.setText(viewer.appConfig.messages.get("export.fpsLabel"));
+        fpsLabel.setText(viewer.appConfig.messages.getString("export.fpsLabel"));
 
         // Placeholder until updateFrameRate sets the real value after layout.
         fpsValueLabel.setText("1");
@@ -210,11 +210,11 @@ public class ExportDialog4 extends JDialog implements StringCallback, ActionList
 
         warningPane.setBackground(javax.swing.UIManager.getDefaults().getColor("Label.background"));
         warningPane.setBorder(null);
-        warningPane.setText(viewer.appConfig.messages.get("export.lossyVideoWarningLabel"));
+        warningPane.setText(viewer.appConfig.messages.getString("export.lossyVideoWarningLabel"));
 
         warningIconLabel.setIcon(new javax.swing.ImageIcon(getClass().getResource("/imageviewer/images/Warning.png")));
 
-        cropCheckBox.setText(viewer.appConfig.messages.get("export.cropToVisibleCaption"));
+        cropCheckBox.setText(viewer.appConfig.messages.getString("export.cropToVisibleCaption"));
 
         org.jdesktop.layout.GroupLayout optionsPanelLayout = new org.jdesktop.layout.GroupLayout(optionsPanel);
         optionsPanel.setLayout(optionsPanelLayout);
@@ -244,7 +244,7 @@ public class ExportDialog4 extends JDialog implements StringCallback, ActionList
         } else {
             currentSeriesButton.setSelected(true);
         }
-        cropCheckBox.setSelected(viewer.settings.cropExport);
+        cropCheckBox.setSelected(viewer.settings.aviExportCropToVisible);
 
         // --- content pane layout ---------------------------------------------
         org.jdesktop.layout.GroupLayout bottomLayout = new org.jdesktop.layout.GroupLayout(getContentPane());
@@ -294,7 +294,7 @@ public class ExportDialog4 extends JDialog implements StringCallback, ActionList
         } else if (this.allSeriesButton.isSelected()) {
             viewer.settings.exportSeries = "AllSeries";
         }
-        viewer.settings.cropExport = this.cropCheckBox.isSelected();
+        viewer.settings.aviExportCropToVisible = this.cropCheckBox.isSelected();
         viewer.settings.aviQuality = qualitySlider.getValue();
 
         int frameIndex = -1;
@@ -313,9 +313,9 @@ public class ExportDialog4 extends JDialog implements StringCallback, ActionList
         if (instances == null) {
             SwingUtils.showMessageDialog(
                     viewer.getParentComponent(),
-                    viewer.appConfig.messages.get("warn.dlg.noImageToExportWarn.msg"),
-                    viewer.appConfig.messages.get("warn.dlg.generic.title"),
-                    JOptionPane.WARNING_MESSAGE, viewer.appConfig.dialogOffset);
+                    viewer.appConfig.messages.getString("warn.dlg.noImageToExportWarn.msg"),
+                    viewer.appConfig.messages.getString("warn.dlg.generic.title"),
+                    JOptionPane.WARNING_MESSAGE, viewer.appConfig.dialogStyle);
             return;
         }
 
@@ -335,7 +335,7 @@ public class ExportDialog4 extends JDialog implements StringCallback, ActionList
             fileFilter.addExtension("avi");
             fileFilter.setDescription("AVI Movie Files");
             fileChooser.setFileFilter(fileFilter);
-            fileChooser.setSelectedFile(new java.io.File(viewer.settings.lastAviPath));
+            fileChooser.setSelectedFile(new java.io.File(viewer.settings.aviExportPathname));
 
             int returnVal = fileChooser.showSaveDialog(getContentPane());
             if (returnVal == JFileChooser.APPROVE_OPTION) {
@@ -349,12 +349,12 @@ public class ExportDialog4 extends JDialog implements StringCallback, ActionList
                 if (filePath.trim().length() == 0) {
                     SwingUtils.showMessageDialog(
                             viewer.getParentComponent(),
-                            viewer.appConfig.messages.get("export.invalidExpPathnameError.msg"),
-                            viewer.appConfig.messages.get("err.dlg.generic.title"),
-                            JOptionPane.ERROR_MESSAGE, viewer.appConfig.dialogOffset);
+                            viewer.appConfig.messages.getString("export.invalidExpPathnameError.msg"),
+                            viewer.appConfig.messages.getString("err.dlg.generic.title"),
+                            JOptionPane.ERROR_MESSAGE, viewer.appConfig.dialogStyle);
                     return;
                 }
-                viewer.settings.lastAviPath = filePath;
+                viewer.settings.aviExportPathname = filePath;
                 exporter.setOutputFlags(true, false);
                 exporter.setBasePath(filePath);
             } else {
@@ -371,7 +371,7 @@ public class ExportDialog4 extends JDialog implements StringCallback, ActionList
         // Only the current series export asks the image panel for approval; declining drops the
         // exporter.
         if (this.currentSeriesButton.isSelected()) {
-            if (!viewer.imagePanel.proceedWithExport(false)) {
+            if (!viewer.imagePanel.checkEditable(false)) {
                 exporter = null;
                 return;
             }

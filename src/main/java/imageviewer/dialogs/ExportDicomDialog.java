@@ -72,7 +72,7 @@ public class ExportDicomDialog
         this.mode = mode;
         initComponents();
         getRootPane().setDefaultButton(exportButton);
-        SwingUtils.positionDialogNear(this, viewer.appConfig.screenIndex);
+        SwingUtils.positionDialogNear(this, viewer.appConfig.dialogStyle);
     }
     
     public ExportDicomDialog(ImageViewer viewer, int mode, boolean modal) {
@@ -83,7 +83,7 @@ public class ExportDicomDialog
         this.mode = mode;
         initComponents();
         getRootPane().setDefaultButton(exportButton);
-        SwingUtils.positionDialogNear(this, viewer.appConfig.screenIndex);
+        SwingUtils.positionDialogNear(this, viewer.appConfig.dialogStyle);
     }
     
     /**
@@ -121,7 +121,7 @@ public class ExportDicomDialog
         for (int i = 0; i < viewer.appConfig.getSeriesCount(); i++) {
             // Relies on each loaded series having at least one frame and on the frame UID's parent
             // being a SeriesNode whose parent is a StudyNode.
-            StudyNode studyNode = (StudyNode)((SeriesNode)((DicomFrame)viewer.appConfig.getSeries(i).elementAt(0)).getUid().getParent()).getParent();
+            StudyNode studyNode = (StudyNode)((SeriesNode)((DicomFrame)viewer.appConfig.getSeries(i).getInstance(0)).getUid().getParent()).getParent();
             // Several loaded series can share one study; contains stops that study being listed
             // twice.
             if (!seriesList.contains(studyNode)) {
@@ -175,62 +175,62 @@ public class ExportDicomDialog
         anonymPrefsButton = new javax.swing.JButton();
         
         setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
-        setTitle(viewer.appConfig.messages.get("export.dicomToServerTitle"));
+        setTitle(viewer.appConfig.messages.getString("export.dicomToServerTitle"));
         setResizable(false);
         if (mode == 0) {
-            contentPanel.setBorder(BorderFactory.createTitledBorder(viewer.appConfig.messages.get("export.dicomToServerTitle")));
-            setTitle(viewer.appConfig.messages.get("export.dicomToServerTitle"));
+            contentPanel.setBorder(BorderFactory.createTitledBorder(viewer.appConfig.messages.getString("export.dicomToServerTitle")));
+            setTitle(viewer.appConfig.messages.getString("export.dicomToServerTitle"));
         } else {
-            contentPanel.setBorder(BorderFactory.createTitledBorder(viewer.appConfig.messages.get("export.dicomToLocalTitle")));
-            setTitle(viewer.appConfig.messages.get("export.dicomToLocalTitle"));
+            contentPanel.setBorder(BorderFactory.createTitledBorder(viewer.appConfig.messages.getString("export.dicomToLocalTitle")));
+            setTitle(viewer.appConfig.messages.getString("export.dicomToLocalTitle"));
         }
         headerLabel.setFont(headerLabel.getFont().deriveFont(headerLabel.getFont().getStyle() | java.awt.Font.BOLD));
-        headerLabel.setText(viewer.appConfig.messages.get("export.seriesListLabel"));
+        headerLabel.setText(viewer.appConfig.messages.getString("export.seriesListLabel"));
         seriesPanel.setLayout(new BoxLayout(seriesPanel, BoxLayout.Y_AXIS));
         
         seriesScrollPane.setViewportView(seriesPanel);
-        selectAllButton.setText(viewer.appConfig.messages.get("export.selectAllSeriesCaption"));
+        selectAllButton.setText(viewer.appConfig.messages.getString("export.selectAllSeriesCaption"));
         selectAllButton.addActionListener(this);
-        deselectAllButton.setText(viewer.appConfig.messages.get("export.deselectAllSeriesCaption"));
+        deselectAllButton.setText(viewer.appConfig.messages.getString("export.deselectAllSeriesCaption"));
         deselectAllButton.addActionListener(this);
         seriesLabel.setFont(seriesLabel.getFont().deriveFont(seriesLabel.getFont().getStyle() | java.awt.Font.BOLD));
-        seriesLabel.setText(viewer.appConfig.messages.get("export.addDicomObjectsLabel"));
-        presentationStateCheckBox.setSelected(viewer.settings.exportPresentationState);
-        presentationStateCheckBox.setText(viewer.appConfig.messages.get("export.expPSCaption"));
+        seriesLabel.setText(viewer.appConfig.messages.getString("export.addDicomObjectsLabel"));
+        presentationStateCheckBox.setSelected(viewer.settings.dcmSavePsEnabled);
+        presentationStateCheckBox.setText(viewer.appConfig.messages.getString("export.expPSCaption"));
         presentationStateCheckBox.setMargin(new java.awt.Insets(0, 2, 0, 2));
-        keyImagesCheckBox.setSelected(viewer.settings.exportKeyImages);
-        keyImagesCheckBox.setText(viewer.appConfig.messages.get("export.expKICaption"));
+        keyImagesCheckBox.setSelected(viewer.settings.dcmSaveKiEnabled);
+        keyImagesCheckBox.setText(viewer.appConfig.messages.getString("export.expKICaption"));
         keyImagesCheckBox.setMargin(new java.awt.Insets(0, 2, 0, 2));
-        exportButton.setText(viewer.appConfig.messages.get("export.exportCaption"));
+        exportButton.setText(viewer.appConfig.messages.getString("export.exportCaption"));
         exportButton.addActionListener(this);
-        cancelButton.setText(viewer.appConfig.messages.get("frame.generic.cancelCaption"));
+        cancelButton.setText(viewer.appConfig.messages.getString("frame.generic.cancelCaption"));
         cancelButton.addActionListener(this);
         compressionLabel.setFont(compressionLabel.getFont().deriveFont(compressionLabel.getFont().getStyle() | java.awt.Font.BOLD));
-        compressionLabel.setText(viewer.appConfig.messages.get("export.streamCompressionLabel"));
+        compressionLabel.setText(viewer.appConfig.messages.getString("export.streamCompressionLabel"));
         // Stream compression is offered only when the configuration allows it and only for server
         // export.
-        if (viewer.appConfig.streamCompressionAvailable && mode == 0) {
+        if (viewer.appConfig.deflateOnUploadSupported && mode == 0) {
             compressionLabel.setVisible(true);
         } else {
             compressionLabel.setVisible(false);
         }
-        compressionCheckBox.setSelected(viewer.settings.exportStreamCompression);
-        compressionCheckBox.setText(viewer.appConfig.messages.get("export.streamCompressionCaption"));
+        compressionCheckBox.setSelected(viewer.settings.dcmStreamCompEnabled);
+        compressionCheckBox.setText(viewer.appConfig.messages.getString("export.streamCompressionCaption"));
         compressionCheckBox.setMargin(new java.awt.Insets(0, 2, 0, 2));
-        if (viewer.appConfig.streamCompressionAvailable && mode == 0) {
+        if (viewer.appConfig.deflateOnUploadSupported && mode == 0) {
             compressionCheckBox.setVisible(true);
         } else {
             compressionCheckBox.setVisible(false);
         }
         anonymLabel.setFont(anonymLabel.getFont().deriveFont(anonymLabel.getFont().getStyle() | java.awt.Font.BOLD));
-        anonymLabel.setText(viewer.appConfig.messages.get("export.anonymLabel"));
+        anonymLabel.setText(viewer.appConfig.messages.getString("export.anonymLabel"));
         // The anonymisation controls are built and wired but always kept hidden.
         anonymLabel.setVisible(false);
-        anonymCheckBox.setText(viewer.appConfig.messages.get("export.anonymCaption"));
+        anonymCheckBox.setText(viewer.appConfig.messages.getString("export.anonymCaption"));
         anonymCheckBox.setMargin(new java.awt.Insets(0, 2, 0, 2));
         anonymCheckBox.setVisible(false);
         anonymCheckBox.addActionListener(this);
-        anonymPrefsButton.setText(viewer.appConfig.messages.get("export.anonymPrefsCaption"));
+        anonymPrefsButton.setText(viewer.appConfig.messages.getString("export.anonymPrefsCaption"));
         anonymPrefsButton.setVisible(false);
         anonymPrefsButton.addActionListener(this);
         GroupLayout lb = new GroupLayout(contentPanel);
@@ -270,9 +270,9 @@ public class ExportDicomDialog
      */
     private void runExport(ActionEvent ev) {
         
-        viewer.settings.exportPresentationState = presentationStateCheckBox.isSelected();
-        viewer.settings.exportKeyImages = keyImagesCheckBox.isSelected();
-        viewer.settings.exportStreamCompression = compressionCheckBox.isSelected();
+        viewer.settings.dcmSavePsEnabled = presentationStateCheckBox.isSelected();
+        viewer.settings.dcmSaveKiEnabled = keyImagesCheckBox.isSelected();
+        viewer.settings.dcmStreamCompEnabled = compressionCheckBox.isSelected();
         String logName = "";
         
         exporter = new ImageExporter(viewer, this, -1, -1);
@@ -296,8 +296,8 @@ public class ExportDicomDialog
         if (selectedItems == 0 &&
             !presentationStateCheckBox.isSelected() &&
             !keyImagesCheckBox.isSelected()) {
-            SwingUtils.showMessageDialog(viewer.getParentComponent(), viewer.appConfig.messages.get("export.noOptionsSelectedWarning.msg"),
-            viewer.appConfig.messages.get("warn.dlg.generic.title"), JOptionPane.WARNING_MESSAGE, viewer.appConfig.screenIndex);
+            SwingUtils.showMessageDialog(viewer.getParentComponent(), viewer.appConfig.messages.getString("export.noOptionsSelectedWarning.msg"),
+            viewer.appConfig.messages.getString("warn.dlg.generic.title"), JOptionPane.WARNING_MESSAGE, viewer.appConfig.dialogStyle);
             exporter = null;
             return;
         }
@@ -318,7 +318,7 @@ public class ExportDicomDialog
             dcmFilter.addExtension("dcm");
             dcmFilter.setDescription("DICOM Image Files");
             chooser.setFileFilter(dcmFilter);
-            chooser.setSelectedFile(new File(viewer.settings.exportPath));
+            chooser.setSelectedFile(new File(viewer.settings.dcmExportPathname));
             // Cancelling the file chooser drops the exporter, and nothing is started.
             if (chooser.showSaveDialog(getContentPane()) != JFileChooser.APPROVE_OPTION) {
                 exporter = null;
@@ -333,13 +333,13 @@ public class ExportDicomDialog
             }
             // After the suffix is added the path is at least ".dcm", so this check cannot fail.
             if (path.trim().length() == 0) {
-                SwingUtils.showMessageDialog(viewer.getParentComponent(), viewer.appConfig.messages.get("export.invalidExpPathnameError.msg"),
-                viewer.appConfig.messages.get("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE, viewer.appConfig.screenIndex);
+                SwingUtils.showMessageDialog(viewer.getParentComponent(), viewer.appConfig.messages.getString("export.invalidExpPathnameError.msg"),
+                viewer.appConfig.messages.getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE, viewer.appConfig.dialogStyle);
                 exporter = null;
                 return;
             }
             // Remember path in settings
-            viewer.settings.exportPath = path;
+            viewer.settings.dcmExportPathname = path;
             exporter.setBasePath(path);
             exporter.setOutputFlags(true, false);
             exporter.setExportFlags(presentationStateCheckBox.isSelected(), keyImagesCheckBox.isSelected());

@@ -22,11 +22,11 @@ class ExportDicomFinishRunnable implements Runnable {
         if (dialog.exporter != null) {
             if (dialog.exporter.isSuccess()) {
                 // Show completion dialog
-                SwingUtils.showMessageDialog(dialog.getContentPane(), dialog.viewer.appConfig.messages.get("export.exportCompletedOK.msg"),
-                dialog.viewer.appConfig.messages.get("msg.dlg.generic.title"), JOptionPane.INFORMATION_MESSAGE, dialog.viewer.appConfig.screenIndex);
+                SwingUtils.showMessageDialog(dialog.getContentPane(), dialog.viewer.appConfig.messages.getString("export.exportCompletedOK.msg"),
+                dialog.viewer.appConfig.messages.getString("msg.dlg.generic.title"), JOptionPane.INFORMATION_MESSAGE, dialog.viewer.appConfig.dialogStyle);
             } else {
-                SwingUtils.showMessageDialog(dialog.getContentPane(), dialog.viewer.appConfig.messages.get("export.exportError.msg"),
-                dialog.viewer.appConfig.messages.get("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE, dialog.viewer.appConfig.screenIndex);
+                SwingUtils.showMessageDialog(dialog.getContentPane(), dialog.viewer.appConfig.messages.getString("export.exportError.msg"),
+                dialog.viewer.appConfig.messages.getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE, dialog.viewer.appConfig.dialogStyle);
             }
             // Cleared so that a repeated finish signal does not show the result a second time.
             dialog.exporter = null;

@@ -20,11 +20,11 @@ class ExportDoneTask implements Runnable {
             // so no message is shown.
             if (owner. exporter != null) {
                   if (owner. exporter.isSuccess()) {
-                        SwingUtils.showMessageDialog(owner.getContentPane(), owner.viewer.appConfig.messages.get("export.exportCompletedOK.msg"),
-                                owner.viewer.appConfig.messages.get("msg.dlg.generic.title"), JOptionPane.INFORMATION_MESSAGE,owner.viewer. appConfig.screenIndex);
+                        SwingUtils.showMessageDialog(owner.getContentPane(), owner.viewer.appConfig.messages.getString("export.exportCompletedOK.msg"),
+                                owner.viewer.appConfig.messages.getString("msg.dlg.generic.title"), JOptionPane.INFORMATION_MESSAGE,owner.viewer. appConfig.dialogStyle);
                   } else {
-                        SwingUtils.showMessageDialog(owner.getContentPane(), owner.viewer.appConfig.messages.get("export.exportError.msg"),
-                                owner.viewer.appConfig.messages.get(  "err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE, owner.viewer.appConfig.screenIndex);
+                        SwingUtils.showMessageDialog(owner.getContentPane(), owner.viewer.appConfig.messages.getString("export.exportError.msg"),
+                                owner.viewer.appConfig.messages.getString(  "err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE, owner.viewer.appConfig.dialogStyle);
                   }
                   // Clearing the exporter here means a repeated run does not show the message
                   // again.

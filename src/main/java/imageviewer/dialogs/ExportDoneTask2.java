@@ -19,20 +19,20 @@ class ExportDoneTask2 implements Runnable {
       // With no exporter set, no message is shown, but the buttons are still restored and the
       // dialog disposed.
       if (dialog.exporter != null) {
-         if (dialog.exporter.succeeded()) {
+         if (dialog.exporter.isSuccess()) {
             SwingUtils.showMessageDialog(dialog.getContentPane(),
                dialog.viewer.appConfig.messages.
-               getMessage("export.exportCompletedOK.msg"),
-               dialog.viewer.appConfig.messages.getMessage(
+               getString("export.exportCompletedOK.msg"),
+               dialog.viewer.appConfig.messages.getString(
                "msg.dlg.generic.title"), JOptionPane.INFORMATION_MESSAGE,
-               dialog.viewer.appConfig.screenIndex);
+               dialog.viewer.appConfig.dialogStyle);
          } else {
             SwingUtils.showMessageDialog(dialog.getContentPane(),
                dialog.viewer.appConfig.messages.
-               getMessage("export.exportError.msg"),
+               getString("export.exportError.msg"),
                dialog.viewer.appConfig.messages.
-               getMessage("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE,
-               dialog.viewer.appConfig.screenIndex);
+               getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE,
+               dialog.viewer.appConfig.dialogStyle);
          }
          // Cleared so that a later run of this task shows no second message for the same export.
          dialog.exporter = null;

@@ -22,11 +22,11 @@ class ExportWindowFinishRunnable implements Runnable {
         if (window.exportTask != null) {
             if (window.exportTask.isSuccess()) {
                 // Show completion dialog
-                SwingUtils.showMessageDialog(window.getContentPane(), window.viewer.appConfig.messages.get("export.exportCompletedOK.msg"),
-                window.viewer.appConfig.messages.get("msg.dlg.generic.title"), JOptionPane.INFORMATION_MESSAGE, window.viewer.appConfig.screenIndex);
+                SwingUtils.showMessageDialog(window.getContentPane(), window.viewer.appConfig.messages.getString("export.exportCompletedOK.msg"),
+                window.viewer.appConfig.messages.getString("msg.dlg.generic.title"), JOptionPane.INFORMATION_MESSAGE, window.viewer.appConfig.dialogStyle);
             } else {
-                SwingUtils.showMessageDialog(window.getContentPane(), window.viewer.appConfig.messages.get("export.exportError.msg"),
-                window.viewer.appConfig.messages.get("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE, window.viewer.appConfig.screenIndex);
+                SwingUtils.showMessageDialog(window.getContentPane(), window.viewer.appConfig.messages.getString("export.exportError.msg"),
+                window.viewer.appConfig.messages.getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE, window.viewer.appConfig.dialogStyle);
             }
             // Cleared so that a later call finds no task and does not report it again.
             window.exportTask = null;

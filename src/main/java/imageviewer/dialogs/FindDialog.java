@@ -226,16 +226,16 @@ public class FindDialog extends JDialog
 		initAeTitles();
         initDates();
 
-        if (viewer.settings.showFindTab)
+        if (viewer.settings.enableFind)
         	getRootPane().setDefaultButton(filterButton);
-        else if (viewer.settings.showWorklistTab) 
+        else if (viewer.settings.worklistEnabled) 
     		getRootPane().setDefaultButton(filterWorklistButton);
 	
 		setTitle(title);
 
 		setSize(new Dimension(1024,720));
 		SwingUtils.centerDialogOnScreen(this,
-            SwingUtils.getScreenConfiguration(viewer.settings.dialogScreen),viewer.appConfig.dialogStyle);
+            SwingUtils.getScreenConfiguration(viewer.settings.findWinScreen),viewer.appConfig.dialogStyle);
     }
 
     public FindDialog(final ImageViewer viewer, final JFrame parentFrame, GraphicsConfiguration gc, 
@@ -257,16 +257,16 @@ public class FindDialog extends JDialog
 		initAeTitles();
         initDates();
 
-        if (viewer.settings.showFindTab)
+        if (viewer.settings.enableFind)
         	getRootPane().setDefaultButton(filterButton);
-        else if (viewer.settings.showWorklistTab)
+        else if (viewer.settings.worklistEnabled)
     		getRootPane().setDefaultButton(filterWorklistButton);
 
 		setTitle(title);
 
 		setSize(new Dimension(1024,720));
 		SwingUtils.centerDialogOnScreen(this,
-            SwingUtils.getScreenConfiguration(viewer.settings.dialogScreen),viewer.appConfig.dialogStyle);
+            SwingUtils.getScreenConfiguration(viewer.settings.findWinScreen),viewer.appConfig.dialogStyle);
     }
 
 	public void rememberBounds(){
@@ -288,7 +288,7 @@ public class FindDialog extends JDialog
 		if (!openStudiesMode)
 		{
 			if (viewer.appConfig.connectionMode.equalsIgnoreCase("query") ||
-				viewer.settings.showWorklistTab)
+				viewer.settings.worklistEnabled)
 			{
 				loadCallingAeTitles();
 				loadCalledAeTitles();
@@ -312,8 +312,8 @@ public class FindDialog extends JDialog
 	private void initDates()
 	{
 		Date d = new Date();
-		fromDateChooser.a(d);
-		toDateChooser.a(d);
+		fromDateChooser.setDate(d);
+		toDateChooser.setDate(d);
 	}
 
 	private void loadCallingAeTitles()
@@ -408,9 +408,9 @@ public class FindDialog extends JDialog
 	{
 		// The protocol manager is told the current study before matching, so matching and any
 		// later protocol callbacks refer to this study.
-		viewer.settings.protocolManager.setCurrentStudy(study.getStudyUid());
+		viewer.settings.protocols.setCurrentStudy(study.getStudyUid());
 		// Check if a dialog is needed for rule selection
-		Vector rules = viewer.settings.protocolManager.findMatching(study);
+		Vector rules = viewer.settings.protocols.findMatching(study);
 		// "alwaysAsk" shows the chooser whenever at least one protocol matches; "askIfMany" shows
 		// it only for two or more. The chooser's result may be null, which leaves loadRule null
 		// and loads without a protocol.
@@ -766,7 +766,7 @@ public class FindDialog extends JDialog
 
 			// The find frame is hidden only after every cancelling prompt has passed, and never in
 			// open-studies mode.
-			if (!openStudiesDialog && viewer.settings.hideFindAfterLoad)
+			if (!openStudiesDialog && viewer.settings.autoCloseFindFrame)
 				viewer.hideFindFrame();
 
 			if (objPathList != null)
@@ -788,7 +788,7 @@ public class FindDialog extends JDialog
 				if (fromWorklist || !viewer.appConfig.queuedLoading)
 					cancelAllowed = true;
 
-				FilesetLoader loader = new FilesetLoader(viewer,images,viewer.settings.loadingOption);
+				FilesetLoader loader = new FilesetLoader(viewer,images,viewer.settings.loadBehavior);
 				loader.setEnabled(cancelAllowed);
 				// The resolved protocol, possibly null, is passed as the loader's listener.
 				loader.setListener(loadRule);
@@ -862,10 +862,10 @@ public class FindDialog extends JDialog
 		studyDateTo = null;
 		// An unticked date box always means no bound, whatever the chooser shows.
 		if (fromDate)
-			studyDateFrom = fromDateChooser.a();
+			studyDateFrom = fromDateChooser.getDate();
 		model.setFromDate(studyDateFrom);
 		if (toDate)
-			studyDateTo = toDateChooser.a();
+			studyDateTo = toDateChooser.getDate();
 		model.setToDate(studyDateTo);
 
 		if (viewer.appConfig.connectionMode.equalsIgnoreCase("push"))
@@ -949,8 +949,8 @@ public class FindDialog extends JDialog
 		fromDateCheckbox.setSelected(false);
 		toDateCheckbox.setSelected(false);
 		Date d = new Date();
-		fromDateChooser.a(d);
-		toDateChooser.a(d);
+		fromDateChooser.setDate(d);
+		toDateChooser.setDate(d);
 		fromDateChooser.setEnabled(false);
 		toDateChooser.setEnabled(false);
 		((FindTreeModel)patientTree.getModel()).clearFilter();
@@ -1204,9 +1204,9 @@ public class FindDialog extends JDialog
    {
 	   // Loading option 0 means add to existing and 1 means delete existing; any other value
 	   // leaves both radios unchanged.
-	   if (viewer.settings.loadingOption == 0)
+	   if (viewer.settings.loadBehavior == 0)
 		   addToExistingRadio.setSelected(true);
-	   else if (viewer.settings.loadingOption == 1)
+	   else if (viewer.settings.loadBehavior == 1)
 		   delExistingRadio.setSelected(true);
    }
 
@@ -1216,7 +1216,7 @@ public class FindDialog extends JDialog
 	   // is switched to name sort with a reload.
 	   if (patientRootToggle.isSelected())
 	   {
-		   viewer.settings.treeRootType = "PatientRoot";
+		   viewer.settings.queryRetrieveLevel = "PatientRoot";
 		   orderByStudyDateToggle.setEnabled(false);
 		   viewer.playbackControl.updateTreeRootState();
 		   ((FindTreeModel)patientTree.getModel()).setLevel(0);
@@ -1229,7 +1229,7 @@ public class FindDialog extends JDialog
 	   }
 	   else if (studyRootToggle.isSelected())
 	   {
-		   viewer.settings.treeRootType = "StudyRoot";
+		   viewer.settings.queryRetrieveLevel = "StudyRoot";
 		   orderByStudyDateToggle.setEnabled(true);
 		   viewer.playbackControl.updateTreeRootState();
 		   ((FindTreeModel)patientTree.getModel()).setLevel(1);
@@ -1244,7 +1244,7 @@ public class FindDialog extends JDialog
 	{
 		if (orderByNameToggle.isSelected())
 		{
-			viewer.appConfig.getQuerySortOptions().setSortField(0);
+			viewer.appConfig.getLocalTree().setSortField(0);
 			if (patientSortAscending)
 				orderByNameToggle.setIcon(upArrowIcon);
 			else
@@ -1254,7 +1254,7 @@ public class FindDialog extends JDialog
 		}
 		else if (orderByBirthToggle.isSelected())
 		{
-			viewer.appConfig.getQuerySortOptions().setSortField(1);
+			viewer.appConfig.getLocalTree().setSortField(1);
 			if (patientSortAscending)
 				orderByBirthToggle.setIcon(upArrowIcon);
 			else
@@ -1264,7 +1264,7 @@ public class FindDialog extends JDialog
 		}
 		else if (orderByStudyDateToggle.isSelected())
 		{
-			viewer.appConfig.getQuerySortOptions().setSortField(2);
+			viewer.appConfig.getLocalTree().setSortField(2);
 			if (patientSortAscending)
 				orderByStudyDateToggle.setIcon(upArrowIcon);
 			else
@@ -1303,7 +1303,7 @@ public class FindDialog extends JDialog
 			else
 				orderByStudyDateToggle.setIcon(downArrowIcon);
 		}
-		viewer.appConfig.getQuerySortOptions().setAscending(patientSortAscending);
+		viewer.appConfig.getLocalTree().setAscending(patientSortAscending);
 		if (loadTree)
 			((FindTreeModel)patientTree.getModel()).reload(null);
 	}
@@ -1411,10 +1411,10 @@ public class FindDialog extends JDialog
 		if(openStudiesMode){
 			patientTree = new ImageTree(viewer,null);
 		}else{
-			patientTree = new ImageTree(viewer,viewer.appConfig.getQuerySortOptions());
+			patientTree = new ImageTree(viewer,viewer.appConfig.getLocalTree());
 		}
 		// The tree root type is set before the icons are chosen
-		if(viewer.settings.treeRootType.equalsIgnoreCase("PatientRoot")) {
+		if(viewer.settings.queryRetrieveLevel.equalsIgnoreCase("PatientRoot")) {
         	((FindTreeModel)patientTree.getModel()).setLevel(0);
         } else {
         	((FindTreeModel)patientTree.getModel()).setLevel(1);
@@ -1635,20 +1635,20 @@ public class FindDialog extends JDialog
         jPanelLayout.setVerticalGroup(jPanelLayout.createParallelGroup(1).add(jPanelLayout.createSequentialGroup().add(jPanelLayout.createParallelGroup(3).add(treeViewTypeLabel).add(patientRootToggle).add(studyRootToggle)).addPreferredGap(0).add(jPanelLayout.createParallelGroup(3).add(orderByLabel).add(orderByNameToggle).add(orderByBirthToggle).add(orderByStudyDateToggle)).addContainerGap(-1, 32767)));
         jPanelLayout.linkSize(new Component[] {orderByBirthToggle, orderByNameToggle, orderByStudyDateToggle, patientRootToggle, studyRootToggle}, 2);
 
-        if (viewer.settings.treeRootType.equalsIgnoreCase("PatientRoot"))
+        if (viewer.settings.queryRetrieveLevel.equalsIgnoreCase("PatientRoot"))
 			patientRootToggle.setSelected(true);
-		else if (viewer.settings.treeRootType.equalsIgnoreCase("StudyRoot"))
+		else if (viewer.settings.queryRetrieveLevel.equalsIgnoreCase("StudyRoot"))
 			studyRootToggle.setSelected(true);
 
         // The default sort is name ascending for patient root and study date descending for study
         // root.
-        if (viewer.settings.treeRootType.equalsIgnoreCase("PatientRoot"))
+        if (viewer.settings.queryRetrieveLevel.equalsIgnoreCase("PatientRoot"))
         {
         	patientSortAscending = true;
             orderByNameToggle.setSelected(true);
             orderByNameToggle.setIcon(upArrowIcon);
         }
-        else if (viewer.settings.treeRootType.equalsIgnoreCase("StudyRoot"))
+        else if (viewer.settings.queryRetrieveLevel.equalsIgnoreCase("StudyRoot"))
         {
         	patientSortAscending = false;
             orderByStudyDateToggle.setSelected(true);
@@ -1675,7 +1675,7 @@ public class FindDialog extends JDialog
 
         queryTabPanel.add(treePanel,BorderLayout.CENTER);
 
-        if (openStudiesMode || viewer.settings.showFindTab)
+        if (openStudiesMode || viewer.settings.enableFind)
             tabbedPane.addTab(viewer.appConfig.messages.getString("findFrame.findTabTitle"),queryTabPanel); 
 
         worklistPanel.setLayout(new BorderLayout());
@@ -1788,7 +1788,7 @@ public class FindDialog extends JDialog
         worklistPanel.add(worklistTreePanel,BorderLayout.CENTER);
         if (!openStudiesMode)
         {
-            if (viewer.settings.showWorklistTab)
+            if (viewer.settings.worklistEnabled)
                 tabbedPane.addTab(viewer.appConfig.messages.getString("findFrame.worklistTabTitle"),worklistPanel); 
         }
         getContentPane().add(tabbedPane, BorderLayout.CENTER);
@@ -1886,8 +1886,8 @@ public class FindDialog extends JDialog
 		fromDateCheckbox.setSelected(true);
 		toDateCheckbox.setSelected(true);
 		Date d = new Date();
-		fromDateChooser.a(d);
-		toDateChooser.a(d);
+		fromDateChooser.setDate(d);
+		toDateChooser.setDate(d);
     }
 
     private void setDatesLastWeek(ActionEvent evt) {
@@ -1898,8 +1898,8 @@ public class FindDialog extends JDialog
 		GregorianCalendar today = (GregorianCalendar)GregorianCalendar.getInstance();
 		GregorianCalendar weekAgo = (GregorianCalendar)today.clone();
 		weekAgo.add(GregorianCalendar.DAY_OF_MONTH,-7);
-		fromDateChooser.a(weekAgo.getTime());
-		toDateChooser.a(today.getTime());
+		fromDateChooser.setDate(weekAgo.getTime());
+		toDateChooser.setDate(today.getTime());
     }
 
     private void setDatesLastMonth(ActionEvent evt) {
@@ -1911,8 +1911,8 @@ public class FindDialog extends JDialog
 		GregorianCalendar monthAgo = (GregorianCalendar)today.clone();
 		// A month is taken as 30 days, not as a calendar month.
 		monthAgo.add(GregorianCalendar.DAY_OF_MONTH,-30);
-		fromDateChooser.a(monthAgo.getTime());
-		toDateChooser.a(today.getTime());
+		fromDateChooser.setDate(monthAgo.getTime());
+		toDateChooser.setDate(today.getTime());
     }
 
     private void onPatientRootAction(ActionEvent evt) {
@@ -1929,7 +1929,7 @@ public class FindDialog extends JDialog
      */
     private void onPatientNameOrder(ActionEvent evt) {
 		boolean sameOption = false;
-		if (viewer.appConfig.getQuerySortOptions().getSortField() == 0)
+		if (viewer.appConfig.getLocalTree().getSortField() == 0)
 			sameOption = true;
 		if (sameOption)
 		{
@@ -1942,7 +1942,7 @@ public class FindDialog extends JDialog
 
 	private void onPatientBirthOrder(ActionEvent evt) {
 		boolean sameOption = false;
-		if (viewer.appConfig.getQuerySortOptions().getSortField() == 1)
+		if (viewer.appConfig.getLocalTree().getSortField() == 1)
 			sameOption = true;
 		if (sameOption)
 		{
@@ -1955,7 +1955,7 @@ public class FindDialog extends JDialog
 
     private void onStudyDateOrder(ActionEvent evt) {
 		boolean sameOption = false;
-		if (viewer.appConfig.getQuerySortOptions().getSortField() == 2)
+		if (viewer.appConfig.getLocalTree().getSortField() == 2)
 			sameOption = true;
 		if (sameOption)
 		{
@@ -2009,12 +2009,12 @@ public class FindDialog extends JDialog
     }
 
     private void onAddToExisting(ActionEvent evt) {
-		viewer.settings.loadingOption = 0;
+		viewer.settings.loadBehavior = 0;
 		viewer.playbackControl.updateLoadingOption();
     }
 
     private void onDeleteExisting(ActionEvent evt) {
-		viewer.settings.loadingOption = 1;
+		viewer.settings.loadBehavior = 1;
 		viewer.playbackControl.updateLoadingOption();
     }
 

@@ -4,14 +4,14 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Sends the action to HangingProtocolFrame.releaseKeyboardFocus so the frame gives up keyboard
+ * Sends the action to HangingProtocolEditor.releaseKeyboardFocus so the frame gives up keyboard
  * focus.
  */
 class FocusReleaseForwarder implements ActionListener {
 
-    final HangingProtocolFrame owner;
+    final HangingProtocolEditor owner;
 
-    FocusReleaseForwarder(HangingProtocolFrame owner) {
+    FocusReleaseForwarder(HangingProtocolEditor owner) {
         this.owner = owner;
     }
 

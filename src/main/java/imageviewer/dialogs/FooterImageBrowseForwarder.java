@@ -14,6 +14,7 @@ class FooterImageBrowseForwarder implements ActionListener {
         this.owner = owner;
     }
 
+    @Override
     public void actionPerformed(ActionEvent evt) {
         owner.browseFooterImage(evt);
     }

@@ -4,12 +4,12 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Passes action events on to the hanging protocol frame's selectNextPanelA handler.
+ * Passes action events on to the hanging protocol editor's selectNextPanelA handler.
  */
 class ForwardingActionListener implements ActionListener {
-      final HangingProtocolFrame target;
+      final HangingProtocolEditor target;
 
-      ForwardingActionListener(HangingProtocolFrame frame) {
+      ForwardingActionListener(HangingProtocolEditor frame) {
             target = frame;
       }
 

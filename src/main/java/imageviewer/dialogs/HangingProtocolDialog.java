@@ -42,7 +42,7 @@ public class HangingProtocolDialog extends JDialog implements ActionListener
 
         okButton.setDefaultCapable(true);
         this.getRootPane().setDefaultButton(okButton);
-        SwingUtils.positionDialogNear(this, viewer.appConfig.dialogOwner);
+        SwingUtils.positionDialogNear(this, viewer.appConfig.dialogStyle);
     }
 
     /**
@@ -62,7 +62,7 @@ public class HangingProtocolDialog extends JDialog implements ActionListener
 
         okButton.setDefaultCapable(true);
         this.getRootPane().setDefaultButton(okButton);
-        SwingUtils.positionDialogNear(this, viewer.appConfig.dialogOwner);
+        SwingUtils.positionDialogNear(this, viewer.appConfig.dialogStyle);
     }
 
     public void refreshProtocols()

@@ -188,7 +188,7 @@ public class HangingProtocolEditor extends JDialog implements ActionListener {
 
         okButton.setDefaultCapable(true);
         this.getRootPane().setDefaultButton(okButton);
-        SwingUtils.positionDialogNear(this, viewer.appConfig.dialogPlacement);
+        SwingUtils.positionDialogNear(this, viewer.appConfig.dialogStyle);
     }
 
     /**
@@ -197,16 +197,16 @@ public class HangingProtocolEditor extends JDialog implements ActionListener {
      */
     public void populateDisplayModeCombo(JComboBox targetCombo) {
         targetCombo.setFont(SwingUtils.defaultFont);
-        targetCombo.addItem(viewer.appConfig.messages.getText("display.1x1ModeCaption"));
-        targetCombo.addItem(viewer.appConfig.messages.getText("display.1x2ModeCaption"));
-        targetCombo.addItem(viewer.appConfig.messages.getText("display.2x1ModeCaption"));
-        targetCombo.addItem(viewer.appConfig.messages.getText("display.2x2ModeCaption"));
-        targetCombo.addItem(viewer.appConfig.messages.getText("display.2x3ModeCaption"));
-        targetCombo.addItem(viewer.appConfig.messages.getText("display.3x3ModeCaption"));
-        targetCombo.addItem(viewer.appConfig.messages.getText("display.4x2ModeCaption"));
-        targetCombo.addItem(viewer.appConfig.messages.getText("display.4x3ModeCaption"));
-        targetCombo.addItem(viewer.appConfig.messages.getText("display.4x4ModeCaption"));
-        targetCombo.addItem(viewer.appConfig.messages.getText("display.4x5ModeCaption"));
+        targetCombo.addItem(viewer.appConfig.messages.getString("display.1x1ModeCaption"));
+        targetCombo.addItem(viewer.appConfig.messages.getString("display.1x2ModeCaption"));
+        targetCombo.addItem(viewer.appConfig.messages.getString("display.2x1ModeCaption"));
+        targetCombo.addItem(viewer.appConfig.messages.getString("display.2x2ModeCaption"));
+        targetCombo.addItem(viewer.appConfig.messages.getString("display.2x3ModeCaption"));
+        targetCombo.addItem(viewer.appConfig.messages.getString("display.3x3ModeCaption"));
+        targetCombo.addItem(viewer.appConfig.messages.getString("display.4x2ModeCaption"));
+        targetCombo.addItem(viewer.appConfig.messages.getString("display.4x3ModeCaption"));
+        targetCombo.addItem(viewer.appConfig.messages.getString("display.4x4ModeCaption"));
+        targetCombo.addItem(viewer.appConfig.messages.getString("display.4x5ModeCaption"));
     }
     
     /**
@@ -215,9 +215,9 @@ public class HangingProtocolEditor extends JDialog implements ActionListener {
      */
     public void populateMatchingTypeCombo(JComboBox targetCombo) {
         targetCombo.setFont(SwingUtils.defaultFont);
-        targetCombo.addItem(viewer.appConfig.messages.getText("hangingProtocolFrame.matchingType.anyValueLabel"));
-        targetCombo.addItem(viewer.appConfig.messages.getText("hangingProtocolFrame.matchingType.containsLabel"));
-        targetCombo.addItem(viewer.appConfig.messages.getText("hangingProtocolFrame.matchingType.equalsLabel"));
+        targetCombo.addItem(viewer.appConfig.messages.getString("hangingProtocolFrame.matchingType.anyValueLabel"));
+        targetCombo.addItem(viewer.appConfig.messages.getString("hangingProtocolFrame.matchingType.containsLabel"));
+        targetCombo.addItem(viewer.appConfig.messages.getString("hangingProtocolFrame.matchingType.equalsLabel"));
     }
     
     /**
@@ -226,7 +226,7 @@ public class HangingProtocolEditor extends JDialog implements ActionListener {
      */
     public void populateModalityCombo() {
         modalityCombo.setFont(SwingUtils.defaultFont);
-        modalityCombo.addItem(viewer.appConfig.messages.getText("hangingProtocolFrame.matchingType.anyValueLabel"));
+        modalityCombo.addItem(viewer.appConfig.messages.getString("hangingProtocolFrame.matchingType.anyValueLabel"));
         modalityCombo.addItem("CR");
         modalityCombo.addItem("CT");
         modalityCombo.addItem("DX");
@@ -254,7 +254,7 @@ public class HangingProtocolEditor extends JDialog implements ActionListener {
      */
     public void populateBodyPartCombo() {
         bodyPartCombo.setFont(SwingUtils.defaultFont);
-        bodyPartCombo.addItem(viewer.appConfig.messages.getText("hangingProtocolFrame.matchingType.anyValueLabel"));
+        bodyPartCombo.addItem(viewer.appConfig.messages.getString("hangingProtocolFrame.matchingType.anyValueLabel"));
         bodyPartCombo.addItem("ABDOMEN");
         bodyPartCombo.addItem("ANKLE");
         bodyPartCombo.addItem("ARM");
@@ -288,7 +288,7 @@ public class HangingProtocolEditor extends JDialog implements ActionListener {
      */
     public void populateLateralityCombo() {
         lateralityCombo.setFont(SwingUtils.defaultFont);
-        lateralityCombo.addItem(viewer.appConfig.messages.getText("hangingProtocolFrame.matchingType.anyValueLabel"));
+        lateralityCombo.addItem(viewer.appConfig.messages.getString("hangingProtocolFrame.matchingType.anyValueLabel"));
         lateralityCombo.addItem("R (Right)");
         lateralityCombo.addItem("L (Left)");
     }
@@ -299,7 +299,7 @@ public class HangingProtocolEditor extends JDialog implements ActionListener {
      */
     public void populateViewPositionCombo() {
         viewPositionCombo.setFont(SwingUtils.defaultFont);
-        viewPositionCombo.addItem(viewer.appConfig.messages.getText("hangingProtocolFrame.matchingType.anyValueLabel"));
+        viewPositionCombo.addItem(viewer.appConfig.messages.getString("hangingProtocolFrame.matchingType.anyValueLabel"));
         viewPositionCombo.addItem("AP");
         viewPositionCombo.addItem("PA");
         viewPositionCombo.addItem("LL");
@@ -610,10 +610,10 @@ public class HangingProtocolEditor extends JDialog implements ActionListener {
         toolGroup.add(leftShutterItem);
         toolGroup.add(leftWindowLevelItem);
         toolGroup.add(left3dCursorItem);
-        if (viewer.settings.measureToolsEnabled || viewer.settings.annotationToolsEnabled) {
+        if (viewer.settings.measToolsEnabled || viewer.settings.annotToolsEnabled) {
             toolGroup.add(leftSelectAnnotItem);
             };
-        if (viewer.settings.measureToolsEnabled) {
+        if (viewer.settings.measToolsEnabled) {
                 toolGroup.add(leftCalibrateItem);
                 toolGroup.add(leftDistanceItem);
                 toolGroup.add(leftRectAreaItem);
@@ -622,7 +622,7 @@ public class HangingProtocolEditor extends JDialog implements ActionListener {
                 toolGroup.add(leftAngleTwoItem);
                 toolGroup.add(leftDensityItem);
                 }
-            if (viewer.settings.annotationToolsEnabled) {
+            if (viewer.settings.annotToolsEnabled) {
                 toolGroup.add(leftAnnotLineItem);
                 toolGroup.add(leftAnnotPolylineItem);
                 toolGroup.add(leftAnnotInterpItem);
@@ -691,10 +691,10 @@ public class HangingProtocolEditor extends JDialog implements ActionListener {
         toolGroup.add(rightShutterItem);
         toolGroup.add(rightWindowLevelItem);
         toolGroup.add(right3dCursorItem);
-        if (viewer.settings.measureToolsEnabled || viewer.settings.annotationToolsEnabled) {
+        if (viewer.settings.measToolsEnabled || viewer.settings.annotToolsEnabled) {
             toolGroup.add(rightSelectAnnotItem);
             };
-        if (viewer.settings.measureToolsEnabled) {
+        if (viewer.settings.measToolsEnabled) {
                 toolGroup.add(rightCalibrateItem);
                 toolGroup.add(rightDistanceItem);
                 toolGroup.add(rightRectAreaItem);
@@ -703,7 +703,7 @@ public class HangingProtocolEditor extends JDialog implements ActionListener {
                 toolGroup.add(rightAngleTwoItem);
                 toolGroup.add(rightDensityItem);
                 }
-            if (viewer.settings.annotationToolsEnabled) {
+            if (viewer.settings.annotToolsEnabled) {
                 toolGroup.add(rightAnnotLineItem);
                 toolGroup.add(rightAnnotPolylineItem);
                 toolGroup.add(rightAnnotInterpItem);
@@ -738,72 +738,72 @@ public class HangingProtocolEditor extends JDialog implements ActionListener {
     private void updateLeftToolButton() {
         ImageIcon icon = null;
         if (leftToolMode.equals("SelectStack")) {
-            leftToolButton.setText(viewer.appConfig.messages.getText("tool.selectStack.name"));
-            icon = SwingUtils.loadScaledIcon("Select.gif", viewer.settings.iconSize);
+            leftToolButton.setText(viewer.appConfig.messages.getString("tool.selectStack.name"));
+            icon = SwingUtils.loadScaledIcon("Select.gif", viewer.settings.iconScale);
         } else if (leftToolMode.equals("Zoom")) {
-            leftToolButton.setText(viewer.appConfig.messages.getText("tool.zoomArea.name"));
-            icon = SwingUtils.loadScaledIcon("ZoomArea.gif", viewer.settings.iconSize);
+            leftToolButton.setText(viewer.appConfig.messages.getString("tool.zoomArea.name"));
+            icon = SwingUtils.loadScaledIcon("ZoomArea.gif", viewer.settings.iconScale);
         } else if (leftToolMode.equals("Magnifier")) {
-            leftToolButton.setText(viewer.appConfig.messages.getText("tool.magnifier.name"));
-            icon = SwingUtils.loadScaledIcon("Zoom.gif", viewer.settings.iconSize);
+            leftToolButton.setText(viewer.appConfig.messages.getString("tool.magnifier.name"));
+            icon = SwingUtils.loadScaledIcon("Zoom.gif", viewer.settings.iconScale);
         } else if (leftToolMode.equals("Pan")) {
-            leftToolButton.setText(viewer.appConfig.messages.getText("tool.pan.name"));
-            icon = SwingUtils.loadScaledIcon("Pan.gif", viewer.settings.iconSize);
+            leftToolButton.setText(viewer.appConfig.messages.getString("tool.pan.name"));
+            icon = SwingUtils.loadScaledIcon("Pan.gif", viewer.settings.iconScale);
         } else if (leftToolMode.equals("Shutter")) {
-            leftToolButton.setText(viewer.appConfig.messages.getText("tool.shutter.name"));
-            icon = SwingUtils.loadScaledIcon("Shutter.png", viewer.settings.iconSize);
+            leftToolButton.setText(viewer.appConfig.messages.getString("tool.shutter.name"));
+            icon = SwingUtils.loadScaledIcon("Shutter.png", viewer.settings.iconScale);
         } else if (leftToolMode.equals("WindowLevel")) {
-            leftToolButton.setText(viewer.appConfig.messages.getText("tool.windowLevel.name"));
-            icon = SwingUtils.loadScaledIcon("Contrast.png", viewer.settings.iconSize);
+            leftToolButton.setText(viewer.appConfig.messages.getString("tool.windowLevel.name"));
+            icon = SwingUtils.loadScaledIcon("Contrast.png", viewer.settings.iconScale);
         } else if (leftToolMode.equals("Cursor3D")) {
-            leftToolButton.setText(viewer.appConfig.messages.getText("tool.3dCursor.name"));
-            icon = SwingUtils.loadScaledIcon("3DCursor.png", viewer.settings.iconSize);
+            leftToolButton.setText(viewer.appConfig.messages.getString("tool.3dCursor.name"));
+            icon = SwingUtils.loadScaledIcon("3DCursor.png", viewer.settings.iconScale);
         } else if (leftToolMode.equals("SelAnnotShape")
             || leftToolMode.equals("SelMeasShape")) {
-            leftToolButton.setText(viewer.appConfig.messages.getText("tool.selectAnnot.name"));
-            icon = SwingUtils.loadScaledIcon("SelectAnnot.png", viewer.settings.iconSize);
+            leftToolButton.setText(viewer.appConfig.messages.getString("tool.selectAnnot.name"));
+            icon = SwingUtils.loadScaledIcon("SelectAnnot.png", viewer.settings.iconScale);
         } else if (leftToolMode.equals("MeasCalibrate")) {
-            leftToolButton.setText(viewer.appConfig.messages.getText("tool.measCalibrate.name"));
-            icon = SwingUtils.loadScaledIcon("Calibrate.png", viewer.settings.iconSize);
+            leftToolButton.setText(viewer.appConfig.messages.getString("tool.measCalibrate.name"));
+            icon = SwingUtils.loadScaledIcon("Calibrate.png", viewer.settings.iconScale);
         } else if (leftToolMode.equals("MeasDistance")) {
-            leftToolButton.setText(viewer.appConfig.messages.getText("tool.measDist.name"));
-            icon = SwingUtils.loadScaledIcon("Distance.png", viewer.settings.iconSize);
+            leftToolButton.setText(viewer.appConfig.messages.getString("tool.measDist.name"));
+            icon = SwingUtils.loadScaledIcon("Distance.png", viewer.settings.iconScale);
         } else if (leftToolMode.equals("MeasArea")) {
-            leftToolButton.setText(viewer.appConfig.messages.getText("tool.measRectArea.name"));
-            icon = SwingUtils.loadScaledIcon("RectArea.gif", viewer.settings.iconSize);
+            leftToolButton.setText(viewer.appConfig.messages.getString("tool.measRectArea.name"));
+            icon = SwingUtils.loadScaledIcon("RectArea.gif", viewer.settings.iconScale);
         } else if (leftToolMode.equals("MeasAreaEllipse")) {
-            leftToolButton.setText(viewer.appConfig.messages.getText("tool.measElliptArea.name"));
-            icon = SwingUtils.loadScaledIcon("ElliptArea.gif", viewer.settings.iconSize);
+            leftToolButton.setText(viewer.appConfig.messages.getString("tool.measElliptArea.name"));
+            icon = SwingUtils.loadScaledIcon("ElliptArea.gif", viewer.settings.iconScale);
         } else if (leftToolMode.equals("MeasAngleA")) {
-            leftToolButton.setText(viewer.appConfig.messages.getText("tool.measAngleOne.name"));
-            icon = SwingUtils.loadScaledIcon("Angle.gif", viewer.settings.iconSize);
+            leftToolButton.setText(viewer.appConfig.messages.getString("tool.measAngleOne.name"));
+            icon = SwingUtils.loadScaledIcon("Angle.gif", viewer.settings.iconScale);
         } else if (leftToolMode.equals("MeasAngleB")) {
-            leftToolButton.setText(viewer.appConfig.messages.getText("tool.measAngleTwo.name"));
-            icon = SwingUtils.loadScaledIcon("Angle.gif", viewer.settings.iconSize);
+            leftToolButton.setText(viewer.appConfig.messages.getString("tool.measAngleTwo.name"));
+            icon = SwingUtils.loadScaledIcon("Angle.gif", viewer.settings.iconScale);
         } else if (leftToolMode.equals("MeasDensity")) {
-            leftToolButton.setText(viewer.appConfig.messages.getText("tool.measDens.name"));
-            icon = SwingUtils.loadScaledIcon("Density.gif", viewer.settings.iconSize);
+            leftToolButton.setText(viewer.appConfig.messages.getString("tool.measDens.name"));
+            icon = SwingUtils.loadScaledIcon("Density.gif", viewer.settings.iconScale);
         } else if (leftToolMode.equals("AnnotLine")) {
-            leftToolButton.setText(viewer.appConfig.messages.getText("tool.annotLine.name"));
-            icon = SwingUtils.loadScaledIcon("AnnotLine.png", viewer.settings.iconSize);
+            leftToolButton.setText(viewer.appConfig.messages.getString("tool.annotLine.name"));
+            icon = SwingUtils.loadScaledIcon("AnnotLine.png", viewer.settings.iconScale);
         } else if (leftToolMode.equals("AnnotPolyline")) {
-            leftToolButton.setText(viewer.appConfig.messages.getText("tool.annotPolyline.name"));
-            icon = SwingUtils.loadScaledIcon("AnnotPolyline.png", viewer.settings.iconSize);
+            leftToolButton.setText(viewer.appConfig.messages.getString("tool.annotPolyline.name"));
+            icon = SwingUtils.loadScaledIcon("AnnotPolyline.png", viewer.settings.iconScale);
         } else if (leftToolMode.equals("AnnotInterpolated")) {
-            leftToolButton.setText(viewer.appConfig.messages.getText("tool.annotInterpLine.name"));
-            icon = SwingUtils.loadScaledIcon("AnnotInterp.png", viewer.settings.iconSize);
+            leftToolButton.setText(viewer.appConfig.messages.getString("tool.annotInterpLine.name"));
+            icon = SwingUtils.loadScaledIcon("AnnotInterp.png", viewer.settings.iconScale);
         } else if (leftToolMode.equals("AnnotFreeHand")) {
-            leftToolButton.setText(viewer.appConfig.messages.getText("tool.annotFreeHandLine.name"));
-            icon = SwingUtils.loadScaledIcon("AnnotFreeHand.png", viewer.settings.iconSize);
+            leftToolButton.setText(viewer.appConfig.messages.getString("tool.annotFreeHandLine.name"));
+            icon = SwingUtils.loadScaledIcon("AnnotFreeHand.png", viewer.settings.iconScale);
         } else if (leftToolMode.equals("AnnotEllipse")) {
-            leftToolButton.setText(viewer.appConfig.messages.getText("tool.annotEllipse.name"));
-            icon = SwingUtils.loadScaledIcon("AnnotEllipse.png", viewer.settings.iconSize);
+            leftToolButton.setText(viewer.appConfig.messages.getString("tool.annotEllipse.name"));
+            icon = SwingUtils.loadScaledIcon("AnnotEllipse.png", viewer.settings.iconScale);
         } else if (leftToolMode.equals("AnnotRectangle")) {
-            leftToolButton.setText(viewer.appConfig.messages.getText("tool.annotRect.name"));
-            icon = SwingUtils.loadScaledIcon("AnnotRect.png", viewer.settings.iconSize);
+            leftToolButton.setText(viewer.appConfig.messages.getString("tool.annotRect.name"));
+            icon = SwingUtils.loadScaledIcon("AnnotRect.png", viewer.settings.iconScale);
         } else if (leftToolMode.equals("AnnotText")) {
-            leftToolButton.setText(viewer.appConfig.messages.getText("tool.annotText.name"));
-            icon = SwingUtils.loadScaledIcon("AnnotText.png", viewer.settings.iconSize);
+            leftToolButton.setText(viewer.appConfig.messages.getString("tool.annotText.name"));
+            icon = SwingUtils.loadScaledIcon("AnnotText.png", viewer.settings.iconScale);
         }
         // An unknown mode keeps the previous icon instead of clearing it.
         if (icon != null) {
@@ -814,72 +814,72 @@ public class HangingProtocolEditor extends JDialog implements ActionListener {
     private void updateRightToolButton() {
         ImageIcon icon = null;
         if (rightToolMode.equals("SelectStack")) {
-            rightToolButton.setText(viewer.appConfig.messages.getText("tool.selectStack.name"));
-            icon = SwingUtils.loadScaledIcon("Select.gif", viewer.settings.iconSize);
+            rightToolButton.setText(viewer.appConfig.messages.getString("tool.selectStack.name"));
+            icon = SwingUtils.loadScaledIcon("Select.gif", viewer.settings.iconScale);
         } else if (rightToolMode.equals("Zoom")) {
-            rightToolButton.setText(viewer.appConfig.messages.getText("tool.zoomArea.name"));
-            icon = SwingUtils.loadScaledIcon("ZoomArea.gif", viewer.settings.iconSize);
+            rightToolButton.setText(viewer.appConfig.messages.getString("tool.zoomArea.name"));
+            icon = SwingUtils.loadScaledIcon("ZoomArea.gif", viewer.settings.iconScale);
         } else if (rightToolMode.equals("Magnifier")) {
-            rightToolButton.setText(viewer.appConfig.messages.getText("tool.magnifier.name"));
-            icon = SwingUtils.loadScaledIcon("Zoom.gif", viewer.settings.iconSize);
+            rightToolButton.setText(viewer.appConfig.messages.getString("tool.magnifier.name"));
+            icon = SwingUtils.loadScaledIcon("Zoom.gif", viewer.settings.iconScale);
         } else if (rightToolMode.equals("Pan")) {
-            rightToolButton.setText(viewer.appConfig.messages.getText("tool.pan.name"));
-            icon = SwingUtils.loadScaledIcon("Pan.gif", viewer.settings.iconSize);
+            rightToolButton.setText(viewer.appConfig.messages.getString("tool.pan.name"));
+            icon = SwingUtils.loadScaledIcon("Pan.gif", viewer.settings.iconScale);
         } else if (rightToolMode.equals("Shutter")) {
-            rightToolButton.setText(viewer.appConfig.messages.getText("tool.shutter.name"));
-            icon = SwingUtils.loadScaledIcon("Shutter.png", viewer.settings.iconSize);
+            rightToolButton.setText(viewer.appConfig.messages.getString("tool.shutter.name"));
+            icon = SwingUtils.loadScaledIcon("Shutter.png", viewer.settings.iconScale);
         } else if (rightToolMode.equals("WindowLevel")) {
-            rightToolButton.setText(viewer.appConfig.messages.getText("tool.windowLevel.name"));
-            icon = SwingUtils.loadScaledIcon("Contrast.png", viewer.settings.iconSize);
+            rightToolButton.setText(viewer.appConfig.messages.getString("tool.windowLevel.name"));
+            icon = SwingUtils.loadScaledIcon("Contrast.png", viewer.settings.iconScale);
         } else if (rightToolMode.equals("Cursor3D")) {
-            rightToolButton.setText(viewer.appConfig.messages.getText("tool.3dCursor.name"));
-            icon = SwingUtils.loadScaledIcon("3DCursor.png", viewer.settings.iconSize);
+            rightToolButton.setText(viewer.appConfig.messages.getString("tool.3dCursor.name"));
+            icon = SwingUtils.loadScaledIcon("3DCursor.png", viewer.settings.iconScale);
         } else if (rightToolMode.equals("SelAnnotShape")
             || rightToolMode.equals("SelMeasShape")) {
-            rightToolButton.setText(viewer.appConfig.messages.getText("tool.selectAnnot.name"));
-            icon = SwingUtils.loadScaledIcon("SelectAnnot.png", viewer.settings.iconSize);
+            rightToolButton.setText(viewer.appConfig.messages.getString("tool.selectAnnot.name"));
+            icon = SwingUtils.loadScaledIcon("SelectAnnot.png", viewer.settings.iconScale);
         } else if (rightToolMode.equals("MeasCalibrate")) {
-            rightToolButton.setText(viewer.appConfig.messages.getText("tool.measCalibrate.name"));
-            icon = SwingUtils.loadScaledIcon("Calibrate.png", viewer.settings.iconSize);
+            rightToolButton.setText(viewer.appConfig.messages.getString("tool.measCalibrate.name"));
+            icon = SwingUtils.loadScaledIcon("Calibrate.png", viewer.settings.iconScale);
         } else if (rightToolMode.equals("MeasDistance")) {
-            rightToolButton.setText(viewer.appConfig.messages.getText("tool.measDist.name"));
-            icon = SwingUtils.loadScaledIcon("Distance.png", viewer.settings.iconSize);
+            rightToolButton.setText(viewer.appConfig.messages.getString("tool.measDist.name"));
+            icon = SwingUtils.loadScaledIcon("Distance.png", viewer.settings.iconScale);
         } else if (rightToolMode.equals("MeasArea")) {
-            rightToolButton.setText(viewer.appConfig.messages.getText("tool.measRectArea.name"));
-            icon = SwingUtils.loadScaledIcon("RectArea.gif", viewer.settings.iconSize);
+            rightToolButton.setText(viewer.appConfig.messages.getString("tool.measRectArea.name"));
+            icon = SwingUtils.loadScaledIcon("RectArea.gif", viewer.settings.iconScale);
         } else if (rightToolMode.equals("MeasAreaEllipse")) {
-            rightToolButton.setText(viewer.appConfig.messages.getText("tool.measElliptArea.name"));
-            icon = SwingUtils.loadScaledIcon("ElliptArea.gif", viewer.settings.iconSize);
+            rightToolButton.setText(viewer.appConfig.messages.getString("tool.measElliptArea.name"));
+            icon = SwingUtils.loadScaledIcon("ElliptArea.gif", viewer.settings.iconScale);
         } else if (rightToolMode.equals("MeasAngleA")) {
-            rightToolButton.setText(viewer.appConfig.messages.getText("tool.measAngleOne.name"));
-            icon = SwingUtils.loadScaledIcon("Angle.gif", viewer.settings.iconSize);
+            rightToolButton.setText(viewer.appConfig.messages.getString("tool.measAngleOne.name"));
+            icon = SwingUtils.loadScaledIcon("Angle.gif", viewer.settings.iconScale);
         } else if (rightToolMode.equals("MeasAngleB")) {
-            rightToolButton.setText(viewer.appConfig.messages.getText("tool.measAngleTwo.name"));
-            icon = SwingUtils.loadScaledIcon("Angle.gif", viewer.settings.iconSize);
+            rightToolButton.setText(viewer.appConfig.messages.getString("tool.measAngleTwo.name"));
+            icon = SwingUtils.loadScaledIcon("Angle.gif", viewer.settings.iconScale);
         } else if (rightToolMode.equals("MeasDensity")) {
-            rightToolButton.setText(viewer.appConfig.messages.getText("tool.measDens.name"));
-            icon = SwingUtils.loadScaledIcon("Density.gif", viewer.settings.iconSize);
+            rightToolButton.setText(viewer.appConfig.messages.getString("tool.measDens.name"));
+            icon = SwingUtils.loadScaledIcon("Density.gif", viewer.settings.iconScale);
         } else if (rightToolMode.equals("AnnotLine")) {
-            rightToolButton.setText(viewer.appConfig.messages.getText("tool.annotLine.name"));
-            icon = SwingUtils.loadScaledIcon("AnnotLine.png", viewer.settings.iconSize);
+            rightToolButton.setText(viewer.appConfig.messages.getString("tool.annotLine.name"));
+            icon = SwingUtils.loadScaledIcon("AnnotLine.png", viewer.settings.iconScale);
         } else if (rightToolMode.equals("AnnotPolyline")) {
-            rightToolButton.setText(viewer.appConfig.messages.getText("tool.annotPolyline.name"));
-            icon = SwingUtils.loadScaledIcon("AnnotPolyline.png", viewer.settings.iconSize);
+            rightToolButton.setText(viewer.appConfig.messages.getString("tool.annotPolyline.name"));
+            icon = SwingUtils.loadScaledIcon("AnnotPolyline.png", viewer.settings.iconScale);
         } else if (rightToolMode.equals("AnnotInterpolated")) {
-            rightToolButton.setText(viewer.appConfig.messages.getText("tool.annotInterpLine.name"));
-            icon = SwingUtils.loadScaledIcon("AnnotInterp.png", viewer.settings.iconSize);
+            rightToolButton.setText(viewer.appConfig.messages.getString("tool.annotInterpLine.name"));
+            icon = SwingUtils.loadScaledIcon("AnnotInterp.png", viewer.settings.iconScale);
         } else if (rightToolMode.equals("AnnotFreeHand")) {
-            rightToolButton.setText(viewer.appConfig.messages.getText("tool.annotFreeHandLine.name"));
-            icon = SwingUtils.loadScaledIcon("AnnotFreeHand.png", viewer.settings.iconSize);
+            rightToolButton.setText(viewer.appConfig.messages.getString("tool.annotFreeHandLine.name"));
+            icon = SwingUtils.loadScaledIcon("AnnotFreeHand.png", viewer.settings.iconScale);
         } else if (rightToolMode.equals("AnnotEllipse")) {
-            rightToolButton.setText(viewer.appConfig.messages.getText("tool.annotEllipse.name"));
-            icon = SwingUtils.loadScaledIcon("AnnotEllipse.png", viewer.settings.iconSize);
+            rightToolButton.setText(viewer.appConfig.messages.getString("tool.annotEllipse.name"));
+            icon = SwingUtils.loadScaledIcon("AnnotEllipse.png", viewer.settings.iconScale);
         } else if (rightToolMode.equals("AnnotRectangle")) {
-            rightToolButton.setText(viewer.appConfig.messages.getText("tool.annotRect.name"));
-            icon = SwingUtils.loadScaledIcon("AnnotRect.png", viewer.settings.iconSize);
+            rightToolButton.setText(viewer.appConfig.messages.getString("tool.annotRect.name"));
+            icon = SwingUtils.loadScaledIcon("AnnotRect.png", viewer.settings.iconScale);
         } else if (rightToolMode.equals("AnnotText")) {
-            rightToolButton.setText(viewer.appConfig.messages.getText("tool.annotText.name"));
-            icon = SwingUtils.loadScaledIcon("AnnotText.png", viewer.settings.iconSize);
+            rightToolButton.setText(viewer.appConfig.messages.getString("tool.annotText.name"));
+            icon = SwingUtils.loadScaledIcon("AnnotText.png", viewer.settings.iconScale);
         }
         if (icon != null) {
             setRightToolIcon(icon);
@@ -893,11 +893,11 @@ public class HangingProtocolEditor extends JDialog implements ActionListener {
     private void updateWheelToolButton() {
         ImageIcon icon = null;
         if (wheelToolMode.equals("SelectStack")) {
-            wheelToolButton.setText(viewer.appConfig.messages.getText("tool.stack.name"));
-            icon = SwingUtils.loadScaledIcon("Stack.png", viewer.settings.iconSize);
+            wheelToolButton.setText(viewer.appConfig.messages.getString("tool.stack.name"));
+            icon = SwingUtils.loadScaledIcon("Stack.png", viewer.settings.iconScale);
         } else if (wheelToolMode.equals("Zoom")) {
-            wheelToolButton.setText(viewer.appConfig.messages.getText("tool.zoomInOut.name"));
-            icon = SwingUtils.loadScaledIcon("ZoomInOut.png", viewer.settings.iconSize);
+            wheelToolButton.setText(viewer.appConfig.messages.getString("tool.zoomInOut.name"));
+            icon = SwingUtils.loadScaledIcon("ZoomInOut.png", viewer.settings.iconScale);
         }
         if (icon != null) {
             setWheelToolIcon(icon);
@@ -1032,10 +1032,10 @@ public class HangingProtocolEditor extends JDialog implements ActionListener {
         if (viewer.settings.threeDCursorEnabled) {
             toolsPopup.add(left3dCursorItem);
         }
-        if (viewer.settings.measureToolsEnabled || viewer.settings.annotationToolsEnabled) {
+        if (viewer.settings.measToolsEnabled || viewer.settings.annotToolsEnabled) {
             toolsPopup.add(leftSelectAnnotItem);
             };
-        if (viewer.settings.measureToolsEnabled) {
+        if (viewer.settings.measToolsEnabled) {
             toolsPopup.add(leftCalibrateItem);
             toolsPopup.add(leftDistanceItem);
             toolsPopup.add(leftRectAreaItem);
@@ -1044,7 +1044,7 @@ public class HangingProtocolEditor extends JDialog implements ActionListener {
             toolsPopup.add(leftAngleTwoItem);
             toolsPopup.add(leftDensityItem);
         }
-        if (viewer.settings.annotationToolsEnabled) {
+        if (viewer.settings.annotToolsEnabled) {
             toolsPopup.add(leftAnnotLineItem);
             toolsPopup.add(leftAnnotPolylineItem);
             toolsPopup.add(leftAnnotInterpItem);
@@ -1077,10 +1077,10 @@ public class HangingProtocolEditor extends JDialog implements ActionListener {
         if (viewer.settings.threeDCursorEnabled) {
             toolsPopup.add(right3dCursorItem);
         }
-        if (viewer.settings.measureToolsEnabled || viewer.settings.annotationToolsEnabled) {
+        if (viewer.settings.measToolsEnabled || viewer.settings.annotToolsEnabled) {
             toolsPopup.add(rightSelectAnnotItem);
             };
-        if (viewer.settings.measureToolsEnabled) {
+        if (viewer.settings.measToolsEnabled) {
             toolsPopup.add(rightCalibrateItem);
             toolsPopup.add(rightDistanceItem);
             toolsPopup.add(rightRectAreaItem);
@@ -1089,7 +1089,7 @@ public class HangingProtocolEditor extends JDialog implements ActionListener {
             toolsPopup.add(rightAngleTwoItem);
             toolsPopup.add(rightDensityItem);
         }
-        if (viewer.settings.annotationToolsEnabled) {
+        if (viewer.settings.annotToolsEnabled) {
             toolsPopup.add(rightAnnotLineItem);
             toolsPopup.add(rightAnnotPolylineItem);
             toolsPopup.add(rightAnnotInterpItem);
@@ -1150,9 +1150,9 @@ public class HangingProtocolEditor extends JDialog implements ActionListener {
             rows = Integer.parseInt(rowsText);
         } catch (Exception e) {
             if (notify) {
-                SwingUtils.showMessageDialog(this, viewer.appConfig.messages.getText("customDispModeFrame.invalidColsRowsError.msg"),
-                    viewer.appConfig.messages.getText("err.dlg.generic.title"),
-                    JOptionPane.ERROR_MESSAGE, viewer.appConfig.dialogPlacement);
+                SwingUtils.showMessageDialog(this, viewer.appConfig.messages.getString("customDispModeFrame.invalidColsRowsError.msg"),
+                    viewer.appConfig.messages.getString("err.dlg.generic.title"),
+                    JOptionPane.ERROR_MESSAGE, viewer.appConfig.dialogStyle);
             }
             return false;
         }
@@ -1160,9 +1160,9 @@ public class HangingProtocolEditor extends JDialog implements ActionListener {
             return true;
         }
         if (notify) {
-            SwingUtils.showMessageDialog(this, viewer.appConfig.messages.getText("customDispModeFrame.invalidColsRowsError.msg"),
-                viewer.appConfig.messages.getText("err.dlg.generic.title"),
-                JOptionPane.ERROR_MESSAGE, viewer.appConfig.dialogPlacement);
+            SwingUtils.showMessageDialog(this, viewer.appConfig.messages.getString("customDispModeFrame.invalidColsRowsError.msg"),
+                viewer.appConfig.messages.getString("err.dlg.generic.title"),
+                JOptionPane.ERROR_MESSAGE, viewer.appConfig.dialogStyle);
         }
         return false;
     }
@@ -1317,7 +1317,7 @@ public class HangingProtocolEditor extends JDialog implements ActionListener {
             // The editable combo's editor text is read, so typed values count. "Any" is stored
             // only when index 0 is selected and the text still equals the localized label.
             if ((viewPositionCombo.getSelectedIndex() == 0)
-                && viewPositionCombo.getEditor().getItem().equals(viewer.appConfig.messages.getText("hangingProtocolFrame.matchingType.anyValueLabel"))) {                
+                && viewPositionCombo.getEditor().getItem().equals(viewer.appConfig.messages.getString("hangingProtocolFrame.matchingType.anyValueLabel"))) {                
                 panelRule.setThirdMatchType(0);
                 panelRule.setThirdMatchValue("");
             } else {
@@ -1389,31 +1389,31 @@ public class HangingProtocolEditor extends JDialog implements ActionListener {
         // Builds all widgets, their listeners and the nested layouts. Initial enable states are
         // for automatic hanging; showPanelRule and the listeners update them later.
         setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
-        setTitle(viewer.appConfig.messages.getText("hangingProtocolFrame.frameTitle"));
+        setTitle(viewer.appConfig.messages.getString("hangingProtocolFrame.frameTitle"));
         setResizable(false);
         
-        rulePanel.setBorder(BorderFactory.createTitledBorder(viewer.appConfig.messages.getText("hangingProtocolFrame.frameTitle")));
+        rulePanel.setBorder(BorderFactory.createTitledBorder(viewer.appConfig.messages.getString("hangingProtocolFrame.frameTitle")));
 
-        ruleNameLabel.setText(viewer.appConfig.messages.getText("hangingProtocolFrame.ruleNameLabel"));
+        ruleNameLabel.setText(viewer.appConfig.messages.getString("hangingProtocolFrame.ruleNameLabel"));
 
-        studyDescrLabel.setText(viewer.appConfig.messages.getText("hangingProtocolFrame.studyDescrLabel"));
+        studyDescrLabel.setText(viewer.appConfig.messages.getString("hangingProtocolFrame.studyDescrLabel"));
 
         populateMatchingTypeCombo(studyDescrCombo);
         studyDescrCombo.addActionListener(
             new ViewerAccessActionListener(this));
 
-        modalityLabel.setText(viewer.appConfig.messages.getText("hangingProtocolFrame.modalityLabel"));
+        modalityLabel.setText(viewer.appConfig.messages.getString("hangingProtocolFrame.modalityLabel"));
 
         populateModalityCombo();
 
-        gridPanel.setBorder(BorderFactory.createTitledBorder(viewer.appConfig.messages.getText("hangingProtocolFrame.seriesTiling.frameTitle")));
+        gridPanel.setBorder(BorderFactory.createTitledBorder(viewer.appConfig.messages.getString("hangingProtocolFrame.seriesTiling.frameTitle")));
 
-        columnsLabel.setText(viewer.appConfig.messages.getText("customDispModeFrame.columnsLabel"));
+        columnsLabel.setText(viewer.appConfig.messages.getString("customDispModeFrame.columnsLabel"));
 
         columnsField.setText("1");
         columnsField.addKeyListener(new ColumnsKeyListener(this));
 
-        rowsLabel.setText(viewer.appConfig.messages.getText("customDispModeFrame.rowsLabel"));
+        rowsLabel.setText(viewer.appConfig.messages.getString("customDispModeFrame.rowsLabel"));
 
         rowsField.setText("1");
         rowsField.addKeyListener(new KeyReleaseForwarder(this));
@@ -1446,12 +1446,12 @@ public class HangingProtocolEditor extends JDialog implements ActionListener {
 
         layout.linkSize(new Component[]{columnsField, rowsField}, 2);
 
-        priorStudiesPanel.setBorder(BorderFactory.createTitledBorder(viewer.appConfig.messages.getText("hangingProtocolFrame.priorStudies.frameTitle")));
+        priorStudiesPanel.setBorder(BorderFactory.createTitledBorder(viewer.appConfig.messages.getString("hangingProtocolFrame.priorStudies.frameTitle")));
 
-        priorStudy1Check.setText(viewer.appConfig.messages.getText("hangingProtocolFrame.loadFirstPriorOptionCaption"));
+        priorStudy1Check.setText(viewer.appConfig.messages.getString("hangingProtocolFrame.loadFirstPriorOptionCaption"));
         priorStudy1Check.addActionListener(new ForwardingActionListener(this));
-        priorStudy2Check.setText(viewer.appConfig.messages.getText("hangingProtocolFrame.loadSecondPriorOptionCaption"));
-        priorStudy2Check.addActionListener(new ViewerActionRelayE(this));
+        priorStudy2Check.setText(viewer.appConfig.messages.getString("hangingProtocolFrame.loadSecondPriorOptionCaption"));
+        priorStudy2Check.addActionListener(new NextPanelBListener(this));
         GroupLayout priorStudyLayout = new GroupLayout(priorStudiesPanel);
         priorStudiesPanel.setLayout(priorStudyLayout);
 
@@ -1470,15 +1470,15 @@ public class HangingProtocolEditor extends JDialog implements ActionListener {
                     .add(priorStudy2Check))
                 .addContainerGap(-1, 32767)));
 
-        seriesHangingPanel.setBorder(BorderFactory.createTitledBorder(viewer.appConfig.messages.getText("hangingProtocolFrame.seriesHanging.frameTitle")));
+        seriesHangingPanel.setBorder(BorderFactory.createTitledBorder(viewer.appConfig.messages.getString("hangingProtocolFrame.seriesHanging.frameTitle")));
 
         hangingGroup.add(customHangingRadio);
-        customHangingRadio.setText(viewer.appConfig.messages.getText("hangingProtocolFrame.customHangingOptionCaption"));
-        customHangingRadio.addActionListener(new ViewerActionRelayG(this));
+        customHangingRadio.setText(viewer.appConfig.messages.getString("hangingProtocolFrame.customHangingOptionCaption"));
+        customHangingRadio.addActionListener(new NextPanelCListener(this));
         hangingGroup.add(autoHangingRadio);
         autoHangingRadio.setSelected(true);
-        autoHangingRadio.setText(viewer.appConfig.messages.getText("hangingProtocolFrame.autoHangingOptionCaption"));
-        autoHangingRadio.addActionListener(new ViewerActionRelayF(this));
+        autoHangingRadio.setText(viewer.appConfig.messages.getString("hangingProtocolFrame.autoHangingOptionCaption"));
+        autoHangingRadio.addActionListener(new NextPanelDListener(this));
         tilingHostPanel.setBackground(new Color(0, 0, 0));
         tilingHostPanel.setLayout(new BorderLayout());
 
@@ -1491,35 +1491,35 @@ public class HangingProtocolEditor extends JDialog implements ActionListener {
         tilingPanel.selectPanel(0);
         panelNumberField.setEditable(false);
         panelNumberField.setEnabled(false);
-        panelNumberLabel.setText(viewer.appConfig.messages.getText("hangingProtocolFrame.panelNumberLabel"));
+        panelNumberLabel.setText(viewer.appConfig.messages.getString("hangingProtocolFrame.panelNumberLabel"));
         panelNumberLabel.setEnabled(false);
-        useImageTilingLabel.setText(viewer.appConfig.messages.getText("hangingProtocolFrame.useImageTilingLabel"));
+        useImageTilingLabel.setText(viewer.appConfig.messages.getString("hangingProtocolFrame.useImageTilingLabel"));
         useImageTilingLabel.setEnabled(false);
         layoutCombo.setEnabled(false);
         populateDisplayModeCombo(layoutCombo);
-     layoutCombo.addActionListener(new ViewerActionRelayJ(this));
+     layoutCombo.addActionListener(new PanelNumberEditListener(this));
 
-        whichStudyLabel.setText(viewer.appConfig.messages.getText("hangingProtocolFrame.whichStudyLabel"));
+        whichStudyLabel.setText(viewer.appConfig.messages.getString("hangingProtocolFrame.whichStudyLabel"));
         whichStudyLabel.setEnabled(false);
         studyGroup.add(curStudyRadio);
         curStudyRadio.setSelected(true);
-        curStudyRadio.setText(viewer.appConfig.messages.getText("hangingProtocolFrame.curStudyOptionCaption"));
+        curStudyRadio.setText(viewer.appConfig.messages.getString("hangingProtocolFrame.curStudyOptionCaption"));
         curStudyRadio.setEnabled(false);
         studyGroup.add(firstPriorRadio);
-        firstPriorRadio.setText(viewer.appConfig.messages.getText("hangingProtocolFrame.firstPriorStudyOptionCaption"));
+        firstPriorRadio.setText(viewer.appConfig.messages.getString("hangingProtocolFrame.firstPriorStudyOptionCaption"));
         firstPriorRadio.setEnabled(false);
         studyGroup.add(secondPriorRadio);
-        secondPriorRadio.setText(viewer.appConfig.messages.getText("hangingProtocolFrame.secondPriorStudyOptionCaption"));
+        secondPriorRadio.setText(viewer.appConfig.messages.getString("hangingProtocolFrame.secondPriorStudyOptionCaption"));
         secondPriorRadio.setEnabled(false);
-        bodyPartLabel.setText(viewer.appConfig.messages.getText("hangingProtocolFrame.bodyPartExaminedLabel"));
+        bodyPartLabel.setText(viewer.appConfig.messages.getString("hangingProtocolFrame.bodyPartExaminedLabel"));
         bodyPartLabel.setEnabled(false);
         bodyPartCombo.setEnabled(false);
         populateBodyPartCombo();
-        lateralityLabel.setText(viewer.appConfig.messages.getText("hangingProtocolFrame.lateralityLabel"));
+        lateralityLabel.setText(viewer.appConfig.messages.getString("hangingProtocolFrame.lateralityLabel"));
         lateralityLabel.setEnabled(false);
         lateralityCombo.setEnabled(false);
         populateLateralityCombo();
-        viewPositionLabel.setText(viewer.appConfig.messages.getText("hangingProtocolFrame.viewPositionLabel"));
+        viewPositionLabel.setText(viewer.appConfig.messages.getString("hangingProtocolFrame.viewPositionLabel"));
         viewPositionLabel.setEnabled(false);
         try {
             // Editable so view positions outside the list can be typed.
@@ -1528,17 +1528,17 @@ public class HangingProtocolEditor extends JDialog implements ActionListener {
         }
         viewPositionCombo.setEnabled(false);
         populateViewPositionCombo();
-        seriesDescrLabel.setText(viewer.appConfig.messages.getText("hangingProtocolFrame.seriesDescrLabel"));
+        seriesDescrLabel.setText(viewer.appConfig.messages.getString("hangingProtocolFrame.seriesDescrLabel"));
         seriesDescrLabel.setEnabled(false);
         seriesDescrCombo.setEnabled(false);
         populateMatchingTypeCombo(seriesDescrCombo);
-        seriesDescrCombo.addActionListener(new ViewerActionRelayH(this));
+        seriesDescrCombo.addActionListener(new SeriesDescrEnabledListener(this));
         seriesDescrField.setEnabled(false);
-        seriesNumberLabel.setText(viewer.appConfig.messages.getText("hangingProtocolFrame.seriesNumberLabel"));
+        seriesNumberLabel.setText(viewer.appConfig.messages.getString("hangingProtocolFrame.seriesNumberLabel"));
         seriesNumberLabel.setEnabled(false);
         seriesNumberCombo.setEnabled(false);
         populateMatchingTypeCombo(seriesNumberCombo);
-        seriesNumberCombo.addActionListener(new ToolbarActionRelayC(this));
+        seriesNumberCombo.addActionListener(new SeriesNumberEnabledRelay(this));
         seriesNumberField.setEnabled(false);
         GroupLayout seriesHangingLayout = new GroupLayout(seriesHangingPanel);
         seriesHangingPanel.setLayout(seriesHangingLayout);
@@ -1639,38 +1639,38 @@ public class HangingProtocolEditor extends JDialog implements ActionListener {
         tilingHostPanel.add(tilingPanel, BorderLayout.CENTER);
 
         tilingHostPanel.validate();
-        mouseToolsPanel.setBorder(BorderFactory.createTitledBorder(viewer.appConfig.messages.getText("hangingProtocolFrame.mouseTools.frameTitle")));
+        mouseToolsPanel.setBorder(BorderFactory.createTitledBorder(viewer.appConfig.messages.getString("hangingProtocolFrame.mouseTools.frameTitle")));
 
         leftToolButton.setIcon(
             new ImageIcon(getClass().getResource("/imageviewer/images/LeftMouseBtn.png")));
-        leftToolButton.setIcon(SwingUtils.loadScaledIcon("LeftMouseBtn.png", viewer.settings.iconSize));
+        leftToolButton.setIcon(SwingUtils.loadScaledIcon("LeftMouseBtn.png", viewer.settings.iconScale));
         leftToolButton.setText("Left Tool");
         leftToolButton.setEnabled(false);
         // The triangle-marked base icon is kept in leftToolIcon and combined with the tool icon on
         // each update.
         leftToolIcon = (ImageIcon)SwingUtils.createTriangleIcon((ImageIcon)leftToolButton.getIcon(), 8);
         leftToolButton.setIcon(leftToolIcon);
-        leftToolButton.addActionListener(new ToolbarActionRelayD(this));
+        leftToolButton.addActionListener(new LeftToolButtonRelay(this));
         
         rightToolButton.setIcon(
             new ImageIcon(getClass().getResource("/imageviewer/images/RightMouseBtn.png")));
-        rightToolButton.setIcon(SwingUtils.loadScaledIcon("RightMouseBtn.png", viewer.settings.iconSize));
+        rightToolButton.setIcon(SwingUtils.loadScaledIcon("RightMouseBtn.png", viewer.settings.iconScale));
         rightToolButton.setText("Right Tool");
         rightToolButton.setEnabled(false);
         rightToolIcon = (ImageIcon)SwingUtils.createTriangleIcon((ImageIcon)rightToolButton.getIcon(), 8);
         rightToolButton.setIcon(rightToolIcon);
-        rightToolButton.addActionListener(new ToolbarActionRelayE(this));
+        rightToolButton.addActionListener(new RightToolButtonRelay(this));
         wheelToolButton.setIcon(
             new ImageIcon(getClass().getResource("/imageviewer/images/WheelMouseBtn.png")));
         
-        wheelToolButton.setIcon(SwingUtils.loadScaledIcon("WheelMouseBtn.png", viewer.settings.iconSize));
+        wheelToolButton.setIcon(SwingUtils.loadScaledIcon("WheelMouseBtn.png", viewer.settings.iconScale));
         wheelToolButton.setText("Wheel Tool");
         wheelToolButton.setEnabled(false);
         wheelToolIcon = (ImageIcon)SwingUtils.createTriangleIcon((ImageIcon)wheelToolButton.getIcon(), 8);
         wheelToolButton.setIcon(wheelToolIcon);
-        wheelToolButton.addActionListener(new ToolbarActionRelayF(this));
-        enableMouseToolsCheck.setText(viewer.appConfig.messages.getText("hangingProtocolFrame.enableSetMouseToolsCaption"));
-        enableMouseToolsCheck.addActionListener(new ToolbarActionRelayG(this));
+        wheelToolButton.addActionListener(new WheelToolButtonRelay(this));
+        enableMouseToolsCheck.setText(viewer.appConfig.messages.getString("hangingProtocolFrame.enableSetMouseToolsCaption"));
+        enableMouseToolsCheck.addActionListener(new MouseToolsEnabledRelay(this));
 
         GroupLayout mouseToolsLayout = new GroupLayout(mouseToolsPanel);
         mouseToolsPanel.setLayout(mouseToolsLayout);
@@ -1761,9 +1761,9 @@ public class HangingProtocolEditor extends JDialog implements ActionListener {
         // with the protocol's name.
         ruleNameField.setText(ruleName);
         
-        okButton.setText(viewer.appConfig.messages.getText("frame.generic.okCaption"));
+        okButton.setText(viewer.appConfig.messages.getString("frame.generic.okCaption"));
         okButton.addActionListener(new ToolbarStaticActionRelay(this));
-        cancelButton.setText(viewer.appConfig.messages.getText("frame.generic.cancelCaption"));
+        cancelButton.setText(viewer.appConfig.messages.getString("frame.generic.cancelCaption"));
         cancelButton.addActionListener(new CancelButtonListener(this));
         GroupLayout layout3 = new GroupLayout(getContentPane());
         getContentPane().setLayout(layout3);
@@ -1922,19 +1922,19 @@ public class HangingProtocolEditor extends JDialog implements ActionListener {
         if (rule != null) {
             editRule = true;
             if (ruleName.length() == 0) {
-                SwingUtils.showMessageDialog(this, viewer.appConfig.messages.getText("hangingProtocolFrame.invalidRuleNameError.msg"),
-                    viewer.appConfig.messages.getText("err.dlg.generic.title"),
-                    JOptionPane.ERROR_MESSAGE, viewer.appConfig.dialogPlacement);
+                SwingUtils.showMessageDialog(this, viewer.appConfig.messages.getString("hangingProtocolFrame.invalidRuleNameError.msg"),
+                    viewer.appConfig.messages.getString("err.dlg.generic.title"),
+                    JOptionPane.ERROR_MESSAGE, viewer.appConfig.dialogStyle);
                 return;
             } else {
                 // When editing, the name may match only the protocol being edited. A name already
                 // used by another protocol is rejected.
-                HangingProtocol existingRule = viewer.settings.hangingProtocols.getProtocolByName(ruleName);
+                HangingProtocol existingRule = viewer.settings.protocols.getProtocolByName(ruleName);
                 if (existingRule != null) {
                     if (!existingRule.equals(rule)) {
-                        SwingUtils.showMessageDialog(this, viewer.appConfig.messages.getText("hangingProtocolFrame.existingRuleNameError.msg"),
-                            viewer.appConfig.messages.getText("err.dlg.generic.title"),
-                            JOptionPane.ERROR_MESSAGE, viewer.appConfig.dialogPlacement);
+                        SwingUtils.showMessageDialog(this, viewer.appConfig.messages.getString("hangingProtocolFrame.existingRuleNameError.msg"),
+                            viewer.appConfig.messages.getString("err.dlg.generic.title"),
+                            JOptionPane.ERROR_MESSAGE, viewer.appConfig.dialogStyle);
                         return;
                     }
                 }
@@ -1942,16 +1942,16 @@ public class HangingProtocolEditor extends JDialog implements ActionListener {
             rule.setName(ruleName);
         } else {
             if (ruleName.length() == 0) {
-                SwingUtils.showMessageDialog(this, viewer.appConfig.messages.getText("hangingProtocolFrame.invalidRuleNameError.msg"),
-                    viewer.appConfig.messages.getText("err.dlg.generic.title"),
-                    JOptionPane.ERROR_MESSAGE, viewer.appConfig.dialogPlacement);
+                SwingUtils.showMessageDialog(this, viewer.appConfig.messages.getString("hangingProtocolFrame.invalidRuleNameError.msg"),
+                    viewer.appConfig.messages.getString("err.dlg.generic.title"),
+                    JOptionPane.ERROR_MESSAGE, viewer.appConfig.dialogStyle);
                 return;
             } else {
-                HangingProtocol existingRule = viewer.settings.hangingProtocols.getProtocolByName(ruleName);
+                HangingProtocol existingRule = viewer.settings.protocols.getProtocolByName(ruleName);
                 if (existingRule != null) {
-                    SwingUtils.showMessageDialog(this, viewer.appConfig.messages.getText("hangingProtocolFrame.existingRuleNameError.msg"),
-                        viewer.appConfig.messages.getText("err.dlg.generic.title"),
-                        JOptionPane.ERROR_MESSAGE, viewer.appConfig.dialogPlacement);
+                    SwingUtils.showMessageDialog(this, viewer.appConfig.messages.getString("hangingProtocolFrame.existingRuleNameError.msg"),
+                        viewer.appConfig.messages.getString("err.dlg.generic.title"),
+                        JOptionPane.ERROR_MESSAGE, viewer.appConfig.dialogStyle);
                     return;
                 }
             }
@@ -2007,7 +2007,7 @@ public class HangingProtocolEditor extends JDialog implements ActionListener {
         // An edited protocol was changed in place, so only a new protocol is handed to
         // saveProtocol.
         if (!editRule)
-            viewer.settings.hangingProtocols.saveProtocol(rule);
+            viewer.settings.protocols.saveProtocol(rule);
         this.dispose();
     }
 

@@ -46,7 +46,7 @@ public class HangingProtocolsDialog extends JDialog implements ActionListener, M
         buildUi();
         okButton.setDefaultCapable(true);
         getRootPane().setDefaultButton(okButton);
-        SwingUtils.positionDialogNear(this, viewer.appConfig.dialogPosition);
+        SwingUtils.positionDialogNear(this, viewer.appConfig.dialogStyle);
     }
 
     public HangingProtocolsDialog(ImageViewer viewer, Frame parent) {
@@ -55,7 +55,7 @@ public class HangingProtocolsDialog extends JDialog implements ActionListener, M
         buildUi();
         okButton.setDefaultCapable(true);
         getRootPane().setDefaultButton(okButton);
-        SwingUtils.positionDialogNear(this, viewer.appConfig.dialogPosition);
+        SwingUtils.positionDialogNear(this, viewer.appConfig.dialogStyle);
     }
 
     public void addProtocol() {
@@ -132,11 +132,11 @@ public class HangingProtocolsDialog extends JDialog implements ActionListener, M
         moveDownButton = new JButton();
         okButton = new JButton();
         setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
-        setTitle(viewer.appConfig.messages.getMessage("hangingProtocolsFrame.frameTitle"));
+        setTitle(viewer.appConfig.messages.getString("hangingProtocolsFrame.frameTitle"));
         setResizable(false);
         buttonPanel.setBorder(
                 BorderFactory.createTitledBorder(
-                        viewer.appConfig.messages.getMessage("hangingProtocolsFrame.frameTitle")));
+                        viewer.appConfig.messages.getString("hangingProtocolsFrame.frameTitle")));
         protocolTable.setFont(SwingUtils.defaultFont);
         // Sharing the settings list as the model means every change here edits the settings
         // themselves.
@@ -149,24 +149,24 @@ public class HangingProtocolsDialog extends JDialog implements ActionListener, M
         protocolTable.getColumnModel().getColumn(0).setPreferredWidth(100);
         protocolTable.getColumnModel().getColumn(1).setPreferredWidth(450);
         protocolTable.setRowHeight(SwingUtils.defaultRowHeight);
-        addButton.setText(viewer.appConfig.messages.getMessage("hangingProtocolsFrame.addCaption"));
+        addButton.setText(viewer.appConfig.messages.getString("hangingProtocolsFrame.addCaption"));
         addButton.setMargin(new Insets(2, 2, 2, 2));
         addButton.addActionListener(this);
-        modifyButton.setText(viewer.appConfig.messages.getMessage("hangingProtocolsFrame.modifyCaption"));
+        modifyButton.setText(viewer.appConfig.messages.getString("hangingProtocolsFrame.modifyCaption"));
         modifyButton.setMargin(new Insets(2, 2, 2, 2));
         modifyButton.addActionListener(this);
-        removeButton.setText(viewer.appConfig.messages.getMessage("hangingProtocolsFrame.removeCaption"));
+        removeButton.setText(viewer.appConfig.messages.getString("hangingProtocolsFrame.removeCaption"));
         removeButton.setMargin(new Insets(2, 2, 2, 2));
         removeButton.addActionListener(this);
         removeAllButton.setText(
-                viewer.appConfig.messages.getMessage("hangingProtocolsFrame.removeAllCaption"));
+                viewer.appConfig.messages.getString("hangingProtocolsFrame.removeAllCaption"));
         removeAllButton.setMargin(new Insets(2, 2, 2, 2));
         removeAllButton.addActionListener(this);
-        moveUpButton.setText(viewer.appConfig.messages.getMessage("hangingProtocolsFrame.moveUpCaption"));
+        moveUpButton.setText(viewer.appConfig.messages.getString("hangingProtocolsFrame.moveUpCaption"));
         moveUpButton.setMargin(new Insets(2, 2, 2, 2));
         moveUpButton.addActionListener(this);
         moveDownButton.setText(
-                viewer.appConfig.messages.getMessage("hangingProtocolsFrame.moveDownCaption"));
+                viewer.appConfig.messages.getString("hangingProtocolsFrame.moveDownCaption"));
         moveDownButton.setMargin(new Insets(2, 2, 2, 2));
         moveDownButton.addActionListener(this);
         GroupLayout buttonPanelLayout = new GroupLayout(buttonPanel);
@@ -192,7 +192,7 @@ public class HangingProtocolsDialog extends JDialog implements ActionListener, M
                                 buttonPanelLayout.createParallelGroup(3).add(addButton)
                                         .add(modifyButton).add(removeButton).add(removeAllButton).add(
                                                 moveUpButton).add(moveDownButton)).addContainerGap(-1, 32767)));
-        okButton.setText(viewer.appConfig.messages.getMessage("hangingProtocolsFrame.closeCaption"));
+        okButton.setText(viewer.appConfig.messages.getString("hangingProtocolsFrame.closeCaption"));
         okButton.addActionListener(this);
         GroupLayout dialogLayout = new GroupLayout(getContentPane());
         getContentPane().setLayout(dialogLayout);

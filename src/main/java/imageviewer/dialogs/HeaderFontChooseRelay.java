@@ -7,9 +7,9 @@ import java.awt.event.ActionListener;
  * Forwards the header font choose action to the owning cine controls.
  */
 class HeaderFontChooseRelay implements ActionListener {
-    final CineControls owner;
+    final PrintDialog owner;
 
-    HeaderFontChooseRelay(CineControls owner) {
+    HeaderFontChooseRelay(PrintDialog owner) {
         this.owner = owner;
     }
 

@@ -7,9 +7,9 @@ import java.awt.event.ActionListener;
  * Forwards the header image browse action to the owning cine controls.
  */
 class HeaderImageBrowseRelay implements ActionListener {
-    final CineControls owner;
+    final PrintDialog owner;
 
-    HeaderImageBrowseRelay(CineControls owner) {
+    HeaderImageBrowseRelay(PrintDialog owner) {
         this.owner = owner;
     }
 

@@ -7,9 +7,9 @@ import java.awt.event.ActionListener;
  * Forwards the action that inserts the patient name into the header to the owning cine controls.
  */
 class HeaderPatientNameRelay implements ActionListener {
-    final CineControls owner;
+    final PrintDialog owner;
 
-    HeaderPatientNameRelay(CineControls owner) {
+    HeaderPatientNameRelay(PrintDialog owner) {
         this.owner = owner;
     }
 

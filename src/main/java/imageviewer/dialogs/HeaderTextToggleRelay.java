@@ -7,9 +7,9 @@ import java.awt.event.ActionListener;
  * Forwards header text toggle changes to the owning cine controls.
  */
 class HeaderTextToggleRelay implements ActionListener {
-    final CineControls owner;
+    final PrintDialog owner;
 
-    HeaderTextToggleRelay(CineControls owner) {
+    HeaderTextToggleRelay(PrintDialog owner) {
         this.owner = owner;
     }
 

@@ -66,7 +66,7 @@ public class ImageInfoDialog extends JDialog {
     }
 
     public void buildContent() {
-        setTitle(viewer.appConfig.messages.getMessage("operation.imageInfo.infoTitle"));
+        setTitle(viewer.appConfig.messages.getString("operation.imageInfo.infoTitle"));
         setSize(new Dimension(310, 400));
         setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
         styleEditorPane(metaInfoPane);
@@ -135,51 +135,51 @@ public class ImageInfoDialog extends JDialog {
         // whichever flags are off.
         int tabIndex = 0;
         if (viewer.settings.showPatientInfo) {
-            tabs.addTab(viewer.appConfig.messages.getMessage("operation.imageInfo.patientLabel"), patientIcon,
+            tabs.addTab(viewer.appConfig.messages.getString("operation.imageInfo.patientLabel"), patientIcon,
                     patientScrollPane);
             tabs.setToolTipTextAt(
-                    tabIndex, viewer.appConfig.messages.getMessage("operation.imageInfo.patientLabel"));
+                    tabIndex, viewer.appConfig.messages.getString("operation.imageInfo.patientLabel"));
             tabIndex++;
         }
         if (viewer.settings.showStudyInfo) {
-            tabs.addTab(viewer.appConfig.messages.getMessage("operation.imageInfo.studyLabel"), studyIcon,
+            tabs.addTab(viewer.appConfig.messages.getString("operation.imageInfo.studyLabel"), studyIcon,
                     studyScrollPane);
-            tabs.setToolTipTextAt(tabIndex, viewer.appConfig.messages.getMessage("operation.imageInfo.studyLabel"));
+            tabs.setToolTipTextAt(tabIndex, viewer.appConfig.messages.getString("operation.imageInfo.studyLabel"));
             tabIndex++;
         }
         if (viewer.settings.showSeriesInfo) {
-            tabs.addTab(viewer.appConfig.messages.getMessage("operation.imageInfo.seriesLabel"), seriesIcon,
+            tabs.addTab(viewer.appConfig.messages.getString("operation.imageInfo.seriesLabel"), seriesIcon,
                     seriesScrollPane);
-            tabs.setToolTipTextAt(tabIndex, viewer.appConfig.messages.getMessage("operation.imageInfo.seriesLabel"));
+            tabs.setToolTipTextAt(tabIndex, viewer.appConfig.messages.getString("operation.imageInfo.seriesLabel"));
             tabIndex++;
         }
         if (viewer.settings.showEquipmentInfo) {
-            tabs.addTab(viewer.appConfig.messages.getMessage("operation.imageInfo.equipmentLabel"), equipmentIcon,
+            tabs.addTab(viewer.appConfig.messages.getString("operation.imageInfo.equipmentLabel"), equipmentIcon,
                     equipmentScrollPane);
             tabs.setToolTipTextAt(
-                    tabIndex, viewer.appConfig.messages.getMessage("operation.imageInfo.equipmentLabel"));
+                    tabIndex, viewer.appConfig.messages.getString("operation.imageInfo.equipmentLabel"));
             tabIndex++;
         }
         if (viewer.settings.showImageInfo) {
-            tabs.addTab(viewer.appConfig.messages.getMessage("operation.imageInfo.imageLabel"), imageIcon,
+            tabs.addTab(viewer.appConfig.messages.getString("operation.imageInfo.imageLabel"), imageIcon,
                     imageScrollPane);
-            tabs.setToolTipTextAt(tabIndex, viewer.appConfig.messages.getMessage("operation.imageInfo.imageLabel"));
+            tabs.setToolTipTextAt(tabIndex, viewer.appConfig.messages.getString("operation.imageInfo.imageLabel"));
             tabIndex++;
         }
         if (viewer.settings.showClinicalTrial) {
             // The clinical trial tab reuses the image icon.
-            tabs.addTab(viewer.appConfig.messages.getMessage("operation.imageInfo.clinicalTrial"), imageIcon,
+            tabs.addTab(viewer.appConfig.messages.getString("operation.imageInfo.clinicalTrial"), imageIcon,
                     clinicalTrialScrollPane);
             tabs.setToolTipTextAt(
-                    tabIndex, viewer.appConfig.messages.getMessage("operation.imageInfo.clinicalTrial"));
+                    tabIndex, viewer.appConfig.messages.getString("operation.imageInfo.clinicalTrial"));
             tabIndex++;
         }
         // Meta info comes last even though its pane is filled first; tab order is set here alone.
         if (viewer.settings.showMetaInfo) {
-            tabs.addTab(viewer.appConfig.messages.getMessage("operation.imageInfo.metaInfoLabel"), metaInfoIcon,
+            tabs.addTab(viewer.appConfig.messages.getString("operation.imageInfo.metaInfoLabel"), metaInfoIcon,
                     metaInfoScrollPane);
             tabs.setToolTipTextAt(
-                    tabIndex, viewer.appConfig.messages.getMessage("operation.imageInfo.metaInfoLabel"));
+                    tabIndex, viewer.appConfig.messages.getString("operation.imageInfo.metaInfoLabel"));
             tabIndex++;
         }
     }
@@ -268,7 +268,7 @@ public class ImageInfoDialog extends JDialog {
         } else if (includeStart)
             buffer.append(
                     "<tr> <td bgcolor=\"#FFFFFF\">&nbsp;<i>" +
-                    viewer.appConfig.messages.getMessage(
+                    viewer.appConfig.messages.getString(
                             "operation.imageInfo.noImageSelectedLabel") +
                     "</i> </td> </tr>");
         if (includeEnd) buffer.append("</table> </html>");

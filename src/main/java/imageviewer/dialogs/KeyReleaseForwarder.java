@@ -7,9 +7,9 @@ import java.awt.event.KeyEvent;
  * Passes key release events on to the frame's onColumnsKeyReleased handler.
  */
 class KeyReleaseForwarder extends KeyAdapter {
-      final HangingProtocolFrame target;
+      final HangingProtocolEditor target;
 
-      KeyReleaseForwarder(HangingProtocolFrame frame) {
+      KeyReleaseForwarder(HangingProtocolEditor frame) {
             target = frame;
       }
 

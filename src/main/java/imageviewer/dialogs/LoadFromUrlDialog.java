@@ -49,7 +49,7 @@ public class LoadFromUrlDialog extends JDialog implements ActionListener {
       // The default button lets Enter in the URL field trigger OK; okButton must already exist, so
       // this follows buildLayout.
       getRootPane().setDefaultButton(okButton);
-      SwingUtils.positionDialogNear(this, imageViewer.resources.dialogAnchor);
+      SwingUtils.positionDialogNear(this, imageViewer.appConfig.dialogStyle);
    }
 
    public LoadFromUrlDialog(ImageViewer viewer, boolean modal) {
@@ -58,7 +58,7 @@ public class LoadFromUrlDialog extends JDialog implements ActionListener {
       imageViewer = viewer;
       buildLayout();
       getRootPane().setDefaultButton(okButton);
-      SwingUtils.positionDialogNear(this, imageViewer.resources.dialogAnchor);
+      SwingUtils.positionDialogNear(this, imageViewer.appConfig.dialogStyle);
    }
 
    /************************************************************************************************
@@ -74,19 +74,19 @@ public class LoadFromUrlDialog extends JDialog implements ActionListener {
 
       // Closing via the window frame disposes the dialog without loading, the same as Cancel.
       setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
-      setTitle(imageViewer.resources.messages.get("loadFromURLFrame.frameTitle"));
+      setTitle(imageViewer.appConfig.messages.getString("loadFromURLFrame.frameTitle"));
       setResizable(false);
-      inputPanel.setBorder(BorderFactory.createTitledBorder(imageViewer.resources.messages.get("loadFromURLFrame.frameTitle")));
+      inputPanel.setBorder(BorderFactory.createTitledBorder(imageViewer.appConfig.messages.getString("loadFromURLFrame.frameTitle")));
       Font tFont = urlLabel.getFont();
       urlLabel.setFont(tFont.deriveFont(tFont.getStyle() | Font.BOLD));
-      urlLabel.setText(imageViewer.resources.messages.get("loadFromURLFrame.urlLabel"));
+      urlLabel.setText(imageViewer.appConfig.messages.getString("loadFromURLFrame.urlLabel"));
       // Prefills the field with the last URL entered, which loadFromUrl stores before any prefix
       // is added.
-      urlField.setText(imageViewer.settings.lastUrl);
-      cancelButton.setText(imageViewer.resources.messages.get("frame.generic.cancelCaption"));
+      urlField.setText(imageViewer.settings.defaultLoadUrl);
+      cancelButton.setText(imageViewer.appConfig.messages.getString("frame.generic.cancelCaption"));
       cancelButton.setMargin(new Insets(0, 14, 0, 14));
       cancelButton.addActionListener(this);
-      okButton.setText(imageViewer.resources.messages.get("frame.generic.okCaption"));
+      okButton.setText(imageViewer.appConfig.messages.getString("frame.generic.okCaption"));
       okButton.setMargin(new Insets(0, 14, 0, 14));
       okButton.addActionListener(this);
 
@@ -153,10 +153,10 @@ public class LoadFromUrlDialog extends JDialog implements ActionListener {
          return;
       String url = urlField.getText().trim();
       // The raw trimmed text is saved, so the next dialog shows it without the prefix and suffix.
-      imageViewer.settings.lastUrl = url;
+      imageViewer.settings.defaultLoadUrl = url;
       // without a known protocol, wrap the entry in the configured prefix and suffix
       if ((!url.toLowerCase().startsWith("http://")) && !url.toLowerCase().startsWith("https://") && !url.toLowerCase().startsWith("ftp://")) {
-         url = imageViewer.settings.urlPrefix + url + imageViewer.settings.urlSuffix;
+         url = imageViewer.settings.autoPrependUrlPrefix + url + imageViewer.settings.autoAppendUrlSuffix;
       }
 
       // Try to connect to the URL
@@ -172,7 +172,7 @@ public class LoadFromUrlDialog extends JDialog implements ActionListener {
       }
       catch (Exception ex) {
          // invalid URL was entered
-         SwingUtils.showMessageDialog(imageViewer.getDialogParent(), imageViewer.resources.messages.get("err.dlg.urlFormatErr.msg"), imageViewer.resources.messages.get("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE, imageViewer.resources.dialogAnchor);
+         SwingUtils.showMessageDialog(imageViewer.getParentComponent(), imageViewer.appConfig.messages.getString("err.dlg.urlFormatErr.msg"), imageViewer.appConfig.messages.getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE, imageViewer.appConfig.dialogStyle);
          // A malformed address shows an error and leaves the dialog open for correction.
          return;
       }
@@ -232,9 +232,9 @@ public class LoadFromUrlDialog extends JDialog implements ActionListener {
          connection = null;
 
          // The dialog stays open after a failed probe so the user can change the URL.
-         SwingUtils.showMessageDialog(imageViewer.getDialogParent(),
-                                      imageViewer.resources.messages.get("err.dlg.urlFileDoesNotExistErr.msg"), imageViewer.resources.messages.get("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE,
-                                      imageViewer.resources.dialogAnchor);
+         SwingUtils.showMessageDialog(imageViewer.getParentComponent(),
+                                      imageViewer.appConfig.messages.getString("err.dlg.urlFileDoesNotExistErr.msg"), imageViewer.appConfig.messages.getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE,
+                                      imageViewer.appConfig.dialogStyle);
          return;
       }
 

@@ -54,7 +54,7 @@ public class PrintDialog extends JDialog
         // Pressing Enter anywhere in the dialog triggers Print, which runs the full validation in
         // onPrint.
         getRootPane().setDefaultButton (printButton);
-        SwingUtils.positionDialogNear (this, viewer.appConfig.parentComponent);
+        SwingUtils.positionDialogNear (this, viewer.appConfig.dialogStyle);
     }
 
     /**
@@ -72,7 +72,7 @@ public class PrintDialog extends JDialog
         initComponents ();
         refreshFromSettings ();
         getRootPane ().setDefaultButton (printButton);
-        SwingUtils.positionDialogNear (this, viewer.appConfig.parentComponent);
+        SwingUtils.positionDialogNear (this, viewer.appConfig.dialogStyle);
     }
 
     /**
@@ -149,14 +149,14 @@ public class PrintDialog extends JDialog
         StyleConstants.setFontSize (headerAttributes, viewer.settings.headerFontSize);
         StyleConstants.setBold (headerAttributes, viewer.settings.headerFontBold);
         StyleConstants.setItalic (headerAttributes, viewer.settings.headerFontItalic);
-        StyleConstants.setForeground (headerAttributes, viewer.settings.headerFontColor);
+        StyleConstants.setForeground (headerAttributes, viewer.settings.headerTextColor);
 
         footerAttributes = new SimpleAttributeSet ();
         StyleConstants.setFontFamily (footerAttributes, viewer.settings.footerFontFamily);
         StyleConstants.setFontSize (footerAttributes, viewer.settings.footerFontSize);
         StyleConstants.setBold (footerAttributes, viewer.settings.footerFontBold);
         StyleConstants.setItalic (footerAttributes, viewer.settings.footerFontItalic);
-        StyleConstants.setForeground (footerAttributes, viewer.settings.footerFontColor);
+        StyleConstants.setForeground (footerAttributes, viewer.settings.footerTextColor);
     }
 
     /**
@@ -810,7 +810,7 @@ public class PrintDialog extends JDialog
                     viewer.appConfig.messages.getString ("printFrame.header.imgHeightError.msg"),
                     viewer.appConfig.messages.getString ("err.dlg.generic.title"),
                     JOptionPane.ERROR_MESSAGE,
-                    viewer.appConfig.parentComponent);
+                    viewer.appConfig.dialogStyle);
             // Focus goes back to the offending field so the user can correct it without hunting
             // for it.
             headerImageHeightField.requestFocus ();
@@ -838,7 +838,7 @@ public class PrintDialog extends JDialog
                     viewer.appConfig.messages.getString ("printFrame.footer.imgHeightError.msg"),
                     viewer.appConfig.messages.getString ("err.dlg.generic.title"),
                     JOptionPane.ERROR_MESSAGE,
-                    viewer.appConfig.parentComponent);
+                    viewer.appConfig.dialogStyle);
             footerImageHeightField.requestFocus ();
             return;
         }
@@ -877,7 +877,7 @@ public class PrintDialog extends JDialog
             viewer.settings.headerFontSize = StyleConstants.getFontSize (headerAttributes);
             viewer.settings.headerFontBold = StyleConstants.isBold (headerAttributes);
             viewer.settings.headerFontItalic = StyleConstants.isItalic (headerAttributes);
-            viewer.settings.headerFontColor = StyleConstants.getForeground (headerAttributes);
+            viewer.settings.headerTextColor = StyleConstants.getForeground (headerAttributes);
         }
         viewer.settings.footerEnabled = footerEnableCheck.isSelected ();
         // Same truncation as the header: the saved value is (int) fh, while printing uses fh as
@@ -892,7 +892,7 @@ public class PrintDialog extends JDialog
             viewer.settings.footerFontSize = StyleConstants.getFontSize (footerAttributes);
             viewer.settings.footerFontBold = StyleConstants.isBold (footerAttributes);
             viewer.settings.footerFontItalic = StyleConstants.isItalic (footerAttributes);
-            viewer.settings.footerFontColor = StyleConstants.getForeground (footerAttributes);
+            viewer.settings.footerTextColor = StyleConstants.getForeground (footerAttributes);
         }
 
         // A fresh PrinterJob and ImagePrinter are made on each click. Nothing from a previous

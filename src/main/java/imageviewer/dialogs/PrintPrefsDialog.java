@@ -51,7 +51,7 @@ public class PrintPrefsDialog extends JDialog {
 		loadSettings();
 		// okButton exists only once buildLayout has run, so Enter triggers OK.
 		getRootPane().setDefaultButton(okButton);
-		SwingUtils.positionDialogNear(this, viewer.appConfig.dialogOffset);
+		SwingUtils.positionDialogNear(this, viewer.appConfig.dialogStyle);
 	}
 
 	/**
@@ -116,13 +116,13 @@ public class PrintPrefsDialog extends JDialog {
 		StyleConstants.setFontSize(headerStyle, viewer.settings.headerFontSize);
 		StyleConstants.setBold(headerStyle, viewer.settings.headerFontBold);
 		StyleConstants.setItalic(headerStyle, viewer.settings.headerFontItalic);
-		StyleConstants.setForeground(headerStyle, viewer.settings.headerFontColor);
+		StyleConstants.setForeground(headerStyle, viewer.settings.headerTextColor);
 		footerStyle = new SimpleAttributeSet();
 		StyleConstants.setFontFamily(footerStyle, viewer.settings.footerFontFamily);
 		StyleConstants.setFontSize(footerStyle, viewer.settings.footerFontSize);
 		StyleConstants.setBold(footerStyle, viewer.settings.footerFontBold);
 		StyleConstants.setItalic(footerStyle, viewer.settings.footerFontItalic);
-		StyleConstants.setForeground(footerStyle, viewer.settings.footerFontColor);
+		StyleConstants.setForeground(footerStyle, viewer.settings.footerTextColor);
 	}
 
 	//Aplicar los cambios en la configuración
@@ -143,7 +143,7 @@ public class PrintPrefsDialog extends JDialog {
 		// included. Empty or non-numeric text makes the parse throw, which sets the error flag and
 		// rejects the value.
 		if (!(headerHeightError == 0 && !(headerHeight < 1.0) && !(headerHeight > 100.0))) {
-			SwingUtils.showMessageDialog(this, viewer.appConfig.messages.getString("printFrame.header.imgHeightError.msg"), viewer.appConfig.messages.getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE, viewer.appConfig.dialogOffset);
+			SwingUtils.showMessageDialog(this, viewer.appConfig.messages.getString("printFrame.header.imgHeightError.msg"), viewer.appConfig.messages.getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE, viewer.appConfig.dialogStyle);
 			headerHeightField.requestFocus();
 			return false;
 		}
@@ -160,7 +160,7 @@ public class PrintPrefsDialog extends JDialog {
 			footerHeightError = 1;
 		}
 		if (!(footerHeightError == 0 && !(footerHeight < 1.0) && !(footerHeight > 100.0))) {
-			SwingUtils.showMessageDialog(this, viewer.appConfig.messages.getString("printFrame.footer.imgHeightError.msg"), viewer.appConfig.messages.getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE, viewer.appConfig.dialogOffset);
+			SwingUtils.showMessageDialog(this, viewer.appConfig.messages.getString("printFrame.footer.imgHeightError.msg"), viewer.appConfig.messages.getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE, viewer.appConfig.dialogStyle);
 			footerHeightField.requestFocus();
 			return false;
 		}
@@ -180,7 +180,7 @@ public class PrintPrefsDialog extends JDialog {
 			viewer.settings.headerFontSize = StyleConstants.getFontSize(headerStyle);
 			viewer.settings.headerFontBold = StyleConstants.isBold(headerStyle);
 			viewer.settings.headerFontItalic = StyleConstants.isItalic(headerStyle);
-			viewer.settings.headerFontColor = StyleConstants.getForeground(headerStyle);
+			viewer.settings.headerTextColor = StyleConstants.getForeground(headerStyle);
 		}
 
 		//Actualizar los datos del pie
@@ -195,7 +195,7 @@ public class PrintPrefsDialog extends JDialog {
 			viewer.settings.footerFontSize = StyleConstants.getFontSize(footerStyle);
 			viewer.settings.footerFontBold = StyleConstants.isBold(footerStyle);
 			viewer.settings.footerFontItalic = StyleConstants.isItalic(footerStyle);
-			viewer.settings.footerFontColor = StyleConstants.getForeground(footerStyle);
+			viewer.settings.footerTextColor = StyleConstants.getForeground(footerStyle);
 		}
 
 		return true;
@@ -343,7 +343,7 @@ public class PrintPrefsDialog extends JDialog {
 
 		headerBrowseButton.setText(viewer.appConfig.messages.getString("printFrame.header.headerImageBrowseCaption"));
 		headerBrowseButton.setEnabled(false);
-		headerBrowseButton.addActionListener(new NActionForwarder(this));
+		headerBrowseButton.addActionListener(new HeaderImageBrowseForwarder(this));
 
 		headerHeightLabel.setText(viewer.appConfig.messages.getString("printFrame.header.headerImageHeightLabel"));
 		headerHeightLabel.setEnabled(false);
@@ -354,7 +354,7 @@ public class PrintPrefsDialog extends JDialog {
 		headerMmLabel.setEnabled(false);
 
 		headerTextBox.setText(viewer.appConfig.messages.getString("printFrame.header.enableHeaderTextLabel"));
-		headerTextBox.addActionListener(new LActionForwarder(this));
+		headerTextBox.addActionListener(new HeaderTextControlsForwarder(this));
 
 		headerTextLabel.setText(viewer.appConfig.messages.getString("printFrame.header.headerTextLabel"));
 		headerTextLabel.setEnabled(false);
@@ -365,38 +365,38 @@ public class PrintPrefsDialog extends JDialog {
 
 		headerFontButton.setText(viewer.appConfig.messages.getString("printFrame.header.fontCaption"));
 		headerFontButton.setEnabled(false);
-		headerFontButton.addActionListener(new VActionForwarder(this));
+		headerFontButton.addActionListener(new HeaderFontForwarder(this));
 
 		headerDynFieldsLabel.setText(viewer.appConfig.messages.getString("printFrame.header.dynFieldsPanel.frameTitle"));
 		headerDynFieldsLabel.setEnabled(false);
 
 		headerPatientNameButton.setText(viewer.appConfig.messages.getString("printFrame.insPatientNameCaption"));
 		headerPatientNameButton.setEnabled(false);
-		headerPatientNameButton.addActionListener(new OActionForwarder(this));
+		headerPatientNameButton.addActionListener(new HeaderPatientNameForwarder(this));
 
 		headerPatientIdButton.setText(viewer.appConfig.messages.getString("printFrame.insPatientIDCaption"));
 		headerPatientIdButton.setEnabled(false);
-		headerPatientIdButton.addActionListener(new PActionForwarder(this));
+		headerPatientIdButton.addActionListener(new HeaderPatientIdForwarder(this));
 
 		headerStudyDescrButton.setText(viewer.appConfig.messages.getString("printFrame.insStudyDescrCaption"));
 		headerStudyDescrButton.setEnabled(false);
-		headerStudyDescrButton.addActionListener(new QActionForwarder(this));
+		headerStudyDescrButton.addActionListener(new HeaderStudyDescrForwarder(this));
 
 		headerStudyDateButton.setText(viewer.appConfig.messages.getString("printFrame.insStudyDateCaption"));
 		headerStudyDateButton.setEnabled(false);
-		headerStudyDateButton.addActionListener(new RActionForwarder(this));
+		headerStudyDateButton.addActionListener(new HeaderStudyDateForwarder(this));
 
 		headerStudyTimeButton.setText(viewer.appConfig.messages.getString("printFrame.insStudyTimeCaption"));
 		headerStudyTimeButton.setEnabled(false);
-		headerStudyTimeButton.addActionListener(new SActionForwarder(this));
+		headerStudyTimeButton.addActionListener(new HeaderStudyTimeForwarder(this));
 
 		headerModalityButton.setText(viewer.appConfig.messages.getString("printFrame.insModalityCaption"));
 		headerModalityButton.setEnabled(false);
-		headerModalityButton.addActionListener(new ControllerTForwarder(this));
+		headerModalityButton.addActionListener(new HeaderModalityForwarder(this));
 
 		headerSeriesDescrButton.setText(viewer.appConfig.messages.getString("printFrame.insSeriesDescrCaption"));
 		headerSeriesDescrButton.setEnabled(false);
-		headerSeriesDescrButton.addActionListener(new ControllerUForwarder(this));
+		headerSeriesDescrButton.addActionListener(new HeaderSeriesDescrForwarder(this));
 
 		GroupLayout headerLayout = new GroupLayout(headerPanel);
 		headerPanel.setLayout(headerLayout);
@@ -417,7 +417,7 @@ public class PrintPrefsDialog extends JDialog {
 
 		footerPanel.setBorder(BorderFactory.createTitledBorder(viewer.appConfig.messages.getString("printFrame.footer.frameTitle")));
 		footerEnableBox.setText(viewer.appConfig.messages.getString("printFrame.footer.enableFooterImageLabel"));
-		footerEnableBox.addActionListener(new ControllerBForwarder(this));
+		footerEnableBox.addActionListener(new FooterImageControlsForwarder(this));
 
 		footerImageLabel.setText(viewer.appConfig.messages.getString("printFrame.footer.footerImagePathnameLabel"));
 		footerImageLabel.setEnabled(false);
@@ -427,7 +427,7 @@ public class PrintPrefsDialog extends JDialog {
 
 		footerBrowseButton.setText(viewer.appConfig.messages.getString("printFrame.footer.footerImageBrowseCaption"));
 		footerBrowseButton.setEnabled(false);
-		footerBrowseButton.addActionListener(new ControllerCForwarder(this));
+		footerBrowseButton.addActionListener(new FooterImageBrowseForwarder(this));
 
 		footerHeightLabel.setText(viewer.appConfig.messages.getString("printFrame.footer.footerImageHeightLabel"));
 		footerHeightLabel.setEnabled(false);
@@ -438,7 +438,7 @@ public class PrintPrefsDialog extends JDialog {
 		footerMmLabel.setEnabled(false);
 
 		footerTextBox.setText(viewer.appConfig.messages.getString("printFrame.footer.enableFooterTextLabel"));
-		footerTextBox.addActionListener(new ControllerDForwarder(this));
+		footerTextBox.addActionListener(new FooterTextControlsForwarder(this));
 
 		footerTextLabel.setText(viewer.appConfig.messages.getString("printFrame.footer.footerTextLabel"));
 		footerTextLabel.setEnabled(false);
@@ -448,26 +448,26 @@ public class PrintPrefsDialog extends JDialog {
 
 		footerFontButton.setText(viewer.appConfig.messages.getString("printFrame.footer.fontCaption"));
 		footerFontButton.setEnabled(false);
-		footerFontButton.addActionListener(new ControllerMForwarder(this));
+		footerFontButton.addActionListener(new FooterFontForwarder(this));
 
 		footerDynFieldsLabel.setText(viewer.appConfig.messages.getString("printFrame.footer.dynFieldsPanel.frameTitle"));
 		footerDynFieldsLabel.setEnabled(false);
 
 		footerPatientNameButton.setText(viewer.appConfig.messages.getString("printFrame.insPatientNameCaption"));
 		footerPatientNameButton.setEnabled(false);
-		footerPatientNameButton.addActionListener(new ControllerEForwarder(this));
+		footerPatientNameButton.addActionListener(new FooterPatientNameForwarder(this));
 
 		footerPatientIdButton.setText(viewer.appConfig.messages.getString("printFrame.insPatientIDCaption"));
 		footerPatientIdButton.setEnabled(false);
-		footerPatientIdButton.addActionListener(new ControllerFForwarder(this));
+		footerPatientIdButton.addActionListener(new FooterPatientIdForwarder(this));
 
 		footerStudyDescrButton.setText(viewer.appConfig.messages.getString("printFrame.insStudyDescrCaption"));
 		footerStudyDescrButton.setEnabled(false);
-		footerStudyDescrButton.addActionListener(new ControllerGForwarder(this));
+		footerStudyDescrButton.addActionListener(new FooterStudyDescrForwarder(this));
 
 		footerStudyDateButton.setText(viewer.appConfig.messages.getString("printFrame.insStudyDateCaption"));
 		footerStudyDateButton.setEnabled(false);
-		footerStudyDateButton.addActionListener(new ControllerHForwarder(this));
+		footerStudyDateButton.addActionListener(new FooterStudyDateForwarder(this));
 
 		footerStudyTimeButton.setText(viewer.appConfig.messages.getString("printFrame.insStudyTimeCaption"));
 		footerStudyTimeButton.setEnabled(false);

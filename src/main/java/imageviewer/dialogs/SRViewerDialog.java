@@ -74,7 +74,7 @@ public class SRViewerDialog extends JDialog
                               GraphicsConfiguration configuration) {
         // This constructor takes its owner from the window that holds the viewer's main component.
         // The cast assumes that window is a Frame.
-        super((Frame)SwingUtilities.getWindowAncestor(viewer.mainComponent), "", false, configuration);
+        super((Frame)SwingUtilities.getWindowAncestor(viewer.getParentComponent()), "", false, configuration);
         this.viewer = viewer;
         this.report = report;
         
@@ -153,7 +153,7 @@ public class SRViewerDialog extends JDialog
      * Centre the dialog in the default screen
      */
     public void centerDialog() {
-        SwingUtils.centerDialogOnScreen(this, SwingUtils.getScreenConfiguration(viewer.settings.screen), viewer.appConfig.dialogOptions);
+        SwingUtils.centerDialogOnScreen(this, SwingUtils.getScreenConfiguration(viewer.settings.repWinScreen), viewer.appConfig.dialogStyle);
     }
     
     /**
@@ -184,7 +184,7 @@ public class SRViewerDialog extends JDialog
     
     // load the report
     private void loadReport() {
-        String html = report.toHtml(viewer.appConfig.getReportStyle());
+        String html = report.toHtml(viewer.appConfig.getSeriesList());
         textPane.setText(html);
         // The caret is reset so the view opens at the top of the report, not at the end of the
         // inserted text.
@@ -246,11 +246,11 @@ public class SRViewerDialog extends JDialog
                     // Entries without a DICOM object are skipped.
                     for (int i=0; i<viewer.appConfig.getSeriesCount() && !foundFrame; i++)
                         for (int j=0; j<viewer.appConfig.getSeries(i).size() && !foundFrame; j++) {
-                            DicomFrame frame = (DicomFrame)viewer.appConfig.getSeries(i).elementAt(j);
+                            DicomFrame frame = (DicomFrame)viewer.appConfig.getSeries(i).getInstance(j);
                             DicomObject primDObj = frame.getDicomObject();
                             if (primDObj != null && 
                                 primDObj.getSopInstanceUid().equals(sopInstUID) &&
-                                frame.getFrameIndex() == frameNumber-1) {
+                                frame.getFrameNumber() == frameNumber-1) {
                                 
                                 // found the image, check if it is already being viewed
                                 foundFrame = true;
@@ -262,42 +262,42 @@ public class SRViewerDialog extends JDialog
                                     
                                     // check if 1x1 monoscopic image
                                     boolean alreadyShown = false;
-                                    if (viewer.imagePanel.getRowCount() == 1 &&
-                                        viewer.imagePanel.getColumnCount() == 1 &&
-                                        viewer.imagePanel.getPreviewPanel(0).getRowCount() == 1 &&
-                                        viewer.imagePanel.getPreviewPanel(0).getColumnCount() == 1) {
+                                    if (viewer.imagePanel.getTilingRows() == 1 &&
+                                        viewer.imagePanel.getTilingColumns() == 1 &&
+                                        viewer.imagePanel.getCell(0).getRows() == 1 &&
+                                        viewer.imagePanel.getCell(0).getColumns() == 1) {
                                         
                                         // check if mono frame 0 is the linked frame
-                                        DicomFrame monoFrame = viewer.imagePanel.getPreviewPanel(0).getImagePanel(0).getFrame();
+                                        DicomFrame monoFrame = viewer.imagePanel.getCell(0).getTile(0).getImageData();
                                         if (monoFrame != null && monoFrame.equals(frame))
                                             alreadyShown = true;
                                     }
                                     
                                     // load image if necessary
                                     if (!alreadyShown) {
-                                        viewer.imagePanel.resetAllLayouts();
-                                        viewer.imagePanel.clearAllFrames();
-                                        viewer.imagePanel.getPreviewPanel(0).loadFrame(frame, 0, 1.0f, 
+                                        viewer.imagePanel.resetCells();
+                                        viewer.imagePanel.clearCells();
+                                        viewer.imagePanel.getCell(0).showFrame(frame, 0, 1.0f, 
                                                                         true, true, false);
                                     }
                                 }
                                 else {
                                     // try to get preview panel
-                                    ImagePanel activePanel = viewer.imagePanel.getActiveImagePanel();
+                                    ImagePanel activePanel = viewer.imagePanel.getActivePanel();
                                     // With no active image panel, the first image panel of preview
                                     // panel 0 is used, so the frame replaces the content of that
                                     // preview panel only.
                                     if (activePanel == null)
-                                        activePanel = viewer.imagePanel.getPreviewPanel(0).getImagePanel(0);
-                                    PreviewPanel previewPanel = activePanel.getPreviewPanel();
+                                        activePanel = viewer.imagePanel.getCell(0).getTile(0);
+                                    PreviewPanel previewPanel = activePanel.getOwner();
                                     
                                     // check if 1x1 multiple image
                                     boolean alreadyShown = false;
-                                    if (previewPanel.getRowCount() == 1 &&
-                                        previewPanel.getColumnCount() == 1) {
+                                    if (previewPanel.getRows() == 1 &&
+                                        previewPanel.getColumns() == 1) {
                                         
                                         // check if mono frame 0 is the linked frame
-                                        DicomFrame monoFrame = previewPanel.getImagePanel(0).getFrame();
+                                        DicomFrame monoFrame = previewPanel.getTile(0).getImageData();
                                         if (monoFrame != null && monoFrame.equals(frame))
                                             alreadyShown = true;
                                     }
@@ -309,7 +309,7 @@ public class SRViewerDialog extends JDialog
                                         // their images.
                                         viewer.imagePanel.resetLayout(previewPanel.getIndex());
                                         viewer.imagePanel.clearFrames(previewPanel.getIndex());
-                                        viewer.imagePanel.getPreviewPanel(previewPanel.getIndex()).loadFrame(frame, 0, 1.0f, 
+                                        viewer.imagePanel.getCell(previewPanel.getIndex()).showFrame(frame, 0, 1.0f, 
                                                                                       true, true, false);
                                     }
                                 }
@@ -322,7 +322,7 @@ public class SRViewerDialog extends JDialog
                                                      viewer.appConfig.messages.getString("warn.dlg.linkedImageNotFound.msg"), 
                                                      viewer.appConfig.messages.getString("warn.dlg.generic.title"), 
                                                      JOptionPane.WARNING_MESSAGE,
-                                                     viewer.appConfig.dialogOptions);
+                                                     viewer.appConfig.dialogStyle);
                 }
             }
         }
@@ -985,7 +985,7 @@ public class SRViewerDialog extends JDialog
                                          viewer.appConfig.messages.getString("warn.dlg.upgradeJREWarn.msg"),
                                          viewer.appConfig.messages.getString("warn.dlg.generic.title"),
                                          JOptionPane.WARNING_MESSAGE,
-                                         viewer.appConfig.dialogOptions);
+                                         viewer.appConfig.dialogStyle);
         }
         
         // re-enable user interaction

@@ -4,13 +4,13 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards button or menu actions to ViewerMenuActions.confirmAndClose, passing the original event
+ * Forwards button or menu actions to PrintPrefsDialog.confirmAndClose, passing the original event
  * unchanged.
  */
 class ViewerActionRelay implements ActionListener {
-    final ViewerMenuActions actions;
+    final PrintPrefsDialog actions;
 
-    ViewerActionRelay(ViewerMenuActions actions) {
+    ViewerActionRelay(PrintPrefsDialog actions) {
         this.actions = actions;
     }
 

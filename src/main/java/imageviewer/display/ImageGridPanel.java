@@ -73,7 +73,7 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
     initLayout ();
   }
 
-  public BufferedImage createSnapshot () {
+  public BufferedImage captureScreen () {
     // The snapshot is opaque 24-bit BGR at the panel's current size. A zero-sized panel makes the
     // BufferedImage constructor throw.
     BufferedImage snapshot = new BufferedImage (getWidth (), getHeight (), BufferedImage.TYPE_3BYTE_BGR);
@@ -82,11 +82,11 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
     return snapshot;
   }
 
-  public int getColumns () {
+  public int getTilingColumns () {
     return columns;
   }
 
-  public int getRows () {
+  public int getTilingRows () {
     return rows;
   }
 
@@ -120,18 +120,18 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
       return null;
   }
 
-  public ImagePanel getSelected () {
+  public ImagePanel getActivePanel () {
     return selected;
   }
 
-  public PreviewPanel getSelectedCell () {
+  public PreviewPanel getPreviewPanel () {
     if (selected != null)
       return selected.getOwner ();
     else
       return null;
   }
 
-  public DicomFrame getSelectedImage () {
+  public DicomFrame getCurrentFrame () {
     if (selected == null)
       return null;
 
@@ -169,7 +169,7 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
     return true;
   }
 
-  public void setSelected (ImagePanel imagePanel) {
+  public void selectView (ImagePanel imagePanel) {
     selected = imagePanel;
 
     Vector images = getAllImages ();
@@ -194,7 +194,7 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
     if (firstCell != null) {
       ImagePanel firstImage = firstCell.getTile (0);
       if (firstImage != null)
-        setSelected (firstImage);
+        selectView (firstImage);
     }
   }
 
@@ -235,7 +235,7 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
       viewer.playbackControl.onLayoutChanged ();
       // Selection is restored after the layout change, so playback control sees the restored cells
       // before the selection event.
-      setSelected (savedSelected);
+      selectView (savedSelected);
       clearSavedLayout ();
     }
   }
@@ -296,12 +296,12 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
     gridPanel.addComponentListener (this);
     validate ();
 
-    // Columns and rows are zeroed so setGridSize(1, 1) is not skipped by its same-size check.
+    // Columns and rows are zeroed so setSeriesTiling(1, 1) is not skipped by its same-size check.
     columns = 0;
     rows = 0;
     cells = new Vector ();
 
-    setGridSize (1, 1);
+    setSeriesTiling (1, 1);
   }
 
   public void replaceCell (int index) {
@@ -338,7 +338,7 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
     statusPanel.add (stopButton, BorderLayout.EAST);
   }
 
-  public void setGridSize (int newColumns, int newRows) {
+  public void setSeriesTiling (int newColumns, int newRows) {
     // Returning on an unchanged size avoids stopping playback and rebuilding the layout for
     // nothing.
     if (columns == newColumns && rows == newRows)
@@ -358,7 +358,7 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
     // Cutting
     while (cells.size () > (columns * rows)) {
       PreviewPanel lastCell = getCell (cells.size () - 1);
-      PreviewPanel currSelectedCell = getSelectedCell ();
+      PreviewPanel currSelectedCell = getPreviewPanel ();
       if (currSelectedCell != null)
         if (currSelectedCell.equals (lastCell))
           selectionRemoved = true;
@@ -398,7 +398,7 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
       }
     }
 
-    fitCells (2);
+    zoomToFit (2);
 
     if (selected == null || selectionRemoved)
       selectFirstImage ();
@@ -413,7 +413,7 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
     // In mono mode an image opens full-screen in a 1×1 grid. Calling again from that state returns
     // to the saved layout if all its images are still loaded.
     if (viewer.settings.displayMode.equalsIgnoreCase ("mono")) {
-      if (getColumns () == 1 && getRows () == 1 && getCell (0).getColumns () == 1 && getCell (0).getRows () == 1) {
+      if (getTilingColumns () == 1 && getTilingRows () == 1 && getCell (0).getColumns () == 1 && getCell (0).getRows () == 1) {
         if (canRestoreLayout (frame))
           restoreLayout ();
       } else {
@@ -427,25 +427,25 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
       // The target half of a two-cell view is picked by whether the clicked tile, or the cell,
       // lies in the left or right half of its grid. Example: a column index of 1 in 4 columns is
       // below 4/2, so it goes to cell 0.
-      if (getRows () == 1 && getColumns () == 1) {
+      if (getTilingRows () == 1 && getTilingColumns () == 1) {
         if (imagePanel.getIndex () % previewPanel.getColumns () < previewPanel.getColumns () / 2)
           previewCell = 0;
         else
           previewCell = 1;
       } else {
-        if (previewPanel.getSelection () % getColumns () < getColumns () / 2)
+        if (previewPanel.getIndex () % getTilingColumns () < getTilingColumns () / 2)
           previewCell = 0;
         else
           previewCell = 1;
       }
 
-      if (previewPanel.getColumns () == 1 && previewPanel.getRows () == 1 && getColumns () == 2 && getRows () == 1) {
+      if (previewPanel.getColumns () == 1 && previewPanel.getRows () == 1 && getTilingColumns () == 2 && getTilingRows () == 1) {
         if (canRestoreLayout (frame))
           restoreLayout ();
       } else {
         saveLayout ();
         resetGrid ();
-        setGridSize (2, 1);
+        setSeriesTiling (2, 1);
         getCell (previewCell).showFrame (frame, 0, 1, true, true, false);
       }
     }
@@ -505,7 +505,7 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
       newRows = 1;
     }
 
-    setGridSize (newColumns, newRows);
+    setSeriesTiling (newColumns, newRows);
 
     if (reloadTiles)
       clearCells ();
@@ -587,7 +587,7 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
     if (protocol == null)
       return;
 
-    setGridSize (protocol.getColumns (), protocol.getRows ());
+    setSeriesTiling (protocol.getColumns (), protocol.getRows ());
 
     for (int cellIndex = 0; cellIndex < (rows * columns); cellIndex++) {
       HangingProtocolRule rule = protocol.getRule (cellIndex + 1);
@@ -600,8 +600,8 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
     }
   }
 
-  public void loadPreviousStudy (boolean isFromQuery) {
-    DicomFrame currImage = getSelectedImage ();
+  public void previousStudy (boolean isFromQuery) {
+    DicomFrame currImage = getCurrentFrame ();
     if (currImage == null)
       return;
 
@@ -621,9 +621,9 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
     Vector allStudies = null;
 
     if (isFromQuery)
-      allStudies = viewer.appConfig.getQueryTree ().getNodes ("STUDY", true);
+      allStudies = viewer.appConfig.getLocalTree ().findRecords ("STUDY", true);
     else
-      allStudies = viewer.appConfig.getLocalTree ().getNodes ("STUDY", true);
+      allStudies = viewer.appConfig.getLocalTree ().findRecords ("STUDY", true);
 
     // The study is found by equality in the tree's study list, and the one just before it is
     // taken. The first study has no previous one.
@@ -644,7 +644,7 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
       if (isFromQuery)
         viewer.findFrame.loadNode (prevStudy, true, false, "LoadPrevStudy");
       else {
-        if (viewer.appConfig.sourceMode.equalsIgnoreCase ("query"))
+        if (viewer.appConfig.connectionMode.equalsIgnoreCase ("query"))
           viewer.findFrame.queryNode (prevStudy, true, "LoadPrevStudy");
         else
           viewer.findFrame.openNode ((Object)prevStudy, false, isFromQuery, "LoadPrevStudy");
@@ -652,8 +652,8 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
     }
   }
 
-  public void loadNextStudy (boolean isFromQuery) {
-    DicomFrame currImage = getSelectedImage ();
+  public void nextStudy (boolean isFromQuery) {
+    DicomFrame currImage = getCurrentFrame ();
     if (currImage == null)
       return;
 
@@ -673,9 +673,9 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
     Vector allStudies = null;
 
     if (isFromQuery)
-      allStudies = viewer.appConfig.getQueryTree ().getNodes ("STUDY", true);
+      allStudies = viewer.appConfig.getLocalTree ().findRecords ("STUDY", true);
     else
-      allStudies = viewer.appConfig.getLocalTree ().getNodes ("STUDY", true);
+      allStudies = viewer.appConfig.getLocalTree ().findRecords ("STUDY", true);
 
     for (int studyIndex = 0; studyIndex < allStudies.size (); studyIndex++) {
       StudyNode currStudy2 = (StudyNode)allStudies.elementAt (studyIndex);
@@ -694,7 +694,7 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
       if (isFromQuery)
         viewer.findFrame.loadNode (nextStudy, true, false, "LoadNextStudy");
       else {
-        if (viewer.appConfig.sourceMode.equalsIgnoreCase ("query"))
+        if (viewer.appConfig.connectionMode.equalsIgnoreCase ("query"))
           viewer.findFrame.queryNode (nextStudy, true, "LoadNextStudy");
         else
           viewer.findFrame.openNode ((Object)nextStudy, false, isFromQuery, "LoadNextStudy");
@@ -702,8 +702,8 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
     }
   }
 
-  public void loadPreviousPatient () {
-    DicomFrame currImage = getSelectedImage ();
+  public void previousPatient () {
+    DicomFrame currImage = getCurrentFrame ();
     if (currImage == null)
       return;
 
@@ -727,8 +727,8 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
 
     // Patient navigation only works with the PatientRoot query model. Otherwise there is no
     // neighbour and nothing is opened.
-    if (viewer.settings.queryModel.equalsIgnoreCase ("PatientRoot")) {
-      Vector allPatients = viewer.appConfig.getLocalTree ().getNodes ("PATIENT", true);
+    if (viewer.settings.queryRetrieveLevel.equalsIgnoreCase ("PatientRoot")) {
+      Vector allPatients = viewer.appConfig.getLocalTree ().findRecords ("PATIENT", true);
       for (int patientIndex = 0; patientIndex < allPatients.size (); patientIndex++) {
         PatientNode currPatient2 = (PatientNode)allPatients.elementAt (patientIndex);
         if (currPatient2.equals (currPatient)) {
@@ -743,15 +743,15 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
     selectFirstImage ();
 
     if (prevPatient != null) {
-      if (viewer.appConfig.sourceMode.equalsIgnoreCase ("query"))
+      if (viewer.appConfig.connectionMode.equalsIgnoreCase ("query"))
         viewer.findFrame.queryNode (prevPatient, true, "LoadPrevPatient");
       else
         viewer.findFrame.openNode ((Object)prevPatient, false, false, "LoadPrevPatient");
     }
   }
 
-  public void loadNextPatient () {
-    DicomFrame currImage = getSelectedImage ();
+  public void nextPatient () {
+    DicomFrame currImage = getCurrentFrame ();
     if (currImage == null)
       return;
 
@@ -773,8 +773,8 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
 
     PatientNode nextPatient = null;
 
-    if (viewer.settings.queryModel.equalsIgnoreCase ("PatientRoot")) {
-      Vector allPatients = viewer.appConfig.getLocalTree ().getNodes ("PATIENT", true);
+    if (viewer.settings.queryRetrieveLevel.equalsIgnoreCase ("PatientRoot")) {
+      Vector allPatients = viewer.appConfig.getLocalTree ().findRecords ("PATIENT", true);
 
       for (int patientIndex = 0; patientIndex < allPatients.size (); patientIndex++) {
         PatientNode currPatient2 = (PatientNode)allPatients.elementAt (patientIndex);
@@ -790,7 +790,7 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
     selectFirstImage ();
 
     if (nextPatient != null) {
-      if (viewer.appConfig.sourceMode.equalsIgnoreCase ("query"))
+      if (viewer.appConfig.connectionMode.equalsIgnoreCase ("query"))
         viewer.findFrame.queryNode (nextPatient, true, "LoadNextPatient");
       else
         viewer.findFrame.openNode ((Object)nextPatient, false, false, "LoadNextPatient");
@@ -832,12 +832,12 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
   }
 
   public void syncPositions () {
-    if (!canOperateOnSelected (true))
+    if (!checkEditable (true))
       return;
 
     setCellShift (1, 1);
 
-    DicomFrame currFrame = getSelected ().getImageData ();
+    DicomFrame currFrame = getActivePanel ().getImageData ();
     DicomObject currDicomObj = currFrame.getDicomObject ();
     if (currDicomObj == null)
       return;
@@ -863,14 +863,14 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
     }
   }
 
-  public void shiftSelection (ImagePanel imagePanel, int step, boolean synchronize) {
-    if (!canOperateOnSelected (true))
+  public void stepBack (ImagePanel imagePanel, int step, boolean synchronize) {
+    if (!checkEditable (true))
       return;
     else
       setCellShift (1, 1);
 
-    ImagePanel currImage = getSelected ();
-    PreviewPanel currCell = getSelectedCell ();
+    ImagePanel currImage = getActivePanel ();
+    PreviewPanel currCell = getPreviewPanel ();
     DicomObject currDicomObj = null;
     DicomFrame currFrame = null;
     String frameOfRefUid = null;
@@ -905,7 +905,7 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
     if (img1x == Double.MAX_VALUE || currImagePosX == Double.MAX_VALUE)
       return;
 
-    if (viewer.rightPanel.isOffsetSyncEnabled ()) {
+    if (viewer.rightPanel.isSyncStackEnabled ()) {
       // This relies on positions captured earlier by cacheImagePositions. If the selected series
       // was not cached, offset sync does nothing.
       Command param = transformCache.get (currDicomObj.getSeriesUid ());
@@ -1064,7 +1064,7 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
       return false;
   }
 
-  public void showMarkedImages (boolean preserveLayout) {
+  public void showKeyImages (boolean preserveLayout) {
     Vector markedOverlays = new Vector ();
 
     for (int seriesIndex = 0; seriesIndex < viewer.appConfig.getSeriesCount (); seriesIndex++) {
@@ -1095,20 +1095,20 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
   }
 
   public void applySyncOptions () {
-    if (getSelected () != null) {
+    if (getActivePanel () != null) {
       Vector allImages = getAllImages ();
 
       for (int i = 0; i < allImages.size (); i++) {
         ImagePanel imagePanel = (ImagePanel)allImages.elementAt (i);
         imagePanel.resetSyncState ();
 
-        if (!imagePanel.equals (getSelected ())) {
+        if (!imagePanel.equals (getActivePanel ())) {
           if (viewer.settings.syncAnnotations)
-            imagePanel.loadAnnotation (getSelected ());
+            imagePanel.loadAnnotation (getActivePanel ());
           if (viewer.settings.syncPrimaryGraphics)
-            imagePanel.addPrimaryGraphics (getSelected ());
+            imagePanel.addPrimaryGraphics (getActivePanel ());
           if (viewer.settings.syncSecondaryGraphics)
-            imagePanel.addSecondaryGraphics (getSelected ());
+            imagePanel.addSecondaryGraphics (getActivePanel ());
         }
 
         imagePanel.refreshImage (false);
@@ -1142,7 +1142,7 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
               currZoom = (float)0.1;
           }
 
-          PlanarImage scaledImage = ImageTransforms.scaleImage (image.getRenderedImage (), currZoom, viewer.settings.zoomInterpolation, viewer.settings.zoomQuality);
+          PlanarImage scaledImage = ImageTransforms.scaleImage (image.getRenderedImage (), currZoom, viewer.settings.interpolationMode, viewer.settings.zoomQuality);
           image.setZoom (currZoom);
           image.setImage (image.getImageData (), scaledImage);
           image.setFitToWindow (false);
@@ -1163,7 +1163,7 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
         }
       }
     } else if (propagateMode == 1) {
-      if (!hasSelectedImage (true))
+      if (!hasActiveImage (true))
         return;
 
       PreviewPanel selectedCell = selected.getOwner ();
@@ -1187,7 +1187,7 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
                 currZoom = (float)0.1;
             }
 
-            PlanarImage scaledImage = ImageTransforms.scaleImage (currImage.getRenderedImage (), currZoom, viewer.settings.zoomInterpolation, viewer.settings.zoomQuality);
+            PlanarImage scaledImage = ImageTransforms.scaleImage (currImage.getRenderedImage (), currZoom, viewer.settings.interpolationMode, viewer.settings.zoomQuality);
             currImage.setZoom (currZoom);
             currImage.setImage (currImage.getImageData (), scaledImage);
             currImage.setFitToWindow (false);
@@ -1205,7 +1205,7 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
         }
       }
     } else {
-      if (!canOperateOnSelected (true))
+      if (!checkEditable (true))
         return;
 
       float prevZoom = selected.getZoom ();
@@ -1222,7 +1222,7 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
           currZoom = (float)0.1;
       }
 
-      PlanarImage scaledImage = ImageTransforms.scaleImage (selected.getRenderedImage (), currZoom, viewer.settings.zoomInterpolation, viewer.settings.zoomQuality);
+      PlanarImage scaledImage = ImageTransforms.scaleImage (selected.getRenderedImage (), currZoom, viewer.settings.interpolationMode, viewer.settings.zoomQuality);
       selected.setZoom (currZoom);
       selected.setImage (selected.getImageData (), scaledImage);
       selected.setFitToWindow (false);
@@ -1241,17 +1241,17 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
     // Unlike fitCells, this assumes getCurrentTool never returns null when something is selected.
     if (selected != null)
       if (viewer.appConfig.getCurrentTool ().getName ().equals ("Zoom") || viewer.appConfig.getCurrentTool ().getName ().equals ("SelectStack"))
-        viewer.appConfig.getCurrentTool ().refresh ();
+        viewer.appConfig.getCurrentTool ().refreshPanel ();
   }
 
-  public void fitCells (int propagateMode) {
+  public void zoomToFit (int propagateMode) {
     if (propagateMode == 2) {
       Vector allImages = getAllImages ();
 
       for (int imageIndex = 0; imageIndex < allImages.size (); imageIndex++)
         ((ImagePanel)allImages.elementAt (imageIndex)).zoomToFit ();
     } else if (propagateMode == 1) {
-      if (!hasSelectedImage (true))
+      if (!hasActiveImage (true))
         return;
 
       PreviewPanel selectedCell = selected.getOwner ();
@@ -1259,7 +1259,7 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
         for (int imageIndex = 0; imageIndex < (selectedCell.getColumns () * selectedCell.getRows ()); imageIndex++)
           selectedCell.getTile (imageIndex).zoomToFit ();
     } else {
-      if (!canOperateOnSelected (true))
+      if (!checkEditable (true))
         return;
 
       selected.zoomToFit ();
@@ -1268,7 +1268,7 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
     if (selected != null)
       if (viewer.appConfig.getCurrentTool () != null)
         if (viewer.appConfig.getCurrentTool ().getName ().equals ("Zoom") || viewer.appConfig.getCurrentTool ().getName ().equals ("SelectStack"))
-          viewer.appConfig.getCurrentTool ().refresh ();
+          viewer.appConfig.getCurrentTool ().refreshPanel ();
   }
 
   public void fitVisibleCells () {
@@ -1283,20 +1283,20 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
     if (selected != null)
       if (viewer.appConfig.getCurrentTool () != null)
         if (viewer.appConfig.getCurrentTool ().getName ().equals ("Zoom") || viewer.appConfig.getCurrentTool ().getName ().equals ("SelectStack"))
-          viewer.appConfig.getCurrentTool ().refresh ();
+          viewer.appConfig.getCurrentTool ().refreshPanel ();
   }
 
   /**
    * This method is named for rotation, but each mode calls zoomToActual.
    */
-  public void rotateCells (int propagateMode) {
+  public void resetZoom (int propagateMode) {
     if (propagateMode == 2) {
       Vector allImages = getAllImages ();
 
       for (int imageIndex = 0; imageIndex < allImages.size (); imageIndex++)
         ((ImagePanel)allImages.elementAt (imageIndex)).zoomToActual ();
     } else if (propagateMode == 1) {
-      if (!hasSelectedImage (true))
+      if (!hasActiveImage (true))
         return;
 
       PreviewPanel selectedCell = selected.getOwner ();
@@ -1304,7 +1304,7 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
         for (int imageIndex = 0; imageIndex < (selectedCell.getColumns () * selectedCell.getRows ()); imageIndex++)
           selectedCell.getTile (imageIndex).zoomToActual ();
     } else {
-      if (!canOperateOnSelected (true))
+      if (!checkEditable (true))
         return;
 
       selected.zoomToActual ();
@@ -1312,13 +1312,13 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
 
     if (selected != null)
       if (viewer.appConfig.getCurrentTool ().getName ().equals ("Zoom") || viewer.appConfig.getCurrentTool ().getName ().equals ("SelectStack"))
-        viewer.appConfig.getCurrentTool ().refresh ();
+        viewer.appConfig.getCurrentTool ().refreshPanel ();
   }
 
-  public boolean hasSelectedImage (boolean showWarning) {
+  public boolean hasActiveImage (boolean showWarning) {
     if (selected == null) {
       if (showWarning) {
-        SwingUtils.showMessageDialog (viewer.getParentComponent (), viewer.appConfig.messages.getString ("warn.dlg.noImagePanelSelectedWarn.msg"), viewer.appConfig.messages.getString ("warn.dlg.generic.title"), 2, viewer.appConfig.dialogIcon);
+        SwingUtils.showMessageDialog (viewer.getParentComponent (), viewer.appConfig.messages.getString ("warn.dlg.noImagePanelSelectedWarn.msg"), viewer.appConfig.messages.getString ("warn.dlg.generic.title"), 2, viewer.appConfig.dialogStyle);
       }
 
       return false;
@@ -1326,8 +1326,8 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
       return true;
   }
 
-  public boolean canOperateOnSelected (boolean showWarning) {
-    if (!hasSelectedImage (showWarning))
+  public boolean checkEditable (boolean showWarning) {
+    if (!hasActiveImage (showWarning))
       return false;
 
     if (!selected.checkImageLoaded (showWarning))
@@ -1336,7 +1336,7 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
     return true;
   }
 
-  public void setImageHighlight (DicomFrame frame, boolean highlightState) {
+  public void refreshFrame (DicomFrame frame, boolean highlightState) {
     Vector allImages = getAllImages ();
 
     for (int iter = 0; iter < allImages.size (); iter++) {
@@ -1348,7 +1348,7 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
     }
   }
 
-  public void setSeriesHighlight (ImageSeries currSeries, boolean syncToAll) {
+  public void refreshSeries (ImageSeries currSeries, boolean syncToAll) {
     for (int cellIndex = 0; cellIndex < cells.size (); cellIndex++) {
       PreviewPanel cell = getCell (cellIndex);
       ImageSeries cellSeries = cell.getCurrentSeries ();
@@ -1359,11 +1359,11 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
     }
   }
 
-  public void refreshHighlight (boolean paintGrip) {
-    refreshImages (false, paintGrip);
+  public void refresh (boolean paintGrip) {
+    refreshView (false, paintGrip);
   }
 
-  public void refreshImages (boolean reschedule, boolean highlightIfOverlay) {
+  public void refreshView (boolean reschedule, boolean highlightIfOverlay) {
     boolean fulfillCondition = true;
 
     // With reschedule set, repaints within one second of the last full refresh are dropped, not
@@ -1478,7 +1478,7 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
     return stopListener;
   }
 
-  public void setStopListener (Cancellable stopListenerArg) {
+  public void setListener (Cancellable stopListenerArg) {
     stopListener = stopListenerArg;
   }
 

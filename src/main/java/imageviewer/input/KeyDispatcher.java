@@ -32,8 +32,8 @@ public class KeyDispatcher implements KeyEventDispatcher {
 		if (viewer.imagePanel == null) {
 			return false;
 		}
-		ImagePanel selectedView = viewer.imagePanel.getSelectedView();
-		PreviewPanel previewPanel = viewer.imagePanel.getSelectedPreviewPanel();
+		ImagePanel selectedView = viewer.imagePanel.getActivePanel();
+		PreviewPanel previewPanel = viewer.imagePanel.getPreviewPanel();
 		if ((event.getID() == KeyEvent.KEY_PRESSED
 				|| event.getID() == KeyEvent.KEY_TYPED || event.getID() == KeyEvent.KEY_RELEASED)
 				&& !(event.getSource() instanceof JTextComponent)
@@ -92,9 +92,9 @@ public class KeyDispatcher implements KeyEventDispatcher {
 					if (viewer.rightPanel.canStepBack()) {
 						// When series or frames are locked, all linked views step together;
 						// otherwise only the selected panel steps.
-						if (viewer.rightPanel.isSeriesLocked()
-								|| viewer.rightPanel.isFrameLocked()) {
-							viewer.imagePanel.stepView(selectedView, -1, false);
+						if (viewer.rightPanel.isSyncScrollEnabled()
+								|| viewer.rightPanel.isSyncStackEnabled()) {
+							viewer.imagePanel.stepBack(selectedView, -1, false);
 						} else {
 							previewPanel.stepBack(selectedView, 1, false);
 						}
@@ -105,9 +105,9 @@ public class KeyDispatcher implements KeyEventDispatcher {
 			case KeyEvent.VK_DOWN: {
 				if (event.getID() == KeyEvent.KEY_PRESSED) {
 					if (viewer.rightPanel.canStepForward()) {
-						if (viewer.rightPanel.isSeriesLocked()
-								|| viewer.rightPanel.isFrameLocked()) {
-							viewer.imagePanel.stepView(selectedView, 1, false);
+						if (viewer.rightPanel.isSyncScrollEnabled()
+								|| viewer.rightPanel.isSyncStackEnabled()) {
+							viewer.imagePanel.stepBack(selectedView, 1, false);
 						} else {
 							previewPanel.stepForward(selectedView, 1, false);
 						}
@@ -133,7 +133,7 @@ public class KeyDispatcher implements KeyEventDispatcher {
 										.elementAt(j + 1);
 								overlay.setVisible(false);
 								nextOverlay.setVisible(true);
-								viewer.appConfig.getActiveTool().refreshPanel();
+								viewer.appConfig.getCurrentTool().refreshPanel();
 								activated = true;
 								break;
 							}
@@ -162,7 +162,7 @@ public class KeyDispatcher implements KeyEventDispatcher {
 										.elementAt(j - 1);
 								overlay.setVisible(false);
 								previousOverlay.setVisible(true);
-								viewer.appConfig.getActiveTool().refreshPanel();
+								viewer.appConfig.getCurrentTool().refreshPanel();
 								activated = true;
 								break;
 							}
@@ -221,7 +221,7 @@ public class KeyDispatcher implements KeyEventDispatcher {
 		if (frame != null) {
 			frame.removeHiddenOverlays();
 		}
-		viewer.appConfig.getActiveTool().refreshPanel();
+		viewer.appConfig.getCurrentTool().refreshPanel();
 		viewer.imagePanel.setEnabled(false);
 	}
 }

@@ -52,7 +52,7 @@ public class ViewerMouseListener implements DragGestureListener,
 	 * because mousePressed already handles them.
 	 */
 	public void mouseClicked(MouseEvent event) {
-		if (!viewer.imagePanel.isActive(view)) {
+		if (!viewer.imagePanel.isSelected(view)) {
 			return;
 		}
 		DicomFrame frame = view.getImageData();
@@ -69,11 +69,11 @@ public class ViewerMouseListener implements DragGestureListener,
 		}
 		if (isLeft) {
 			if (event.getClickCount() == 1) {
-				Tool tool = viewer.appConfig.getLeftTool();
+				Tool tool = viewer.appConfig.getLeftMouseSetting();
 				if (tool != null) {
 					// With a source UID only SelectStack gets the click; other tools are skipped.
 					if (frame.hasSourceUid()) {
-						if (tool.getToolName().equals("SelectStack")) {
+						if (tool.getName().equals("SelectStack")) {
 							tool.onMouseClicked(view, event.getX(), event.getY(),
 									event.getModifiersEx());
 						}
@@ -95,7 +95,7 @@ public class ViewerMouseListener implements DragGestureListener,
 						}
 					}
 				} else {
-					Tool tool = viewer.appConfig.getLeftTool();
+					Tool tool = viewer.appConfig.getLeftMouseSetting();
 					if (tool != null) {
 						tool.onMouseReleased(view, event.getX(), event.getY(),
 								event.getModifiersEx());
@@ -104,10 +104,10 @@ public class ViewerMouseListener implements DragGestureListener,
 			}
 		} else if (isRight) {
 			if (event.getClickCount() == 1) {
-				Tool tool = viewer.appConfig.getRightTool();
+				Tool tool = viewer.appConfig.getRightMouseSetting();
 				if (tool != null) {
 					if (frame.hasSourceUid()) {
-						if (tool.getToolName().equals("SelectStack")) {
+						if (tool.getName().equals("SelectStack")) {
 							tool.onMouseClicked(view, event.getX(), event.getY(),
 									event.getModifiersEx());
 						}
@@ -117,10 +117,10 @@ public class ViewerMouseListener implements DragGestureListener,
 					}
 				}
 			} else if (event.getClickCount() == 2) {
-				Tool tool = viewer.appConfig.getRightTool();
+				Tool tool = viewer.appConfig.getRightMouseSetting();
 				if (tool != null) {
 					if (frame.hasSourceUid()) {
-						if (tool.getToolName().equals("SelectStack")) {
+						if (tool.getName().equals("SelectStack")) {
 							tool.onMouseReleased(view, event.getX(), event.getY(),
 									event.getModifiersEx());
 						}
@@ -170,14 +170,14 @@ public class ViewerMouseListener implements DragGestureListener,
 			viewer.imagePanel.toggleSelectView(view);
 			return;
 		}
-		Tool leftTool = viewer.appConfig.getLeftTool();
-		Tool rightTool = viewer.appConfig.getRightTool();
+		Tool leftTool = viewer.appConfig.getLeftMouseSetting();
+		Tool rightTool = viewer.appConfig.getRightMouseSetting();
 		if (isLeft) {
 			// The active tool is set and the view selected even when the view has no frame, so the
 			// cursor and selection still follow the press.
-			viewer.appConfig.setActiveTool(leftTool);
+			viewer.appConfig.activateTool(leftTool);
 		} else if (isRight) {
-			viewer.appConfig.setActiveTool(rightTool);
+			viewer.appConfig.activateTool(rightTool);
 		}
 		viewer.imagePanel.selectView(view);
 		if (frame == null) {
@@ -187,7 +187,7 @@ public class ViewerMouseListener implements DragGestureListener,
 			if (event.getClickCount() == 1) {
 				if (leftTool != null) {
 					if (frame.hasSourceUid()) {
-						if (leftTool.getToolName().equals("SelectStack")) {
+						if (leftTool.getName().equals("SelectStack")) {
 							leftTool.onMousePressed(view, event.getX(),
 									event.getY(), event.getModifiersEx());
 						}
@@ -201,7 +201,7 @@ public class ViewerMouseListener implements DragGestureListener,
 				Tool tool = leftTool;
 				if (tool != null) {
 					if (frame.hasSourceUid()) {
-						if (tool.getToolName().equals("SelectStack")) {
+						if (tool.getName().equals("SelectStack")) {
 							tool.onMouseMoved(view, event.getX(), event.getY(),
 									event.getModifiersEx());
 						}
@@ -216,7 +216,7 @@ public class ViewerMouseListener implements DragGestureListener,
 				Tool tool = rightTool;
 				if (tool != null) {
 					if (frame.hasSourceUid()) {
-						if (tool.getToolName().equals("SelectStack")) {
+						if (tool.getName().equals("SelectStack")) {
 							tool.onMousePressed(view, event.getX(), event.getY(),
 									event.getModifiersEx());
 						}
@@ -229,7 +229,7 @@ public class ViewerMouseListener implements DragGestureListener,
 				Tool tool = rightTool;
 				if (tool != null) {
 					if (frame.hasSourceUid()) {
-						if (tool.getToolName().equals("SelectStack")) {
+						if (tool.getName().equals("SelectStack")) {
 							tool.onMouseMoved(view, event.getX(), event.getY(),
 									event.getModifiersEx());
 						}
@@ -247,7 +247,7 @@ public class ViewerMouseListener implements DragGestureListener,
 	 * ignored.
 	 */
 	public void mouseReleased(MouseEvent event) {
-		if (!viewer.imagePanel.isActive(view)) {
+		if (!viewer.imagePanel.isSelected(view)) {
 			return;
 		}
 		DicomFrame frame = view.getImageData();
@@ -262,10 +262,10 @@ public class ViewerMouseListener implements DragGestureListener,
 			return;
 		}
 		if (isLeft) {
-			Tool tool = viewer.appConfig.getLeftTool();
+			Tool tool = viewer.appConfig.getLeftMouseSetting();
 			if (tool != null) {
 				if (frame.hasSourceUid()) {
-					if (tool.getToolName().equals("SelectStack")) {
+					if (tool.getName().equals("SelectStack")) {
 						tool.onMouseEntered(view, event.getX(), event.getY(),
 								event.getModifiersEx());
 					}
@@ -275,10 +275,10 @@ public class ViewerMouseListener implements DragGestureListener,
 				}
 			}
 		} else if (isRight) {
-			Tool tool = viewer.appConfig.getRightTool();
+			Tool tool = viewer.appConfig.getRightMouseSetting();
 			if (tool != null) {
 				if (frame.hasSourceUid()) {
-					if (tool.getToolName().equals("SelectStack")) {
+					if (tool.getName().equals("SelectStack")) {
 						tool.onMouseEntered(view, event.getX(), event.getY(),
 								event.getModifiersEx());
 					}
@@ -295,7 +295,7 @@ public class ViewerMouseListener implements DragGestureListener,
 	 * during drags. Left wins when both buttons are held, and Ctrl does not block the drag.
 	 */
 	public void mouseDragged(MouseEvent event) {
-		if (!viewer.imagePanel.isActive(view)) {
+		if (!viewer.imagePanel.isSelected(view)) {
 			return;
 		}
 		DicomFrame frame = view.getImageData();
@@ -307,10 +307,10 @@ public class ViewerMouseListener implements DragGestureListener,
 			return;
 		}
 		if (isLeft) {
-			Tool tool = viewer.appConfig.getLeftTool();
+			Tool tool = viewer.appConfig.getLeftMouseSetting();
 			if (tool != null) {
 				if (frame.hasSourceUid()) {
-					if (tool.getToolName().equals("SelectStack")) {
+					if (tool.getName().equals("SelectStack")) {
 						tool.onMouseDragged(view, event.getX(), event.getY(),
 								event.getModifiersEx());
 					}
@@ -320,10 +320,10 @@ public class ViewerMouseListener implements DragGestureListener,
 				}
 			}
 		} else if (isRight) {
-			Tool tool = viewer.appConfig.getRightTool();
+			Tool tool = viewer.appConfig.getRightMouseSetting();
 			if (tool != null) {
 				if (frame.hasSourceUid()) {
-					if (tool.getToolName().equals("SelectStack")) {
+					if (tool.getName().equals("SelectStack")) {
 						tool.onMouseDragged(view, event.getX(), event.getY(),
 								event.getModifiersEx());
 					}
@@ -339,7 +339,7 @@ public class ViewerMouseListener implements DragGestureListener,
 	 * Moves are sent to both tools as exit events, and only for frames without a source UID.
 	 */
 	public void mouseMoved(MouseEvent event) {
-		if (!viewer.imagePanel.isActive(view)) {
+		if (!viewer.imagePanel.isSelected(view)) {
 			return;
 		}
 		DicomFrame frame = view.getImageData();
@@ -347,12 +347,12 @@ public class ViewerMouseListener implements DragGestureListener,
 			return;
 		}
 		if (!frame.hasSourceUid()) {
-			Tool tool = viewer.appConfig.getLeftTool();
+			Tool tool = viewer.appConfig.getLeftMouseSetting();
 			if (tool != null) {
 				tool.onMouseExited(view, event.getX(), event.getY(), event
 						.getModifiersEx());
 			}
-			tool = viewer.appConfig.getRightTool();
+			tool = viewer.appConfig.getRightMouseSetting();
 			if (tool != null) {
 				tool.onMouseExited(view, event.getX(), event.getY(), event
 						.getModifiersEx());
@@ -361,8 +361,8 @@ public class ViewerMouseListener implements DragGestureListener,
 	}
 
 	public void mouseEntered(MouseEvent event) {
-		if (viewer.appConfig.getActiveTool() != null) {
-			viewer.setCursor(viewer.appConfig.getActiveTool().getCursor());
+		if (viewer.appConfig.getCurrentTool() != null) {
+			viewer.setCursor(viewer.appConfig.getCurrentTool().getCursor());
 		}
 	}
 
@@ -397,7 +397,7 @@ public class ViewerMouseListener implements DragGestureListener,
 	 */
 	public void drop(DropTargetDropEvent event) {
 		PreviewPanel previewPanel = view.getOwner();
-		int dropSelection = previewPanel.getSelection();
+		int dropSelection = previewPanel.getIndex();
 
 		try {
 			DataFlavor stringFlavor = DataFlavor.stringFlavor;
@@ -416,7 +416,7 @@ public class ViewerMouseListener implements DragGestureListener,
 						if (frame != null) {
 							ImageSeries selectedSeries = frame.getSeries();
 							PreviewPanel tempPanel = viewer.imagePanel
-									.getPreviewPanel(dropSelection);
+									.getCell(dropSelection);
 							if (tempPanel != null) {
 								tempPanel.showSeries(selectedSeries, false, false);
 							}
@@ -434,7 +434,7 @@ public class ViewerMouseListener implements DragGestureListener,
 								.elementAt(k)).getImage2();
 						if (frame != null) {
 							PreviewPanel tempPanel = viewer.imagePanel
-									.getPreviewPanel(dropSelection);
+									.getCell(dropSelection);
 							if (tempPanel != null) {
 								if (k == 0) {
 									tempPanel.showFrame(frame, view.getIndex(),
@@ -454,8 +454,8 @@ public class ViewerMouseListener implements DragGestureListener,
 			} else {
 				event.rejectDrop();
 			}
-			if (viewer.appConfig.getActiveTool() != null) {
-				viewer.setCursor(viewer.appConfig.getActiveTool().getCursor());
+			if (viewer.appConfig.getCurrentTool() != null) {
+				viewer.setCursor(viewer.appConfig.getCurrentTool().getCursor());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -482,7 +482,7 @@ public class ViewerMouseListener implements DragGestureListener,
 			if ((System.currentTimeMillis() - eventTime) < 250) {
 				if (event.getScrollType() == MouseWheelEvent.WHEEL_UNIT_SCROLL) {
 					viewer.appConfig.getWheelTool().onMouseWheel(
-							viewer.imagePanel.getSelectedView(),
+							viewer.imagePanel.getActivePanel(),
 							event.getWheelRotation(), event.getModifiersEx());
 				}
 			}

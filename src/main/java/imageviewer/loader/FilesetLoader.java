@@ -1,7 +1,7 @@
 package imageviewer.loader;
 
-import renlador.DicomDataset;
-import renlador.images.DicomImage;
+import renlador.DicomObject;
+import renlador.images.DicomFrame;
 import renlador.images.ImageSeries;
 import renlador.presentation.PresentationState2;
 import renlador.report.KeyObjectDocument;
@@ -82,7 +82,7 @@ public class FilesetLoader implements renlador.listener.Cancellable, renlador.ev
         // Counts datasets across all groups. This count is the frame total behind the progress
         // scale.
         for (int i=0; i<imageGroups.size(); i++)
-            numFrames += ((renlador.images.DatasetGroup)imageGroups.elementAt(i)).getCount();
+            numFrames += ((renlador.images.ImageSet)imageGroups.elementAt(i)).getSize();
         return numFrames;        
     }
     
@@ -102,10 +102,10 @@ public class FilesetLoader implements renlador.listener.Cancellable, renlador.ev
         viewer.playbackControl.beginLoad();
         
         //Attach this loader to the image panel, remembering the previous one
-        renlador.listener.Cancellable savedCancel = viewer.imagePanel.saveState();
+        renlador.listener.Cancellable savedCancel = viewer.imagePanel.getStopListener();
         // The previous cancellable is kept so that it can be put back on the image panel once
         // loading ends.
-        viewer.imagePanel.attachLoader(this);
+        viewer.imagePanel.setListener(this);
         
         //Register dataset load operation
         viewer.appConfig.activeLoaders++;
@@ -116,7 +116,7 @@ public class FilesetLoader implements renlador.listener.Cancellable, renlador.ev
         if (viewer.appConfig.getSeriesCount() > 0 && loadMode == 1)
         {
             viewer.clearCaches();
-            viewer.loader.cancel();
+            viewer.decoder.cancel();
         }
         
         //Graphics actions
@@ -129,7 +129,7 @@ public class FilesetLoader implements renlador.listener.Cancellable, renlador.ev
         totalFrames = countFrames();
         // Progress total in the same 100-units-per-frame scale that reportProgress uses. For
         // example, 2 groups of 10 datasets give 2000.
-        viewer.onStep(100*totalFrames, viewer.appConfig.resources.getString("mainStatusAndProgrPanel.status.downloading"));
+        viewer.onStep(100*totalFrames, viewer.appConfig.messages.getString("mainStatusAndProgrPanel.status.downloading"));
         
         //Categorize all files by type
         //according to the load order setting
@@ -167,9 +167,9 @@ public class FilesetLoader implements renlador.listener.Cancellable, renlador.ev
         
         //onLoadCompleted graphics actions
         notifyLoadComplete();
-        viewer.onStatus(viewer.appConfig.resources.getString("mainStatusAndProgrPanel.status.downloading"));        
+        viewer.onStatus(viewer.appConfig.messages.getString("mainStatusAndProgrPanel.status.downloading"));        
         // Restores the cancellable that was attached before this load.
-        viewer.imagePanel.attachLoader(savedCancel);
+        viewer.imagePanel.setListener(savedCancel);
         viewer.playbackControl.endLoad();
         
         //Terminate
@@ -189,7 +189,7 @@ public class FilesetLoader implements renlador.listener.Cancellable, renlador.ev
     /**
      * This method is invoked when every next dataset becomes decoded
      */
-    public synchronized void onDatasetLoaded(final DicomDataset dataset)
+    public synchronized void onDatasetLoaded(final DicomObject dataset)
     {
         receivedCount++;
         // The received counter grows for every dataset, but only datasets with status 7 or higher
@@ -211,7 +211,7 @@ public class FilesetLoader implements renlador.listener.Cancellable, renlador.ev
             progress.addRecord(sr);
         }
         //RT struct fragment
-        else if (dataset.isRtStruct())
+        else if (dataset.isRtStructureSet())
         {
             RtStructureSet f2 = new RtStructureSet(dataset);
             f2.parse();
@@ -223,7 +223,7 @@ public class FilesetLoader implements renlador.listener.Cancellable, renlador.ev
             //Not processed
         }
         //Key object fragment
-        else if (dataset.isKeyObject())
+        else if (dataset.isKeyObjectSelection())
         {
             KeyObjectDocument fragment = new KeyObjectDocument(dataset);
             fragment.parse();
@@ -239,20 +239,20 @@ public class FilesetLoader implements renlador.listener.Cancellable, renlador.ev
             // and that the others reuse it.
             synchronized (dataset.getDecoderLock())
             {
-                decoder = dataset.getDecoder();
+                decoder = dataset.getImageData();
                 if (decoder == null)
                 {
                     //Create the decoder for the current dataset (done once)
                     decoder = renlador.images.ImageDecoder.create(dataset);
                     decoder.prepare(dataset);
-                    dataset.setDecoder(decoder);
+                    dataset.setImageData(decoder);
                 }
             }
             
-            DicomImage displayable = null;
+            DicomFrame displayable = null;
             try
             {
-                displayable = new DicomImage(dataset);
+                displayable = new DicomFrame(dataset);
                 displayable.setFrameIndex(0);
                 // The images share the same list that presentation states are added to. Stage 1
                 // loads all presentation states before any image, so the list is complete by the
@@ -269,7 +269,7 @@ public class FilesetLoader implements renlador.listener.Cancellable, renlador.ev
                 if (ex.getMessage() != null && !ex.getMessage().equals(""))
                     msgText = dataset.getFileName() + ": " + ex.getMessage() + ".";
                 else
-                    msgText = dataset.getFileName() + ": " + viewer.appConfig.resources.getString("err.dlg.decodingExc.msg");
+                    msgText = dataset.getFileName() + ": " + viewer.appConfig.messages.getString("err.dlg.decodingExc.msg");
             
                 appendError(msgText);
                 // On a decoding failure the error is recorded and the image is neither stored nor
@@ -279,7 +279,7 @@ public class FilesetLoader implements renlador.listener.Cancellable, renlador.ev
             
             //Store the image
             if (displayable != null)
-                dataset.setImage(displayable);
+                dataset.addImage(displayable);
             
             dataset.removeTag("0042,0011");
             
@@ -288,11 +288,11 @@ public class FilesetLoader implements renlador.listener.Cancellable, renlador.ev
                 onImageLoaded(displayable);
         }
         //Image without pixel data
-        else if (dataset.isImageSop())
+        else if (dataset.isImageSopClass())
         {
             // This branch only logs. An image SOP with pixel data that is not decodable is skipped
             // without a message.
-            if (dataset.getTag("7FE0,0010") == null)
+            if (dataset.getElement("7FE0,0010") == null)
             {
                 imageviewer.util.ConsoleLog.log(viewer, "File " + dataset.getFileName() + " is an image but has no Pixel Data. Skipping...");
             }
@@ -301,14 +301,14 @@ public class FilesetLoader implements renlador.listener.Cancellable, renlador.ev
         renlador.model.StudyNode study = (renlador.model.StudyNode) ((renlador.model.SeriesNode) dataset.getNode().getParent()).getParent();
         
         // Pixel Data is dropped from the dataset after processing, so decoded pixels live only in
-        // the DicomImage.
+        // the DicomFrame.
         dataset.removeTag("7FE0,0010");
     }
     
     /**
      * This method is invoked when every next image becomes decoded
      */
-    public synchronized void onImageLoaded(final DicomImage dcmImage)
+    public synchronized void onImageLoaded(final DicomFrame dcmImage)
     {
         //Init
         loadedImageCount++;
@@ -329,11 +329,11 @@ public class FilesetLoader implements renlador.listener.Cancellable, renlador.ev
             ex.printStackTrace();
             // A failure here still lets the image be placed and shown. Only the error is recorded.
             hadException = true;
-            appendError(dcmImage.getDataset().getFileName() + ": " + viewer.appConfig.resources.getString("err.dlg.psApplicationExc.msg"));
+            appendError(dcmImage.getDataset().getFileName() + ": " + viewer.appConfig.messages.getString("err.dlg.psApplicationExc.msg"));
         }
         
         //Consider auto-windowing if requested
-        if (viewer.settings.autoWindowing)
+        if (viewer.settings.autoAutoWin)
         {
             imageviewer.util.ConsoleLog.log(viewer, "Applying auto-windowing to extracted DICOM image " + dcmImage.getDataset().getFileName() +
             ", frame # " + dcmImage.getFrameNumber());
@@ -354,7 +354,7 @@ public class FilesetLoader implements renlador.listener.Cancellable, renlador.ev
         {
             // The growth notice is sent only with auto layout on and no hanging protocol set. The
             // last-seen count is updated either way.
-            if (viewer.settings.autoLayout && listener == null)
+            if (viewer.settings.autoSetDispModeOnStudyLoad && listener == null)
             {
                 setProgressTotal(errors);
             }
@@ -372,8 +372,8 @@ public class FilesetLoader implements renlador.listener.Cancellable, renlador.ev
         viewer.thumbnailPanel.addImage(dcmImage);
         
         //Notify loaded
-        if (viewer.loader != null)
-            viewer.loader.onImageLoaded(dcmImage);
+        if (viewer.decoder != null)
+            viewer.decoder.onImageLoaded(dcmImage);
     }
     
     /**
@@ -400,10 +400,10 @@ public class FilesetLoader implements renlador.listener.Cancellable, renlador.ev
         lowPriorityFiles.removeAllElements();
         for (int j=0; j<imageGroups.size(); j++)
         {
-            renlador.images.DatasetGroup group = (renlador.images.DatasetGroup)imageGroups.elementAt(j);
-            for (int i=0; i<group.getCount(); i++)
+            renlador.images.ImageSet group = (renlador.images.ImageSet)imageGroups.elementAt(j);
+            for (int i=0; i<group.getSize(); i++)
             {
-                DicomDataset file = group.get(i);
+                DicomObject file = group.getEntry(i);
                 if (file.isPresentationState())
                     highPriorityFiles.addElement(file);
             }
@@ -423,11 +423,11 @@ public class FilesetLoader implements renlador.listener.Cancellable, renlador.ev
                 iterate = 0;
                 for (int j=0; j<imageGroups.size(); j++)
                 {
-                    renlador.images.DatasetGroup group = (renlador.images.DatasetGroup)imageGroups.elementAt(j);
-                    if (pick < group.getCount())
+                    renlador.images.ImageSet group = (renlador.images.ImageSet)imageGroups.elementAt(j);
+                    if (pick < group.getSize())
                     {
-                        DicomDataset file = group.get(pick);
-                        if (file.isImageSop() || file.isDecodableImage() || file.isOtherImage())
+                        DicomObject file = group.getEntry(pick);
+                        if (file.isImageSopClass() || file.isDecodableImage() || file.isOtherImage())
                             mediumPriorityFiles.addElement(file);
                         iterate = 1;
                     }
@@ -439,11 +439,11 @@ public class FilesetLoader implements renlador.listener.Cancellable, renlador.ev
         {
             for (int j=0; j<imageGroups.size(); j++)
             {
-                renlador.images.DatasetGroup group = (renlador.images.DatasetGroup)imageGroups.elementAt(j);
-                for (int i=0; i<group.getCount(); i++)
+                renlador.images.ImageSet group = (renlador.images.ImageSet)imageGroups.elementAt(j);
+                for (int i=0; i<group.getSize(); i++)
                 {
-                    DicomDataset file = group.get(i);
-                    if (file.isImageSop() || file.isDecodableImage() || file.isOtherImage())
+                    DicomObject file = group.getEntry(i);
+                    if (file.isImageSopClass() || file.isDecodableImage() || file.isOtherImage())
                         mediumPriorityFiles.addElement(file);
                 }
             }
@@ -460,14 +460,14 @@ public class FilesetLoader implements renlador.listener.Cancellable, renlador.ev
                 iterate = 0;
                 for (int j=0; j<imageGroups.size(); j++)
                 {
-                    renlador.images.DatasetGroup group = (renlador.images.DatasetGroup)imageGroups.elementAt(j);
-                    if (pick < group.getCount())
+                    renlador.images.ImageSet group = (renlador.images.ImageSet)imageGroups.elementAt(j);
+                    if (pick < group.getSize())
                     {
-                        DicomDataset file = group.get(pick);
+                        DicomObject file = group.getEntry(pick);
                         // Low priority takes everything that neither of the earlier stages took,
                         // so each file lands in exactly one stage queue.
                         if (!file.isPresentationState() &&
-                                !file.isImageSop() && !file.isDecodableImage() && !file.isOtherImage())
+                                !file.isImageSopClass() && !file.isDecodableImage() && !file.isOtherImage())
                             lowPriorityFiles.addElement(file);
                         iterate = 1;
                     }
@@ -479,12 +479,12 @@ public class FilesetLoader implements renlador.listener.Cancellable, renlador.ev
         {
             for (int j=0; j<imageGroups.size(); j++)
             {
-                renlador.images.DatasetGroup group = (renlador.images.DatasetGroup)imageGroups.elementAt(j);
-                for (int i=0; i<group.getCount(); i++)
+                renlador.images.ImageSet group = (renlador.images.ImageSet)imageGroups.elementAt(j);
+                for (int i=0; i<group.getSize(); i++)
                 {
-                    DicomDataset file = group.get(i);
+                    DicomObject file = group.getEntry(i);
                     if (!file.isPresentationState() &&
-                            !file.isImageSop() && !file.isDecodableImage() && !file.isOtherImage())
+                            !file.isImageSopClass() && !file.isDecodableImage() && !file.isOtherImage())
                         lowPriorityFiles.addElement(file);
                 }
             }
@@ -499,7 +499,7 @@ public class FilesetLoader implements renlador.listener.Cancellable, renlador.ev
         //Distribute files among downloader threads
         workers = null;
         workerThreads = null;
-        int numThreads = viewer.settings.numDecoderThreads;
+        int numThreads = viewer.settings.numOfDownloaderThreads;
         // Never start more threads than there are files. An empty stage gives zero threads and
         // returns with workers still null, which waitForThreads and cancel both accept.
         if (seriesList.size() < numThreads) //...clamp
@@ -582,10 +582,10 @@ public class FilesetLoader implements renlador.listener.Cancellable, renlador.ev
     /**
      * Schedules repainting
      */
-    private void scheduleRepaint(final DicomImage dcmImage)
+    private void scheduleRepaint(final DicomFrame dcmImage)
     {
         ImageSeries dataset = dcmImage.getSeries();
-        int numTiles = viewer.imagePanel.getGridColumns() * viewer.imagePanel.getGridRows();
+        int numTiles = viewer.imagePanel.getTilingColumns() * viewer.imagePanel.getTilingRows();
         //Allow hanging protocol to apply image loading strategy
         if (listener != null &&
                 !listener.isReady())
@@ -595,12 +595,12 @@ public class FilesetLoader implements renlador.listener.Cancellable, renlador.ev
             SwingUtilities.invokeLater(new ApplyQueryTask(this));
         }
         //Or refresh when the image falls within its tile's visible slices
-        else if (dataset.getIndex() < numTiles)
+        else if (dataset.getInstanceCount() < numTiles)
         {
             // Only images of series whose index falls within the grid tiles are considered. A
             // repaint is queued only when the slice index falls within that tile's visible slice
             // count.
-            final PreviewPanel panel = viewer.imagePanel.getTileAt(dataset.getIndex());
+            final PreviewPanel panel = viewer.imagePanel.getCell(dataset.getInstanceCount());
             int numVisibleSlices = panel.getColumns() * panel.getRows();
             if (dcmImage.getSliceIndex() < numVisibleSlices)
                 SwingUtilities.invokeLater(new ResetDisplayTask(this));
@@ -638,9 +638,9 @@ public class FilesetLoader implements renlador.listener.Cancellable, renlador.ev
     {
         for (int j=0; j<viewer.appConfig.getSeriesCount(); j++)
         {
-            for (int i=0; i<viewer.appConfig.getImages(j).size(); i++)
+            for (int i=0; i<viewer.appConfig.getSeriesImages(j).size(); i++)
             {
-                DicomImage di = (DicomImage) viewer.appConfig.getImages(j).elementAt(i);
+                DicomFrame di = (DicomFrame) viewer.appConfig.getSeriesImages(j).elementAt(i);
                 // Every loaded image is checked against all collected structure sets. ROIs are set
                 // only when at least one is built.
                 Vector vectors = imageviewer.measure.PlanarRoi.createRois(viewer, fragmentSink, di);
@@ -699,7 +699,7 @@ public class FilesetLoader implements renlador.listener.Cancellable, renlador.ev
             //Find loaded files amount in all three priority queues
             for (int i=0; i<highPriorityFiles.size(); i++)
             {
-                DicomDataset file = (DicomDataset) highPriorityFiles.elementAt(i);
+                DicomObject file = (DicomObject) highPriorityFiles.elementAt(i);
                 if (file.getStatus() == 2 ||
                     file.getStatus() == 4 || file.getStatus() >= 7)
                     progr += 100;
@@ -708,7 +708,7 @@ public class FilesetLoader implements renlador.listener.Cancellable, renlador.ev
             }
             for (int i=0; i<mediumPriorityFiles.size(); i++)
             {
-                DicomDataset file = (DicomDataset) mediumPriorityFiles.elementAt(i);
+                DicomObject file = (DicomObject) mediumPriorityFiles.elementAt(i);
                 if (file.getStatus() == 2 ||
                     file.getStatus() == 4 || file.getStatus() >= 7)
                     progr += 100;
@@ -717,7 +717,7 @@ public class FilesetLoader implements renlador.listener.Cancellable, renlador.ev
             }
             for (int i=0; i<lowPriorityFiles.size(); i++)
             {
-                DicomDataset file = (DicomDataset) lowPriorityFiles.elementAt(i);
+                DicomObject file = (DicomObject) lowPriorityFiles.elementAt(i);
                 if (file.getStatus() == 2 ||
                     file.getStatus() == 4 || file.getStatus() >= 7)
                     progr += 100;
@@ -726,7 +726,7 @@ public class FilesetLoader implements renlador.listener.Cancellable, renlador.ev
             }
             
             //Fire the progress notification request
-            viewer.onWarning(progr, viewer.appConfig.resources.getString("mainStatusAndProgrPanel.status.downloading"));
+            viewer.onWarning(progr, viewer.appConfig.messages.getString("mainStatusAndProgrPanel.status.downloading"));
             lastProgressTime = System.currentTimeMillis();
         }
     }

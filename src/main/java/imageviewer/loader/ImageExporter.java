@@ -225,7 +225,7 @@ public class ImageExporter implements Cancellable, Runnable
         if (parentDialog != null)
         {
             progressDialog = new ProgressDialog(viewer.appConfig.messages,
-                                                viewer.appConfig.dialogSettings,
+                                                viewer.appConfig.dialogStyle,
                                                 parentDialog,
                                                 viewer.appConfig.messages.getString("filesExportProgrFrame.title"),
                                                 viewer.appConfig.messages.getString("filesExportProgrFrame.instProgressLabel"),
@@ -237,7 +237,7 @@ public class ImageExporter implements Cancellable, Runnable
         else if (viewer.frame != null)
         {
             progressDialog = new ProgressDialog(viewer.appConfig.messages,
-                                                viewer.appConfig.dialogSettings,
+                                                viewer.appConfig.dialogStyle,
                                                 viewer.frame,
                                                 viewer.appConfig.messages.getString("filesExportProgrFrame.title"),
                                                 viewer.appConfig.messages.getString("filesExportProgrFrame.instProgressLabel"),
@@ -248,7 +248,7 @@ public class ImageExporter implements Cancellable, Runnable
         else
         {
             progressDialog = new ProgressDialog(viewer.appConfig.messages,
-                                                viewer.appConfig.dialogSettings,
+                                                viewer.appConfig.dialogStyle,
                                                 (Frame)SwingUtilities.getWindowAncestor(viewer.applet),
                                                 viewer.appConfig.messages.getString("filesExportProgrFrame.title"),
                                                 viewer.appConfig.messages.getString("filesExportProgrFrame.instProgressLabel"),
@@ -288,9 +288,9 @@ public class ImageExporter implements Cancellable, Runnable
         Rectangle clip = null;
         // A clip is used only when selection export is requested and a holder is selected.
         // Otherwise the whole frame is exported.
-        if (useSelection && (viewer.imagePanel.getSelectedHolder() != null))
+        if (useSelection && (viewer.imagePanel.getActivePanel() != null))
         {
-            clip = viewer.imagePanel.getSelectedHolder().getSelectionRectangle();
+            clip = viewer.imagePanel.getActivePanel().getSelectionRectangle();
         }
 
         if (format.equalsIgnoreCase("JPEG") ||
@@ -506,7 +506,7 @@ public class ImageExporter implements Cancellable, Runnable
                 for (int serIdx = 0; serIdx < viewer.appConfig.getSeriesCount(); serIdx++)
                 {
                     ImageSeries selectedSeries = viewer.appConfig.getSeries(serIdx);
-                    totalImagesCount += selectedSeries.getImageCount();
+                    totalImagesCount += selectedSeries.size();
                 }
 
                 // An exam with no images exports nothing and leaves success unchanged.
@@ -544,9 +544,9 @@ public class ImageExporter implements Cancellable, Runnable
     out.a(1);
     out.b(aviFrameRate); //Set number of frames to show per second
                                 
-                                for (int imgIdx = 0; imgIdx < selectedSeries.getImageCount(); imgIdx++)
+                                for (int imgIdx = 0; imgIdx < selectedSeries.size(); imgIdx++)
                                 {
-                                    DicomFrame img = selectedSeries.getImage(imgIdx);
+                                    DicomFrame img = selectedSeries.getInstance(imgIdx);
                                     
                                     if (imgIdx == 0)
                                     {
@@ -569,9 +569,9 @@ public class ImageExporter implements Cancellable, Runnable
                             }
                             else
                             {
-                                for (int imgIdx = 0; imgIdx < selectedSeries.getImageCount(); imgIdx++)
+                                for (int imgIdx = 0; imgIdx < selectedSeries.size(); imgIdx++)
                                 {
-                                    DicomFrame img = selectedSeries.getImage(imgIdx);
+                                    DicomFrame img = selectedSeries.getInstance(imgIdx);
                             
                                     String fileName = basePath;
                                     String lowerCaseName = fileName.toLowerCase();
@@ -621,7 +621,7 @@ public class ImageExporter implements Cancellable, Runnable
             }
             else if (exportScope == 4)  //SC_CURRENT_IMAGE
             {
-                ImagePanel holder = viewer.imagePanel.getSelectedHolder();
+                ImagePanel holder = viewer.imagePanel.getActivePanel();
                 DicomFrame img = (holder != null) ? holder.getImageData() : null;
                 BufferedImage image = null;
                 
@@ -660,7 +660,7 @@ public class ImageExporter implements Cancellable, Runnable
             }
             else if (exportScope == 5)  //SC_CURRENT_SERIES
             {
-                Vector holderList = viewer.imagePanel.getHolders();
+                Vector holderList = viewer.imagePanel.getAllImages();
                 
                 // Progress advances once per holder, including holders with no image data, so the
                 // bar always reaches holderList.size().
@@ -699,14 +699,14 @@ public class ImageExporter implements Cancellable, Runnable
             }
             else if (exportScope == 6)  //SC_MULTIVIEW
             {
-                PreviewPanel panel1 = viewer.imagePanel.getMultiView();
-                ImagePanel holder1 = viewer.imagePanel.getSelectedHolder();
+                PreviewPanel panel1 = viewer.imagePanel.getPreviewPanel();
+                ImagePanel holder1 = viewer.imagePanel.getActivePanel();
                 DicomFrame img1 = null;
                 // If no holder with image data is selected, the multi-view's default holder is
                 // used for the check before rendering.
                 if (((holder1 == null) || (holder1.getImageData() == null)) && (panel1 != null))
                 {
-                    holder1 = panel1.getDefaultHolder();
+                    holder1 = panel1.getFirstLoadedTile();
                 }
                 if (holder1 != null)
                 {
@@ -750,13 +750,13 @@ public class ImageExporter implements Cancellable, Runnable
             }
             else if (exportScope == 7)  //SC_CURRENT_SCENE
             {
-                ImagePanel holder1 = viewer.imagePanel.getSelectedHolder();
+                ImagePanel holder1 = viewer.imagePanel.getActivePanel();
                 DicomFrame img1 = null;
                 // If no holder with image data is selected, the default holder is used for the
                 // check.
                 if ((holder1 == null) || (holder1.getImageData() == null))
                 {
-                    holder1 = viewer.imagePanel.getDefaultHolder();
+                    holder1 = viewer.imagePanel.findFirstImage();
                 }
                 if (holder1 != null)
                 {
@@ -801,7 +801,7 @@ public class ImageExporter implements Cancellable, Runnable
         else if (format.equalsIgnoreCase("DCM"))
         {
             //Obtain the collection of imported series
-            Vector importedSeries = viewer.appConfig.getImportedSeries();
+            Vector importedSeries = viewer.appConfig.getSeriesList();
 
             try
             {
@@ -831,7 +831,7 @@ public class ImageExporter implements Cancellable, Runnable
                     StudyNode localStudy = viewer.appConfig.getLocalTree().findStudy(selectedStudy.getStudyUid());
                     if (localStudy == null)
                     {
-                        localStudy = viewer.appConfig.getPersonalTree().findStudy(selectedStudy.getStudyUid());
+                        localStudy = viewer.appConfig.getWorklistSortOptions().findStudy(selectedStudy.getStudyUid());
                         if (localStudy != null)
                         {
                             personalTree = true;
@@ -1263,7 +1263,7 @@ public class ImageExporter implements Cancellable, Runnable
         }
         
         //Draw the corner texts
-        if (viewer.settings.showCornerTexts)
+        if (viewer.settings.overlayEnabledOnStartup)
         {
             ImagePrinter.drawCornerTextsForImage(viewer, g23, frame, 0, 0, dstImage1.getWidth(), dstImage1.getHeight());
         }
@@ -1333,7 +1333,7 @@ public class ImageExporter implements Cancellable, Runnable
         }
         
         //Draw the corner texts
-        if (viewer.settings.showCornerTexts)
+        if (viewer.settings.overlayEnabledOnStartup)
         {
             ImagePrinter.drawCornerTextsForImage(viewer, g23, sourceFrame, 0, 0, dstImage1.getWidth(), dstImage1.getHeight());
         }
@@ -1714,7 +1714,7 @@ public class ImageExporter implements Cancellable, Runnable
                 // An empty configured temp folder falls back to the application's temp directory.
                 if (viewer.settings.tempFolder.length() == 0)
                 {
-                    directory = viewer.appConfig.tempDirectory;
+                    directory = viewer.appConfig.tempFilePath;
                 }
                 else
                 {
@@ -1910,7 +1910,7 @@ public class ImageExporter implements Cancellable, Runnable
                 String directory1 = "";
                 if (viewer.settings.tempFolder.length() == 0)
                 {
-                    directory1 = viewer.appConfig.tempDirectory;
+                    directory1 = viewer.appConfig.tempFilePath;
                 }
                 else
                 {
@@ -2222,7 +2222,7 @@ public class ImageExporter implements Cancellable, Runnable
         if (parentDialog != null)
         {
             progressDialog3 = new ProgressDialog(viewer.appConfig.messages,
-                                                 viewer.appConfig.dialogSettings,
+                                                 viewer.appConfig.dialogStyle,
                                                  parentDialog,
                                                  viewer.appConfig.messages.getString("filesExportProgrFrame.title"),
                                                  viewer.appConfig.messages.getString("burnMediaProgrFrame.downloadProgressLabel"),
@@ -2233,7 +2233,7 @@ public class ImageExporter implements Cancellable, Runnable
         else if (viewer.frame != null)
         {
             progressDialog3 = new ProgressDialog(viewer.appConfig.messages,
-                                                 viewer.appConfig.dialogSettings,
+                                                 viewer.appConfig.dialogStyle,
                                                  viewer.frame,
                                                  viewer.appConfig.messages.getString("filesExportProgrFrame.title"),
                                                  viewer.appConfig.messages.getString("burnMediaProgrFrame.downloadProgressLabel"),
@@ -2244,7 +2244,7 @@ public class ImageExporter implements Cancellable, Runnable
         else
         {
             progressDialog3 = new ProgressDialog(viewer.appConfig.messages,
-                                                 viewer.appConfig.dialogSettings,
+                                                 viewer.appConfig.dialogStyle,
                                                  (Frame)SwingUtilities.getWindowAncestor(viewer.applet),
                                                  viewer.appConfig.messages.getString("filesExportProgrFrame.title"),
                                                  viewer.appConfig.messages.getString("burnMediaProgrFrame.downloadProgressLabel"),
@@ -2268,7 +2268,7 @@ public class ImageExporter implements Cancellable, Runnable
                 String directory = "";
                 if (viewer.settings.tempFolder.length() == 0)
                 {
-                    directory = viewer.appConfig.tempDirectory;
+                    directory = viewer.appConfig.tempFilePath;
                 }
                 else
                 {

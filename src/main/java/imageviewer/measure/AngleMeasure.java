@@ -541,7 +541,7 @@ public void paint (Graphics2D graphic, int xShift, int yShift, double zoom)
                 graphic.setColor(Color.CYAN);
     		    graphic.drawString (this.textA, (int)(textXAxis - textWidth/2), (int)(textYAxis + fontHeight/2));
 
-                // Label boxes are converted back to image coordinates so addToPresentationState
+                // Label boxes are converted back to image coordinates so attachListener
                 // can store them independent of zoom and pan.
                 this.labelALeft = (float)((textXAxis - xShift - textWidth/2 - xBorderSpacing) / zoom);
                 this.labelATop = (float)((textYAxis - yShift + fontHeight/2 - fontHeight - yBorderSpacing) / zoom);
@@ -926,7 +926,7 @@ private double computeAngles ()
         double measuredAngleDeg = measuredAngle * (180/Math.PI) ;
         // The lines count as joined only when the second start equals the first end exactly. In
         // mode 0 the clicks and drags keep those two points identical, and paint and
-        // addToPresentationState use the same test.
+        // attachListener use the same test.
         if (this.firstLine.getX2() == this.secondLine.getX1() && this.firstLine.getY2() == this.secondLine.getY1())
             {
             this.angleA = (float)measuredAngleDeg;
@@ -1165,7 +1165,7 @@ public void translate (double addedXAxis, double addedYAxis)
  * Nothing is written until both lines exist.
  */
 @Override
-public void addToPresentationState (PresentationState2 pState2)
+public void attachListener (PresentationState2 pState2)
     {
     // Ga na of het object al volledig gedefinieerd is.
     if (this.firstLine == null)
@@ -1384,7 +1384,7 @@ public boolean hitTestHandle (int x, int y, int xShift, int yShift, int imageWid
     // rotated is the drag flag. It is cleared here so that handles and labels show again after the
     // drag.
     this.rotated = false;
-    this.viewer.setCursor(this.viewer.appConfig.getToolCursors().getDefaultCursor());
+    this.viewer.setCursor(this.viewer.appConfig.getCurrentTool().getCursor());
     if (!this.enabled)
         {
         if (this.mode == 0)
@@ -1559,7 +1559,7 @@ public boolean resizeHandle (int x, int y, int xShift, int yShift, int imageWidt
                 this.viewer.setCursor(c);
                 return true;
                 }
-            this.viewer.setCursor(this.viewer.appConfig.getToolCursors().getDefaultCursor());
+            this.viewer.setCursor(this.viewer.appConfig.getCurrentTool().getCursor());
             }
         }
 

@@ -117,9 +117,9 @@ public class EllipseAnnotation extends ImageGraphic {
         }
 
 
-        if (frame != null) {
-            if (frame.getRenderedImage() != null) {
-                RenderedImage source = frame.getRenderedImage();
+        if (image != null) {
+            if (image.getRenderedImage() != null) {
+                RenderedImage source = image.getRenderedImage();
 
                 //Ensure bounds are within image
                 if (x > source.getWidth()) {
@@ -419,7 +419,7 @@ public class EllipseAnnotation extends ImageGraphic {
      *@param  ps  DICOM Presentation State to be saved to.
      */
     @Override
-    public void saveTo(PresentationState2 ps) {
+    public void attachListener(PresentationState2 ps) {
         if (ellipse == null) {
             return;
         }
@@ -428,7 +428,7 @@ public class EllipseAnnotation extends ImageGraphic {
         TextLayer tl = new TextLayer(ps);
         tl.setTextString("");
         tl.setLayerOrder(ps.getNextLayerOrder());
-        DicomObject dicom = frame.getDicomObject();
+        DicomObject dicom = image.getDicomObject();
 
         //Referenced Series
         PresentationState ref = new PresentationState(ps);
@@ -438,7 +438,7 @@ public class EllipseAnnotation extends ImageGraphic {
         ReferencedImage img = new ReferencedImage(ps);
         img.setSopClassUid(dicom.getSopClassUid());
         img.setInstanceUid(dicom.getSopInstanceUid());
-        img.addFrame(frame.getFrameNumber() + 1);
+        img.addFrame(image.getFrameNumber() + 1);
 
         //Begin graphic annotation
         AnnotationGroup ag = new AnnotationGroup(ps);
@@ -451,7 +451,7 @@ public class EllipseAnnotation extends ImageGraphic {
         go.setUnits("PIXEL");
         
         float [] points;
-        beginSave();
+        applyReverseTransforms();
 
         if (shapeType.equalsIgnoreCase("CIRCLE")) {
             tl.setLayerName("CAREA_" + tl.getLayerOrder());
@@ -524,7 +524,7 @@ public class EllipseAnnotation extends ImageGraphic {
         ps.addGraphicLayer(tl);
         ps.addGraphicAnnotation(ag);
 
-        endSave();
+        applyTransforms();
     }
 
     /**
@@ -755,7 +755,7 @@ public class EllipseAnnotation extends ImageGraphic {
      *@param  dy  Displacement along y axis
      */
     public void translate(double dx, double dy) {
-        RenderedImage source = frame.getRenderedImage();
+        RenderedImage source = image.getRenderedImage();
         if (ellipse == null || source == null) {
             return;
         }
@@ -801,7 +801,7 @@ public class EllipseAnnotation extends ImageGraphic {
 
             setBounds((float)startX, (float)startY, (float)startX, (float)startY, false);
         }
-        scale_ = (x - offsetX) / scale;
+        this.scale = (x - offsetX) / scale;
         opacity = (y - offsetY) / scale;
         return false;
     }
@@ -812,7 +812,7 @@ public class EllipseAnnotation extends ImageGraphic {
             double scale,
             JPanel viewport) {
         rotated = false;
-        imageViewer.setCursor(imageViewer.appConfig.getCursors().getDefaultCursor());
+        imageViewer.setCursor(imageViewer.appConfig.getCurrentTool().getCursor());
         boolean square = (modifiers & InputEvent.SHIFT_MASK) != 0;
         if (!enabled) {
             setBounds((float) startX, (float) startY, (float) ((x - offsetX) / scale), (float) ((y - offsetY) / scale), square);
@@ -873,10 +873,10 @@ public class EllipseAnnotation extends ImageGraphic {
             }
             else if (mirrored) {
                 visible = true;
-                translate(((x - offsetX) / scale) - scale_, ((y - offsetY) / scale) - opacity);
+                translate(((x - offsetX) / scale) - this.scale, ((y - offsetY) / scale) - opacity);
             }
         }
-        scale_ = (x - offsetX) / scale;
+        this.scale = (x - offsetX) / scale;
         opacity = (y - offsetY) / scale;
         return false;
     }
@@ -1021,7 +1021,7 @@ public class EllipseAnnotation extends ImageGraphic {
             return true;
         }
         else {
-            imageViewer.setCursor(imageViewer.appConfig.getCursors().getDefaultCursor());
+            imageViewer.setCursor(imageViewer.appConfig.getCurrentTool().getCursor());
         }
 
         return false;

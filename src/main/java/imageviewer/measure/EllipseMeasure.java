@@ -293,7 +293,7 @@ public class EllipseMeasure extends ImageGraphic {
 				ellipse.height * zm - 2));
 
 		// Paint the area rectangle
-		if (viewer.settings.showMeasurementLabels && enabled && !this.rotated) {
+		if (viewer.settings.showMeasureValues && enabled && !this.rotated) {
 			double dpx = ellipse.x * zm + scrollX;
 			double dpy = ((ellipse.y * zm) + (ellipse.y + ellipse.height) * zm) / 2.0 + scrollY;
 
@@ -302,14 +302,14 @@ public class EllipseMeasure extends ImageGraphic {
 			// 250 mm² shows as 2.50 cm². An unrecognised unit leaves the label empty, and a
 			// negative area (no valid spacing) shows "?".
 			if (calibratedArea >= 0) {
-				if (viewer.settings.measurementUnits.equals("mm"))
-					areaLabel = "" + NumberFormatter.formatFloat((float)calibratedArea, 1) + " " + viewer.settings.measurementUnits + "\u00b2";
-				else if (viewer.settings.measurementUnits.equals("cm"))
-					areaLabel = "" + NumberFormatter.formatFloat((float)calibratedArea / 100.0f, 2) + " " +  viewer.settings.measurementUnits + "\u00b2";
-				else if (viewer.settings.measurementUnits.equals("in"))
-					areaLabel = "" + NumberFormatter.formatFloat((float)calibratedArea / 645.16f, 2) + " " + viewer.settings.measurementUnits + "\u00b2";
+				if (viewer.settings.measurementUnit.equals("mm"))
+					areaLabel = "" + NumberFormatter.formatFloat((float)calibratedArea, 1) + " " + viewer.settings.measurementUnit + "\u00b2";
+				else if (viewer.settings.measurementUnit.equals("cm"))
+					areaLabel = "" + NumberFormatter.formatFloat((float)calibratedArea / 100.0f, 2) + " " +  viewer.settings.measurementUnit + "\u00b2";
+				else if (viewer.settings.measurementUnit.equals("in"))
+					areaLabel = "" + NumberFormatter.formatFloat((float)calibratedArea / 645.16f, 2) + " " + viewer.settings.measurementUnit + "\u00b2";
 			} else
-				areaLabel = "? " + viewer.settings.measurementUnits + "\u00b2";
+				areaLabel = "? " + viewer.settings.measurementUnit + "\u00b2";
 
 			int labelWidth = fm.stringWidth(areaLabel);
 			int ascent = fm.getAscent();
@@ -707,7 +707,7 @@ public class EllipseMeasure extends ImageGraphic {
 		rag.addGraphicObject(go);
 
 		// Add in the area label
-		if (viewer.settings.showMeasurementLabels) {
+		if (viewer.settings.showMeasureValues) {
 			TextAnnotation gto = new TextAnnotation(gsps);
 			gto.setGraphicUnits("PIXEL");
 			gto.setTextUnits("PIXEL");
@@ -779,7 +779,7 @@ public class EllipseMeasure extends ImageGraphic {
 	@Override
 	public boolean hitTestHandle(int logicalX, int logicalY, int scrollX, int scrollY, int button, double zm, JPanel glass) {
 		this.rotated = false;
-		viewer.setCursor(viewer.appConfig.getSelectedTool().getToolCursor());
+		viewer.setCursor(viewer.appConfig.getCurrentTool().getCursor());
 
 		// Holding Shift while dragging squares the shape into a circle.
 		boolean snapToPerfect = ((button & MouseEvent.SHIFT_MASK) != 0);
@@ -971,7 +971,7 @@ public class EllipseMeasure extends ImageGraphic {
 				viewer.setCursor(c);
 				return true;
 			} else
-				viewer.setCursor(viewer.appConfig.getSelectedTool().getToolCursor());
+				viewer.setCursor(viewer.appConfig.getCurrentTool().getCursor());
 		}
 		return false;
 	}

@@ -7,7 +7,6 @@ import renlador.presentation.DisplayArea;
 import renlador.presentation.GraphicObject;
 import renlador.presentation.ObjectList;
 import renlador.presentation.PresentationState2;
-import renlador.presentation.TextObject;
 
 import imageviewer.ImageViewer;
 
@@ -180,7 +179,7 @@ public class GraphicLoader {
                                 f.addOverlay(roi);
                             } else if (gObj.getText().equalsIgnoreCase("CIRCLE") || gObj.getText().equalsIgnoreCase("ELLIPSE") ||
                                    gObj.getText().equalsIgnoreCase("POINT")) { 
-                                ShapeRoi shape = new ShapeRoi(iv, f);
+                                EllipseAnnotation shape = new EllipseAnnotation(iv, f);
                                 shape.load(gObj, ri, da);
                                 f.addOverlay(shape);
                             }
@@ -193,10 +192,10 @@ public class GraphicLoader {
                     vecGraph = anno.getTextObjects();
                     cntGraph = 0;
 
-                    TextObject tAnno;
+                    renlador.presentation.TextAnnotation tAnno;
 
                     while (cntGraph < vecGraph.size()) {
-                        tAnno = (TextObject) vecGraph.elementAt(cntGraph);
+                        tAnno = (renlador.presentation.TextAnnotation) vecGraph.elementAt(cntGraph);
 
                         // we only apply if we are in display mode and DISPLAY
                         // units is selected, or the other way round.

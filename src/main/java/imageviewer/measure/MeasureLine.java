@@ -291,7 +291,7 @@ public class MeasureLine extends ImageGraphic
 		);
 		
 		// Make sure this text is visible
-		if (this.viewer.settings.showMeasurementText && this.enabled && !this.rotated)
+		if (this.viewer.settings.showMeasureValues && this.enabled && !this.rotated)
 		{
 			double labelXNew = (line.getX1() * zoom + line.getX2() * zoom) / 2.0 + originX;
 			double labelYNew = (line.getY1() * zoom + line.getY2() * zoom) / 2.0 + originY;
@@ -586,7 +586,7 @@ public class MeasureLine extends ImageGraphic
 	 * Write the measurement to a presentation state.
 	 */
 	@Override
-	public void save(PresentationState2 presentationState)
+	public void attachListener(PresentationState2 presentationState)
 	{
 		TextLayer textLayer = null;
 		PresentationState refPresentation = null;
@@ -642,7 +642,7 @@ public class MeasureLine extends ImageGraphic
 		group.addGraphic(graphic);
 		
 		// Add a text annotation
-		if (this.viewer.settings.showMeasurementText)
+		if (this.viewer.settings.showMeasureValues)
 		{
 			textAnnotation = new TextAnnotation(presentationState);
 			textAnnotation.setBoundingBoxUnits("PIXEL");
@@ -728,7 +728,7 @@ public class MeasureLine extends ImageGraphic
 		// rotated marks an active drag; clearing it here lets the label and handles be painted
 		// again once the mouse is released.
 		this.rotated = false;
-		this.viewer.setCursor(this.viewer.appConfig.getActiveTool().getCursor());
+		this.viewer.setCursor(this.viewer.appConfig.getCurrentTool().getCursor());
 		if (line != null)
 		{
 			if (!this.enabled)
@@ -845,7 +845,7 @@ public class MeasureLine extends ImageGraphic
 				this.viewer.setCursor(c);
 				return true;
 			}
-			else this.viewer.setCursor(this.viewer.appConfig.getActiveTool().getCursor());
+			else this.viewer.setCursor(this.viewer.appConfig.getCurrentTool().getCursor());
 		}
 		return false;
 	}

@@ -354,7 +354,7 @@ public class PlanarRoi extends ImageGraphic {
       UidValue fv = (UidValue)dobj.getElement("0020,0052");
       if (fv == null)
          return null;
-      String frameOfRef = fv.formatValue();
+      String frameOfRef = fv.getValue();
       // An empty algorithm name skips the frame-of-reference check.
       if (roi != null && roi.getAlgorithmName().length() > 0) {
          if (!roi.getAlgorithmName().equals(frameOfRef))
@@ -366,7 +366,7 @@ public class PlanarRoi extends ImageGraphic {
       DecimalStringValue dv = (DecimalStringValue)dobj.getElement("0020,0037");
       if (dv == null)
          return null;
-      StringTokenizer t = new StringTokenizer(dv.valueString(), "\\ ");
+      StringTokenizer t = new StringTokenizer(dv.getValue(), "\\ ");
       double dxx = 0.0;
       double dxy = 0.0;
       double dxz = 0.0;
@@ -436,7 +436,7 @@ public class PlanarRoi extends ImageGraphic {
          return null;
       // Pixel Spacing is row spacing first, then column spacing. X is divided by column spacing
       // and y by row spacing.
-      t = new StringTokenizer(dv.valueString(), "\\");
+      t = new StringTokenizer(dv.getValue(), "\\");
       if (t.countTokens() != 2)
          return null;
       try {

@@ -1,7 +1,7 @@
 package imageviewer.measure;
 
 import renlador.DicomObject;
-import renlador.images.DicomImage;
+import renlador.images.DicomFrame;
 import renlador.images.graphics.ImageGraphic;
 import renlador.presentation.AnnotationGroup;
 import renlador.presentation.DisplayArea;
@@ -54,7 +54,7 @@ public class PolylineRoi extends ImageGraphic
 
 	protected ImageViewer viewer = null;
 	
-	public PolylineRoi(ImageViewer v, DicomImage ip)
+	public PolylineRoi(ImageViewer v, DicomFrame ip)
 	{
 		super(ip);
 		text = "POLYLINE_INTERPOLATED";
@@ -579,7 +579,7 @@ public class PolylineRoi extends ImageGraphic
 
 	// Save ROI graphic object.
 	@Override
-	public void save(PresentationState2 dicomPs)
+	public void attachListener(PresentationState2 dicomPs)
 	{
 		if (points == null)
 			return;
@@ -970,8 +970,8 @@ public class PolylineRoi extends ImageGraphic
 					}
 				}
 			}
-			x_anchor = (x-offsetX)/scale;
-			y_anchor = (y-offsetY)/scale;
+			this.scale = (x-offsetX)/scale;
+			this.opacity = (y-offsetY)/scale;
 		}
 		else if (clicks == 2)
 		{
@@ -995,7 +995,7 @@ public class PolylineRoi extends ImageGraphic
 	public boolean hitTestHandle(int x, int y, int offsetX, int offsetY, int which, double scale, JPanel p)
 	{
 		rotated = false;
-		viewer.setCursor(viewer.appConfig.getActiveTool().getCursor());
+		viewer.setCursor(viewer.appConfig.getCurrentTool().getCursor());
 		
 		boolean square = false;
 		if ((which & InputEvent.SHIFT_MASK) != 0)
@@ -1108,16 +1108,16 @@ public class PolylineRoi extends ImageGraphic
 				}
 			}
 			// Whole-shape dragging happens only when no vertex handle was picked and resizeHandle
-			// flagged a body hit in mirrored. The step is the change since the last x_anchor and
-			// y_anchor.
+			// flagged a body hit in mirrored. The step is the change since the last scale and
+			// opacity.
 			if (consumed != true && mirrored == true)
 			{
 				visible = true;
-				moveBy((x-offsetX)/(double)scale-x_anchor, (y-offsetY)/(double)scale-y_anchor);
+				moveBy((x-offsetX)/(double)scale-this.scale, (y-offsetY)/(double)scale-this.opacity);
 			}
 		}
-		x_anchor = (x-offsetX)/scale;
-		y_anchor = (y-offsetY)/scale;
+		this.scale = (x-offsetX)/scale;
+		this.opacity = (y-offsetY)/scale;
 		return false;
 	}
 
@@ -1204,7 +1204,7 @@ public class PolylineRoi extends ImageGraphic
 					return true;
 				}
 			}
-			viewer.setCursor(viewer.appConfig.getActiveTool().getCursor());
+			viewer.setCursor(viewer.appConfig.getCurrentTool().getCursor());
 		}
 		return false;
 	}

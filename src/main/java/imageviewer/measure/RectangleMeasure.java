@@ -414,7 +414,7 @@ public class RectangleMeasure extends ImageGraphic
 		g.setColor(Color.RED);
 		g.drawRect((int)((rect.getX() * zoomFactor) + 0.5 + viewX1) + 1, (int)((rect.getY() * zoomFactor) + 0.5 + viewY1) + 1, (int)((rect.getWidth() * zoomFactor) + 0.5) - 2, (int)((rect.getHeight() * zoomFactor) + 0.5) - 2);
 		g.setStroke(oldStroke);
-		if (!selected3 && viewer.settings.showAreaText && enabled && !rotated)
+		if (!selected3 && viewer.settings.showMeasureValues && enabled && !rotated)
 		{
 			double x = rect.getX() * zoomFactor + viewX1;
 			double y = rect.getY() * zoomFactor + viewY1;
@@ -423,15 +423,15 @@ public class RectangleMeasure extends ImageGraphic
 			{
 				// realArea is always in square millimetres. It is divided by 100 for cm² and by
 				// 645.16 (25.4²) for in². Any other unit leaves the label empty.
-				if (viewer.settings.measureUnits.equals("mm"))
-					areaText = "" + NumberFormatter.formatFloat((float)realArea, 1) + " " + viewer.settings.measureUnits + "\u00B2";
-				else if (viewer.settings.measureUnits.equals("cm"))
-					areaText = "" + NumberFormatter.formatFloat(((float)realArea / 100), 2) + " " + viewer.settings.measureUnits + "\u00B2";
-				else if (viewer.settings.measureUnits.equals("in"))
-					areaText = "" + NumberFormatter.formatFloat((float)realArea / 645.16f, 2) + " " + viewer.settings.measureUnits + "\u00B2";
+				if (viewer.settings.measurementUnit.equals("mm"))
+					areaText = "" + NumberFormatter.formatFloat((float)realArea, 1) + " " + viewer.settings.measurementUnit + "\u00B2";
+				else if (viewer.settings.measurementUnit.equals("cm"))
+					areaText = "" + NumberFormatter.formatFloat(((float)realArea / 100), 2) + " " + viewer.settings.measurementUnit + "\u00B2";
+				else if (viewer.settings.measurementUnit.equals("in"))
+					areaText = "" + NumberFormatter.formatFloat((float)realArea / 645.16f, 2) + " " + viewer.settings.measurementUnit + "\u00B2";
 			}
 			else
-				areaText = "? " + viewer.settings.measureUnits + "\u00B2";
+				areaText = "? " + viewer.settings.measurementUnit + "\u00B2";
 			int textWidth = fm.stringWidth(areaText);
 			int ascent = fm.getAscent();
 			// The label sits 7 pixels right of the rectangle's top-left corner. It is drawn on a
@@ -805,7 +805,7 @@ public class RectangleMeasure extends ImageGraphic
 		pts[9] = (float)rect.getY() + 1;					// y5
 		go.setPoints(pts);
 		ag.addGraphicObject(go);
-		if (viewer.settings.showAreaText)
+		if (viewer.settings.showMeasureValues)
 		{
 			TextAnnotation to = new TextAnnotation(ps);
 			to.setGraphicUnits("PIXEL");
@@ -928,7 +928,7 @@ public class RectangleMeasure extends ImageGraphic
 	public boolean hitTestHandle(int x, int y, int viewX1, int viewY1, int mask, double zoomFactor, JPanel view)
 	{
 		rotated = false;
-		viewer.setCursor(viewer.appConfig.getCursorSettings().getDefaultCursor());
+		viewer.setCursor(viewer.appConfig.getCurrentTool().getCursor());
 		boolean fixedRatio = ((mask & Event.SHIFT_MASK) != 0);
 		// Completes the rectangle being created, from the anchor to the release point.
 		if (!enabled)
@@ -958,7 +958,7 @@ public class RectangleMeasure extends ImageGraphic
 			ip.setRoi((ImageGraphic)null);
 			ip.setZoom(zoomFactor2);
 			ip.setFitToWindow(false);
-			PlanarImage pi2 = ImageTransforms.scaleImage(ip.getRenderedImage(), zoomFactor2, viewer.settings.scaleInterpolation, viewer.settings.highResolution);
+			PlanarImage pi2 = ImageTransforms.scaleImage(ip.getRenderedImage(), zoomFactor2, viewer.settings.interpolationMode, viewer.settings.zoomQuality);
 			ip.setImage(ip.getImageData(), pi2);
 			ip.updateViewGeometry();
 			ip.scrollTo((int)(getX() * zoomFactor2 + ip.getOffsetX()), (int)(getY() * zoomFactor2 + ip.getOffsetY()));
@@ -1174,7 +1174,7 @@ public class RectangleMeasure extends ImageGraphic
 				return true;
 			}
 			else
-				viewer.setCursor(viewer.appConfig.getCursorSettings().getDefaultCursor());
+				viewer.setCursor(viewer.appConfig.getCurrentTool().getCursor());
 		}
 		return false;
 	}

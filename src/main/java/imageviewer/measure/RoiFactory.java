@@ -73,8 +73,8 @@ public class RoiFactory {
       else if (tool.equals("AnnotFreeHand")) {
          graphic = new PolylineRoi(viewer, frame);
          ((PolylineRoi)graphic).setMode(4);
-         ((PolylineRoi)graphic).setFilled(viewer.settings.freehandFilled);
-         ((PolylineRoi)graphic).setClosed(viewer.settings.freehandClosed);
+         ((PolylineRoi)graphic).setFilled(viewer.settings.freeHandFilled);
+         ((PolylineRoi)graphic).setClosed(viewer.settings.freeHandClosed);
       }
       else if (tool.equals("AnnotRectangle")) {
          // The annotation rectangle is a PolylineRoi in mode 3 and takes no closed setting, unlike
@@ -90,7 +90,7 @@ public class RoiFactory {
       }
       else if (tool.equals("AnnotText")) {
          graphic = new TextAnnotation(viewer, frame);
-         ((TextAnnotation)graphic).setArrowShown(viewer.settings.textArrowShown);
+         ((TextAnnotation)graphic).setArrowShown(viewer.settings.textAnchorShown);
       }
       else if (tool.equals("Shutter")) {
          // The shutter shape comes from the viewer settings at creation time; later changes to the

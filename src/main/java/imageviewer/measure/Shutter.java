@@ -396,7 +396,7 @@ public class Shutter extends ImageGraphic {
    }
    
    @Override
-   public void saveTo(PresentationState2 gsps) {
+   public void attachListener(PresentationState2 gsps) {
       // Nothing is written until a shape has produced a mask.
       if (mask == null)
          return;

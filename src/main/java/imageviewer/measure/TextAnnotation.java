@@ -175,7 +175,7 @@ public class TextAnnotation extends ImageGraphic {
      */
     public TextAnnotation(ImageViewer viewer, DicomFrame frame) {
         super(frame);
-        type = "TEXT";
+        super.text = "TEXT";
         this.viewer = viewer;
     }
 
@@ -198,7 +198,7 @@ public class TextAnnotation extends ImageGraphic {
 
         text = ta.getText();
         // PIXEL coordinates in the data set are 1-based and are stored here 0-based;
-        // addToPresentation adds the 1 back. DISPLAY coordinates are fractions of the displayed
+        // attachListener adds the 1 back. DISPLAY coordinates are fractions of the displayed
         // area, so 0.5 on a 512 pixel wide image maps to 256.
         if (ta.getGraphicUnits().equalsIgnoreCase("PIXEL")) {
             //adjust to 0-based system used by Java
@@ -223,7 +223,7 @@ public class TextAnnotation extends ImageGraphic {
             center = new Point2D.Float((topLeft.x + bottomRight.x) / 2.0f, (topLeft.y + bottomRight.y) / 2.0f);
         }
         // The arrow target is carried in the bounding box fields of the text object, using the
-        // text units; setBoundingSize in addToPresentation writes it back the same way.
+        // text units; setBoundingSize in attachListener writes it back the same way.
         if (ta.getTextUnits().equalsIgnoreCase("PIXEL")) {
             arrowTarget = new Point2D.Float(ta.getBoundingWidth() - 1, ta.getBoundingHeight() - 1);
         } else if (ta.getTextUnits().equalsIgnoreCase("DISPLAY")) {
@@ -246,7 +246,7 @@ public class TextAnnotation extends ImageGraphic {
      * @param pr Presentation state to add the annotation to.
      */
     @Override
-    public void addToPresentation(PresentationState2 pr) {
+    public void attachListener(PresentationState2 pr) {
         // An annotation without text adds nothing to the presentation state, not even its layer.
         if (text == null || text.length() == 0) {
             return;
@@ -396,7 +396,7 @@ public class TextAnnotation extends ImageGraphic {
 
             // topLeft and bottomRight are derived back into image units by dividing the screen
             // size of the box by scale, so the stored box grows in image units as the zoom drops.
-            // They must be refreshed here because the text drawing below and addToPresentation
+            // They must be refreshed here because the text drawing below and attachListener
             // read topLeft.
             if (topLeft == null) {
                 topLeft = new Point2D.Float(
@@ -810,8 +810,8 @@ public class TextAnnotation extends ImageGraphic {
                 setCenter((float) (x1 - xOrigin) / (float) scale, (float) (y1 - yOrigin) / (float) scale);
                 String result = (String) JOptionPane.showInputDialog(
                         panel,
-                        viewer.context.messages.getString("tool.annotText.enterTextLabel"),
-                        viewer.context.messages.getString("tool.annotText.enterTextTitle"),
+                        viewer.appConfig.messages.getString("tool.annotText.enterTextLabel"),
+                        viewer.appConfig.messages.getString("tool.annotText.enterTextTitle"),
                         JOptionPane.PLAIN_MESSAGE,
                         null,
                         null,
@@ -827,8 +827,8 @@ public class TextAnnotation extends ImageGraphic {
                 if (clickCount == 2) {
                     String result = (String) JOptionPane.showInputDialog(
                             panel,
-                            viewer.context.messages.getString("tool.annotText.enterTextLabel"),
-                            viewer.context.messages.getString("tool.annotText.enterTextTitle"),
+                            viewer.appConfig.messages.getString("tool.annotText.enterTextLabel"),
+                            viewer.appConfig.messages.getString("tool.annotText.enterTextTitle"),
                             JOptionPane.PLAIN_MESSAGE,
                             null,
                             null,
@@ -841,10 +841,10 @@ public class TextAnnotation extends ImageGraphic {
                 }
             }
         }
-        // lastX and lastY hold the last mouse position in image units; dragHandle moves the box by
+        // scale and opacity hold the last mouse position in image units; dragHandle moves the box by
         // the difference to them.
-        lastX = (x1 - xOrigin) / scale;
-        lastY = (y1 - yOrigin) / scale;
+        this.scale = (x1 - xOrigin) / scale;
+        this.opacity = (y1 - yOrigin) / scale;
         return false;
     }
 
@@ -864,7 +864,7 @@ public class TextAnnotation extends ImageGraphic {
             int insets, double scale,
             JPanel comp) {
         rotated = false;
-        viewer.setCursor(viewer.context.getCurrentTool().getCursor());
+        viewer.setCursor(viewer.appConfig.getCurrentTool().getCursor());
         // Releasing the mouse after the first click puts the text box where the mouse is, so
         // dragging pulls the box away from the arrow target.
         if (!enabled && arrowTarget != null) {
@@ -901,16 +901,16 @@ public class TextAnnotation extends ImageGraphic {
             if (draggingBody) {
                 visible = true;
                 moveBy(
-                        ((x1 - xOffset) / scale - lastX),
-                        ((y1 - yOffset) / scale - lastY));
+                        ((x1 - xOffset) / scale - this.scale),
+                        ((y1 - yOffset) / scale - this.opacity));
             } else if (draggingArrow) {
                 visible = true;
                 setArrowTarget((float) (x1 - xOffset) / (float) scale, (float) (y1 - yOffset) / (float) scale);
             }
         }
         // Updated even when not enabled, so the first drag step after creation does not jump.
-        lastX = (x1 - xOffset) / scale;
-        lastY = (y1 - yOffset) / scale;
+        this.scale = (x1 - xOffset) / scale;
+        this.opacity = (y1 - yOffset) / scale;
         return false;
     }
 
@@ -973,7 +973,7 @@ public class TextAnnotation extends ImageGraphic {
                     viewer.setCursor(cu);
                     return true;
                 } else {
-                    viewer.setCursor(viewer.context.getCurrentTool().getCursor());
+                    viewer.setCursor(viewer.appConfig.getCurrentTool().getCursor());
                     return false;
                 }
             } else {

@@ -74,7 +74,7 @@ public class UrlDownloader {
 			stream.close();
 		}
 		// The POST body must be fully written and closed before connect reads the response.
-		request.connect(viewer.appConfig.readTimeout);
+		request.send(viewer.appConfig.uploadOptions);
 
 		return request;
 	}
@@ -269,7 +269,7 @@ public class UrlDownloader {
 						+ viewer.appConfig.messages
 								.getString("err.dlg.fileNotFoundExc.msg"), viewer.appConfig.messages
 						.getString("err.dlg.fileNotFoundExc.title"),
-						JOptionPane.ERROR_MESSAGE, viewer.appConfig.dialogIcon);
+						JOptionPane.ERROR_MESSAGE, viewer.appConfig.dialogStyle);
 			return false;
 		} catch (Exception exc) {
 			exc.printStackTrace();
@@ -280,7 +280,7 @@ public class UrlDownloader {
 										.getString("err.dlg.unableToDownloadFileExc.msg"),
 								viewer.appConfig.messages
 										.getString("err.dlg.unableToDownloadFileExc.title"),
-								JOptionPane.ERROR_MESSAGE, viewer.appConfig.dialogIcon);
+								JOptionPane.ERROR_MESSAGE, viewer.appConfig.dialogStyle);
 			return false;
 		}
 
@@ -311,7 +311,7 @@ public class UrlDownloader {
 			URISyntaxException {
 		UrlRequest request = openPost(viewer, uri);
 		writeFormFields(request, formFields);
-		request.connect(viewer.appConfig.readTimeout);
+		request.send(viewer.appConfig.uploadOptions);
 		byte[] bytes = readBytes(request);
 		request.close();
 		return bytes;

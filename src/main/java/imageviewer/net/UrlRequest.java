@@ -205,7 +205,7 @@ public class UrlRequest {
 		closeInput();
 	}
 
-	public void connect(int readTimeout) throws FtpException, IOException,
+	public void send(int readTimeout) throws FtpException, IOException,
 			URISyntaxException {
 		if (connection != null) {
 			connectHttp(readTimeout);

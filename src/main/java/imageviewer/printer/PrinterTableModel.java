@@ -47,11 +47,11 @@ public class PrinterTableModel extends AbstractTableModel {
 
 	public String getColumnName(int column) {
 		if (column == 0) {
-			return viewer.appConfig.messages.get("dicomPrinter.nameLabel");
+			return viewer.appConfig.messages.getString("dicomPrinter.nameLabel");
 		} else if (column == 1) {
-			return viewer.appConfig.messages.get("dicomPrinter.aeTitleLabel");
+			return viewer.appConfig.messages.getString("dicomPrinter.aeTitleLabel");
 		} else if (column == 2) {
-			return viewer.appConfig.messages.get("dicomPrinter.hostNameLabel");
+			return viewer.appConfig.messages.getString("dicomPrinter.hostNameLabel");
 		}
 		return "";
 	}

@@ -36,32 +36,37 @@ public class ViewerSettings {
 
 	public boolean tileCacheEnabled     = false;
 	public boolean tileCacheAutoSize    = false;
-	public boolean preloadCache         = true;
-	public boolean cacheLargeImages     = false;
+	public boolean checkJreVersion         = true;
+	public boolean checkMaxMemory     = false;
 	public boolean cacheCompressed      = false;
 	public boolean cacheDiskBacked      = false;
 	public int     tileCacheWidth       = 192;
 	public int     tileCacheSizeMegabytes = 64;                 // Default tile cache size in Megabytes
-	public String  cacheDirectory       = ""; 
+	public String  tempFolder       = ""; 
 	public String  defaultSuffix        = "";
 
 	public String defaultPath = "";
 	
 	public String lockMode = "disabled";
+	public boolean enableLogOnConsole = false;
+	public String singleInstanceBehavior = "disabled";
+	public boolean autoExitOnStartup = false;
+	public boolean enableClientAuthentication = false;
+	public boolean reinstallClientSide = false;
 
 	/***************************************************************************
 	 * Load settings
 	 **************************************************************************/
 
 	// Hanging protocols settings
-	public String hangingProtocolPolicy = "askIfMany";
+	public String protocolSelection = "askIfMany";
 	/**
 	 * Created in the constructor, so it is never null once construction finishes.
 	 */
-	public HangingProtocolTableModel hangingProtocolList = null;
+	public HangingProtocolTableModel protocols = null;
 
 	// Image loading
-	public int     loadingOrder        = 0;                     // 0 = all series first, 1 = first series first
+	public int     loadOrder        = 0;                     // 0 = all series first, 1 = first series first
 	public String  autoLoadOnStartup   = "allSeries";
 	public String  defaultLoadUrl      = "http://";             // Default (initial) load URL
 	public String  defaultLocalLoadPath = "";                   // Default (initial) local folder for load
@@ -72,7 +77,13 @@ public class ViewerSettings {
 	public boolean thirdLoadFlag       = false;
 	public boolean fourthLoadFlag      = false;
 	public int     loadBehavior        = 1;                     // 1 = delete existing, 0 = add to existing
-	public int     maxParallelLoads    = 1;
+	public int     numOfDownloaderThreads    = 1;
+	public boolean allowFileSetLoad    = true;
+	public boolean allowLocalLoad      = true;
+	public boolean allowUrlLoad        = true;
+	public boolean autoLoadFirstSetOnStartup = false;
+	public String  localDicomFolderPath = "";
+	public String  prefetchedStudiesFolderPath = "";
 
 	/***************************************************************************
 	 * Advanced settings
@@ -110,7 +121,7 @@ public class ViewerSettings {
 	public boolean enableExportJpg        = true;
 	public boolean enableExportPng        = true;
 	public boolean enableExportJ2k        = true;
-	public boolean enableExportAvi        = true;
+	public boolean allowExportAvi        = true;
 	public boolean enableCopyToClipboard  = true;
 
 	// Export settings (DCM)
@@ -121,33 +132,33 @@ public class ViewerSettings {
 	public String  dcmExportPathname      = "";         // Export pathname for DCM files
 
 	// Export settings (JPG)
-	public String  jpgExportSelection     = "SelImage";
+	public String  exportSelection     = "SelImage";
 	public int     jpgExportDpi           = 300;
-	public int     jpgExportQuality       = 80;
+	public int     exportQuality       = 80;
 	public boolean jpgExportCropToVisible = false; 
 	public String  j2kExportPathname      = "";
 
 	// Export settings (J2K)
-	public String  j2kExportSelection     = "SelImage";
-	public String  j2kExportCompType      = "Lossless";
+	public String  exportScope     = "SelImage";
+	public String  exportCompression      = "Lossless";
 	public int     j2kExportDpi           = 300;
-	public int     j2kExportCompression   = 5;
+	public int     exportCompressionLevel   = 5;
 	public boolean j2kExportCropToVisible = false;    
 	public String  jpgExportPathname      = "";
 
 	// Export settings (PNG)
-	public String  pngExportSelection     = "SelImage";
+	public String  pngExportScope     = "SelImage";
 	public int     pngExportDpi           = 300;
-	public int     pngExportCompression   = 5;
+	public int     pngCompression   = 5;
 	public String  pngExportPathname      = "";
 	public boolean pngExportCropToVisible = false; 
 	public String  aviExportPathname      = "";
 
 	// Export settings (AVI)
-	public String  aviExportSelection     = "SelSeries";
-	public int     aviExportQuality       = 80;
+	public String  exportSeries     = "SelSeries";
+	public int     aviQuality       = 80;
 	public boolean aviExportCropToVisible = false;
-	public boolean extraExportFlag        = false;
+	public boolean allowShareExport        = false;
 
 	
 	/***************************************************************************
@@ -169,6 +180,8 @@ public class ViewerSettings {
 	public boolean fourthBurnFlag          = false;
 	public boolean fifthBurnFlag           = true;
 	public String  burnOptionText          = "";
+	public boolean enableClientBurning     = false;
+	public boolean includeNonDcmRepsOnMedia = false;
 
 
 	/***************************************************************************
@@ -191,19 +204,19 @@ public class ViewerSettings {
 	public boolean showNavigationToolbar   = true;
 	public boolean showImageInfo           = true;
 	
-	public int   zoomInterpolation         = 1;    // 0 = nearest, 1 = bilinear, 2 = bicubic
-	public int   magnifierPixelSize        = 150;  // Used for magnifier mode to 
-	public float magnifierZoomFactor       = 3.0f; // specify the default settings
+	public int   interpolationMode         = 1;    // 0 = nearest, 1 = bilinear, 2 = bicubic
+	public int   magnifierSize        = 150;  // Used for magnifier mode to 
+	public float magnifierZoom       = 3.0f; // specify the default settings
 	public String shutterShape             = "RECTANGULAR";
-	public String monitorsConfiguration    = "mono";
+	public String displayMode    = "mono";
 	
 	// Settings for multiple monitors
 	public int mainWinDevIndexes[]         = { 0 }; // Main viewer windows
-	public int findWinDevIndex             = 0;     // Find/Worklist window
-	public int repWinsDevIndex             = 0;
+	public int findWinScreen             = 0;     // Find/Worklist window
+	public int repWinScreen             = 0;
 
 	public String guiFontSize              = "small";
-	public float iconsZoomFactor           = 1.0f;
+	public float iconScale           = 1.0f;
 
 	public Color overlayTextColor          = Color.YELLOW; // Specific value for text overlays
 	public boolean overlayEnabledOnStartup = true;
@@ -213,24 +226,34 @@ public class ViewerSettings {
 	public boolean overlayShowSliceThick   = true;
 	
 	public boolean enableDisplayOpts          = true;
-	public boolean annotationsEnabledOnStartup = true;  // Text graphic annotations
+	public boolean showAnnotations = true;  // Text graphic annotations
 	public boolean orientMarkersEnabled        = true;  // Orientation markers
-	public boolean rulersEnabled               = false; // Rulers
+	public boolean showRulers               = false; // Rulers
 	
 	public boolean enableRefLinesOpts          = true;  // Enable/disable UI for reference lines
-	public boolean curRefLineEnabledOnStartup  = true;
-	public boolean firstLastRefLinesEnabledOnStartup = false;
-	public boolean allRefLinesEnabledOnStartup = false;
+	public boolean showCurRefLine  = true;
+	public boolean showFirstLastRefLines = false;
+	public boolean showAllRefLines = false;
 	
 	public boolean showInNewFrame              = false;
 	public boolean autoAutoWin                 = false; // Automatic window/level
 
-	public boolean zoomApplyToAllPanelsEnabledOnStartup = true;
+	public boolean applyZoomToAllPanels = true;
 	public boolean enableZoomApplyToAllPanels = false;
 	public boolean autoSetDispModeOnStudyLoad = false;
 	public boolean showTooltipsOnImages           = false;
 	public boolean showMultiFramesAsSeparateViewSeries = true; // If True, show multi-frame images as separate view series
 	public boolean showDiffTetraAsSeparateViewSeries = false;
+	public boolean showOverlayGraphics = true;
+	public boolean syncThumbSelWithImgSel = true;
+	public boolean refreshImageOnUpdate = true;
+	public boolean refreshOverlayOnUpdate = true;
+	public boolean refreshAnnotationsOnUpdate = true;
+	public boolean syncAnnotations = false;
+	public boolean syncPrimaryGraphics = false;
+	public boolean syncSecondaryGraphics = false;
+	public boolean syncPan = false;
+	public boolean threeDCursorEnabled = false;
 
 	// Layout for main imaging panels
 	public TilingLayout mainImagingPanelData = null;
@@ -239,37 +262,37 @@ public class ViewerSettings {
 	public boolean thumbnailsFlag          = false;
 	public int thumbnailsSize              = 80;
 	public int thumbnailsType              = 0;
-	public int maxThumbImagesPerSeries     = 50; // Maximum number of thumbnail images per series
+	public int maxPreviewImages     = 50; // Maximum number of thumbnail images per series
 	public boolean showThumbnailsPanelOnStartup = true;
-	public boolean showMetaInfoPanel           = true;
-	public boolean showPatientInfoPanel        = true;
-	public boolean showStudyInfoPanel          = true;
-	public boolean showSeriesInfoPanel         = true;
-	public boolean showEquipInfoPanel          = true;
-	public boolean showImageInfoPanel          = true;
-	public boolean showClinicalTrialInfoPanel  = false;
+	public boolean showMetaInfo           = true;
+	public boolean showPatientInfo        = true;
+	public boolean showStudyInfo          = true;
+	public boolean showSeriesInfo         = true;
+	public boolean showEquipmentInfo          = true;
+	public boolean showImageInfoTab          = true;
+	public boolean showClinicalTrial  = false;
 	
 	public boolean useVolatileImages       = false;
-	public boolean enableTilingOnZoom      = true;
+	public boolean zoomQuality      = true;
 	public boolean enableExit              = true;
-	public boolean enableCdReports         = true;
-	public boolean enableNonDicomFiles     = false;
+	public boolean showReportsButton         = true;
+	public boolean showNonDicomButton     = false;
 	public boolean enableHelp              = true;
 
 	// Tool keyboard and mouse shortcut configuration
 	public boolean enableLeftToolSel       = true;
 	public boolean enableRightToolSel      = false;
 	public boolean enableWheelToolSel      = false;
-	public String  leftTool                = "SelectStack";
-	public String  rightTool               = "WindowLevel";
-	public String  wheelTool               = "SelectStack";
+	public String  leftMouseTool                = "SelectStack";
+	public String  rightMouseTool               = "WindowLevel";
+	public String  wheelMouseTool               = "SelectStack";
 
 	// Tool display options
 	public boolean extraToolsFlag          = false;
-	public boolean enableMeasTools         = true;
-	public boolean enableAnnotTools        = false;
-	public boolean enableViewKeyImages     = true;
-	public boolean enableReset             = true;
+	public boolean measToolsEnabled         = true;
+	public boolean annotToolsEnabled        = false;
+	public boolean keyImagesEnabled     = true;
+	public boolean resetEnabled             = true;
 	public boolean enableSeries            = false;
 	public boolean enableImage             = false;
 
@@ -278,11 +301,11 @@ public class ViewerSettings {
 	 * Contrast settings
 	 **************************************************************************/
 
-	public boolean applyToWholeSeriesEnabledOnStartup = true;
-	public boolean applyToWholeSeriesOpsEnabled       = true;
+	public boolean applyContrastToSeries = true;
+	public boolean applyToWholeSeriesContrOpsEnabled       = true;
 	public boolean enablePseudoColoring               = false;
 	public boolean enableInvert                       = true;
-	public int     winLevelSensitivity                = 0;
+	public int     windowLevelSensitivity                = 0;
 	/**
 	 * Created in the constructor and refilled whenever ContrastSettings is loaded.
 	 */
@@ -295,7 +318,7 @@ public class ViewerSettings {
 	 **************************************************************************/
 
 	public boolean enableGeomOps                  = true;
-	public boolean applyToWholeSeriesEnabledOnStartupGeom = true;
+	public boolean applyGeometryToSeries = true;
 	public boolean enableResetGeom                = false;
 	public boolean enableApplyToWholeSeriesGeom   = false;
 
@@ -304,7 +327,7 @@ public class ViewerSettings {
 	 **************************************************************************/
 
 	public boolean enableEnhancOps                  = false;
-	public boolean applyToWholeSeriesEnabledOnStartupEnhance = true;
+	public boolean applyEnhanceToSeries = true;
 	public boolean enableResetEnhance               = false;
 	public boolean enableApplyToWholeSeriesEnhance  = false;
 
@@ -312,17 +335,26 @@ public class ViewerSettings {
 	 * Measurement settings
 	 **************************************************************************/
 
-	public boolean applyToWholeSeriesEnabledOnStartupMeas = false;
-	public boolean createAnnotEnabledOnStartup       = true;
-	public boolean showOnScreenMeasEnabledOnStartup  = true;
-	public String  measUnitOnStartup                 = "cm";
+	public boolean measApplyToSeries = false;
+	public boolean measCreateAnnot       = true;
+	public boolean showMeasureValues  = true;
+	public String  measurementUnit                 = "cm";
 
 
 	/***************************************************************************
 	 * Annotation settings
 	 **************************************************************************/
 
-	public boolean applyToWholeSeriesEnabledOnStartupAnnot = false;
+	public boolean applyToWholeSeriesAnnotEnabledOnStartup = false;
+	public boolean ellipseFilled = false;
+	public boolean rectangleFilled = false;
+	public boolean polylineFilled = false;
+	public boolean polylineClosed = false;
+	public boolean interpolatedFilled = false;
+	public boolean interpolatedClosed = false;
+	public boolean freeHandFilled = false;
+	public boolean freeHandClosed = false;
+	public boolean textAnchorShown = false;
 
 
 	/***************************************************************************
@@ -338,10 +370,11 @@ public class ViewerSettings {
 	public boolean seventhMultiFrameFlag = false;
 	public boolean eighthMultiFrameFlag  = false;
 	public boolean autoSetFpsEnabled     = true;
-	public boolean autoSetFpsOnSelect    = true;  	
-	public int     playLoopMode          = 1;     // 0 = no loop, 1 = looping, 2 = sweeping
-	public int     playZoomMode          = 0;     // 0 = to fit, 1 = full size
-	public int     playSeriesMode        = 10;    // 10 = selected series, 11 = all series
+	public boolean autoSetFps    = true;  	
+	public int     cineLoopMode          = 1;     // 0 = no loop, 1 = looping, 2 = sweeping
+	public int     cineZoomMode          = 0;     // 0 = to fit, 1 = full size
+	public int     cineSeriesMode        = 10;    // 10 = selected series, 11 = all series
+	public int     cineBuffering         = 5;     // frames rendered ahead during cine playback
 
 
 	/***************************************************************************
@@ -349,18 +382,19 @@ public class ViewerSettings {
 	 **************************************************************************/
 
 	public boolean showFindFrameOnStartup          = false;
-	public boolean showAccNumSearchParam       = true; // Search: Display Find search parameter "Accession Number"
-	public boolean showRefPhysSearchParam      = true; // Search: Display Find search parameter "Referring Physician"
-	public boolean showCallingAeSearchParam    = false;
-	public boolean showCalledAeSearchParam     = false;
+	public boolean showAccessionFilter       = true; // Search: Display Find search parameter "Accession Number"
+	public boolean showRefPhysFilter      = true; // Search: Display Find search parameter "Referring Physician"
+	public boolean showCallingAeFilter    = false;
+	public boolean showCalledAeFilter     = false;
 	public boolean showStudyDateTimeInTree     = true; // Display study date and time in patients and studies tree
 	public boolean autoCloseFindFrame          = true;
 	public boolean enableFind                  = true; // Enable Find frame
 	public boolean extraFindFlag               = false;
 	public boolean enableQueryByClick          = true;
-	public boolean extraWorklistFlag           = false;
+	public boolean worklistEnabled           = false;
+	public boolean enableWorklistStudiesPrefetch = false;
 	public int     worklistAutoUpdatePeriod    = 0;    // Automatic worklist update period
-	public String  findTreeViewType            = "StudyRoot";
+	public String  queryRetrieveLevel            = "StudyRoot";
 	
 	// Reporting settings
 	public boolean enableReporting            = false;
@@ -379,64 +413,64 @@ public class ViewerSettings {
 	 **************************************************************************/
 
 	public boolean printOptionFlag           = false;
-	public Color   printBackgroundColor      = Color.WHITE;
-	public boolean headerImgEnabled          = false;
-	public String  headerImgPathname         = "";
-	public int     headerImgHeight           = 10;
+	public Color   headerBackground      = Color.WHITE;
+	public boolean headerEnabled          = false;
+	public String  headerImagePath         = "";
+	public int     headerImageHeight           = 10;
 	public boolean headerTextEnabled         = true;
 	public String  headerText                = "";
-	public String  headerTextFamily          = "Dialog"; // Font.DIALOG
-	public int     headerTextSize            = 12;
-	public boolean headerTextBold            = false;
-	public boolean headerTextItalic          = false;
+	public String  headerFontFamily          = "Dialog"; // Font.DIALOG
+	public int     headerFontSize            = 12;
+	public boolean headerFontBold            = false;
+	public boolean headerFontItalic          = false;
 	public Color   headerTextColor           = Color.BLACK;
-	public boolean footerImgEnabled          = false;
-	public String  footerImgPathname         = "";
-	public int     footerImgHeight           = 10;
+	public boolean footerEnabled          = false;
+	public String  footerImagePath         = "";
+	public int     footerImageHeight           = 10;
 	public boolean footerTextEnabled         = true;
 	public String  footerText                = "";
-	public String  footerTextFamily          = "Dialog";
-	public int     footerTextSize            = 12;
-	public boolean footerTextBold            = false;
-	public boolean footerTextItalic          = false;
+	public String  footerFontFamily          = "Dialog";
+	public int     footerFontSize            = 12;
+	public boolean footerFontBold            = false;
+	public boolean footerFontItalic          = false;
 	public Color   footerTextColor           = Color.BLACK;
 	
 	public boolean printAuxImgEnabled        = false;
 	public String  printAuxImgPathname       = "";
-	public int     printAuxImgHeight         = 10;
-	public boolean printAuxTextEnabled       = false;
-	public String  printAuxText              = "";
-	public String  printAuxTextFamily        = "Dialog";
-	public int     printAuxTextSize          = 12;
-	public boolean printAuxTextBold          = false;
-	public boolean printAuxTextItalic        = false;
-	public Color   printAuxTextColor         = Color.BLACK;
+	public int     printHeaderHeight         = 10;
+	public boolean printHeaderEnabled       = false;
+	public String  printHeaderText              = "";
+	public String  printHeaderFontFamily        = "Dialog";
+	public int     printHeaderFontSize          = 12;
+	public boolean printHeaderFontBold          = false;
+	public boolean printHeaderFontItalic        = false;
+	public Color   printHeaderFontColor         = Color.BLACK;
 	public boolean printExtraImgEnabled      = false;
 	public String  printExtraImgPathname     = "";
-	public int     printExtraImgHeight       = 10;
-	public boolean printExtraTextEnabled     = false;
-	public String  printExtraText            = "";
-	public String  printExtraTextFamily      = "Dialog";
-	public int     printExtraTextSize        = 12;
-	public boolean printExtraTextBold        = false;
-	public boolean printExtraTextItalic      = false;
-	public Color   printExtraTextColor       = Color.BLACK;
-	public String  printNote                 = "";
+	public int     printFooterHeight       = 10;
+	public boolean printFooterEnabled     = false;
+	public String  printFooterText            = "";
+	public String  printFooterFontFamily      = "Dialog";
+	public int     printFooterFontSize        = 12;
+	public boolean printFooterFontBold        = false;
+	public boolean printFooterFontItalic      = false;
+	public Color   printFooterFontColor       = Color.BLACK;
+	public String  printerName                 = "";
 
-	public float   printScaleX               = 0;
-	public float   printScaleY               = 0;
-	public float   printPageWidth            = 1000;
-	public float   printPageHeight           = 1000;
-	public int     printDpi                  = 1000;
+	public float   printAreaX               = 0;
+	public float   printAreaY               = 0;
+	public float   printAreaWidth            = 1000;
+	public float   printAreaHeight           = 1000;
+	public int     printAreaUnits                  = 1000;
 	public int     printCopies               = 3;
-	public int     printStartPage            = 1;
-	public int     printEndPage              = 5;
+	public int     printOrientation            = 1;
+	public int     printQuality              = 5;
 	public String  printJobName              = "RemotEye Print Job";
-	public int     printQueueIndex           = 1;
-	public int     printPriority             = 0;
+	public int     printChromaticity           = 1;
+	public int     printSides             = 0;
 	
-	public int     printSelectedPrinter      = -1;
-	public int     printSelectedTray         = -1;
+	public int     printMediaSize      = -1;
+	public int     printMediaTray         = -1;
 	
 	/**
 	 * Created in the constructor and refilled whenever PrintSettings is loaded.
@@ -467,7 +501,7 @@ public class ViewerSettings {
 		this.imageViewer = imageViewer;
 		
 		// Initialize lists of objects
-		hangingProtocolList = new HangingProtocolTableModel(this.imageViewer);
+		protocols = new HangingProtocolTableModel(this.imageViewer);
 		dicomPrinters = new PrinterTableModel(this.imageViewer);
 		windowLevelPresets = new PresetTableModel(this.imageViewer);
 		
@@ -525,7 +559,7 @@ public class ViewerSettings {
 			// The current value is formatted back to its keyword and used as the fallback, so a
 			// missing LoadingOrder keeps the current order. Any keyword other than
 			// firstSeriesFirst maps to 0.
-			loadingOrder       = parseLoadingOrder(XmlUtils.getString(loadNode, "LoadingOrder", formatLoadingOrder(loadingOrder)));
+			loadOrder       = parseLoadingOrder(XmlUtils.getString(loadNode, "LoadingOrder", formatLoadingOrder(loadOrder)));
 			autoLoadOnStartup  = XmlUtils.getString(loadNode, "AutoLoadOnStartup", autoLoadOnStartup);
 			defaultLoadUrl     = XmlUtils.getString(loadNode, "DefaultLoadURL", defaultLoadUrl);
 			defaultLocalLoadPath  = XmlUtils.getString(loadNode, "DefaultLocalLoadPath", defaultLocalLoadPath);
@@ -561,7 +595,7 @@ public class ViewerSettings {
 			enableExportJpg       = XmlUtils.getBoolean(exportNode, "EnableExportJPG", enableExportJpg);
 			enableExportPng       = XmlUtils.getBoolean(exportNode, "EnableExportPNG", enableExportPng);
 			enableExportJ2k       = XmlUtils.getBoolean(exportNode, "EnableExportJ2K", enableExportJ2k);
-			enableExportAvi       = XmlUtils.getBoolean(exportNode, "EnableExportAVI", enableExportAvi);
+			allowExportAvi       = XmlUtils.getBoolean(exportNode, "EnableExportAVI", allowExportAvi);
 			enableCopyToClipboard   = XmlUtils.getBoolean(exportNode, "EnableCopyToClipboard", enableCopyToClipboard);
 
 			dcmExportSelection = XmlUtils.getString(exportNode, "DcmExportSelection", dcmExportSelection);
@@ -570,27 +604,27 @@ public class ViewerSettings {
 			dcmStreamCompEnabled  = XmlUtils.getBoolean(exportNode, "DcmStreamCompEnabled", dcmStreamCompEnabled);
 			dcmExportPathname = XmlUtils.getString(exportNode, "DcmExportPathname", dcmExportPathname);
 
-			jpgExportSelection = XmlUtils.getString(exportNode, "JpgExportSelection", jpgExportSelection);
+			exportSelection = XmlUtils.getString(exportNode, "JpgExportSelection", exportSelection);
 			jpgExportDpi = XmlUtils.getInt(exportNode, "JpgExportDpi", jpgExportDpi);
-			jpgExportQuality = XmlUtils.getInt(exportNode, "JpgExportQuality", jpgExportQuality);
+			exportQuality = XmlUtils.getInt(exportNode, "JpgExportQuality", exportQuality);
 			jpgExportPathname = XmlUtils.getString(exportNode, "JpgExportPathname", jpgExportPathname);
 			jpgExportCropToVisible = XmlUtils.getBoolean(exportNode, "JpgExportCropToVisiblePortion", jpgExportCropToVisible);
 
-			j2kExportSelection = XmlUtils.getString(exportNode, "J2KExportSelection", j2kExportSelection);
-			j2kExportCompType   = XmlUtils.getString(exportNode, "J2KExportCompType", j2kExportCompType);
+			exportScope = XmlUtils.getString(exportNode, "J2KExportSelection", exportScope);
+			exportCompression   = XmlUtils.getString(exportNode, "J2KExportCompType", exportCompression);
 			j2kExportDpi   = XmlUtils.getInt(exportNode, "J2KExportDpi", j2kExportDpi);
-			j2kExportCompression  = XmlUtils.getInt(exportNode, "J2KExportCompression", j2kExportCompression);
+			exportCompressionLevel  = XmlUtils.getInt(exportNode, "J2KExportCompression", exportCompressionLevel);
 			j2kExportPathname = XmlUtils.getString(exportNode, "J2KExportPathname", j2kExportPathname);
 			j2kExportCropToVisible = XmlUtils.getBoolean(exportNode, "J2KExportCropToVisiblePortion", j2kExportCropToVisible);
 
-			pngExportSelection = XmlUtils.getString(exportNode, "PngExportSelection", pngExportSelection);
+			pngExportScope = XmlUtils.getString(exportNode, "PngExportSelection", pngExportScope);
 			pngExportDpi = XmlUtils.getInt(exportNode, "PngExportDpi", pngExportDpi);
-			pngExportCompression = XmlUtils.getInt(exportNode, "PngExportCompression", pngExportCompression);
+			pngCompression = XmlUtils.getInt(exportNode, "PngExportCompression", pngCompression);
 			pngExportPathname = XmlUtils.getString(exportNode, "PngExportPathname", pngExportPathname);
 			pngExportCropToVisible = XmlUtils.getBoolean(exportNode, "PngExportCropToVisiblePortion", pngExportCropToVisible);
 
-			aviExportSelection = XmlUtils.getString(exportNode, "AviExportSelection", aviExportSelection);
-			aviExportQuality = XmlUtils.getInt(exportNode, "AviExportQuality", aviExportQuality);
+			exportSeries = XmlUtils.getString(exportNode, "AviExportSelection", exportSeries);
+			aviQuality = XmlUtils.getInt(exportNode, "AviExportQuality", aviQuality);
 			aviExportPathname = XmlUtils.getString(exportNode, "AviExportPathname", aviExportPathname);
 			aviExportCropToVisible = XmlUtils.getBoolean(exportNode, "AviExportCropToVisiblePortion", aviExportCropToVisible);
 		}
@@ -642,24 +676,24 @@ public class ViewerSettings {
 			showImageInfo          = XmlUtils.getBoolean(displayNode, "ShowImageInfo", showImageInfo);
 			// Round-trips the current mode through its keyword. Unknown keywords give bilinear
 			// (1).
-			zoomInterpolation      = parseZoomInterpolation(XmlUtils.getString(displayNode, "ZoomInterpolation", formatZoomInterpolation(zoomInterpolation)));
-			magnifierPixelSize     = XmlUtils.getInt(displayNode, "MagnifierPixelSize", magnifierPixelSize);
-			magnifierZoomFactor    = XmlUtils.getFloat(displayNode, "MagnifierZoomFactor", magnifierZoomFactor);
+			interpolationMode      = parseZoomInterpolation(XmlUtils.getString(displayNode, "ZoomInterpolation", formatZoomInterpolation(interpolationMode)));
+			magnifierSize     = XmlUtils.getInt(displayNode, "MagnifierPixelSize", magnifierSize);
+			magnifierZoom    = XmlUtils.getFloat(displayNode, "MagnifierZoomFactor", magnifierZoom);
 			shutterShape           = XmlUtils.getString(displayNode, "ShutterShape", shutterShape);
 			
 			// The multi-monitor settings are read only when application feature 32 is enabled.
 			// Otherwise the current values are kept.
 			if(AppInfo.hasFeature(32)) {
-				monitorsConfiguration       = XmlUtils.getString(displayNode, "MonitorsConfiguration", monitorsConfiguration);
+				displayMode       = XmlUtils.getString(displayNode, "MonitorsConfiguration", displayMode);
 				// The text is a list of device indexes separated by ',' or ';'. A single bad entry
 				// turns the whole list into an empty array.
 				mainWinDevIndexes       = parseIntArray(XmlUtils.getString(displayNode, "MainWinDevIndexes", formatIntArray(mainWinDevIndexes)));
-				findWinDevIndex         = XmlUtils.getInt(displayNode, "FindWinDevIndex", findWinDevIndex);
-				repWinsDevIndex         = XmlUtils.getInt(displayNode, "RepWinsDevIndex", repWinsDevIndex);
+				findWinScreen         = XmlUtils.getInt(displayNode, "FindWinDevIndex", findWinScreen);
+				repWinScreen         = XmlUtils.getInt(displayNode, "RepWinsDevIndex", repWinScreen);
 			}
 			
 			guiFontSize          = XmlUtils.getString(displayNode, "GuiFontSize", guiFontSize);
-			iconsZoomFactor      = XmlUtils.getFloat(displayNode, "IconsZoomFactor", iconsZoomFactor);
+			iconScale      = XmlUtils.getFloat(displayNode, "IconsZoomFactor", iconScale);
 			
 			// Only the five named colours survive this round trip. Any other current colour is
 			// written as "yellow" and read back as yellow.
@@ -671,19 +705,19 @@ public class ViewerSettings {
 			overlayShowSliceThick = XmlUtils.getBoolean(displayNode, "OverlayShowSliceThick", overlayShowSliceThick);
 			
 			enableDisplayOpts        = XmlUtils.getBoolean(displayNode, "EnableDisplayOpts", enableDisplayOpts);
-			annotationsEnabledOnStartup = XmlUtils.getBoolean(displayNode, "AnnotationsEnabledOnStartup", annotationsEnabledOnStartup);
+			showAnnotations = XmlUtils.getBoolean(displayNode, "AnnotationsEnabledOnStartup", showAnnotations);
 			orientMarkersEnabled = XmlUtils.getBoolean(displayNode, "OrientMarkersEnabled", orientMarkersEnabled);
-			rulersEnabled      = XmlUtils.getBoolean(displayNode, "RulersEnabled", rulersEnabled);
+			showRulers      = XmlUtils.getBoolean(displayNode, "RulersEnabled", showRulers);
 			
 			enableRefLinesOpts   = XmlUtils.getBoolean(displayNode, "enableRefLinesOpts", enableRefLinesOpts);
-			curRefLineEnabledOnStartup        = XmlUtils.getBoolean(displayNode, "CurRefLineEnabledOnStartup", curRefLineEnabledOnStartup);
-			firstLastRefLinesEnabledOnStartup = XmlUtils.getBoolean(displayNode, "FirstLastRefLinesEnabledOnStartup", firstLastRefLinesEnabledOnStartup);
-			allRefLinesEnabledOnStartup       = XmlUtils.getBoolean(displayNode, "AllRefLinesEnabledOnStartup", allRefLinesEnabledOnStartup);
+			showCurRefLine        = XmlUtils.getBoolean(displayNode, "CurRefLineEnabledOnStartup", showCurRefLine);
+			showFirstLastRefLines = XmlUtils.getBoolean(displayNode, "FirstLastRefLinesEnabledOnStartup", showFirstLastRefLines);
+			showAllRefLines       = XmlUtils.getBoolean(displayNode, "AllRefLinesEnabledOnStartup", showAllRefLines);
 			
 			showInNewFrame = XmlUtils.getBoolean(displayNode, "ShowInNewFrame", showInNewFrame);
 			autoAutoWin       = XmlUtils.getBoolean(displayNode, "AutoAutoWin", autoAutoWin);
 			
-			zoomApplyToAllPanelsEnabledOnStartup = XmlUtils.getBoolean(displayNode, "ZoomApplyToAllPanelsEnabledOnStartup", zoomApplyToAllPanelsEnabledOnStartup);
+			applyZoomToAllPanels = XmlUtils.getBoolean(displayNode, "ZoomApplyToAllPanelsEnabledOnStartup", applyZoomToAllPanels);
 			enableZoomApplyToAllPanels = XmlUtils.getBoolean(displayNode, "EnableZoomApplyToAllPanels", enableZoomApplyToAllPanels);
 			autoSetDispModeOnStudyLoad = XmlUtils.getBoolean(displayNode, "AutoSetDispModeOnStudyLoad", autoSetDispModeOnStudyLoad);
 			
@@ -702,23 +736,23 @@ public class ViewerSettings {
 			
 			thumbnailsSize      = XmlUtils.getInt(displayNode, "ThumbnailsSize", thumbnailsSize);
 			thumbnailsType      = XmlUtils.getInt(displayNode, "ThumbnailsType", thumbnailsType);
-			maxThumbImagesPerSeries = XmlUtils.getInt(displayNode, "MaxThumbImagesPerSeries", maxThumbImagesPerSeries);
+			maxPreviewImages = XmlUtils.getInt(displayNode, "MaxThumbImagesPerSeries", maxPreviewImages);
 			
 			showThumbnailsPanelOnStartup = XmlUtils.getBoolean(displayNode, "ShowThumbnailsPanelOnStartup", showThumbnailsPanelOnStartup);
 			
-			showMetaInfoPanel = XmlUtils.getBoolean(displayNode, "ShowMetaInfoPanel", showMetaInfoPanel);
-			showPatientInfoPanel = XmlUtils.getBoolean(displayNode, "ShowPatientInfoPanel", showPatientInfoPanel);
-			showStudyInfoPanel = XmlUtils.getBoolean(displayNode, "ShowStudyInfoPanel", showStudyInfoPanel);
-			showSeriesInfoPanel = XmlUtils.getBoolean(displayNode, "ShowSeriesInfoPanel", showSeriesInfoPanel);
-			showEquipInfoPanel = XmlUtils.getBoolean(displayNode, "ShowEquipInfoPanel", showEquipInfoPanel);
-			showImageInfoPanel = XmlUtils.getBoolean(displayNode, "ShowImageInfoPanel", showImageInfoPanel);
-			showClinicalTrialInfoPanel = XmlUtils.getBoolean(displayNode, "ShowClinicalTrialInfoPanel", showClinicalTrialInfoPanel);
+			showMetaInfo = XmlUtils.getBoolean(displayNode, "ShowMetaInfoPanel", showMetaInfo);
+			showPatientInfo = XmlUtils.getBoolean(displayNode, "ShowPatientInfoPanel", showPatientInfo);
+			showStudyInfo = XmlUtils.getBoolean(displayNode, "ShowStudyInfoPanel", showStudyInfo);
+			showSeriesInfo = XmlUtils.getBoolean(displayNode, "ShowSeriesInfoPanel", showSeriesInfo);
+			showEquipmentInfo = XmlUtils.getBoolean(displayNode, "ShowEquipInfoPanel", showEquipmentInfo);
+			showImageInfoTab = XmlUtils.getBoolean(displayNode, "ShowImageInfoPanel", showImageInfoTab);
+			showClinicalTrial = XmlUtils.getBoolean(displayNode, "ShowClinicalTrialInfoPanel", showClinicalTrial);
 	
 			useVolatileImages       = XmlUtils.getBoolean(displayNode, "UseVolatileImages", useVolatileImages);
-			enableTilingOnZoom       = XmlUtils.getBoolean(displayNode, "EnableTilingOnZoom", enableTilingOnZoom);
+			zoomQuality       = XmlUtils.getBoolean(displayNode, "EnableTilingOnZoom", zoomQuality);
 			enableExit       = XmlUtils.getBoolean(displayNode, "EnableExit", enableExit);
-			enableCdReports       = XmlUtils.getBoolean(displayNode, "EnableCDReports", enableCdReports);
-			enableNonDicomFiles       = XmlUtils.getBoolean(displayNode, "EnableNonDICOMFiles", enableNonDicomFiles);
+			showReportsButton       = XmlUtils.getBoolean(displayNode, "EnableCDReports", showReportsButton);
+			showNonDicomButton       = XmlUtils.getBoolean(displayNode, "EnableNonDICOMFiles", showNonDicomButton);
 			enableHelp  = XmlUtils.getBoolean(displayNode, "EnableHelp", enableHelp);
 		}
 
@@ -729,13 +763,13 @@ public class ViewerSettings {
 			enableLeftToolSel        = XmlUtils.getBoolean(toolsNode, "EnableLeftToolSel", enableLeftToolSel);
 			enableRightToolSel       = XmlUtils.getBoolean(toolsNode, "EnableRightToolSel", enableRightToolSel);
 			enableWheelToolSel       = XmlUtils.getBoolean(toolsNode, "EnableWheelToolSel", enableWheelToolSel);
-			leftTool      = XmlUtils.getString(toolsNode, "LeftTool", leftTool);
-			rightTool     = XmlUtils.getString(toolsNode, "RightTool", rightTool);
-			wheelTool     = XmlUtils.getString(toolsNode, "WheelTool", wheelTool);
-			enableMeasTools     = XmlUtils.getBoolean(toolsNode, "EnableMeasTools", enableMeasTools);
-			enableAnnotTools   = XmlUtils.getBoolean(toolsNode, "EnableAnnotTools", enableAnnotTools);
-			enableViewKeyImages  = XmlUtils.getBoolean(toolsNode, "EnableViewKeyImages", enableViewKeyImages);
-			enableReset         = XmlUtils.getBoolean(toolsNode, "EnableReset", enableReset);
+			leftMouseTool      = XmlUtils.getString(toolsNode, "LeftTool", leftMouseTool);
+			rightMouseTool     = XmlUtils.getString(toolsNode, "RightTool", rightMouseTool);
+			wheelMouseTool     = XmlUtils.getString(toolsNode, "WheelTool", wheelMouseTool);
+			measToolsEnabled     = XmlUtils.getBoolean(toolsNode, "EnableMeasTools", measToolsEnabled);
+			annotToolsEnabled   = XmlUtils.getBoolean(toolsNode, "EnableAnnotTools", annotToolsEnabled);
+			keyImagesEnabled  = XmlUtils.getBoolean(toolsNode, "EnableViewKeyImages", keyImagesEnabled);
+			resetEnabled         = XmlUtils.getBoolean(toolsNode, "EnableReset", resetEnabled);
 			enableSeries        = XmlUtils.getBoolean(toolsNode, "EnableSeries", enableSeries);
 			enableImage         = XmlUtils.getBoolean(toolsNode, "EnableImage", enableImage);
 		}
@@ -745,12 +779,12 @@ public class ViewerSettings {
 		Node contrastNode = XmlUtils.getChild(userSettings, "ContrastSettings");
 		if(contrastNode != null) {		
 			
-			applyToWholeSeriesEnabledOnStartup = XmlUtils.getBoolean(contrastNode, "ApplyToWholeSeriesEnabledOnStartup", applyToWholeSeriesEnabledOnStartup);
-			applyToWholeSeriesOpsEnabled = XmlUtils.getBoolean(contrastNode, "ApplyToWholeSeriesOpsEnabled", applyToWholeSeriesOpsEnabled);
+			applyContrastToSeries = XmlUtils.getBoolean(contrastNode, "ApplyToWholeSeriesEnabledOnStartup", applyContrastToSeries);
+			applyToWholeSeriesContrOpsEnabled = XmlUtils.getBoolean(contrastNode, "ApplyToWholeSeriesOpsEnabled", applyToWholeSeriesContrOpsEnabled);
 			
 			enablePseudoColoring         = XmlUtils.getBoolean(contrastNode, "EnablePseudoColoring", enablePseudoColoring);
 			enableInvert         = XmlUtils.getBoolean(contrastNode, "EnableInvert", enableInvert);
-			winLevelSensitivity      = XmlUtils.getInt(contrastNode, "WinLevelSensitivity", winLevelSensitivity);
+			windowLevelSensitivity      = XmlUtils.getInt(contrastNode, "WinLevelSensitivity", windowLevelSensitivity);
 			
 			// Presets are cleared whenever ContrastSettings is present, even if WindowLevelPresets
 			// is absent. In that case the list ends up empty.
@@ -788,7 +822,7 @@ public class ViewerSettings {
 		if(geometryNode != null) {		
 			
 			enableGeomOps         		  = XmlUtils.getBoolean(geometryNode, "EnableGeomOps", enableGeomOps);
-			applyToWholeSeriesEnabledOnStartupGeom = XmlUtils.getBoolean(geometryNode, "ApplyToWholeSeriesEnabledOnStartup", applyToWholeSeriesEnabledOnStartupGeom);
+			applyGeometryToSeries = XmlUtils.getBoolean(geometryNode, "ApplyToWholeSeriesEnabledOnStartup", applyGeometryToSeries);
 			
 			enableResetGeom        = XmlUtils.getBoolean(geometryNode, "EnableResetGeom", enableResetGeom);
 			enableApplyToWholeSeriesGeom = XmlUtils.getBoolean(geometryNode, "EnableApplyToWholeSeriesGeom", enableApplyToWholeSeriesGeom);
@@ -800,7 +834,7 @@ public class ViewerSettings {
 		if(enhancementNode != null) {		
 			
 			enableEnhancOps         		  = XmlUtils.getBoolean(enhancementNode, "EnableEnhancOps", enableEnhancOps);
-			applyToWholeSeriesEnabledOnStartupEnhance = XmlUtils.getBoolean(enhancementNode, "ApplyToWholeSeriesEnabledOnStartup", applyToWholeSeriesEnabledOnStartupEnhance);
+			applyEnhanceToSeries = XmlUtils.getBoolean(enhancementNode, "ApplyToWholeSeriesEnabledOnStartup", applyEnhanceToSeries);
 			
 			enableResetEnhance        = XmlUtils.getBoolean(enhancementNode, "EnableResetEnhance", enableResetEnhance);
 			enableApplyToWholeSeriesEnhance = XmlUtils.getBoolean(enhancementNode, "EnableApplyToWholeSeriesEnhance", enableApplyToWholeSeriesEnhance); 
@@ -810,33 +844,33 @@ public class ViewerSettings {
 		// Load MEASUREMENT settings
 		Node measurementNode = XmlUtils.getChild(userSettings, "MeasurementSettings");
 		if(measurementNode != null) {		
-			applyToWholeSeriesEnabledOnStartupMeas = XmlUtils.getBoolean(measurementNode, "ApplyToWholeSeriesEnabledOnStartup", applyToWholeSeriesEnabledOnStartupMeas);
-			createAnnotEnabledOnStartup = XmlUtils.getBoolean(measurementNode, "CreateAnnotEnabledOnStartup", createAnnotEnabledOnStartup);
-			showOnScreenMeasEnabledOnStartup = XmlUtils.getBoolean(measurementNode, "ShowOnScreenMeasEnabledOnStartup", showOnScreenMeasEnabledOnStartup);
-			measUnitOnStartup = XmlUtils.getString(measurementNode, "MeasUnitOnStartup", measUnitOnStartup);
+			measApplyToSeries = XmlUtils.getBoolean(measurementNode, "ApplyToWholeSeriesEnabledOnStartup", measApplyToSeries);
+			measCreateAnnot = XmlUtils.getBoolean(measurementNode, "CreateAnnotEnabledOnStartup", measCreateAnnot);
+			showMeasureValues = XmlUtils.getBoolean(measurementNode, "ShowOnScreenMeasEnabledOnStartup", showMeasureValues);
+			measurementUnit = XmlUtils.getString(measurementNode, "MeasUnitOnStartup", measurementUnit);
 		}
 
 
 		// Load ANNOTATION settings
 		Node annotationsNode = XmlUtils.getChild(userSettings, "AnnotationSettings");
 		if(annotationsNode != null) {		
-			applyToWholeSeriesEnabledOnStartupAnnot = XmlUtils.getBoolean(annotationsNode, "ApplyToWholeSeriesEnabledOnStartup", applyToWholeSeriesEnabledOnStartupAnnot);
+			applyToWholeSeriesAnnotEnabledOnStartup = XmlUtils.getBoolean(annotationsNode, "ApplyToWholeSeriesEnabledOnStartup", applyToWholeSeriesAnnotEnabledOnStartup);
 		}
 
 
 		// Load MULTI-FRAME settings
 		Node multiframeNode = XmlUtils.getChild(userSettings, "MultiFrameSettings");
 		if(multiframeNode != null) {		
-			autoSetFpsOnSelect   = XmlUtils.getBoolean(multiframeNode, "AutoSetFpsOnSelect", autoSetFpsOnSelect);	
+			autoSetFps   = XmlUtils.getBoolean(multiframeNode, "AutoSetFpsOnSelect", autoSetFps);	
 			// The current modes are formatted to keywords before parsing so that absent elements
 			// keep them. An unknown loop keyword gives looping, an unknown zoom keyword gives
 			// ToFit, and an unknown series keyword gives SelSeries.
-			name = formatLoopMode(playLoopMode);
-			value = formatZoomMode(playZoomMode);
-			String val = formatSeriesMode(playSeriesMode);
-			playLoopMode = parseLoopMode(XmlUtils.getString(multiframeNode, "PlayLoopModeOnStartup", name));
-			playZoomMode = parseZoomMode(XmlUtils.getString(multiframeNode, "PlayZoomModeOnStartup", value));
-			playSeriesMode = parseSeriesMode(XmlUtils.getString(multiframeNode, "PlaySeriesModeOnStartup", val));
+			name = formatLoopMode(cineLoopMode);
+			value = formatZoomMode(cineZoomMode);
+			String val = formatSeriesMode(cineSeriesMode);
+			cineLoopMode = parseLoopMode(XmlUtils.getString(multiframeNode, "PlayLoopModeOnStartup", name));
+			cineZoomMode = parseZoomMode(XmlUtils.getString(multiframeNode, "PlayZoomModeOnStartup", value));
+			cineSeriesMode = parseSeriesMode(XmlUtils.getString(multiframeNode, "PlaySeriesModeOnStartup", val));
 		}
 
 
@@ -844,16 +878,16 @@ public class ViewerSettings {
 		Node findNode = XmlUtils.getChild(userSettings, "FindWorklistSettings");
 		if(findNode != null) {
 			showFindFrameOnStartup      = XmlUtils.getBoolean(findNode, "ShowFindFrameOnStartup", showFindFrameOnStartup);	
-			showAccNumSearchParam   = XmlUtils.getBoolean(findNode, "ShowAccNumSearchParam", showAccNumSearchParam);
-			showRefPhysSearchParam   = XmlUtils.getBoolean(findNode, "ShowRefPhysSearchParam", showRefPhysSearchParam);
-			showCallingAeSearchParam = XmlUtils.getBoolean(findNode, "ShowCallingAESearchParam", showCallingAeSearchParam);
-			showCalledAeSearchParam = XmlUtils.getBoolean(findNode, "ShowCalledAESearchParam", showCalledAeSearchParam);			
+			showAccessionFilter   = XmlUtils.getBoolean(findNode, "ShowAccNumSearchParam", showAccessionFilter);
+			showRefPhysFilter   = XmlUtils.getBoolean(findNode, "ShowRefPhysSearchParam", showRefPhysFilter);
+			showCallingAeFilter = XmlUtils.getBoolean(findNode, "ShowCallingAESearchParam", showCallingAeFilter);
+			showCalledAeFilter = XmlUtils.getBoolean(findNode, "ShowCalledAESearchParam", showCalledAeFilter);			
 			showStudyDateTimeInTree          = XmlUtils.getBoolean(findNode, "ShowStudyDateTimeInTree", showStudyDateTimeInTree);
 			autoCloseFindFrame            = XmlUtils.getBoolean(findNode, "AutoCloseFindFrame", autoCloseFindFrame);	
 			enableFind              = XmlUtils.getBoolean(findNode, "EnableFind", enableFind);	
 			enableQueryByClick      = XmlUtils.getBoolean(findNode, "EnableQueryByClick", enableQueryByClick);	
 			worklistAutoUpdatePeriod = XmlUtils.getInt(findNode, "WorklistAutoUpdatePeriod", worklistAutoUpdatePeriod);
-			findTreeViewType = XmlUtils.getString(findNode, "FindTreeViewType", findTreeViewType);
+			queryRetrieveLevel = XmlUtils.getString(findNode, "FindTreeViewType", queryRetrieveLevel);
 		}
 		
 
@@ -886,21 +920,21 @@ public class ViewerSettings {
 		if(printNode != null) {
 			enablePrint = XmlUtils.getBoolean(printNode, "EnablePrint", enablePrint);
 			enableDicomPrint = XmlUtils.getBoolean(printNode, "EnableDICOMPrint", enableDicomPrint);
-			printBackgroundColor      = parseColor(XmlUtils.getString(printNode, "BackgroundColor", formatColor(printBackgroundColor)));
+			headerBackground      = parseColor(XmlUtils.getString(printNode, "BackgroundColor", formatColor(headerBackground)));
 
-			headerImgEnabled        = XmlUtils.getBoolean(printNode, "HeaderImgEnabled", headerImgEnabled);
-			headerImgPathname       = XmlUtils.getString(printNode, "HeaderImgPathname", headerImgPathname);
-			headerImgHeight         = XmlUtils.getInt(printNode, "HeaderImgHeight", headerImgHeight);
+			headerEnabled        = XmlUtils.getBoolean(printNode, "HeaderImgEnabled", headerEnabled);
+			headerImagePath       = XmlUtils.getString(printNode, "HeaderImgPathname", headerImagePath);
+			headerImageHeight         = XmlUtils.getInt(printNode, "HeaderImgHeight", headerImageHeight);
 
 			headerTextEnabled       = XmlUtils.getBoolean(printNode, "HeaderTextEnabled", headerTextEnabled);
 			headerText              = XmlUtils.getString(printNode, "HeaderText", headerText);
 
 			Node fontNode = XmlUtils.getChild(printNode, "HeaderTextFont");
 			if(fontNode != null) {
-				headerTextFamily    = XmlUtils.getString(fontNode, "Family", headerTextFamily);
-				headerTextSize      = XmlUtils.getInt(fontNode, "Size", headerTextSize);
-				headerTextBold      = XmlUtils.getBoolean(fontNode, "Bold", headerTextBold);
-				headerTextItalic    = XmlUtils.getBoolean(fontNode, "Italic", headerTextItalic);
+				headerFontFamily    = XmlUtils.getString(fontNode, "Family", headerFontFamily);
+				headerFontSize      = XmlUtils.getInt(fontNode, "Size", headerFontSize);
+				headerFontBold      = XmlUtils.getBoolean(fontNode, "Bold", headerFontBold);
+				headerFontItalic    = XmlUtils.getBoolean(fontNode, "Italic", headerFontItalic);
 				Node colNode = XmlUtils.getChild(fontNode, "Color");
 				if(colNode != null) {
 					// Missing components keep the current colour's values. The Color constructor
@@ -913,19 +947,19 @@ public class ViewerSettings {
 				}
 			}
 
-			footerImgEnabled        = XmlUtils.getBoolean(printNode, "FooterImgEnabled", footerImgEnabled);
-			footerImgPathname       = XmlUtils.getString(printNode, "FooterImgPathname", footerImgPathname);
-			footerImgHeight         = XmlUtils.getInt(printNode, "FooterImgHeight", footerImgHeight);
+			footerEnabled        = XmlUtils.getBoolean(printNode, "FooterImgEnabled", footerEnabled);
+			footerImagePath       = XmlUtils.getString(printNode, "FooterImgPathname", footerImagePath);
+			footerImageHeight         = XmlUtils.getInt(printNode, "FooterImgHeight", footerImageHeight);
 
 			footerTextEnabled       = XmlUtils.getBoolean(printNode, "FooterTextEnabled", footerTextEnabled);
 			footerText              = XmlUtils.getString(printNode, "FooterText", footerText);
 
 			fontNode = XmlUtils.getChild(printNode, "FooterTextFont");
 			if(fontNode != null) {
-				footerTextFamily    = XmlUtils.getString(fontNode, "Family", footerTextFamily);
-				footerTextSize      = XmlUtils.getInt(fontNode, "Size", footerTextSize);
-				footerTextBold      = XmlUtils.getBoolean(fontNode, "Bold", footerTextBold);
-				footerTextItalic    = XmlUtils.getBoolean(fontNode, "Italic", footerTextItalic);
+				footerFontFamily    = XmlUtils.getString(fontNode, "Family", footerFontFamily);
+				footerFontSize      = XmlUtils.getInt(fontNode, "Size", footerFontSize);
+				footerFontBold      = XmlUtils.getBoolean(fontNode, "Bold", footerFontBold);
+				footerFontItalic    = XmlUtils.getBoolean(fontNode, "Italic", footerFontItalic);
 				Node colNode = XmlUtils.getChild(fontNode, "Color");
 				if(colNode != null) {
 					int r = XmlUtils.getInt(colNode, "Red", footerTextColor.getRed());
@@ -961,9 +995,9 @@ public class ViewerSettings {
 		if(AppInfo.hasFeature(16)) {
 			Node protocolsNode = XmlUtils.getChild(userSettings, "HangingProtocols");
 			if(protocolsNode != null) {
-				hangingProtocolPolicy = XmlUtils.getString(protocolsNode, "HangingProtocolPolicyOnLoad", hangingProtocolPolicy);
+				protocolSelection = XmlUtils.getString(protocolsNode, "HangingProtocolPolicyOnLoad", protocolSelection);
 
-				hangingProtocolList.clearProtocols();
+				protocols.clearProtocols();
 				NodeList protNodes = protocolsNode.getChildNodes();
 				for(int x = 0; x < protNodes.getLength(); x++) {
 					current = protNodes.item(x);
@@ -1031,7 +1065,7 @@ public class ViewerSettings {
 						protocol.setPrimaryTool(leftTool);
 						protocol.setSecondaryTool(rightTool);
 						protocol.setTertiaryTool(wheelTool);
-						hangingProtocolList.addProtocol(protocol);
+						protocols.addProtocol(protocol);
 
 
 						// Process rules within protocol

@@ -63,7 +63,7 @@ public class Tool {
         return "Tool: [" + toolName + "]";
     }
 
-    public String getToolName() {
+    public String getName() {
         return toolName;
     }
 
@@ -129,7 +129,7 @@ public class Tool {
         viewer.stopPlayback();
 
         // Clear the ROI state of every view
-        Vector<ImagePanel> views = viewer.imagePanel.getTiles();
+        Vector<ImagePanel> views = viewer.imagePanel.getAllImages();
         for (int imInx = 0; imInx < views.size(); imInx++) {
             ((ImagePanel) views.elementAt(imInx)).clearRoiState();
         }

@@ -149,7 +149,7 @@ public class ViewerTool extends Tool {
 
   @Override
   public void refreshPanel() {
-    ImagePanel currentImagePanel = viewer.imagePanel.getCurrentImagePanel();
+    ImagePanel currentImagePanel = viewer.imagePanel.getActivePanel();
     DicomFrame targetFrame = null;
     if (currentImagePanel != null) {
       targetFrame = currentImagePanel.getImageData();
@@ -405,7 +405,7 @@ public class ViewerTool extends Tool {
           }
         }
       }
-      viewer.imagePanel.updateFrame(frame, false);
+      viewer.imagePanel.refreshFrame(frame, false);
       refreshPanel();
     } else {
       // drawing tools use the crosshair cursor
@@ -447,7 +447,7 @@ public class ViewerTool extends Tool {
       if (undefine) {
         commitActiveObject();
       }
-      viewer.imagePanel.updateFrame(frame, false);
+      viewer.imagePanel.refreshFrame(frame, false);
     }
   }
 
@@ -463,7 +463,7 @@ public class ViewerTool extends Tool {
       undefine = activeObject.completeAt(x, y, view.getOffsetX(), view.getOffsetY(), modifiers, zoom, view);
       if (undefine)
         commitActiveObject();
-      viewer.imagePanel.updateFrame(frame, false);
+      viewer.imagePanel.refreshFrame(frame, false);
     }
     applyObject(activeObject);
     if (toolName.equalsIgnoreCase("Zoom"))
@@ -481,7 +481,7 @@ public class ViewerTool extends Tool {
       boolean startOver = activeObject.resizeHandle(x, y, view.getOffsetX(), view.getOffsetY(), modifiers, zoom, view);
       if (startOver == false && activeObject.isEnabled())
         activeObject = null;
-      viewer.imagePanel.updateFrame(frame, false);
+      viewer.imagePanel.refreshFrame(frame, false);
       // Only the MeasAngleA tool updates the panel values while the mouse moves.
       if (toolName.equalsIgnoreCase("MeasAngleA"))
         applyObject(activeObject);
@@ -519,7 +519,7 @@ public class ViewerTool extends Tool {
             }
             if (smallestRoi != null)
               smallestRoi.setVisible(true);
-            viewer.imagePanel.updateFrame(frame, false);
+            viewer.imagePanel.refreshFrame(frame, false);
           }
         }
       }
@@ -539,7 +539,7 @@ public class ViewerTool extends Tool {
       if (activeObject.isEnabled())
         activeObject.getImage().setSelected(true);
       // refresh the frame even if the graphic is not a full object yet
-      viewer.imagePanel.updateFrame(frame, false);
+      viewer.imagePanel.refreshFrame(frame, false);
     }
     applyObject(activeObject);
   }
@@ -552,14 +552,14 @@ public class ViewerTool extends Tool {
 
     int mode = 0;
     // While the side panel reports a modifier, zoomStep gets mode 1; otherwise mode 0.
-    if (viewer.sidePanel.isModifierPressed())
+    if (viewer.sidePanel.isApplyToAllPanels())
       mode = 1;
     if (view.getImageData() != null) {
       // A positive rotation zooms out and a negative one zooms in; zero does nothing.
       if ( wheelRotation > 0)
-        viewer.imagePanel.zoomStep(false, mode);
+        viewer.imagePanel.zoom(false, mode);
       else if (wheelRotation < 0)
-        viewer.imagePanel.zoomStep(true, mode);
+        viewer.imagePanel.zoom(true, mode);
     }
   }
 
@@ -582,11 +582,11 @@ public class ViewerTool extends Tool {
     if (activeObject instanceof Shutter) {
       frame.propagateOverlay(activeObject);
       frame.setSelectedAll(true);
-      viewer.imagePanel.refreshSelection(series, false);
-    } else if ((!activeObject.isVisible() && activeObject.getText().startsWith("MEAS_") && viewer.settings.keepMeasures) || (!activeObject.isVisible() && !activeObject.getText().startsWith("MEAS_"))) {
+      viewer.imagePanel.refreshSeries(series, false);
+    } else if ((!activeObject.isVisible() && activeObject.getText().startsWith("MEAS_") && viewer.settings.measCreateAnnot) || (!activeObject.isVisible() && !activeObject.getText().startsWith("MEAS_"))) {
       // When the matching show setting is on, the graphic is propagated with propagateOverlay;
       // otherwise it is added to this frame only.
-      if ((activeObject.getText().startsWith("MEAS_") && viewer.settings.showMeasures) || (!activeObject.getText().startsWith("MEAS_") && viewer.settings.showAnnotations)) {
+      if ((activeObject.getText().startsWith("MEAS_") && viewer.settings.measApplyToSeries) || (!activeObject.getText().startsWith("MEAS_") && viewer.settings.applyToWholeSeriesAnnotEnabledOnStartup)) {
         frame.propagateOverlay(activeObject);
         frame.setSelectedAll(true);
         viewer.imagePanel.setRefreshing(false);

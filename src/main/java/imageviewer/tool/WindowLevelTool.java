@@ -107,9 +107,9 @@ public class WindowLevelTool extends Tool {
         // was never built this cast fails.
         double sensitivityFactor = ((WindowLevelPanel) optionsPanel).getSensitivityFactor();
 
-        ((WindowLevelPanel) optionsPanel).display.setPresetSize(width + stepX * sensitivityFactor,
+        ((WindowLevelPanel) optionsPanel).display.setCursorValues(width + stepX * sensitivityFactor,
                 center + stepY * sensitivityFactor);
-        ((WindowLevelPanel) optionsPanel).display.apply();
+        ((WindowLevelPanel) optionsPanel).display.applyCursorToImages();
 
         // Updated after applying so the next drag event measures from here.
         lastX = mx;

@@ -51,18 +51,18 @@ public class ActiveToolPanel extends ToolPanel {
         // Pan is the default label and icon, kept when the tool name matches none of the cases
         // below.
         toolLabel.setText( viewer.appConfig.messages.getString( "tool.pan.name" ) );
-        toolLabel.setIcon( SwingUtils.loadScaledIcon( "Pan.gif", viewer.settings.scaleFactor ) );
+        toolLabel.setIcon( SwingUtils.loadScaledIcon( "Pan.gif", viewer.settings.iconScale ) );
         
         // the measurement and annotation selection tools share one label
-        if( tool.getToolName().equals( "Pan" ) ) {
-            toolLabel.setIcon( SwingUtils.loadScaledIcon( "Pan.gif", viewer.settings.scaleFactor ) );
+        if( dataSource.getName().equals( "Pan" ) ) {
+            toolLabel.setIcon( SwingUtils.loadScaledIcon( "Pan.gif", viewer.settings.iconScale ) );
             toolLabel.setText( viewer.appConfig.messages.getString( "tool.pan.name" ) );
-        } else if( tool.getToolName().equals( "SelMeasShape" ) ||
-                   tool.getToolName().equals( "SelAnnotShape" ) ) {
-            toolLabel.setIcon( SwingUtils.loadScaledIcon( "SelectAnnot.png", viewer.settings.scaleFactor ) );
+        } else if( dataSource.getName().equals( "SelMeasShape" ) ||
+                   dataSource.getName().equals( "SelAnnotShape" ) ) {
+            toolLabel.setIcon( SwingUtils.loadScaledIcon( "SelectAnnot.png", viewer.settings.iconScale ) );
             toolLabel.setText( viewer.appConfig.messages.getString( "tool.selectAnnot.name" ) );
-        } else if( tool.getToolName().equals( "Cursor3D" ) ) {
-            toolLabel.setIcon( SwingUtils.loadScaledIcon( "3DCursor.png", viewer.settings.scaleFactor ) );
+        } else if( dataSource.getName().equals( "Cursor3D" ) ) {
+            toolLabel.setIcon( SwingUtils.loadScaledIcon( "3DCursor.png", viewer.settings.iconScale ) );
             toolLabel.setText( viewer.appConfig.messages.getString( "tool.3dCursor.name" ) );   
         }
            

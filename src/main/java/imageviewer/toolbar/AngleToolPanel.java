@@ -55,13 +55,13 @@ public class AngleToolPanel extends ToolPanel implements ActionListener {
 		buildLayout();
 	}
 		
-	public boolean getAnnotateMode() {
+	public boolean isSelectionMode() {
 		return annotateMode;
 	}
 	
 	@Override
 	public void reset() {
-		ImagePanel imagePanel = viewer.imagePanel.getSelectedPanel();
+		ImagePanel imagePanel = viewer.imagePanel.getActivePanel();
 		DicomFrame frame = null;
 		if (imagePanel != null) {
 			frame = imagePanel.getImageData();
@@ -163,18 +163,18 @@ public class AngleToolPanel extends ToolPanel implements ActionListener {
 		activeToolPanel.setPreferredSize(new Dimension(155, 80));
 		// Keeps the label's existing style bits and adds bold, so an italic font stays italic.
 		activeToolLabel.setFont(activeToolLabel.getFont().deriveFont(activeToolLabel.getFont().getStyle() | Font.BOLD) );
-		activeToolLabel.setText(viewer.resources.messages.getString("tool.activeToolLabel"));
-		toolNameLabel.setText(viewer.resources.messages.getString("tool.measAngleOne.name"));
-		toolNameLabel.setIcon(SwingUtils.loadScaledIcon("Angle.gif", viewer.settings.iconSize));
+		activeToolLabel.setText(viewer.appConfig.messages.getString("tool.activeToolLabel"));
+		toolNameLabel.setText(viewer.appConfig.messages.getString("tool.measAngleOne.name"));
+		toolNameLabel.setIcon(SwingUtils.loadScaledIcon("Angle.gif", viewer.settings.iconScale));
 		// Annotate mode overrides both the icon and name set just above; otherwise only the
 		// "MeasAngleB" tool changes the default one-angle name.
 		if (annotateMode) {
-			toolNameLabel.setIcon(SwingUtils.loadScaledIcon("SelectAnnot.png", viewer.settings.iconSize));
-			toolNameLabel.setText(viewer.resources.messages.getString("tool.selectAnnot.name"));
+			toolNameLabel.setIcon(SwingUtils.loadScaledIcon("SelectAnnot.png", viewer.settings.iconScale));
+			toolNameLabel.setText(viewer.appConfig.messages.getString("tool.selectAnnot.name"));
 		} else {
-			if (dataSource.getToolName().equals("MeasAngleB")) {
-				toolNameLabel.setIcon(SwingUtils.loadScaledIcon("Angle.gif", viewer.settings.iconSize));
-				toolNameLabel.setText(viewer.resources.messages.getString("tool.measAngleTwo.name"));
+			if (dataSource.getName().equals("MeasAngleB")) {
+				toolNameLabel.setIcon(SwingUtils.loadScaledIcon("Angle.gif", viewer.settings.iconScale));
+				toolNameLabel.setText(viewer.appConfig.messages.getString("tool.measAngleTwo.name"));
 			}
 		}
 		
@@ -205,8 +205,8 @@ public class AngleToolPanel extends ToolPanel implements ActionListener {
 		
 		// Apply to series toggle
 		
-		applyToSeriesToggle.setSelected(viewer.settings.applyMeasToWholeSeries);
-		applyToSeriesToggle.setText(viewer.resources.messages.getString("tool.meas.applyToWholeSeriesCaption"));
+		applyToSeriesToggle.setSelected(viewer.settings.measApplyToSeries);
+		applyToSeriesToggle.setText(viewer.appConfig.messages.getString("tool.meas.applyToWholeSeriesCaption"));
 		// In annotate mode the series toggle starts disabled, but changing the create-annotation
 		// checkbox re-enables it from that checkbox's state.
 		applyToSeriesToggle.setEnabled(!annotateMode);
@@ -217,11 +217,11 @@ public class AngleToolPanel extends ToolPanel implements ActionListener {
 		// Create annotation and show on screen checkboxes
 		
 		checkboxPanel.setPreferredSize(new Dimension(155, 80));
-		createAnnotCheck.setSelected(viewer.settings.createMeasAnnotation);
-		createAnnotCheck.setText(viewer.resources.messages.getString("tool.meas.createAnnotCaption"));
+		createAnnotCheck.setSelected(viewer.settings.measCreateAnnot);
+		createAnnotCheck.setText(viewer.appConfig.messages.getString("tool.meas.createAnnotCaption"));
 		createAnnotCheck.addActionListener(this);
-		showOnScreenCheck.setSelected(viewer.settings.showOnScreenMeas);
-		showOnScreenCheck.setText(viewer.resources.messages.getString("tool.meas.showOnScreenMeasCaption"));
+		showOnScreenCheck.setSelected(viewer.settings.showMeasureValues);
+		showOnScreenCheck.setText(viewer.appConfig.messages.getString("tool.meas.showOnScreenMeasCaption"));
 		showOnScreenCheck.addActionListener(this);
 		
 		GroupLayout checkboxPanelLayout = new GroupLayout(checkboxPanel);
@@ -294,13 +294,13 @@ public class AngleToolPanel extends ToolPanel implements ActionListener {
 		// Panel to hold delete buttons
 		
 		buttonsPanel.setPreferredSize(new Dimension(155, 80));
-		deleteSelectedButton.setText(viewer.resources.messages.getString("tool.annot.delSelectedCaption"));
+		deleteSelectedButton.setText(viewer.appConfig.messages.getString("tool.annot.delSelectedCaption"));
 		deleteSelectedButton.setMargin(new Insets(0, 0, 0, 0));
-		deleteSelectedButton.setIcon(SwingUtils.loadScaledIcon("Delete.png", viewer.settings.iconSize));
+		deleteSelectedButton.setIcon(SwingUtils.loadScaledIcon("Delete.png", viewer.settings.iconScale));
 		deleteSelectedButton.addActionListener(this);
-		deleteAllButton.setText(viewer.resources.messages.getString("tool.meas.delAllMeasCaption"));
+		deleteAllButton.setText(viewer.appConfig.messages.getString("tool.meas.delAllMeasCaption"));
 		deleteAllButton.setMargin(new Insets(0, 0, 0, 0));
-		deleteAllButton.setIcon(SwingUtils.loadScaledIcon("Delete.png", viewer.settings.iconSize));
+		deleteAllButton.setIcon(SwingUtils.loadScaledIcon("Delete.png", viewer.settings.iconScale));
 		deleteAllButton.addActionListener(this);
 		GroupLayout buttonsPanelLayout = new GroupLayout(buttonsPanel);
 		buttonsPanel.setLayout(buttonsPanelLayout);
@@ -352,12 +352,12 @@ public class AngleToolPanel extends ToolPanel implements ActionListener {
 	
 	private void onApplyToSeriesChanged(ActionEvent e) {
 		// Store in settings
-		viewer.settings.applyMeasToWholeSeries = applyToSeriesToggle.isSelected();
+		viewer.settings.measApplyToSeries = applyToSeriesToggle.isSelected();
 	}
 
 	private void onCreateAnnotChanged(ActionEvent e) {
 		// Create annotation check changed, store in settings
-		viewer.settings.createMeasAnnotation = createAnnotCheck.isSelected();
+		viewer.settings.measCreateAnnot = createAnnotCheck.isSelected();
 		// The series toggle is only usable while annotations are created, regardless of annotate
 		// mode.
 		applyToSeriesToggle.setEnabled(createAnnotCheck.isSelected());
@@ -365,7 +365,7 @@ public class AngleToolPanel extends ToolPanel implements ActionListener {
 
 	private void onShowOnScreenChanged(ActionEvent e) {
 		// Show on screen check changed, store in settings and refresh screen
-		viewer.settings.showOnScreenMeas = showOnScreenCheck.isSelected();
+		viewer.settings.showMeasureValues = showOnScreenCheck.isSelected();
 		// Redraws so measurements appear or disappear at once.
 		viewer.imagePanel.refresh(false);
 	}
@@ -376,7 +376,7 @@ public class AngleToolPanel extends ToolPanel implements ActionListener {
 	
 	private void onDeleteAllClicked(ActionEvent e) {
 		// Remove measurements from whole series or just from this image
-		ImagePanel imagePanel = viewer.imagePanel.getSelectedPanel();
+		ImagePanel imagePanel = viewer.imagePanel.getActivePanel();
 		DicomFrame frame = null;
 		ImageSeries series = null;
 		if (imagePanel != null) {

@@ -47,7 +47,7 @@ public class AnnotationToolPanel
 	/**
 	 * Returns whether or not the selected mode is a select mode.
 	 */
-	public boolean isSelectMode()
+	public boolean isSelectionMode()
 	{
 		return selectModeFlag;
 	}
@@ -200,7 +200,7 @@ public class AnnotationToolPanel
 	 */
 	public void applySettings()
 	{
-		ImagePanel p = viewer.imagePanel.getSelectedPanel();
+		ImagePanel p = viewer.imagePanel.getActivePanel();
 		DicomFrame objToBeViewed = null;
 
 		if (p != null)
@@ -267,7 +267,7 @@ public class AnnotationToolPanel
 
 		if (objToBeViewed != null)
 		{
-			viewer.imagePanel.refreshImage(objToBeViewed, false);
+			viewer.imagePanel.refreshFrame(objToBeViewed, false);
 		}
 
 	}
@@ -323,32 +323,32 @@ public class AnnotationToolPanel
 				toolNameLabel.setText(viewer.appConfig.messages.getString("tool.selectAnnot.name"));
 			}
 			else
-			if (dataSource.getToolName().equals("AnnotPolyline"))
+			if (dataSource.getName().equals("AnnotPolyline"))
 			{
 				toolNameLabel.setIcon(SwingUtils.loadScaledIcon("AnnotPolyline.png", viewer.settings.iconScale));
 				toolNameLabel.setText(viewer.appConfig.messages.getString("tool.annotPolyline.name"));
 			}
-			else if (dataSource.getToolName().equals("AnnotInterpolated"))
+			else if (dataSource.getName().equals("AnnotInterpolated"))
 			{
 				toolNameLabel.setIcon(SwingUtils.loadScaledIcon("AnnotInterp.png", viewer.settings.iconScale));
 				toolNameLabel.setText(viewer.appConfig.messages.getString("tool.annotInterpLine.name"));
 			}
-			else if (dataSource.getToolName().equals("AnnotFreeHand"))
+			else if (dataSource.getName().equals("AnnotFreeHand"))
 			{
 				toolNameLabel.setIcon(SwingUtils.loadScaledIcon("AnnotFreeHand.png", viewer.settings.iconScale));
 				toolNameLabel.setText(viewer.appConfig.messages.getString("tool.annotFreeHandLine.name"));
 			}
-			else if (dataSource.getToolName().equals("AnnotRectangle"))
+			else if (dataSource.getName().equals("AnnotRectangle"))
 			{
 				toolNameLabel.setIcon(SwingUtils.loadScaledIcon("AnnotRect.png", viewer.settings.iconScale));
 				toolNameLabel.setText(viewer.appConfig.messages.getString("tool.annotRect.name"));
 			}
-			else if (dataSource.getToolName().equals("AnnotEllipse"))
+			else if (dataSource.getName().equals("AnnotEllipse"))
 			{
 				toolNameLabel.setIcon(SwingUtils.loadScaledIcon("AnnotEllipse.png", viewer.settings.iconScale));
 				toolNameLabel.setText(viewer.appConfig.messages.getString("tool.annotEllipse.name"));
 			}
-			else if (dataSource.getToolName().equals("AnnotText"))
+			else if (dataSource.getName().equals("AnnotText"))
 			{
 				toolNameLabel.setIcon(SwingUtils.loadScaledIcon("AnnotText.png", viewer.settings.iconScale));
 				toolNameLabel.setText(viewer.appConfig.messages.getString("tool.annotText.name"));
@@ -382,7 +382,7 @@ public class AnnotationToolPanel
 		add(labelPanel);
 
 		//---- applyToSeriesButton ----
-		applyToSeriesButton.setSelected(viewer.settings.applyToWholeSeriesDefault);
+		applyToSeriesButton.setSelected(viewer.settings.applyToWholeSeriesAnnotEnabledOnStartup);
 		applyToSeriesButton.setText(viewer.appConfig.messages.getString("tool.meas.applyToWholeSeriesCaption"));
 		// Disabled for select tools. Its state still sets the scope of Delete all.
 		applyToSeriesButton.setEnabled(!selectModeFlag);
@@ -589,7 +589,7 @@ public class AnnotationToolPanel
 	private void onApplyToSeriesToggled(ActionEvent ev)
 	{
 		// Only records the choice in the settings; this class does not apply it anywhere at once.
-		viewer.settings.applyToWholeSeries = applyToSeriesButton.isSelected();
+		viewer.settings.applyToWholeSeriesAnnotEnabledOnStartup = applyToSeriesButton.isSelected();
 	}
 
 	/**
@@ -610,7 +610,7 @@ public class AnnotationToolPanel
 	 */
 	private void onDeleteAll(ActionEvent ev)
 	{
-		ImagePanel p = viewer.imagePanel.getSelectedPanel();
+		ImagePanel p = viewer.imagePanel.getActivePanel();
 		DicomFrame img = null;
 		ImageSeries s = null;
 
@@ -650,7 +650,7 @@ public class AnnotationToolPanel
 		}
 
 		reset();
-		viewer.imagePanel.refreshAll(false);
+		viewer.imagePanel.refresh(false);
 	}
 
 }

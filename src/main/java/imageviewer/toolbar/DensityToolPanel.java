@@ -46,7 +46,7 @@ public class DensityToolPanel
 		}
 
 		int displayValue = 0;
-		ImagePanel p = viewer.imagePanel.getSelectedPanel();
+		ImagePanel p = viewer.imagePanel.getActivePanel();
 		DicomFrame objToBeViewed = null;
 		if (p != null)
 		{

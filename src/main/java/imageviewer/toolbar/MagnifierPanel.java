@@ -71,10 +71,10 @@ public class MagnifierPanel extends ToolPanel implements ChangeListener
 		activeToolLabel.setFont(activeToolLabel.getFont().deriveFont(
 			activeToolLabel.getFont().getStyle() | Font.BOLD));
 		activeToolLabel.setText(viewer.appConfig.messages
-			.get("tool.activeToolLabel"));
+			.getString("tool.activeToolLabel"));
 
 		nameLabel.setText(viewer.appConfig.messages
-			.get("tool.magnifier.name"));
+			.getString("tool.magnifier.name"));
 		nameLabel.setIcon(SwingUtils.loadScaledIcon(
 			"Zoom.gif",
 			viewer.settings.iconScale));
@@ -103,7 +103,7 @@ public class MagnifierPanel extends ToolPanel implements ChangeListener
 		sizeLabel.setFont(sizeLabel.getFont().deriveFont(
 			sizeLabel.getFont().getStyle() | Font.BOLD));
 		sizeLabel.setText(viewer.appConfig.messages
-			.get("tool.magnifier.magnifierSizeLabel"));
+			.getString("tool.magnifier.magnifierSizeLabel"));
 
 		sizeValueLabel.setText("150 px");
 
@@ -155,7 +155,7 @@ public class MagnifierPanel extends ToolPanel implements ChangeListener
 		zoomLabel.setFont(zoomLabel.getFont().deriveFont(
 			zoomLabel.getFont().getStyle() | Font.BOLD));
 		zoomLabel.setText(viewer.appConfig.messages
-			.get("tool.magnifier.magnifierZoomFactorLabel"));
+			.getString("tool.magnifier.magnifierZoomFactorLabel"));
 
 		GroupLayout zoomPanelLayout = new GroupLayout(zoomPanel);
 		zoomPanel.setLayout(zoomPanelLayout);

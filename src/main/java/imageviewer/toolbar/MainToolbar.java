@@ -233,7 +233,7 @@ public class MainToolbar
 		// between non-empty groups, never first in the popup.
 		groupCount = 0;
 		viewer.configureButton(hangingProtocolsItem, "mainToolbar.settings.hangingProtocolsCaption", null, null, null, false, true, this);
-		if (viewer.settings.allowDicomPrint == true)
+		if (viewer.settings.enableDicomPrint == true)
 			if (AppInfo.hasFeature(4) == true)
 				{
 				viewer.configureButton(dcmPrintersItem, "mainToolbar.settings.confDcmPrintersCaption", null, null, null, false, true, this);
@@ -342,14 +342,14 @@ public class MainToolbar
 		// The DICOM export items form the first group; later groups add a separator only when an
 		// earlier group put something in the popup.
 		groupCount = 0;
-		if ((viewer.appConfig.exportServer.length() > 0) && 
+		if ((viewer.appConfig.uploadUrl.length() > 0) && 
 			(AppInfo.hasFeature(256)))
 			{
 			groupCount = 1;
 			exportPopup.add(exportDcmServerItem);
 			}
 		
-		if ((viewer.settings.allowExportDcmLocal == true) && 
+		if ((viewer.settings.enableExportDcmToLocal == true) && 
 			(AppInfo.hasFeature(128)))
 			{
 			groupCount = 1;
@@ -357,7 +357,7 @@ public class MainToolbar
 			}
 
 		
-		if (viewer.settings.allowExportJpg == true)
+		if (viewer.settings.enableExportJpg == true)
 			{
 			if (groupCount > 0)
 				{
@@ -367,12 +367,12 @@ public class MainToolbar
 			groupCount = 1;
 			exportPopup.add(exportJpgItem);
 			}
-		if (viewer.settings.allowExportPng == true)
+		if (viewer.settings.enableExportPng == true)
 			{
 			groupCount = 1;
 			exportPopup.add(exportPngItem);
 			}
-		if (viewer.settings.allowExportJ2k == true)
+		if (viewer.settings.enableExportJ2k == true)
 			{
 			groupCount = 1;
 			exportPopup.add(exportJ2kItem);
@@ -383,7 +383,7 @@ public class MainToolbar
 			exportPopup.add(exportAviItem);
 			}
 		
-		if (viewer.settings.allowClipboardCopy == true)
+		if (viewer.settings.enableCopyToClipboard == true)
 			{
 			if (groupCount > 0)
 				{
@@ -414,9 +414,9 @@ public class MainToolbar
 		printButton.setTextVisible(true);
 		printButton.setMargin(insets);
 		
-		if (viewer.appConfig.customActionCaptions.size() > 0)
+		if (viewer.appConfig.customButtonLabels.size() > 0)
 			{
-			customButtons = new HoverButton[viewer.appConfig.customActionCaptions.size()];
+			customButtons = new HoverButton[viewer.appConfig.customButtonLabels.size()];
 			for (int i=0; i<customButtons.length; i++)
 				{
 				customButtons[i] = new HoverButton();
@@ -424,16 +424,16 @@ public class MainToolbar
 				customButtons[i].setTextVisible(true);
 				// customActionCaptions, customActionIconUrls and customActionCommands are read at
 				// the same index, so the three lists must have equal length and order.
-				customButtons[i].setText((String)(viewer.appConfig.customActionCaptions.elementAt(i)));
+				customButtons[i].setText((String)(viewer.appConfig.customButtonLabels.elementAt(i)));
 				customButtons[i].setMargin(insets);
 				try
 					{
 					// "_CODEBASE_" in an icon URL is replaced with the application base directory
 					// as a file URI. A bad URL or a missing entry is printed and the button keeps
 					// the default icon.
-					fileUrl = TextUtils.replaceAll((String)(viewer.appConfig.customActionIconUrls.elementAt(i)), 
+					fileUrl = TextUtils.replaceAll((String)(viewer.appConfig.customButtonIconUrls.elementAt(i)), 
 												   "_CODEBASE_",
-												   new File(viewer.environment.getBasePath()).toURI().toString());
+												   new File(viewer.localEye.getBaseDirectory()).toURI().toString());
 					if ((fileUrl != null) && (fileUrl.length() > 0))
 						{
 						localIcon = new ImageIcon(new URL(fileUrl));
@@ -455,13 +455,13 @@ public class MainToolbar
 		aboutButton.setTextVisible(true);
 		aboutButton.setMargin(insets);
 
-		if (viewer.settings.showExitButton == true)
+		if (viewer.settings.enableExit == true)
 			{
 			add(exitButton);
 			}
 		
-		if ((viewer.settings.showPatientsButton == true) ||
-			(viewer.settings.showStudiesButton == true))
+		if ((viewer.settings.enableFind == true) ||
+			(viewer.settings.worklistEnabled == true))
 			{
 			addSeparator(new Dimension(20,20));
 			add(patientStudiesButton);
@@ -478,14 +478,14 @@ public class MainToolbar
 		
 		// Shows the export button if any export route is configured; this condition is wider than
 		// the popup filling above, so the popup can be empty.
-		if ((viewer.appConfig.exportServer.length() > 0) ||
-			(viewer.settings.allowExportDcmLocal == true) ||
-			(viewer.settings.allowExportJpg == true) ||
-			(viewer.settings.allowExportPng == true) ||
-			(viewer.settings.allowExportJ2k == true) ||
+		if ((viewer.appConfig.uploadUrl.length() > 0) ||
+			(viewer.settings.enableExportDcmToLocal == true) ||
+			(viewer.settings.enableExportJpg == true) ||
+			(viewer.settings.enableExportPng == true) ||
+			(viewer.settings.enableExportJ2k == true) ||
 			(viewer.settings.allowExportAvi == true) ||
 			(viewer.appConfig.exportTarget.length() > 0) ||
-			(viewer.settings.allowClipboardCopy == true) ||
+			(viewer.settings.enableCopyToClipboard == true) ||
 			(viewer.settings.allowShareExport == true) || 
 			(viewer.appConfig.shareServer.length() > 0))
 			{
@@ -505,7 +505,7 @@ public class MainToolbar
 				}
 			}
 		
-		if ((viewer.settings.allowLocalPrint == true) || (viewer.settings.allowDicomPrint == true))
+		if ((viewer.settings.enablePrint == true) || (viewer.settings.enableDicomPrint == true))
 			{
 			addSeparator(new Dimension(20,20));
 			add(printButton);
@@ -520,7 +520,7 @@ public class MainToolbar
 				}
 			}
 		
-		if (viewer.settings.showHelpButton == true)
+		if (viewer.settings.enableHelp == true)
 			{
 			addSeparator(new Dimension(20,20));
 			add(helpButton);
@@ -567,7 +567,7 @@ public class MainToolbar
 				// nothing for a custom button.
 				if (e.getSource().equals(customButtons[i]) == true)
 					{
-					runCustomAction((String)(viewer.appConfig.customActionCommands.elementAt(i)));
+					runCustomAction((String)(viewer.appConfig.customButtonActionUrls.elementAt(i)));
 					}
 				}
 			}
@@ -733,7 +733,7 @@ public class MainToolbar
 				{
 				// The help page is looked up relative to the base path; if it is missing nothing
 				// happens and no message is shown.
-				String helpUrlAsRelativePath = viewer.environment.getBasePath() + "../Help/index.htm";
+				String helpUrlAsRelativePath = viewer.localEye.getBaseDirectory() + "../Help/index.htm";
 				File temp = new File (helpUrlAsRelativePath);
 				if (temp.exists() == true)
 					{
@@ -851,7 +851,7 @@ public class MainToolbar
 		dirChooser.setFileFilter(filter);
 		dirChooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
 		dirChooser.setMultiSelectionEnabled(true);
-		dirChooser.setSelectedFile(new File(viewer.settings.lastLocalPath));
+		dirChooser.setSelectedFile(new File(viewer.settings.defaultLocalLoadPath));
 		int fcReturnVal = dirChooser.showOpenDialog(viewer.getParentComponent());
 		if (fcReturnVal != JFileChooser.APPROVE_OPTION) 
 			{
@@ -867,12 +867,12 @@ public class MainToolbar
 				if (fileList[i].exists() == false)
 					{
 					SwingUtils.showMessageDialog(viewer.getParentComponent(),
-												 viewer.appConfig.messages.getText("err.dlg.localFileDoesNotExistPreErr.msg") +
+												 viewer.appConfig.messages.getString("err.dlg.localFileDoesNotExistPreErr.msg") +
 												 fileList[i].getAbsolutePath() +
-												 viewer.appConfig.messages.getText("err.dlg.localFileDoesNotExistPostErr.msg"),
-												 viewer.appConfig.messages.getText("err.dlg.generic.title"),
+												 viewer.appConfig.messages.getString("err.dlg.localFileDoesNotExistPostErr.msg"),
+												 viewer.appConfig.messages.getString("err.dlg.generic.title"),
 												 JOptionPane.ERROR_MESSAGE,
-												 viewer.appConfig.messageIcon);
+												 viewer.appConfig.dialogStyle);
 					// A missing entry is reported and skipped; the remaining selections still
 					// load.
 					continue;
@@ -884,7 +884,7 @@ public class MainToolbar
 				// Only the first selection is stored as the start path for the next chooser.
 				if (i == 0) 
 					{
-					viewer.settings.lastLocalPath = incomingDir.getAbsolutePath();
+					viewer.settings.defaultLocalLoadPath = incomingDir.getAbsolutePath();
 					}
 			
 				if (incomingDir.isDirectory() == true)
@@ -937,25 +937,25 @@ public class MainToolbar
 		// renderImage(false) draws the active view for export, while captureImage below takes what
 		// is shown on screen.
 		if (viewer.imagePanel.hasActiveImage(true) == false) return;
-		ImageClipboard.copyImage(viewer.imagePanel.getActiveImageView().renderImage(false));
+		ImageClipboard.copyImage(viewer.imagePanel.getActivePanel().renderImage(false));
 		}
 
 	public void copySeriesToClipboard() 
 		{
 		if (viewer.imagePanel.hasActiveImage(true) == false) return;
-		ImageClipboard.copyImage(viewer.imagePanel.getActiveSeriesView().renderSeries(false));
+		ImageClipboard.copyImage(viewer.imagePanel.getPreviewPanel().renderSeries(false));
 		}
 
 	public void copyCurrentImageToClipboard() 
 		{
 		if (viewer.imagePanel.hasActiveImage(true) == false) return;
-		ImageClipboard.copyImage(viewer.imagePanel.getActiveImageView().captureImage());
+		ImageClipboard.copyImage(viewer.imagePanel.getActivePanel().captureImage());
 		}
 
 	public void copyCurrentSeriesToClipboard() 
 		{
-		if (viewer.imagePanel.hasActiveSeries(true) == false) return;
-		ImageClipboard.copyImage(viewer.imagePanel.getActiveSeriesView().captureSeries());
+		if (viewer.imagePanel.hasActiveImage(true) == false) return;
+		ImageClipboard.copyImage(viewer.imagePanel.getPreviewPanel().captureSeries());
 		}
 
 	public void copyCurrentScreenToClipboard() 
@@ -967,7 +967,7 @@ public class MainToolbar
 	public void openReports()
 		{
 		if (viewer.imagePanel.hasActiveImage(true) == false) return;
-		DicomObject image = viewer.imagePanel.getActiveImageView().getFrame().getDicomObject();
+		DicomObject image = viewer.imagePanel.getActivePanel().getFrame().getDicomObject();
 		String studyInstanceUid = image.getStudyUid();
 		String patientId = image.getPatientId();
 		String accessionNum = image.getAccessionNumber();
@@ -977,7 +977,7 @@ public class MainToolbar
 		SrDocument selDoc = null;
 		// Among SR documents of the current study, the newest by content date and then content
 		// time is chosen; this assumes the date and time strings sort in time order.
-		Vector selStudySrDocs = viewer.appConfig.getStudyTree().getChildrenOfType("SR DOCUMENT", false);
+		Vector selStudySrDocs = viewer.appConfig.getLocalTree().getChildrenOfType("SR DOCUMENT", false);
 		for (int i=0; i<selStudySrDocs.size(); i++)
 			{
 			SrDocument srDoc = (SrDocument)selStudySrDocs.elementAt(i);
@@ -1021,7 +1021,7 @@ public class MainToolbar
 			}
 		
 		// Try report files named after the StudyInstanceUID in the non-DICOM directory
-		File dir = new File(viewer.environment.getBasePath());
+		File dir = new File(viewer.localEye.getBaseDirectory());
 		File nonDicomDir = null;
 		if (viewer.appConfig.nonDicomPath.length() > 0)
 			{
@@ -1174,10 +1174,10 @@ public class MainToolbar
 				if (files.length == 0)
 					{
 					SwingUtils.showMessageDialog(viewer.getParentComponent(),
-							 					 viewer.appConfig.messages.getText("warn.dlg.noReportForStudyWarn.msg"),
-							 					 viewer.appConfig.messages.getText("warn.dlg.generic.title"),
+							 					 viewer.appConfig.messages.getString("warn.dlg.noReportForStudyWarn.msg"),
+							 					 viewer.appConfig.messages.getString("warn.dlg.generic.title"),
 							 					 JOptionPane.WARNING_MESSAGE,
-							 					 viewer.appConfig.messageIcon);
+							 					 viewer.appConfig.dialogStyle);
 					}
 				else
 					{
@@ -1188,10 +1188,10 @@ public class MainToolbar
 		else if (reportFound == false)
 			{
 			SwingUtils.showMessageDialog(viewer.getParentComponent(),
-		 					 			 viewer.appConfig.messages.getText("warn.dlg.noReportForStudyWarn.msg"),
-		 					 			 viewer.appConfig.messages.getText("warn.dlg.generic.title"),
+		 					 			 viewer.appConfig.messages.getString("warn.dlg.noReportForStudyWarn.msg"),
+		 					 			 viewer.appConfig.messages.getString("warn.dlg.generic.title"),
 		 					 			 JOptionPane.WARNING_MESSAGE,
-		 					 			 viewer.appConfig.messageIcon);
+		 					 			 viewer.appConfig.dialogStyle);
 			}
 		}
 	
@@ -1215,7 +1215,7 @@ public class MainToolbar
 
 	public void openNonDicomFiles()
 		{
-		File dir = new File(viewer.environment.getBasePath());
+		File dir = new File(viewer.localEye.getBaseDirectory());
 		File nonDicomDir = null;
 		if (viewer.appConfig.nonDicomPath.length() > 0)
 			{
@@ -1243,10 +1243,10 @@ public class MainToolbar
 		else
 			{
 			SwingUtils.showMessageDialog(viewer.getParentComponent(),
-		 								 viewer.appConfig.messages.getText("warn.dlg.noNonDicomFilesWarn.msg"),
-		 								 viewer.appConfig.messages.getText("warn.dlg.generic.title"),
+		 								 viewer.appConfig.messages.getString("warn.dlg.noNonDicomFilesWarn.msg"),
+		 								 viewer.appConfig.messages.getString("warn.dlg.generic.title"),
 		 								 JOptionPane.WARNING_MESSAGE,
-		 								 viewer.appConfig.messageIcon);
+		 								 viewer.appConfig.dialogStyle);
 			}
 		}
 	

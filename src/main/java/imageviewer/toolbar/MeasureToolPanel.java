@@ -46,7 +46,7 @@ public class MeasureToolPanel extends ToolPanel implements ActionListener {
         initComponents();
     }
 
-    public boolean isAnnotSelectMode () {
+    public boolean isSelectionMode () {
         return this.annotSelectMode;
     }
 
@@ -56,7 +56,7 @@ public class MeasureToolPanel extends ToolPanel implements ActionListener {
         // Shows the topmost visible rectangle or ellipse measurement on the active image. With no
         // panel, no image, no overlays or no match, every field is reset through
         // showAnnotation(null).
-        ImagePanel imagePanel = AppState.imageArea.getActivePanel();
+        ImagePanel imagePanel = viewer.imagePanel.getActivePanel();
         DicomFrame image = null;
         if (imagePanel != null)
             image = imagePanel.getImageData();
@@ -114,7 +114,7 @@ public class MeasureToolPanel extends ToolPanel implements ActionListener {
             this.areaUnitLabel.setText(this.getUnitName() + "\u00b2");
 
         if (this.perimeterLabel != null)
-            this.perimeterLabel.setText(this.getUnitName() + " " + AppState.dataManager.messages.getString("tool.meas.perimeterLabel"));
+            this.perimeterLabel.setText(this.getUnitName() + " " + viewer.appConfig.messages.getString("tool.meas.perimeterLabel"));
     }
 
 
@@ -125,12 +125,12 @@ public class MeasureToolPanel extends ToolPanel implements ActionListener {
     private void applyUnitChange ()
     {
         // save unit name
-        AppState.settings.measUnit = this.getUnitName();
+        viewer.settings.measurementUnit = this.getUnitName();
 
         // update the units of the labels
         this.updateUnitLabels();
 
-        ImagePanel imagePanel = AppState.imageArea.getActivePanel();
+        ImagePanel imagePanel = viewer.imagePanel.getActivePanel();
         DicomFrame image = null;
         if (imagePanel != null)
             image = imagePanel.getImageData();
@@ -152,7 +152,7 @@ public class MeasureToolPanel extends ToolPanel implements ActionListener {
         }
 
         // repaint the image again
-        AppState.imageArea.refresh(false);
+        viewer.imagePanel.refresh(false);
     }
 
     /**
@@ -227,7 +227,7 @@ public class MeasureToolPanel extends ToolPanel implements ActionListener {
         this.maxValueLabel.setToolTipText("-");
 
         // find out image we work with
-        ImagePanel imagePanel = AppState.imageArea.getActivePanel();
+        ImagePanel imagePanel = viewer.imagePanel.getActivePanel();
         DicomFrame image = null;
         if (imagePanel != null)
             image = imagePanel.getImageData();
@@ -414,21 +414,21 @@ public class MeasureToolPanel extends ToolPanel implements ActionListener {
         areaPanel.setPreferredSize(new java.awt.Dimension(155, 80));
 
         activeToolLabel.setFont(activeToolLabel.getFont().deriveFont(activeToolLabel.getFont().getStyle() | java.awt.Font.BOLD));
-        activeToolLabel.setText(AppState.dataManager.messages.getString("tool.activeToolLabel"));
+        activeToolLabel.setText(viewer.appConfig.messages.getString("tool.activeToolLabel"));
 
-        areaLabel.setText(AppState.dataManager.messages.getString("tool.measRectArea.name"));
-        areaLabel.setIcon(SwingUtils.loadScaledIcon("RectArea.gif", AppState.settings.iconScale));
+        areaLabel.setText(viewer.appConfig.messages.getString("tool.measRectArea.name"));
+        areaLabel.setIcon(SwingUtils.loadScaledIcon("RectArea.gif", viewer.settings.iconScale));
 
         // The icon and caption depend on the mode. Selection mode takes priority over the tool
         // name, and any tool other than "MeasAreaEllipse" keeps the rectangle defaults set just
         // above.
         if (this.annotSelectMode) {
-            areaLabel.setIcon(SwingUtils.loadScaledIcon("SelectAnnot.png", AppState.settings.iconScale));
-            areaLabel.setText(AppState.dataManager.messages.getString("tool.selectAnnot.name"));
+            areaLabel.setIcon(SwingUtils.loadScaledIcon("SelectAnnot.png", viewer.settings.iconScale));
+            areaLabel.setText(viewer.appConfig.messages.getString("tool.selectAnnot.name"));
         }
-        else if (this.dataSource.getToolName().equals("MeasAreaEllipse")) {
-            areaLabel.setIcon(SwingUtils.loadScaledIcon("ElliptArea.gif", AppState.settings.iconScale));
-            areaLabel.setText(AppState.dataManager.messages.getString("tool.measElliptArea.name"));
+        else if (this.dataSource.getName().equals("MeasAreaEllipse")) {
+            areaLabel.setIcon(SwingUtils.loadScaledIcon("ElliptArea.gif", viewer.settings.iconScale));
+            areaLabel.setText(viewer.appConfig.messages.getString("tool.measElliptArea.name"));
         }
 
         org.jdesktop.layout.GroupLayout areaPanelLayout = new org.jdesktop.layout.GroupLayout(areaPanel);
@@ -452,8 +452,8 @@ public class MeasureToolPanel extends ToolPanel implements ActionListener {
 
         add(areaPanel);
 
-        applyToSeriesToggle.setSelected(AppState.settings.measApplyToSeries);
-        applyToSeriesToggle.setText(AppState.dataManager.messages.getString("tool.meas.applyToWholeSeriesCaption"));
+        applyToSeriesToggle.setSelected(viewer.settings.measApplyToSeries);
+        applyToSeriesToggle.setText(viewer.appConfig.messages.getString("tool.meas.applyToWholeSeriesCaption"));
         // The toggle starts disabled in selection mode. onCreateAnnotChanged later ties its
         // enabled state to the create-annotation checkbox.
         applyToSeriesToggle.setEnabled(!annotSelectMode);
@@ -463,12 +463,12 @@ public class MeasureToolPanel extends ToolPanel implements ActionListener {
 
         optionsPanel.setPreferredSize(new java.awt.Dimension(155, 80));
 
-        createAnnotCheck.setSelected(AppState.settings.measCreateAnnot);
-        createAnnotCheck.setText(AppState.dataManager.messages.getString("tool.meas.createAnnotCaption"));
+        createAnnotCheck.setSelected(viewer.settings.measCreateAnnot);
+        createAnnotCheck.setText(viewer.appConfig.messages.getString("tool.meas.createAnnotCaption"));
         createAnnotCheck.addActionListener(this);
 
-        showOnScreenCheck.setSelected(AppState.settings.measShowOnScreen);
-        showOnScreenCheck.setText(AppState.dataManager.messages.getString("tool.meas.showOnScreenMeasCaption"));
+        showOnScreenCheck.setSelected(viewer.settings.showMeasureValues);
+        showOnScreenCheck.setText(viewer.appConfig.messages.getString("tool.meas.showOnScreenMeasCaption"));
         showOnScreenCheck.addActionListener(this);
 
         org.jdesktop.layout.GroupLayout optionsPanelLayout = new org.jdesktop.layout.GroupLayout(optionsPanel);
@@ -495,7 +495,7 @@ public class MeasureToolPanel extends ToolPanel implements ActionListener {
         unitPanel.setPreferredSize(new java.awt.Dimension(120, 80));
 
         unitLabel.setFont(unitLabel.getFont().deriveFont(unitLabel.getFont().getStyle() | java.awt.Font.BOLD));
-        unitLabel.setText(AppState.dataManager.messages.getString("tool.meas.measUnitLabel"));
+        unitLabel.setText(viewer.appConfig.messages.getString("tool.meas.measUnitLabel"));
 
         unitGroup.add(mmRadio);
         mmRadio.setText("mm");
@@ -540,9 +540,9 @@ public class MeasureToolPanel extends ToolPanel implements ActionListener {
 
         // The radio button is restored from settings ignoring case, and any unknown value selects
         // mm. setSelected fires no ActionEvent, so applyUnitChange does not run here.
-        if (AppState.settings.measUnit.equalsIgnoreCase("cm"))
+        if (viewer.settings.measurementUnit.equalsIgnoreCase("cm"))
             cmRadio.setSelected(true);
-        else if (AppState.settings.measUnit.equalsIgnoreCase("in"))
+        else if (viewer.settings.measurementUnit.equalsIgnoreCase("in"))
             inchRadio.setSelected(true);
         else
             mmRadio.setSelected(true);
@@ -555,9 +555,9 @@ public class MeasureToolPanel extends ToolPanel implements ActionListener {
 
         // These labels use the raw stored unit string, which is not normalised. updateUnitLabels
         // overwrites them with the normalised name on the next unit change.
-        areaUnitLabel.setText(AppState.settings.measUnit + "\u00b2");
+        areaUnitLabel.setText(viewer.settings.measurementUnit + "\u00b2");
 
-        perimeterLabel.setText(AppState.settings.measUnit + " " + AppState.dataManager.messages.getString("tool.meas.perimeterLabel"));
+        perimeterLabel.setText(viewer.settings.measurementUnit + " " + viewer.appConfig.messages.getString("tool.meas.perimeterLabel"));
 
         lengthValueLabel.setText("0");
 
@@ -607,13 +607,13 @@ public class MeasureToolPanel extends ToolPanel implements ActionListener {
         statsPanel.setRequestFocusEnabled(false);
 
         minTitleLabel.setFont(minTitleLabel.getFont().deriveFont(minTitleLabel.getFont().getStyle() | java.awt.Font.BOLD));
-        minTitleLabel.setText(AppState.dataManager.messages.getString("tool.meas.minLabel"));
+        minTitleLabel.setText(viewer.appConfig.messages.getString("tool.meas.minLabel"));
 
         meanTitleLabel.setFont(meanTitleLabel.getFont().deriveFont(meanTitleLabel.getFont().getStyle() | java.awt.Font.BOLD));
-        meanTitleLabel.setText(AppState.dataManager.messages.getString("tool.meas.meanLabel"));
+        meanTitleLabel.setText(viewer.appConfig.messages.getString("tool.meas.meanLabel"));
 
         maxTitleLabel.setFont(maxTitleLabel.getFont().deriveFont(maxTitleLabel.getFont().getStyle() | java.awt.Font.BOLD));
-        maxTitleLabel.setText(AppState.dataManager.messages.getString("tool.meas.maxLabel"));
+        maxTitleLabel.setText(viewer.appConfig.messages.getString("tool.meas.maxLabel"));
 
         minValueLabel.setText("0");
 
@@ -658,14 +658,14 @@ public class MeasureToolPanel extends ToolPanel implements ActionListener {
 
         buttonsPanel.setPreferredSize(new java.awt.Dimension(155, 80));
 
-        deleteSelectedButton.setText(AppState.dataManager.messages.getString("tool.annot.delSelectedCaption"));
+        deleteSelectedButton.setText(viewer.appConfig.messages.getString("tool.annot.delSelectedCaption"));
         deleteSelectedButton.setMargin(new java.awt.Insets(0, 0, 0, 0));
-        deleteSelectedButton.setIcon(SwingUtils.loadScaledIcon("Delete.png", AppState.settings.iconScale));
+        deleteSelectedButton.setIcon(SwingUtils.loadScaledIcon("Delete.png", viewer.settings.iconScale));
         deleteSelectedButton.addActionListener(this);
 
-        deleteAllButton.setText(AppState.dataManager.messages.getString("tool.meas.delAllMeasCaption"));
+        deleteAllButton.setText(viewer.appConfig.messages.getString("tool.meas.delAllMeasCaption"));
         deleteAllButton.setMargin(new java.awt.Insets(0, 0, 0, 0));
-        deleteAllButton.setIcon(SwingUtils.loadScaledIcon("Delete.png", AppState.settings.iconScale));
+        deleteAllButton.setIcon(SwingUtils.loadScaledIcon("Delete.png", viewer.settings.iconScale));
         deleteAllButton.addActionListener(this);
 
         org.jdesktop.layout.GroupLayout buttonsPanelLayout = new org.jdesktop.layout.GroupLayout(buttonsPanel);
@@ -721,11 +721,11 @@ public class MeasureToolPanel extends ToolPanel implements ActionListener {
     }
 
     private void onApplyToSeriesChanged(ActionEvent evt) {
-        AppState.settings.measApplyToSeries = this.applyToSeriesToggle.isSelected();
+        viewer.settings.measApplyToSeries = this.applyToSeriesToggle.isSelected();
     }
 
     private void onCreateAnnotChanged(ActionEvent evt) {
-        AppState.settings.measCreateAnnot = this.createAnnotCheck.isSelected();
+        viewer.settings.measCreateAnnot = this.createAnnotCheck.isSelected();
 
         // The apply-to-series toggle is only usable while annotations are being created.
         this.applyToSeriesToggle.setEnabled(this.createAnnotCheck.isSelected());
@@ -733,10 +733,10 @@ public class MeasureToolPanel extends ToolPanel implements ActionListener {
 
     private void onShowOnScreenChanged(ActionEvent evt) {
         // save current setting to the preferences
-        AppState.settings.measShowOnScreen = this.showOnScreenCheck.isSelected();
+        viewer.settings.showMeasureValues = this.showOnScreenCheck.isSelected();
 
         // redraw the screen to show/hide measurements
-        AppState.imageArea.refresh(false);
+        viewer.imagePanel.refresh(false);
     }
 
     private void onMmSelected(ActionEvent evt) {
@@ -754,12 +754,12 @@ public class MeasureToolPanel extends ToolPanel implements ActionListener {
     private void onDeleteSelected(ActionEvent evt) {
         // Removes the current selection through the shared key handler, so the button and the
         // keyboard act the same way.
-        KeyDispatcher.deleteCurrentImage(AppState);
+        KeyDispatcher.deleteCurrentImage(viewer);
     }
 
     private void onDeleteAll(ActionEvent evt) {
         // find affected image/series
-        ImagePanel imagePanel = AppState.imageArea.getActivePanel();
+        ImagePanel imagePanel = viewer.imagePanel.getActivePanel();
         DicomFrame image = null;
         ImageSeries srs = null;
         if (imagePanel != null) {
@@ -796,7 +796,7 @@ public class MeasureToolPanel extends ToolPanel implements ActionListener {
         this.reset();
 
         // repaint the image again
-        AppState.imageArea.refresh(false);
+        viewer.imagePanel.refresh(false);
     }
 
     // Variables declaration

@@ -71,12 +71,12 @@ public class MeasurementToolPanel extends ToolPanel implements ActionListener
     buildLayout();
   }
 
-  public boolean getSelectAnnotation() { return selectAnnotation; }
+  public boolean isSelectionMode() { return selectAnnotation; }
 
   @Override
   public void reset()
   {
-    ImagePanel imgPanel = AppState.imageArea.getActivePanel();
+    ImagePanel imgPanel = viewer.imagePanel.getActivePanel();
     DicomFrame frame = null;
     if (imgPanel != null)
       frame = imgPanel.getImageData();
@@ -133,9 +133,9 @@ public class MeasurementToolPanel extends ToolPanel implements ActionListener
    */
   private void applyUnitChange()
   {
-    AppState.settings.measureUnit = getSelectedUnit();
+    viewer.settings.measurementUnit = getSelectedUnit();
     updateUnitLabel();
-    ImagePanel imgPanel = AppState.imageArea.getActivePanel();
+    ImagePanel imgPanel = viewer.imagePanel.getActivePanel();
     DicomFrame frame = null;
     if (imgPanel != null)
       frame = imgPanel.getImageData();
@@ -159,7 +159,7 @@ public class MeasurementToolPanel extends ToolPanel implements ActionListener
       }
     }
     // Repaints the image area so the measurements drawn on screen also use the new unit.
-    AppState.imageArea.refresh(false);
+    viewer.imagePanel.refresh(false);
   }
 
   /**
@@ -235,20 +235,20 @@ public class MeasurementToolPanel extends ToolPanel implements ActionListener
     activeToolPanel.setPreferredSize(new Dimension(155, 80));
     activeToolLabel.setFont(activeToolLabel.getFont().deriveFont(
       activeToolLabel.getFont().getStyle() | java.awt.Font.BOLD));
-    activeToolLabel.setText(AppState.lang.messages.get("tool.activeToolLabel"));
-    toolNameLabel.setText(AppState.lang.messages.get("tool.measDist.name"));
-    toolNameLabel.setIcon(SwingUtils.loadScaledIcon("Distance.png", AppState.settings.iconSize));
+    activeToolLabel.setText(viewer.appConfig.messages.getString("tool.activeToolLabel"));
+    toolNameLabel.setText(viewer.appConfig.messages.getString("tool.measDist.name"));
+    toolNameLabel.setIcon(SwingUtils.loadScaledIcon("Distance.png", viewer.settings.iconScale));
     // The distance name and icon set above are the default; calibrate and selectAnnotation replace
     // them, with calibrate checked first.
     if (calibrate)
     {
-      toolNameLabel.setIcon(SwingUtils.loadScaledIcon("Calibrate.png", AppState.settings.iconSize));
-      toolNameLabel.setText(AppState.lang.messages.get("tool.measCalibrate.name"));
+      toolNameLabel.setIcon(SwingUtils.loadScaledIcon("Calibrate.png", viewer.settings.iconScale));
+      toolNameLabel.setText(viewer.appConfig.messages.getString("tool.measCalibrate.name"));
     }
     else if (selectAnnotation)
     {
-      toolNameLabel.setIcon(SwingUtils.loadScaledIcon("SelectAnnot.png", AppState.settings.iconSize));
-      toolNameLabel.setText(AppState.lang.messages.get("tool.selectAnnot.name"));
+      toolNameLabel.setIcon(SwingUtils.loadScaledIcon("SelectAnnot.png", viewer.settings.iconScale));
+      toolNameLabel.setText(viewer.appConfig.messages.getString("tool.selectAnnot.name"));
     }
 
     GroupLayout activeToolPanelLayoutBuilder = new GroupLayout(activeToolPanel);
@@ -258,8 +258,8 @@ public class MeasurementToolPanel extends ToolPanel implements ActionListener
     this.add(activeToolPanel);
 
     // Measure on whole series
-    applyToSeriesToggle.setSelected(AppState.settings.measureWholeSeries);
-    applyToSeriesToggle.setText(AppState.lang.messages.get("tool.meas.applyToWholeSeriesCaption"));
+    applyToSeriesToggle.setSelected(viewer.settings.measApplyToSeries);
+    applyToSeriesToggle.setText(viewer.appConfig.messages.getString("tool.meas.applyToWholeSeriesCaption"));
     // In annotation selection mode the whole-series toggle stays disabled; it is added to the
     // panel only when not calibrating.
     applyToSeriesToggle.setEnabled(!selectAnnotation);
@@ -269,11 +269,11 @@ public class MeasurementToolPanel extends ToolPanel implements ActionListener
 
     // Annotation options
     annotPanel.setPreferredSize(new Dimension(155, 80));
-    createAnnotCheck.setSelected(AppState.settings.createMeasureAnnot);
-    createAnnotCheck.setText(AppState.lang.messages.get("tool.meas.createAnnotCaption"));
+    createAnnotCheck.setSelected(viewer.settings.measCreateAnnot);
+    createAnnotCheck.setText(viewer.appConfig.messages.getString("tool.meas.createAnnotCaption"));
     createAnnotCheck.addActionListener(this);
-    showOnScreenCheck.setSelected(AppState.settings.showMeasOnScreen);
-    showOnScreenCheck.setText(AppState.lang.messages.get("tool.meas.showOnScreenMeasCaption"));
+    showOnScreenCheck.setSelected(viewer.settings.showMeasureValues);
+    showOnScreenCheck.setText(viewer.appConfig.messages.getString("tool.meas.showOnScreenMeasCaption"));
     showOnScreenCheck.addActionListener(this);
 
     GroupLayout annotLayoutBuilder = new GroupLayout(annotPanel);
@@ -288,7 +288,7 @@ public class MeasurementToolPanel extends ToolPanel implements ActionListener
     unitPanel.setPreferredSize(new Dimension(120, 80));
     unitCaptionLabel.setFont(unitCaptionLabel.getFont().deriveFont(
       unitCaptionLabel.getFont().getStyle() | java.awt.Font.BOLD));
-    unitCaptionLabel.setText(AppState.lang.messages.get("tool.meas.measUnitLabel"));
+    unitCaptionLabel.setText(viewer.appConfig.messages.getString("tool.meas.measUnitLabel"));
     unitGroup.add(mmRadio);
     mmRadio.setText("mm");
     mmRadio.setMargin(new java.awt.Insets(0, 2, 0, 2));
@@ -307,9 +307,9 @@ public class MeasurementToolPanel extends ToolPanel implements ActionListener
     unitLayoutBuilder.setVerticalGroup(unitLayoutBuilder.createParallelGroup(1).add(unitLayoutBuilder.createSequentialGroup().add(
       unitLayoutBuilder.createParallelGroup(3).add(unitCaptionLabel).add(mmRadio)).addPreferredGap(0).add(cmRadio).addPreferredGap(0).add(inchRadio).add(27, 27, 27)));
     // Update state from config settings
-    if (AppState.settings.measureUnit.equalsIgnoreCase("cm"))
+    if (viewer.settings.measurementUnit.equalsIgnoreCase("cm"))
       cmRadio.setSelected(true);
-    else if (AppState.settings.measureUnit.equalsIgnoreCase("in"))
+    else if (viewer.settings.measurementUnit.equalsIgnoreCase("in"))
       inchRadio.setSelected(true);
     else
       mmRadio.setSelected(true);
@@ -320,7 +320,7 @@ public class MeasurementToolPanel extends ToolPanel implements ActionListener
     pixelUnitLabel.setText("px");
     // Shows the stored unit text as it is, so its case can differ from the label set later by
     // updateUnitLabel.
-    unitNameLabel.setText(AppState.settings.measureUnit);
+    unitNameLabel.setText(viewer.settings.measurementUnit);
     pixelValueLabel.setText("0");
     convertedValueLabel.setText("0");
     GroupLayout pixelLayoutBuilder = new GroupLayout(pixelPanel);
@@ -336,13 +336,13 @@ public class MeasurementToolPanel extends ToolPanel implements ActionListener
 
     // Button panel
     buttonPanel.setPreferredSize(new Dimension(155, 80));
-    delSelectedButton.setText(AppState.lang.messages.get("tool.annot.delSelectedCaption"));
+    delSelectedButton.setText(viewer.appConfig.messages.getString("tool.annot.delSelectedCaption"));
     delSelectedButton.setMargin(new java.awt.Insets(0, 0, 0, 0));
-    delSelectedButton.setIcon(SwingUtils.loadScaledIcon("Delete.png", AppState.settings.iconSize));
+    delSelectedButton.setIcon(SwingUtils.loadScaledIcon("Delete.png", viewer.settings.iconScale));
     delSelectedButton.addActionListener(this);
-    delAllButton.setText(AppState.lang.messages.get("tool.meas.delAllMeasCaption"));
+    delAllButton.setText(viewer.appConfig.messages.getString("tool.meas.delAllMeasCaption"));
     delAllButton.setMargin(new java.awt.Insets(0, 0, 0, 0));
-    delAllButton.setIcon(SwingUtils.loadScaledIcon("Delete.png", AppState.settings.iconSize));
+    delAllButton.setIcon(SwingUtils.loadScaledIcon("Delete.png", viewer.settings.iconScale));
     delAllButton.addActionListener(this);
     GroupLayout buttonLayoutBuilder = new GroupLayout(buttonPanel);
     buttonPanel.setLayout(buttonLayoutBuilder);
@@ -376,12 +376,12 @@ public class MeasurementToolPanel extends ToolPanel implements ActionListener
 
   private void onApplyToSeriesChanged(ActionEvent evt)
   {
-    AppState.settings.measureWholeSeries = applyToSeriesToggle.isSelected();
+    viewer.settings.measApplyToSeries = applyToSeriesToggle.isSelected();
   }
 
   private void onCreateAnnotChanged(ActionEvent evt)
   {
-    AppState.settings.createMeasureAnnot = createAnnotCheck.isSelected();
+    viewer.settings.measCreateAnnot = createAnnotCheck.isSelected();
     // Whole-series measuring is only offered while annotations are created. This overrides the
     // enabled state set in buildLayout, even in selection mode.
     applyToSeriesToggle.setEnabled(createAnnotCheck.isSelected());
@@ -389,9 +389,9 @@ public class MeasurementToolPanel extends ToolPanel implements ActionListener
 
   private void onShowOnScreenChanged(ActionEvent evt)
   {
-    AppState.settings.showMeasOnScreen = showOnScreenCheck.isSelected();
+    viewer.settings.showMeasureValues = showOnScreenCheck.isSelected();
     // Repaints straight away so measurements appear or disappear on screen.
-    AppState.imageArea.refresh(false);
+    viewer.imagePanel.refresh(false);
   }
 
   /**
@@ -415,7 +415,7 @@ public class MeasurementToolPanel extends ToolPanel implements ActionListener
 
   private void onDeleteSelected(ActionEvent evt)
   {
-    imageviewer.input.KeyDispatcher.deleteCurrentImage(AppState);
+    imageviewer.input.KeyDispatcher.deleteCurrentImage(viewer);
   }
 
   /**
@@ -425,7 +425,7 @@ public class MeasurementToolPanel extends ToolPanel implements ActionListener
    */
   private void onDeleteAll(ActionEvent evt)
   {
-    ImagePanel imgPanel = AppState.imageArea.getActivePanel();
+    ImagePanel imgPanel = viewer.imagePanel.getActivePanel();
     DicomFrame frame = null;
     ImageSeries series = null;
     if (imgPanel != null) 
@@ -457,6 +457,6 @@ public class MeasurementToolPanel extends ToolPanel implements ActionListener
     }
     // Resets the labels, which now show 0 since the measure lines are gone, then repaints.
     reset();
-    AppState.imageArea.refresh(false);
+    viewer.imagePanel.refresh(false);
   }
 }

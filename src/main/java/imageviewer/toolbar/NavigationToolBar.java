@@ -11,35 +11,35 @@ import java.awt.event.ActionListener;
 
 import javax.swing.ImageIcon;
 
-import com.minerix.widget.a_2;
-import com.minerix.widget.c;
-import com.minerix.widget.i;
+import com.minerix.widget.HoverButton;
+import com.minerix.widget.ToggleActionButton;
+import com.minerix.widget.AdaptiveToolBar;
 
 /**
  * Toolbar of navigation and cine playback buttons; every button reports to this object, which
  * dispatches on the event source in actionPerformed.
  */
-public class NavigationToolBar extends i implements
+public class NavigationToolBar extends AdaptiveToolBar implements
 		ActionListener {
 
 	private ImageViewer viewer = null;
-	private a_2 nextFrameButton = new a_2();
-	private a_2 prevFrameButton = new a_2();
-	private c autoSyncButton = new c();
-	private c manualSyncButton = new c();
-	private a_2 nextSceneButton = new a_2();
-	private a_2 prevSceneButton = new a_2();
-	private a_2 nextSeriesButton = new a_2();
-	private a_2 prevSeriesButton = new a_2();
-	private a_2 nextStudyButton = new a_2();
-	private a_2 prevStudyButton = new a_2();
-	private a_2 nextStudyWLButton = new a_2();
-	private a_2 prevStudyWLButton = new a_2();
-	private a_2 nextPatientButton = new a_2();
-	private a_2 prevPatientButton = new a_2();
-	private a_2 playButton = new a_2();
-	private a_2 stopButton = new a_2();
-	private a_2 settingsButton = new a_2();
+	private HoverButton nextFrameButton = new HoverButton();
+	private HoverButton prevFrameButton = new HoverButton();
+	private ToggleActionButton autoSyncButton = new ToggleActionButton();
+	private ToggleActionButton manualSyncButton = new ToggleActionButton();
+	private HoverButton nextSceneButton = new HoverButton();
+	private HoverButton prevSceneButton = new HoverButton();
+	private HoverButton nextSeriesButton = new HoverButton();
+	private HoverButton prevSeriesButton = new HoverButton();
+	private HoverButton nextStudyButton = new HoverButton();
+	private HoverButton prevStudyButton = new HoverButton();
+	private HoverButton nextStudyWLButton = new HoverButton();
+	private HoverButton prevStudyWLButton = new HoverButton();
+	private HoverButton nextPatientButton = new HoverButton();
+	private HoverButton prevPatientButton = new HoverButton();
+	private HoverButton playButton = new HoverButton();
+	private HoverButton stopButton = new HoverButton();
+	private HoverButton settingsButton = new HoverButton();
 
 	private ImageIcon playIcon = null;
 	private ImageIcon pauseIcon = null;
@@ -59,9 +59,9 @@ public class NavigationToolBar extends i implements
 		setRollover(true);
 		// Buttons are 30 by 30 at scale 1; a scale factor of 1.5 gives 45 by 45, with fractions
 		// truncated by the int cast.
-		Dimension currentSize = new Dimension((int)(30*viewer.settings.scaleFactor),(int)(30*viewer.settings.scaleFactor));
+		Dimension currentSize = new Dimension((int)(30*viewer.settings.iconScale),(int)(30*viewer.settings.iconScale));
 		// The settings button is wider, 49 by 30 at scale 1, or 73 by 45 at scale 1.5.
-		Dimension biggerSize = new Dimension((int)(49*viewer.settings.scaleFactor),(int)(30*viewer.settings.scaleFactor));
+		Dimension biggerSize = new Dimension((int)(49*viewer.settings.iconScale),(int)(30*viewer.settings.iconScale));
 		
 		viewer.configureButton(prevFrameButton, null,"navigation.prevFrameCaption", 
 			currentSize,"PrevImage.png", true, true, this);
@@ -102,40 +102,40 @@ public class NavigationToolBar extends i implements
 
 		// Both icons are kept so the play button can swap between play and pause without reloading
 		// them.
-		playIcon = SwingUtils.loadScaledIcon("PlayMovie.png", viewer.settings.scaleFactor);
-		pauseIcon = SwingUtils.loadScaledIcon("PauseMovie.png", viewer.settings.scaleFactor);
+		playIcon = SwingUtils.loadScaledIcon("PlayMovie.png", viewer.settings.iconScale);
+		pauseIcon = SwingUtils.loadScaledIcon("PauseMovie.png", viewer.settings.iconScale);
 
 		// Sets the enabled states and the play icon and tooltip before any button is added, so the
 		// toolbar never shows the raw configured state.
 		enableAllButtons();
 		// each button group is only added when enabled in the settings
-		if (viewer.settings.showFrameNavigation) {
+		if (viewer.settings.enableFrameNavig) {
 			add(prevFrameButton);
 			add(nextFrameButton);
 		}
-		if(viewer.settings.showSyncButtons) {
+		if(viewer.settings.enableImageSync) {
 			add(autoSyncButton);
 			add(manualSyncButton);
 		}
-		if(viewer.settings.showSceneNavigation) {
+		if(viewer.settings.enableSceneNavig) {
 			add(prevSceneButton);
 			add(nextSceneButton);
 		}
-		if (viewer.settings.showSeriesNavigation) {
+		if (viewer.settings.enableSeriesNavig) {
 			add(prevSeriesButton);
 			add(nextSeriesButton);
 		}
-		if (viewer.settings.showStudyNavigation) {
+		if (viewer.settings.enableStudyNavig) {
 			add(prevStudyButton);
 			add(nextStudyButton);
 		}
-		if (viewer.settings.showPatientNavigation) {
+		if (viewer.settings.enablePatientNavig) {
 			add(prevPatientButton);
 			add(nextPatientButton);
 		}
 		// The separator keeps the cine controls visually apart from the navigation groups; it is
 		// only added along with them.
-		if (viewer.settings.showCinePlayback) {
+		if (viewer.settings.enableCineMode) {
 			addSeparator(new Dimension(16, 16));
 			add(playButton);
 			add(stopButton);
@@ -148,23 +148,23 @@ public class NavigationToolBar extends i implements
 	 * none; study and patient steps go to the image panel directly.
 	 */
 	public void actionPerformed(ActionEvent event) {
-		ImagePanel iPanel = viewer.imagePanel.getActiveImagePanel();
-		PreviewPanel prevPanel = viewer.imagePanel.getActivePreviewPanel();
+		ImagePanel iPanel = viewer.imagePanel.getActivePanel();
+		PreviewPanel prevPanel = viewer.imagePanel.getPreviewPanel();
 
 		if (event.getSource().equals(prevFrameButton)) {
 			if (prevPanel != null) {
 				// While either sync mode is on, frame steps scroll all synchronized panels by one
 				// instead of stepping only the active one.
-				if (isAutoSyncSelected() || isManualSyncSelected()) {
-					viewer.imagePanel.scrollSynchronized(iPanel, -1, false);
+				if (isSyncScrollEnabled() || isSyncStackEnabled()) {
+					viewer.imagePanel.stepBack(iPanel, -1, false);
 				} else {
 					prevPanel.stepBack(iPanel, 1, false);
 				}
 			}
 		} else if (event.getSource().equals(nextFrameButton)) {
 			if (prevPanel != null) {
-				if (isAutoSyncSelected() || isManualSyncSelected()) {
-					viewer.imagePanel.scrollSynchronized(iPanel, 1, false);
+				if (isSyncScrollEnabled() || isSyncStackEnabled()) {
+					viewer.imagePanel.stepBack(iPanel, 1, false);
 				} else {
 					prevPanel.stepForward(iPanel, 1, false);
 				}
@@ -239,14 +239,14 @@ public class NavigationToolBar extends i implements
 	}
 
 	// side the toolbar is docked at, as SwingConstants values (north, south, east, west)
-	public int initLayout() {
-		if (viewer.layout.getNorthPanel().containsToolBar(this)) {
+	public int getDockEdge() {
+		if (viewer.layout.getNorthArea().rowIndexOf(this) != -1) {
 			return 1;
-		} else if (viewer.layout.getSouthPanel().containsToolBar(this)) {
+		} else if (viewer.layout.getSouthArea().rowIndexOf(this) != -1) {
 			return 5;
-		} else if (viewer.layout.getEastPanel().containsToolBar(this)) {
+		} else if (viewer.layout.getEastArea().rowIndexOf(this) != -1) {
 			return 3;
-		} else if (viewer.layout.getWestPanel().containsToolBar(this)) {
+		} else if (viewer.layout.getWestArea().rowIndexOf(this) != -1) {
 			return 7;
 		} else
 			return 1;
@@ -256,15 +256,15 @@ public class NavigationToolBar extends i implements
 	 * Returns the row index of this toolbar in whichever panel holds it, or 2 if it is docked in
 	 * none.
 	 */
-	public int getViewLimit() {
-		if (viewer.layout.getNorthPanel().containsToolBar(this)) {
-			return viewer.layout.getNorthPanel().getRowIndex(this);
-		} else if (viewer.layout.getSouthPanel().containsToolBar(this)) {
-			return viewer.layout.getSouthPanel().getRowIndex(this);
-		} else if (viewer.layout.getEastPanel().containsToolBar(this)) {
-			return viewer.layout.getEastPanel().getRowIndex(this);
-		} else if (viewer.layout.getWestPanel().containsToolBar(this)) {
-			return viewer.layout.getWestPanel().getRowIndex(this);
+	public int getDockRow() {
+		if (viewer.layout.getNorthArea().rowIndexOf(this) != -1) {
+			return viewer.layout.getNorthArea().rowIndexOf(this);
+		} else if (viewer.layout.getSouthArea().rowIndexOf(this) != -1) {
+			return viewer.layout.getSouthArea().rowIndexOf(this);
+		} else if (viewer.layout.getEastArea().rowIndexOf(this) != -1) {
+			return viewer.layout.getEastArea().rowIndexOf(this);
+		} else if (viewer.layout.getWestArea().rowIndexOf(this) != -1) {
+			return viewer.layout.getWestArea().rowIndexOf(this);
 		} else
 			return 2;
 	}
@@ -273,15 +273,15 @@ public class NavigationToolBar extends i implements
 	 * Returns the column index of this toolbar in whichever panel holds it, or 0 if it is docked
 	 * in none.
 	 */
-	public int getViewStep() {
-		if (viewer.layout.getNorthPanel().containsToolBar(this)) {
-			return viewer.layout.getNorthPanel().getColumnIndex(this);
-		} else if (viewer.layout.getSouthPanel().containsToolBar(this)) {
-			return viewer.layout.getSouthPanel().getColumnIndex(this);
-		} else if (viewer.layout.getEastPanel().containsToolBar(this)) {
-			return viewer.layout.getEastPanel().getColumnIndex(this);
-		} else if (viewer.layout.getWestPanel().containsToolBar(this)) {
-			return viewer.layout.getWestPanel().getColumnIndex(this);
+	public int getDockIndex() {
+		if (viewer.layout.getNorthArea().rowIndexOf(this) != -1) {
+			return viewer.layout.getNorthArea().indexOf(this);
+		} else if (viewer.layout.getSouthArea().rowIndexOf(this) != -1) {
+			return viewer.layout.getSouthArea().indexOf(this);
+		} else if (viewer.layout.getEastArea().rowIndexOf(this) != -1) {
+			return viewer.layout.getEastArea().indexOf(this);
+		} else if (viewer.layout.getWestArea().rowIndexOf(this) != -1) {
+			return viewer.layout.getWestArea().indexOf(this);
 		} else
 			return 0;
 	}
@@ -317,10 +317,10 @@ public class NavigationToolBar extends i implements
 	public boolean isStopEnabled() {
 		return stopButton.isEnabled();
 	}
-	public boolean isAutoSyncSelected() {
+	public boolean isSyncScrollEnabled() {
 		return autoSyncButton.isSelected();
 	}
-	public boolean isManualSyncSelected() {
+	public boolean isSyncStackEnabled() {
 		return manualSyncButton.isSelected();
 	}
 	/**
@@ -328,8 +328,8 @@ public class NavigationToolBar extends i implements
 	 * without regard to case.
 	 */
 	public void updatePatientButtons() {
-		prevPatientButton.setEnabled(viewer.settings.queryRetrieveModel.equalsIgnoreCase("PatientRoot"));
-		nextPatientButton.setEnabled(viewer.settings.queryRetrieveModel.equalsIgnoreCase("PatientRoot"));
+		prevPatientButton.setEnabled(viewer.settings.queryRetrieveLevel.equalsIgnoreCase("PatientRoot"));
+		nextPatientButton.setEnabled(viewer.settings.queryRetrieveLevel.equalsIgnoreCase("PatientRoot"));
 	}
 
 	/**
@@ -354,8 +354,8 @@ public class NavigationToolBar extends i implements
 		prevStudyButton.setEnabled(true);
 		nextStudyWLButton.setEnabled(viewer.settings.worklistEnabled);
 		prevStudyWLButton.setEnabled(viewer.settings.worklistEnabled);
-		nextPatientButton.setEnabled(viewer.settings.queryRetrieveModel.equalsIgnoreCase("PatientRoot"));
-		prevPatientButton.setEnabled(viewer.settings.queryRetrieveModel.equalsIgnoreCase("PatientRoot"));
+		nextPatientButton.setEnabled(viewer.settings.queryRetrieveLevel.equalsIgnoreCase("PatientRoot"));
+		prevPatientButton.setEnabled(viewer.settings.queryRetrieveLevel.equalsIgnoreCase("PatientRoot"));
 	}
 
 	public void disableStudyNavigation() {
@@ -372,8 +372,8 @@ public class NavigationToolBar extends i implements
 		prevStudyButton.setEnabled(true);
 		nextStudyWLButton.setEnabled(viewer.settings.worklistEnabled);
 		prevStudyWLButton.setEnabled(viewer.settings.worklistEnabled);
-		nextPatientButton.setEnabled(viewer.settings.queryRetrieveModel.equalsIgnoreCase("PatientRoot"));
-		prevPatientButton.setEnabled(viewer.settings.queryRetrieveModel.equalsIgnoreCase("PatientRoot"));
+		nextPatientButton.setEnabled(viewer.settings.queryRetrieveLevel.equalsIgnoreCase("PatientRoot"));
+		prevPatientButton.setEnabled(viewer.settings.queryRetrieveLevel.equalsIgnoreCase("PatientRoot"));
 	}
 
 	public void disableStudyControls() {
@@ -390,8 +390,8 @@ public class NavigationToolBar extends i implements
 		prevStudyButton.setEnabled(true);
 		nextStudyWLButton.setEnabled(viewer.settings.worklistEnabled);
 		prevStudyWLButton.setEnabled(viewer.settings.worklistEnabled);
-		nextPatientButton.setEnabled(viewer.settings.queryRetrieveModel.equalsIgnoreCase("PatientRoot"));
-		prevPatientButton.setEnabled(viewer.settings.queryRetrieveModel.equalsIgnoreCase("PatientRoot"));
+		nextPatientButton.setEnabled(viewer.settings.queryRetrieveLevel.equalsIgnoreCase("PatientRoot"));
+		prevPatientButton.setEnabled(viewer.settings.queryRetrieveLevel.equalsIgnoreCase("PatientRoot"));
 	}
 
 	/**
@@ -448,8 +448,8 @@ public class NavigationToolBar extends i implements
 		prevStudyButton.setEnabled(true);
 		nextStudyWLButton.setEnabled(viewer.settings.worklistEnabled);
 		prevStudyWLButton.setEnabled(viewer.settings.worklistEnabled);
-		nextPatientButton.setEnabled(viewer.settings.queryRetrieveModel.equalsIgnoreCase("PatientRoot"));
-		prevPatientButton.setEnabled(viewer.settings.queryRetrieveModel.equalsIgnoreCase("PatientRoot"));
+		nextPatientButton.setEnabled(viewer.settings.queryRetrieveLevel.equalsIgnoreCase("PatientRoot"));
+		prevPatientButton.setEnabled(viewer.settings.queryRetrieveLevel.equalsIgnoreCase("PatientRoot"));
 		playButton.setToolTipText(viewer.appConfig.messages
 				.getString("operation.cineMovie.playCaption"));
 		playButton.setIcon(playIcon);

@@ -48,26 +48,26 @@ public class PreviewModePanel extends JPanel implements ActionListener
 		buttonGroup.add(seriesButton);
 
 		// Set initial selection
-		if (viewer.settings.previewMode == 0)
+		if (viewer.settings.thumbnailsType == 0)
 		{
 			seriesButton.setSelected(true);
 		}
 
 		seriesButton.setText(viewer.appConfig.messages
-			.get("previewPanel.seriesCaption"));
+			.getString("previewPanel.seriesCaption"));
 		seriesButton.setMargin(new Insets(2, 2, 2, 2));
 		seriesButton.addActionListener(this);
 
 		buttonGroup.add(imagesButton);
 
 		// Set initial selection
-		if (viewer.settings.previewMode == 1)
+		if (viewer.settings.thumbnailsType == 1)
 		{
 			imagesButton.setSelected(true);
 		}
 
 		imagesButton.setText(viewer.appConfig.messages
-			.get("previewPanel.imagesCaption"));
+			.getString("previewPanel.imagesCaption"));
 		imagesButton.setMargin(new Insets(2, 2, 2, 2));
 		imagesButton.addActionListener(this);
 
@@ -119,7 +119,7 @@ public class PreviewModePanel extends JPanel implements ActionListener
 		}
 		// The setting is written even when the mode is unchanged, which keeps it in sync with the
 		// panel.
-		viewer.settings.previewMode = 0;
+		viewer.settings.thumbnailsType = 0;
 	}
 
 	private void onImagesSelected(ActionEvent e)
@@ -128,7 +128,7 @@ public class PreviewModePanel extends JPanel implements ActionListener
 		{
 			viewer.thumbnailPanel.setMode(1);
 		}
-		viewer.settings.previewMode = 1;
+		viewer.settings.thumbnailsType = 1;
 	}
 
 }

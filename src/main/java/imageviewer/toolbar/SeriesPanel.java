@@ -228,7 +228,7 @@ public class SeriesPanel extends JPanel {
 
       // Scales so the image fits previewHeight less 6 pixels and never enlarges; with a preview of
       // 106 and 400 rows the factor is 0.25.
-      resizeFactor = (viewer.settings.previewHeight-6f)/(float)height;
+      resizeFactor = (viewer.settings.thumbnailsSize-6f)/(float)height;
       if (resizeFactor > 1)
          resizeFactor = 1f;
 
@@ -278,7 +278,7 @@ public class SeriesPanel extends JPanel {
       sp.infoLabel.setForeground(color2);
       sp.infoLabel.setBackground(Color.GRAY);
       // Keeps the label's natural width but makes it as tall as the thumbnails.
-      sp.infoLabel.setPreferredSize(new Dimension((int)sp.infoLabel.getPreferredSize().getWidth(), viewer.settings.previewHeight));
+      sp.infoLabel.setPreferredSize(new Dimension((int)sp.infoLabel.getPreferredSize().getWidth(), viewer.settings.thumbnailsSize));
 
       sp.add(sp.infoLabel);
       sp.arrowLabel = new JLabel();

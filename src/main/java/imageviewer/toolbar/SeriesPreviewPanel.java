@@ -159,14 +159,14 @@ public class SeriesPreviewPanel extends JPanel {
 			if (otherImagesLabel != null) {
 				// Counts frames not previewed as highest index plus one minus shown thumbnails,
 				// e.g. highest index 11 with 8 shown gives 4.
-				otherImagesLabel.setText(viewer.resources.messages.getString("previewPanel.otherImagesInSeriesPre") + " " + (maxImageIndex + 1 - thumbnails.size()) + " " + viewer.resources.messages.getString("previewPanel.otherImagesInSeriesPost")); 
+				otherImagesLabel.setText(viewer.appConfig.messages.getString("previewPanel.otherImagesInSeriesPre") + " " + (maxImageIndex + 1 - thumbnails.size()) + " " + viewer.appConfig.messages.getString("previewPanel.otherImagesInSeriesPost")); 
 			}
 		}
 		
 		if (showOtherImages) {
 			// Series preview is full, add label indicating there are other images in this series
 			if (otherImagesLabel == null) {
-				otherImagesLabel = new JLabel(viewer.resources.messages.getString("previewPanel.otherImagesInSeriesPre") + " " + (maxImageIndex + 1 - thumbnails.size()) + " " + viewer.resources.messages.getString("previewPanel.otherImagesInSeriesPost"));
+				otherImagesLabel = new JLabel(viewer.appConfig.messages.getString("previewPanel.otherImagesInSeriesPre") + " " + (maxImageIndex + 1 - thumbnails.size()) + " " + viewer.appConfig.messages.getString("previewPanel.otherImagesInSeriesPost"));
 				otherImagesLabel.setBackground(Color.GRAY);
 				if (rowIndex % 2 == 0) { // even
 					otherImagesLabel.setForeground(Color.LIGHT_GRAY);
@@ -253,7 +253,7 @@ public class SeriesPreviewPanel extends JPanel {
 		
 		// Leaves 6 pixels of the row height free; e.g. height 100 and 512 rows gives about 0.18.
 		// Scale is capped at 1 so small images are never enlarged.
-		scale = ((float) viewer.settings.thumbnailHeight - 6) / resolution;
+		scale = ((float) viewer.settings.thumbnailsSize - 6) / resolution;
 		if(scale > 1f)
 			scale = 1f;
 		
@@ -298,7 +298,7 @@ public class SeriesPreviewPanel extends JPanel {
 		preview.headerLabel.setForeground(fgColor);
 		preview.headerLabel.setBackground(Color.GRAY);
 		// Keeps the header's natural width but forces its height to the thumbnail row height.
-		preview.headerLabel.setPreferredSize(new Dimension((int) preview.headerLabel.getPreferredSize().getWidth(), viewer.settings.thumbnailHeight));
+		preview.headerLabel.setPreferredSize(new Dimension((int) preview.headerLabel.getPreferredSize().getWidth(), viewer.settings.thumbnailsSize));
 		preview.add(preview.headerLabel);
 		preview.arrowLabel = new JLabel();
 		viewer.configureLabel(preview.arrowLabel, null, null, null, "RightArrow.png", false);

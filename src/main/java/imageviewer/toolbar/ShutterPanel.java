@@ -64,10 +64,10 @@ public class ShutterPanel
         titlePanel.setPreferredSize(new Dimension(155, 80));
 
         activeToolLabel.setFont(activeToolLabel.getFont().deriveFont(activeToolLabel.getFont().getStyle() | Font.BOLD));
-        activeToolLabel.setText(AppState.language.messages.getString("tool.activeToolLabel"));
+        activeToolLabel.setText(viewer.appConfig.messages.getString("tool.activeToolLabel"));
 
-        shutterIconLabel.setIcon(SwingUtils.loadScaledIcon("Shutter.png", AppState.settings.iconSize));
-        shutterIconLabel.setText(AppState.language.messages.getString("tool.shutter.name"));
+        shutterIconLabel.setIcon(SwingUtils.loadScaledIcon("Shutter.png", viewer.settings.iconScale));
+        shutterIconLabel.setText(viewer.appConfig.messages.getString("tool.shutter.name"));
 
         org.jdesktop.layout.GroupLayout lb = new org.jdesktop.layout.GroupLayout(titlePanel);
         titlePanel.setLayout(lb);
@@ -84,20 +84,20 @@ public class ShutterPanel
         shapePanel.setPreferredSize(new Dimension(155, 80));
 
         shapeGroup.add(rectangularRadio);
-        rectangularRadio.setText(AppState.language.messages.getString("tool.shutter.rectangularShapeOptionCaption"));
+        rectangularRadio.setText(viewer.appConfig.messages.getString("tool.shutter.rectangularShapeOptionCaption"));
         rectangularRadio.setMargin(new Insets(0, 0, 0, 0));
         rectangularRadio.addActionListener(this);
 
         shapeGroup.add(circularRadio);
-        circularRadio.setText(AppState.language.messages.getString("tool.shutter.circularShapeOptionCaption"));
+        circularRadio.setText(viewer.appConfig.messages.getString("tool.shutter.circularShapeOptionCaption"));
         circularRadio.setMargin(new Insets(0, 0, 0, 0));
         circularRadio.addActionListener(this);
 
         shapeLabel.setFont(shapeLabel.getFont().deriveFont(shapeLabel.getFont().getStyle() | Font.BOLD));
-        shapeLabel.setText(AppState.language.messages.getString("tool.shutter.shutterShapeLabel"));
+        shapeLabel.setText(viewer.appConfig.messages.getString("tool.shutter.shutterShapeLabel"));
 
         shapeGroup.add(polygonalRadio);
-        polygonalRadio.setText(AppState.language.messages.getString("tool.shutter.polygonalShapeOptionCaption"));
+        polygonalRadio.setText(viewer.appConfig.messages.getString("tool.shutter.polygonalShapeOptionCaption"));
         polygonalRadio.setMargin(new Insets(0, 0, 0, 0));
         polygonalRadio.addActionListener(this);
 
@@ -121,15 +121,15 @@ public class ShutterPanel
 
         // The saved shape is matched case-insensitively; an unrecognised value leaves no radio
         // button selected until the user picks one.
-        if (AppState.settings.shutterShape.equalsIgnoreCase("RECTANGULAR")) {
+        if (viewer.settings.shutterShape.equalsIgnoreCase("RECTANGULAR")) {
             rectangularRadio.setSelected(true);
         }
 
-        if (AppState.settings.shutterShape.equalsIgnoreCase("CIRCULAR")) {
+        if (viewer.settings.shutterShape.equalsIgnoreCase("CIRCULAR")) {
             circularRadio.setSelected(true);
         }
 
-        if (AppState.settings.shutterShape.equalsIgnoreCase("POLYGONAL")) {
+        if (viewer.settings.shutterShape.equalsIgnoreCase("POLYGONAL")) {
             polygonalRadio.setSelected(true);
         }
 
@@ -137,7 +137,7 @@ public class ShutterPanel
 
         resetPanel.setPreferredSize(new Dimension(155, 80));
 
-        resetButton.setText(AppState.language.messages.getString("tool.shutter.resetCaption"));
+        resetButton.setText(viewer.appConfig.messages.getString("tool.shutter.resetCaption"));
         resetButton.addActionListener(this);
 
         lb = new org.jdesktop.layout.GroupLayout(resetPanel);
@@ -168,7 +168,7 @@ public class ShutterPanel
         DicomFrame frame = null;
         ImageSeries series = null;
 
-        selectedPanel = AppState.imageArea.getSelectedPanel();
+        selectedPanel = viewer.imagePanel.getActivePanel();
 
         if (selectedPanel != null) {
             frame = selectedPanel.getImageData();
@@ -181,18 +181,18 @@ public class ShutterPanel
         }
 
         // The false flag here differs from the window level tool, which passes true.
-        AppState.imageArea.applyChanges(series, false);
+        viewer.imagePanel.refreshSeries(series, false);
     }
 
     private void onShapeChanged(ActionEvent e) {
         // The button group keeps at most one shape selected, so the first match decides the saved
         // shape.
         if (rectangularRadio.isSelected()) {
-            AppState.settings.shutterShape = "RECTANGULAR";
+            viewer.settings.shutterShape = "RECTANGULAR";
         } else if (circularRadio.isSelected()) {
-            AppState.settings.shutterShape = "CIRCULAR";
+            viewer.settings.shutterShape = "CIRCULAR";
         } else if (polygonalRadio.isSelected()) {
-            AppState.settings.shutterShape = "POLYGONAL";
+            viewer.settings.shutterShape = "POLYGONAL";
         }
     }
 }

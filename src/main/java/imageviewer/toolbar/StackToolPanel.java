@@ -31,7 +31,7 @@ public class StackToolPanel extends ToolPanel {
     {
         // Refreshes all three readouts from the active panel. With no panel, image, series or
         // frame list, the fields show "?" or "-".
-        ImagePanel imagePanel = AppState.imageArea.getActivePanel();
+        ImagePanel imagePanel = viewer.imagePanel.getActivePanel();
 
         DicomFrame image = null;
         ImageSeries srs = null;
@@ -47,7 +47,7 @@ public class StackToolPanel extends ToolPanel {
 
         Vector frames = null;
         if (srs != null)
-            frames = AppState.dataManager.getFrames(srs.getInstanceCount());
+            frames = viewer.appConfig.getSeriesImages(srs.getInstanceCount());
 
         if ((frames != null) && (srs != null) && (image != null)) {
             this.setFrameInfo(image.getIndex(), frames.size(), true);
@@ -122,10 +122,10 @@ public class StackToolPanel extends ToolPanel {
         activePanel.setPreferredSize(new java.awt.Dimension(155, 80));
 
         activeToolLabel.setFont(activeToolLabel.getFont().deriveFont(activeToolLabel.getFont().getStyle() | java.awt.Font.BOLD));
-        activeToolLabel.setText(AppState.dataManager.messages.getString("tool.activeToolLabel"));
+        activeToolLabel.setText(viewer.appConfig.messages.getString("tool.activeToolLabel"));
 
-        selectStackLabel.setText(AppState.dataManager.messages.getString("tool.selectStack.name"));
-        selectStackLabel.setIcon(SwingUtils.loadScaledIcon("Select.gif", AppState.settings.iconScale));
+        selectStackLabel.setText(viewer.appConfig.messages.getString("tool.selectStack.name"));
+        selectStackLabel.setIcon(SwingUtils.loadScaledIcon("Select.gif", viewer.settings.iconScale));
 
         org.jdesktop.layout.GroupLayout activePanelLayout = new org.jdesktop.layout.GroupLayout(activePanel);
         activePanel.setLayout(activePanelLayout);
@@ -151,7 +151,7 @@ public class StackToolPanel extends ToolPanel {
         loadedPanel.setPreferredSize(new java.awt.Dimension(155, 80));
 
         curLoadedTitleLabel.setFont(curLoadedTitleLabel.getFont().deriveFont(curLoadedTitleLabel.getFont().getStyle() | java.awt.Font.BOLD));
-        curLoadedTitleLabel.setText(AppState.dataManager.messages.getString("tool.selectStack.curLoadedLabel"));
+        curLoadedTitleLabel.setText(viewer.appConfig.messages.getString("tool.selectStack.curLoadedLabel"));
 
         // "[]" is placeholder text until reset fills in real values.
         curLoadedValueLabel.setText("[]");
@@ -181,7 +181,7 @@ public class StackToolPanel extends ToolPanel {
         framePanel.setPreferredSize(new java.awt.Dimension(155, 80));
 
         curFrameTitleLabel.setFont(curFrameTitleLabel.getFont().deriveFont(curFrameTitleLabel.getFont().getStyle() | java.awt.Font.BOLD));
-        curFrameTitleLabel.setText(AppState.dataManager.messages.getString("tool.selectStack.curFrameLabel"));
+        curFrameTitleLabel.setText(viewer.appConfig.messages.getString("tool.selectStack.curFrameLabel"));
 
         curFrameValueLabel.setText("[]");
 
@@ -209,7 +209,7 @@ public class StackToolPanel extends ToolPanel {
         zoomPanel.setPreferredSize(new java.awt.Dimension(155, 80));
 
         zoomTitleLabel.setFont(zoomTitleLabel.getFont().deriveFont(zoomTitleLabel.getFont().getStyle() | java.awt.Font.BOLD));
-        zoomTitleLabel.setText(AppState.dataManager.messages.getString("tool.selectStack.curZoomLabel"));
+        zoomTitleLabel.setText(viewer.appConfig.messages.getString("tool.selectStack.curZoomLabel"));
 
         zoomValueLabel.setText("100.0 %");
 

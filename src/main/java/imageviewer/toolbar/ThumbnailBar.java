@@ -206,7 +206,7 @@ public class ThumbnailBar
     //------------------------------------------------------------------------
     private void loadDefaults()
     {
-        mode = viewer.settings.defaultThumbnailMode;
+        mode = viewer.settings.thumbnailsType;
     }
 
     //------------------------------------------------------------------------
@@ -371,8 +371,8 @@ public class ThumbnailBar
             return;
         }
 
-        if (viewer.imagePanel.getDisplayPanels() == null ||
-            viewer.imagePanel.getDisplayPanels().size() <= 0)
+        if (viewer.imagePanel.getAllImages() == null ||
+            viewer.imagePanel.getAllImages().size() <= 0)
         {
             return;
         }

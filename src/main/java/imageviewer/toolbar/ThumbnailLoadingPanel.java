@@ -55,13 +55,13 @@ public class ThumbnailLoadingPanel extends JPanel implements ProgressListener, A
 		setBackground(Color.darkGray);
 				
 		messageLabel.setForeground(Color.lightGray);
-		messageLabel.setText(viewer.resources.messages.getString("previewPanel.generatingThumbsLabel")); //$NON-NLS-1$
+		messageLabel.setText(viewer.appConfig.messages.getString("previewPanel.generatingThumbsLabel")); //$NON-NLS-1$
 		
 		progressBar.setForeground(Color.orange);
 		// Starts indeterminate until the first step reports a range.
 		progressBar.setIndeterminate(true);
 		
-		stopButton.setText(viewer.resources.messages.getString("frame.generic.stopCaption")); //$NON-NLS-1$
+		stopButton.setText(viewer.appConfig.messages.getString("frame.generic.stopCaption")); //$NON-NLS-1$
 		stopButton.addActionListener(this);
 		GroupLayout imageLoadPanelLayout = new GroupLayout(this);
 		setLayout(imageLoadPanelLayout);

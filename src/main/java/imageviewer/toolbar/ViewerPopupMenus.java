@@ -289,9 +289,9 @@ public class ViewerPopupMenus extends JPanel implements ActionListener{
      * selects the stack item.
      */
     private void selectWheelToolItem() {
-        if (viewer.appConfig.getWheelMouseSetting().getName().equals("SelectStack"))
+        if (viewer.appConfig.getWheelTool().getName().equals("SelectStack"))
             wheelToolStack.setSelected(true);
-        else if (viewer.appConfig.getWheelMouseSetting().getName().equals("Zoom"))
+        else if (viewer.appConfig.getWheelTool().getName().equals("Zoom"))
             wheelToolZoomInOut.setSelected(true);
         else wheelToolStack.setSelected(true);
     }
@@ -300,9 +300,9 @@ public class ViewerPopupMenus extends JPanel implements ActionListener{
      * Same wheel mapping for the standalone wheel popup's own ButtonGroup.
      */
     private void selectWheelMouseItem() {
-        if (viewer.appConfig.getWheelMouseSetting().getName().equals("SelectStack"))
+        if (viewer.appConfig.getWheelTool().getName().equals("SelectStack"))
             wheelMouseStack.setSelected(true);
-        else if (viewer.appConfig.getWheelMouseSetting().getName().equals("Zoom"))
+        else if (viewer.appConfig.getWheelTool().getName().equals("Zoom"))
             wheelMouseZoomInOut.setSelected(true);
         else wheelMouseStack.setSelected(true);
     }
@@ -694,7 +694,7 @@ public class ViewerPopupMenus extends JPanel implements ActionListener{
         leftToolSelectAnnot.addActionListener(this);
         // The annotation-selection tool is useful to both features, so it appears if either
         // measurements or annotations are enabled.
-        if (viewer.settings.measurementsEnabled || viewer.settings.annotationsEnabled)
+        if (viewer.settings.measToolsEnabled || viewer.settings.annotToolsEnabled)
             leftToolMenu.add(leftToolSelectAnnot);
         
         leftToolGroup.add(leftToolMeasCalibrate);
@@ -704,35 +704,35 @@ public class ViewerPopupMenus extends JPanel implements ActionListener{
         // Measurement tools appear only when measurements are enabled, but they are still in the
         // group. A configuration naming a hidden tool can therefore select an item the user cannot
         // see.
-        if (viewer.settings.measurementsEnabled)
+        if (viewer.settings.measToolsEnabled)
             leftToolMenu.add(leftToolMeasCalibrate);
             
         leftToolGroup.add(leftToolMeasDistance);
         leftToolMeasDistance.setText(viewer.appConfig.messages.getString("tool.measDist.name"));
         leftToolMeasDistance.setIcon(SwingUtils.loadScaledIcon("Distance.png", viewer.settings.iconScale));
         leftToolMeasDistance.addActionListener(this);
-        if (viewer.settings.measurementsEnabled)
+        if (viewer.settings.measToolsEnabled)
             leftToolMenu.add(leftToolMeasDistance);
             
         leftToolGroup.add(leftToolMeasRectArea);
         leftToolMeasRectArea.setText(viewer.appConfig.messages.getString("tool.measRectArea.name"));
         leftToolMeasRectArea.setIcon(SwingUtils.loadScaledIcon("RectArea.gif", viewer.settings.iconScale));
         leftToolMeasRectArea.addActionListener(this);
-        if (viewer.settings.measurementsEnabled)
+        if (viewer.settings.measToolsEnabled)
             leftToolMenu.add(leftToolMeasRectArea);
             
         leftToolGroup.add(leftToolMeasEllipseArea);
         leftToolMeasEllipseArea.setText(viewer.appConfig.messages.getString("tool.measElliptArea.name"));
         leftToolMeasEllipseArea.setIcon(SwingUtils.loadScaledIcon("ElliptArea.gif", viewer.settings.iconScale));
         leftToolMeasEllipseArea.addActionListener(this);
-        if (viewer.settings.measurementsEnabled)
+        if (viewer.settings.measToolsEnabled)
             leftToolMenu.add(leftToolMeasEllipseArea);
 
         leftToolGroup.add(leftToolMeasAngleOne);
         leftToolMeasAngleOne.setText(viewer.appConfig.messages.getString("tool.measAngleOne.name"));
         leftToolMeasAngleOne.setIcon(SwingUtils.loadScaledIcon("Angle.gif", viewer.settings.iconScale));
         leftToolMeasAngleOne.addActionListener(this);
-        if (viewer.settings.measurementsEnabled)
+        if (viewer.settings.measToolsEnabled)
             leftToolMenu.add(leftToolMeasAngleOne);
 
         leftToolGroup.add(leftToolMeasAngleTwo);
@@ -740,14 +740,14 @@ public class ViewerPopupMenus extends JPanel implements ActionListener{
         // Both angle tools reuse Angle.gif, so only their captions tell them apart.
         leftToolMeasAngleTwo.setIcon(SwingUtils.loadScaledIcon("Angle.gif", viewer.settings.iconScale));
         leftToolMeasAngleTwo.addActionListener(this);
-        if (viewer.settings.measurementsEnabled)
+        if (viewer.settings.measToolsEnabled)
             leftToolMenu.add(leftToolMeasAngleTwo);
 
         leftToolGroup.add(leftToolMeasDensity);
         leftToolMeasDensity.setText(viewer.appConfig.messages.getString("tool.measDens.name"));
         leftToolMeasDensity.setIcon(SwingUtils.loadScaledIcon("Density.gif", viewer.settings.iconScale));
         leftToolMeasDensity.addActionListener(this);
-        if (viewer.settings.measurementsEnabled)
+        if (viewer.settings.measToolsEnabled)
             leftToolMenu.add(leftToolMeasDensity);
             
         leftToolGroup.add(leftToolAnnotLine);
@@ -755,49 +755,49 @@ public class ViewerPopupMenus extends JPanel implements ActionListener{
         leftToolAnnotLine.setIcon(SwingUtils.loadScaledIcon("AnnotLine.png", viewer.settings.iconScale));
         leftToolAnnotLine.addActionListener(this);
         // Annotation drawing tools appear only when annotations are enabled.
-        if (viewer.settings.annotationsEnabled)
+        if (viewer.settings.annotToolsEnabled)
             leftToolMenu.add(leftToolAnnotLine);
             
         leftToolGroup.add(leftToolAnnotPolyline);
         leftToolAnnotPolyline.setText(viewer.appConfig.messages.getString("tool.annotPolyline.name"));
         leftToolAnnotPolyline.setIcon(SwingUtils.loadScaledIcon("AnnotPolyline.png", viewer.settings.iconScale));
         leftToolAnnotPolyline.addActionListener(this);
-        if (viewer.settings.annotationsEnabled)
+        if (viewer.settings.annotToolsEnabled)
             leftToolMenu.add(leftToolAnnotPolyline);
             
         leftToolGroup.add(leftToolAnnotInterpolated);
         leftToolAnnotInterpolated.setText(viewer.appConfig.messages.getString("tool.annotInterpLine.name"));
         leftToolAnnotInterpolated.setIcon(SwingUtils.loadScaledIcon("AnnotInterp.png", viewer.settings.iconScale));
         leftToolAnnotInterpolated.addActionListener(this);
-        if (viewer.settings.annotationsEnabled)
+        if (viewer.settings.annotToolsEnabled)
             leftToolMenu.add(leftToolAnnotInterpolated);
             
         leftToolGroup.add(leftToolAnnotFreeHand);
         leftToolAnnotFreeHand.setText(viewer.appConfig.messages.getString("tool.annotFreeHandLine.name"));
         leftToolAnnotFreeHand.setIcon(SwingUtils.loadScaledIcon("AnnotFreeHand.png", viewer.settings.iconScale));
         leftToolAnnotFreeHand.addActionListener(this);
-        if (viewer.settings.annotationsEnabled)
+        if (viewer.settings.annotToolsEnabled)
             leftToolMenu.add(leftToolAnnotFreeHand);
             
         leftToolGroup.add(leftToolAnnotEllipse);
         leftToolAnnotEllipse.setText(viewer.appConfig.messages.getString("tool.annotEllipse.name"));
         leftToolAnnotEllipse.setIcon(SwingUtils.loadScaledIcon("AnnotEllipse.png", viewer.settings.iconScale));
         leftToolAnnotEllipse.addActionListener(this);
-        if (viewer.settings.annotationsEnabled)
+        if (viewer.settings.annotToolsEnabled)
             leftToolMenu.add(leftToolAnnotEllipse);
             
         leftToolGroup.add(leftToolAnnotRectangle);
         leftToolAnnotRectangle.setText(viewer.appConfig.messages.getString("tool.annotRect.name"));
         leftToolAnnotRectangle.setIcon(SwingUtils.loadScaledIcon("AnnotRect.png", viewer.settings.iconScale));
         leftToolAnnotRectangle.addActionListener(this);
-        if (viewer.settings.annotationsEnabled)
+        if (viewer.settings.annotToolsEnabled)
             leftToolMenu.add(leftToolAnnotRectangle);
             
         leftToolGroup.add(leftToolAnnotText);
         leftToolAnnotText.setText(viewer.appConfig.messages.getString("tool.annotText.name"));
         leftToolAnnotText.setIcon(SwingUtils.loadScaledIcon("AnnotText.png", viewer.settings.iconScale));
         leftToolAnnotText.addActionListener(this);
-        if (viewer.settings.annotationsEnabled)
+        if (viewer.settings.annotToolsEnabled)
             leftToolMenu.add(leftToolAnnotText);
             
         mainPopupMenu.add(leftToolMenu);
@@ -844,105 +844,105 @@ public class ViewerPopupMenus extends JPanel implements ActionListener{
         rightToolSelectAnnot.setText(viewer.appConfig.messages.getString("tool.selectAnnot.name"));
         rightToolSelectAnnot.setIcon(SwingUtils.loadScaledIcon("SelectAnnot.png", viewer.settings.iconScale));
         rightToolSelectAnnot.addActionListener(this);
-        if (viewer.settings.measurementsEnabled || viewer.settings.annotationsEnabled)
+        if (viewer.settings.measToolsEnabled || viewer.settings.annotToolsEnabled)
             rightToolMenu.add(rightToolSelectAnnot);
         
         rightToolGroup.add(rightToolMeasCalibrate);
         rightToolMeasCalibrate.setText(viewer.appConfig.messages.getString("tool.measCalibrate.name"));
         rightToolMeasCalibrate.setIcon(SwingUtils.loadScaledIcon("Calibrate.png", viewer.settings.iconScale));
         rightToolMeasCalibrate.addActionListener(this);
-        if (viewer.settings.measurementsEnabled)
+        if (viewer.settings.measToolsEnabled)
             rightToolMenu.add(rightToolMeasCalibrate);
             
         rightToolGroup.add(rightToolMeasDistance);
         rightToolMeasDistance.setText(viewer.appConfig.messages.getString("tool.measDist.name"));
         rightToolMeasDistance.setIcon(SwingUtils.loadScaledIcon("Distance.png", viewer.settings.iconScale));
         rightToolMeasDistance.addActionListener(this);
-        if (viewer.settings.measurementsEnabled)
+        if (viewer.settings.measToolsEnabled)
             rightToolMenu.add(rightToolMeasDistance);
             
         rightToolGroup.add(rightToolMeasRectArea);
         rightToolMeasRectArea.setText(viewer.appConfig.messages.getString("tool.measRectArea.name"));
         rightToolMeasRectArea.setIcon(SwingUtils.loadScaledIcon("RectArea.gif", viewer.settings.iconScale));
         rightToolMeasRectArea.addActionListener(this);
-        if (viewer.settings.measurementsEnabled)
+        if (viewer.settings.measToolsEnabled)
             rightToolMenu.add(rightToolMeasRectArea);
             
         rightToolGroup.add(rightToolMeasEllipseArea);
         rightToolMeasEllipseArea.setText(viewer.appConfig.messages.getString("tool.measElliptArea.name"));
         rightToolMeasEllipseArea.setIcon(SwingUtils.loadScaledIcon("ElliptArea.gif", viewer.settings.iconScale));
         rightToolMeasEllipseArea.addActionListener(this);
-        if (viewer.settings.measurementsEnabled)
+        if (viewer.settings.measToolsEnabled)
             rightToolMenu.add(rightToolMeasEllipseArea);
 
         rightToolGroup.add(rightToolMeasAngleOne);
         rightToolMeasAngleOne.setText(viewer.appConfig.messages.getString("tool.measAngleOne.name"));
         rightToolMeasAngleOne.setIcon(SwingUtils.loadScaledIcon("Angle.gif", viewer.settings.iconScale));
         rightToolMeasAngleOne.addActionListener(this);
-        if (viewer.settings.measurementsEnabled)
+        if (viewer.settings.measToolsEnabled)
             rightToolMenu.add(rightToolMeasAngleOne);
 
         rightToolGroup.add(rightToolMeasAngleTwo);
         rightToolMeasAngleTwo.setText(viewer.appConfig.messages.getString("tool.measAngleTwo.name"));
         rightToolMeasAngleTwo.setIcon(SwingUtils.loadScaledIcon("Angle.gif", viewer.settings.iconScale));
         rightToolMeasAngleTwo.addActionListener(this);
-        if (viewer.settings.measurementsEnabled)
+        if (viewer.settings.measToolsEnabled)
             rightToolMenu.add(rightToolMeasAngleTwo);
 
         rightToolGroup.add(rightToolMeasDensity);
         rightToolMeasDensity.setText(viewer.appConfig.messages.getString("tool.measDens.name"));
         rightToolMeasDensity.setIcon(SwingUtils.loadScaledIcon("Density.gif", viewer.settings.iconScale));
         rightToolMeasDensity.addActionListener(this);
-        if (viewer.settings.measurementsEnabled)
+        if (viewer.settings.measToolsEnabled)
             rightToolMenu.add(rightToolMeasDensity);
             
         rightToolGroup.add(rightToolAnnotLine);
         rightToolAnnotLine.setText(viewer.appConfig.messages.getString("tool.annotLine.name"));
         rightToolAnnotLine.setIcon(SwingUtils.loadScaledIcon("AnnotLine.png", viewer.settings.iconScale));
         rightToolAnnotLine.addActionListener(this);
-        if (viewer.settings.annotationsEnabled)
+        if (viewer.settings.annotToolsEnabled)
             rightToolMenu.add(rightToolAnnotLine);
             
         rightToolGroup.add(rightToolAnnotPolyline);
         rightToolAnnotPolyline.setText(viewer.appConfig.messages.getString("tool.annotPolyline.name"));
         rightToolAnnotPolyline.setIcon(SwingUtils.loadScaledIcon("AnnotPolyline.png", viewer.settings.iconScale));
         rightToolAnnotPolyline.addActionListener(this);
-        if (viewer.settings.annotationsEnabled)
+        if (viewer.settings.annotToolsEnabled)
             rightToolMenu.add(rightToolAnnotPolyline);
             
         rightToolGroup.add(rightToolAnnotInterpolated);
         rightToolAnnotInterpolated.setText(viewer.appConfig.messages.getString("tool.annotInterpLine.name"));
         rightToolAnnotInterpolated.setIcon(SwingUtils.loadScaledIcon("AnnotInterp.png", viewer.settings.iconScale));
         rightToolAnnotInterpolated.addActionListener(this);
-        if (viewer.settings.annotationsEnabled)
+        if (viewer.settings.annotToolsEnabled)
             rightToolMenu.add(rightToolAnnotInterpolated);
             
         rightToolGroup.add(rightToolAnnotFreeHand);
         rightToolAnnotFreeHand.setText(viewer.appConfig.messages.getString("tool.annotFreeHandLine.name"));
         rightToolAnnotFreeHand.setIcon(SwingUtils.loadScaledIcon("AnnotFreeHand.png", viewer.settings.iconScale));
         rightToolAnnotFreeHand.addActionListener(this);
-        if (viewer.settings.annotationsEnabled)
+        if (viewer.settings.annotToolsEnabled)
             rightToolMenu.add(rightToolAnnotFreeHand);
             
         rightToolGroup.add(rightToolAnnotEllipse);
         rightToolAnnotEllipse.setText(viewer.appConfig.messages.getString("tool.annotEllipse.name"));
         rightToolAnnotEllipse.setIcon(SwingUtils.loadScaledIcon("AnnotEllipse.png", viewer.settings.iconScale));
         rightToolAnnotEllipse.addActionListener(this);
-        if (viewer.settings.annotationsEnabled)
+        if (viewer.settings.annotToolsEnabled)
             rightToolMenu.add(rightToolAnnotEllipse);
             
         rightToolGroup.add(rightToolAnnotRectangle);
         rightToolAnnotRectangle.setText(viewer.appConfig.messages.getString("tool.annotRect.name"));
         rightToolAnnotRectangle.setIcon(SwingUtils.loadScaledIcon("AnnotRect.png", viewer.settings.iconScale));
         rightToolAnnotRectangle.addActionListener(this);
-        if (viewer.settings.annotationsEnabled)
+        if (viewer.settings.annotToolsEnabled)
             rightToolMenu.add(rightToolAnnotRectangle);
 
         rightToolGroup.add(rightToolAnnotText);
         rightToolAnnotText.setText(viewer.appConfig.messages.getString("tool.annotText.name"));
         rightToolAnnotText.setIcon(SwingUtils.loadScaledIcon("AnnotText.png", viewer.settings.iconScale));
         rightToolAnnotText.addActionListener(this);
-        if (viewer.settings.annotationsEnabled)
+        if (viewer.settings.annotToolsEnabled)
             rightToolMenu.add(rightToolAnnotText);
             
         mainPopupMenu.add(rightToolMenu);
@@ -986,7 +986,7 @@ public class ViewerPopupMenus extends JPanel implements ActionListener{
         
         // The geometry submenu is added only when enabled, but its items are still wired to this
         // listener.
-        if (viewer.settings.geometryEnabled)
+        if (viewer.settings.enableGeomOps)
             mainPopupMenu.add(geometryMenu);
 
         enhanceMenu.setText(viewer.appConfig.messages.getString("operation.enhance.enhanceCaption"));
@@ -1020,13 +1020,13 @@ public class ViewerPopupMenus extends JPanel implements ActionListener{
         enhanceMenu.add(horzEdgesPrewittItem);
 
         // Enhance needs both the setting and licensed feature bit 512.
-        if (viewer.settings.enhanceEnabled && AppInfo.hasFeature(512))
+        if (viewer.settings.enableEnhancOps && AppInfo.hasFeature(512))
             mainPopupMenu.add(enhanceMenu);
             
         // This separator's condition ignores feature 512, so if enhance is enabled but not
         // licensed and geometry is off, the separator still appears with nothing above it from
         // either group.
-        if (viewer.settings.geometryEnabled || viewer.settings.enhanceEnabled)
+        if (viewer.settings.enableGeomOps || viewer.settings.enableEnhancOps)
             mainPopupMenu.add(enhanceSeparator);
 
         navigationMenu.setText(viewer.appConfig.messages.getString("navigation.groupCaption"));
@@ -1155,105 +1155,105 @@ public class ViewerPopupMenus extends JPanel implements ActionListener{
         leftMouseSelectAnnot.setText(viewer.appConfig.messages.getString("tool.selectAnnot.name"));
         leftMouseSelectAnnot.setIcon(SwingUtils.loadScaledIcon("SelectAnnot.png", viewer.settings.iconScale));
         leftMouseSelectAnnot.addActionListener(this);
-        if (viewer.settings.measurementsEnabled || viewer.settings.annotationsEnabled)
+        if (viewer.settings.measToolsEnabled || viewer.settings.annotToolsEnabled)
             leftMouseMenu.add(leftMouseSelectAnnot);
         
         leftMouseGroup.add(leftMouseMeasCalibrate);
         leftMouseMeasCalibrate.setText(viewer.appConfig.messages.getString("tool.measCalibrate.name"));
         leftMouseMeasCalibrate.setIcon(SwingUtils.loadScaledIcon("Calibrate.png", viewer.settings.iconScale));
         leftMouseMeasCalibrate.addActionListener(this);
-        if (viewer.settings.measurementsEnabled)
+        if (viewer.settings.measToolsEnabled)
             leftMouseMenu.add(leftMouseMeasCalibrate);
             
         leftMouseGroup.add(leftMouseMeasDistance);
         leftMouseMeasDistance.setText(viewer.appConfig.messages.getString("tool.measDist.name"));
         leftMouseMeasDistance.setIcon(SwingUtils.loadScaledIcon("Distance.png", viewer.settings.iconScale));
         leftMouseMeasDistance.addActionListener(this);
-        if (viewer.settings.measurementsEnabled)
+        if (viewer.settings.measToolsEnabled)
             leftMouseMenu.add(leftMouseMeasDistance);
             
         leftMouseGroup.add(leftMouseMeasRectArea);
         leftMouseMeasRectArea.setText(viewer.appConfig.messages.getString("tool.measRectArea.name"));
         leftMouseMeasRectArea.setIcon(SwingUtils.loadScaledIcon("RectArea.gif", viewer.settings.iconScale));
         leftMouseMeasRectArea.addActionListener(this);
-        if (viewer.settings.measurementsEnabled)
+        if (viewer.settings.measToolsEnabled)
             leftMouseMenu.add(leftMouseMeasRectArea);
             
         leftMouseGroup.add(leftMouseMeasEllipseArea);
         leftMouseMeasEllipseArea.setText(viewer.appConfig.messages.getString("tool.measElliptArea.name"));
         leftMouseMeasEllipseArea.setIcon(SwingUtils.loadScaledIcon("ElliptArea.gif", viewer.settings.iconScale));
         leftMouseMeasEllipseArea.addActionListener(this);
-        if (viewer.settings.measurementsEnabled)
+        if (viewer.settings.measToolsEnabled)
             leftMouseMenu.add(leftMouseMeasEllipseArea);
 
         leftMouseGroup.add(leftMouseMeasAngleOne);
         leftMouseMeasAngleOne.setText(viewer.appConfig.messages.getString("tool.measAngleOne.name"));
         leftMouseMeasAngleOne.setIcon(SwingUtils.loadScaledIcon("Angle.gif", viewer.settings.iconScale));
         leftMouseMeasAngleOne.addActionListener(this);
-        if (viewer.settings.measurementsEnabled)
+        if (viewer.settings.measToolsEnabled)
             leftMouseMenu.add(leftMouseMeasAngleOne);
 
         leftMouseGroup.add(leftMouseMeasAngleTwo);
         leftMouseMeasAngleTwo.setText(viewer.appConfig.messages.getString("tool.measAngleTwo.name"));
         leftMouseMeasAngleTwo.setIcon(SwingUtils.loadScaledIcon("Angle.gif", viewer.settings.iconScale));
         leftMouseMeasAngleTwo.addActionListener(this);
-        if (viewer.settings.measurementsEnabled)
+        if (viewer.settings.measToolsEnabled)
             leftMouseMenu.add(leftMouseMeasAngleTwo);
 
         leftMouseGroup.add(leftMouseMeasDensity);
         leftMouseMeasDensity.setText(viewer.appConfig.messages.getString("tool.measDens.name"));
         leftMouseMeasDensity.setIcon(SwingUtils.loadScaledIcon("Density.gif", viewer.settings.iconScale));
         leftMouseMeasDensity.addActionListener(this);
-        if (viewer.settings.measurementsEnabled)
+        if (viewer.settings.measToolsEnabled)
             leftMouseMenu.add(leftMouseMeasDensity);
             
         leftMouseGroup.add(leftMouseAnnotLine);
         leftMouseAnnotLine.setText(viewer.appConfig.messages.getString("tool.annotLine.name"));
         leftMouseAnnotLine.setIcon(SwingUtils.loadScaledIcon("AnnotLine.png", viewer.settings.iconScale));
         leftMouseAnnotLine.addActionListener(this);
-        if (viewer.settings.annotationsEnabled)
+        if (viewer.settings.annotToolsEnabled)
             leftMouseMenu.add(leftMouseAnnotLine);
             
         leftMouseGroup.add(leftMouseAnnotPolyline);
         leftMouseAnnotPolyline.setText(viewer.appConfig.messages.getString("tool.annotPolyline.name"));
         leftMouseAnnotPolyline.setIcon(SwingUtils.loadScaledIcon("AnnotPolyline.png", viewer.settings.iconScale));
         leftMouseAnnotPolyline.addActionListener(this);
-        if (viewer.settings.annotationsEnabled)
+        if (viewer.settings.annotToolsEnabled)
             leftMouseMenu.add(leftMouseAnnotPolyline);
             
         leftMouseGroup.add(leftMouseAnnotInterpolated);
         leftMouseAnnotInterpolated.setText(viewer.appConfig.messages.getString("tool.annotInterpLine.name"));
         leftMouseAnnotInterpolated.setIcon(SwingUtils.loadScaledIcon("AnnotInterp.png", viewer.settings.iconScale));
         leftMouseAnnotInterpolated.addActionListener(this);
-        if (viewer.settings.annotationsEnabled)
+        if (viewer.settings.annotToolsEnabled)
             leftMouseMenu.add(leftMouseAnnotInterpolated);
             
         leftMouseGroup.add(leftMouseAnnotFreeHand);
         leftMouseAnnotFreeHand.setText(viewer.appConfig.messages.getString("tool.annotFreeHandLine.name"));
         leftMouseAnnotFreeHand.setIcon(SwingUtils.loadScaledIcon("AnnotFreeHand.png", viewer.settings.iconScale));
         leftMouseAnnotFreeHand.addActionListener(this);
-        if (viewer.settings.annotationsEnabled)
+        if (viewer.settings.annotToolsEnabled)
             leftMouseMenu.add(leftMouseAnnotFreeHand);
             
         leftMouseGroup.add(leftMouseAnnotEllipse);
         leftMouseAnnotEllipse.setText(viewer.appConfig.messages.getString("tool.annotEllipse.name"));
         leftMouseAnnotEllipse.setIcon(SwingUtils.loadScaledIcon("AnnotEllipse.png", viewer.settings.iconScale));
         leftMouseAnnotEllipse.addActionListener(this);
-        if (viewer.settings.annotationsEnabled)
+        if (viewer.settings.annotToolsEnabled)
             leftMouseMenu.add(leftMouseAnnotEllipse);
             
         leftMouseGroup.add(leftMouseAnnotRectangle);
         leftMouseAnnotRectangle.setText(viewer.appConfig.messages.getString("tool.annotRect.name"));
         leftMouseAnnotRectangle.setIcon(SwingUtils.loadScaledIcon("AnnotRect.png", viewer.settings.iconScale));
         leftMouseAnnotRectangle.addActionListener(this);
-        if (viewer.settings.annotationsEnabled)
+        if (viewer.settings.annotToolsEnabled)
             leftMouseMenu.add(leftMouseAnnotRectangle);
             
         leftMouseGroup.add(leftMouseAnnotText);
         leftMouseAnnotText.setText(viewer.appConfig.messages.getString("tool.annotText.name"));
         leftMouseAnnotText.setIcon(SwingUtils.loadScaledIcon("AnnotText.png", viewer.settings.iconScale));
         leftMouseAnnotText.addActionListener(this);
-        if (viewer.settings.annotationsEnabled)
+        if (viewer.settings.annotToolsEnabled)
             leftMouseMenu.add(leftMouseAnnotText);
             
         rightMouseMenu.setText(viewer.appConfig.messages.getString("operation.rightMouseBtn.setToolCaption"));
@@ -1306,105 +1306,105 @@ public class ViewerPopupMenus extends JPanel implements ActionListener{
         rightMouseSelectAnnot.setText(viewer.appConfig.messages.getString("tool.selectAnnot.name"));
         rightMouseSelectAnnot.setIcon(SwingUtils.loadScaledIcon("SelectAnnot.png", viewer.settings.iconScale));
         rightMouseSelectAnnot.addActionListener(this);
-        if (viewer.settings.measurementsEnabled || viewer.settings.annotationsEnabled)
+        if (viewer.settings.measToolsEnabled || viewer.settings.annotToolsEnabled)
             rightMouseMenu.add(rightMouseSelectAnnot);
         
         rightMouseGroup.add(rightMouseMeasCalibrate);
         rightMouseMeasCalibrate.setText(viewer.appConfig.messages.getString("tool.measCalibrate.name"));
         rightMouseMeasCalibrate.setIcon(SwingUtils.loadScaledIcon("Calibrate.png", viewer.settings.iconScale));
         rightMouseMeasCalibrate.addActionListener(this);
-        if (viewer.settings.measurementsEnabled)
+        if (viewer.settings.measToolsEnabled)
             rightMouseMenu.add(rightMouseMeasCalibrate);
             
         rightMouseGroup.add(rightMouseMeasDistance);
         rightMouseMeasDistance.setText(viewer.appConfig.messages.getString("tool.measDist.name"));
         rightMouseMeasDistance.setIcon(SwingUtils.loadScaledIcon("Distance.png", viewer.settings.iconScale));
         rightMouseMeasDistance.addActionListener(this);
-        if (viewer.settings.measurementsEnabled)
+        if (viewer.settings.measToolsEnabled)
             rightMouseMenu.add(rightMouseMeasDistance);
             
         rightMouseGroup.add(rightMouseMeasRectArea);
         rightMouseMeasRectArea.setText(viewer.appConfig.messages.getString("tool.measRectArea.name"));
         rightMouseMeasRectArea.setIcon(SwingUtils.loadScaledIcon("RectArea.gif", viewer.settings.iconScale));
         rightMouseMeasRectArea.addActionListener(this);
-        if (viewer.settings.measurementsEnabled)
+        if (viewer.settings.measToolsEnabled)
             rightMouseMenu.add(rightMouseMeasRectArea);
             
         rightMouseGroup.add(rightMouseMeasEllipseArea);
         rightMouseMeasEllipseArea.setText(viewer.appConfig.messages.getString("tool.measElliptArea.name"));
         rightMouseMeasEllipseArea.setIcon(SwingUtils.loadScaledIcon("ElliptArea.gif", viewer.settings.iconScale));
         rightMouseMeasEllipseArea.addActionListener(this);
-        if (viewer.settings.measurementsEnabled)
+        if (viewer.settings.measToolsEnabled)
             rightMouseMenu.add(rightMouseMeasEllipseArea);
         
         rightMouseGroup.add(rightMouseMeasAngleOne);
         rightMouseMeasAngleOne.setText(viewer.appConfig.messages.getString("tool.measAngleOne.name"));
         rightMouseMeasAngleOne.setIcon(SwingUtils.loadScaledIcon("Angle.gif", viewer.settings.iconScale));
         rightMouseMeasAngleOne.addActionListener(this);
-        if (viewer.settings.measurementsEnabled)
+        if (viewer.settings.measToolsEnabled)
             rightMouseMenu.add(rightMouseMeasAngleOne);
 
         rightMouseGroup.add(rightMouseMeasAngleTwo);
         rightMouseMeasAngleTwo.setText(viewer.appConfig.messages.getString("tool.measAngleTwo.name"));
         rightMouseMeasAngleTwo.setIcon(SwingUtils.loadScaledIcon("Angle.gif", viewer.settings.iconScale));
         rightMouseMeasAngleTwo.addActionListener(this);
-        if (viewer.settings.measurementsEnabled)
+        if (viewer.settings.measToolsEnabled)
             rightMouseMenu.add(rightMouseMeasAngleTwo);
 
         rightMouseGroup.add(rightMouseMeasDensity);
         rightMouseMeasDensity.setText(viewer.appConfig.messages.getString("tool.measDens.name"));
         rightMouseMeasDensity.setIcon(SwingUtils.loadScaledIcon("Density.gif", viewer.settings.iconScale));
         rightMouseMeasDensity.addActionListener(this);
-        if (viewer.settings.measurementsEnabled)
+        if (viewer.settings.measToolsEnabled)
             rightMouseMenu.add(rightMouseMeasDensity);
         
         rightMouseGroup.add(rightMouseAnnotLine);
         rightMouseAnnotLine.setText(viewer.appConfig.messages.getString("tool.annotLine.name"));
         rightMouseAnnotLine.setIcon(SwingUtils.loadScaledIcon("AnnotLine.png", viewer.settings.iconScale));
         rightMouseAnnotLine.addActionListener(this);
-        if (viewer.settings.annotationsEnabled)
+        if (viewer.settings.annotToolsEnabled)
             rightMouseMenu.add(rightMouseAnnotLine);
             
         rightMouseGroup.add(rightMouseAnnotPolyline);
         rightMouseAnnotPolyline.setText(viewer.appConfig.messages.getString("tool.annotPolyline.name"));
         rightMouseAnnotPolyline.setIcon(SwingUtils.loadScaledIcon("AnnotPolyline.png", viewer.settings.iconScale));
         rightMouseAnnotPolyline.addActionListener(this);
-        if (viewer.settings.annotationsEnabled)
+        if (viewer.settings.annotToolsEnabled)
             rightMouseMenu.add(rightMouseAnnotPolyline);
             
         rightMouseGroup.add(rightMouseAnnotInterpolated);
         rightMouseAnnotInterpolated.setText(viewer.appConfig.messages.getString("tool.annotInterpLine.name"));
         rightMouseAnnotInterpolated.setIcon(SwingUtils.loadScaledIcon("AnnotInterp.png", viewer.settings.iconScale));
         rightMouseAnnotInterpolated.addActionListener(this);
-        if (viewer.settings.annotationsEnabled)
+        if (viewer.settings.annotToolsEnabled)
             rightMouseMenu.add(rightMouseAnnotInterpolated);
             
         rightMouseGroup.add(rightMouseAnnotFreeHand);
         rightMouseAnnotFreeHand.setText(viewer.appConfig.messages.getString("tool.annotFreeHandLine.name"));
         rightMouseAnnotFreeHand.setIcon(SwingUtils.loadScaledIcon("AnnotFreeHand.png", viewer.settings.iconScale));
         rightMouseAnnotFreeHand.addActionListener(this);
-        if (viewer.settings.annotationsEnabled)
+        if (viewer.settings.annotToolsEnabled)
             rightMouseMenu.add(rightMouseAnnotFreeHand);
             
         rightMouseGroup.add(rightMouseAnnotEllipse);
         rightMouseAnnotEllipse.setText(viewer.appConfig.messages.getString("tool.annotEllipse.name"));
         rightMouseAnnotEllipse.setIcon(SwingUtils.loadScaledIcon("AnnotEllipse.png", viewer.settings.iconScale));
         rightMouseAnnotEllipse.addActionListener(this);
-        if (viewer.settings.annotationsEnabled)
+        if (viewer.settings.annotToolsEnabled)
             rightMouseMenu.add(rightMouseAnnotEllipse);
             
         rightMouseGroup.add(rightMouseAnnotRectangle);
         rightMouseAnnotRectangle.setText(viewer.appConfig.messages.getString("tool.annotRect.name"));
         rightMouseAnnotRectangle.setIcon(SwingUtils.loadScaledIcon("AnnotRect.png", viewer.settings.iconScale));
         rightMouseAnnotRectangle.addActionListener(this);
-        if (viewer.settings.annotationsEnabled)
+        if (viewer.settings.annotToolsEnabled)
             rightMouseMenu.add(rightMouseAnnotRectangle);
             
         rightMouseGroup.add(rightMouseAnnotText);
         rightMouseAnnotText.setText(viewer.appConfig.messages.getString("tool.annotText.name"));
         rightMouseAnnotText.setIcon(SwingUtils.loadScaledIcon("AnnotText.png", viewer.settings.iconScale));
         rightMouseAnnotText.addActionListener(this);
-        if (viewer.settings.annotationsEnabled)
+        if (viewer.settings.annotToolsEnabled)
             rightMouseMenu.add(rightMouseAnnotText);
             
         wheelMouseMenu.setText(viewer.appConfig.messages.getString("operation.wheelMouseBtn.setToolCaption"));
@@ -1696,235 +1696,235 @@ public class ViewerPopupMenus extends JPanel implements ActionListener{
 
     /**
      * Each left setter assigns the tool to the left button in the configuration, and then calls
-     * applyToolChange with the same tool object. Both calls are made, in that order.
+     * activateTool with the same tool object. Both calls are made, in that order.
      */
     private void setLeftSelectStack(ActionEvent e) {
-        viewer.appConfig.setLeftMouse(viewer.sidePanel.selectStackTool);
-        viewer.appConfig.applyToolChange(viewer.sidePanel.selectStackTool);
+        viewer.appConfig.setLeftMouseTool(viewer.sidePanel.selectStackTool);
+        viewer.appConfig.activateTool(viewer.sidePanel.selectStackTool);
     }
     
     private void setLeftZoomArea(ActionEvent e) {
-        viewer.appConfig.setLeftMouse(viewer.sidePanel.zoomTool);
-        viewer.appConfig.applyToolChange(viewer.sidePanel.zoomTool);
+        viewer.appConfig.setLeftMouseTool(viewer.sidePanel.zoomTool);
+        viewer.appConfig.activateTool(viewer.sidePanel.zoomTool);
     }
     
     private void setLeftMagnifier(ActionEvent e) {
-        viewer.appConfig.setLeftMouse(viewer.sidePanel.magnifierTool);
-        viewer.appConfig.applyToolChange(viewer.sidePanel.magnifierTool);
+        viewer.appConfig.setLeftMouseTool(viewer.sidePanel.magnifierTool);
+        viewer.appConfig.activateTool(viewer.sidePanel.magnifierTool);
     }
     
     private void setLeftPan(ActionEvent e) {
-        viewer.appConfig.setLeftMouse(viewer.sidePanel.panTool);
-        viewer.appConfig.applyToolChange(viewer.sidePanel.panTool);
+        viewer.appConfig.setLeftMouseTool(viewer.sidePanel.panTool);
+        viewer.appConfig.activateTool(viewer.sidePanel.panTool);
     }
 
     private void setLeftShutter(ActionEvent e) {
-        viewer.appConfig.setLeftMouse(viewer.sidePanel.shutterTool);
-        viewer.appConfig.applyToolChange(viewer.sidePanel.shutterTool);
+        viewer.appConfig.setLeftMouseTool(viewer.sidePanel.shutterTool);
+        viewer.appConfig.activateTool(viewer.sidePanel.shutterTool);
     }
     
     private void setLeftWindowLevel(ActionEvent e) {
-        viewer.appConfig.setLeftMouse(viewer.sidePanel.windowLevelTool);
-        viewer.appConfig.applyToolChange(viewer.sidePanel.windowLevelTool);
+        viewer.appConfig.setLeftMouseTool(viewer.sidePanel.windowLevelTool);
+        viewer.appConfig.activateTool(viewer.sidePanel.windowLevelTool);
     }
     
     private void setLeftSelectAnnot(ActionEvent e) {
-        viewer.appConfig.setLeftMouse(viewer.sidePanel.selAnnotTool);
-        viewer.appConfig.applyToolChange(viewer.sidePanel.selAnnotTool);
+        viewer.appConfig.setLeftMouseTool(viewer.sidePanel.selAnnotTool);
+        viewer.appConfig.activateTool(viewer.sidePanel.selAnnotTool);
     }
     
     private void setLeftMeasCalibrate(ActionEvent e) {
-        viewer.appConfig.setLeftMouse(viewer.sidePanel.calibrateTool);
-        viewer.appConfig.applyToolChange(viewer.sidePanel.calibrateTool);
+        viewer.appConfig.setLeftMouseTool(viewer.sidePanel.calibrateTool);
+        viewer.appConfig.activateTool(viewer.sidePanel.calibrateTool);
     }
     
     private void setLeftMeasDistance(ActionEvent e) {
-        viewer.appConfig.setLeftMouse(viewer.sidePanel.distanceTool);
-        viewer.appConfig.applyToolChange(viewer.sidePanel.distanceTool);
+        viewer.appConfig.setLeftMouseTool(viewer.sidePanel.distanceTool);
+        viewer.appConfig.activateTool(viewer.sidePanel.distanceTool);
     }
     
     private void setLeftMeasRectArea(ActionEvent e) {
-        viewer.appConfig.setLeftMouse(viewer.sidePanel.rectAreaTool);
-        viewer.appConfig.applyToolChange(viewer.sidePanel.rectAreaTool);
+        viewer.appConfig.setLeftMouseTool(viewer.sidePanel.rectAreaTool);
+        viewer.appConfig.activateTool(viewer.sidePanel.rectAreaTool);
     }
     
     private void setLeftMeasEllipseArea(ActionEvent e) {
-        viewer.appConfig.setLeftMouse(viewer.sidePanel.ellipseAreaTool);
-        viewer.appConfig.applyToolChange(viewer.sidePanel.ellipseAreaTool);
+        viewer.appConfig.setLeftMouseTool(viewer.sidePanel.ellipseAreaTool);
+        viewer.appConfig.activateTool(viewer.sidePanel.ellipseAreaTool);
     }
     
     private void setLeftMeasAngleOne(ActionEvent e) {
-        viewer.appConfig.setLeftMouse(viewer.sidePanel.angleATool);
-        viewer.appConfig.applyToolChange(viewer.sidePanel.angleATool);
+        viewer.appConfig.setLeftMouseTool(viewer.sidePanel.angleATool);
+        viewer.appConfig.activateTool(viewer.sidePanel.angleATool);
     }
 
     private void setLeftMeasAngleTwo(ActionEvent e) {
-        viewer.appConfig.setLeftMouse(viewer.sidePanel.angleBTool);
-        viewer.appConfig.applyToolChange(viewer.sidePanel.angleBTool);
+        viewer.appConfig.setLeftMouseTool(viewer.sidePanel.angleBTool);
+        viewer.appConfig.activateTool(viewer.sidePanel.angleBTool);
     }
 
     private void setLeftMeasDensity(ActionEvent e) {
-        viewer.appConfig.setLeftMouse(viewer.sidePanel.densityTool);
-        viewer.appConfig.applyToolChange(viewer.sidePanel.densityTool);
+        viewer.appConfig.setLeftMouseTool(viewer.sidePanel.densityTool);
+        viewer.appConfig.activateTool(viewer.sidePanel.densityTool);
     }
     
     private void setLeftAnnotLine(ActionEvent e) {
-        viewer.appConfig.setLeftMouse(viewer.sidePanel.annotLineTool);
-        viewer.appConfig.applyToolChange(viewer.sidePanel.annotLineTool);
+        viewer.appConfig.setLeftMouseTool(viewer.sidePanel.annotLineTool);
+        viewer.appConfig.activateTool(viewer.sidePanel.annotLineTool);
     }
     
     private void setLeftAnnotPolyline(ActionEvent e) {
-        viewer.appConfig.setLeftMouse(viewer.sidePanel.annotPolylineTool);
-        viewer.appConfig.applyToolChange(viewer.sidePanel.annotPolylineTool);
+        viewer.appConfig.setLeftMouseTool(viewer.sidePanel.annotPolylineTool);
+        viewer.appConfig.activateTool(viewer.sidePanel.annotPolylineTool);
     }
     
     private void setLeftAnnotInterpolated(ActionEvent e) {
-        viewer.appConfig.setLeftMouse(viewer.sidePanel.annotInterpTool);
-        viewer.appConfig.applyToolChange(viewer.sidePanel.annotInterpTool);
+        viewer.appConfig.setLeftMouseTool(viewer.sidePanel.annotInterpTool);
+        viewer.appConfig.activateTool(viewer.sidePanel.annotInterpTool);
     }
     
     private void setLeftAnnotFreeHand(ActionEvent e) {
-        viewer.appConfig.setLeftMouse(viewer.sidePanel.annotFreeHandTool);
-        viewer.appConfig.applyToolChange(viewer.sidePanel.annotFreeHandTool);
+        viewer.appConfig.setLeftMouseTool(viewer.sidePanel.annotFreeHandTool);
+        viewer.appConfig.activateTool(viewer.sidePanel.annotFreeHandTool);
     }
     
     private void setLeftAnnotEllipse(ActionEvent e) {
-        viewer.appConfig.setLeftMouse(viewer.sidePanel.annotEllipseTool);
-        viewer.appConfig.applyToolChange(viewer.sidePanel.annotEllipseTool);
+        viewer.appConfig.setLeftMouseTool(viewer.sidePanel.annotEllipseTool);
+        viewer.appConfig.activateTool(viewer.sidePanel.annotEllipseTool);
     }
     
     private void setLeftAnnotRectangle(ActionEvent e) {
-        viewer.appConfig.setLeftMouse(viewer.sidePanel.annotRectTool);
-        viewer.appConfig.applyToolChange(viewer.sidePanel.annotRectTool);
+        viewer.appConfig.setLeftMouseTool(viewer.sidePanel.annotRectTool);
+        viewer.appConfig.activateTool(viewer.sidePanel.annotRectTool);
     }
     
     private void setLeftAnnotText(ActionEvent e) {
-        viewer.appConfig.setLeftMouse(viewer.sidePanel.annotTextTool);
-        viewer.appConfig.applyToolChange(viewer.sidePanel.annotTextTool);
+        viewer.appConfig.setLeftMouseTool(viewer.sidePanel.annotTextTool);
+        viewer.appConfig.activateTool(viewer.sidePanel.annotTextTool);
     }
     
     /**
      * Right-button setters follow the same two-step pattern as the left ones.
      */
     private void setRightSelectStack(ActionEvent e) {
-        viewer.appConfig.setRightMouse(viewer.sidePanel.selectStackTool);
-        viewer.appConfig.applyToolChange(viewer.sidePanel.selectStackTool);
+        viewer.appConfig.setRightMouseTool(viewer.sidePanel.selectStackTool);
+        viewer.appConfig.activateTool(viewer.sidePanel.selectStackTool);
     }
     
     private void setRightZoomArea(ActionEvent e) {
-        viewer.appConfig.setRightMouse(viewer.sidePanel.zoomTool);
-        viewer.appConfig.applyToolChange(viewer.sidePanel.zoomTool);
+        viewer.appConfig.setRightMouseTool(viewer.sidePanel.zoomTool);
+        viewer.appConfig.activateTool(viewer.sidePanel.zoomTool);
     }
     
     private void setRightMagnifier(ActionEvent e) {
-        viewer.appConfig.setRightMouse(viewer.sidePanel.magnifierTool);
-        viewer.appConfig.applyToolChange(viewer.sidePanel.magnifierTool);
+        viewer.appConfig.setRightMouseTool(viewer.sidePanel.magnifierTool);
+        viewer.appConfig.activateTool(viewer.sidePanel.magnifierTool);
     }
     
     private void setRightPan(ActionEvent e) {
-        viewer.appConfig.setRightMouse(viewer.sidePanel.panTool);
-        viewer.appConfig.applyToolChange(viewer.sidePanel.panTool);
+        viewer.appConfig.setRightMouseTool(viewer.sidePanel.panTool);
+        viewer.appConfig.activateTool(viewer.sidePanel.panTool);
     }
 
     private void setRightShutter(ActionEvent e) {
-        viewer.appConfig.setRightMouse(viewer.sidePanel.shutterTool);
-        viewer.appConfig.applyToolChange(viewer.sidePanel.shutterTool);
+        viewer.appConfig.setRightMouseTool(viewer.sidePanel.shutterTool);
+        viewer.appConfig.activateTool(viewer.sidePanel.shutterTool);
     }
     
     private void setRightWindowLevel(ActionEvent e) {
-        viewer.appConfig.setRightMouse(viewer.sidePanel.windowLevelTool);
-        viewer.appConfig.applyToolChange(viewer.sidePanel.windowLevelTool);
+        viewer.appConfig.setRightMouseTool(viewer.sidePanel.windowLevelTool);
+        viewer.appConfig.activateTool(viewer.sidePanel.windowLevelTool);
     }
 
     private void setRightSelectAnnot(ActionEvent e) {
-        viewer.appConfig.setRightMouse(viewer.sidePanel.selAnnotTool);
-        viewer.appConfig.applyToolChange(viewer.sidePanel.selAnnotTool);
+        viewer.appConfig.setRightMouseTool(viewer.sidePanel.selAnnotTool);
+        viewer.appConfig.activateTool(viewer.sidePanel.selAnnotTool);
     }
     
     private void setRightMeasCalibrate(ActionEvent e) {
-        viewer.appConfig.setRightMouse(viewer.sidePanel.calibrateTool);
-        viewer.appConfig.applyToolChange(viewer.sidePanel.calibrateTool);
+        viewer.appConfig.setRightMouseTool(viewer.sidePanel.calibrateTool);
+        viewer.appConfig.activateTool(viewer.sidePanel.calibrateTool);
     }
     
     private void setRightMeasDistance(ActionEvent e) {
-        viewer.appConfig.setRightMouse(viewer.sidePanel.distanceTool);
-        viewer.appConfig.applyToolChange(viewer.sidePanel.distanceTool);
+        viewer.appConfig.setRightMouseTool(viewer.sidePanel.distanceTool);
+        viewer.appConfig.activateTool(viewer.sidePanel.distanceTool);
     }
     
     private void setRightMeasRectArea(ActionEvent e) {
-        viewer.appConfig.setRightMouse(viewer.sidePanel.rectAreaTool);
-        viewer.appConfig.applyToolChange(viewer.sidePanel.rectAreaTool);
+        viewer.appConfig.setRightMouseTool(viewer.sidePanel.rectAreaTool);
+        viewer.appConfig.activateTool(viewer.sidePanel.rectAreaTool);
     }
     
     private void setRightMeasEllipseArea(ActionEvent e) {
-        viewer.appConfig.setRightMouse(viewer.sidePanel.ellipseAreaTool);
-        viewer.appConfig.applyToolChange(viewer.sidePanel.ellipseAreaTool);
+        viewer.appConfig.setRightMouseTool(viewer.sidePanel.ellipseAreaTool);
+        viewer.appConfig.activateTool(viewer.sidePanel.ellipseAreaTool);
     }
     
     private void setRightMeasAngleOne(ActionEvent e) {
-        viewer.appConfig.setRightMouse(viewer.sidePanel.angleATool);
-        viewer.appConfig.applyToolChange(viewer.sidePanel.angleATool);
+        viewer.appConfig.setRightMouseTool(viewer.sidePanel.angleATool);
+        viewer.appConfig.activateTool(viewer.sidePanel.angleATool);
     }
 
     private void setRightMeasAngleTwo(ActionEvent e) {
-        viewer.appConfig.setRightMouse(viewer.sidePanel.angleBTool);
-        viewer.appConfig.applyToolChange(viewer.sidePanel.angleBTool);
+        viewer.appConfig.setRightMouseTool(viewer.sidePanel.angleBTool);
+        viewer.appConfig.activateTool(viewer.sidePanel.angleBTool);
     }
 
     private void setRightMeasDensity(ActionEvent e) {
-        viewer.appConfig.setRightMouse(viewer.sidePanel.densityTool);
-        viewer.appConfig.applyToolChange(viewer.sidePanel.densityTool);
+        viewer.appConfig.setRightMouseTool(viewer.sidePanel.densityTool);
+        viewer.appConfig.activateTool(viewer.sidePanel.densityTool);
     }
 
     private void setRightAnnotLine(ActionEvent e) {
-        viewer.appConfig.setRightMouse(viewer.sidePanel.annotLineTool);
-        viewer.appConfig.applyToolChange(viewer.sidePanel.annotLineTool);
+        viewer.appConfig.setRightMouseTool(viewer.sidePanel.annotLineTool);
+        viewer.appConfig.activateTool(viewer.sidePanel.annotLineTool);
     }
     
     private void setRightAnnotPolyline(ActionEvent e) {
-        viewer.appConfig.setRightMouse(viewer.sidePanel.annotPolylineTool);
-        viewer.appConfig.applyToolChange(viewer.sidePanel.annotPolylineTool);
+        viewer.appConfig.setRightMouseTool(viewer.sidePanel.annotPolylineTool);
+        viewer.appConfig.activateTool(viewer.sidePanel.annotPolylineTool);
     }
     
     private void setRightAnnotInterpolated(ActionEvent e) {
-        viewer.appConfig.setRightMouse(viewer.sidePanel.annotInterpTool);
-        viewer.appConfig.applyToolChange(viewer.sidePanel.annotInterpTool);
+        viewer.appConfig.setRightMouseTool(viewer.sidePanel.annotInterpTool);
+        viewer.appConfig.activateTool(viewer.sidePanel.annotInterpTool);
     }
     
     private void setRightAnnotFreeHand(ActionEvent e) {
-        viewer.appConfig.setRightMouse(viewer.sidePanel.annotFreeHandTool);
-        viewer.appConfig.applyToolChange(viewer.sidePanel.annotFreeHandTool);
+        viewer.appConfig.setRightMouseTool(viewer.sidePanel.annotFreeHandTool);
+        viewer.appConfig.activateTool(viewer.sidePanel.annotFreeHandTool);
     }
     
     private void setRightAnnotEllipse(ActionEvent e) {
-        viewer.appConfig.setRightMouse(viewer.sidePanel.annotEllipseTool);
-        viewer.appConfig.applyToolChange(viewer.sidePanel.annotEllipseTool);
+        viewer.appConfig.setRightMouseTool(viewer.sidePanel.annotEllipseTool);
+        viewer.appConfig.activateTool(viewer.sidePanel.annotEllipseTool);
     }
     
     private void setRightAnnotRectangle(ActionEvent e) {
-        viewer.appConfig.setRightMouse(viewer.sidePanel.annotRectTool);
-        viewer.appConfig.applyToolChange(viewer.sidePanel.annotRectTool);
+        viewer.appConfig.setRightMouseTool(viewer.sidePanel.annotRectTool);
+        viewer.appConfig.activateTool(viewer.sidePanel.annotRectTool);
     }
 
     private void setRightAnnotText(ActionEvent e) {
-        viewer.appConfig.setRightMouse(viewer.sidePanel.annotTextTool);
-        viewer.appConfig.applyToolChange(viewer.sidePanel.annotTextTool);
+        viewer.appConfig.setRightMouseTool(viewer.sidePanel.annotTextTool);
+        viewer.appConfig.activateTool(viewer.sidePanel.annotTextTool);
     }
 
     /**
-     * Wheel setters only assign the tool and do not call applyToolChange, unlike the button
+     * Wheel setters only assign the tool and do not call activateTool, unlike the button
      * setters.
      */
     private void setWheelStack(ActionEvent e) {
         // The wheel reuses the select-stack tool object for the stack choice, which matches the
         // "SelectStack" name checked in selectWheelToolItem.
-        viewer.appConfig.setWheelMouse(viewer.sidePanel.selectStackTool);
+        viewer.appConfig.setWheelTool(viewer.sidePanel.selectStackTool);
     }
 
     private void setWheelZoomInOut(ActionEvent e) {
         // The wheel reuses the zoom-area tool object. Its name is matched as "Zoom" in
         // selectWheelToolItem.
-        viewer.appConfig.setWheelMouse(viewer.sidePanel.zoomTool);
+        viewer.appConfig.setWheelTool(viewer.sidePanel.zoomTool);
     }
 
     /**

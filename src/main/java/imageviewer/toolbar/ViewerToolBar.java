@@ -232,8 +232,8 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 		
 		// Icon sizes scale with the UI factor and are truncated to whole pixels. For example, 30 ×
 		// 1.5 gives 45, and 49 × 1.5 = 73.5 gives 73.
-		Dimension iconSize = new Dimension((int) (30 * viewer.settings.uiScaleFactor), (int) (30 * viewer.settings.uiScaleFactor));
-		Dimension wideIconSize = new Dimension((int) (49 * viewer.settings.uiScaleFactor), (int) (30 * viewer.settings.uiScaleFactor));
+		Dimension iconSize = new Dimension((int) (30 * viewer.settings.iconScale), (int) (30 * viewer.settings.iconScale));
+		Dimension wideIconSize = new Dimension((int) (49 * viewer.settings.iconScale), (int) (30 * viewer.settings.iconScale));
 		
 		// Series tiling menu
 
@@ -318,7 +318,7 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 		
 		viewer.configureButton(enableOverlaysButton, null, "display.enableOverlaysCaption",
 			iconSize, "TextOverlay.png", true, true, this);
-		enableOverlaysButton.setSelected(viewer.settings.showOverlays);
+		enableOverlaysButton.setSelected(viewer.settings.overlayEnabledOnStartup);
 
 		// Reference lines menu
 		
@@ -338,7 +338,7 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 
 		viewer.configureButton(orientMarkersItem, "display.enableOrientMarkersCaption",
 			null, null, null, true, false, this);
-		orientMarkersItem.setSelected(viewer.settings.showOrientMarkers);
+		orientMarkersItem.setSelected(viewer.settings.orientMarkersEnabled);
 
 		viewer.configureButton(rulersItem, "display.enableRulersCaption",
 			null, null, null, true, false, this);
@@ -388,7 +388,7 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 
 		viewer.configureButton(toolOptsToggle, null, "operation.showToolOptsCaption",
 			iconSize, "ToolOptsPanel.png", true, true, this);
-		toolOptsToggle.setSelected(viewer.settings.showToolOptions);
+		toolOptsToggle.setSelected(viewer.settings.showToolOptsToolbar);
 
 		// Left mouse button tool menu
 
@@ -809,12 +809,12 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 			viewer.appConfig.setWheelTool(selectStackTool);
 		
 		// Only the left-button tool is activated at startup.
-		viewer.appConfig.activateTool(viewer.appConfig.getLeftMouseTool());
+		viewer.appConfig.activateTool(viewer.appConfig.getLeftMouseSetting());
 		
-		setLeftMouseIcon(viewer.appConfig.getLeftMouseTool().getIcon());
-		setRightMouseIcon(viewer.appConfig.getRightMouseTool().getIcon());
+		setLeftMouseIcon(viewer.appConfig.getLeftMouseSetting().getIcon());
+		setRightMouseIcon(viewer.appConfig.getRightMouseSetting().getIcon());
 		// The wheel overlay uses the tool's "WheelButton" icon variant.
-		setWheelMouseIcon(viewer.appConfig.getWheelTool().getIcon("WheelButton"));
+		setWheelMouseIcon(viewer.appConfig.getWheelTool().getIconFor("WheelButton"));
 
 		// Apply toggle
 		
@@ -997,13 +997,13 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 		
 		// Toggle-able elements
 		
-		if (viewer.settings.showOverlaysButton)
+		if (viewer.settings.overlayAllowUserSelection)
 			add(enableOverlaysButton);
-		if (viewer.settings.showRefLinesButton)
+		if (viewer.settings.enableRefLinesOpts)
 			add(refLinesButton);
-		if (viewer.settings.showOptionsButton)
+		if (viewer.settings.enableDisplayOpts)
 			add(optionsButton);
-		if (viewer.settings.showImageInfoButton)
+		if (viewer.settings.showImageInfo)
 		{
 			addSeparator(new Dimension(16, 16));
 			add(imageInfoButton);
@@ -1012,19 +1012,19 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 		// Mouse buttons
 		
 		addSeparator(new Dimension(16, 16));
-		if (viewer.settings.showLeftMouseButton)
+		if (viewer.settings.enableLeftToolSel)
 			add(leftMouseButton);
-		if (viewer.settings.showRightMouseButton)
+		if (viewer.settings.enableRightToolSel)
 			add(rightMouseButton);
-		if (viewer.settings.showWheelMouseButton)
+		if (viewer.settings.enableWheelToolSel)
 			add(wheelMouseButton);
-		if (viewer.settings.showToolOptionsButton)
+		if (viewer.settings.enableShowToolOpts)
 			add(toolOptsToggle);
 		
 		// Zoom
 		
 		addSeparator(new Dimension(16, 16));
-		if (viewer.settings.showApplyToAllPanelsButton)
+		if (viewer.settings.enableZoomApplyToAllPanels)
 			add(applyAllPanelsToggle);
 		add(zoomInButton);
 		add(zoomOutButton);
@@ -1034,7 +1034,7 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 		// Key images
 
 		if (AppInfo.hasFeature(1024) &&
-			viewer.settings.showKeyImagesButton)
+			viewer.settings.keyImagesEnabled)
 		{
 			addSeparator(new Dimension(16, 16)); 
 			add(keyImagesButton);
@@ -1043,40 +1043,40 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 		// Contrast/brightness	
 		
 		addSeparator(new Dimension(16, 16));
-		if (viewer.settings.showApplyContrastButton)
+		if (viewer.settings.enableApplyToWholeSeriesContrOps)
 			add(applyContrastToggle);
-		if (viewer.settings.showInvertButton)
+		if (viewer.settings.enableInvert)
 			add(invertButton);
 		add(autoWinButton);
-		if (viewer.settings.showPseudoColorButton)		
+		if (viewer.settings.enablePseudoColoring)		
 			add(pseudoColorButton);
-		if (viewer.settings.showResetContrastButton)
+		if (viewer.settings.enableResetContrast)
 			add(resetContrastButton);
 
 		// Geometry
 		
-		if (viewer.settings.showGeometryButtons)
+		if (viewer.settings.enableGeomOps)
 		{
 			addSeparator(new Dimension(16, 16));  	
-			if (viewer.settings.showApplyGeometryButton)
+			if (viewer.settings.enableApplyToWholeSeriesGeom)
 				add(applyGeometryToggle);
 			add(rotateCwButton);
 			add(rotateCcwButton);
 			add(flipHorizButton);
 			add(flipVertButton);
-			if (viewer.settings.showResetGeometryButton)
+			if (viewer.settings.enableResetGeom)
 				add(resetGeometryButton);
 		}
 
 		// Enhancement and filtering
 		
-		if (viewer.settings.showEnhanceButtons && AppInfo.hasFeature(512))
+		if (viewer.settings.enableEnhancOps && AppInfo.hasFeature(512))
 		{
 			addSeparator(new Dimension(16, 16));
-			if (viewer.settings.showApplyEnhanceButton)
+			if (viewer.settings.enableApplyToWholeSeriesEnhance)
 				add(applyEnhanceToggle);
 			add(enhanceButton);
-			if (viewer.settings.showResetEnhanceButton)
+			if (viewer.settings.enableResetEnhance)
 				add(resetEnhanceButton);
 		}
 		
@@ -1085,11 +1085,11 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 		addSeparator(new Dimension(16, 16));
 		// Reset-all appears whenever reset buttons are shown. Only the image and series reset
 		// buttons have their own switches.
-		if (viewer.settings.showResetButtons)
+		if (viewer.settings.resetEnabled)
 		{
-			if (viewer.settings.showResetImageButton)
+			if (viewer.settings.enableImage)
 				add(resetCurImageButton);
-			if (viewer.settings.showResetSeriesButton)
+			if (viewer.settings.enableSeries)
 				add(resetCurSeriesButton);
 			add(resetAllButton);				
 		}
@@ -1131,7 +1131,7 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 		// without asking.
 		if (viewer.imagePanel.getTilingRows() == 1 && viewer.imagePanel.getTilingColumns() == 1)
 		{
-			viewer.imagePanel.setImageTiling(rows, columns);				
+			viewer.imagePanel.setCellShift(rows, columns);				
 		}
 		else
 		{
@@ -1144,20 +1144,20 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 			Object choice = SwingUtils.showOptionDialog(this,
 				viewer.appConfig.messages.getString("display.applyImageTilingToCaption"),
 				viewer.appConfig.messages.getString("display.imageTilingCaption"),
-				options, viewer.appConfig.dialogIcon);
+				options, viewer.appConfig.dialogStyle);
 
 			// The dialog returns the caption that was picked, so it is compared with the localized
 			// option text. The current-series choice applies only if a current panel exists.
 			if (choice.equals(applyToCurSeries))
 			{
-				if (viewer.imagePanel.checkCurrentPanel(true))
+				if (viewer.imagePanel.hasActiveImage(true))
 					viewer.imagePanel.getPreviewPanel().setTiling(rows, columns);
 			}
 			else
 			{
 				// Any choice other than the current-series caption applies the tiling to all
 				// series panels.
-				viewer.imagePanel.setImageTiling(rows, columns);
+				viewer.imagePanel.setCellShift(rows, columns);
 			}
 		}				
 	}
@@ -1175,7 +1175,7 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 
 		// Dual-monitor mode offers a shorter list without 1x2 and 3x3. The items stay in the
 		// button group either way.
-		if (viewer.settings.monitorMode.equalsIgnoreCase("dual"))
+		if (viewer.settings.displayMode.equalsIgnoreCase("dual"))
 		{
 			popup.add(mode1x1Item);
 			popup.add(mode2x1Item);
@@ -1283,96 +1283,96 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 	{
 		// Menu selection follows the tool name. A tool name that is not listed leaves the previous
 		// radio selection in place.
-		if (viewer.appConfig.getLeftMouseTool().getName().equals("SelectStack"))
+		if (viewer.appConfig.getLeftMouseSetting().getName().equals("SelectStack"))
 			leftSelectStackItem.setSelected(true);
-		else if (viewer.appConfig.getLeftMouseTool().getName().equals("Zoom"))
+		else if (viewer.appConfig.getLeftMouseSetting().getName().equals("Zoom"))
 			leftZoomAreaItem.setSelected(true);
-		else if (viewer.appConfig.getLeftMouseTool().getName().equals("Magnifier"))
+		else if (viewer.appConfig.getLeftMouseSetting().getName().equals("Magnifier"))
 			leftMagnifierItem.setSelected(true);
-		else if (viewer.appConfig.getLeftMouseTool().getName().equals("Pan"))
+		else if (viewer.appConfig.getLeftMouseSetting().getName().equals("Pan"))
 			leftPanItem.setSelected(true);
-		else if (viewer.appConfig.getLeftMouseTool().getName().equals("Shutter"))
+		else if (viewer.appConfig.getLeftMouseSetting().getName().equals("Shutter"))
 			leftShutterItem.setSelected(true);
-		else if (viewer.appConfig.getLeftMouseTool().getName().equals("WindowLevel"))
+		else if (viewer.appConfig.getLeftMouseSetting().getName().equals("WindowLevel"))
 			leftWindowLevelItem.setSelected(true);
-		else if (viewer.appConfig.getLeftMouseTool().getName().equals("SelAnnotShape") ||
-			viewer.appConfig.getLeftMouseTool().getName().equals("SelMeasShape"))
+		else if (viewer.appConfig.getLeftMouseSetting().getName().equals("SelAnnotShape") ||
+			viewer.appConfig.getLeftMouseSetting().getName().equals("SelMeasShape"))
 		{
 			leftSelAnnotItem.setSelected(true);
 		}
-		else if (viewer.appConfig.getLeftMouseTool().getName().equals("MeasCalibrate"))
+		else if (viewer.appConfig.getLeftMouseSetting().getName().equals("MeasCalibrate"))
 			leftMeasCalibrateItem.setSelected(true);
-		else if (viewer.appConfig.getLeftMouseTool().getName().equals("MeasDistance"))
+		else if (viewer.appConfig.getLeftMouseSetting().getName().equals("MeasDistance"))
 			leftMeasDistanceItem.setSelected(true);
-		else if (viewer.appConfig.getLeftMouseTool().getName().equals("MeasArea"))
+		else if (viewer.appConfig.getLeftMouseSetting().getName().equals("MeasArea"))
 			leftMeasRectAreaItem.setSelected(true);
-		else if (viewer.appConfig.getLeftMouseTool().getName().equals("MeasAreaEllipse"))
+		else if (viewer.appConfig.getLeftMouseSetting().getName().equals("MeasAreaEllipse"))
 			leftMeasEllipseAreaItem.setSelected(true);
-		else if (viewer.appConfig.getLeftMouseTool().getName().equals("MeasAngleA"))
+		else if (viewer.appConfig.getLeftMouseSetting().getName().equals("MeasAngleA"))
 			leftMeasAngleAItem.setSelected(true);
-		else if (viewer.appConfig.getLeftMouseTool().getName().equals("MeasAngleB"))
+		else if (viewer.appConfig.getLeftMouseSetting().getName().equals("MeasAngleB"))
 			leftMeasAngleBItem.setSelected(true);
-		else if (viewer.appConfig.getLeftMouseTool().getName().equals("MeasDensity"))
+		else if (viewer.appConfig.getLeftMouseSetting().getName().equals("MeasDensity"))
 			leftMeasDensityItem.setSelected(true);
-		else if (viewer.appConfig.getLeftMouseTool().getName().equals("AnnotLine"))
+		else if (viewer.appConfig.getLeftMouseSetting().getName().equals("AnnotLine"))
 			leftAnnotLineItem.setSelected(true);
-		else if (viewer.appConfig.getLeftMouseTool().getName().equals("AnnotPolyline"))
+		else if (viewer.appConfig.getLeftMouseSetting().getName().equals("AnnotPolyline"))
 			leftAnnotPolylineItem.setSelected(true);
-		else if (viewer.appConfig.getLeftMouseTool().getName().equals("AnnotInterpolated"))
+		else if (viewer.appConfig.getLeftMouseSetting().getName().equals("AnnotInterpolated"))
 			leftAnnotInterpItem.setSelected(true);
-		else if (viewer.appConfig.getLeftMouseTool().getName().equals("AnnotFreeHand"))
+		else if (viewer.appConfig.getLeftMouseSetting().getName().equals("AnnotFreeHand"))
 			leftAnnotFreeHandItem.setSelected(true);
-		else if (viewer.appConfig.getLeftMouseTool().getName().equals("AnnotEllipse"))
+		else if (viewer.appConfig.getLeftMouseSetting().getName().equals("AnnotEllipse"))
 			leftAnnotEllipseItem.setSelected(true);
-		else if (viewer.appConfig.getLeftMouseTool().getName().equals("AnnotRectangle"))
+		else if (viewer.appConfig.getLeftMouseSetting().getName().equals("AnnotRectangle"))
 			leftAnnotRectItem.setSelected(true);
-		else if (viewer.appConfig.getLeftMouseTool().getName().equals("AnnotText"))
+		else if (viewer.appConfig.getLeftMouseSetting().getName().equals("AnnotText"))
 			leftAnnotTextItem.setSelected(true);
 	}
 	
 	private void syncRightToolSelection()
 	{
-		if (viewer.appConfig.getRightMouseTool().getName().equals("SelectStack"))
+		if (viewer.appConfig.getRightMouseSetting().getName().equals("SelectStack"))
 			rightSelectStackItem.setSelected(true);
-		else if (viewer.appConfig.getRightMouseTool().getName().equals("Zoom"))
+		else if (viewer.appConfig.getRightMouseSetting().getName().equals("Zoom"))
 			rightZoomAreaItem.setSelected(true);
-		else if (viewer.appConfig.getRightMouseTool().getName().equals("Magnifier"))
+		else if (viewer.appConfig.getRightMouseSetting().getName().equals("Magnifier"))
 			rightMagnifierItem.setSelected(true);
-		else if (viewer.appConfig.getRightMouseTool().getName().equals("Pan"))
+		else if (viewer.appConfig.getRightMouseSetting().getName().equals("Pan"))
 			rightPanItem.setSelected(true);
-		else if (viewer.appConfig.getRightMouseTool().getName().equals("Shutter"))
+		else if (viewer.appConfig.getRightMouseSetting().getName().equals("Shutter"))
 			rightShutterItem.setSelected(true);
-		else if (viewer.appConfig.getRightMouseTool().getName().equals("WindowLevel"))
+		else if (viewer.appConfig.getRightMouseSetting().getName().equals("WindowLevel"))
 			rightWindowLevelItem.setSelected(true);
-		else if (viewer.appConfig.getRightMouseTool().getName().equals("SelAnnotShape"))
+		else if (viewer.appConfig.getRightMouseSetting().getName().equals("SelAnnotShape"))
 			rightSelAnnotItem.setSelected(true);
-		else if (viewer.appConfig.getRightMouseTool().getName().equals("MeasCalibrate"))
+		else if (viewer.appConfig.getRightMouseSetting().getName().equals("MeasCalibrate"))
 			rightMeasCalibrateItem.setSelected(true);
-		else if (viewer.appConfig.getRightMouseTool().getName().equals("MeasDistance"))
+		else if (viewer.appConfig.getRightMouseSetting().getName().equals("MeasDistance"))
 			rightMeasDistanceItem.setSelected(true);
-		else if (viewer.appConfig.getRightMouseTool().getName().equals("MeasArea"))
+		else if (viewer.appConfig.getRightMouseSetting().getName().equals("MeasArea"))
 			rightMeasRectAreaItem.setSelected(true);
-		else if (viewer.appConfig.getRightMouseTool().getName().equals("MeasAreaEllipse"))
+		else if (viewer.appConfig.getRightMouseSetting().getName().equals("MeasAreaEllipse"))
 			rightMeasEllipseAreaItem.setSelected(true);
-		else if (viewer.appConfig.getRightMouseTool().getName().equals("MeasAngleA"))
+		else if (viewer.appConfig.getRightMouseSetting().getName().equals("MeasAngleA"))
 			rightMeasAngleAItem.setSelected(true);
-		else if (viewer.appConfig.getRightMouseTool().getName().equals("MeasAngleB"))
+		else if (viewer.appConfig.getRightMouseSetting().getName().equals("MeasAngleB"))
 			rightMeasAngleBItem.setSelected(true);
-		else if (viewer.appConfig.getRightMouseTool().getName().equals("MeasDensity"))
+		else if (viewer.appConfig.getRightMouseSetting().getName().equals("MeasDensity"))
 			rightMeasDensityItem.setSelected(true);
-		else if (viewer.appConfig.getRightMouseTool().getName().equals("AnnotLine"))
+		else if (viewer.appConfig.getRightMouseSetting().getName().equals("AnnotLine"))
 			rightAnnotLineItem.setSelected(true);
-		else if (viewer.appConfig.getRightMouseTool().getName().equals("AnnotPolyline"))
+		else if (viewer.appConfig.getRightMouseSetting().getName().equals("AnnotPolyline"))
 			rightAnnotPolylineItem.setSelected(true);
-		else if (viewer.appConfig.getRightMouseTool().getName().equals("AnnotInterpolated"))
+		else if (viewer.appConfig.getRightMouseSetting().getName().equals("AnnotInterpolated"))
 			rightAnnotInterpItem.setSelected(true);
-		else if (viewer.appConfig.getRightMouseTool().getName().equals("AnnotFreeHand"))
+		else if (viewer.appConfig.getRightMouseSetting().getName().equals("AnnotFreeHand"))
 			rightAnnotFreeHandItem.setSelected(true);
-		else if (viewer.appConfig.getRightMouseTool().getName().equals("AnnotEllipse"))
+		else if (viewer.appConfig.getRightMouseSetting().getName().equals("AnnotEllipse"))
 			rightAnnotEllipseItem.setSelected(true);
-		else if (viewer.appConfig.getRightMouseTool().getName().equals("AnnotRectangle"))
+		else if (viewer.appConfig.getRightMouseSetting().getName().equals("AnnotRectangle"))
 			rightAnnotRectItem.setSelected(true);
-		else if (viewer.appConfig.getRightMouseTool().getName().equals("AnnotText"))
+		else if (viewer.appConfig.getRightMouseSetting().getName().equals("AnnotText"))
 			rightAnnotTextItem.setSelected(true);
 	}
 	
@@ -1551,8 +1551,8 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 		// Auto layout sizes the series tiling from the number of loaded series, resets image
 		// tiling to 1x1, and selects the first panel.
 		int rows = viewer.appConfig.getSeriesCount();
-		viewer.imagePanel.autoTile(rows, false);
-		viewer.imagePanel.setImageTiling(1, 1);
+		viewer.imagePanel.setLayoutForCount(rows, false);
+		viewer.imagePanel.setCellShift(1, 1);
 		viewer.imagePanel.selectPanel(0, false);
 	}
 
@@ -1680,10 +1680,10 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 		{
 			// A single configured monitor only maximizes the frame. Several monitors stretch the
 			// frame over all of them before it is rebuilt undecorated.
-			if (viewer.settings.fullScreenMonitors.length == 1)
+			if (viewer.settings.mainWinDevIndexes.length == 1)
 				viewer.frame.setExtendedState(Frame.MAXIMIZED_BOTH);
 			else
-				SwingUtils.spanFrameAcrossScreens(viewer.frame, viewer.settings.fullScreenMonitors);
+				SwingUtils.spanFrameAcrossScreens(viewer.frame, viewer.settings.mainWinDevIndexes);
 				
 			viewer.frame.dispose();
 			// The panel layout is saved before entering full screen. The return path rebuilds the
@@ -1786,7 +1786,7 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 		
 		// If the window-level tool is active, refresh it
 		if (viewer.appConfig.getCurrentTool().getName().equals("WindowLevel"))
-			viewer.appConfig.getCurrentTool().refresh();
+			viewer.appConfig.getCurrentTool().refreshPanel();
 	}
 		
 	/**
@@ -1839,7 +1839,7 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 			if (action == 1 &&
 				viewer.appConfig.getCurrentTool().getName().equals("WindowLevel"))
 			{
-				viewer.appConfig.getCurrentTool().refresh();
+				viewer.appConfig.getCurrentTool().refreshPanel();
 			}
 		}
 		else
@@ -1856,7 +1856,7 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 				
 				// If the window-level tool is active, refresh it
 				if (viewer.appConfig.getCurrentTool().getName().equals("WindowLevel"))
-					viewer.appConfig.getCurrentTool().refresh();
+					viewer.appConfig.getCurrentTool().refreshPanel();
 			}
 			else if (action == 0)
 				lut.invert();
@@ -2481,7 +2481,7 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 	{
 		// The panels are looked up once before branching. Only the series and image resets use
 		// them.
-		ImagePanel imgPanel = viewer.imagePanel.getImagePanel();
+		ImagePanel imgPanel = viewer.imagePanel.getActivePanel();
 		PreviewPanel prevPanel = viewer.imagePanel.getPreviewPanel();
 		DicomFrame curFrame = viewer.imagePanel.getCurrentFrame();
 
@@ -2501,8 +2501,8 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 			for (int i = 0; i < viewer.appConfig.getSeriesCount(); i++)
 			{
 				ImageSeries loopSeries = viewer.appConfig.getSeries(i);
-				Vector seriesFrames = viewer.appConfig.getFrames(
-					loopSeries.getUid());
+				Vector seriesFrames = viewer.appConfig.getSeriesImages(
+					loopSeries.getInstanceCount());
 				Vector workFrames = new Vector();
 
 				for (int i2 = 0; i2 < seriesFrames.size(); i2++)
@@ -2541,7 +2541,7 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 			// After a full reset, zoom-to-fit is applied with range 2 and all panels are repainted
 			// rather than refreshing one series.
 			viewer.imagePanel.zoomToFit(2);
-			viewer.imagePanel.repaintPanels(true);
+			viewer.imagePanel.refresh(true);
 		}
 		else if (action == 1)
 		{
@@ -2884,7 +2884,7 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 		
 		// Only the left-button tool is activated. The right-button and wheel tools are assigned
 		// but not activated.
-		viewer.appConfig.activateTool(viewer.appConfig.getLeftMouseTool());
+		viewer.appConfig.activateTool(viewer.appConfig.getLeftMouseSetting());
 	}	
 	
 	public void actionPerformed(ActionEvent evt)
@@ -2992,8 +2992,8 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 		}
 		else if (evt.getSource().equals(enableOverlaysButton))
 		{
-			viewer.settings.showOverlays = enableOverlaysButton.isSelected();			
-			viewer.imagePanel.repaintPanels(false);
+			viewer.settings.overlayEnabledOnStartup = enableOverlaysButton.isSelected();			
+			viewer.imagePanel.refresh(false);
 		}
 		else if (evt.getSource().equals(refLinesButton))
 		{
@@ -3002,17 +3002,17 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 		else if (evt.getSource().equals(annotationsItem))
 		{
 			viewer.settings.showAnnotations = annotationsItem.isSelected();
-			viewer.imagePanel.repaintPanels(false);
+			viewer.imagePanel.refresh(false);
 		}
 		else if (evt.getSource().equals(orientMarkersItem))
 		{
-			viewer.settings.showOrientMarkers = orientMarkersItem.isSelected();
-			viewer.imagePanel.repaintPanels(false);
+			viewer.settings.orientMarkersEnabled = orientMarkersItem.isSelected();
+			viewer.imagePanel.refresh(false);
 		}
 		else if (evt.getSource().equals(rulersItem))
 		{
 			viewer.settings.showRulers = rulersItem.isSelected();
-			viewer.imagePanel.repaintPanels(false);
+			viewer.imagePanel.refresh(false);
 		}
 		else if (evt.getSource().equals(curRefLineItem) ||
 			evt.getSource().equals(firstLastRefLinesItem) ||
@@ -3260,12 +3260,12 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 			if (toolOptsToggle.isSelected())
 			{
 				viewer.restoreToolPanel();
-				viewer.settings.showToolOptions = true;
+				viewer.settings.showToolOptsToolbar = true;
 			}
 			else
 			{
 				viewer.removeToolPanel();
-				viewer.settings.showToolOptions = false;
+				viewer.settings.showToolOptsToolbar = false;
 			}
 		}
 		else if (evt.getSource().equals(stackToolItem))
@@ -3469,15 +3469,15 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 	}
 	
 	// Side of the window the toolbar is docked at (1: north, 5: south, 3: east, 7: west)
-	public int getDockSide()
+	public int getDockEdge()
 	{
-		if (viewer.layout.getNorthArea().contains(this))
+		if (viewer.layout.getNorthArea().rowIndexOf(this) != -1)
 			return 1;
-		else if (viewer.layout.getSouthArea().contains(this))
+		else if (viewer.layout.getSouthArea().rowIndexOf(this) != -1)
 			return 5;
-		else if (viewer.layout.getEastArea().contains(this))
+		else if (viewer.layout.getEastArea().rowIndexOf(this) != -1)
 			return 3;
-		else if (viewer.layout.getWestArea().contains(this))
+		else if (viewer.layout.getWestArea().rowIndexOf(this) != -1)
 			return 7;
 			
 		return 1;
@@ -3485,14 +3485,14 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 	
 	public int getDockRow()
 	{
-		if (viewer.layout.getNorthArea().contains(this))
-			return viewer.layout.getNorthArea().getRowOf(this);
-		else if (viewer.layout.getSouthArea().contains(this))
-			return viewer.layout.getSouthArea().getRowOf(this);
-		else if (viewer.layout.getEastArea().contains(this))
-			return viewer.layout.getEastArea().getRowOf(this);
-		else if (viewer.layout.getWestArea().contains(this))
-			return viewer.layout.getWestArea().getRowOf(this);
+		if (viewer.layout.getNorthArea().rowIndexOf(this) != -1)
+			return viewer.layout.getNorthArea().rowIndexOf(this);
+		else if (viewer.layout.getSouthArea().rowIndexOf(this) != -1)
+			return viewer.layout.getSouthArea().rowIndexOf(this);
+		else if (viewer.layout.getEastArea().rowIndexOf(this) != -1)
+			return viewer.layout.getEastArea().rowIndexOf(this);
+		else if (viewer.layout.getWestArea().rowIndexOf(this) != -1)
+			return viewer.layout.getWestArea().rowIndexOf(this);
 		
 		// An undocked toolbar reports row 1.
 		return 1;
@@ -3500,14 +3500,14 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 
 	public int getDockIndex()
 	{
-		if (viewer.layout.getNorthArea().contains(this))
-			return viewer.layout.getNorthArea().getIndexOf(this);
-		else if (viewer.layout.getSouthArea().contains(this))
-			return viewer.layout.getSouthArea().getIndexOf(this);
-		else if (viewer.layout.getEastArea().contains(this))
-			return viewer.layout.getEastArea().getIndexOf(this);
-		else if (viewer.layout.getWestArea().contains(this))
-			return viewer.layout.getWestArea().getIndexOf(this);
+		if (viewer.layout.getNorthArea().rowIndexOf(this) != -1)
+			return viewer.layout.getNorthArea().indexOf(this);
+		else if (viewer.layout.getSouthArea().rowIndexOf(this) != -1)
+			return viewer.layout.getSouthArea().indexOf(this);
+		else if (viewer.layout.getEastArea().rowIndexOf(this) != -1)
+			return viewer.layout.getEastArea().indexOf(this);
+		else if (viewer.layout.getWestArea().rowIndexOf(this) != -1)
+			return viewer.layout.getWestArea().indexOf(this);
 		
 		// An undocked toolbar reports index 0.
 		return 0;		

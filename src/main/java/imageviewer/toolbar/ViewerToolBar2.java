@@ -18,7 +18,7 @@ public class ViewerToolBar2 extends JToolBar implements PropertyChangeListener
 {
 
 	private ImageViewer viewer = null;
-	public JPanel contentPanel = new JPanel();
+	public JPanel optionsContainer = new JPanel();
 
 	public ViewerToolBar2(ImageViewer parent)
 	{
@@ -28,18 +28,18 @@ public class ViewerToolBar2 extends JToolBar implements PropertyChangeListener
 
 	private void initLayout()
 	{
-		contentPanel.setLayout(new BorderLayout());
+		optionsContainer.setLayout(new BorderLayout());
 		// The initial orientation is read once here. Later changes arrive through the
 		// "orientation" property event, handled in propertyChange.
 		if (getOrientation() == JToolBar.HORIZONTAL)
 		{
-			contentPanel.setPreferredSize(new Dimension(1000, 85));
+			optionsContainer.setPreferredSize(new Dimension(1000, 85));
 		}
 		else if (getOrientation() == JToolBar.VERTICAL)
 		{
-			contentPanel.setPreferredSize(new Dimension(155, 600));
+			optionsContainer.setPreferredSize(new Dimension(155, 600));
 		}
-		add(contentPanel);
+		add(optionsContainer);
 		addPropertyChangeListener(this);
 		revalidate();
 	}
@@ -54,11 +54,11 @@ public class ViewerToolBar2 extends JToolBar implements PropertyChangeListener
 			int oldOrientation = (Integer)e.getOldValue();
 			if (newOrientation == JToolBar.HORIZONTAL)
 			{
-				contentPanel.setPreferredSize(new Dimension(1000, 85));
+				optionsContainer.setPreferredSize(new Dimension(1000, 85));
 			}
 			else if (newOrientation == JToolBar.VERTICAL)
 			{
-				contentPanel.setPreferredSize(new Dimension(155, 600));
+				optionsContainer.setPreferredSize(new Dimension(155, 600));
 			}
 			// updateUI re-applies the look and feel so the toolbar is laid out again with the new
 			// preferred size.
@@ -68,26 +68,26 @@ public class ViewerToolBar2 extends JToolBar implements PropertyChangeListener
 
 	/**
 	 * The styles are tested in a fixed order and the first applicable one wins. This order must
-	 * match getStyleMinimum and getStyleMaximum so that all three describe the same style.
+	 * match getDockRow and getDockIndex so that all three describe the same style.
 	 */
-	public int getStyleId()
+	public int getDockEdge()
 	{
-		if (viewer.layout.styleOne().isApplicable(this))
+		if (viewer.layout.getNorthArea().rowIndexOf(this) != -1)
 		{
 			// Style one is applicable
 			return 1;
 		}
-		else if (viewer.layout.styleTwo().isApplicable(this))
+		else if (viewer.layout.getSouthArea().rowIndexOf(this) != -1)
 		{
 			// Style two is applicable
 			return 5;
 		}
-		else if (viewer.layout.styleThree().isApplicable(this))
+		else if (viewer.layout.getEastArea().rowIndexOf(this) != -1)
 		{
 			// Style three is applicable
 			return 3;
 		}
-		else if (viewer.layout.styleFour().isApplicable(this))
+		else if (viewer.layout.getWestArea().rowIndexOf(this) != -1)
 		{
 			// Style four is applicable
 			return 7;
@@ -99,27 +99,27 @@ public class ViewerToolBar2 extends JToolBar implements PropertyChangeListener
 		}
 	}
 
-	public int getStyleMinimum()
+	public int getDockRow()
 	{
-		if (viewer.layout.styleOne().isApplicable(this))
+		if (viewer.layout.getNorthArea().rowIndexOf(this) != -1)
 		{
 			// Style one is applicable => get style minimum
-			return viewer.layout.styleOne().getMinimum(this);
+			return viewer.layout.getNorthArea().rowIndexOf(this);
 		}
-		else if (viewer.layout.styleTwo().isApplicable(this))
+		else if (viewer.layout.getSouthArea().rowIndexOf(this) != -1)
 		{
 			// Style two is applicable => get style minimum
-			return viewer.layout.styleTwo().getMinimum(this);
+			return viewer.layout.getSouthArea().rowIndexOf(this);
 		}
-		else if (viewer.layout.styleThree().isApplicable(this))
+		else if (viewer.layout.getEastArea().rowIndexOf(this) != -1)
 		{
 			// Style three is applicable => get style minimum
-			return viewer.layout.styleThree().getMinimum(this);
+			return viewer.layout.getEastArea().rowIndexOf(this);
 		}
-		else if (viewer.layout.styleFour().isApplicable(this))
+		else if (viewer.layout.getWestArea().rowIndexOf(this) != -1)
 		{
 			// Style four is applicable => get style minimum
-			return viewer.layout.styleFour().getMinimum(this);
+			return viewer.layout.getWestArea().rowIndexOf(this);
 		}
 		else
 		{
@@ -128,27 +128,27 @@ public class ViewerToolBar2 extends JToolBar implements PropertyChangeListener
 		}
 	}
 
-	public int getStyleMaximum()
+	public int getDockIndex()
 	{
-		if (viewer.layout.styleOne().isApplicable(this))
+		if (viewer.layout.getNorthArea().rowIndexOf(this) != -1)
 		{
 			// Style one is applicable => get style maximum
-			return viewer.layout.styleOne().getMaximum(this);
+			return viewer.layout.getNorthArea().indexOf(this);
 		}
-		else if (viewer.layout.styleTwo().isApplicable(this))
+		else if (viewer.layout.getSouthArea().rowIndexOf(this) != -1)
 		{
 			// Style two is applicable => get style maximum
-			return viewer.layout.styleTwo().getMaximum(this);
+			return viewer.layout.getSouthArea().indexOf(this);
 		}
-		else if (viewer.layout.styleThree().isApplicable(this))
+		else if (viewer.layout.getEastArea().rowIndexOf(this) != -1)
 		{
 			// Style three is applicable => get style maximum
-			return viewer.layout.styleThree().getMaximum(this);
+			return viewer.layout.getEastArea().indexOf(this);
 		}
-		else if (viewer.layout.styleFour().isApplicable(this))
+		else if (viewer.layout.getWestArea().rowIndexOf(this) != -1)
 		{
 			// Style four is applicable => get style maximum
-			return viewer.layout.styleFour().getMaximum(this);
+			return viewer.layout.getWestArea().indexOf(this);
 		}
 		else
 		{

@@ -82,7 +82,7 @@ public class WindowLevelPanel
         double winCenter = 128;
 
         // Defaults of width 256 and centre 128 stay in effect when nothing is selected.
-        selectedPanel = AppState.imageArea.getSelectedPanel();
+        selectedPanel = viewer.imagePanel.getActivePanel();
 
         if (selectedPanel != null) {
             frame = selectedPanel.getImageData();
@@ -145,7 +145,7 @@ public class WindowLevelPanel
             }
         }
 
-        presetComboBox.addItem(AppState.language.messages.getString("tool.windowLevel.noPresetLabel"));
+        presetComboBox.addItem(viewer.appConfig.messages.getString("tool.windowLevel.noPresetLabel"));
 
         if (listeners != null) {
             for (i = 0; i < listeners.length; i++) {
@@ -167,7 +167,7 @@ public class WindowLevelPanel
             }
         }
 
-        list = AppState.settings.windowPresets.getGlobalPresets();
+        list = viewer.settings.windowLevelPresets.getGlobalPresets();
 
         for (i = 0; i < list.size(); i++) {
             presetComboBox.addItem(list.elementAt(i));
@@ -192,7 +192,7 @@ public class WindowLevelPanel
             }
         }
 
-        list = AppState.settings.windowPresets.getPresetsForModality(modality);
+        list = viewer.settings.windowLevelPresets.getPresetsForModality(modality);
 
         for (i = 0; i < list.size(); i++) {
             presetComboBox.addItem(list.elementAt(i));
@@ -213,7 +213,7 @@ public class WindowLevelPanel
         ImagePanel selectedPanel = null;
         DicomFrame frame = null;
         
-        selectedPanel = AppState.imageArea.getSelectedPanel();
+        selectedPanel = viewer.imagePanel.getActivePanel();
 
         if (selectedPanel != null) {
             frame = selectedPanel.getImageData();
@@ -257,7 +257,7 @@ public class WindowLevelPanel
         DicomFrame selectedFrame = null;
         Preset preset = null;
 
-        selectedPanel = AppState.imageArea.getSelectedPanel();
+        selectedPanel = viewer.imagePanel.getActivePanel();
 
         if (selectedPanel != null) {
             frame = selectedPanel.getImageData();
@@ -282,7 +282,7 @@ public class WindowLevelPanel
         // instances is null when no panel, frame or series is selected, so this branch assumes a
         // selected frame that belongs to a series.
         if (isApplyToWholeSeries()) {
-            if (!AppState.imageArea.ensureWritable(true))
+            if (!viewer.imagePanel.checkEditable(true))
                 return;
 
             selectedFrame = null;
@@ -310,11 +310,11 @@ public class WindowLevelPanel
                 ((DicomFrame)instances.elementAt(i)).setSelected(true);
             }
             
-            AppState.imageArea.applyChanges(series, true);
+            viewer.imagePanel.refreshSeries(series, true);
         } else {
             // Writability is checked before any frame is changed, so a refusal leaves every frame
             // untouched.
-            if (!AppState.imageArea.ensureWritable(true))
+            if (!viewer.imagePanel.checkEditable(true))
                 return;
 
             // The else branch is reached only with a null frame, where setZoom would throw, so a
@@ -329,7 +329,7 @@ public class WindowLevelPanel
 
             frame.setSelected(true);
             
-            AppState.imageArea.applyChanges(frame, true);
+            viewer.imagePanel.refreshFrame(frame, true);
         }
     }
 
@@ -362,7 +362,7 @@ public class WindowLevelPanel
         Vector instances = null;
         DicomFrame f;
 
-        selectedPanel = AppState.imageArea.getSelectedPanel();
+        selectedPanel = viewer.imagePanel.getActivePanel();
 
         if (selectedPanel != null) {
             frame = selectedPanel.getImageData();
@@ -376,7 +376,7 @@ public class WindowLevelPanel
         // Mode 1 computes an automatic window and mode 0 inverts the lookup table; other values
         // only reapply the current window.
         if (isApplyToWholeSeries()) {
-            if (!AppState.imageArea.ensureWritable(true))
+            if (!viewer.imagePanel.checkEditable(true))
                 return;
 
             LutImageSet lutSet = new LutImageSet(instances);
@@ -393,7 +393,7 @@ public class WindowLevelPanel
                 // change, so frames may end up with different windows.
                 f.setZoom(f.getTileX(), f.getTileY());
             }
-            AppState.imageArea.applyChanges(series, true);
+            viewer.imagePanel.refreshSeries(series, true);
 
             // The whole-series auto window has no single result, so the display range is reset and
             // resynced from the image afterward.
@@ -402,7 +402,7 @@ public class WindowLevelPanel
                 display.syncToImage();
             }
         } else {
-            if (!AppState.imageArea.ensureWritable(true))
+            if (!viewer.imagePanel.checkEditable(true))
                 return;
 
             LutImageSet lutSet = new LutImageSet(frame);
@@ -417,17 +417,17 @@ public class WindowLevelPanel
             
             frame.setSelected(true);
             frame.setZoom(frame.getTileX(), frame.getTileY());
-            AppState.imageArea.applyChanges(frame, true);
+            viewer.imagePanel.refreshFrame(frame, true);
         }
     }
 
     private void updateSensitivityLabel() {
 		// The sign is chosen from the saved setting, not the slider; both hold the same value once
 		// the slider is set in buildLayout.
-		if (AppState.settings.windowLevelSensitivity >= 0)
-			sensitivityLabel.setText(AppState.language.messages.getString("tool.windowLevel.sensitivityLabel") + " +" + sensitivitySlider.getValue());
+		if (viewer.settings.windowLevelSensitivity >= 0)
+			sensitivityLabel.setText(viewer.appConfig.messages.getString("tool.windowLevel.sensitivityLabel") + " +" + sensitivitySlider.getValue());
 		else
-			sensitivityLabel.setText(AppState.language.messages.getString("tool.windowLevel.sensitivityLabel") + " " + sensitivitySlider.getValue());
+			sensitivityLabel.setText(viewer.appConfig.messages.getString("tool.windowLevel.sensitivityLabel") + " " + sensitivitySlider.getValue());
 	}
 
     private void buildLayout() {
@@ -459,10 +459,10 @@ public class WindowLevelPanel
         titlePanel.setPreferredSize(new Dimension(155, 80));
 
         activeToolLabel.setFont(activeToolLabel.getFont().deriveFont(activeToolLabel.getFont().getStyle() | Font.BOLD));
-        activeToolLabel.setText(AppState.language.messages.getString("tool.activeToolLabel"));
+        activeToolLabel.setText(viewer.appConfig.messages.getString("tool.activeToolLabel"));
 
-        nameLabel.setText(AppState.language.messages.getString("tool.windowLevel.name"));
-        nameLabel.setIcon(SwingUtils.loadScaledIcon("Contrast.png", AppState.settings.iconSize));
+        nameLabel.setText(viewer.appConfig.messages.getString("tool.windowLevel.name"));
+        nameLabel.setIcon(SwingUtils.loadScaledIcon("Contrast.png", viewer.settings.iconScale));
 
         org.jdesktop.layout.GroupLayout lb = new org.jdesktop.layout.GroupLayout(titlePanel);
         titlePanel.setLayout(lb);
@@ -476,9 +476,9 @@ public class WindowLevelPanel
                     .add(nameLabel).addContainerGap(46, Short.MAX_VALUE)));
         add(titlePanel);
 
-        applyToSeriesToggle.setText(AppState.language.messages.getString("tool.windowLevel.applyToWholeSeriesCaption"));
+        applyToSeriesToggle.setText(viewer.appConfig.messages.getString("tool.windowLevel.applyToWholeSeriesCaption"));
         applyToSeriesToggle.setAlignmentY(0.0F);
-        applyToSeriesToggle.setSelected(AppState.settings.applyWindowLevelToSeries);
+        applyToSeriesToggle.setSelected(viewer.settings.applyContrastToSeries);
         applyToSeriesToggle.addActionListener(this);
         add(applyToSeriesToggle);
 
@@ -488,10 +488,10 @@ public class WindowLevelPanel
         sensitivitySlider.setMaximum(10);
         sensitivitySlider.setMinimum(-10);
         sensitivitySlider.setMinorTickSpacing(1);
-        sensitivitySlider.setValue(AppState.settings.windowLevelSensitivity);
+        sensitivitySlider.setValue(viewer.settings.windowLevelSensitivity);
         sensitivitySlider.addChangeListener(this);
 
-        sensitivityLabel.setText(AppState.language.messages.getString("tool.windowLevel.sensitivityLabel"));
+        sensitivityLabel.setText(viewer.appConfig.messages.getString("tool.windowLevel.sensitivityLabel"));
 
         lb = new org.jdesktop.layout.GroupLayout(sensitivityPanel);
         sensitivityPanel.setLayout(lb);
@@ -512,11 +512,11 @@ public class WindowLevelPanel
 
         winLevelLabel.setFont(winLevelLabel.getFont().deriveFont(winLevelLabel.getFont().getStyle() | Font.BOLD));
         winLevelLabel.setLabelFor(winLevelField);
-        winLevelLabel.setText(AppState.language.messages.getString("tool.windowLevel.winLevelLabel"));
+        winLevelLabel.setText(viewer.appConfig.messages.getString("tool.windowLevel.winLevelLabel"));
 
         winWidthLabel.setFont(winWidthLabel.getFont().deriveFont(winWidthLabel.getFont().getStyle() | Font.BOLD));
         winWidthLabel.setLabelFor(winWidthField);
-        winWidthLabel.setText(AppState.language.messages.getString("tool.windowLevel.winWidthLabel"));
+        winWidthLabel.setText(viewer.appConfig.messages.getString("tool.windowLevel.winWidthLabel"));
 
         winLevelField.addKeyListener(this);
 
@@ -554,7 +554,7 @@ public class WindowLevelPanel
 
         // The display holds both text fields so dragging in it can write the width and centre back
         // into them.
-        display = new imageviewer.ui.WindowLevelPanel(AppState, winWidthField, winLevelField, 70 + (underscore * 2), 70 + (underscore * 2));
+        display = new imageviewer.ui.WindowLevelPanel(viewer, winWidthField, winLevelField, 70 + (underscore * 2), 70 + (underscore * 2));
         display.setRange(0.0D, 512.0D, 0.0D, 256.0D);
         display.setBorder(new LineBorder(Color.white, underscore));
         display.setBackground(Color.black);
@@ -565,14 +565,14 @@ public class WindowLevelPanel
         previewPanel.add(display);
         add(previewPanel);
 
-        resetWinButton.setText(AppState.language.messages.getString("tool.windowLevel.resetWinCaption"));
+        resetWinButton.setText(viewer.appConfig.messages.getString("tool.windowLevel.resetWinCaption"));
         resetWinButton.setMargin(new Insets(0, 0, 0, 0));
-        resetWinButton.setIcon(SwingUtils.loadScaledIcon("Delete.png", AppState.settings.iconSize));
+        resetWinButton.setIcon(SwingUtils.loadScaledIcon("Delete.png", viewer.settings.iconScale));
         resetWinButton.addActionListener(this);
 
-        autoWinButton.setText(AppState.language.messages.getString("tool.windowLevel.autoWinCaption"));
+        autoWinButton.setText(viewer.appConfig.messages.getString("tool.windowLevel.autoWinCaption"));
         autoWinButton.setMargin(new Insets(0, 0, 0, 0));
-        autoWinButton.setIcon(SwingUtils.loadScaledIcon("AutoWin.png", AppState.settings.iconSize));
+        autoWinButton.setIcon(SwingUtils.loadScaledIcon("AutoWin.png", viewer.settings.iconScale));
         autoWinButton.addActionListener(this);
 
         lb = new org.jdesktop.layout.GroupLayout(buttonPanel);
@@ -596,7 +596,7 @@ public class WindowLevelPanel
         presetComboBox.addActionListener(this);
 
         presetsLabel.setLabelFor(presetComboBox);
-        presetsLabel.setText(AppState.language.messages.getString("tool.windowLevel.presetsLabel"));
+        presetsLabel.setText(viewer.appConfig.messages.getString("tool.windowLevel.presetsLabel"));
 
         lb = new org.jdesktop.layout.GroupLayout(presetPanel);
         presetPanel.setLayout(lb);
@@ -647,13 +647,13 @@ public class WindowLevelPanel
         String extra = "" + sensitivitySlider.getValue();
         if (sensitivitySlider.getValue() >= 0)
             extra = "+" + extra;
-        sensitivityLabel.setText(AppState.language.messages.getString("tool.windowLevel.sensitivityLabel") + " " + extra);
+        sensitivityLabel.setText(viewer.appConfig.messages.getString("tool.windowLevel.sensitivityLabel") + " " + extra);
         // Stored in settings so the next panel built starts from the same sensitivity.
-        AppState.settings.windowLevelSensitivity = sensitivitySlider.getValue();
+        viewer.settings.windowLevelSensitivity = sensitivitySlider.getValue();
     }
 
     private void onApplyToggled(ActionEvent e) {
-        AppState.settings.applyWindowLevelToSeries = applyToSeriesToggle.isSelected();
+        viewer.settings.applyContrastToSeries = applyToSeriesToggle.isSelected();
     }
 
     private void onAutoWin(ActionEvent e) {

@@ -88,9 +88,9 @@ public class ZoomOptionsPanel extends ToolPanel implements ChangeListener
 		activeToolLabel.setFont(activeToolLabel.getFont().deriveFont(
 			activeToolLabel.getFont().getStyle() | Font.BOLD));
 		activeToolLabel.setText(viewer.appConfig.messages
-			.get("tool.activeToolLabel"));
+			.getString("tool.activeToolLabel"));
 
-		nameLabel.setText(viewer.appConfig.messages.get("tool.zoomArea.name"));
+		nameLabel.setText(viewer.appConfig.messages.getString("tool.zoomArea.name"));
 		nameLabel.setIcon(SwingUtils.loadScaledIcon(
 			"ZoomArea.gif",
 			viewer.settings.iconScale));
@@ -120,7 +120,7 @@ public class ZoomOptionsPanel extends ToolPanel implements ChangeListener
 		curZoomLabel.setFont(curZoomLabel.getFont().deriveFont(
 			curZoomLabel.getFont().getStyle() | Font.BOLD));
 		curZoomLabel.setText(viewer.appConfig.messages
-			.get("tool.selectStack.curZoomLabel"));
+			.getString("tool.selectStack.curZoomLabel"));
 
 		curZoomValueLabel.setText("100.0 %");
 
@@ -149,10 +149,10 @@ public class ZoomOptionsPanel extends ToolPanel implements ChangeListener
 		interpolLabel.setFont(interpolLabel.getFont().deriveFont(
 			interpolLabel.getFont().getStyle() | Font.BOLD));
 		interpolLabel.setText(viewer.appConfig.messages
-			.get("tool.zoom.interpolLabel"));
+			.getString("tool.zoom.interpolLabel"));
 
 		interpolDescLabel.setText(viewer.appConfig.messages
-			.get("tool.zoom.bilinearSliderTooltip"));
+			.getString("tool.zoom.bilinearSliderTooltip"));
 
 		// The slider snaps to the three positions 0, 1 and 2, which map to nearest, bilinear and
 		// bicubic. The minimum stays at the default of 0.
@@ -173,25 +173,25 @@ public class ZoomOptionsPanel extends ToolPanel implements ChangeListener
 		{
 			interpolSlider.setValue(0);
 			interpolSlider.setToolTipText(viewer.appConfig.messages
-				.get("tool.zoom.nearestSliderTooltip"));
+				.getString("tool.zoom.nearestSliderTooltip"));
 			interpolDescLabel.setText(viewer.appConfig.messages
-				.get("tool.zoom.nearestSliderTooltip"));
+				.getString("tool.zoom.nearestSliderTooltip"));
 		}
 		else if (viewer.settings.interpolationMode == 1)
 		{
 			interpolSlider.setValue(1);
 			interpolSlider.setToolTipText(viewer.appConfig.messages
-				.get("tool.zoom.bilinearSliderTooltip"));
+				.getString("tool.zoom.bilinearSliderTooltip"));
 			interpolDescLabel.setText(viewer.appConfig.messages
-				.get("tool.zoom.bilinearSliderTooltip"));
+				.getString("tool.zoom.bilinearSliderTooltip"));
 		}
 		else if (viewer.settings.interpolationMode == 2)
 		{
 			interpolSlider.setValue(2);
 			interpolSlider.setToolTipText(viewer.appConfig.messages
-				.get("tool.zoom.bicubicSliderTooltip"));
+				.getString("tool.zoom.bicubicSliderTooltip"));
 			interpolDescLabel.setText(viewer.appConfig.messages
-				.get("tool.zoom.bicubicSliderTooltip"));
+				.getString("tool.zoom.bicubicSliderTooltip"));
 		}
 
 		GroupLayout interpolPanelLayout = new GroupLayout(interpolPanel);
@@ -237,25 +237,25 @@ public class ZoomOptionsPanel extends ToolPanel implements ChangeListener
 		if (interpolSlider.getValue() == 0)
 		{
 			interpolSlider.setToolTipText(viewer.appConfig.messages
-				.get("tool.zoom.nearestSliderTooltip"));
+				.getString("tool.zoom.nearestSliderTooltip"));
 			interpolDescLabel.setText(viewer.appConfig.messages
-				.get("tool.zoom.nearestSliderTooltip"));
+				.getString("tool.zoom.nearestSliderTooltip"));
 			viewer.settings.interpolationMode = 0;
 		}
 		else if (interpolSlider.getValue() == 1)
 		{
 			interpolSlider.setToolTipText(viewer.appConfig.messages
-				.get("tool.zoom.bilinearSliderTooltip"));
+				.getString("tool.zoom.bilinearSliderTooltip"));
 			interpolDescLabel.setText(viewer.appConfig.messages
-				.get("tool.zoom.bilinearSliderTooltip"));
+				.getString("tool.zoom.bilinearSliderTooltip"));
 			viewer.settings.interpolationMode = 1;
 		}
 		else if (interpolSlider.getValue() == 2)
 		{
 			interpolSlider.setToolTipText(viewer.appConfig.messages
-				.get("tool.zoom.bicubicSliderTooltip"));
+				.getString("tool.zoom.bicubicSliderTooltip"));
 			interpolDescLabel.setText(viewer.appConfig.messages
-				.get("tool.zoom.bicubicSliderTooltip"));
+				.getString("tool.zoom.bicubicSliderTooltip"));
 			viewer.settings.interpolationMode = 2;
 		}
 	}

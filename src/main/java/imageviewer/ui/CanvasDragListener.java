@@ -23,7 +23,7 @@ class CanvasDragListener extends MouseMotionAdapter {
     boolean draggedM = (e.getModifiers() & InputEvent.BUTTON3_MASK) == InputEvent.BUTTON3_MASK;
     Point p = e.getPoint();
     // Ignore drags while the image panel is not available
-    if (!canvas.viewer.imagePanel.isAvailable(true)) return;
+    if (!canvas.viewer.imagePanel.checkEditable(true)) return;
     if (draggedL) canvas.moveMarkerTo(p.x,p.y);
   }
 }

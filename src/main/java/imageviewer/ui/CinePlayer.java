@@ -62,21 +62,21 @@ public class CinePlayer implements Runnable
 		System.gc();
 		// Scope 10 plays one series and 11 plays all panels; any other value plays nothing but
 		// still restores the cache.
-		if (viewer.settings.cineScope == 10)
+		if (viewer.settings.cineSeriesMode == 10)
 		{
 			playSeries();
 		}
-		else if (viewer.settings.cineScope == 11)
+		else if (viewer.settings.cineSeriesMode == 11)
 		{
 			playAllSeries();
 		}
-		Vector panels = viewer.imagePanel.getPanels();
+		Vector panels = viewer.imagePanel.getAllImages();
 		for (int ii = 0; ii < panels.size(); ii++)
 		{
 			((ImagePanel) panels.elementAt(ii)).setCachedImage(null);
 		}
 		// The configured size is in megabytes; for example 32 becomes 33554432 bytes.
-		cache.setMemoryCapacity(viewer.settings.tileCacheSize * 1024 * 1024);
+		cache.setMemoryCapacity(viewer.settings.tileCacheSizeMegabytes * 1024 * 1024);
 		cache.flush();
 		JAI.getDefaultInstance().setRenderingHint(JAI.KEY_CACHED_TILE_RECYCLING_ENABLED, Boolean.FALSE);
 		System.gc();
@@ -257,7 +257,7 @@ public class CinePlayer implements Runnable
 	 */
 	private final void playAllSeries()
 	{
-		Vector panels = viewer.imagePanel.getPanels();
+		Vector panels = viewer.imagePanel.getAllImages();
 		int[] indices = new int[panels.size()];
 		for (int ii = 0; ii < indices.length; ii++) indices[ii] = 0;
 		boolean[] forward = new boolean[panels.size()];
@@ -439,7 +439,7 @@ public class CinePlayer implements Runnable
 	 */
 	private final void recoverMemory()
 	{
-		Vector panels = viewer.imagePanel.getPanels();
+		Vector panels = viewer.imagePanel.getAllImages();
 		for (int ii = 0; ii < panels.size(); ii++)
 		{
 			((ImagePanel) panels.elementAt(ii)).setCachedImage(null);

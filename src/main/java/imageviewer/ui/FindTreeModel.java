@@ -174,7 +174,7 @@ public class FindTreeModel implements ReloadableTreeModel {
     // The cache is cleared at once, but listeners are notified later on the event thread, so the
     // tree rereads the model after this call returns.
     childCache.clear();
-    SwingUtilities.invokeLater(new TreeReloadTask(this,node));
+    SwingUtilities.invokeLater(new TreeStructureNotifier(this,node));
   }
 
   public void setDataSource(DicomTree dataSource) {
@@ -403,7 +403,7 @@ public class FindTreeModel implements ReloadableTreeModel {
   /**
    * This function is called to enable the filtering feature.
    */
-  public void enableFiltering() {
+  public void applyFilter() {
     // Filter setters do not reload by themselves; this call applies whatever filters are set.
     filtering = true;
     reload(getRoot());
@@ -412,7 +412,7 @@ public class FindTreeModel implements ReloadableTreeModel {
   /**
    * This function clears all the current filters.
    */
-  public void clearFilters() {
+  public void clearFilter() {
     patientNameText = "";
     patientNameMode = MATCH_PREFIX;
     patientIdText = "";
@@ -438,7 +438,7 @@ public class FindTreeModel implements ReloadableTreeModel {
    * @param matchMode either MATCH_PREFIX, MATCH_CONTAINS or MATCH_EXACT
    */
   public void setPatientNameFilter(String s, int matchMode) {
-    // Takes effect only at the next reload, such as the one triggered by enableFiltering().
+    // Takes effect only at the next reload, such as the one triggered by applyFilter().
     patientNameText = s;
     patientNameMode = matchMode;
   }
@@ -478,7 +478,7 @@ public class FindTreeModel implements ReloadableTreeModel {
    * @param s the desired text
    * @param matchMode either MATCH_PREFIX, MATCH_CONTAINS or MATCH_EXACT
    */
-  public void setAccNumFilter(String s, int matchMode) {
+  public void setAccessionFilter(String s, int matchMode) {
     accNumText = s;
     accNumMode = matchMode;
   }
@@ -495,7 +495,7 @@ public class FindTreeModel implements ReloadableTreeModel {
    * This function is called to specify the start date in the desired date range
    * @param date the desired date
    */
-  public void setStudyDateFrom(Date date) {
+  public void setFromDate(Date date) {
     studyDateFrom = date;
   }
 
@@ -503,7 +503,7 @@ public class FindTreeModel implements ReloadableTreeModel {
    * This function is called to specify the end date in the desired date range
    * @param date the desired date
    */
-  public void setStudyDateTo(Date date) {
+  public void setToDate(Date date) {
     studyDateTo = date;
   }
   

@@ -123,7 +123,7 @@ public class FontChooserDialog extends JDialog
 		italicCheckBox.addActionListener(sl);
 		colorComboBox.addActionListener(sl);
 		// Needs a non-null viewer, since its dialog settings place the dialog.
-		SwingUtils.positionDialogNear(this, viewer.appConfig.dialogSettings);
+		SwingUtils.positionDialogNear(this, viewer.appConfig.dialogStyle);
 	}
 
 	public void setPreviewText(String prvText)

@@ -35,7 +35,7 @@ public class ImageFileChooser extends JFileChooser implements ActionListener
 	{
 		setDialogType(JFileChooser.OPEN_DIALOG);
 		openDialog = createDialog(parent);
-		SwingUtils.positionDialogNear(openDialog, viewer.appConfig.mainFrame);
+		SwingUtils.positionDialogNear(openDialog, viewer.appConfig.dialogStyle);
 		openDialog.setResizable(false);
 		// The dialog is modal, so this blocks until actionPerformed hides it.
 		openDialog.setVisible(true);
@@ -46,7 +46,7 @@ public class ImageFileChooser extends JFileChooser implements ActionListener
 	{
 		setDialogType(JFileChooser.SAVE_DIALOG);
 		saveDialog = createDialog(parent);
-		SwingUtils.positionDialogNear(saveDialog, viewer.appConfig.mainFrame);
+		SwingUtils.positionDialogNear(saveDialog, viewer.appConfig.dialogStyle);
 		saveDialog.setResizable(false);
 		saveDialog.setVisible(true);
 		return approved;

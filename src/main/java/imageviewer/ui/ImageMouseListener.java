@@ -25,7 +25,7 @@ class ImageMouseListener extends MouseAdapter
 		boolean right = ((e.getModifiers() & MouseEvent.BUTTON3_MASK) == MouseEvent.BUTTON3_MASK) ? true : false;
 		Point p = e.getPoint();
 		// Nothing happens, not even beginInteraction, when interaction is refused.
-		if (!owner.viewer.imagePanel.canInteract(true)) return;
+		if (!owner.viewer.imagePanel.checkEditable(true)) return;
 		owner.viewer.imagePanel.beginInteraction();
 		if (left)
 		{

@@ -45,7 +45,7 @@ public class ImageTree extends JTree
 	 *
 	 * @param root The data source for the image tree.
 	 */
-	public void setRootNode(DicomTree root)
+	public void loadTree(DicomTree root)
 	{
 		this.root = root;
 		((FindTreeModel) getModel()).setDataSource(root);

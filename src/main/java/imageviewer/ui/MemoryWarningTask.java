@@ -15,6 +15,6 @@ class MemoryWarningTask implements Runnable
 		SwingUtils.showMessageDialog(owner.viewer.getParentComponent(),
 			owner.viewer.appConfig.messages.getString("warn.dlg.notEnoughMemForBufferedMovie.msg"),
 			owner.viewer.appConfig.messages.getString("warn.dlg.generic.title"),
-			JOptionPane.WARNING_MESSAGE, owner.viewer.appConfig.dialogSettings);
+			JOptionPane.WARNING_MESSAGE, owner.viewer.appConfig.dialogStyle);
 	}
 }

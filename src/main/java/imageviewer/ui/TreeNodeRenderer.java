@@ -64,7 +64,7 @@ public class TreeNodeRenderer implements TreeCellRenderer {
             doSel = ((DicomRecord)value).getSelected();
         }
     // The StudyRoot setting is compared ignoring case and handed to every row view.
-    boolean viewStudy = this.viewer.settings.dataCategory.equalsIgnoreCase("StudyRoot");
+    boolean viewStudy = this.viewer.settings.queryRetrieveLevel.equalsIgnoreCase("StudyRoot");
     if (value instanceof PatientNode) {
       PatientNode node = (PatientNode) value;
 
@@ -74,7 +74,7 @@ public class TreeNodeRenderer implements TreeCellRenderer {
         StudyNode node = (StudyNode) value;
         // Both branches build the same row view, so the tree being the find frame's tree changes
         // nothing.
-        if ( tree.equals( this.viewer.findFrame.tree))
+        if ( tree.equals( this.viewer.findFrame.patientTree))
         {
           TreeRowView renderer = new TreeRowView(this.viewer, node, viewStudy, doSel, 0);
           return renderer;

@@ -521,11 +521,11 @@ public final class TreeRowView extends JComponent
           // In find-frame mode the row is two bands tall. The captions go on the header band at y
           // 0 and the values go on the band at y rowHeight, so the starting x is saved first.
           int xOffsetBackup = xOffset;
-          xOffset = drawLabelColumn(g2, viewer.settings.messages.getString("findFrame.treeView.studyDescrCaption"), xOffset, 220);
-          xOffset = drawLabelColumn(g2, viewer.settings.messages.getString("findFrame.treeView.refPhysCaption"), xOffset, 150);
-          xOffset = drawLabelColumn(g2, viewer.settings.messages.getString("findFrame.treeView.studyDateCaption"), xOffset, 70);
-          xOffset = drawLabelColumn(g2, viewer.settings.messages.getString("findFrame.treeView.studyTimeCaption"), xOffset, 70);
-          xOffset = drawLabelColumn(g2, viewer.settings.messages.getString("findFrame.treeView.studyAccNumCaption"), xOffset, 120);
+          xOffset = drawLabelColumn(g2, viewer.appConfig.messages.getString("findFrame.treeView.studyDescrCaption"), xOffset, 220);
+          xOffset = drawLabelColumn(g2, viewer.appConfig.messages.getString("findFrame.treeView.refPhysCaption"), xOffset, 150);
+          xOffset = drawLabelColumn(g2, viewer.appConfig.messages.getString("findFrame.treeView.studyDateCaption"), xOffset, 70);
+          xOffset = drawLabelColumn(g2, viewer.appConfig.messages.getString("findFrame.treeView.studyTimeCaption"), xOffset, 70);
+          xOffset = drawLabelColumn(g2, viewer.appConfig.messages.getString("findFrame.treeView.studyAccNumCaption"), xOffset, 120);
 
           // Go back to the first column's x so that each value on the second band sits directly
           // under its caption on the header band.
@@ -552,9 +552,9 @@ public final class TreeRowView extends JComponent
       if (findFrame)
       {
         int xOffsetBackup = xOffset;
-        xOffset = drawLabelColumn(g2, viewer.settings.messages.getString("findFrame.treeView.seriesNumberCaption"), xOffset, 100);
-        xOffset = drawLabelColumn(g2, viewer.settings.messages.getString("findFrame.treeView.seriesModalityCaption"), xOffset, 80);
-        xOffset = drawLabelColumn(g2, viewer.settings.messages.getString("findFrame.treeView.seriesDescrCaption"), xOffset, 300);
+        xOffset = drawLabelColumn(g2, viewer.appConfig.messages.getString("findFrame.treeView.seriesNumberCaption"), xOffset, 100);
+        xOffset = drawLabelColumn(g2, viewer.appConfig.messages.getString("findFrame.treeView.seriesModalityCaption"), xOffset, 80);
+        xOffset = drawLabelColumn(g2, viewer.appConfig.messages.getString("findFrame.treeView.seriesDescrCaption"), xOffset, 300);
 
         xOffset = xOffsetBackup;
         xOffset = drawColumn(g2, n.getSeriesNumber(), xOffset, TreeRowView.rowHeight, 100);
@@ -574,8 +574,8 @@ public final class TreeRowView extends JComponent
       if (findFrame)
       {
         int xOffsetBackup = xOffset;
-        xOffset = drawLabelColumn(g2, viewer.settings.messages.getString("findFrame.treeView.imageNumberCaption"), xOffset, 150);
-        xOffset = drawLabelColumn(g2, viewer.settings.messages.getString("findFrame.treeView.numOfFramesCaption"), xOffset, 150);
+        xOffset = drawLabelColumn(g2, viewer.appConfig.messages.getString("findFrame.treeView.imageNumberCaption"), xOffset, 150);
+        xOffset = drawLabelColumn(g2, viewer.appConfig.messages.getString("findFrame.treeView.numOfFramesCaption"), xOffset, 150);
 
         xOffset = xOffsetBackup;
         xOffset = drawColumn(g2, n.getImageNumber(), xOffset, TreeRowView.rowHeight, 150);
@@ -600,8 +600,8 @@ public final class TreeRowView extends JComponent
       if (findFrame)
       {
         int xOffsetBackup = xOffset;
-        xOffset = drawLabelColumn(g2, viewer.settings.messages.getString("findFrame.treeView.docTitleCaption"), xOffset, 150);
-        xOffset = drawLabelColumn(g2, viewer.settings.messages.getString("findFrame.treeView.imageNumberCaption"), xOffset, 150);
+        xOffset = drawLabelColumn(g2, viewer.appConfig.messages.getString("findFrame.treeView.docTitleCaption"), xOffset, 150);
+        xOffset = drawLabelColumn(g2, viewer.appConfig.messages.getString("findFrame.treeView.imageNumberCaption"), xOffset, 150);
 
         xOffset = xOffsetBackup;
         xOffset = drawColumn(g2, n.getDocumentTitle(), xOffset, TreeRowView.rowHeight, 150);
@@ -619,7 +619,7 @@ public final class TreeRowView extends JComponent
       if (findFrame)
       {
         int xOffsetBackup = xOffset;
-        xOffset = drawLabelColumn(g2, viewer.settings.messages.getString("findFrame.treeView.psNumberCaption"), xOffset, 150);
+        xOffset = drawLabelColumn(g2, viewer.appConfig.messages.getString("findFrame.treeView.psNumberCaption"), xOffset, 150);
 
         xOffset = xOffsetBackup;
         xOffset = drawColumn(g2, n.getNumber(), xOffset, TreeRowView.rowHeight, 150);
@@ -633,7 +633,7 @@ public final class TreeRowView extends JComponent
       if (findFrame)
       {
         int xOffsetBackup = xOffset;
-        xOffset = drawLabelColumn(g2, viewer.settings.messages.getString("findFrame.treeView.instNumberCaption"), xOffset, 150);
+        xOffset = drawLabelColumn(g2, viewer.appConfig.messages.getString("findFrame.treeView.instNumberCaption"), xOffset, 150);
 
         xOffset = xOffsetBackup;
         xOffset = drawColumn(g2, n.getNumber(), xOffset, TreeRowView.rowHeight, 150);
@@ -647,7 +647,7 @@ public final class TreeRowView extends JComponent
       if (findFrame)
       {
         int xOffsetBackup = xOffset;
-        xOffset = drawLabelColumn(g2, viewer.settings.messages.getString("findFrame.treeView.instNumberCaption"), xOffset, 150);
+        xOffset = drawLabelColumn(g2, viewer.appConfig.messages.getString("findFrame.treeView.instNumberCaption"), xOffset, 150);
 
         xOffset = xOffsetBackup;
         xOffset = drawColumn(g2, n.getNumber(), xOffset, TreeRowView.rowHeight, 150);
@@ -661,13 +661,13 @@ public final class TreeRowView extends JComponent
       if (findFrame)
       {
         int xOffsetBackup = xOffset;
-        xOffset = drawLabelColumn(g2, viewer.settings.messages.getString("findFrame.treeView.instNumberCaption"), xOffset, 150);
+        xOffset = drawLabelColumn(g2, viewer.appConfig.messages.getString("findFrame.treeView.instNumberCaption"), xOffset, 150);
 
         xOffset = xOffsetBackup;
-        xOffset = drawColumn(g2, n.getNumber(), xOffset, TreeRowView.rowHeight, 150);
+        xOffset = drawColumn(g2, n.getPlanNumber(), xOffset, TreeRowView.rowHeight, 150);
       }
       else
-        xOffset = drawColumn(g2, n.getNumber(), xOffset, 0, 150);
+        xOffset = drawColumn(g2, n.getPlanNumber(), xOffset, 0, 150);
     }
     else if (node instanceof RtTreatmentRecord)
     {
@@ -675,7 +675,7 @@ public final class TreeRowView extends JComponent
       if (findFrame)
       {
         int xOffsetBackup = xOffset;
-        xOffset = drawLabelColumn(g2, viewer.settings.messages.getString("findFrame.treeView.instNumberCaption"), xOffset, 150);
+        xOffset = drawLabelColumn(g2, viewer.appConfig.messages.getString("findFrame.treeView.instNumberCaption"), xOffset, 150);
 
         xOffset = xOffsetBackup;
         xOffset = drawColumn(g2, n.getNumber(), xOffset, TreeRowView.rowHeight, 150);
@@ -698,10 +698,10 @@ public final class TreeRowView extends JComponent
       if (findFrame)
       {
         int xOffsetBackup = xOffset;
-        xOffset = drawLabelColumn(g2, viewer.settings.messages.getString("findFrame.treeView.instNumberCaption"), xOffset, 150);
-        xOffset = drawLabelColumn(g2, viewer.settings.messages.getString("findFrame.treeView.srConceptNameCaption"), xOffset, 150);
-        xOffset = drawLabelColumn(g2, viewer.settings.messages.getString("findFrame.treeView.srContentDateCaption"), xOffset, 100);
-        xOffset = drawLabelColumn(g2, viewer.settings.messages.getString("findFrame.treeView.srContentTimeCaption"), xOffset, 100);
+        xOffset = drawLabelColumn(g2, viewer.appConfig.messages.getString("findFrame.treeView.instNumberCaption"), xOffset, 150);
+        xOffset = drawLabelColumn(g2, viewer.appConfig.messages.getString("findFrame.treeView.srConceptNameCaption"), xOffset, 150);
+        xOffset = drawLabelColumn(g2, viewer.appConfig.messages.getString("findFrame.treeView.srContentDateCaption"), xOffset, 100);
+        xOffset = drawLabelColumn(g2, viewer.appConfig.messages.getString("findFrame.treeView.srContentTimeCaption"), xOffset, 100);
 
         xOffset = xOffsetBackup;
         xOffset = drawColumn(g2, n.getNumber(), xOffset, TreeRowView.rowHeight, 150);
@@ -730,9 +730,9 @@ public final class TreeRowView extends JComponent
       if (findFrame)
       {
         int xOffsetBackup = xOffset;
-        xOffset = drawLabelColumn(g2, viewer.settings.messages.getString("findFrame.treeView.srConceptNameCaption"), xOffset, 150);
-        xOffset = drawLabelColumn(g2, viewer.settings.messages.getString("findFrame.treeView.srContentDateCaption"), xOffset, 100);
-        xOffset = drawLabelColumn(g2, viewer.settings.messages.getString("findFrame.treeView.srContentTimeCaption"), xOffset, 100);
+        xOffset = drawLabelColumn(g2, viewer.appConfig.messages.getString("findFrame.treeView.srConceptNameCaption"), xOffset, 150);
+        xOffset = drawLabelColumn(g2, viewer.appConfig.messages.getString("findFrame.treeView.srContentDateCaption"), xOffset, 100);
+        xOffset = drawLabelColumn(g2, viewer.appConfig.messages.getString("findFrame.treeView.srContentTimeCaption"), xOffset, 100);
 
         xOffset = xOffsetBackup;
         xOffset = drawColumn(g2, contentName, xOffset, TreeRowView.rowHeight, 150);

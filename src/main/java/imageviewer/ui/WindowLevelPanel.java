@@ -164,7 +164,7 @@ public final class WindowLevelPanel extends JComponent {
      if (imS == null) return;
      // In cine mode every instance of the series receives the same values and is marked selected
      // before the whole series is redrawn once.
-     if (viewer.settings.cineMode) {
+     if (viewer.settings.enableCineMode) {
        Vector v = new Vector();
        for (int i = 0; i < imS.size(); i++) {
          imF = imS.getInstance(i);
@@ -176,13 +176,13 @@ public final class WindowLevelPanel extends JComponent {
          imF = imS.getInstance(i);
          imF.setSelected(true);
        }
-       viewer.imagePanel.showSeries(imS, true);
+       viewer.imagePanel.refreshSeries(imS, true);
      }
      else {
        if (imP.getImageData() != null) {
            imP.getImageData().setZoom((int)x, (int)y);
            imP.getImageData().setSelected(true);
-         viewer.imagePanel.showImage(imP.getImageData(), true);
+         viewer.imagePanel.refreshFrame(imP.getImageData(), true);
        }
      }
   } // end applyCursorToImages

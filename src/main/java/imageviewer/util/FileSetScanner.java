@@ -144,7 +144,7 @@ public class FileSetScanner implements Cancellable, Runnable
 	{
 		// This scanner becomes the image panel's listener only while scan() runs, and the previous
 		// listener is restored afterwards.
-		Cancellable listener = viewer.imagePanel.getListener();
+		Cancellable listener = viewer.imagePanel.getStopListener();
 		viewer.imagePanel.setListener(this);
 		results = scan();
 		viewer.imagePanel.setListener(listener);
@@ -158,7 +158,7 @@ public class FileSetScanner implements Cancellable, Runnable
 			// was found.
 			if(ImageSet.countUnmarked(results) == 1  || quickScan)
 			{
-				FilesetLoader loader = new FilesetLoader(viewer, results, viewer.settings.loadMode);
+				FilesetLoader loader = new FilesetLoader(viewer, results, viewer.settings.loadBehavior);
 				loader.setEnabled(!viewer.appConfig.skipDecoding);
 				Thread t = new Thread(loader);
 				t.setPriority(Thread.MAX_PRIORITY);
@@ -276,10 +276,10 @@ public class FileSetScanner implements Cancellable, Runnable
 							String dirName = "";
 							// A non-empty cacheDir takes priority over the temp dir, and each
 							// archive gets its own ZIP_ directory named with a fresh stamp.
-							if(viewer.settings.cacheDir.length() != 0)
-								dirName = viewer.settings.cacheDir + "/ZIP_" + TextUtils.nextUniqueStamp();
+							if(viewer.settings.tempFolder.length() != 0)
+								dirName = viewer.settings.tempFolder + "/ZIP_" + TextUtils.nextUniqueStamp();
 							else
-								dirName = viewer.appConfig.tempDir + "/ZIP_" + TextUtils.nextUniqueStamp();
+								dirName = viewer.appConfig.tempFilePath + "/ZIP_" + TextUtils.nextUniqueStamp();
 							
 							//Create ZIP input stream
 							ZipInputStream zis = new ZipInputStream(request.getInputStream());
@@ -336,7 +336,7 @@ public class FileSetScanner implements Cancellable, Runnable
 											tree.loadDirectory(false);
 											
 											//Store scanned instances
-											viewer.appConfig.getTree().importPatients(tree, false);
+											viewer.appConfig.getLocalTree().importPatients(tree, false);
 											// When results are not shown at once, the tree is kept
 											// in loadedTrees so it can be used later.
 											if(!displayResults){ viewer.appConfig.loadedTrees.addElement(tree); }
@@ -438,10 +438,10 @@ public class FileSetScanner implements Cancellable, Runnable
 										{
 											//Determine where to unpack ZIP
 											String dirName = "";
-											if(viewer.settings.cacheDir.length() == 0)
-												dirName = viewer.appConfig.tempDir;
+											if(viewer.settings.tempFolder.length() == 0)
+												dirName = viewer.appConfig.tempFilePath;
 											else
-												dirName = viewer.settings.cacheDir;
+												dirName = viewer.settings.tempFolder;
 											
 											//Create new temp file
 											String path = dirName + "/DcmFile_" + TextUtils.nextUniqueStamp() + ".dcm";
@@ -516,7 +516,7 @@ public class FileSetScanner implements Cancellable, Runnable
 							tree.loadDirectory(false);
 							
 							//Store scanned instances
-							viewer.appConfig.getTree().importPatients(tree, false);
+							viewer.appConfig.getLocalTree().importPatients(tree, false);
 							if(!displayResults){ viewer.appConfig.loadedTrees.addElement(tree); }
 							
 							//If enabled - add to series index for file-level management
@@ -525,7 +525,7 @@ public class FileSetScanner implements Cancellable, Runnable
 						else
 						{
 							//Otherwise insert to viewer's series tree
-							dicom.insertHierarchy(viewer.appConfig.getTree(), false);
+							dicom.insertHierarchy(viewer.appConfig.getLocalTree(), false);
 							//If enabled - add to series index for file-level management
 							if(addToSeries){ dicom.insertHierarchy(seriesIndex, false); }
 						}
@@ -569,7 +569,7 @@ public class FileSetScanner implements Cancellable, Runnable
 		if(!isCancelled())
 		{
 			//Reload tree
-			viewer.appConfig.getTree().reload();	
+			viewer.appConfig.getLocalTree().reload();	
 			// The open-studies frame shows the file-level index built by this scan, not the
 			// viewer's full tree.
 			viewer.openStudiesFrame.setTreeModel(seriesIndex);
@@ -703,7 +703,7 @@ public class FileSetScanner implements Cancellable, Runnable
 			int endValue = 100 * (i + 1);
 
 			//Determine temporary file name for the ZIP archive
-			String zipFilePath = viewer.appConfig.tempDir + "/DcmFile_" + TextUtils.nextUniqueStamp() + ".dcm.zip";
+			String zipFilePath = viewer.appConfig.tempFilePath + "/DcmFile_" + TextUtils.nextUniqueStamp() + ".dcm.zip";
 
 			//Download ZIP file
 			ConsoleLog.log(viewer, "Downloading " + (String)zipFileSet.elementAt(i) + "...");

@@ -140,7 +140,7 @@ public class SrTableModel extends AbstractTableModel
 		{
 			// Column 0 is labelled as the instance number, but it shows the completion level.
 			case 0: value = report.getCompletionLevel(); break;
-			case 1: value = report.getRootItem().getTitle(); break;
+			case 1: value = report.getRootItem().getCodeMeaning(); break;
 			case 2: value = DateValue.formatDate(report.getContentDate()) + " " + TimeValue.normalizeTime(report.getContentTime()); break;
 			case 3: value = report.getCompletionFlag(); break;
 			case 4: value = report.getVerificationFlag(); break;

@@ -45,7 +45,7 @@ public class StartupConfigLoader {
     try {
       String scanFolderPath = viewer.localEye.getProperty("scanFolderPath");
       if (scanFolderPath != null) {
-        viewer.appConfig.scanFolderPath = scanFolderPath;
+        viewer.appConfig.userMessage = scanFolderPath;
       }
       viewer.appConfig.autoDeleteScanFolder = getBooleanSetting("autoDeleteScanFolder",
           viewer.appConfig.autoDeleteScanFolder);
@@ -58,7 +58,7 @@ public class StartupConfigLoader {
         try {  // convert to file-URL
           File file = new File(initialTreePath);
           if (file.exists()) {
-            viewer.appConfig.initialTreeUrl = file.toURI().toURL().toString();
+            viewer.appConfig.serverPath = file.toURI().toURL().toString();
           }
         }
         catch (Exception exc) {
@@ -67,7 +67,7 @@ public class StartupConfigLoader {
       }
       String nonDicomFolderPath = viewer.localEye.getProperty("nonDicomFolderPath");
       if (nonDicomFolderPath != null) {
-        viewer.appConfig.nonDicomFolderPath = nonDicomFolderPath;
+        viewer.appConfig.nonDicomPath = nonDicomFolderPath;
       }
       viewer.settings.autoExitOnStartup = getBooleanSetting("autoExitOnStartup",
           viewer.settings.autoExitOnStartup);
@@ -78,8 +78,8 @@ public class StartupConfigLoader {
       viewer.appConfig.clearExistingStudiesOnNewAct =
         getBooleanSetting("clearExistingStudiesOnNewAct",
           viewer.appConfig.clearExistingStudiesOnNewAct);
-      viewer.settings.maxMemoryMegabytes = getIntSetting("maxMemoryMegabytes",
-          viewer.settings.maxMemoryMegabytes);
+      viewer.settings.tileCacheWidth = getIntSetting("maxMemoryMegabytes",
+          viewer.settings.tileCacheWidth);
       // allow '%' syntax (percentage of max memory), like 40%
       String tileCacheSizeValue = viewer.localEye.getProperty("tileCacheSizeMegabytes");
       // A value such as "40%" is read as a share of the JVM maximum heap. With maxMemory 1024 MB
@@ -118,10 +118,10 @@ public class StartupConfigLoader {
       if (integrationModel != null) {
         // Any value other than "query", including an empty one, selects "push".
         if (integrationModel.trim().equalsIgnoreCase("query")) {
-          viewer.appConfig.integrationModel = "query";
+          viewer.appConfig.connectionMode = "query";
         }
         else {
-          viewer.appConfig.integrationModel = "push";
+          viewer.appConfig.connectionMode = "push";
         }
       }
       String findQueryModel = viewer.localEye.getProperty("findQueryModel");
@@ -141,7 +141,7 @@ public class StartupConfigLoader {
       }
       String authenticationToken = viewer.localEye.getProperty("authenticationToken");
       if (authenticationToken != null) {
-        viewer.appConfig.authenticationToken = authenticationToken;
+        viewer.appConfig.authToken = authenticationToken;
       }
       String queryPatientsUrl = viewer.localEye.getProperty("queryPatientsURL");
       if (queryPatientsUrl != null) {
@@ -162,15 +162,15 @@ public class StartupConfigLoader {
       // Read after initialTreePath, so when both keys are given this URL wins.
       String initialTreeUrl = viewer.localEye.getProperty("initialTreeURL");
       if (initialTreeUrl != null) {
-        viewer.appConfig.initialTreeUrl = initialTreeUrl;
+        viewer.appConfig.serverPath = initialTreeUrl;
       }
       String queryCallingAeTitlesUrl = viewer.localEye.getProperty("queryCallingAETitlesURL");
       if (queryCallingAeTitlesUrl != null) {
-        viewer.appConfig.queryCallingAeTitlesUrl = queryCallingAeTitlesUrl;
+        viewer.appConfig.callingAeTitlesUrl = queryCallingAeTitlesUrl;
       }
       String queryCalledAeTitlesUrl = viewer.localEye.getProperty("queryCalledAETitlesURL");
       if (queryCalledAeTitlesUrl != null) {
-        viewer.appConfig.queryCalledAeTitlesUrl = queryCalledAeTitlesUrl;
+        viewer.appConfig.calledAeTitlesUrl = queryCalledAeTitlesUrl;
       }
       String retrieveInstanceUrl = viewer.localEye.getProperty("retrieveInstanceURL");
       if (retrieveInstanceUrl != null) {
@@ -178,11 +178,11 @@ public class StartupConfigLoader {
       }
       String retrieveInstArchiveUrl = viewer.localEye.getProperty("retrieveInstArchiveURL");
       if (retrieveInstArchiveUrl != null) {
-        viewer.appConfig.retrieveInstArchiveUrl = retrieveInstArchiveUrl;
+        viewer.appConfig.serviceUrl = retrieveInstArchiveUrl;
       }
       String storeSopInstanceUrl = viewer.localEye.getProperty("storeSOPInstanceURL");
       if (storeSopInstanceUrl != null) {
-        viewer.appConfig.storeSopInstanceUrl = storeSopInstanceUrl;
+        viewer.appConfig.uploadUrl = storeSopInstanceUrl;
       }
       String updateStudyInfoUrl = viewer.localEye.getProperty("updateStudyInfoURL");
       if (updateStudyInfoUrl != null) {
@@ -229,7 +229,7 @@ public class StartupConfigLoader {
       }
       // The default is fixed at 1 rather than the current field value, so an absent key resets any
       // earlier zoom factor.
-      viewer.settings.iconsZoomFactor =  getFloatSetting("iconsZoomFactor", 1);
+      viewer.settings.iconScale =  getFloatSetting("iconsZoomFactor", 1);
       viewer.settings.enableClientAuthentication =
         getBooleanSetting("enableClientAuthentication",
           viewer.settings.enableClientAuthentication);
@@ -239,9 +239,9 @@ public class StartupConfigLoader {
       viewer.settings.enableFind =
         getBooleanSetting("enableFind",
           viewer.settings.enableFind);
-      viewer.settings.enableRadiologistWorklist =
+      viewer.settings.worklistEnabled =
         getBooleanSetting("enableRadiologistWorklist",
-          viewer.settings.enableRadiologistWorklist);
+          viewer.settings.worklistEnabled);
       viewer.settings.enableWorklistStudiesPrefetch =
         getBooleanSetting("enableWorklistStudiesPrefetch",
           viewer.settings.enableWorklistStudiesPrefetch);
@@ -256,10 +256,10 @@ public class StartupConfigLoader {
         // Unlike findQueryModel, the value is stored with the caller's original case and is not
         // trimmed.
         if (findTreeViewType.equalsIgnoreCase("PatientRoot")) {
-          viewer.settings.findTreeViewType = findTreeViewType;
+          viewer.settings.queryRetrieveLevel = findTreeViewType;
         }
         else {
-          viewer.settings.findTreeViewType = "StudyRoot";
+          viewer.settings.queryRetrieveLevel = "StudyRoot";
         }
       }
       viewer.settings.reinstallClientSide =
@@ -274,70 +274,70 @@ public class StartupConfigLoader {
       viewer.settings.showInNewFrame =
         getBooleanSetting("showInNewFrame",
           viewer.settings.showInNewFrame);
-      viewer.appConfig.startAsJavaWs =
+      viewer.appConfig.exitOnFinish =
         getBooleanSetting("startAsJavaWS",
-          viewer.appConfig.startAsJavaWs);
+          viewer.appConfig.exitOnFinish);
       viewer.settings.overlayEnabledOnStartup =
         getBooleanSetting("overlayEnabledOnStartup",
           viewer.settings.overlayEnabledOnStartup);
       viewer.settings.overlayAllowUserSelection =
         getBooleanSetting("overlayAllowUserSelection",
           viewer.settings.overlayAllowUserSelection);
-      viewer.settings.annotationsEnabledOnStartup =
+      viewer.settings.showAnnotations =
         getBooleanSetting("annotationsEnabledOnStartup",
-          viewer.settings.annotationsEnabledOnStartup);
+          viewer.settings.showAnnotations);
       viewer.settings.orientMarkersEnabled =
         getBooleanSetting("orientMarkersEnabled",
           viewer.settings.orientMarkersEnabled);
-      viewer.settings.applyToWholeSeriesContrEnabledOnStartup =
+      viewer.settings.applyContrastToSeries =
         getBooleanSetting("applyToWholeSeriesContrEnabledOnStartup",
-          viewer.settings.applyToWholeSeriesContrEnabledOnStartup);
+          viewer.settings.applyContrastToSeries);
       viewer.settings.applyToWholeSeriesContrOpsEnabled =
         getBooleanSetting("applyToWholeSeriesContrOpsEnabled",
           viewer.settings.applyToWholeSeriesContrOpsEnabled);
-      viewer.settings.applyToWholeSeriesGeomEnabledOnStartup =
+      viewer.settings.applyGeometryToSeries =
         getBooleanSetting("applyToWholeSeriesGeomEnabledOnStartup",
-          viewer.settings.applyToWholeSeriesGeomEnabledOnStartup);
-      viewer.settings.applyToWholeSeriesMeasEnabledOnStartup =
+          viewer.settings.applyGeometryToSeries);
+      viewer.settings.measApplyToSeries =
         getBooleanSetting("applyToWholeSeriesMeasEnabledOnStartup",
-          viewer.settings.applyToWholeSeriesMeasEnabledOnStartup);
+          viewer.settings.measApplyToSeries);
       viewer.settings.applyToWholeSeriesAnnotEnabledOnStartup =
         getBooleanSetting("applyToWholeSeriesAnnotEnabledOnStartup",
           viewer.settings.applyToWholeSeriesAnnotEnabledOnStartup);
-      viewer.settings.applyToWholeSeriesEnhanceEnabledOnStartup =
+      viewer.settings.applyEnhanceToSeries =
         getBooleanSetting("applyToWholeSeriesEnhanceEnabledOnStartup",
-          viewer.settings.applyToWholeSeriesEnhanceEnabledOnStartup);
+          viewer.settings.applyEnhanceToSeries);
       // Default is fixed at true, so an absent key overrides any earlier value of this flag.
-      viewer.settings.autoSetFpsOnSelectEnabledOnStartup =
+      viewer.settings.autoSetFps =
         getBooleanSetting("autoSetFpsOnSelectEnabledOnStartup", true);
 
-      viewer.settings.showMetaInfoTab =
+      viewer.settings.showMetaInfo =
         getBooleanSetting("showMetaInfoTab",
-          viewer.settings.showMetaInfoTab);
-      viewer.settings.showPatientInfoTab =
+          viewer.settings.showMetaInfo);
+      viewer.settings.showPatientInfo =
         getBooleanSetting("showPatientInfoTab",
-          viewer.settings.showPatientInfoTab);
-      viewer.settings.showStudyInfoTab =
+          viewer.settings.showPatientInfo);
+      viewer.settings.showStudyInfo =
         getBooleanSetting("showStudyInfoTab",
-          viewer.settings.showStudyInfoTab);
-      viewer.settings.showSeriesInfoTab =
+          viewer.settings.showStudyInfo);
+      viewer.settings.showSeriesInfo =
         getBooleanSetting("showSeriesInfoTab",
-          viewer.settings.showSeriesInfoTab);
-      viewer.settings.showEquipmentInfoTab =
+          viewer.settings.showSeriesInfo);
+      viewer.settings.showEquipmentInfo =
         getBooleanSetting("showEquipmentInfoTab",
-          viewer.settings.showEquipmentInfoTab);
+          viewer.settings.showEquipmentInfo);
       viewer.settings.showImageInfoTab =
         getBooleanSetting("showImageInfoTab",
           viewer.settings.showImageInfoTab);
-      viewer.settings.showClinicalTrialInfoTab =
+      viewer.settings.showClinicalTrial =
         getBooleanSetting("showClinicalTrialInfoTab",
-          viewer.settings.showClinicalTrialInfoTab);
-      viewer.settings.enableMeasTools =
+          viewer.settings.showClinicalTrial);
+      viewer.settings.measToolsEnabled =
         getBooleanSetting("enableMeasTools",
-          viewer.settings.enableMeasTools);
-      viewer.settings.enableAnnotTools =
+          viewer.settings.measToolsEnabled);
+      viewer.settings.annotToolsEnabled =
         getBooleanSetting("enableAnnotTools",
-          viewer.settings.enableAnnotTools);
+          viewer.settings.annotToolsEnabled);
       viewer.settings.enableGeomOps =
         getBooleanSetting("enableGeomOps",
           viewer.settings.enableGeomOps);
@@ -356,12 +356,12 @@ public class StartupConfigLoader {
       viewer.settings.numOfDownloaderThreads =
         getIntSetting("numOfDownloaderThreads",
           viewer.settings.numOfDownloaderThreads);
-      viewer.settings.showCallingAeSearchParam =
+      viewer.settings.showCallingAeFilter =
         getBooleanSetting("showCallingAESearchParam",
-        viewer.settings.showCallingAeSearchParam);
-      viewer.settings.showCalledAeSearchParam =
+        viewer.settings.showCallingAeFilter);
+      viewer.settings.showCalledAeFilter =
         getBooleanSetting("showCalledAESearchParam",
-        viewer.settings.showCalledAeSearchParam);
+        viewer.settings.showCalledAeFilter);
       viewer.settings.showFindFrameOnStartup =
         getBooleanSetting("showFindFrameOnStartup",
         viewer.settings.showFindFrameOnStartup);
@@ -409,7 +409,7 @@ public class StartupConfigLoader {
             }
             tiling.setTiling(multiDisplayMode);
             tiling.rebuildPanels(1, 1);
-            viewer.settings.mainTilingLayout = tiling;
+            viewer.settings.mainImagingPanelData = tiling;
           }
         }
         else {
@@ -423,7 +423,7 @@ public class StartupConfigLoader {
             // tiling inside it.
             tiling.setTiling(1, 1);
             tiling.rebuildPanels(singleDisplayMode);
-            viewer.settings.mainTilingLayout = tiling;
+            viewer.settings.mainImagingPanelData = tiling;
           }
         }
       }
@@ -433,7 +433,7 @@ public class StartupConfigLoader {
           tiling = new TilingLayout(viewer);
         }
         tiling.setTiling(seriesTiling);
-        viewer.settings.mainTilingLayout = tiling;
+        viewer.settings.mainImagingPanelData = tiling;
       }
       String imageTiling = viewer.localEye.getProperty("imageTiling");
       if (imageTiling != null) {
@@ -441,7 +441,7 @@ public class StartupConfigLoader {
           tiling = new TilingLayout(viewer);
         }
         tiling.rebuildPanels(imageTiling);
-        viewer.settings.mainTilingLayout = tiling;
+        viewer.settings.mainImagingPanelData = tiling;
       }
       viewer.settings.autoSetDispModeOnStudyLoad =
         getBooleanSetting("autoSetDispModeOnStudyLoad",
@@ -451,10 +451,10 @@ public class StartupConfigLoader {
         // 1 means first series first; any other non-null value, including a misspelling, selects
         // 0.
         if (loadingOrder.equalsIgnoreCase("firstSeriesFirst")) {
-          viewer.settings.loadingOrder = 1;
+          viewer.settings.loadOrder = 1;
         }
         else {
-          viewer.settings.loadingOrder = 0;
+          viewer.settings.loadOrder = 0;
         }
       }
       String autoLoadOnStartup = viewer.localEye.getProperty("autoLoadOnStartup");
@@ -479,7 +479,7 @@ public class StartupConfigLoader {
       }
       String skinUrl = viewer.localEye.getProperty("skinURL");
       if (skinUrl != null) {
-        viewer.appConfig.skinUrl = skinUrl.trim();
+        viewer.appConfig.modality = skinUrl.trim();
       }
       String onlineHelpUrl = viewer.localEye.getProperty("onlineHelpURL");
       if (onlineHelpUrl != null) {
@@ -495,7 +495,7 @@ public class StartupConfigLoader {
       }
       String downloadCacheFolderPath = viewer.localEye.getProperty("downloadCacheFolderPath");
       if (downloadCacheFolderPath != null) {
-        viewer.settings.downloadCacheFolderPath = downloadCacheFolderPath;
+        viewer.settings.tempFolder = downloadCacheFolderPath;
       }
       String prefetchedStudiesFolderPath = viewer.localEye.getProperty("prefetchedStudiesFolderPath");
       if (prefetchedStudiesFolderPath != null) {
@@ -554,7 +554,7 @@ public class StartupConfigLoader {
       String zoomInterpModeOnStartup =
         viewer.localEye.getProperty("zoomInterpModeOnStartup");
       if (zoomInterpModeOnStartup != null) {
-        viewer.settings.zoomInterpolation =
+        viewer.settings.interpolationMode =
           ViewerSettings.parseZoomInterpolation(zoomInterpModeOnStartup);
       }
       // Multi-monitor keys are read only when feature 32 is reported; otherwise the fields keep
@@ -575,16 +575,16 @@ public class StartupConfigLoader {
         if (monitorsConfiguration != null) {
           // Anything other than "dual" selects "mono".
           if (monitorsConfiguration.trim().equalsIgnoreCase("dual")) {
-            viewer.settings.monitorsConfiguration = "dual";
+            viewer.settings.displayMode = "dual";
           }
           else {
-            viewer.settings.monitorsConfiguration = "mono";
+            viewer.settings.displayMode = "mono";
           }
         }
         // Default is 0, not the current field value, so an absent key resets these indexes.
-        viewer.settings.findWinDevIndex =
+        viewer.settings.findWinScreen =
           getIntSetting("findWinDevIndex", 0 /*default*/);
-        viewer.settings.repWinsDevIndex =
+        viewer.settings.repWinScreen =
           getIntSetting("repWinsDevIndex", 0 /*default*/);
        }
        String defaultLocalLoadPath =
@@ -599,15 +599,15 @@ public class StartupConfigLoader {
       viewer.appConfig.licenseManagerPort =
         getIntSetting("licenseManagerPort",
           viewer.appConfig.licenseManagerPort);
-      viewer.settings.enableRemoteFilesetsLoad =
+      viewer.settings.allowFileSetLoad =
         getBooleanSetting("enableRemoteFilesetsLoad",
-          viewer.settings.enableRemoteFilesetsLoad);
-      viewer.settings.enableLocalFileLoad =
+          viewer.settings.allowFileSetLoad);
+      viewer.settings.allowLocalLoad =
         getBooleanSetting("enableLocalFileLoad",
-          viewer.settings.enableLocalFileLoad);
-      viewer.settings.enableLoadByUrl =
+          viewer.settings.allowLocalLoad);
+      viewer.settings.allowUrlLoad =
         getBooleanSetting("enableLoadByURL",
-          viewer.settings.enableLoadByUrl);
+          viewer.settings.allowUrlLoad);
       viewer.settings.thumbnailsSize =
         getIntSetting("thumbnailsSize",
           viewer.settings.thumbnailsSize);
@@ -696,10 +696,10 @@ public class StartupConfigLoader {
       // "dicom".
       if ((reportingType != null) &&
           reportingType.equalsIgnoreCase("plainText")) {
-        viewer.appConfig.reportingType = "plainText";
+        viewer.appConfig.reportFormat = "plainText";
       }
       else { // DICOM is the default
-        viewer.appConfig.reportingType = "dicom";
+        viewer.appConfig.reportFormat = "dicom";
       }
       loadCustomButtons();
       // The empty name loads the generic windowLevelPreset_N keys; the loop then loads
@@ -763,7 +763,7 @@ public class StartupConfigLoader {
             }
             Preset preset = new Preset(descr, width, level);
             preset.setModality(modality);
-            viewer.settings.windowLevelPresets.add(preset);
+            viewer.settings.windowLevelPresets.addPreset(preset);
           }
           catch (NumberFormatException exc) {
           }
@@ -787,7 +787,7 @@ public class StartupConfigLoader {
       String iconUrl = viewer.localEye.getProperty("customButtonIconURL_" + counter);
       if ((label != null) && (url != null)) {
         viewer.appConfig.customButtonLabels.addElement(label);
-        viewer.appConfig.customButtonUrls.addElement(url);
+        viewer.appConfig.customButtonActionUrls.addElement(url);
         if ((iconUrl != null) && (iconUrl.length() > 0)) {
           viewer.appConfig.customButtonIconUrls.addElement(iconUrl);
         }
@@ -817,7 +817,7 @@ public class StartupConfigLoader {
       else {  // still some to check
         // insertElementAt throws if counter exceeds the current size, which the outer catch would
         // turn into a stopped load.
-        viewer.appConfig.dicomDirUrls.insertElementAt(propVal, counter);
+        viewer.appConfig.studies.insertElementAt(propVal, counter);
       }
       counter++;
     }
@@ -866,7 +866,7 @@ public class StartupConfigLoader {
           }
         }
         // totally read the set
-        viewer.appConfig.filesets.insertElementAt(imgUrls, counter);
+        viewer.appConfig.fileSets.insertElementAt(imgUrls, counter);
       }
       counter++;
     }

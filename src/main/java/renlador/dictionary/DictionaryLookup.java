@@ -46,7 +46,7 @@ public class DictionaryLookup {
      * @param tag the tag being looked up
      * @return the vr of the tag if found
      */
-    public static String getVr(String tag) {
+    public static String vrForTag(String tag) {
 		// The tag must not be null, because startsWith on the next lines would throw. It is
 		// expected in "GGGG,EEEE" form. Any tag that starts with "60" or "50" must be at least
 		// five characters long, or substring(5) throws.
@@ -94,14 +94,14 @@ public class DictionaryLookup {
      * @param tag the tag being looked up
      * @return the name of the tag if found
      */
-    public static String getName(String tag) {
-		// The same preconditions apply as in getVr. The tag must not be null, and a tag starting
+    public static String getDescription(String tag) {
+		// The same preconditions apply as in vrForTag. The tag must not be null, and a tag starting
 		// with "50" or "60" must be at least five characters long.
 		String key = tag;
 	
 	//variable parts
 		if(tag.startsWith("60")){
-			// Element extraction as in getVr. For example, "6000,0010" gives "0010".
+			// Element extraction as in vrForTag. For example, "6000,0010" gives "0010".
 			String suffix = tag.substring(5);
 			// This maps to the shared overlay key. For example, "6000,0010" looks up "60xx,0010".
 			key = "60xx,"+suffix;
@@ -115,7 +115,7 @@ public class DictionaryLookup {
 		else if(tag.startsWith("0020,31")){
 			// Every element from 3100 to 31FF in group 0020 maps to the single "0020,31xx" entry.
 			// For example, "0020,3105" looks up "0020,31xx". Only this method does this rewrite;
-			// getVr looks up such tags as they are.
+			// vrForTag looks up such tags as they are.
 			key = "0020,31xx";	
 		}
 				
@@ -141,7 +141,7 @@ public class DictionaryLookup {
      * 
      * @return vector of modalities
      */
-    public static Vector getModalities(){
+    public static Vector listEntries(){
 		// This returns the shared static Vector itself. Anything a caller adds or removes changes
 		// the list seen by every later caller.
 		return modalities;
@@ -1160,7 +1160,7 @@ public class DictionaryLookup {
 		addEntry("0020,1206","Number of Study Related Series","IS");
 		addEntry("0020,1208","Number of Study Related Instances","IS");
 		addEntry("0020,1209","Number of Series Related Instances","IS");
-		// This key is reached only through the rewrite in getName. In getVr, a tag such as
+		// This key is reached only through the rewrite in getDescription. In vrForTag, a tag such as
 		// "0020,3105" is looked up as it is, misses, and falls back to "UN".
 		addEntry("0020,31xx","Source Image IDs","CS");
 		addEntry("0020,3401","Modifying Device ID","CS");
@@ -3087,7 +3087,7 @@ public class DictionaryLookup {
 
 		//Curve
 		addEntry("50xx,0005","Curve Dimensions","US");
-		// Keys with the "50xx" prefix are the targets of the rewrite in getVr and getName. Their
+		// Keys with the "50xx" prefix are the targets of the rewrite in vrForTag and getDescription. Their
 		// element parts must match the element of the incoming tag exactly.
 		addEntry("50xx,0010","Number of Points","US");
 		addEntry("50xx,0020","Type of Data","CS");
@@ -3192,7 +3192,7 @@ public class DictionaryLookup {
 		//Item definitions
 		addEntry("FFFA,FFFA","Digital Signatures Sequence","SQ");
 		addEntry("FFFC,FFFC","Data Set Trailing Padding","OB");
-		// The item and delimiter tags are stored with an empty VR, so getVr returns "" for them,
+		// The item and delimiter tags are stored with an empty VR, so vrForTag returns "" for them,
 		// not "UN".
 		addEntry("FFFE,E000","Item","");
 		addEntry("FFFE,E00D","Item Delimitation Item","");
@@ -3201,7 +3201,7 @@ public class DictionaryLookup {
 
         //modalities
 		modalities.addElement("CR");
-		// The list keeps insertion order, so getModalities hands out the modalities in the order
+		// The list keeps insertion order, so listEntries hands out the modalities in the order
 		// they are added here.
 		modalities.addElement("CT");
 		modalities.addElement("MR");

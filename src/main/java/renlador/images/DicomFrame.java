@@ -10,12 +10,12 @@ import renlador.images.graphics.ImageGraphic;
 import renlador.model.DicomRecord;
 import renlador.presentation.DisplayArea;
 import renlador.presentation.ObjectList;
-import renlador.presentation.PresentationState;
+import renlador.presentation.PresentationState2;
 import renlador.presentation.ReferencedImage;
-import renlador.presentation.ReferencedSeries;
-import renlador.presentation.VoiLutItem;
+import renlador.presentation.PresentationState;
+import renlador.presentation.PresentationState3;
 import renlador.syntax.TransferSyntax;
-import renlador.value.DataItem;
+import renlador.value.DataItem2;
 import renlador.value.DecimalStringValue;
 import renlador.value.DoubleValue;
 import renlador.value.OtherWordElement;
@@ -54,7 +54,7 @@ public class DicomFrame implements Comparable {
 	/** The series that is currently holding this frame */
 	private ImageSeries series = null;
 	/** Presentation state which can be applied */
-	private PresentationState renderState = null;
+	private PresentationState2 renderState = null;
 	
 	/** The original bit depth */
 	private int bitDepth = 8;
@@ -71,6 +71,10 @@ public class DicomFrame implements Comparable {
 	private boolean selected = false;
 	/** True if the image has been made visible */
 	private boolean visible = false;
+	/** True once the user has changed how the frame is shown */
+	private boolean modified = false;
+	/** True while a convolution filter is applied to the frame */
+	private boolean filtered = false;
 	
 	/** Offset created by panning the image */
 	private int offsetX = 0;
@@ -84,7 +88,7 @@ public class DicomFrame implements Comparable {
 	/** The width and height of the zoomed image */
 	private int zoomX = 0;
 	private int zoomY = 0;
-	/** If true, the image is flipped horizontally */
+	/** If true, the image is shown inverted (MONOCHROME1 or an INVERSE presentation LUT) */
 	private boolean flipped = false;
 	/** Values used with the rescale slope and intercept */
 	private int minPixel = Integer.MAX_VALUE;
@@ -230,7 +234,7 @@ public class DicomFrame implements Comparable {
 		this.units = "";
 		// The frame number is zero based here, while presentation state lookups take a one-based
 		// frame, hence the plus one.
-		PresentationState state = this.imageSource.findBest(this.dicomObject.getSopInstanceUid(), 
+		PresentationState2 state = this.imageSource.findBest(this.dicomObject.getSopInstanceUid(), 
 			this.getFrameNumber() + 1);
 		if (state != null) {
 			this.rescaleSlope = state.getRescaleSlope();
@@ -245,10 +249,9 @@ public class DicomFrame implements Comparable {
 		}
 
 		/** Adjust according to the rescale slope and intercept */
-		int tempLowPixel = (int)((double)this.minPixel * this.rescaleSlope + this.rescaleIntercept + 0.5);
-		// Rounding adds 0.5 and truncates toward zero, so negative results round up: a stored -128
-		// with slope 1 and intercept 0 gives -127.5, which truncates to -127.
-		int tempHighPixel = (int)((double)this.maxPixel * this.rescaleSlope + this.rescaleIntercept + 0.5);
+		int tempLowPixel = (int)Math.floor((double)this.minPixel * this.rescaleSlope + this.rescaleIntercept + 0.5);
+		// Rounding adds 0.5 and floors, so negative results round to nearest too (-128 stays -128).
+		int tempHighPixel = (int)Math.floor((double)this.maxPixel * this.rescaleSlope + this.rescaleIntercept + 0.5);
 		// A negative rescale slope maps the stored minimum above the stored maximum, so the two
 		// ends are swapped to keep minPixel no greater than maxPixel.
 		if (tempLowPixel > tempHighPixel) {
@@ -295,7 +298,7 @@ public class DicomFrame implements Comparable {
 		this.rescaleSlope = 1.0;
 		this.rescaleIntercept = 0.0;
 		this.units = "";
-		PresentationState state = this.imageSource.findBest(this.dicomObject.getSopInstanceUid(), 
+		PresentationState2 state = this.imageSource.findBest(this.dicomObject.getSopInstanceUid(), 
 			this.getFrameNumber() + 1);
 		if (state != null) {
 			this.rescaleSlope = state.getRescaleSlope();
@@ -310,8 +313,8 @@ public class DicomFrame implements Comparable {
 		}
 		
 		/** Adjust according to the rescale slope and intercept */
-		int tempLowPixel = (int)((double)this.minPixel * this.rescaleSlope + this.rescaleIntercept + 0.5);
-		int tempHighPixel = (int)((double)this.maxPixel * this.rescaleSlope + this.rescaleIntercept + 0.5);
+		int tempLowPixel = (int)Math.floor((double)this.minPixel * this.rescaleSlope + this.rescaleIntercept + 0.5);
+		int tempHighPixel = (int)Math.floor((double)this.maxPixel * this.rescaleSlope + this.rescaleIntercept + 0.5);
 		if (tempLowPixel > tempHighPixel) {
 			this.minPixel = tempHighPixel;
 			this.maxPixel = tempLowPixel;
@@ -343,7 +346,7 @@ public class DicomFrame implements Comparable {
 		double windowWidth = this.dicomObject.getWindowWidth(this.getFrameNumber());
 		SequenceValue vup = (SequenceValue)this.dicomObject.getElement("0028,3010");
 		if (vup != null && vup.getItems().size() > 0) {
-			DataItem vupItem = vup.getItem(0);
+			DataItem2 vupItem = vup.getItem(0);
 
 			/** Read the element that contains the LUT header */
 			lutBlock = vupItem.findChild("0028,3002");
@@ -391,13 +394,13 @@ public class DicomFrame implements Comparable {
 		}
 
 		/** Override initial settings from the presentation state, if found */
-		PresentationState state = this.imageSource.findBest(this.dicomObject.getSopInstanceUid(), 
+		PresentationState2 state = this.imageSource.findBest(this.dicomObject.getSopInstanceUid(), 
 			this.getFrameNumber() + 1);
 		// Once a presentation state matches this frame, the file's own table and window are
 		// ignored even when the state holds no VOI LUT item for it. In that case the fields keep
 		// their earlier values.
 		if (state != null) {
-			VoiLutItem match = state.findVoiLutItem(this.dicomObject.getSopInstanceUid(), 
+			PresentationState3 match = state.findVoiLutItem(this.dicomObject.getSopInstanceUid(), 
 				this.getFrameNumber() + 1);
 			if (match != null) {
 				this.lookupTable = match.getLutData();
@@ -637,14 +640,14 @@ public class DicomFrame implements Comparable {
 	public int getPaletteEnd() {return (this.paletteEnd);}
 	
 	/** Descriptive information associated with the frame */
-	public String getLabel() {return (this.label);}
+	public String getLutName() {return (this.label);}
 
 	/** The DICOM object from which this image was decoded */
 	public DicomObject getDicomObject() {return (this.dicomObject);}
 
-	/** Get the file that holds this data */
+	/** Get the tree record that holds this data */
 	public DicomRecord getUid() {
-		if (this.dicomObject != null) return (this.dicomObject.getFile());
+		if (this.dicomObject != null) return (this.dicomObject.getDataset());
 		return (null);
 	}
 	
@@ -706,10 +709,10 @@ public class DicomFrame implements Comparable {
 	public int getTileX() {return (this.tileX);}
 	public int getTileY() {return (this.tileY);}
 	/** The width and height of the zoomed image */
-	public int getZoomX() {return (this.zoomX);}
+	public int getPresetWidth() {return (this.zoomX);}
 	public int getZoomY() {return (this.zoomY);}
-	/** True if the image is flipped horizontally */
-	public boolean isFlipped() {return (this.flipped);}
+	/** True if the image is shown inverted */
+	public boolean isInverted() {return (this.flipped);}
 
 	/** The processed image */
 	public RenderedOp getFullImage() {return (this.fullImage);}
@@ -727,7 +730,7 @@ public class DicomFrame implements Comparable {
 	    // getName keeps only the last path component, so a separator in the UID cannot place the
 	    // file outside the cache folder.
 	    String objectId = new File(this.getDicomObject().getSopInstanceUid() + "_" + this.getFrameNumber()).getName();
-	    String dirname = AppPaths.getBasePath() + "/DiskImages";
+	    String dirname = AppPaths.getTempDirectory() + "/DiskImages";
 	    File dir = new File(dirname);
 	    if (! dir.exists()) dir.mkdirs();
 	    return (dirname + "/" + objectId + ".raw");
@@ -762,25 +765,25 @@ public class DicomFrame implements Comparable {
 				// Each per-frame group item lines up with the zero-based frame number. Frames
 				// beyond the item count skip to the shared groups.
 				if (globalFrameItems90 != null && this.getFrameNumber() < globalFrameItems90.getItemCount()) {
-					DataItem globalFrameItem90 = globalFrameItems90.getItem(this.getFrameNumber());	
+					DataItem2 globalFrameItem90 = globalFrameItems90.getItem(this.getFrameNumber());	
 					SequenceValue pixelInfo90 = (SequenceValue)globalFrameItem90.findChild("0028,9110");
 					if (pixelInfo90 != null && pixelInfo90.getItemCount() >= 1) {
-						DataItem pixelInfoItem90 = pixelInfo90.getItem(0);
+						DataItem2 pixelInfoItem90 = pixelInfo90.getItem(0);
 						DicomElement pixelSpacingTextObj90 = pixelInfoItem90.findChild("0028,0030");
 						if (pixelSpacingTextObj90 != null) {
 							String pixelSpacingText = pixelSpacingTextObj90.getStringValue();
 							if (pixelSpacingText != null) {
 								StringTokenizer tok = new StringTokenizer(pixelSpacingText, "\\");
-								// Two values are read as X then Y. With three values the middle
-								// one is skipped.
+								// Two values are read as row spacing (Y), then column spacing (X). With three
+								// values the middle one is skipped.
 								if (tok.countTokens() == 2) {
-									this.pixelSpacingX = Double.parseDouble(tok.nextToken());
 									this.pixelSpacingY = Double.parseDouble(tok.nextToken());
+									this.pixelSpacingX = Double.parseDouble(tok.nextToken());
 								}
 								else if (tok.countTokens() == 3) {
-									this.pixelSpacingX = Double.parseDouble(tok.nextToken());
-									tok.nextToken();
 									this.pixelSpacingY = Double.parseDouble(tok.nextToken());
+									tok.nextToken();
+									this.pixelSpacingX = Double.parseDouble(tok.nextToken());
 								}
 							}
 						}
@@ -795,23 +798,23 @@ public class DicomFrame implements Comparable {
 			if (this.getDicomObject().getElement("5200,9229") != null) {
 				SequenceValue globalFrameItems = (SequenceValue)this.getDicomObject().getElement("5200,9229");
 				if (globalFrameItems != null && globalFrameItems.getItemCount() > 0) {
-					DataItem globalFrameItem = globalFrameItems.getItem(0);	
+					DataItem2 globalFrameItem = globalFrameItems.getItem(0);	
 					SequenceValue pixelInfo = (SequenceValue)globalFrameItem.findChild("0028,9110");
 					if (pixelInfo != null && pixelInfo.getItemCount() >= 1) {
-						DataItem pixelInfoItem = pixelInfo.getItem(0);
+						DataItem2 pixelInfoItem = pixelInfo.getItem(0);
 						DicomElement pixelSpacingTextObj = pixelInfoItem.findChild("0028,0030");
 						if (pixelSpacingTextObj != null) {
 							String pixelSpacingText = pixelSpacingTextObj.getStringValue();
 							if (pixelSpacingText != null) {
 								StringTokenizer tok = new StringTokenizer(pixelSpacingText, "\\");
 								if (tok.countTokens() == 2) {
-									this.pixelSpacingX = Double.parseDouble(tok.nextToken());
 									this.pixelSpacingY = Double.parseDouble(tok.nextToken());
+									this.pixelSpacingX = Double.parseDouble(tok.nextToken());
 								}
 								else if (tok.countTokens() == 3) {
-									this.pixelSpacingX = Double.parseDouble(tok.nextToken());
-									tok.nextToken();
 									this.pixelSpacingY = Double.parseDouble(tok.nextToken());
+									tok.nextToken();
+									this.pixelSpacingX = Double.parseDouble(tok.nextToken());
 								}
 							}
 						}
@@ -847,13 +850,13 @@ public class DicomFrame implements Comparable {
 			if (pixelSpacing != null) {
 				StringTokenizer tok = new StringTokenizer(pixelSpacing, "\\");
 				if (tok.countTokens() == 2) {
-					this.pixelSpacingX = Double.parseDouble(tok.nextToken());
 					this.pixelSpacingY = Double.parseDouble(tok.nextToken());
+					this.pixelSpacingX = Double.parseDouble(tok.nextToken());
 				}
 				else if (tok.countTokens() == 3) {
-					this.pixelSpacingX = Double.parseDouble(tok.nextToken());
-					tok.nextToken();
 					this.pixelSpacingY = Double.parseDouble(tok.nextToken());
+					tok.nextToken();
+					this.pixelSpacingX = Double.parseDouble(tok.nextToken());
 				}
 			}
 		}
@@ -881,7 +884,7 @@ public class DicomFrame implements Comparable {
 				SequenceValue calibrations = (SequenceValue)this.getDicomObject().getElement("0018,6011");
 				if (calibrations != null) {
 					for (int cal = 0; cal < calibrations.getItemCount(); cal++) {
-						DataItem calibration = calibrations.getItem(cal);
+						DataItem2 calibration = calibrations.getItem(cal);
 						UnsignedLongElement startX = (UnsignedLongElement)calibration.findChild("0018,6018");
 						UnsignedLongElement startY = (UnsignedLongElement)calibration.findChild("0018,601A");
 						UnsignedLongElement endX = (UnsignedLongElement)calibration.findChild("0018,601C");
@@ -936,7 +939,7 @@ public class DicomFrame implements Comparable {
 				SequenceValue calibrations = (SequenceValue)this.getDicomObject().getElement("0018,6011");
 				if (calibrations != null) {
 					for (int cal = 0; cal < calibrations.getItemCount(); cal++) {
-						DataItem calibration = calibrations.getItem(cal);
+						DataItem2 calibration = calibrations.getItem(cal);
 						UnsignedLongElement startX = (UnsignedLongElement)calibration.findChild("0018,6018");
 						UnsignedLongElement startY = (UnsignedLongElement)calibration.findChild("0018,601A");
 						UnsignedLongElement endX = (UnsignedLongElement)calibration.findChild("0018,601C");
@@ -1120,7 +1123,7 @@ public class DicomFrame implements Comparable {
 	/** Sets the rendered image */
 	public void setRenderedImage(RenderedImage value) {this.renderedImage = value;}
 	/** Sets the presentation state attached to the image */
-	public void setRenderState(PresentationState value) {this.renderState = value;}
+	public void setRenderState(PresentationState2 value) {this.renderState = value;}
 
 	/** The original bit depth */
 	public void setBitDepth(int value) {this.bitDepth = value;}
@@ -1187,6 +1190,10 @@ public class DicomFrame implements Comparable {
 	public void setSelected(boolean value) {this.selected = value;}
 	/** True if the frame is marked visible */
 	public void setVisible(boolean value) {this.visible = value;}
+	/** True once the user has changed how the frame is shown */
+	public void setModified(boolean value) {this.modified = value;}
+	/** True while a convolution filter is applied to the frame */
+	public void setFiltered(boolean value) {this.filtered = value;}
 	/** Select or unselect all frames of the series */
 	public void setSelectedAll(boolean value) {
 		this.setSelected(value);
@@ -1215,8 +1222,8 @@ public class DicomFrame implements Comparable {
 	public void setZoom(int width, int height) {this.zoomX = width; this.zoomY = height;}
 
 	
-	/** True if the image is flipped horizontally */
-	public void setFlipped(boolean value) {this.flipped = value;}
+	/** True if the image is shown inverted */
+	public void setInverted(boolean value) {this.flipped = value;}
 
 	/** The processed image */
 	public void setFullImage(RenderedOp value) {this.fullImage = value;}
@@ -1317,7 +1324,7 @@ public class DicomFrame implements Comparable {
 		if (states.size() == 0) return;
 		
 		/** Get the context attributes for the image */
-		PresentationState state = null;
+		PresentationState2 state = null;
 		String stanceUid = "";
 		DicomElement elem = this.getDicomObject().getElement("0008,0018");
 		if (elem != null) stanceUid = elem.getStringValue();
@@ -1368,14 +1375,14 @@ public class DicomFrame implements Comparable {
 	}
 	
 	/** Fill a presentation state from the image so that it can be saved as a file */
-	public void render(PresentationState state) {
+	public void render(PresentationState2 state) {
 		DicomObject obj = this.getDicomObject();
 		if (obj == null) return;
 		RenderedImage image = this.getRenderedImage();
 		if (image == null) return;
 		
 		/** Add a series presentation item to contain the data */
-		ReferencedSeries seriesState = new ReferencedSeries(state);
+		PresentationState seriesState = new PresentationState(state);
 		seriesState.setSeriesInstanceUid(obj.getSeriesUid());
 		
 		/** Add an image reference for the current frame */

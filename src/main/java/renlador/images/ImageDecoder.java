@@ -302,7 +302,7 @@ public abstract class ImageDecoder {
         frame.setBitDepth(8);
 
         // complete header loading
-        PresentationState2 state = frame.getImageSource().findSeriesByReference(
+        PresentationState2 state = frame.getImageSource().findBest(
                 dicom.getSopInstanceUid(), frame.getFrameNumber() + 1);
         if (state != null)
             frame.setRenderState(state);
@@ -358,7 +358,7 @@ public abstract class ImageDecoder {
      */
     public void applyLut(DicomFrame frame) {
         DicomObject dicom = frame.getDicomObject();
-        PresentationState2 state = frame.getImageSource().findSeriesByReference(
+        PresentationState2 state = frame.getImageSource().findBest(
                 dicom.getSopInstanceUid(), frame.getFrameNumber() + 1);
         LutImageSet lutSet = new LutImageSet(frame);
         lutSet.setApplyLut(false);
@@ -375,7 +375,7 @@ public abstract class ImageDecoder {
             // check photometric interpretation
             if ((state == null && dicom.getPhotometricInterpretation().equalsIgnoreCase("MONOCHROME1"))
                     || (state != null && state.getPresentationLutShape().equalsIgnoreCase("INVERSE")))
-                frame.setFlipped(true);
+                frame.setInverted(true);
 
             // apply optimal window-center/width if it exists
             if (frame.getWindowWidth() != 0.00) {
@@ -429,7 +429,7 @@ public abstract class ImageDecoder {
         frame.setBitDepth(16);
 
         // complete header loading
-        PresentationState2 state = frame.getImageSource().findSeriesByReference(
+        PresentationState2 state = frame.getImageSource().findBest(
                 dicom.getSopInstanceUid(), frame.getFrameNumber() + 1);
         if (state != null)
             frame.setRenderState(state);

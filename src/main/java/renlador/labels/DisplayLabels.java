@@ -44,7 +44,7 @@ public class DisplayLabels
         labels.put("sr.bestIllustrOfFindingLabel", "Best Illustration of Finding:");
         labels.put("sr.imageLinkLabel", "View Image");
         // The key suffix after "sr.docTitle." is a document title code; a code not listed here
-        // falls back to the placeholder in getLabel.
+        // falls back to the placeholder in getString.
         labels.put("sr.docTitle.18745-0", "Cardiac Catheterization Report");
         labels.put("sr.docTitle.11540-2", "CT Abdomen Report");
         labels.put("sr.docTitle.11538-6", "CT Chest Report");
@@ -69,7 +69,7 @@ public class DisplayLabels
      * @return the label for the specified key, or "[empty]" if none
      *
      */
-    public String getLabel(String key)
+    public String getString(String key)
     {
 
         // Properties stores objects, so the cast assumes only strings were put.

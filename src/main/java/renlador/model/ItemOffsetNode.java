@@ -26,7 +26,7 @@ public class ItemOffsetNode extends DicomRecord
   @Override
   public void readFields()
   {
-    DicomElement elem = dataSet.getElement("0004,1600");
+    DicomElement elem = dataSet.findChild("0004,1600");
 
     if (elem != null)
     {

@@ -3,7 +3,7 @@ package renlador.model;
 import renlador.DicomElement;
 import renlador.DicomObject;
 import renlador.images.ImageSet;
-import renlador.report.CodedConcept;
+import renlador.report.ConceptCode;
 import renlador.value.DataItem2;
 import renlador.value.IntegerStringValue;
 import renlador.value.SequenceValue;
@@ -19,7 +19,7 @@ public class KeyObjectDocument extends DicomRecord
   protected String contentDate = "";
   protected String contentTime = "";
   protected String description = "";
-  protected CodedConcept conceptName = null;
+  protected ConceptCode conceptName = null;
 
   /**
    * Constructs a new instance bound to the specified dataset.
@@ -108,7 +108,7 @@ public class KeyObjectDocument extends DicomRecord
       if (vect.size() > 0)
       {
         item = (DataItem2)vect.elementAt(0);
-        conceptName = new CodedConcept();
+        conceptName = new ConceptCode();
         conceptName.load(item);
       }
     }
@@ -119,7 +119,7 @@ public class KeyObjectDocument extends DicomRecord
    *
    * @param dataSet DICOM object with fields populated with data.
    */
-  public void load(DicomObject dataSet)
+  public void loadFields(DicomObject dataSet)
   {
     DataItem2 item = null;
     DicomElement e = null;
@@ -153,7 +153,7 @@ public class KeyObjectDocument extends DicomRecord
       if (vect.size() > 0)
       {
         item = (DataItem2)vect.elementAt(0);
-        conceptName = new CodedConcept();
+        conceptName = new ConceptCode();
         conceptName.load(item);
       }
     }
@@ -273,7 +273,7 @@ public class KeyObjectDocument extends DicomRecord
     return contentTime;
   }
 
-  public CodedConcept getConceptName()
+  public ConceptCode getConceptName()
   {
     return conceptName;
   }

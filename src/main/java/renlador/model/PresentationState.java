@@ -3,7 +3,6 @@ package renlador.model;
 import renlador.DicomElement;
 import renlador.DicomObject;
 import renlador.images.ImageSet;
-import renlador.reference.ReferencedSeries;
 import renlador.value.DataItem2;
 import renlador.value.IntegerStringValue;
 import renlador.value.SequenceValue;
@@ -115,7 +114,7 @@ public class PresentationState extends DicomRecord {
 
                 // Null items are skipped rather than stored, so references never holds null.
                 if (item != null) {
-                    ReferencedSeries series = new ReferencedSeries(null);
+                    renlador.presentation.PresentationState series = new renlador.presentation.PresentationState(null);
                     series.load(item);
                     references.addElement(series);
                 }
@@ -173,7 +172,7 @@ public class PresentationState extends DicomRecord {
                 DataItem2 item = (DataItem2) items.elementAt(i);
 
                 if (item != null) {
-                    ReferencedSeries series = new ReferencedSeries(null);
+                    renlador.presentation.PresentationState series = new renlador.presentation.PresentationState(null);
                     series.load(item);
                     references.addElement(series);
                 }

@@ -45,7 +45,7 @@ public class RtPlanRecord extends DicomRecord
   }
 
 
-  public void readFromFile(DicomObject dicomFile)
+  public void loadFields(DicomObject dicomFile)
   {
     DicomElement element = dicomFile.getElement("0020,0013");
     if (element != null)

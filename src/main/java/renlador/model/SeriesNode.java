@@ -165,7 +165,7 @@ public class SeriesNode extends DicomRecord
   public void readFields()
   {
     // Modality
-    DicomElement elem = dataSet.getElement("0008,0060");
+    DicomElement elem = dataSet.findChild("0008,0060");
 
     if (elem != null)
     {
@@ -175,7 +175,7 @@ public class SeriesNode extends DicomRecord
     }
 
     // Series Instance UID
-    elem = dataSet.getElement("0020,000E");
+    elem = dataSet.findChild("0020,000E");
 
     if (elem != null)
     {
@@ -183,7 +183,7 @@ public class SeriesNode extends DicomRecord
     }
 
     // Series Number
-    elem = dataSet.getElement("0020,0011");
+    elem = dataSet.findChild("0020,0011");
 
     if (elem != null)
     {
@@ -191,7 +191,7 @@ public class SeriesNode extends DicomRecord
     }
 
     // Series Description
-    elem = dataSet.getElement("0008,103E");
+    elem = dataSet.findChild("0008,103E");
 
     if (elem != null)
     {

@@ -162,7 +162,7 @@ public class StudyNode extends DicomRecord
         // The found flag ends the inner loops early once this series matched.
         for (int j=0; j<children.size() && found == false; j++)
         {
-          PresentationNode ps = (PresentationNode)children.elementAt(j);
+          renlador.model.PresentationState ps = (renlador.model.PresentationState)children.elementAt(j);
           Vector refs = ps.getReferences();
           for (int k=0; k<refs.size() && found == false; k++)
           {
@@ -206,7 +206,7 @@ public class StudyNode extends DicomRecord
         Vector children = node.getChildrenOfType("PRESENTATION", true);
         for (int j=0; j<children.size() && found == false; j++)
         {
-          PresentationNode ps = (PresentationNode)children.elementAt(j);
+          renlador.model.PresentationState ps = (renlador.model.PresentationState)children.elementAt(j);
           Vector refs = ps.getReferences();
           for (int k=0; k<refs.size() && found == false; k++)
           {
@@ -239,7 +239,7 @@ public class StudyNode extends DicomRecord
    * @param state Presentation node whose references to look for.
    * @return Vector Vector with SeriesNodes referenced by the specified node.
    */
-  public Vector findSeriesReferencedByDocument(PresentationNode state)
+  public Vector findSeriesReferencedByDocument(renlador.model.PresentationState state)
   {
     SeriesNode node = null;
     Vector vect = new Vector();
@@ -280,7 +280,7 @@ public class StudyNode extends DicomRecord
    */
   public Vector findSeriesReferencedBy(SeriesNode series)
   {
-    PresentationNode ps = null;
+    renlador.model.PresentationState ps = null;
     Vector vect = new Vector();
 
     Vector children = getChildrenOfType("SERIES", true);
@@ -296,7 +296,7 @@ public class StudyNode extends DicomRecord
       Vector refs = series.getChildrenOfType("PRESENTATION", true);
       for (int j=0; j<refs.size() && found == false; j++)
       {
-        ps = (PresentationNode)refs.elementAt(j);
+        ps = (renlador.model.PresentationState)refs.elementAt(j);
         Vector states = ps.getReferences();
         for (int k=0; k<states.size() && found == false; k++)
         {

@@ -28,7 +28,7 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 /**
- * Holds one presentation state: values read from a source dataset by load(), changed through
+ * Holds one presentation state: values read from a source dataset by parse(), changed through
  * setters, and written back as a new dataset by toDataset(). Child items in the Vectors are given
  * this object as their parent when they are created.
  */
@@ -139,7 +139,7 @@ public class PresentationState2
 	
 //============================== Loading Methods ====================================================================
 
-	public void load()
+	public void parse()
 	{
 			// A state built with the no-argument constructor has no input to read. It keeps its
 			// defaults and the UIDs made in the constructor.
@@ -157,7 +157,7 @@ public class PresentationState2
 		if ( e != null)
 		{
 			// An empty or non-numeric Instance Number throws NumberFormatException here, and the
-			// rest of load() does not run.
+			// rest of parse() does not run.
 			instanceNumber = Integer.parseInt(e.getStringValue());			
 		}
 		
@@ -861,7 +861,7 @@ public class PresentationState2
 			{
 				IntegerStringValue isValue = new IntegerStringValue();
 				isValue.setTag("0018,1610");
-				// Column is written first and then the row, matching the order load() reads them.
+				// Column is written first and then the row, matching the order parse() reads them.
 				isValue.parseValue((int) this.circularCenterColumn + "\\" + (int) circularCenterRow);
 				isValue.setByteOrder(byteOrder);
 				newDataset.addElement(isValue);
@@ -1136,7 +1136,7 @@ public class PresentationState2
 				
 				int[] lutDescriptor = new int[3];
 				// 65536 entries is stored as 0 because the descriptor value is only 16 bits wide.
-				// This reverses what load() does.
+				// This reverses what parse() does.
 				if ( lutEntries == 65536)
 					lutDescriptor[0] = 0;
 				else

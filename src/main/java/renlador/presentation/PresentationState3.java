@@ -35,7 +35,7 @@ public class PresentationState3 {
         this.owner = owner;
     }
 
-    public void read(DataItem2 item) {
+    public void load(DataItem2 item) {
 	ReferencedImage tempImage;
 	SignedShortElement tempSsElement;
 	UnsignedShortElement tempUsElement;
@@ -145,7 +145,7 @@ public class PresentationState3 {
 	}
     }
 
-    public void write(DataItem2 item, int depth, DicomObject dob) {
+    public void save(DataItem2 item, int depth, DicomObject dob) {
 	ReferencedImage tempImage;
 	DataItem2 tempItem;
 	SequenceValue item3010;

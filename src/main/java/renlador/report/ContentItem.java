@@ -567,7 +567,7 @@ public class ContentItem
 				s.append("<img vspace='10' src='" + HtmlEscaper.escape(url.toString()) + "'><br>\n");
 		
 			s.append("<a href='file://ImgSOPInstUID-" + HtmlEscaper.escape(referencedSopInstanceUid) + "-" + HtmlEscaper.escape(frameNumbers) + "'>\n");
-			s.append(HtmlEscaper.escape(LabelRegistry.getLabels().get("sr.imageLinkLabel")));
+			s.append(HtmlEscaper.escape(LabelRegistry.getLabels().getString("sr.imageLinkLabel")));
 			s.append("</a><br>\n");
 			
 			s.append("SOP Class UID: " +

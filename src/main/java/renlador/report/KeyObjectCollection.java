@@ -12,7 +12,7 @@ public class KeyObjectCollection
 {
 	private Vector documents = new Vector();
 
-	public void addDocument(KeyObjectDocument rd)
+	public void add(KeyObjectDocument rd)
 	{
 		documents.addElement(rd);
 	}

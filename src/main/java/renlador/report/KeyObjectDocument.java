@@ -27,7 +27,7 @@ import java.util.Vector;
 /**
  * Holds a key object selection document: flat patient, study and series fields, the referenced
  * study/series/instance tree, and the content items. It can be filled from a dataset with
- * loadFromDataset or loadIdentifiers, and written out with buildDataset.
+ * parse or loadIdentifiers, and written out with buildDataset.
  */
 public class KeyObjectDocument
 {
@@ -324,7 +324,7 @@ public class KeyObjectDocument
 	 * anything when there is none. Numbers that cannot be parsed become 0. Referenced studies and
 	 * content items are appended to the existing lists, so calling this twice duplicates them.
 	 */
-	public void loadFromDataset()
+	public void parse()
 	{
 		if (dataset == null)
 		{
@@ -527,14 +527,14 @@ public class KeyObjectDocument
 
 		uv = new UidValue();
 		uv.setTag("0002,0012");
-		uv.setValue(AppPaths.implementationClassUid());
+		uv.setValue(AppPaths.getImplementationClassUid());
 		uv.setDepth(1);
 		d.addElement(uv);
 		groupLength = groupLength + uv.computeLength();
 
 		shsv = new ShortStringValue();
 		shsv.setTag("0002,0013");
-		shsv.setValue(AppPaths.implementationVersionName());
+		shsv.setValue(AppPaths.getImplementationVersionName());
 		shsv.setDepth(1);
 		d.addElement(shsv);
 		groupLength = groupLength + shsv.computeLength();

@@ -5,7 +5,7 @@ import renlador.DicomObject;
 import renlador.AppPaths;
 import renlador.labels.LabelRegistry;
 import renlador.util.HtmlEscaper;
-import renlador.value.DataItem;
+import renlador.value.DataItem2;
 import renlador.value.DateTimeElement;
 import renlador.value.DateValue;
 import renlador.value.PersonNameValue;
@@ -18,7 +18,7 @@ import java.util.Vector;
 
 /**
  * Holds the header fields and content tree of a DICOM Structured Report, filled from a dataset by
- * load() and rendered as HTML by toHtml(). All string fields start as "" rather than null, so
+ * parse() and rendered as HTML by toHtml(). All string fields start as "" rather than null, so
  * rendering can concatenate them before any load.
  */
 public class StructuredReport
@@ -47,7 +47,7 @@ public class StructuredReport
         protected String contentDescription = "";
 	/**
 	 * The defaults PARTIAL and UNVERIFIED stay in force when the dataset lacks the matching
-	 * elements, because load() only overwrites them when an element is found.
+	 * elements, because parse() only overwrites them when an element is found.
 	 */
 	protected int completionLevel = 1;
 	protected String completionFlag = "PARTIAL";
@@ -63,7 +63,7 @@ public class StructuredReport
         protected String storageMode = "SEPARATE";
         protected String codingScheme = "DCMR";
         protected String templateVersion = "2000";
-        protected CodedConcept rootItem = null;
+        protected ConceptCode rootItem = null;
         protected String templateId = "";
         protected Vector contentItems = new Vector();
 
@@ -93,9 +93,9 @@ public class StructuredReport
         	studyDescription = obj.getStudyDescription();
 		studyId = obj.getStudyId();
 		studyTime = obj.getStudyTime();
-		studyInstanceUid = obj.getStudyInstanceUid();
+		studyInstanceUid = obj.getStudyUid();
 		studyDate = obj.getStudyDate();
-		referringPhysicianName = obj.getReferringPhysicianName();
+		referringPhysicianName = obj.getReferringPhysician();
 		institutionName = obj.getInstitutionName();
 		operatorName = obj.getOperatorName();
 	}
@@ -107,7 +107,7 @@ public class StructuredReport
          * Reads the dataset given to the constructor. It does nothing when none was given.
          * Optional single elements leave the field defaults unchanged when absent.
          */
-        public void load()
+        public void parse()
         {
 		if (dataset == null)
 			return;
@@ -165,7 +165,7 @@ public class StructuredReport
                         Vector items = sequence.getItems();
                         for (int i=0; i < items.size(); i++)
                         {
-                        	DataItem item = (DataItem)items.elementAt(i);
+                        	DataItem2 item = (DataItem2)items.elementAt(i);
 				VerifyingObserver observer = new VerifyingObserver();
                         	observer.loadFromItem(item);
 				verifiers.addElement(observer);
@@ -188,9 +188,9 @@ public class StructuredReport
                         Vector items = sequence.getItems();
 			if (items.size() > 0)
                         {
-                        	DataItem item = (DataItem)items.elementAt(0);
-                        	setRootItem(new CodedConcept());
-                        	rootItem.loadFromItem(item);
+                        	DataItem2 item = (DataItem2)items.elementAt(0);
+                        	setRootItem(new ConceptCode());
+                        	rootItem.load(item);
 			}
                 }
 
@@ -206,7 +206,7 @@ public class StructuredReport
                         Vector items = sequence.getItems();
                         for (int i=0; i < items.size(); i++)
                         {
-                        	DataItem item = (DataItem)items.elementAt(i);
+                        	DataItem2 item = (DataItem2)items.elementAt(i);
                         	ContentItem contentItem = new ContentItem();
                         	contentItem.load(item);
 				contentItems.addElement(contentItem);
@@ -231,8 +231,7 @@ public class StructuredReport
                 String text = PersonNameValue.formatName(patientName) + " [ID = " + patientId + "], "
                         + studyDescription + ", " + DateValue.formatDate(patientBirthDate);
 
-                // The study time is passed through the date formatter here, as the code stands.
-                String text2 = studyDate + ", " + DateValue.formatDate(studyTime);
+                String text2 = DateValue.formatDate(studyDate) + ", " + TimeValue.normalizeTime(studyTime);
 
 	        buf.append("<html>\n");
 	        buf.append("<head>\n");
@@ -243,28 +242,28 @@ public class StructuredReport
 		buf.append("<table border=\"0\" cellpadding=\"2\" cellspacing=\"2\" bgcolor=\"#FFFFFF\">\n");
 		buf.append("<tr bgcolor=\"#EEEEEE\">\n");
 		buf.append("<td width=\"200\"><font size=\"3\" face=\"Helvetica\"><strong>"
-			+ LabelRegistry.getLabels().getLabel("sr.patientLabel")
+			+ LabelRegistry.getLabels().getString("sr.patientLabel")
 			+ "&nbsp;&nbsp;</strong></font></td>\n");
 		buf.append("<td width=\"400\"><font size=\"3\" face=\"Helvetica\">"
 			+ HtmlEscaper.escape(text) + "&nbsp;</font></td>\n");
 		buf.append("</tr>\n");
 		buf.append("<tr bgcolor=\"#CCCCCC\">\n");
 		buf.append("<td width=\"200\"><font size=\"3\" face=\"Helvetica\"><strong>"
-			+ LabelRegistry.getLabels().getLabel("sr.studyLabel")
+			+ LabelRegistry.getLabels().getString("sr.studyLabel")
 			+ "&nbsp;&nbsp;</strong></font></td>\n");
 		buf.append("<td width=\"400\"><font size=\"3\" face=\"Helvetica\">"
 			+ HtmlEscaper.escape(text2) + "&nbsp;</font></td>\n");
 		buf.append("</tr>\n");
 		buf.append("<tr bgcolor=\"#EEEEEE\">\n");
 		buf.append("<td><font size=\"3\" face=\"Helvetica\"><strong>"
-			+ LabelRegistry.getLabels().getLabel("sr.refPhysicianLabel")
+			+ LabelRegistry.getLabels().getString("sr.refPhysicianLabel")
 			+ "&nbsp;&nbsp;</strong></font></td>\n");
 		buf.append("<td><font size=\"3\" face=\"Helvetica\">"
 			+ HtmlEscaper.escape(PersonNameValue.formatName(referringPhysicianName)) + "&nbsp;</font></td>\n");
 		buf.append("</tr>\n");
 		buf.append("<tr bgcolor=\"#CCCCCC\">\n");
 		buf.append("<td><font size=\"3\" face=\"Helvetica\"><strong>"
-			+ LabelRegistry.getLabels().getLabel("sr.completionFlagLabel")
+			+ LabelRegistry.getLabels().getString("sr.completionFlagLabel")
 			+ "&nbsp;&nbsp;</strong></font></td>\n");
 		buf.append("<td><font size=\"3\" face=\"Helvetica\">"
 			+ HtmlEscaper.escape(completionFlag) + "&nbsp;</font></td>\n");
@@ -272,7 +271,7 @@ public class StructuredReport
 		buf.append("<tr bgcolor=\"#EEEEEE\">\n");
 
 		buf.append("<td><font size=\"3\" face=\"Helvetica\"><strong>"
-			+ LabelRegistry.getLabels().getLabel("sr.verificationFlagLabel")
+			+ LabelRegistry.getLabels().getString("sr.verificationFlagLabel")
 			+ "&nbsp;&nbsp;</strong></font></td>\n");
 		buf.append("<td><font size=\"3\" face=\"Helvetica\">"
 			+ HtmlEscaper.escape(verificationFlag) + "&nbsp;");
@@ -295,7 +294,7 @@ public class StructuredReport
 		buf.append("</tr>\n");
 		buf.append("<tr bgcolor=\"#CCCCCC\">\n");
 		buf.append("<td><font size=\"3\" face=\"Helvetica\"><strong>"
-			+ LabelRegistry.getLabels().getLabel("sr.contentDateTimeLabel")
+			+ LabelRegistry.getLabels().getString("sr.contentDateTimeLabel")
 			+ "&nbsp;&nbsp;</strong></font></td>\n");
 		buf.append("<td><font size=\"3\" face=\"Helvetica\">"
 			+ HtmlEscaper.escape(DateValue.formatDate(contentDate))
@@ -310,9 +309,9 @@ public class StructuredReport
 	       	// The fixed layout shows only the subject, the findings text and one illustration. It
 	       	// looks up the title label by the root concept's code value, so it relies on rootItem
 	       	// having been loaded.
-	       	if (sopClassUid.startsWith(AppPaths.getSopClassPrefix()))
+	       	if (sopClassUid.startsWith(AppPaths.uidPrefix()))
                 {
-			String docTitle = LabelRegistry.getLabels().getLabel("sr.docTitle." + rootItem.getCodeValue());
+			String docTitle = LabelRegistry.getLabels().getString("sr.docTitle." + rootItem.getCodeValue());
 			buf.append("<p><font size=\"6\" face=\"Helvetica\"><em><strong>"
 				+ HtmlEscaper.escape(docTitle) + "</strong></em></font></p>\n");
 
@@ -321,21 +320,21 @@ public class StructuredReport
                 	{
 				buf.append("<p>\n");
 				buf.append("<font size=\"4\" face=\"Helvetica\"><em><strong>\n");
-				buf.append(HtmlEscaper.escape(LabelRegistry.getLabels().getLabel("sr.subjectLabel")) + "\n");
+				buf.append(HtmlEscaper.escape(LabelRegistry.getLabels().getString("sr.subjectLabel")) + "\n");
 				buf.append("</strong></em></font><br>\n");
 				buf.append("<font size=\"3\" face=\"Helvetica\">\n");
 
-				CodedConcept concept = item.getConceptCode();
+				ConceptCode concept = item.getConceptCode();
                         	if (concept != null)
 				{
 					// 121025, 121026 and 121027 are the DCM subject class values for patient,
 					// fetus and specimen. Any other code leaves the subject paragraph empty.
 					if (concept.getCodeValue().equals("121025"))
-						buf.append(HtmlEscaper.escape(LabelRegistry.getLabels().getLabel("sr.subjPatientLabel")));
+						buf.append(HtmlEscaper.escape(LabelRegistry.getLabels().getString("sr.subjPatientLabel")));
 	       	        		else if (concept.getCodeValue().equals("121026"))
-						buf.append(HtmlEscaper.escape(LabelRegistry.getLabels().getLabel("sr.subjFetusLabel")));
+						buf.append(HtmlEscaper.escape(LabelRegistry.getLabels().getString("sr.subjFetusLabel")));
 	       	        		else if (concept.getCodeValue().equals("121027"))
-						buf.append(HtmlEscaper.escape(LabelRegistry.getLabels().getLabel("sr.subjSpecimenLabel")));
+						buf.append(HtmlEscaper.escape(LabelRegistry.getLabels().getString("sr.subjSpecimenLabel")));
 				}
 
 				buf.append("</font>\n");
@@ -347,7 +346,7 @@ public class StructuredReport
                 	{
 				buf.append("<p>\n");
 				buf.append("<font size=\"4\" face=\"Helvetica\"><em><strong>\n");
-				buf.append(HtmlEscaper.escape(LabelRegistry.getLabels().getLabel("sr.findingsLabel")) + "\n");
+				buf.append(HtmlEscaper.escape(LabelRegistry.getLabels().getString("sr.findingsLabel")) + "\n");
 				buf.append("</strong></em></font><br>\n");
 				buf.append("<font size=\"3\" face=\"Helvetica\">\n");
 				buf.append(HtmlEscaper.escape(text) + "\n");
@@ -364,7 +363,7 @@ public class StructuredReport
 
 				buf.append("<p>\n");
 				buf.append("<font size=\"4\" face=\"Helvetica\"><em><strong>\n");
-				buf.append(HtmlEscaper.escape(LabelRegistry.getLabels().getLabel("sr.bestIllustrOfFindingLabel")) + "\n");
+				buf.append(HtmlEscaper.escape(LabelRegistry.getLabels().getString("sr.bestIllustrOfFindingLabel")) + "\n");
 				buf.append("</strong></em></font><br>\n");
 				if (url != null)
 					buf.append("<img vspace='10' src='" + url.toString() + "'><br>\n");
@@ -373,7 +372,7 @@ public class StructuredReport
 				buf.append("<a href='file://ImgSOPInstUID-"
 					+ HtmlEscaper.escape(String.valueOf(item.getReferencedSopInstanceUid()))
 					+ "-" + HtmlEscaper.escape(String.valueOf(item.getFrameNumbers())) + "'>\n");
-				buf.append(HtmlEscaper.escape(LabelRegistry.getLabels().getLabel("sr.imageLinkLabel")));
+				buf.append(HtmlEscaper.escape(LabelRegistry.getLabels().getString("sr.imageLinkLabel")));
 				buf.append("</a>\n");
 				buf.append("</font>\n");
 				buf.append("</p>\n");
@@ -420,7 +419,7 @@ public class StructuredReport
         public String getContentDate()  { return contentDate; }
         public String getContentTime()  { return contentTime; }
 
-	public CodedConcept getRootItem()  { return rootItem; }
+	public ConceptCode getRootItem()  { return rootItem; }
 
 
 
@@ -431,7 +430,7 @@ public class StructuredReport
         public void setContentDate(String contentDate) { this.contentDate = contentDate; }
         public void setContentTime(String contentTime) { this.contentTime = contentTime; }
         public void setConceptCode(String conceptCode) { this.conceptCode = conceptCode; }
-	public void setRootItem(CodedConcept rootItem) { this.rootItem = rootItem; }
+	public void setRootItem(ConceptCode rootItem) { this.rootItem = rootItem; }
 	public void setTemplateId(String templateId) { this.templateId = templateId; }
 	public void setStorageMode(String storageMode) { this.storageMode = storageMode; }
 
@@ -447,7 +446,7 @@ public class StructuredReport
                 for (int i=0; i < contentItems.size(); i++)
                 {
                         ContentItem item = (ContentItem)contentItems.elementAt(i);
-                	CodedConcept concept = item.getConceptName();
+                	ConceptCode concept = item.getConceptName();
                 	if (concept != null)
 			{
 				// Only the code value is compared. The coding scheme is not checked, so an equal
@@ -472,7 +471,7 @@ public class StructuredReport
                 for (int i=0; i < contentItems.size(); i++)
                 {
                         ContentItem item = (ContentItem)contentItems.elementAt(i);
-                	CodedConcept concept = item.getConceptName();
+                	ConceptCode concept = item.getConceptName();
                 	Vector children = null;
                 	if (concept != null)
 			{
@@ -516,7 +515,7 @@ public class StructuredReport
                 for (int i=0; i < contentItems.size(); i++)
                 {
                         ContentItem item = (ContentItem)contentItems.elementAt(i);
-                	CodedConcept concept = item.getConceptName();
+                	ConceptCode concept = item.getConceptName();
                 	Vector children = null;
                 	if (concept != null)
 			{

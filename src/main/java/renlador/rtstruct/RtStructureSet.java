@@ -57,7 +57,7 @@ public class RtStructureSet
     }
 
     /**Constructor.  Pass in an instance of DicomObject containing the
-       contents of an RT Structure Set.  Use load() to parse the attributes.*/
+       contents of an RT Structure Set.  Use parse() to read the attributes.*/
     public RtStructureSet(DicomObject dicomObject)
     {
         dataset = dicomObject;
@@ -65,7 +65,7 @@ public class RtStructureSet
 
 
     /**Read the attributes from the underlying Dicom object.*/
-    public void load()
+    public void parse()
     {
       if (dataset == null)
          return;
@@ -78,7 +78,7 @@ public class RtStructureSet
       SequenceValue sv;
       Roi roi;
 
-      // Each value is copied once here; later edits to the dataset are not reflected until load()
+      // Each value is copied once here; later edits to the dataset are not reflected until parse()
       // is called again.
       patientName = dataset.getPatientName();
       patientId = dataset.getPatientId();
@@ -87,7 +87,7 @@ public class RtStructureSet
 
       //Study Information Module
       studyUid = dataset.getStudyUid();
-      seriesDescriptionText = dataset.getSeriesDescriptionText();
+      seriesDescriptionText = dataset.getSeriesDescription();
       studyTime = dataset.getStudyTime();
       referringPhysician = dataset.getReferringPhysician();
       studyId = dataset.getStudyId();
@@ -133,7 +133,7 @@ public class RtStructureSet
       if (e != null)
          structureSetTime = e.getValue();
 
-      // Each item in this sequence becomes one Roi, in sequence order. Calling load() twice
+      // Each item in this sequence becomes one Roi, in sequence order. Calling parse() twice
       // appends a second set of ROIs to rois.
       sv = (SequenceValue)dataset.getElement("3006,0039");
       if (sv != null) {

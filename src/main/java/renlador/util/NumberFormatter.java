@@ -23,8 +23,9 @@ public class NumberFormatter {
     }
 
     /**
-     * Rounds half up by adding 0.5 at the place after the last digit, then truncates the string
-     * form. For example 1.234 with 2 digits becomes 1.239 and gives "1.23".
+     * Rounds half away from zero by adding 0.5 (subtracting it from a negative value) at the place
+     * after the last digit, then truncates the string form. For example 1.234 with 2 digits
+     * becomes 1.239 and gives "1.23".
      */
     public static String formatFloat(float value, int digits) {
         float temp = value;
@@ -32,7 +33,7 @@ public class NumberFormatter {
         for (int k = digits; k > 0; k--) {
             roundFactor /= 10.0f;
         }
-        temp += roundFactor;
+        temp += (value < 0) ? -roundFactor : roundFactor;
         // Float.toString may use exponent form for very large or small values, so the text after
         // the dot is then not plain fraction digits.
         String tempStr = "" + temp;
@@ -79,7 +80,7 @@ public class NumberFormatter {
         for (int k = digits; k > 0; k--) {
             roundFactor /= 10.0;
         }
-        temp += roundFactor;
+        temp += (value < 0) ? -roundFactor : roundFactor;
         String tempStr = "" + temp;
 
         StringTokenizer strTokens = new StringTokenizer(tempStr, ".");

@@ -17,7 +17,7 @@ public class ApplicationEntityValue extends DicomElement {
 	}
 
 	@Override
-	public String formatValue() {
+	public String getValue() {
 		if (value == null) {
 			return "";
 		}

@@ -22,7 +22,7 @@ public class AttributeTagValue extends DicomElement {
 	}
 
 	@Override
-	public String formatValue() {
+	public String getValue() {
 		String ret = "";
 
 		if (groups == null || elements == null) {
@@ -30,7 +30,7 @@ public class AttributeTagValue extends DicomElement {
 		}
 
 		// The pair count comes from length, not the array sizes, so length must match the arrays
-		// set by readValue.
+		// set by read.
 		for (int i = 0; i < length / 4; i++) {
 			ret += "" + NumberFormatter.toPaddedHex(groups[i], 4) + "," + NumberFormatter.toPaddedHex(elements[i], 4)
 					+ "";
@@ -99,7 +99,7 @@ public class AttributeTagValue extends DicomElement {
 	}
 
 	@Override
-	public void readValue(CachingInputStream in) throws CodecFormatException {
+	public void read(CachingInputStream in) throws CodecFormatException {
 		long bytesReadTotal = 0;
 
 		if (length == 0) {

@@ -43,7 +43,7 @@ public class CodeStringElement extends DicomElement {
 	 * @return a string representation of the CS Element.
 	 */
 	@Override
-	public String toDisplayString() {
+	public String getValue() {
 		if (this.value == null) {
 			return "";
 		}
@@ -62,7 +62,7 @@ public class CodeStringElement extends DicomElement {
 	 *             field.
 	 */
 	@Override
-	public long writeTo(OutputStream out) throws CodecException {
+	public long writeValue(OutputStream out) throws CodecException {
 		long lCount = 0;
 		try {
 			lCount += writeHeader(out);

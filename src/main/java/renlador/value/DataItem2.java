@@ -8,7 +8,7 @@ import renlador.errors.CodecException;
 import renlador.errors.CodecFormatException;
 import renlador.io.CachingInputStream;
 import renlador.syntax.TransferSyntax;
-import renlador.util.DicomUtils;
+import renlador.util.NumberFormatter;
 
 import java.io.OutputStream;
 import java.util.Enumeration;
@@ -275,7 +275,7 @@ public class DataItem2 {
 
             bytesRead+=4;
 
-            String lTag = "" + DicomUtils.toPaddedHex(group, 4) + "," + DicomUtils.toPaddedHex(element, 4) + "";        
+            String lTag = "" + NumberFormatter.toPaddedHex(group, 4) + "," + NumberFormatter.toPaddedHex(element, 4) + "";        
             // A sequence delimiter is read as a delimited item: its 4-byte length is consumed and
             // discarded and length becomes 0.
             if (lTag.equals("FFFE,E0DD")) {
@@ -336,7 +336,7 @@ public class DataItem2 {
                     
                     tmpLong+=4;
                 
-                    lTag = "" + DicomUtils.toPaddedHex(group, 4) + "," + DicomUtils.toPaddedHex(element, 4) + "";        
+                    lTag = "" + NumberFormatter.toPaddedHex(group, 4) + "," + NumberFormatter.toPaddedHex(element, 4) + "";        
                     // Item delimiter; its 4-byte length is read and discarded before leaving the
                     // loop.
                     if (lTag.equals("FFFE,E00D")) {
@@ -421,7 +421,7 @@ public class DataItem2 {
                         }
                     }
 
-                    DicomElement element2 = ElementFactory.create(vr);    
+                    DicomElement element2 = ElementFactory.createElement(vr);    
                     if (element2 == null) { 
                         //skip over the value of an element whose VR has no element class
                         for (bytes32 = 0; bytes32<length32; bytes32++) {
@@ -442,7 +442,7 @@ public class DataItem2 {
                     element2.setOffset(elementOffset);
                     // The element reads its own value, and getBytesRead tells how far to advance
                     // tmpLong.
-                    element2.readValue(strm);
+                    element2.read(strm);
                     tmpLong+=element2.getBytesRead();
                     
                     children.addElement(element2);

@@ -27,7 +27,7 @@ public class DateTimeElement extends DicomElement
 	 * @return	the element value.
 	 */
 	@Override
-	public String valueString()
+	public String getValue()
 	{
 		int i;
 		int start;
@@ -44,7 +44,7 @@ public class DateTimeElement extends DicomElement
 				break;
 		}
 		
-		for (i=0, end=0; value.length-i>0; i++)
+		for (i=0, end=0; value.length-i>start; i++)
 		{
 			if (value[value.length-1-i] == 0)
 				end++;
@@ -86,7 +86,7 @@ public class DateTimeElement extends DicomElement
 	 * @exception CodecException
 	 */
 	@Override
-	public long write(OutputStream stream) throws CodecException 
+	public long writeValue(OutputStream stream) throws CodecException 
 	{
 		long bytesWritten = 0;
 

@@ -21,7 +21,7 @@ public class DateValue extends DicomElement
 	public boolean setAndValidate(String val)
 	{
 		// The padded bytes are kept even when validation fails.
-		value = padAndEncode(val, (byte) 0x20);
+		value = toPaddedBytes(val, (byte) 0x20);
 		length = value.length;
 
 		// Validate contents
@@ -117,7 +117,7 @@ public class DateValue extends DicomElement
 	}
 
 	@Override
-	public String format()
+	public String getValue()
 	{
 		if (value == null)
 			return "";
@@ -165,7 +165,7 @@ public class DateValue extends DicomElement
 	}
 
 	@Override
-	public long writeTo(OutputStream out) throws CodecException
+	public long writeValue(OutputStream out) throws CodecException
 	{
 		long wlen = 0;
 

@@ -22,7 +22,7 @@ public class DecimalStringValue extends DicomElement {
      */
     public boolean parseValue(String value) {
 
-        this.value = padTo(value, (byte)'\u0020');
+        this.value = toPaddedBytes(value, (byte)'\u0020');
         this.length = this.value.length;
         
         boolean result = true;
@@ -48,11 +48,11 @@ public class DecimalStringValue extends DicomElement {
 
     }
     
-    /* formatValue
+    /* getValue
     /*
-    /**  @see DicomElement#formatValue */
+    /**  @see DicomElement#getValue */
     @Override
-    public String formatValue() {
+    public String getValue() {
         if (value == null) return "";
         // Commas become periods, so a stored "1,5" formats as "1.5".
         return (new String(value)).trim().replaceAll("[,]", ".");            
@@ -61,11 +61,11 @@ public class DecimalStringValue extends DicomElement {
     public int getValueCount() {    
         // Splits on both backslash and space, so "1.5\2 3" counts three values and empty values
         // are not counted.
-        return new java.util.StringTokenizer(formatValue(), "\\ ").countTokens();
+        return new java.util.StringTokenizer(getValue(), "\\ ").countTokens();
     }
     
     public String getValueAt(int index) {
-        StringTokenizer tokenizer = new java.util.StringTokenizer(formatValue(), "\\ ");
+        StringTokenizer tokenizer = new java.util.StringTokenizer(getValue(), "\\ ");
         // An index past the last value returns an empty string rather than throwing.
         if (index < tokenizer.countTokens()) {
             String retVal = "";

@@ -24,8 +24,8 @@ public class DoubleValue extends DicomElement {
 	}
 
 	@Override
-	public String formatValue() {
-		// values must be set first, by readValue or otherwise, or this throws.
+	public String getValue() {
+		// values must be set first, by read or otherwise, or this throws.
 		String ret = "";
 		for (int i = 0; i < values.length; i++) {
 			ret += values[i];
@@ -108,7 +108,7 @@ public class DoubleValue extends DicomElement {
 	}
 
 	@Override
-	public void readValue(CachingInputStream in) throws CodecFormatException {
+	public void read(CachingInputStream in) throws CodecFormatException {
 		long bytesReadTotal = 0;
 		int i = 0;
 

@@ -26,7 +26,7 @@ public class FloatValue extends DicomElement
 	}
 
 	@Override
-	public String format()
+	public String getValue()
 	{
 		String str = "";
 
@@ -67,7 +67,7 @@ public class FloatValue extends DicomElement
 	}
 
 	@Override
-	public long writeTo(OutputStream out) throws CodecException
+	public long writeValue(OutputStream out) throws CodecException
 	{
 		long wlen = 0;
 
@@ -155,7 +155,7 @@ public class FloatValue extends DicomElement
 	}
 
 	@Override
-	public void readFrom(CachingInputStream inb) throws CodecFormatException
+	public void read(CachingInputStream inb) throws CodecFormatException
 	{
 		byte [] tmpBuffer = new byte[4];
 		long nRead = 0;

@@ -21,7 +21,7 @@ public class IntegerStringValue extends DicomElement {
      * whether every value was well formed; empty values between backslashes are accepted.
      */
     public boolean parseValue(String value) {
-        this.value = padTo(value, (byte)'\u0020');
+        this.value = toPaddedBytes(value, (byte)'\u0020');
         this.length = this.value.length;
 
         boolean result = true;
@@ -47,11 +47,11 @@ public class IntegerStringValue extends DicomElement {
 
     }
 
-    /* formatValue
+    /* getValue
     /*
-    /**  @see DicomElement#formatValue */
+    /**  @see DicomElement#getValue */
     @Override
-    public String formatValue() {
+    public String getValue() {
         if (value == null) return "";
         return (new String(value)).trim();
     }

@@ -21,7 +21,7 @@ public class LongStringValue extends DicomElement
 	{
 		// The padded bytes are stored even when validation later fails, so a false return does not
 		// undo the assignment.
-		value = padAndEncode(val, (byte) 0x20);
+		value = toPaddedBytes(val, (byte) 0x20);
 		length = value.length;
 
 		// Validate contents
@@ -46,16 +46,16 @@ public class LongStringValue extends DicomElement
 	}
 
 	@Override
-	public String format()
+	public String getValue()
 	{
 		if (value == null)
 			return "";
 
-		return decodeString(value).trim();
+		return toText(value).trim();
 	}
 
 	@Override
-	public long writeTo(OutputStream out) throws CodecException
+	public long writeValue(OutputStream out) throws CodecException
 	{
 		long wlen = 0;
 

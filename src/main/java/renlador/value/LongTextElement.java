@@ -25,11 +25,11 @@ public class LongTextElement extends DicomElement {
 	 * @return a string representation of the LT Element.
 	 */
 	@Override
-	public String toDisplayString() {
+	public String getValue() {
 		if (this.value == null) {
 			return "";
 		}
-		return bytesToString(this.value);
+		return toText(this.value);
 	}
 	
 	/**
@@ -44,7 +44,7 @@ public class LongTextElement extends DicomElement {
 	 *             field.
 	 */
 	@Override
-	public long writeTo(OutputStream out) throws CodecException {
+	public long writeValue(OutputStream out) throws CodecException {
 		long lCount = 0;
 		try {
 			lCount += writeHeader(out);

@@ -35,7 +35,7 @@ public class OtherByteValue extends DicomElement
 	}
 
 	@Override
-	public String format()
+	public String getValue()
 	{
 		if (length > 0 && value != null)
 		{
@@ -63,7 +63,7 @@ public class OtherByteValue extends DicomElement
 	}
 
 	@Override
-	public long computeLength()
+	public long getEncodedLength()
 	{
 		// Four bytes of tag, then eight more for explicit VR (VR, two reserved bytes, four-byte
 		// length) or four for implicit VR.
@@ -92,7 +92,7 @@ public class OtherByteValue extends DicomElement
 	}
 
 	@Override
-	public long writeTo(OutputStream out) throws CodecException
+	public long writeValue(OutputStream out) throws CodecException
 	{
 		long wlen = 0;
 
@@ -173,7 +173,7 @@ public class OtherByteValue extends DicomElement
 	}
 
 	@Override
-	public void readFrom(CachingInputStream inb) throws CodecFormatException
+	public void read(CachingInputStream inb) throws CodecFormatException
 	{
 		// Plain read: no frames are emitted and nothing is released.
 		readValue(inb, false, false, "", null, null, false);
@@ -198,11 +198,11 @@ public class OtherByteValue extends DicomElement
 		{
 			// Offset where the value field starts: tag plus VR, reserved and length is 12 bytes
 			// explicit, tag plus length is 8 implicit.
-			lengthOffset = position + 12;
+			lengthOffset = offset + 12;
 		}
 		else
 		{
-			lengthOffset = position + 8;
+			lengthOffset = offset + 8;
 		}
 
 		boolean repeat = true;
@@ -326,9 +326,9 @@ public class OtherByteValue extends DicomElement
 					if (isPixelData && depth == 0 && loadFirstFrame)
 					{
 						// Peek at the first bytes to detect fragment encoding
-						if (source.getTransferSyntax() == 0 ||
-								source.getTransferSyntax() == 1 ||
-								source.getTransferSyntax() == 2)
+						if (source.getByteOrder() == 0 ||
+								source.getByteOrder() == 1 ||
+								source.getByteOrder() == 2)
 						{
 						}
 						else
@@ -399,9 +399,9 @@ public class OtherByteValue extends DicomElement
 							frag.setStartIndex(frameIndex);
 
 							if (isCompressedSyntax())
-								frag.addFragment(source.getDataSource(), lengthOffset + nTotalRead, countfrags);
+								frag.addFragment(source.getFile(), lengthOffset + nTotalRead, countfrags);
 							else
-								frag.addFragmentWithData(source.getDataSource(), lengthOffset + nTotalRead, countfrags, frameData);
+								frag.addFragmentWithData(source.getFile(), lengthOffset + nTotalRead, countfrags, frameData);
 
 							if (frames == null)
 								frames = new Vector();
@@ -561,9 +561,9 @@ public class OtherByteValue extends DicomElement
 						frag.setDataLength(endIndex);
 
 						if (isCompressedSyntax())
-							frag.addFragment(source.getDataSource(), item.getValueOffset(), item.getLength());
+							frag.addFragment(source.getFile(), item.getValueOffset(), item.getLength());
 						else
-							frag.addFragmentWithData(source.getDataSource(), item.getValueOffset(), item.getLength(), item.getValue());
+							frag.addFragmentWithData(source.getFile(), item.getValueOffset(), item.getLength(), item.getValue());
 
 						if (frames == null)
 							frames = new Vector();
@@ -596,9 +596,9 @@ public class OtherByteValue extends DicomElement
 							DataItem item = (DataItem) items.elementAt(i);
 
 							if (isCompressedSyntax())
-								frag.addFragment(source.getDataSource(), item.getValueOffset(), item.getLength());
+								frag.addFragment(source.getFile(), item.getValueOffset(), item.getLength());
 							else
-								frag.addFragmentWithData(source.getDataSource(), item.getValueOffset(), item.getLength(), item.getValue());
+								frag.addFragmentWithData(source.getFile(), item.getValueOffset(), item.getLength(), item.getValue());
 						}
 
 						if (frames == null)
@@ -640,9 +640,9 @@ public class OtherByteValue extends DicomElement
 						frag.setDataLength(i);
 
 						if (isCompressedSyntax())
-							frag.addFragment(source.getDataSource(), item.getValueOffset(), item.getLength());
+							frag.addFragment(source.getFile(), item.getValueOffset(), item.getLength());
 						else
-							frag.addFragmentWithData(source.getDataSource(), item.getValueOffset(), item.getLength(), item.getValue());
+							frag.addFragmentWithData(source.getFile(), item.getValueOffset(), item.getLength(), item.getValue());
 
 						if (frames == null)
 							frames = new Vector();
@@ -721,7 +721,7 @@ public class OtherByteValue extends DicomElement
 	 */
 	private boolean isCompressedSyntax()
 	{
-		int syntax = source.getTransferSyntax();
+		int syntax = source.getByteOrder();
 
 		if ((TransferSyntax.isUncompressed(syntax) && AppPaths.deferUncompressed()) ||
 				(TransferSyntax.isRle(syntax) && AppPaths.deferRle()) ||

@@ -47,7 +47,7 @@ public class OtherWordElement extends DicomElement {
 	 * @return a string representation of the Pixel Data Element.
 	 */
 	@Override
-	public String toDisplayString() {
+	public String getValue() {
 		if ((this.length > 0l) && (this.value != null)) {
 			StringBuffer buffer = new StringBuffer();
 			int i = 0;
@@ -148,7 +148,7 @@ public class OtherWordElement extends DicomElement {
 	 *             field.
 	 */
 	@Override
-	public long writeTo(OutputStream out) throws CodecException {
+	public long writeValue(OutputStream out) throws CodecException {
 		long lCount = 0;
 		try {
 			lCount += writeHeader(out);
@@ -336,7 +336,7 @@ public class OtherWordElement extends DicomElement {
 							}
 						}
 					}
-					this.encodedLength = total;
+					this.bytesRead = total;
 				} else {
 					// Flag controlling the while loop for every frame
 					boolean more_frames = true;
@@ -344,9 +344,9 @@ public class OtherWordElement extends DicomElement {
 					if (this.isPixelData && (this.depth == 0) && (decode)) {
 						// For these transfer syntaxes the value is never
 						// itemized
-						if ((this.source.getTransferSyntaxCode() == 0)
-								|| (this.source.getTransferSyntaxCode() == 1)
-								|| (this.source.getTransferSyntaxCode() == 2)) {
+						if ((this.source.getByteOrder() == 0)
+								|| (this.source.getByteOrder() == 1)
+								|| (this.source.getByteOrder() == 2)) {
 							
 						} else {
 							// A defined length value may still start with an
@@ -432,7 +432,7 @@ public class OtherWordElement extends DicomElement {
 												+ " for data element " + this.tag);
 							}
 						}
-						this.encodedLength = total;
+						this.bytesRead = total;
 					} else {
 						tmp = readBytes(in, (int) this.length);
 						total = tmp.length;
@@ -442,7 +442,7 @@ public class OtherWordElement extends DicomElement {
 									"Unable to read the whole VALUE field for data element "
 											+ this.tag);
 						}
-						this.encodedLength = total;
+						this.bytesRead = total;
 						this.value = tmp;
 					}
 				}
@@ -670,7 +670,7 @@ public class OtherWordElement extends DicomElement {
 	}
 	
 	private boolean isCompressedSyntax() {
-		int tsCode = this.source.getTransferSyntaxCode();
+		int tsCode = this.source.getByteOrder();
 		if ((TransferSyntax.isUncompressed(tsCode) && AppPaths.deferUncompressed())
 				|| (TransferSyntax.isRle(tsCode) && AppPaths.deferRle())
 				|| (TransferSyntax.isJpeg2000Group(tsCode) && AppPaths.deferJpeg2000())

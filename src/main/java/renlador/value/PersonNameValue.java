@@ -21,7 +21,7 @@ public class PersonNameValue extends DicomElement {
     public boolean parseValue(String value) {
         
         // Padded bytes are stored regardless of the validation result returned below.
-        this.value = padTo(value, (byte)'\u0020');
+        this.value = toPaddedBytes(value, (byte)'\u0020');
         this.length = this.value.length;
 
         boolean result = true;
@@ -37,14 +37,14 @@ public class PersonNameValue extends DicomElement {
         return result;
     }
     
-    /* formatValue
+    /* getValue
     /*
-    /**  @see DicomElement#formatValue */
+    /**  @see DicomElement#getValue */
     @Override
-    public String formatValue() {
+    public String getValue() {
         if (value == null) return "";
-        // Decoded with decodeText rather than new String so the character set is applied.
-        return (decodeText(value)).trim();            
+        // Decoded with toText rather than new String so the character set is applied.
+        return (toText(value)).trim();            
     }
     
     /**

@@ -22,11 +22,11 @@ public class SequenceValue extends DicomElement {
         length = 0xFFFFFFFFL;
     }
 
-    /* formatValue
+    /* getValue
     /*
-    /**  @see DicomElement#formatValue */
+    /**  @see DicomElement#getValue */
     @Override
-    public String formatValue() {
+    public String getValue() {
         return "[sequence of elements]";
     }
 
@@ -160,7 +160,7 @@ public class SequenceValue extends DicomElement {
     }
 
     @Override
-    public void readValue(CachingInputStream strm) throws CodecFormatException {
+    public void read(CachingInputStream strm) throws CodecFormatException {
 
         long bytesRead = 0L;
         long thisBytesRead = 0L;
@@ -181,7 +181,7 @@ public class SequenceValue extends DicomElement {
         
         while (working) {
                             
-            DataItem2 item = new DataItem2(owner);
+            DataItem2 item = new DataItem2(source);
             item.setDepth(depth+1);
             item.setByteOrder(transferSyntax);
             item.setOffset(absoluteOffset);

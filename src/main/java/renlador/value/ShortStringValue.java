@@ -20,7 +20,7 @@ public class ShortStringValue extends DicomElement {
 	 * backslash-separated part exceeds 16 characters.
 	 */
 	public boolean setValue(String newValue) {
-		value = encode(newValue, (byte) 0x20);
+		value = toPaddedBytes(newValue, (byte) 0x20);
 		length = value.length;
 
 		boolean ret = true;
@@ -35,13 +35,13 @@ public class ShortStringValue extends DicomElement {
 	}
 
 	@Override
-	public String formatValue() {
+	public String getValue() {
 		if (value == null) {
 			return "";
 		}
 
-		// Trim removes the space padding added by encode.
-		return decode(value).trim();
+		// Trim removes the space padding added by toPaddedBytes.
+		return toText(value).trim();
 	}
 
 	@Override

@@ -45,7 +45,7 @@ public class ShortTextElement extends DicomElement
 	 * Returns the element value as "\" separated Strings.
 	 */
 	@Override
-	public String valueString()
+	public String getValue()
 	{
 		if (value == null)
 			return "";
@@ -61,7 +61,7 @@ public class ShortTextElement extends DicomElement
 	 * @exception CodecException
 	 */
 	@Override
-	public long write(OutputStream stream) throws CodecException 
+	public long writeValue(OutputStream stream) throws CodecException 
 	{
 		long bytesWritten = 0;
 

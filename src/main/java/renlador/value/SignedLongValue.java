@@ -21,7 +21,7 @@ public class SignedLongValue extends DicomElement {
 	}
 
 	@Override
-	public String formatValue() {
+	public String getValue() {
 		String ret = "";
 		for (int i = 0; i < values.length; i++) {
 			ret += values[i];
@@ -112,7 +112,7 @@ public class SignedLongValue extends DicomElement {
 	}
 
 	@Override
-	public void readValue(CachingInputStream in) throws CodecFormatException {
+	public void read(CachingInputStream in) throws CodecFormatException {
 		byte[] b = new byte[4];
 		long bytesReadTotal = 0;
 		int n, i = 0;

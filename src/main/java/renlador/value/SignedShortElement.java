@@ -32,7 +32,7 @@ public class SignedShortElement extends DicomElement
 	 * Returns the element value as "\" separated Strings.
 	 */
 	@Override
-	public String valueString()
+	public String getValue()
 	{
 		String result = "";
 		
@@ -65,7 +65,7 @@ public class SignedShortElement extends DicomElement
 	 * @exception CodecException
 	 */
 	@Override
-	public long write(OutputStream stream) throws CodecException 
+	public long writeValue(OutputStream stream) throws CodecException 
 	{
 		long bytesWritten = 0;
 

@@ -18,7 +18,7 @@ public class TimeValue extends DicomElement {
 	 * hours 0-23 and minutes and seconds 0-59.
 	 */
 	public boolean setValue(String newValue) {
-		value = encode(newValue, (byte) 0x20);
+		value = toPaddedBytes(newValue, (byte) 0x20);
 		length = value.length;
 
 		String hours = "";
@@ -114,7 +114,7 @@ public class TimeValue extends DicomElement {
 	}
 
 	@Override
-	public String formatValue() {
+	public String getValue() {
 		if (value == null) {
 			return "";
 		}

@@ -45,8 +45,8 @@ public class UidValue extends DicomElement {
 	 * each backslash-separated part has at most 64 characters and only digits and dots.
 	 */
 	public boolean setValue(String newValue) {
-		// Padding uses a zero byte, which formatValue later strips from both ends.
-		value = encode(newValue, (byte) 0x00);
+		// Padding uses a zero byte, which getValue later strips from both ends.
+		value = toPaddedBytes(newValue, (byte) 0x00);
 		length = value.length;
 		
 		boolean ret = true;
@@ -70,19 +70,19 @@ public class UidValue extends DicomElement {
 	}
 
 	@Override
-	public String formatValue() {
+	public String getValue() {
 		if (value == null) {
 			return "";
 		}
 
-		// Strips zero padding from both ends; an all-zero value gives an empty string because end
-		// counts every byte.
+		// Strips zero padding from both ends; the end scan stops where the start scan did,
+		// so an all-zero value gives an empty string.
 		int start = 0;
 		int end = 0;
 		while (start < value.length && value[start] == 0x00) {
 			start++;
 		}
-		while ((value.length - end) > 0 && value[value.length - 1 - end] == 0x00) {
+		while ((value.length - end) > start && value[value.length - 1 - end] == 0x00) {
 			end++;
 		}
 		return new String(value, start, value.length - start - end);

@@ -31,18 +31,18 @@ public class UnknownElement extends DicomElement
 	 * Returns the element value as "\" separated Strings.
 	 */
 	@Override
-	public String valueString()
+	public String getValue()
 	{
 		return "[unknown string of bytes]";
 	}
 	
 	
 	/**
-	 * Returns the length of the Data Element.
+	 * Returns the encoded length of the Data Element: tag, VR, length field and value.
 	 * @return	the length.
 	 */
 	@Override
-	public long getLength()
+	public long getEncodedLength()
 	{
 		long result = 8;
 		
@@ -61,10 +61,10 @@ public class UnknownElement extends DicomElement
 				result += item.getSize();
 				if (item.isDelimited())
 					delimiterFound = true;
-
-				if (!delimiterFound)
-					result += 8;
 			}
+
+			if (!delimiterFound)
+				result += 8;
 		}
 		else
 		{
@@ -82,7 +82,7 @@ public class UnknownElement extends DicomElement
 	 * @exception CodecException
 	 */
 	@Override
-	public long write(OutputStream stream) throws CodecException 
+	public long writeValue(OutputStream stream) throws CodecException 
 	{
 		long bytesWritten = 0;
 
@@ -229,7 +229,7 @@ public class UnknownElement extends DicomElement
 			
 			while (!lastOne)
 			{
-				DataItem2 dataItem = new DataItem2(owner);
+				DataItem2 dataItem = new DataItem2(source);
 				dataItem.setByteOrder(transferSyntax);
 				dataItem.setOffset(nextDataItemOffset);
 				dataItem.setDepth(depth);

@@ -23,11 +23,11 @@ public class UnlimitedTextElement extends DicomElement
 	
 	
 	/**
-	 * Returns the length of the Data Element.
+	 * Returns the encoded length of the Data Element: tag, VR, length field and value.
 	 * @return	the length.
 	 */
 	@Override
-	public long getLength()
+	public long getEncodedLength()
 	{
 		long result = 4;
 		
@@ -60,7 +60,7 @@ public class UnlimitedTextElement extends DicomElement
 	 * Returns the element value as "\" separated Strings.
 	 */
 	@Override
-	public String valueString()
+	public String getValue()
 	{
 		if (value == null)
 			return "";
@@ -76,7 +76,7 @@ public class UnlimitedTextElement extends DicomElement
 	 * @exception CodecException
 	 */
 	@Override
-	public long write(OutputStream stream) throws CodecException 
+	public long writeValue(OutputStream stream) throws CodecException 
 	{
 		long bytesWritten = 0;
 

@@ -30,7 +30,7 @@ public class UnsignedLongElement extends DicomElement
 	 * Returns the element value as "\" separated Strings.
 	 */
 	@Override
-	public String valueString()
+	public String getValue()
 	{
 		String result = "";
 
@@ -76,7 +76,7 @@ public class UnsignedLongElement extends DicomElement
 	 * @exception CodecException
 	 */
 	@Override
-	public long write(OutputStream stream) throws CodecException 
+	public long writeValue(OutputStream stream) throws CodecException 
 	{
 		long bytesWritten = 0;
 

@@ -32,7 +32,7 @@ public class UnsignedShortElement extends DicomElement
 	 * Returns the element value as "\" separated Strings.
 	 */
 	@Override
-	public String valueString()
+	public String getValue()
 	{
 		String result = "";
 		for (int i=0; i<values.length; i++)
@@ -84,7 +84,7 @@ public class UnsignedShortElement extends DicomElement
 	 * @exception CodecException
 	 */
 	@Override
-	public long write(OutputStream stream) throws CodecException 
+	public long writeValue(OutputStream stream) throws CodecException 
 	{
 		long bytesWritten = 0;
 

@@ -4,7 +4,7 @@ import com.sun.media.jai.codec.ByteArraySeekableStream;
 
 import renlador.DicomElement;
 import renlador.DicomObject;
-import renlador.exceptions.RenlaDorException;
+import renlador.errors.CodecFormatException;
 import renlador.images.DicomFrame;
 import renlador.syntax.TransferSyntax;
 
@@ -70,7 +70,7 @@ public class Jpeg2000StreamDecoder extends JpegImageDecoder {
    *	@return	a RenderedImage for the given frame, or null if no pixel data location is set
    */
 	@Override
-	public RenderedImage decode (DicomFrame frame) throws RenlaDorException {
+	public RenderedImage decode (DicomFrame frame) throws CodecFormatException {
     RenderedImage img = null;
 		int count = 0;
 
@@ -120,7 +120,7 @@ public class Jpeg2000StreamDecoder extends JpegImageDecoder {
 				if (!tsUid.equalsIgnoreCase("image/jp2")) {
 					// Throw exception
 					String msg = newLocation + " does not correspond to a image/jp2 stream. " + tsUid + " streams not supported.";
-					throw new RenlaDorException(msg);
+					throw new CodecFormatException(msg);
 				}
 
 				// Check for compression
@@ -261,7 +261,7 @@ public class Jpeg2000StreamDecoder extends JpegImageDecoder {
 					throw (OutOfMemoryError)t;
 				}
 				else {
-					throw new RenlaDorException (t.getMessage());
+					throw new CodecFormatException (t.getMessage());
 				}
 			}
 		}

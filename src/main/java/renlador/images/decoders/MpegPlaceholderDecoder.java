@@ -25,7 +25,7 @@ import java.util.StringTokenizer;
 		@Override
 		public void prepare(DicomFrame inFrame) { 
 			inFrame.setBitDepth(8);
-			inFrame.setSampleFormat(2); 
+			inFrame.setInterpolation(2); 
 		}	
 		
 		@Override
@@ -74,7 +74,7 @@ import java.util.StringTokenizer;
 				g2d.setColor(Color.WHITE);
 				g2d.drawRect(0,0,columns-1,rows-1);
 				
-				String movieString 			= LabelRegistry.getInstance().getString("textOverlay.mpgMovieImageTextLabel");
+				String movieString 			= LabelRegistry.getLabels().getString("textOverlay.mpgMovieImageTextLabel");
 				
 				StringTokenizer st 			= new StringTokenizer(movieString, "\n");
 				Font font 					= new Font("Dialog", Font.BOLD, 16);

@@ -15,7 +15,7 @@ import java.awt.image.RenderedImage;
 		@Override
 		public void prepare(DicomFrame inFrame) { 
 			inFrame.setBitDepth(8);
-			inFrame.setSampleFormat(2); 
+			inFrame.setInterpolation(2); 
 		}	
 		
 		@Override

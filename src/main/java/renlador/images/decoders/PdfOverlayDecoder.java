@@ -2,7 +2,7 @@ package renlador.images.decoders;
 
 import renlador.AppPaths;
 import renlador.DicomElement;
-import renlador.exceptions.RenlaDorException;
+import renlador.errors.CodecFormatException;
 import renlador.images.DicomFrame;
 import renlador.images.ImageDecoder;
 import renlador.labels.LabelRegistry;
@@ -44,7 +44,7 @@ public class PdfOverlayDecoder extends ImageDecoder {
    *	@return	a RenderedImage for the given frame
    */
   @Override
-  public RenderedImage decode (DicomFrame frame) throws RenlaDorException {
+  public RenderedImage decode (DicomFrame frame) throws CodecFormatException {
     BufferedImage img = null;
     int w = 400;
     int h = 300;
@@ -64,11 +64,11 @@ public class PdfOverlayDecoder extends ImageDecoder {
 
         if ((x != null) && (x.length > 0)) {
           // Write the data out to a file
-          String fileName = AppPaths.getDataDirectory() + "/" + "PdfFile_" + this.header.getSopInstanceUid() + ".tmp.pdf";
+          String fileName = AppPaths.getTempDirectory() + "/" + "PdfFile_" + this.header.getSopInstanceUid() + ".tmp.pdf";
           File file = new File(fileName);
-          File baseDir = new File(AppPaths.getDataDirectory() + "/").getCanonicalFile();
+          File baseDir = new File(AppPaths.getTempDirectory() + "/").getCanonicalFile();
           if (!baseDir.equals(file.getCanonicalFile().getParentFile())) {
-            throw new RenlaDorException("Invalid SOP Instance UID for encapsulated document: " + this.header.getSopInstanceUid());
+            throw new CodecFormatException("Invalid SOP Instance UID for encapsulated document: " + this.header.getSopInstanceUid());
           }
           File parentDir = file.getParentFile();
           if (!parentDir.exists()) {
@@ -95,7 +95,7 @@ public class PdfOverlayDecoder extends ImageDecoder {
           g.setColor(Color.WHITE);
           g.drawRect(0, 0, w - 1, h - 1);
 
-          String imageLabels = LabelRegistry.getLabels().getLabel("textOverlay.pdfDocImageTextLabel");
+          String imageLabels = LabelRegistry.getLabels().getString("textOverlay.pdfDocImageTextLabel");
           StringTokenizer tokens = new StringTokenizer(imageLabels, "\n");
 
           Font font = new Font("Dialog", Font.BOLD, 16);
@@ -144,7 +144,7 @@ public class PdfOverlayDecoder extends ImageDecoder {
           throw (OutOfMemoryError)t;
         }
         else {
-          throw new RenlaDorException (t.getMessage());
+          throw new CodecFormatException (t.getMessage());
         }
       }
     }

@@ -13,14 +13,14 @@ import java.awt.image.RenderedImage;
 		@Override
 		public void prepare(DicomFrame inFrame) { 
 			inFrame.setBitDepth(8);
-			inFrame.setSampleFormat(0); 
+			inFrame.setInterpolation(0); 
 
 			int minPixel	= inFrame.getMinPixel();
 			int maxPixel	= inFrame.getMaxPixel();
 			if (minPixel < -128 || maxPixel > 255)
 			{
 				inFrame.setBitDepth(16);
-				inFrame.setSampleFormat(1); 
+				inFrame.setInterpolation(1); 
 			}
 		}
 		

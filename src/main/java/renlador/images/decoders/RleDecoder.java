@@ -2,7 +2,7 @@ package renlador.images.decoders;
 
 import renlador.DicomElement;
 import renlador.DicomObject;
-import renlador.exceptions.RenlaDorException;
+import renlador.errors.CodecFormatException;
 import renlador.images.DicomFrame;
 import renlador.images.ImageDecoder;
 
@@ -33,7 +33,7 @@ public class RleDecoder extends ImageDecoder {
    *	@return	a RenderedImage for the given frame
    */
   @Override
-  public RenderedImage decode (DicomFrame frame) throws RenlaDorException {
+  public RenderedImage decode (DicomFrame frame) throws CodecFormatException {
     RenderedImage img = null;
     byte rgbPix[] = null;
 
@@ -45,7 +45,7 @@ public class RleDecoder extends ImageDecoder {
       // Get pixels
       byte pixels[] = frame.getPixelBytes();
       if (pixels == null) {
-        throw new RenlaDorException("Pixel Data for frame # " + frame.getFrameNumber() + " is not available");
+        throw new CodecFormatException("Pixel Data for frame # " + frame.getFrameNumber() + " is not available");
       }
 
       // Reformat image
@@ -126,7 +126,7 @@ public class RleDecoder extends ImageDecoder {
         throw (OutOfMemoryError)t;
       }
       else {
-        throw new RenlaDorException (t.getMessage());
+        throw new CodecFormatException (t.getMessage());
       }
     }
 

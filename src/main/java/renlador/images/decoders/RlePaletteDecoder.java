@@ -2,7 +2,7 @@ package renlador.images.decoders;
 
 import renlador.DicomElement;
 import renlador.DicomObject;
-import renlador.exceptions.RenlaDorException;
+import renlador.errors.CodecFormatException;
 import renlador.images.DicomFrame;
 import renlador.images.ImageDecoder;
 import renlador.value.OtherWordElement;
@@ -35,7 +35,7 @@ public class RlePaletteDecoder extends ImageDecoder {
    *	@return	a RenderedImage for the given frame
    */
   @Override
-  public RenderedImage decode (DicomFrame frame) throws RenlaDorException {
+  public RenderedImage decode (DicomFrame frame) throws CodecFormatException {
     RenderedImage img = null;
     int descr[] = {0, 0, 0, 0, 0, 0, 0, 0, 0};
     int range[] = {0, 0, 0};
@@ -52,7 +52,7 @@ public class RlePaletteDecoder extends ImageDecoder {
       // Get pixels
       byte pixels[] = frame.getPixelBytes();
       if (pixels == null) {
-        throw new RenlaDorException("Pixel Data for frame # " + frame.getFrameNumber() + " is not available");
+        throw new CodecFormatException("Pixel Data for frame # " + frame.getFrameNumber() + " is not available");
       }
 
       // Get the look up descriptor, look up tables
@@ -226,7 +226,7 @@ public class RlePaletteDecoder extends ImageDecoder {
         throw (OutOfMemoryError)t;
       }
       else {
-        throw new RenlaDorException (t.getMessage());
+        throw new CodecFormatException (t.getMessage());
       }
     }
 

@@ -13,7 +13,7 @@ import java.awt.image.RenderedImage;
 		@Override
 		public void prepare(DicomFrame inFrame) { 
 			inFrame.setBitDepth(16);
-			inFrame.setSampleFormat(1); 
+			inFrame.setInterpolation(1); 
 		}	
 		
 		@Override

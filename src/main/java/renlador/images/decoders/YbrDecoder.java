@@ -2,7 +2,7 @@ package renlador.images.decoders;
 
 import renlador.DicomElement;
 import renlador.DicomObject;
-import renlador.exceptions.RenlaDorException;
+import renlador.errors.CodecFormatException;
 import renlador.images.DicomFrame;
 import renlador.images.ImageDecoder;
 
@@ -28,7 +28,7 @@ public class YbrDecoder extends ImageDecoder {
    *	@return	a RenderedImage for the given frame
    */
   @Override
-  public RenderedImage decode (DicomFrame frame) throws RenlaDorException {
+  public RenderedImage decode (DicomFrame frame) throws CodecFormatException {
     RenderedImage img = null;
     int y, cb, cr, aux;
     int up=0, down=0, right=0, left=0, middle=0;
@@ -42,7 +42,7 @@ public class YbrDecoder extends ImageDecoder {
       // Get pixels
       byte pixels[] = frame.getPixelBytes();
       if (pixels == null) {
-        throw new RenlaDorException("Pixel Data for frame # " + frame.getFrameNumber() + " is not available");
+        throw new CodecFormatException("Pixel Data for frame # " + frame.getFrameNumber() + " is not available");
       }
 
       // Reformat image
@@ -127,7 +127,7 @@ public class YbrDecoder extends ImageDecoder {
         throw (OutOfMemoryError)t;
       }
       else {
-        throw new RenlaDorException (t.getMessage());
+        throw new CodecFormatException (t.getMessage());
       }
     }
 

@@ -33,7 +33,7 @@ public class ConvolutionFilter extends JaiNodes
 		images = frames;
 	}
 	
-	public void applySharpen()
+	public void sharpen()
 	{
 		float[] weights = {
 				           -1.0f, -1.0f, -1.0f,
@@ -46,7 +46,7 @@ public class ConvolutionFilter extends JaiNodes
 		applyKernel();
 	}
 	
-	public void applySmooth()
+	public void soften()
 	{
 		int kernelSize = 5;
 		
@@ -78,7 +78,7 @@ public class ConvolutionFilter extends JaiNodes
 		applyKernel();
 	}
 	
-	public void applyUnsharpMask()
+	public void unsharpMask()
 	{
 		int     i;
 		int     kernelSize = 5;
@@ -144,7 +144,7 @@ public class ConvolutionFilter extends JaiNodes
 		}
 	}
 	
-	public void applySobelHorizontal()
+	public void horizontalSobel()
 	{
 		float[] weights = {
 				           -1f, -2f, -1f,
@@ -155,7 +155,7 @@ public class ConvolutionFilter extends JaiNodes
 		applyKernel();
 	}
 	
-	public void applySobelVertical()
+	public void verticalSobel()
 	{
 		float[] weights = {
 				           -1f,  0f, 1f,
@@ -166,7 +166,7 @@ public class ConvolutionFilter extends JaiNodes
 		applyKernel();
 	}
 	
-	public void applyPrewittHorizontal()
+	public void horizontalPrewitt()
 	{
 		float[] weights = {
 				           -1f, -1f, -1f,
@@ -177,7 +177,7 @@ public class ConvolutionFilter extends JaiNodes
 		applyKernel();
 	}
 	
-	public void applyPrewittVertical()
+	public void verticalPrewitt()
 	{
 		float[] weights = {
 				           -1f,  0f, 1f,
@@ -188,7 +188,7 @@ public class ConvolutionFilter extends JaiNodes
 		applyKernel();
 	}
 	
-	public void removeFilters()
+	public void reset()
 	{
 		DicomFrame frame         = null;
 		RenderedImage image      = null;

@@ -314,7 +314,7 @@ public class ImageTransforms extends JaiNodes {
      * Same as rotate90 with the angles mirrored. The graphics are rotated by 270, and existing
      * rotations fold as 90 -> removed, 180 -> 90, 270 -> 180.
      */
-    public void rotate270() {
+    public void rotateCounterClockwise() {
         for (int j = 0; j < images.size(); j++) {
             DicomFrame frame = (DicomFrame) images.elementAt(j);
             if (frame == null) {
@@ -415,7 +415,7 @@ public class ImageTransforms extends JaiNodes {
                                 new RenderingHints(JAI.KEY_IMAGE_LAYOUT, i2)), 0);
             }
         } // end for each frame
-    }  // end rotate270
+    }  // end rotateCounterClockwise
 
 
     /**
@@ -602,7 +602,7 @@ public class ImageTransforms extends JaiNodes {
      * Undoes all orientation changes for every frame. The graphics are reverted and their
      * transform records cleared before the image chain loses its transpose nodes.
      */
-    public void removeTransforms() {
+    public void reset() {
         for (int i = 0; i < images.size(); i++) {
             DicomFrame frame = (DicomFrame) images.elementAt(i);
             if (frame == null) {
@@ -641,7 +641,7 @@ public class ImageTransforms extends JaiNodes {
             }
 
         } // end for each frame
-    } // end removeTransforms
+    } // end reset
 
 
     /**

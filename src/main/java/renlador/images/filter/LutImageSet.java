@@ -118,10 +118,10 @@ public class LutImageSet extends JaiNodes {
 			// A nonzero preset width takes priority over the default window.
 			if (dicomImg.getPresetWidth() != 0) {
 				originX = dicomImg.getPresetWidth();
-				originY = dicomImg.getPresetCenter();
+				originY = dicomImg.getZoomY();
 			} else {
-				originX = dicomImg.getDefaultWidth();
-				originY = dicomImg.getDefaultCenter();
+				originX = dicomImg.getOriginX();
+				originY = dicomImg.getOriginY();
 			}
 			// The saved center is moved into the same unshifted pixel range as the LUT data above.
 			originY -= dicomImg.getPixelOffset();
@@ -432,7 +432,7 @@ public class LutImageSet extends JaiNodes {
 	/*
 	 * Removes the chained invert operations of every image
 	 */
-	public void removeInversions() {
+	public void resetInversion() {
 
 		for (int i = 0; i < images.size(); i++) {
 
@@ -456,7 +456,7 @@ public class LutImageSet extends JaiNodes {
 	 * Removes the color lookup node from each frame's chain and forgets it, so applyColorLut will
 	 * create a new one next time.
 	 */
-	public void resetImages() {
+	public void resetGrayscale() {
 		for (int i = 0; i < images.size(); i++) {
 			DicomFrame dicomImg = (DicomFrame) images.elementAt(i);
 			if (dicomImg != null) {
@@ -509,10 +509,10 @@ public class LutImageSet extends JaiNodes {
 				double wx2 = (l - 0.5) + ((w - 1) / 2.0);
 				double wsm = l - 0.5;
 				double wwm = w - 1.0;
-				// A flipped frame gets an inverted table, so values flow in the opposite direction
+				// An inverted frame gets an inverted table, so values flow in the opposite direction
 				// (255 - v).
-				boolean mono1 = dicomImg.isFlipped(); // check if a flip has
-				// occurred
+				boolean mono1 = dicomImg.isInverted(); // check if the frame is
+				// shown inverted
 
 				// fill every entry of the LUT
 				for (int i = 0; i < lutSize; i++) {

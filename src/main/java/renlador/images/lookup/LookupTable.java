@@ -49,7 +49,7 @@ public class LookupTable
 		return table;
 	}
 	
-	public void applyToBytes(byte[] p)
+	public void apply(byte[] p)
 	{
 		if( byteTable == null) return;
 		if( p         == null) return;
@@ -62,7 +62,7 @@ public class LookupTable
 		}
 	}
 	
-	public void applyToShorts(short[] p)
+	public void apply(short[] p)
 	{
 		if( shortTable == null) return;
 		if( p          == null) return;

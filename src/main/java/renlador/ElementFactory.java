@@ -1,28 +1,28 @@
 package renlador;
 
 import renlador.value.AgeStringElement;
-import renlador.value.ApplicationEntityElement;
-import renlador.value.AttributeTagElement;
+import renlador.value.ApplicationEntityValue;
+import renlador.value.AttributeTagValue;
 import renlador.value.CodeStringElement;
-import renlador.value.DateElement;
+import renlador.value.DateValue;
 import renlador.value.DateTimeElement;
-import renlador.value.DecimalStringElement;
-import renlador.value.FloatDoubleElement;
-import renlador.value.FloatElement;
-import renlador.value.IntegerStringElement;
-import renlador.value.LongStringElement;
+import renlador.value.DecimalStringValue;
+import renlador.value.DoubleValue;
+import renlador.value.FloatValue;
+import renlador.value.IntegerStringValue;
+import renlador.value.LongStringValue;
 import renlador.value.LongTextElement;
-import renlador.value.OtherByteElement;
+import renlador.value.OtherByteValue;
 import renlador.value.OtherWordElement;
-import renlador.value.PersonNameElement;
-import renlador.value.SequenceElement;
-import renlador.value.ShortStringElement;
+import renlador.value.PersonNameValue;
+import renlador.value.SequenceValue;
+import renlador.value.ShortStringValue;
 import renlador.value.ShortTextElement;
-import renlador.value.SignedLongElement;
+import renlador.value.SignedLongValue;
 import renlador.value.SignedShortElement;
-import renlador.value.TimeElement;
-import renlador.value.UniqueIdentifierElement;
-import renlador.value.UnknownVrElement;
+import renlador.value.TimeValue;
+import renlador.value.UidValue;
+import renlador.value.UnknownElement;
 import renlador.value.UnlimitedTextElement;
 import renlador.value.UnsignedLongElement;
 import renlador.value.UnsignedShortElement;
@@ -32,7 +32,7 @@ import renlador.value.UnsignedShortElement;
  * It also checks if a given string is a valid VR.
  *
  */
-public class ValueRepresentations {
+public class ElementFactory {
 
 	/**
 	 * Creates a <code>DicomElement</code> object depending on the VR.
@@ -48,58 +48,58 @@ public class ValueRepresentations {
 		// Matching ignores case, so "ae" and "AE" give the same element; a null vr throws
 		// NullPointerException.
 		if (vr.equalsIgnoreCase("AE")) {
-			e = new ApplicationEntityElement();
+			e = new ApplicationEntityValue();
 		}
 		else if (vr.equalsIgnoreCase("AS")) {
 			e = new AgeStringElement();
 		}
 		else if (vr.equalsIgnoreCase("AT")) {
-			e = new AttributeTagElement();
+			e = new AttributeTagValue();
 		}
 		else if (vr.equalsIgnoreCase("CS")) {
 			e = new CodeStringElement();
 		}
 		else if (vr.equalsIgnoreCase("DA")) {
-			e = new DateElement();
+			e = new DateValue();
 		}
 		else if (vr.equalsIgnoreCase("DT")) {
 			e = new DateTimeElement();
 		}
 		else if (vr.equalsIgnoreCase("DS")) {
-			e = new DecimalStringElement();
+			e = new DecimalStringValue();
 		}
 		else if (vr.equalsIgnoreCase("FD")) {
-			e = new FloatDoubleElement();
+			e = new DoubleValue();
 		}
 		else if (vr.equalsIgnoreCase("FL")) {
-			e = new FloatElement();
+			e = new FloatValue();
 		}
 		else if (vr.equalsIgnoreCase("IS")) {
-			e = new IntegerStringElement();
+			e = new IntegerStringValue();
 		}
 		else if (vr.equalsIgnoreCase("LO")) {
-			e = new LongStringElement();
+			e = new LongStringValue();
 		}
 		else if (vr.equalsIgnoreCase("LT")) {
 			e = new LongTextElement();
 		}
 		else if (vr.equalsIgnoreCase("OB")) {
-			e = new OtherByteElement();
+			e = new OtherByteValue();
 		}
 		else if (vr.equalsIgnoreCase("OW")) {
 			e = new OtherWordElement();
 		}
 		else if (vr.equalsIgnoreCase("PN")) {
-			e = new PersonNameElement();
+			e = new PersonNameValue();
 		}
 		else if (vr.equalsIgnoreCase("SH")) {
-			e = new ShortStringElement();
+			e = new ShortStringValue();
 		}
 		else if (vr.equalsIgnoreCase("SL")) {
-			e = new SignedLongElement();
+			e = new SignedLongValue();
 		}
 		else if (vr.equalsIgnoreCase("SQ")) {
-			e = new SequenceElement();
+			e = new SequenceValue();
 		}
 		else if (vr.equalsIgnoreCase("SS")) {
 			e = new SignedShortElement();
@@ -108,16 +108,16 @@ public class ValueRepresentations {
 			e = new ShortTextElement();
 		}
 		else if (vr.equalsIgnoreCase("TM")) {
-			e = new TimeElement();
+			e = new TimeValue();
 		}
 		else if (vr.equalsIgnoreCase("UI")) {
-			e = new UniqueIdentifierElement();
+			e = new UidValue();
 		}
 		else if (vr.equalsIgnoreCase("UL")) {
 			e = new UnsignedLongElement();
 		}
 		else if (vr.equalsIgnoreCase("UN")) {
-			e = new UnknownVrElement();
+			e = new UnknownElement();
 		}
 		else if (vr.equalsIgnoreCase("US")) {
 			e = new UnsignedShortElement();

@@ -8,7 +8,7 @@ import renlador.value.ShortStringValue;
 /**
  * This class represents a coded concept.
  */
-public class CodedConcept
+public class ConceptCode
 {
   /**
    * All fields start as empty strings, so getters never return null unless a setter was given
