@@ -106,7 +106,7 @@ public class ViewerActions
 
    public synchronized void refreshWindows()
    {
-        SwingUtilities.invokeLater(new HangingProtocolEditor(this));
+        SwingUtilities.invokeLater(new DisableAllTask(this));
    }
 
    public synchronized void updateLayout()

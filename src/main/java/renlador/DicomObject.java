@@ -369,7 +369,7 @@ public class DicomObject implements Comparable {
       elementMap.put(element.getTag(), element);
    }
 
-   public void addImage(DicomFrame image)
+   public void addFrame(DicomFrame image)
    {
       images.addElement(image);
    }
@@ -409,7 +409,7 @@ public class DicomObject implements Comparable {
       return dataLock;
    }
 
-   public int getLoadLevel()
+   public int getStatus()
    {
       return loadLevel;
    }
@@ -465,7 +465,7 @@ public class DicomObject implements Comparable {
 
       if (frameCountElement != null)
       {
-         countText = frameCountElement.getValueString();
+         countText = frameCountElement.getValue();
          try
          {
             frameCount = Integer.parseInt(countText.trim());
@@ -612,7 +612,7 @@ public class DicomObject implements Comparable {
       element = getElement("0028,0004");
 
       if (element != null)
-         return element.getValueString();
+         return element.getValue();
 
       return "";
    }
@@ -935,7 +935,7 @@ public class DicomObject implements Comparable {
       }
 
       if (element != null)
-         return element.getValueString();
+         return element.getValue();
       else
          return "";
    }
@@ -982,7 +982,7 @@ public class DicomObject implements Comparable {
       }
 
       if (element != null)
-         valueString = element.getValueString();
+         valueString = element.getValue();
 
       return valueString;
    }
@@ -1026,7 +1026,7 @@ public class DicomObject implements Comparable {
       }
 
       if (element != null)
-         valueString = element.getValueString();
+         valueString = element.getValue();
 
       return valueString;
    }
@@ -1171,7 +1171,7 @@ public class DicomObject implements Comparable {
          try
          {
             echoTime =
-               Double.parseDouble(element.getValueString());
+               Double.parseDouble(element.getValue());
          }
          catch (Exception e)
          {
@@ -1239,7 +1239,7 @@ public class DicomObject implements Comparable {
          try
          {
             repetitionTime =
-               Double.parseDouble(element.getValueString());
+               Double.parseDouble(element.getValue());
          }
          catch (Exception e)
          {
@@ -1298,7 +1298,7 @@ public class DicomObject implements Comparable {
       {
          try
          {
-            averagesValue = Double.parseDouble(element.getValueString());
+            averagesValue = Double.parseDouble(element.getValue());
          }
          catch (Exception e)
          {
@@ -1439,7 +1439,7 @@ public class DicomObject implements Comparable {
          try
          {
             currentValue =
-               Double.parseDouble(element.getValueString());
+               Double.parseDouble(element.getValue());
          }
          catch (Exception e)
          {
@@ -1502,7 +1502,7 @@ public class DicomObject implements Comparable {
          try
          {
             exposureValue =
-               Double.parseDouble(element.getValueString());
+               Double.parseDouble(element.getValue());
          }
          catch (Exception e)
          {
@@ -1564,7 +1564,7 @@ public class DicomObject implements Comparable {
       {
          try
          {
-            exposureValue = Double.parseDouble(element.getValueString());
+            exposureValue = Double.parseDouble(element.getValue());
          }
          catch (Exception e)
          {
@@ -1586,7 +1586,7 @@ public class DicomObject implements Comparable {
       {
          try
          {
-            thicknessValue = Double.parseDouble(element.getValueString());
+            thicknessValue = Double.parseDouble(element.getValue());
          }
          catch (Exception e)
          {
@@ -1609,7 +1609,7 @@ public class DicomObject implements Comparable {
          try
          {
             sourcePatientValue = Double.parseDouble(
-                                 element.getValueString());
+                                 element.getValue());
          }
          catch (Exception e)
          {
@@ -1632,7 +1632,7 @@ public class DicomObject implements Comparable {
          try
          {
             doseValue = Double.parseDouble(
-                                 element.getValueString());
+                                 element.getValue());
          }
          catch (Exception e)
          {
@@ -1650,7 +1650,7 @@ public class DicomObject implements Comparable {
       element = getElement("0028,7FE0");
 
       if (element != null)
-         return element.getValueString();
+         return element.getValue();
       else
          return "";
    }
@@ -1668,13 +1668,13 @@ public class DicomObject implements Comparable {
          element = getElement("0002,0002");
 
          if ((element != null) && (element.getLength() > 0))
-            sopClassUid = element.getValueString();
+            sopClassUid = element.getValue();
          else
          {
             element = getElement("0008,0016");
 
             if ((element != null) && (element.getLength() > 0))
-               sopClassUid = element.getValueString();
+               sopClassUid = element.getValue();
          }
       }
 
@@ -1689,12 +1689,12 @@ public class DicomObject implements Comparable {
       {
          element = getElement("0002,0003");
          if ((element != null) && (element.getLength() > 0))
-            sopInstanceUid = element.getValueString();
+            sopInstanceUid = element.getValue();
          else
          {
             element = getElement("0008,0018");
             if ((element != null) && (element.getLength() > 0))
-               sopInstanceUid = element.getValueString();
+               sopInstanceUid = element.getValue();
          }
       }
 
@@ -1709,7 +1709,7 @@ public class DicomObject implements Comparable {
       element = (UidValue)getElement("0020,000D");
 
       if (element != null)
-         studyUidValue = element.getValueString();
+         studyUidValue = element.getValue();
 
       return studyUidValue;
    }
@@ -1722,7 +1722,7 @@ public class DicomObject implements Comparable {
       element = (UidValue)getElement("0020,000E");
 
       if (element != null)
-         seriesUidValue = element.getValueString();
+         seriesUidValue = element.getValue();
 
       return seriesUidValue;
    }
@@ -1745,13 +1745,13 @@ public class DicomObject implements Comparable {
       attributeElement = (AttributeTagValue)getElement("0028,0009");
 
       if ((attributeElement != null) &&
-          (attributeElement.getValueString().equals("0018,1063")))
+          (attributeElement.getValue().equals("0018,1063")))
       {
          element = (DecimalStringValue)getElement("0018,1063");
 
          try
          {
-            frameTime = Double.parseDouble(element.getValueString());
+            frameTime = Double.parseDouble(element.getValue());
          }
          catch (Exception e)
          {
@@ -1770,7 +1770,7 @@ public class DicomObject implements Comparable {
       element = (UidValue)getElement("0020,0052");
 
       if (element != null)
-         frameReferenceValue = element.getValueString();
+         frameReferenceValue = element.getValue();
 
       return frameReferenceValue;
    }
@@ -1783,7 +1783,7 @@ public class DicomObject implements Comparable {
       element = getElement("0008,0008");
 
       if (element != null)
-         imageType = element.getValueString();
+         imageType = element.getValue();
 
       return imageType;
    }
@@ -1796,7 +1796,7 @@ public class DicomObject implements Comparable {
       element = (IntegerStringValue)getElement("0020,0013");
 
       if (element != null)
-         valueString = element.getValueString();
+         valueString = element.getValue();
 
       return valueString;
    }
@@ -1809,7 +1809,7 @@ public class DicomObject implements Comparable {
       element = (PersonNameValue)getElement("0010,0010");
 
       if (element != null)
-         patientName = element.getValueString();
+         patientName = element.getValue();
 
       return patientName;
    }
@@ -1822,7 +1822,7 @@ public class DicomObject implements Comparable {
       element = (LongStringValue)getElement("0010,0020");
 
       if (element != null)
-         patientId = element.getValueString();
+         patientId = element.getValue();
 
       return patientId;
    }
@@ -1835,7 +1835,7 @@ public class DicomObject implements Comparable {
       element = getElement("0010,0030");
 
       if (element != null)
-         birthDate = element.getValueString();
+         birthDate = element.getValue();
 
       return birthDate;
    }
@@ -1848,7 +1848,7 @@ public class DicomObject implements Comparable {
       element = getElement("0010,0040");
 
       if (element != null)
-         patientSex = element.getValueString();
+         patientSex = element.getValue();
 
       return patientSex;
    }
@@ -1861,7 +1861,7 @@ public class DicomObject implements Comparable {
       element = getElement("0010,4000");
 
       if (element != null)
-         patientComments = element.getValueString();
+         patientComments = element.getValue();
 
       return patientComments;
    }
@@ -1874,7 +1874,7 @@ public class DicomObject implements Comparable {
       element = getElement("0008,0080");
 
       if (element != null)
-         instName = element.getValueString();
+         instName = element.getValue();
 
       return instName;
    }
@@ -1887,7 +1887,7 @@ public class DicomObject implements Comparable {
       element = getElement("0008,1030");
 
       if (element != null)
-         desc = element.getValueString();
+         desc = element.getValue();
 
       return desc;
    }
@@ -1900,7 +1900,7 @@ public class DicomObject implements Comparable {
       element = getElement("0032,4000");
 
       if (element != null)
-         studyComments = element.getValueString();
+         studyComments = element.getValue();
 
       return studyComments;
    }
@@ -1913,7 +1913,7 @@ public class DicomObject implements Comparable {
       element = (DateValue)getElement("0008,0020");
 
       if (element != null)
-         dateStr = element.getValueString();
+         dateStr = element.getValue();
 
       return dateStr;
    }
@@ -1926,7 +1926,7 @@ public class DicomObject implements Comparable {
       element = (TimeValue)getElement("0008,0030");
 
       if (element != null)
-         timeStr = element.getValueString();
+         timeStr = element.getValue();
 
       return timeStr;
    }
@@ -1939,7 +1939,7 @@ public class DicomObject implements Comparable {
       element = getElement("0020,0010");
 
       if (element != null)
-         idStr = element.getValueString();
+         idStr = element.getValue();
 
       return idStr;
    }
@@ -1952,7 +1952,7 @@ public class DicomObject implements Comparable {
       element = (ShortStringValue)getElement("0008,0050");
 
       if (element != null)
-         numberStr = element.getValueString();
+         numberStr = element.getValue();
 
       return numberStr;
    }
@@ -1965,7 +1965,7 @@ public class DicomObject implements Comparable {
       element = getElement("0008,0090");
 
       if (element != null)
-         physician = element.getValueString();
+         physician = element.getValue();
 
       return physician;
    }
@@ -1978,7 +1978,7 @@ public class DicomObject implements Comparable {
       element = getElement("0018,0015");
 
       if (element != null)
-         bodyPart = element.getValueString();
+         bodyPart = element.getValue();
 
       return bodyPart;
    }
@@ -1991,7 +1991,7 @@ public class DicomObject implements Comparable {
       element = getElement("0020,0060");
 
       if (element != null)
-         laterality = element.getValueString();
+         laterality = element.getValue();
 
       return laterality;
    }
@@ -2004,7 +2004,7 @@ public class DicomObject implements Comparable {
       element = getElement("0018,5101");
 
       if (element != null)
-         viewPosition = element.getValueString();
+         viewPosition = element.getValue();
 
       return viewPosition;
    }
@@ -2017,7 +2017,7 @@ public class DicomObject implements Comparable {
       element = (CodeStringElement)getElement("0008,0060");
 
       if (element != null)
-         modality = element.getValueString();
+         modality = element.getValue();
 
       return modality;
    }
@@ -2030,7 +2030,7 @@ public class DicomObject implements Comparable {
       element = getElement("0008,0070");
 
       if (element != null)
-         manufacturer = element.getValueString();
+         manufacturer = element.getValue();
 
       return manufacturer;
    }
@@ -2043,7 +2043,7 @@ public class DicomObject implements Comparable {
       element = (DateValue)getElement("0008,0021");
 
       if (element != null)
-         dateStr = element.getValueString();
+         dateStr = element.getValue();
 
       return dateStr;
    }
@@ -2056,7 +2056,7 @@ public class DicomObject implements Comparable {
       element = (TimeValue)getElement("0008,0031");
 
       if (element != null)
-         timeStr = element.getValueString();
+         timeStr = element.getValue();
 
       return timeStr;
    }
@@ -2069,7 +2069,7 @@ public class DicomObject implements Comparable {
       element = (DateValue)getElement("0008,0022");
 
       if (element != null)
-         contentDateStr = element.getValueString();
+         contentDateStr = element.getValue();
 
       return contentDateStr;
    }
@@ -2082,7 +2082,7 @@ public class DicomObject implements Comparable {
       element = (TimeValue)getElement("0008,0032");
 
       if (element != null)
-         contentTimeStr = element.getValueString();
+         contentTimeStr = element.getValue();
 
       return contentTimeStr;
    }
@@ -2095,7 +2095,7 @@ public class DicomObject implements Comparable {
       element = (DateValue)getElement("0008,0023");
 
       if (element != null)
-         acquisitionDateStr = element.getValueString();
+         acquisitionDateStr = element.getValue();
 
       return acquisitionDateStr;
    }
@@ -2108,7 +2108,7 @@ public class DicomObject implements Comparable {
       element = (TimeValue)getElement("0008,0033");
 
       if (element != null)
-         acquisitionTimeStr = element.getValueString();
+         acquisitionTimeStr = element.getValue();
 
       return acquisitionTimeStr;
    }
@@ -2121,7 +2121,7 @@ public class DicomObject implements Comparable {
       element = (IntegerStringValue)getElement("0020,0011");
 
       if (element != null)
-         numberStr = element.getValueString();
+         numberStr = element.getValue();
 
       return numberStr;
    }
@@ -2134,7 +2134,7 @@ public class DicomObject implements Comparable {
       element = (LongStringValue)getElement("0008,103E");
 
       if (element != null)
-         desc = element.getValueString();
+         desc = element.getValue();
 
       return desc;
    }
@@ -2179,7 +2179,7 @@ public class DicomObject implements Comparable {
       DicomElement element = getElement(tag);
 
       if (element != null)
-         return element.getValueString();
+         return element.getValue();
 
       return "";
    }
@@ -2796,7 +2796,7 @@ public class DicomObject implements Comparable {
                   else
                   {
                      transferSyntax =
-                        element.getValueString();
+                        element.getValue();
                      byteOrder =
                         TransferSyntax.uidToCode(transferSyntax);
                   }
@@ -3018,23 +3018,23 @@ public class DicomObject implements Comparable {
             previousTagString = tagString;
             // bytesRead advances by the encoded value size, so the next offset points at the next
             // tag.
-            bytesRead += element.getEncodedSize();
+            bytesRead += element.getBytesRead();
 
             // The character set is taken from 0008,0005 and applies only to elements created after
             // it.
             if ((group == 0x08) && (element2 == 0x05))
-               characterSet = element.getValueString();
+               characterSet = element.getValue();
             else
                if (((group == 0x02) && (element2 == 0x02)) ||
                    ((group == 0x08) && (element2 == 0x16)))
                {
-                  sopClassUid = element.getValueString();
+                  sopClassUid = element.getValue();
                }
                else
                   if (((group == 0x02) && (element2 == 0x03)) ||
                       ((group == 0x08) && (element2 == 0x18)))
                   {
-                     sopInstanceUid = element.getValueString();
+                     sopInstanceUid = element.getValue();
 
                      // Load level 0 ends as soon as the SOP instance UID is known.
                      if (loadLevel == 0)
@@ -3165,7 +3165,7 @@ public class DicomObject implements Comparable {
          for (int i = 0; i < elements.size(); i++)
          {
             element = (DicomElement)elements.elementAt(i);
-            bytesWritten += element.writeTo(output);
+            bytesWritten += element.writeValue(output);
          }
       }
       catch (CodecException e)
@@ -3310,7 +3310,7 @@ public class DicomObject implements Comparable {
    /**
     * Removes only the first element in the list with this tag, but drops the map entry regardless.
     */
-   public void removeElement(String tag)
+   public void removeTag(String tag)
    {
       for (int i = 0; i < elements.size(); i++)
       {

@@ -4,8 +4,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Routes cine control actions through the static PrintDialog.handleEvent with the owner passed
- * explicitly.
+ * Passes the header image checkbox changes on to the print dialog (the one handler of PrintDialog
+ * that has no listener class of its own).
  */
 class CineEventRelay implements ActionListener {
     final PrintDialog owner;
@@ -15,6 +15,6 @@ class CineEventRelay implements ActionListener {
     }
 
     public void actionPerformed(ActionEvent event) {
-        PrintDialog.handleEvent(owner, event);
+        owner.headerEnableChanged(event);
     }
 }

@@ -4,8 +4,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Sends the action to HangingProtocolEditor.releaseKeyboardFocus so the frame gives up keyboard
- * focus.
+ * Sends the Cancel button's action to HangingProtocolEditor.cancelDialog, which closes the editor
+ * without saving.
  */
 class FocusReleaseForwarder implements ActionListener {
 
@@ -16,6 +16,6 @@ class FocusReleaseForwarder implements ActionListener {
     }
 
     public void actionPerformed(ActionEvent evt) {
-        owner.releaseKeyboardFocus(evt);
+        owner.cancelDialog(evt);
     }
 }

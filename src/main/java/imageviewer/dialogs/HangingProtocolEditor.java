@@ -1764,7 +1764,7 @@ public class HangingProtocolEditor extends JDialog implements ActionListener {
         okButton.setText(viewer.appConfig.messages.getString("frame.generic.okCaption"));
         okButton.addActionListener(new ToolbarStaticActionRelay(this));
         cancelButton.setText(viewer.appConfig.messages.getString("frame.generic.cancelCaption"));
-        cancelButton.addActionListener(new CancelButtonListener(this));
+        cancelButton.addActionListener(new FocusReleaseForwarder(this));
         GroupLayout layout3 = new GroupLayout(getContentPane());
         getContentPane().setLayout(layout3);
 
@@ -1908,7 +1908,7 @@ public class HangingProtocolEditor extends JDialog implements ActionListener {
      * OK handler. Checks run in order (grid, then name), and any failure returns before the
      * protocol is changed. A new protocol is created only once these checks pass.
      */
-    private void saveRule(ActionEvent evt) {
+    void saveRule(ActionEvent evt) {
 
         // If the grid layout parameters are not valid, exit method
         if (!validateGridInput(true)) {
@@ -2011,11 +2011,11 @@ public class HangingProtocolEditor extends JDialog implements ActionListener {
         this.dispose();
     }
 
-    private void cancelDialog(ActionEvent evt) {
+    void cancelDialog(ActionEvent evt) {
         this.dispose();
     }
 
-    private void updateStudyDescrEnabled(ActionEvent evt) {
+    void updateStudyDescrEnabled(ActionEvent evt) {
         if (studyDescrCombo.getSelectedIndex() > 0) {
             studyDescrField.setEnabled(true);
         } else {
@@ -2063,7 +2063,7 @@ public class HangingProtocolEditor extends JDialog implements ActionListener {
         seriesNumberCombo.setEnabled(customHangingRadio.isSelected());
     }
 
-    private void onColumnsKeyReleased(KeyEvent evt) {
+    void onColumnsKeyReleased(KeyEvent evt) {
         applyGridSelection();
     }
 

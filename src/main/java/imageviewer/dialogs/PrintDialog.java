@@ -592,7 +592,7 @@ public class PrintDialog extends JDialog
      * Enables the image path, browse and height controls together with the header-image checkbox.
      * The header text controls are handled separately by onHeaderTextToggled.
      */
-    private void headerEnableChanged (java.awt.event.ActionEvent evt)
+    void headerEnableChanged (java.awt.event.ActionEvent evt)
     {
         headerImagePathLabel.setEnabled (headerEnableCheck.isSelected ());
         headerImagePathField.setEnabled (headerEnableCheck.isSelected ());
@@ -602,12 +602,12 @@ public class PrintDialog extends JDialog
         headerMmLabel.setEnabled (headerEnableCheck.isSelected ());
     }
 
-    private void onHeaderImageBrowse (java.awt.event.ActionEvent evt)
+    void onHeaderImageBrowse (java.awt.event.ActionEvent evt)
     {
         browseImage (headerImagePathField);
     }
 
-    private void onHeaderTextToggled (java.awt.event.ActionEvent evt)
+    void onHeaderTextToggled (java.awt.event.ActionEvent evt)
     {
         headerTextLabel.setEnabled (headerTextCheck.isSelected ());
         headerTextField.setEnabled (headerTextCheck.isSelected ());
@@ -626,7 +626,7 @@ public class PrintDialog extends JDialog
      * Opens the font chooser on the current header attributes, using the header text as the
      * preview. If headerAttributes were ever null, it falls back to the Dialog font at size 12.
      */
-    private void onHeaderFontChoose (java.awt.event.ActionEvent evt)
+    void onHeaderFontChoose (java.awt.event.ActionEvent evt)
     {
         if (headerAttributes == null)
         {
@@ -650,37 +650,37 @@ public class PrintDialog extends JDialog
      * Placeholder names are written in brackets in upper case. Whatever renders the text has to
      * recognise exactly these spellings.
      */
-    private void insertHeaderPatientName (java.awt.event.ActionEvent evt)
+    void insertHeaderPatientName (java.awt.event.ActionEvent evt)
     {
         insertPlaceholder (headerTextField, "PATIENTNAME");
     }
 
-    private void insertHeaderPatientId (java.awt.event.ActionEvent evt)
+    void insertHeaderPatientId (java.awt.event.ActionEvent evt)
     {
         insertPlaceholder (headerTextField, "PATIENTID");
     }
 
-    private void insertHeaderStudyDescr (java.awt.event.ActionEvent evt)
+    void insertHeaderStudyDescr (java.awt.event.ActionEvent evt)
     {
         insertPlaceholder (headerTextField, "STUDYDESCR");
     }
 
-    private void insertHeaderStudyDate (java.awt.event.ActionEvent evt)
+    void insertHeaderStudyDate (java.awt.event.ActionEvent evt)
     {
         insertPlaceholder (headerTextField, "STUDYDATE");
     }
 
-    private void insertHeaderStudyTime (java.awt.event.ActionEvent evt)
+    void insertHeaderStudyTime (java.awt.event.ActionEvent evt)
     {
         insertPlaceholder (headerTextField, "STUDYTIME");
     }
 
-    private void insertHeaderModality (java.awt.event.ActionEvent evt)
+    void insertHeaderModality (java.awt.event.ActionEvent evt)
     {
         insertPlaceholder (headerTextField, "MODALITY");
     }
 
-    private void insertHeaderSeriesDescr (java.awt.event.ActionEvent evt)
+    void insertHeaderSeriesDescr (java.awt.event.ActionEvent evt)
     {
         insertPlaceholder (headerTextField, "SERIESDESCR");
     }
@@ -688,7 +688,7 @@ public class PrintDialog extends JDialog
     /**
      * Footer counterpart of headerEnableChanged, with the same rules.
      */
-    private void footerEnableChanged (java.awt.event.ActionEvent evt)
+    void footerEnableChanged (java.awt.event.ActionEvent evt)
     {
         footerImagePathLabel.setEnabled (footerEnableCheck.isSelected ());
         footerImagePathField.setEnabled (footerEnableCheck.isSelected ());
@@ -698,12 +698,12 @@ public class PrintDialog extends JDialog
         footerMmLabel.setEnabled (footerEnableCheck.isSelected ());
     }
 
-    private void onFooterImageBrowse (java.awt.event.ActionEvent evt)
+    void onFooterImageBrowse (java.awt.event.ActionEvent evt)
     {
         browseImage (footerImagePathField);
     }
 
-    private void onFooterTextToggled (java.awt.event.ActionEvent evt)
+    void onFooterTextToggled (java.awt.event.ActionEvent evt)
     {
         footerTextLabel.setEnabled (footerTextCheck.isSelected ());
         footerTextField.setEnabled (footerTextCheck.isSelected ());
@@ -722,7 +722,7 @@ public class PrintDialog extends JDialog
      * Footer counterpart of onHeaderFontChoose, with the same fallback font and the same
      * acceptance rule for index 0.
      */
-    private void onFooterFontChoose (java.awt.event.ActionEvent evt)
+    void onFooterFontChoose (java.awt.event.ActionEvent evt)
     {
         if (footerAttributes == null)
         {
@@ -740,37 +740,37 @@ public class PrintDialog extends JDialog
             footerAttributes = (MutableAttributeSet) fontDialog.getAttributes ();
     }
 
-    private void insertFooterPatientName (java.awt.event.ActionEvent evt)
+    void insertFooterPatientName (java.awt.event.ActionEvent evt)
     {
         insertPlaceholder (footerTextField, "PATIENTNAME");
     }
 
-    private void insertFooterPatientId (java.awt.event.ActionEvent evt)
+    void insertFooterPatientId (java.awt.event.ActionEvent evt)
     {
         insertPlaceholder (footerTextField, "PATIENTID");
     }
 
-    private void insertFooterStudyDescr (java.awt.event.ActionEvent evt)
+    void insertFooterStudyDescr (java.awt.event.ActionEvent evt)
     {
         insertPlaceholder (footerTextField, "STUDYDESCR");
     }
 
-    private void insertFooterStudyDate (java.awt.event.ActionEvent evt)
+    void insertFooterStudyDate (java.awt.event.ActionEvent evt)
     {
         insertPlaceholder (footerTextField, "STUDYDATE");
     }
 
-    private void insertFooterStudyTime (java.awt.event.ActionEvent evt)
+    void insertFooterStudyTime (java.awt.event.ActionEvent evt)
     {
         insertPlaceholder (footerTextField, "STUDYTIME");
     }
 
-    private void insertFooterModality (java.awt.event.ActionEvent evt)
+    void insertFooterModality (java.awt.event.ActionEvent evt)
     {
         insertPlaceholder (footerTextField, "MODALITY");
     }
 
-    private void insertFooterSeriesDescr (java.awt.event.ActionEvent evt)
+    void insertFooterSeriesDescr (java.awt.event.ActionEvent evt)
     {
         insertPlaceholder (footerTextField, "SERIESDESCR");
     }
@@ -781,7 +781,7 @@ public class PrintDialog extends JDialog
      * cancels the print dialog or printing fails. Validation stops at the first bad field, so the
      * footer is checked only once the header passes.
      */
-    private void onPrint (java.awt.event.ActionEvent evt)
+    void onPrint (java.awt.event.ActionEvent evt)
     {
         // The header height is checked even when the header image is disabled, so an invalid value
         // blocks printing either way.
@@ -957,7 +957,7 @@ public class PrintDialog extends JDialog
     /**
      * Discards every edit made in this dialog. Nothing is written to viewer.settings on this path.
      */
-    private void onCancel (java.awt.event.ActionEvent evt)
+    void onCancel (java.awt.event.ActionEvent evt)
     {
         dispose ();
     }

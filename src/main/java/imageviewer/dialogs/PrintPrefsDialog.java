@@ -516,7 +516,7 @@ public class PrintPrefsDialog extends JDialog {
 	 * Enables or disables the header image controls to match their checkbox. It is the same
 	 * control list as in loadSettings.
 	 */
-	private void updateHeaderImageControls(ActionEvent evt) {
+	final void updateHeaderImageControls(ActionEvent evt) {
 		headerImageLabel.setEnabled(headerEnableBox.isSelected());
 		headerImageField.setEnabled(headerEnableBox.isSelected());
 		headerBrowseButton.setEnabled(headerEnableBox.isSelected());

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Sends the cancel button click to the progress dialog's static handler.
+ * Sends the cancel button click to the progress dialog's cancel handler.
  */
 class ProgressActionForwarder implements ActionListener {
 
@@ -16,7 +16,7 @@ class ProgressActionForwarder implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        ProgressDialog.onCancelClicked(dialog,e);
+        dialog.onCancelClicked(e);
     }
 
 }

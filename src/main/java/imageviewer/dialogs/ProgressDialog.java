@@ -210,7 +210,7 @@ public class ProgressDialog extends JDialog implements Cancellable, ProgressList
         pack();
     }
 
-    private void onCancelClicked(ActionEvent evt) {
+    void onCancelClicked(ActionEvent evt) {
         cancel();
     }
 }

@@ -4,8 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Routes the event through the editor's static handleEvent, passing the editor explicitly as the
- * target.
+ * Routes the OK button's event to the editor's saveRule.
  */
 class ToolbarStaticActionRelay implements ActionListener {
     final HangingProtocolEditor editor;
@@ -15,6 +14,6 @@ class ToolbarStaticActionRelay implements ActionListener {
     }
 
     public void actionPerformed(ActionEvent event) {
-        HangingProtocolEditor.handleEvent(editor, event);
+        editor.saveRule(event);
     }
 }

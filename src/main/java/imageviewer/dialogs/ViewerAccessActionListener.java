@@ -4,8 +4,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Routes the action event to the editor's saveRule, keeping the editor's handler out of its public
- * listener interface.
+ * Routes the study description type changes to the editor's updateStudyDescrEnabled, keeping the
+ * editor's handler out of its public listener interface.
  */
 class ViewerAccessActionListener implements ActionListener
 {
@@ -19,6 +19,6 @@ class ViewerAccessActionListener implements ActionListener
     @Override
     public void actionPerformed(ActionEvent e)
     {
-        viewer.saveRule(e);
+        viewer.updateStudyDescrEnabled(e);
     }
 }

@@ -17,6 +17,7 @@ import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.dnd.DropTarget;
 import java.awt.geom.AffineTransform;
@@ -149,9 +150,9 @@ public class ImagePanel extends JPanel implements Scrollable {
     frame = newFrame;
     cachedImage = null;
 
-    if (newImage != null || frame == null) {
+    if (newImage != null || frame == null)
       image = newImage;
-    } else
+    else
       renderFrame ();
 
     if (frame != null && viewer.settings.showTooltipsOnImages)
@@ -242,7 +243,7 @@ public class ImagePanel extends JPanel implements Scrollable {
     int maxX = Math.max (0, getWidth () - viewport.getExtentSize ().width);
     int maxY = Math.max (0, getHeight () - viewport.getExtentSize ().height);
 
-    viewport.setViewPosition (new java.awt.Point (Math.max (0, Math.min (x, maxX)), Math.max (0, Math.min (y, maxY))));
+    viewport.setViewPosition (new Point (Math.max (0, Math.min (x, maxX)), Math.max (0, Math.min (y, maxY))));
   }
 
   /**
@@ -312,11 +313,11 @@ public class ImagePanel extends JPanel implements Scrollable {
   }
 
   public void loadAnnotation (ImagePanel source) {
-    addGraphics (source.getImageData (), false, true);
+    addGraphics (source.getImageData (), false);
   }
 
   public void addPrimaryGraphics (ImagePanel source) {
-    addGraphics (source.getImageData (), true, false);
+    addGraphics (source.getImageData (), true);
   }
 
   public void addSecondaryGraphics (ImagePanel source) {
@@ -324,14 +325,14 @@ public class ImagePanel extends JPanel implements Scrollable {
       syncedGraphics.addAll (source.getImageData ().getExtraItems ());
   }
 
-  // Measurements ("MEAS_") or the other graphics of a frame.
-  private void addGraphics (DicomFrame source, boolean measurements, boolean annotations) {
+  // The measurements ("MEAS_") of a frame, or its other graphics.
+  private void addGraphics (DicomFrame source, boolean measurements) {
     if (source == null || source.getOverlays () == null)
       return;
 
     for (int i = 0; i < source.getOverlays ().size (); i++) {
       ImageGraphic graphic = (ImageGraphic)source.getOverlays ().elementAt (i);
-      if (graphic.getText ().startsWith ("MEAS_") ? measurements : annotations)
+      if (graphic.getText ().startsWith ("MEAS_") == measurements)
         syncedGraphics.addElement (graphic);
     }
   }

@@ -76,9 +76,13 @@ public class PreviewPanel extends JPanel {
   }
 
   /**
-   * Lays the tiles out anew; the frames shown go on from the first tile's frame.
+   * Lays the tiles out anew; the frames shown go on from the first tile's frame. An unchanged
+   * size keeps the tiles as they are.
    */
   public void setGrid (int newColumns, int newRows) {
+    if (newColumns == columns && newRows == rows)
+      return;
+
     ImagePanel first = getFirstLoadedTile ();
     DicomFrame firstFrame = null;
     int firstIndex = 0;

@@ -601,35 +601,35 @@ public class MeasureLine extends ImageGraphic
 
 		// Create a new text layer
 		textLayer = new TextLayer(presentationState);
-		textLayer.setDescription("");
-		textLayer.setOrder(presentationState.getNextLayerOrder());
+		textLayer.setTextString("");
+		textLayer.setLayerOrder(presentationState.getNextLayerOrder());
 		// The layer name prefix is what loadFromDocument looks for when reading a group back, so
 		// the two must match.
-		textLayer.setName("RE_MS_DISTANCE_" + textLayer.getOrder());
+		textLayer.setLayerName("RE_MS_DISTANCE_" + textLayer.getLayerOrder());
 		
 		// Get a new referenced presentation state
 		DicomObject currentPresentation = this.image.getDicomObject();
 		refPresentation = new PresentationState(presentationState);
-		refPresentation.setSeriesUid(currentPresentation.getSeriesUid());
+		refPresentation.setSeriesInstanceUid(currentPresentation.getSeriesUid());
 		
 		// Get a new referenced image
 		refImage = new ReferencedImage(presentationState);
 		refImage.setSopClassUid(currentPresentation.getSopClassUid());
-		refImage.setSopInstanceUid(currentPresentation.getSopInstanceUid());
-		// getFrameIndex is zero-based while the stored frame number is one-based.
-		refImage.setFrameNumber(this.image.getFrameIndex() + 1);
+		refImage.setInstanceUid(currentPresentation.getSopInstanceUid());
+		// getFrameNumber is zero-based while the stored frame number is one-based.
+		refImage.addFrame(this.image.getFrameNumber() + 1);
 		
 		// Create a new annotation group
 		group = new AnnotationGroup(presentationState);
-		group.setLayerName(textLayer.getName());
-		group.addReferencedImage(refImage);
+		group.setLayerName(textLayer.getLayerName());
+		group.mergeReferencedImage(refImage);
 		
 		// De-transform the line while its points are written
 		this.applyReverseTransforms();
 		
 		// Add a polyline graphic object
 		graphic = new GraphicObject(presentationState);
-		graphic.setGraphicType("POLYLINE");
+		graphic.setText("POLYLINE");
 		graphic.setFilled(false);
 		graphic.setUnits("PIXEL");
 		graphic.setPointCount(2); // two points
@@ -639,28 +639,28 @@ public class MeasureLine extends ImageGraphic
 		p[2] = (float) line.getX2();
 		p[3] = (float) line.getY2();
 		graphic.setPoints(p);
-		group.addGraphic(graphic);
+		group.addGraphicObject(graphic);
 		
 		// Add a text annotation
 		if (this.viewer.settings.showMeasureValues)
 		{
 			textAnnotation = new TextAnnotation(presentationState);
-			textAnnotation.setBoundingBoxUnits("PIXEL");
-			textAnnotation.setAnchorPointUnits("PIXEL");
+			textAnnotation.setGraphicUnits("PIXEL");
+			textAnnotation.setTextUnits("PIXEL");
 			// The label and its box come from the last paint, so they are only current if the line
 			// was painted with its text shown.
 			textAnnotation.setText(label);
-			textAnnotation.setBoundingBoxTopLeft(this.labelLeft, this.labelTop);
-			textAnnotation.setBoundingBoxBottomRight(this.labelRight, this.labelBottom);
-			textAnnotation.setAnchorPoint(this.labelX, this.labelY);
-			textAnnotation.setAnchorPointVisible(true);
-			group.addTextAnnotation(textAnnotation);
+			textAnnotation.setTextPosition(this.labelLeft, this.labelTop);
+			textAnnotation.setAnchorPoint(this.labelRight, this.labelBottom);
+			textAnnotation.setBoundingSize(this.labelX, this.labelY);
+			textAnnotation.setVisible(true);
+			group.addTextObject(textAnnotation);
 		}
 		
 		// Add it all
-		presentationState.addReferencedSeries(refPresentation).addReferencedImage((ReferencedImage) refImage.clone());
-		presentationState.addLayer(textLayer);
-		presentationState.addAnnotationGroup(group);
+		presentationState.addReferencedSeriesItem(refPresentation).addReferencedImage((ReferencedImage) refImage.clone());
+		presentationState.addGraphicLayer(textLayer);
+		presentationState.addGraphicAnnotation(group);
 		
 		// Re-transform the graphics
 		applyTransforms();
@@ -686,7 +686,7 @@ public class MeasureLine extends ImageGraphic
 		}
 		GraphicObject graphic = (GraphicObject)
 			group.getGraphicObjects().elementAt(0);
-		if (!graphic.getGraphicType().equalsIgnoreCase("POLYLINE")
+		if (!graphic.getText().equalsIgnoreCase("POLYLINE")
 			|| graphic.getPointCount() != 2)
 		{
 			this.enabled = true;

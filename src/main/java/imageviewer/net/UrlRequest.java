@@ -279,9 +279,9 @@ public class UrlRequest {
 			contentType = "";
 			contentLength = 999999999;
 			String userInfo = url.getUserInfo();
-			// Null user info makes the tokenizer throw NullPointerException; a single token sets
-			// only the username and keeps the anonymous password.
-			StringTokenizer tok = new StringTokenizer(userInfo, ":");
+			// Null user info logs in anonymously; a single token sets only the username and keeps
+			// the anonymous password.
+			StringTokenizer tok = new StringTokenizer(userInfo != null ? userInfo : "", ":");
 			String username = "anonymous";
 			String password = "anonymous@anonymous.com";
 			if (tok.hasMoreTokens())
@@ -289,8 +289,8 @@ public class UrlRequest {
 			if (tok.hasMoreTokens())
 				password = tok.nextToken();
 			ftpClient.login(url.getHost(), username, password);
-			// The retrieved path comes from the URL converted to a local File path.
-			input = new InterruptibleInputStream(ftpClient.retrieve(new File(url.toURI())
+			// The retrieved path comes from the URI's path converted to a File path.
+			input = new InterruptibleInputStream(ftpClient.retrieve(new File(url.toURI().getPath())
 					.getAbsolutePath()));
 		}
 	}

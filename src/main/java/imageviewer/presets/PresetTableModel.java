@@ -34,7 +34,7 @@ public class PresetTableModel extends AbstractTableModel {
 		return presets.size();
 	}
 
-	public Vector getPresetsWithoutModality() {
+	public Vector getGlobalPresets() {
 		Vector res = new Vector();
 		for (int i = 0; i < presets.size(); i++) {
 			Preset p = (Preset) presets.elementAt(i);
@@ -45,7 +45,7 @@ public class PresetTableModel extends AbstractTableModel {
 		return res;
 	}
 
-	public Vector getPresetsByModality(String modLabel) {
+	public Vector getPresetsForModality(String modLabel) {
 		Vector res = new Vector();
 		for (int i = 0; i < presets.size(); i++) {
 			Preset p = (Preset) presets.elementAt(i);

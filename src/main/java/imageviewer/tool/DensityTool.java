@@ -70,7 +70,7 @@ public class DensityTool extends Tool {
             Object top = null;
             // The search walks back through "convolve" operations so the value is read from the
             // image before filtering, not from the filtered result.
-            Object next = LutImageSet.findOperationSource(image.getRenderedImage(), "convolve", top);
+            Object next = LutImageSet.findOperationSource(image.getRenderedImage(), "convolve", null);
             if (next != null) {
                 top = next;
             }

@@ -460,7 +460,7 @@ public class ViewerTool extends Tool {
     if (activeObject != null) {
       // Re-entering the panel lets an unfinished graphic complete at the entry point; a true
       // result commits it.
-      undefine = activeObject.completeAt(x, y, view.getOffsetX(), view.getOffsetY(), modifiers, zoom, view);
+      undefine = activeObject.hitTestHandle(x, y, view.getOffsetX(), view.getOffsetY(), modifiers, zoom, view);
       if (undefine)
         commitActiveObject();
       viewer.imagePanel.refreshFrame(frame, false);

@@ -15,14 +15,14 @@ import com.minerix.widget.HoverButton;
 
 import imageviewer.ImageViewer;
 import imageviewer.dialogs.AboutDialog;
-import imageviewer.dialogs.AviExportDialog;
+import imageviewer.dialogs.ExportDialog4;
 import imageviewer.dialogs.DisplaySettingsDialog;
 import imageviewer.dialogs.ExportDialog;
 import imageviewer.dialogs.ExportDicomDialog;
 import imageviewer.dialogs.HangingProtocolsDialog;
-import imageviewer.dialogs.Jpeg2000ExportDialog;
+import imageviewer.dialogs.ExportDialog2;
 import imageviewer.dialogs.LoadFromUrlDialog;
-import imageviewer.dialogs.PngExportDialog;
+import imageviewer.dialogs.ExportDialog3;
 import imageviewer.loader.FilesetLoader;
 import imageviewer.ui.ImageFileChooser;
 import imageviewer.util.AppInfo;
@@ -668,23 +668,23 @@ public class MainToolbar
 			}
 		else if (e.getSource().equals(exportPngItem))
 			{
-			PngExportDialog pngDialog;
-			if (viewer.frame != null) pngDialog = new PngExportDialog(viewer, viewer.frame, true, 1);
-			else pngDialog = new PngExportDialog(viewer, true, 1);
+			ExportDialog3 pngDialog;
+			if (viewer.frame != null) pngDialog = new ExportDialog3(viewer, viewer.frame, true, 1);
+			else pngDialog = new ExportDialog3(viewer, true, 1);
 			pngDialog.setVisible(true);	
 			}
 		else if (e.getSource().equals(exportJ2kItem))
 			{
-			Jpeg2000ExportDialog j2kDialog;
-			if (viewer.frame != null) j2kDialog = new Jpeg2000ExportDialog(viewer, viewer.frame, true, 1);
-			else j2kDialog = new Jpeg2000ExportDialog(viewer, true, 1);
+			ExportDialog2 j2kDialog;
+			if (viewer.frame != null) j2kDialog = new ExportDialog2(viewer, viewer.frame, true, 1);
+			else j2kDialog = new ExportDialog2(viewer, true, 1);
 			j2kDialog.setVisible(true);	
 			}
 		else if (e.getSource().equals(exportAviItem))
 			{
-			AviExportDialog aviDialog;
-			if (viewer.frame != null) aviDialog = new AviExportDialog(viewer, viewer.frame, true, 1);
-			else aviDialog = new AviExportDialog(viewer, true, 1);
+			ExportDialog4 aviDialog;
+			if (viewer.frame != null) aviDialog = new ExportDialog4(viewer, viewer.frame, true, 1);
+			else aviDialog = new ExportDialog4(viewer, true, 1);
 			aviDialog.setVisible(true);	
 			}
 		else if (e.getSource().equals(copyToClipboardItem))
@@ -967,7 +967,7 @@ public class MainToolbar
 	public void openReports()
 		{
 		if (viewer.imagePanel.hasActiveImage(true) == false) return;
-		DicomObject image = viewer.imagePanel.getActivePanel().getFrame().getDicomObject();
+		DicomObject image = viewer.imagePanel.getActivePanel().getImageData().getDicomObject();
 		String studyInstanceUid = image.getStudyUid();
 		String patientId = image.getPatientId();
 		String accessionNum = image.getAccessionNumber();
@@ -977,7 +977,7 @@ public class MainToolbar
 		SrDocument selDoc = null;
 		// Among SR documents of the current study, the newest by content date and then content
 		// time is chosen; this assumes the date and time strings sort in time order.
-		Vector selStudySrDocs = viewer.appConfig.getLocalTree().getChildrenOfType("SR DOCUMENT", false);
+		Vector selStudySrDocs = viewer.appConfig.getLocalTree().findRecords("SR DOCUMENT", false);
 		for (int i=0; i<selStudySrDocs.size(); i++)
 			{
 			SrDocument srDoc = (SrDocument)selStudySrDocs.elementAt(i);

@@ -286,19 +286,19 @@ public class NavigationToolBar extends AdaptiveToolBar implements
 			return 0;
 	}
 
-	public boolean isPrevFrameEnabled() {
+	public boolean canStepBack() {
 		return prevFrameButton.isEnabled();
 	}
 
-	public boolean isNextFrameEnabled() {
+	public boolean canStepForward() {
 		return nextFrameButton.isEnabled();
 	}
 
-	public boolean isPrevSceneEnabled() {
+	public boolean canPageBack() {
 		return prevSceneButton.isEnabled();
 	}
 
-	public boolean isNextSceneEnabled() {
+	public boolean canPageForward() {
 		return nextSceneButton.isEnabled();
 	}
 
@@ -306,15 +306,15 @@ public class NavigationToolBar extends AdaptiveToolBar implements
 	 * Play and pause share one button, so each reports enabled only in its own half of the playing
 	 * state.
 	 */
-	public boolean isPlayEnabled() {
+	public boolean canStartPlayback() {
 		return playButton.isEnabled() && !playing;
 	}
 
-	public boolean isPauseEnabled() {
+	public boolean canPausePlayback() {
 		return playButton.isEnabled() && playing;
 	}
 
-	public boolean isStopEnabled() {
+	public boolean canStopPlayback() {
 		return stopButton.isEnabled();
 	}
 	public boolean isSyncScrollEnabled() {

@@ -259,7 +259,7 @@ public class SeriesPanel extends JPanel {
 
       String name = dicom.getPatientName();
       String desc = dicom.getStudyDescription();
-      Date date = dicom.getStudyDate();
+      String date = dicom.getStudyDate();
 
       // Each field is escaped before it goes into the label, since a JLabel renders text that
       // starts with "<html>" as HTML.

@@ -43,7 +43,7 @@ public class SeriesPreviewPanel extends JPanel {
 	 * Orders panels by series instance count, smallest first; any non-panel argument sorts before
 	 * this one.
 	 */
-	public int compareByImageCount(Object o) {
+	public int compareTo3(Object o) {
 		if (!(o instanceof SeriesPreviewPanel)) {
 			return -1;
 		}
@@ -103,10 +103,10 @@ public class SeriesPreviewPanel extends JPanel {
 			for (int i = 0; i < thumbnails.size(); i++) {
 				ThumbnailPanel thumbnailPanel = (ThumbnailPanel) thumbnails.elementAt(i);
 				// A frame already shown is ignored, leaving counts and layout untouched.
-				if (thumbnailPanel.getFrame().equals(image)) {
+				if (thumbnailPanel.getImage2().equals(image)) {
 					return;
 				} else {
-					if (thumbnailPanel.getFrame().compareTo(image) > 0) {
+					if (thumbnailPanel.getImage2().compareTo(image) > 0) {
 						// Picks the first thumbnail that sorts after the new frame, keeping
 						// thumbnails in compareTo order; if none, the frame is appended.
 						if (insertedAt < 0) { // set index to insert at
@@ -198,7 +198,7 @@ public class SeriesPreviewPanel extends JPanel {
 	public void selectImage(DicomFrame image, boolean selected) {
 		for (int i = 0; i < thumbnails.size(); i++) {
 			ThumbnailPanel thumbnailPanel = (ThumbnailPanel) thumbnails.elementAt(i);
-			if (thumbnailPanel.getFrame().equals(image)) {
+			if (thumbnailPanel.getImage2().equals(image)) {
 				thumbnailPanel.setSelected(selected);
 			}
 		}
@@ -263,7 +263,7 @@ public class SeriesPreviewPanel extends JPanel {
 	public int getThumbnailX(DicomFrame image) {
 		for (int i = 0; i < thumbnails.size(); i++) {
 			ThumbnailPanel thumbnailPanel = (ThumbnailPanel) thumbnails.elementAt(i);
-			if (thumbnailPanel.getFrame().equals(image)) {
+			if (thumbnailPanel.getImage2().equals(image)) {
 				return thumbnailPanel.getX();
 			}
 		}

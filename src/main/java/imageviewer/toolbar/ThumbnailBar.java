@@ -401,7 +401,7 @@ public class ThumbnailBar
         }
         if (progressPanel != null)
         {
-            progressPanel.start(totalToLoad, "");
+            progressPanel.onStep(totalToLoad, "");
         }
 
         int loadedSoFar = 0;
@@ -417,7 +417,7 @@ public class ThumbnailBar
                 loadedSoFar++;
                 if (progressPanel != null)
                 {
-                    progressPanel.setProgress(loadedSoFar, "");
+                    progressPanel.onWarning(loadedSoFar, "");
                 }
 
                 // Checked after each thumbnail, so a cancel still finishes the current one.
@@ -440,7 +440,7 @@ public class ThumbnailBar
                     loadedSoFar++;
                     if (progressPanel != null)
                     {
-                        progressPanel.setProgress(loadedSoFar, "");
+                        progressPanel.onWarning(loadedSoFar, "");
                     }
 
                     if (cancelRequested == true)
@@ -479,7 +479,7 @@ public class ThumbnailBar
 
         if (progressPanel != null)
         {
-            progressPanel.finish("");
+            progressPanel.onStatus("");
         }
         // Re-lays out the strip once at the end instead of after each insert.
         thumbnailHolder.revalidate();
@@ -491,12 +491,12 @@ public class ThumbnailBar
     }
 
     //------------------------------------------------------------------------
-    // scrollToImage(DicomFrame objToScroll)
+    // showFrame(DicomFrame objToScroll)
     //    Description:
     //		Based on the current thumbnail size ensures that the thumbnail
     //      representing the source image is visible.
     //------------------------------------------------------------------------
-    public void scrollToImage(DicomFrame objToScroll, boolean selectObj)
+    public void showFrame(DicomFrame objToScroll, boolean selectObj)
     {
         int newPos = -1;
         int j = -1;
@@ -552,12 +552,12 @@ public class ThumbnailBar
     }
 
     //------------------------------------------------------------------------
-    // getThumbnails
+    // getSelectedTiles
     //    Description:
     //		Collects the selected thumbnails of all the panels.
     //------------------------------------------------------------------------
 
-    public Vector getThumbnails()
+    public Vector getSelectedTiles()
     {
         Vector thumbVect = new Vector();
         int i = 0;
@@ -588,7 +588,7 @@ public class ThumbnailBar
 
         for (i = 0; i < seriesPanels.size(); i++)
         {
-            ( (SeriesPreviewPanel) seriesPanels.elementAt(i)).cancelLoad();
+            ( (SeriesPreviewPanel) seriesPanels.elementAt(i)).deselectAll();
         }
         return;
     }

@@ -1151,7 +1151,7 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 			if (choice.equals(applyToCurSeries))
 			{
 				if (viewer.imagePanel.hasActiveImage(true))
-					viewer.imagePanel.getPreviewPanel().setTiling(rows, columns);
+					viewer.imagePanel.getPreviewPanel().setGrid(rows, columns);
 			}
 			else
 			{
@@ -1720,7 +1720,7 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 		// Every frame in the series is set to the opposite of the current frame's state, so a
 		// series with mixed inversion becomes uniform.
 		boolean isInverted = !frame.isInverted();
-		Vector frames = frame.getSeries().getFrames();
+		Vector frames = frame.getSeries().getInstances();
 		for (int i = 0; i < frames.size(); i++)
 			((DicomFrame) frames.elementAt(i)).setInverted(isInverted);
 		viewer.imagePanel.refreshFrame(frame, false);		
@@ -1740,7 +1740,7 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 		{
 			series = frame.getSeries();
 			if (series != null)
-				frames = series.getFrames();
+				frames = series.getInstances();
 		}
 				
 		// The apply-to-series setting decides whether every frame of the current series is reset
@@ -1804,7 +1804,7 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 		{
 			series = frame.getSeries();
 			if (series != null)
-				frames = series.getFrames();
+				frames = series.getInstances();
 		}
 				
 		if (viewer.settings.applyContrastToSeries)
@@ -1818,9 +1818,9 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 			LutImageSet lut = new LutImageSet(frames);
 
 			if (action == 1)
-				lut.autoWindow();
+				lut.computeWindow();
 			else if (action == 0)
-				lut.invert();
+				lut.invertAll();
 
 			for (int i = 0; i < frames.size(); i++)
 			{
@@ -1852,14 +1852,14 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 
 			if (action == 1)
 			{
-				lut.autoWindow();
+				lut.computeWindow();
 				
 				// If the window-level tool is active, refresh it
 				if (viewer.appConfig.getCurrentTool().getName().equals("WindowLevel"))
 					viewer.appConfig.getCurrentTool().refreshPanel();
 			}
 			else if (action == 0)
-				lut.invert();
+				lut.invertAll();
 				
 			// Mark the frame as modified
 			frame.setModified(true);
@@ -1880,7 +1880,7 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 		{
 			series = frame.getSeries();
 			if (series != null)
-				frames = series.getFrames();
+				frames = series.getInstances();
 		}
 				
 		if (viewer.settings.applyContrastToSeries)
@@ -2244,7 +2244,7 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 		{
 			series = frame.getSeries();
 			if (series != null)
-				frames = series.getFrames();
+				frames = series.getInstances();
 		}
 				
 		if (viewer.settings.applyGeometryToSeries)
@@ -2276,7 +2276,7 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 			}
 			else if (action == 2)
 			{
-				transforms.rotateClockwise();
+				transforms.rotate90();
 			}
 			else if (action == 3)
 			{
@@ -2315,7 +2315,7 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 			}
 			else if (action == 2)
 			{
-				transforms.rotateClockwise();
+				transforms.rotate90();
 			}
 			else if (action == 3)
 			{
@@ -2350,7 +2350,7 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 		{
 			series = frame.getSeries();
 			if (series != null)
-				frames = series.getFrames();
+				frames = series.getInstances();
 		}
 				
 		if (viewer.settings.applyEnhanceToSeries)
@@ -2491,7 +2491,7 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 		{
 			series = curFrame.getSeries();
 			if (series != null)
-				frames = series.getFrames();
+				frames = series.getInstances();
 		}
 
 		// Resetting all series goes through every loaded series and does not ask checkEditable.

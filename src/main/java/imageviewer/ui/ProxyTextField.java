@@ -7,9 +7,9 @@ import javax.swing.JTextField;
  * A text field whose accessibility context comes from the delegate.
  */
 class ProxyTextField extends JTextField {
-    final DelegateComponent delegate;
+    final LabeledList delegate;
 
-    public ProxyTextField(DelegateComponent delegate) {
+    public ProxyTextField(LabeledList delegate) {
         this.delegate = delegate;
     }
 

@@ -771,7 +771,7 @@ public class DicomFrame implements Comparable {
 						DataItem2 pixelInfoItem90 = pixelInfo90.getItem(0);
 						DicomElement pixelSpacingTextObj90 = pixelInfoItem90.findChild("0028,0030");
 						if (pixelSpacingTextObj90 != null) {
-							String pixelSpacingText = pixelSpacingTextObj90.getStringValue();
+							String pixelSpacingText = pixelSpacingTextObj90.getValue();
 							if (pixelSpacingText != null) {
 								StringTokenizer tok = new StringTokenizer(pixelSpacingText, "\\");
 								// Two values are read as row spacing (Y), then column spacing (X). With three
@@ -804,7 +804,7 @@ public class DicomFrame implements Comparable {
 						DataItem2 pixelInfoItem = pixelInfo.getItem(0);
 						DicomElement pixelSpacingTextObj = pixelInfoItem.findChild("0028,0030");
 						if (pixelSpacingTextObj != null) {
-							String pixelSpacingText = pixelSpacingTextObj.getStringValue();
+							String pixelSpacingText = pixelSpacingTextObj.getValue();
 							if (pixelSpacingText != null) {
 								StringTokenizer tok = new StringTokenizer(pixelSpacingText, "\\");
 								if (tok.countTokens() == 2) {
@@ -833,18 +833,18 @@ public class DicomFrame implements Comparable {
 				DecimalStringValue val = 
 					(DecimalStringValue)this.getDicomObject().getElement("0018,1164");
 				if (val != null && val.getLength() > 0) {
-					pixelSpacing = val.getStringValue();
+					pixelSpacing = val.getValue();
 				}
 				else {
 					val = (DecimalStringValue)this.getDicomObject().getElement("0028,0030");
-					if (val != null) pixelSpacing = val.getStringValue();
+					if (val != null) pixelSpacing = val.getValue();
 				}
 			}
 			else {
 				DecimalStringValue val = 
 					(DecimalStringValue)this.getDicomObject().getElement("0028,0030");
 				if (val != null) {
-					pixelSpacing = val.getStringValue();
+					pixelSpacing = val.getValue();
 				}
 			}
 			if (pixelSpacing != null) {
@@ -1175,8 +1175,8 @@ public class DicomFrame implements Comparable {
 			ex.printStackTrace();
 		}
 	}
-	/** Add extra data objects to the export data */
-	public void addExtraItems(Vector value) {
+	/** Add the region of interest graphics (RT structures) shown with the frame */
+	public void setRois(Vector value) {
 		if (this.extraItems == null) {
 			this.extraItems = new Vector();
 		}
@@ -1320,14 +1320,14 @@ public class DicomFrame implements Comparable {
 	}
 	
 	/** Rotate the image pixels to match the rotation and flip information in the presentation state */
-	public void applyPresentation(ObjectList states) {
+	public void applyPresentationStates(ObjectList states) {
 		if (states.size() == 0) return;
 		
 		/** Get the context attributes for the image */
 		PresentationState2 state = null;
 		String stanceUid = "";
 		DicomElement elem = this.getDicomObject().getElement("0008,0018");
-		if (elem != null) stanceUid = elem.getStringValue();
+		if (elem != null) stanceUid = elem.getValue();
 		elem = null;
 		// Presentation states number frames from one.
 		int maxFrms = this.getFrameNumber() + 1;
@@ -1419,7 +1419,7 @@ public class DicomFrame implements Comparable {
 		String interp = "";
 		DicomElement elem = obj.getElement("0028,0004");
 		if (elem != null) {
-			interp = elem.getStringValue();
+			interp = elem.getValue();
 			// VOI and rescale data are added only for monochrome images, and a missing photometric
 			// element skips this step.
 			if (interp.startsWith("MONOCHROME")) {

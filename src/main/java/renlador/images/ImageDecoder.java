@@ -491,7 +491,7 @@ public abstract class ImageDecoder {
                         .getElement(grp + ",0011");
 
                 if (overlay != null && overlay.getLength() > 0 && origin != null
-                        && type != null && type.getStringValue().equals("G")
+                        && type != null && type.getValue().equals("G")
                         && rowRef != null && colRef != null) {
                     byte[] mask;
                     if (overlay.getVr().equals("OW"))
@@ -504,7 +504,7 @@ public abstract class ImageDecoder {
                     String value1;
                     String value2;
 
-                    value1 = origin.getStringValue();
+                    value1 = origin.getValue();
                     vs = new StringTokenizer(value1, "\\,");
                     if (vs.countTokens() == 2) {
                         value1 = vs.nextToken().trim();
@@ -591,7 +591,7 @@ public abstract class ImageDecoder {
                         .getElement(grp + ",0011");
 
                 if (data2 != null && data2.getLength() > 0 && origin != null
-                        && type != null && type.getStringValue().equals("G")
+                        && type != null && type.getValue().equals("G")
                         && rowRef != null && colRef != null) {
                     byte[] mask;
                     if (data2.getVr().equals("OW"))
@@ -604,7 +604,7 @@ public abstract class ImageDecoder {
                     String value1;
                     String value2;
 
-                    value1 = origin.getStringValue();
+                    value1 = origin.getValue();
                     vs = new StringTokenizer(value1, "\\,");
                     if (vs.countTokens() == 2) {
                         value1 = vs.nextToken().trim();
@@ -647,7 +647,7 @@ public abstract class ImageDecoder {
                         }
                     }
                 } else if (origin != null && type != null
-                        && type.getStringValue().equals("G") && bitsAll != null
+                        && type.getValue().equals("G") && bitsAll != null
                         && bitsAll.getLength() >= 2 && bitsPos != null
                         && bitsPos.getLength() >= 2 && bitsPos.getValues()[0] > highBit
                         && rowRef != null && rowRef.getLength() >= 2
@@ -660,7 +660,7 @@ public abstract class ImageDecoder {
                     String value2;
 
                     // case : Origin [1,1].
-                    value1 = origin.getStringValue();
+                    value1 = origin.getValue();
                     vs = new StringTokenizer(value1, "\\,");
                     if (vs.countTokens() == 2) {
                         value1 = vs.nextToken().trim();
@@ -720,10 +720,10 @@ public abstract class ImageDecoder {
                         .getElement(grp + ",0011");
 
                 if (data2 != null && origin != null && type != null
-                        && type.getStringValue().equals("G") && bA != null
+                        && type.getValue().equals("G") && bA != null
                         && bA.getLength() >= 2 && bA.getValues()[0] == 1 && bP != null
                         && bP.getLength() >= 2 && bP.getValues()[0] == 0
-                        && type.getStringValue().equals("G") && rowRef != null
+                        && type.getValue().equals("G") && rowRef != null
                         && colRef != null) {
                     byte[] mask;
                     if (data2.getVr().equals("OW"))
@@ -737,7 +737,7 @@ public abstract class ImageDecoder {
                     String value1;
                     String value2;
 
-                    value1 = origin.getStringValue();
+                    value1 = origin.getValue();
                     vs = new StringTokenizer(value1, "\\,");
 
                     if (vs.countTokens() == 2) {

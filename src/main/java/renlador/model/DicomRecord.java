@@ -133,7 +133,7 @@ public abstract class DicomRecord implements Cloneable, Comparable
     DicomElement element = dataset.findChild("0004,1430");
     if ((element != null) && (element.getLength() != 0))
     {
-      type = ((CodeStringElement)element).getStringValue();
+      type = ((CodeStringElement)element).getValue();
       if (type.equalsIgnoreCase("PATIENT"))
       {
         return new PatientNode(file, tree, dataset);
@@ -504,7 +504,7 @@ public abstract class DicomRecord implements Cloneable, Comparable
     element = dataSet.findChild("0004,1430");
     if ((element != null) && (element.getLength() != 0))
     {
-      type = ((CodeStringElement)element).getStringValue();
+      type = ((CodeStringElement)element).getValue();
     }
 
     //
@@ -513,7 +513,7 @@ public abstract class DicomRecord implements Cloneable, Comparable
     element = dataSet.findChild("0004,1500");
     if ((element != null) && (element.getLength() != 0))
     {
-      fileId = ((CodeStringElement)element).getStringValue();
+      fileId = ((CodeStringElement)element).getValue();
     }
     else
     {
@@ -542,7 +542,7 @@ public abstract class DicomRecord implements Cloneable, Comparable
     element = dataSet.findChild("0004,1510");
     if ((element != null) && (element.getLength() != 0))
     {
-      refPrimary = ((UidValue)element).getStringValue();
+      refPrimary = ((UidValue)element).getValue();
     }
 
     //
@@ -551,7 +551,7 @@ public abstract class DicomRecord implements Cloneable, Comparable
     element = dataSet.findChild("0004,1511");
     if ((element != null) && (element.getLength() != 0))
     {
-      refSecondary = ((UidValue)element).getStringValue();
+      refSecondary = ((UidValue)element).getValue();
     }
 
     //
@@ -560,7 +560,7 @@ public abstract class DicomRecord implements Cloneable, Comparable
     element = dataSet.findChild("0004,1512");
     if ((element != null) && (element.getLength() != 0))
     {
-      refTertiary = ((UidValue)element).getStringValue();
+      refTertiary = ((UidValue)element).getValue();
     }
 
     //
@@ -576,7 +576,7 @@ public abstract class DicomRecord implements Cloneable, Comparable
       // We have an explicit character set, overriding
       // the default one
       //
-      charset = charsetElement.getStringValue();
+      charset = charsetElement.getValue();
     }
 
     //

@@ -46,7 +46,7 @@ public class DicomTree
   }
 
 
-  public void setMaxDepth(int maxDepth)
+  public void setSortField(int maxDepth)
   {
     this.maxDepth = maxDepth;
   }

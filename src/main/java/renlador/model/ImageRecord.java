@@ -56,19 +56,19 @@ public class ImageRecord  extends DicomRecord
     DicomElement element = dataSet.findChild("0008,0008");
     if (element != null)
     {
-      imageType = element.getStringValue();
+      imageType = element.getValue();
     }
 
     element = dataSet.findChild("0020,0013");
     if (element != null)
     {
-      imageNumber = element.getStringValue();
+      imageNumber = element.getValue();
     }
 
     element = dataSet.findChild("0028,0008");
     if (element != null)
     {
-      String frames = element.getStringValue();
+      String frames = element.getValue();
       try
       {
         numberOfFrames = Integer.parseInt(frames.trim());

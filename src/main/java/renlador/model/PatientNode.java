@@ -207,7 +207,7 @@ public class PatientNode extends DicomRecord
     {
       // Each element gets the node charset before it is read, so names decode with the dataset's
       // character set.
-      element.setCharset(charset);
+      element.setCharacterSet(charset);
       // Casts assume each tag holds its expected value type; a different type throws a cast
       // exception.
       PersonNameValue value = (PersonNameValue)element;
@@ -217,7 +217,7 @@ public class PatientNode extends DicomRecord
     element = dataSet.findChild("0010,0020");
     if (element != null)
     {
-      element.setCharset(charset);
+      element.setCharacterSet(charset);
       LongStringValue value = (LongStringValue)element;
       patientId = value.getValue();
     }
@@ -225,7 +225,7 @@ public class PatientNode extends DicomRecord
     element = dataSet.findChild("0010,0030");
     if (element != null)
     {
-      element.setCharset(charset);
+      element.setCharacterSet(charset);
       DateValue value = (DateValue)element;
       birthDate = value.getValue();
     }
@@ -233,7 +233,7 @@ public class PatientNode extends DicomRecord
     element = dataSet.findChild("0010,0040");
     if (element != null)
     {
-      element.setCharset(charset);
+      element.setCharacterSet(charset);
       CodeStringElement value = (CodeStringElement)element;
       patientSex = value.getValue();
     }

@@ -50,25 +50,25 @@ public class RtPlanRecord extends DicomRecord
     DicomElement element = dicomFile.getElement("0020,0013");
     if (element != null)
     {
-      planNumber = ((IntegerStringValue)element).getStringValue();
+      planNumber = ((IntegerStringValue)element).getValue();
     }
 
     element = dicomFile.getElement("300A,0002");
     if (element != null)
     {
-      planLabel = element.getStringValue();
+      planLabel = element.getValue();
     }
 
     element = dicomFile.getElement("300A,0006");
     if (element != null)
     {
-      planDate = element.getStringValue();
+      planDate = element.getValue();
     }
 
     element = dicomFile.getElement("300A,0007");
     if (element != null)
     {
-      planTime = element.getStringValue();
+      planTime = element.getValue();
     }
   }
 
@@ -79,25 +79,25 @@ public class RtPlanRecord extends DicomRecord
     DicomElement element = dataSet.findChild("0020,0013");
     if (element != null)
     {
-      planNumber = ((IntegerStringValue)element).getStringValue();
+      planNumber = ((IntegerStringValue)element).getValue();
     }
 
     element = dataSet.findChild("300A,0002");
     if (element != null)
     {
-      planLabel = element.getStringValue();
+      planLabel = element.getValue();
     }
 
     element = dataSet.findChild("300A,0006");
     if (element != null)
     {
-      planDate = element.getStringValue();
+      planDate = element.getValue();
     }
 
     element = dataSet.findChild("300A,0007");
     if (element != null)
     {
-      planTime = element.getStringValue();
+      planTime = element.getValue();
     }
   }
 

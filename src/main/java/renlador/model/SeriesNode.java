@@ -171,7 +171,7 @@ public class SeriesNode extends DicomRecord
     {
       // Each element is cast to the value class expected for its tag; an element of another class
       // would throw ClassCastException here.
-      modality = ((CodeStringElement)elem).toDisplayString();
+      modality = ((CodeStringElement)elem).getValue();
     }
 
     // Series Instance UID
@@ -179,7 +179,7 @@ public class SeriesNode extends DicomRecord
 
     if (elem != null)
     {
-      seriesUid = ((UidValue)elem).formatValue();
+      seriesUid = ((UidValue)elem).getValue();
     }
 
     // Series Number
@@ -198,7 +198,7 @@ public class SeriesNode extends DicomRecord
       // Deal with international extended character sets
       elem.setCharacterSet(charset);
 
-      description = ((LongStringValue)elem).format();
+      description = ((LongStringValue)elem).getValue();
     }
   }
 

@@ -492,7 +492,7 @@ public class StudyNode extends DicomRecord
     element = dataSet.findChild("0008,1030");
     if (element != null)
     {
-      element.setCharset(charset);
+      element.setCharacterSet(charset);
       studyDescription = element.getValue();
     }
 
@@ -503,21 +503,21 @@ public class StudyNode extends DicomRecord
     element = dataSet.findChild("0020,0010");
     if (element != null)
     {
-      element.setCharset(charset);
+      element.setCharacterSet(charset);
       studyId = element.getValue();
     }
 
     element = dataSet.findChild("0008,0050");
     if (element != null)
     {
-      element.setCharset(charset);
+      element.setCharacterSet(charset);
       accessionNumber = element.getValue();
     }
 
     element = dataSet.findChild("0008,0090");
     if (element != null)
     {
-      element.setCharset(charset);
+      element.setCharacterSet(charset);
       referringPhysician = element.getValue();
     }
   }

@@ -64,7 +64,7 @@ public class  AnnotationGroup
 		// Get the graphic layer name
 		de = annotationItem.findChild("0070,0002");
 		if (de != null)
-			layerName = de.getStringValue();
+			layerName = de.getValue();
 
 		// Get the list of text objects (0070,0008)
 		sequence = (SequenceValue)annotationItem.findChild("0070,0008");
@@ -112,7 +112,7 @@ public class  AnnotationGroup
 		// The reference sequence, text sequence and graphic sequence are always added, even when
 		// their lists are empty. Each is attached before its items are filled in.
 		sequence.setTag("0008,1140");
-		sequence.setVr(vr);
+		sequence.setByteOrder(vr);
 		annotationItem.addChild(sequence);
 
 		for (int c=0; c<referencedImages.size(); c++)
@@ -133,14 +133,14 @@ public class  AnnotationGroup
 		CodeStringElement cs = new CodeStringElement();
 		cs.setTag("0070,0002");
 		cs.setValue(layerName);
-		cs.setVr(vr);
+		cs.setByteOrder(vr);
 		annotationItem.addChild(cs);
 
 		// Write the list of text objects; we start by writing the sequence
 		// object (0070,0008) and then add a DataItem2 to it for each text object
 		sequence = new SequenceValue();
 		sequence.setTag("0070,0008");
-		sequence.setVr(vr);
+		sequence.setByteOrder(vr);
 		annotationItem.addChild(sequence);
 		for (int c=0; c<textObjects.size(); c++)
 		{
@@ -157,7 +157,7 @@ public class  AnnotationGroup
 		// object (0070,0009) and then add a DataItem2 to it for each graphical object
 		sequence = new SequenceValue();
 		sequence.setTag("0070,0009");
-		sequence.setVr(vr);
+		sequence.setByteOrder(vr);
 		annotationItem.addChild(sequence);
 		for (int c=0; c<graphicObjects.size(); c++)
 		{

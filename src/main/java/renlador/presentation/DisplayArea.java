@@ -118,17 +118,17 @@ public class  DisplayArea
 		// Get the SizeMode (0070,0100)
 		de = displayArea.findChild("0070,0100");
 		if (de != null)
-			sizeMode = de.getStringValue();
+			sizeMode = de.getValue();
 
 		// Get the pixel spacing text (0070,0101)
 		de = displayArea.findChild("0070,0101");
 		if (de != null)
-			secondaryText = de.getStringValue();
+			secondaryText = de.getValue();
 
 		// Get the PixelAspectRatio (0070,0102)
 		de = displayArea.findChild("0070,0102");
 		if (de != null)
-			aspectRatioText = de.getStringValue();
+			aspectRatioText = de.getValue();
 
 		// Get the zoom (0070,0103)
 		FloatValue fv = (FloatValue)displayArea.findChild("0070,0103");
@@ -147,7 +147,7 @@ public class  DisplayArea
 		// Write the list of objects being displayed
 		SequenceValue sequence = new SequenceValue();
 		sequence.setTag("0008,1140");
-		sequence.setVr(vr);
+		sequence.setByteOrder(vr);
 		displayAreaItem.addChild(sequence);
 
 		for (int c=0; c<referencedImages.size(); c++)
@@ -169,7 +169,7 @@ public class  DisplayArea
 		SignedLongValue lv = new SignedLongValue();
 		lv.setTag("0070,0052");
 		lv.setValues(pixelOrigin);
-		lv.setVr(vr);
+		lv.setByteOrder(vr);
 		displayAreaItem.addChild(lv);
 
 		// Write the display origin
@@ -179,14 +179,14 @@ public class  DisplayArea
 		lv = new SignedLongValue();
 		lv.setTag("0070,0053");
 		lv.setValues(displayOrigin);
-		lv.setVr(vr);
+		lv.setByteOrder(vr);
 		displayAreaItem.addChild(lv);
 
 		// Write the display size mode
 		CodeStringElement cs = new CodeStringElement();
 		cs.setTag("0070,0100");
 		cs.setValue(sizeMode);
-		cs.setVr(vr);
+		cs.setByteOrder(vr);
 		displayAreaItem.addChild(cs);
 
 		// If an X,Y dimension of one pixel is supplied, add it.
@@ -199,7 +199,7 @@ public class  DisplayArea
 			dsv = new DecimalStringValue();
 			dsv.setTag("0070,0101");
 			dsv.parseValue(secondaryText);
-			dsv.setVr(vr);
+			dsv.setByteOrder(vr);
 			displayAreaItem.addChild(dsv);
 		}
 
@@ -209,7 +209,7 @@ public class  DisplayArea
 			iv = new IntegerStringValue();
 			iv.setTag("0070,0102");
 			iv.parseValue(aspectRatioText);
-			iv.setVr(vr);
+			iv.setByteOrder(vr);
 			displayAreaItem.addChild(iv);
 		}
 
@@ -221,7 +221,7 @@ public class  DisplayArea
 			FloatValue fv = new FloatValue();
 			fv.setTag("0070,0103");
 			fv.setValues(ftemp);
-			fv.setVr(vr);
+			fv.setByteOrder(vr);
 			displayAreaItem.addChild(fv);
 		}
 	}
@@ -237,7 +237,7 @@ public class  DisplayArea
 		// Take the aspect ratio from the object, if it has one
 		DicomElement aspectElement = image.getElement("0028,0034");
 		if ((aspectElement != null) && (aspectElement.getLength() > 0))
-			aspectRatioText = aspectElement.getStringValue();
+			aspectRatioText = aspectElement.getValue();
 		else
 			aspectElement = null;
 

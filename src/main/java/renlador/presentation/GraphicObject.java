@@ -114,7 +114,7 @@ public class GraphicObject {
 	tempCsElement = new CodeStringElement();
 	tempCsElement.setTag("0070,0005");
 	tempCsElement.setValue(units);
-	tempCsElement.setDepth(depth);
+	tempCsElement.setByteOrder(depth);
 	item.addChild(tempCsElement);
 
 	/* Graphic layer order */
@@ -123,7 +123,7 @@ public class GraphicObject {
 	tempUsElement = new UnsignedShortElement();
 	tempUsElement.setTag("0070,0020");
 	tempUsElement.setValues(values);
-	tempUsElement.setDepth(depth);
+	tempUsElement.setByteOrder(depth);
 	item.addChild(tempUsElement);
 
 	/* Graphic number of points */
@@ -132,7 +132,7 @@ public class GraphicObject {
 	tempUsElement = new UnsignedShortElement();
 	tempUsElement.setTag("0070,0021");
 	tempUsElement.setValues(values);
-	tempUsElement.setDepth(depth);
+	tempUsElement.setByteOrder(depth);
 	item.addChild(tempUsElement);
 
 	/* Graphic points */
@@ -141,14 +141,14 @@ public class GraphicObject {
 	// The points array is written as it stands, so a point count set separately is not checked
 	// against its length here.
 	tempFlValue.setValues(points);
-	tempFlValue.setDepth(depth);
+	tempFlValue.setByteOrder(depth);
 	item.addChild(tempFlValue);
 
 	/* Graphic annotation text */
 	tempCsElement = new CodeStringElement();
 	tempCsElement.setTag("0070,0023");
 	tempCsElement.setValue(text);
-	tempCsElement.setDepth(depth);
+	tempCsElement.setByteOrder(depth);
 	item.addChild(tempCsElement);
 
 	/* Fill annotation flag */
@@ -159,7 +159,7 @@ public class GraphicObject {
 	} else {
 	    tempCsElement.setValue("N");
 	}
-	tempCsElement.setDepth(depth);
+	tempCsElement.setByteOrder(depth);
 	item.addChild(tempCsElement);
 
     }

@@ -59,7 +59,7 @@ public class PresentationState
 		// Get the series instance UID (0020,000E) being annotated
 		de = presentationState.findChild("0020,000E");
 		if (de != null)
-			seriesInstanceUid = de.getStringValue();
+			seriesInstanceUid = de.getValue();
 
 		// Get the (optional) list of referenced images (only used if the series
 		// includes image data)
@@ -115,7 +115,7 @@ public class PresentationState
 			// Write the list of of objects this one annotates
 			SequenceValue sequence = new SequenceValue();
 			sequence.setTag("0008,1140");
-			sequence.setVr(vr);
+			sequence.setByteOrder(vr);
 			presentationState.addChild(sequence);
 
 			// Add each annotated image to the list of annotated objects
@@ -136,7 +136,7 @@ public class PresentationState
 			// Write the list of of objects this one annotates
 			SequenceValue sequence = new SequenceValue();
 			sequence.setTag("0008,1199");
-			sequence.setVr(vr);
+			sequence.setByteOrder(vr);
 			presentationState.addChild(sequence);
 
 			// Add each annotated series to the list of annotated objects
@@ -156,7 +156,7 @@ public class PresentationState
 		// Write the series instance UID
 		UidValue uid = new UidValue();
 		uid.setTag("0020,000E");
-		uid.setVr(vr);
+		uid.setByteOrder(vr);
 		uid.setValue(seriesInstanceUid);
 		presentationState.addChild(uid);
 	}

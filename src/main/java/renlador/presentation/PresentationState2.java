@@ -158,36 +158,36 @@ public class PresentationState2
 		{
 			// An empty or non-numeric Instance Number throws NumberFormatException here, and the
 			// rest of parse() does not run.
-			instanceNumber = Integer.parseInt(e.getStringValue());			
+			instanceNumber = Integer.parseInt(e.getValue());			
 		}
 		
 		DicomElement seriesNumberElement = dataset.getElement("0020,0011");
 		if ( seriesNumberElement != null)
-			seriesNumber = seriesNumberElement.getStringValue();
+			seriesNumber = seriesNumberElement.getValue();
 		
 		DicomElement seriesDescriptionElement = dataset.getElement("0008,103E");
 		if ( seriesDescriptionElement != null)
-			seriesDescription = seriesDescriptionElement.getStringValue();
+			seriesDescription = seriesDescriptionElement.getValue();
 		
 		DicomElement contentLabelElement = dataset.getElement("0070,0080");
 		if ( contentLabelElement != null)
-			contentLabel = contentLabelElement.getStringValue();
+			contentLabel = contentLabelElement.getValue();
 		
 		DicomElement contentDescriptionElement = dataset.getElement("0070,0081");
 		if ( contentDescriptionElement != null)
-			contentDescription = contentDescriptionElement.getStringValue();
+			contentDescription = contentDescriptionElement.getValue();
 		
 		DicomElement cdElement = dataset.getElement("0070,0082");
 		if ( cdElement != null)
-			creationDate = cdElement.getStringValue();
+			creationDate = cdElement.getValue();
 		
 		DicomElement ctElement = dataset.getElement("0070,0083");
 		if ( ctElement != null)
-			creationTime = ctElement.getStringValue();
+			creationTime = ctElement.getValue();
 		
 		DicomElement cnElement = dataset.getElement("0070,0084");
 		if ( cnElement != null)
-			creatorName = cnElement.getStringValue();
+			creatorName = cnElement.getValue();
 
 		// Referenced series sequence
 		// Each item is a series
@@ -288,7 +288,7 @@ public class PresentationState2
 		{			
 			// Any value other than "Y" (case and padding ignored) clears the flag. When the
 			// element is absent the flag is left as it was.
-			if ( horizontalFlipElement.getStringValue().trim().equalsIgnoreCase("Y"))
+			if ( horizontalFlipElement.getValue().trim().equalsIgnoreCase("Y"))
 				horizontalFlip = true;
 			else
 				horizontalFlip = false;
@@ -320,17 +320,17 @@ public class PresentationState2
 		// The length check stops an empty element from reaching Double.parseDouble. A present but
 		// non-numeric value still throws.
 		if ( riElement != null && riElement.getLength() != 0)
-			rescaleIntercept = Double.parseDouble(riElement.getStringValue());	
+			rescaleIntercept = Double.parseDouble(riElement.getValue());	
 		
 		DicomElement rsElement = dataset.getElement("0028,1053");
 		if ( rsElement != null && rsElement.getLength() != 0)
-			rescaleSlope = Double.parseDouble(rsElement.getStringValue());
+			rescaleSlope = Double.parseDouble(rsElement.getValue());
 		
 		DicomElement rtElement = dataset.getElement("0028,1054");
 		// Unlike loadFrom(), an absent Rescale Type leaves the value loadFrom() set, so it stays
 		// "US" for a dataset without one.
 		if ( rtElement != null)
-			rescaleType = rtElement.getStringValue();	
+			rescaleType = rtElement.getValue();	
 		
 		// Presentation LUT
 		
@@ -367,7 +367,7 @@ public class PresentationState2
 			DicomElement e3 = item.findChild("0028,3003");		// Explanation
 			if ( e3 != null && e3.getLength() != 0)
 			{
-				lutExplanation = e3.getStringValue();
+				lutExplanation = e3.getValue();
 			}
 			
 			DicomElement e4 = item.findChild("0028,3006");		// LUT data
@@ -388,7 +388,7 @@ public class PresentationState2
 		
 		DicomElement pressLutShpElement = dataset.getElement("2050,0020");
 		if ( pressLutShpElement != null && pressLutShpElement.getLength() != 0)
-			presentationLutShape = pressLutShpElement.getStringValue();	
+			presentationLutShape = pressLutShpElement.getValue();	
 		
 		// Palettes
 		
@@ -465,23 +465,23 @@ public class PresentationState2
 	
 		dicomElement3 = dataset.getElement("0018,1600");
 		if ( dicomElement3 != null && dicomElement3.getLength() != 0)
-			shutterShape = dicomElement3.getStringValue();
+			shutterShape = dicomElement3.getValue();
 		
 		dicomElement3 = dataset.getElement("0018,1602");
 		if ( dicomElement3 != null && dicomElement3.getLength() != 0)
-			shutterLeft = Float.parseFloat(dicomElement3.getStringValue());
+			shutterLeft = Float.parseFloat(dicomElement3.getValue());
 		
 		dicomElement3 = dataset.getElement("0018,1604");
 		if ( dicomElement3 != null && dicomElement3.getLength() != 0)
-			shutterRight = Float.parseFloat(dicomElement3.getStringValue());
+			shutterRight = Float.parseFloat(dicomElement3.getValue());
 		
 		dicomElement3 = dataset.getElement("0018,1606");
 		if ( dicomElement3 != null && dicomElement3.getLength() != 0)
-			shutterUpper = Float.parseFloat(dicomElement3.getStringValue());
+			shutterUpper = Float.parseFloat(dicomElement3.getValue());
 		
 		dicomElement3 = dataset.getElement("0018,1608");
 		if ( dicomElement3 != null && dicomElement3.getLength() != 0)
-			shutterLower = Float.parseFloat(dicomElement3.getStringValue());
+			shutterLower = Float.parseFloat(dicomElement3.getValue());
 		
 		dicomElement3 = dataset.getElement("0018,1610");
 		if ( dicomElement3 != null && dicomElement3.getLength() != 0)
@@ -489,7 +489,7 @@ public class PresentationState2
 			// Circular shutter center is a two-valued string separated by backslashes. The first
 			// token is stored as the column and the second as the row, and toDataset() writes them
 			// back in the same order. Any other token count leaves both at 0.
-			StringTokenizer st = new StringTokenizer(dicomElement3.getStringValue(), "\\");
+			StringTokenizer st = new StringTokenizer(dicomElement3.getValue(), "\\");
 			if ( st.countTokens() == 2)
 			{
 				this.circularCenterColumn = Float.parseFloat(st.nextToken());
@@ -499,12 +499,12 @@ public class PresentationState2
 		
 		dicomElement3 = dataset.getElement("0018,1612");
 		if ( dicomElement3 != null && dicomElement3.getLength() != 0)
-			circularRadius = Float.parseFloat(dicomElement3.getStringValue());
+			circularRadius = Float.parseFloat(dicomElement3.getValue());
 		
 		dicomElement3 = dataset.getElement("0018,1620");
 		if ( dicomElement3 != null && dicomElement3.getLength() != 0)
 		{
-			StringTokenizer st = new StringTokenizer(dicomElement3.getStringValue(), "\\");
+			StringTokenizer st = new StringTokenizer(dicomElement3.getValue(), "\\");
 			// The array is sized from the token count before parsing, so its length is always the
 			// number of values, which is twice the vertex count.
 			polygonalVertices = new float[st.countTokens()];
@@ -540,15 +540,15 @@ public class PresentationState2
 		
 		DicomElement riElement = dataset.getElement("0028,1052");
 		if ( riElement != null && riElement.getLength() != 0)
-			rescaleIntercept = Double.parseDouble(riElement.getStringValue());	
+			rescaleIntercept = Double.parseDouble(riElement.getValue());	
 		
 		DicomElement rsElement = dataset.getElement("0028,1053");
 		if ( rsElement != null && rsElement.getLength() != 0)
-			rescaleSlope = Double.parseDouble(rsElement.getStringValue());
+			rescaleSlope = Double.parseDouble(rsElement.getValue());
 		
 		DicomElement rtElement = dataset.getElement("0028,1054");
 		if ( rtElement != null)
-			rescaleType = rtElement.getStringValue();	
+			rescaleType = rtElement.getValue();	
 		else
 			rescaleType = "US";
 	}

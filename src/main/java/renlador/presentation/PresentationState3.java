@@ -159,7 +159,7 @@ public class PresentationState3 {
 	/* Referenced image sequence */
 	tempSeqValue = new SequenceValue();
 	tempSeqValue.setTag("0008,1140");
-	tempSeqValue.setDepth(depth);
+	tempSeqValue.setByteOrder(depth);
 	item.addChild(tempSeqValue);
 
 	/* Referenced images */
@@ -177,7 +177,7 @@ public class PresentationState3 {
 	    /* VOI LUT Sequence */
 	    item3010 = new SequenceValue();
 	    item3010.setTag("0028,3010");
-	    item3010.setDepth(depth);
+	    item3010.setByteOrder(depth);
 	    item.addChild(item3010);
 
 	    /* Start an item */
@@ -197,7 +197,7 @@ public class PresentationState3 {
 	    item3002 = new UnsignedShortElement();
 	    item3002.setTag("0028,3002");
 	    item3002.setValues(values);
-	    item3002.setDepth(depth);
+	    item3002.setByteOrder(depth);
 	    tempItem.addChild(item3002);
 
 	    /* LUT Explanation */
@@ -205,7 +205,7 @@ public class PresentationState3 {
 	    tempLoValue.setTag("0028,3003");
 	    tempLoValue.setCharacterSet(owner.getCharacterSet());
 	    tempLoValue.setAndValidate(lutExplanation);
-	    tempLoValue.setDepth(depth);
+	    tempLoValue.setByteOrder(depth);
 	    tempItem.addChild(tempLoValue);
 
 	    /* LUT data */
@@ -213,28 +213,28 @@ public class PresentationState3 {
 	    tempUsElement.setTag("0028,3006");
 	    // LUT data is always written as US, even when it was read as SS or OW.
 	    tempUsElement.setValues(lutData);
-	    tempUsElement.setDepth(depth);
+	    tempUsElement.setByteOrder(depth);
 	    tempItem.addChild(tempUsElement);
 
 	} else {
 	    /* Window Center */
 	    tempDsValue = new DecimalStringValue();
 	    tempDsValue.setTag("0028,1050");
-	    tempDsValue.setDepth(depth);
+	    tempDsValue.setByteOrder(depth);
 	    tempDsValue.parseValue("" + windowCenter);
 	    item.addChild(tempDsValue);
 
 	    /* Window Width */
 	    tempDsValue = new DecimalStringValue();
 	    tempDsValue.setTag("0028,1051");
-	    tempDsValue.setDepth(depth);
+	    tempDsValue.setByteOrder(depth);
 	    tempDsValue.parseValue("" + windowWidth);
 	    item.addChild(tempDsValue);
 
 	    /* Window Explanation */
 	    tempLoValue = new LongStringValue();
 	    tempLoValue.setTag("0028,1055");
-	    tempLoValue.setDepth(depth);
+	    tempLoValue.setByteOrder(depth);
 	    tempLoValue.setAndValidate(windowExplanation);
 	    item.addChild(tempLoValue);
 	}

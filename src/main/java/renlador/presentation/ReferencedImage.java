@@ -58,18 +58,18 @@ public class  ReferencedImage
 		// Get the referenced image SOPClassUID (0008,1150)
 		de = refImageItem.findChild("0008,1150");
 		if (de != null)
-			sopClassUid = de.getStringValue();
+			sopClassUid = de.getValue();
 
 		// Get the referenced image SOPInstanceUID (0008,1155)
 		de = refImageItem.findChild("0008,1155");
 		if (de != null)
-			instanceUid = de.getStringValue();
+			instanceUid = de.getValue();
 
 		// Get the referenced frame numbers (0008,1160)
 		IntegerStringValue iv = (IntegerStringValue)refImageItem.findChild("0008,1160");
 		if (iv != null)
 		{
-			String temp = iv.getStringValue();
+			String temp = iv.getValue();
 
 			// Parse the list of image numbers
 			StringTokenizer st = new StringTokenizer(temp, "\\");
@@ -88,14 +88,14 @@ public class  ReferencedImage
 		// Write the referenced image SOPClassUID (0008,1150)
 		UidValue uid = new UidValue();
 		uid.setTag("0008,1150");
-		uid.setVr(vr);
+		uid.setByteOrder(vr);
 		uid.setValue(sopClassUid);
 		refImageItem.addChild(uid);
 
 		// Write the referenced image SOPInstanceUID (0008,1155)
 		uid = new UidValue();
 		uid.setTag("0008,1155");
-		uid.setVr(vr);
+		uid.setByteOrder(vr);
 		uid.setValue(instanceUid);
 		refImageItem.addChild(uid);
 
@@ -113,7 +113,7 @@ public class  ReferencedImage
 
 			IntegerStringValue iv = new IntegerStringValue();
 			iv.setTag("0008,1160");
-			iv.setVr(vr);
+			iv.setByteOrder(vr);
 			iv.parseValue(temp);
 			refImageItem.addChild(iv);
 		}

@@ -59,17 +59,17 @@ public class TextAnnotation
 		// Get the graphic units
 		de = annotation.findChild("0070,0003");
 		if (de != null)
-			graphicUnits = de.getStringValue();
+			graphicUnits = de.getValue();
 
 		// Get the text units
 		de = annotation.findChild("0070,0004");
 		if (de != null)
-			textUnits = de.getStringValue();
+			textUnits = de.getValue();
 
 		// Get the text string
 		de = annotation.findChild("0070,0006");
 		if (de != null)
-			text = de.getStringValue();
+			text = de.getValue();
 
 		// Get the TextPosition
 		FloatValue fv = (FloatValue)annotation.findChild("0070,0010");
@@ -101,7 +101,7 @@ public class TextAnnotation
 		// Get the justification
 		de = annotation.findChild("0070,0012");
 		if (de != null)
-			justification = de.getStringValue();
+			justification = de.getValue();
 
 		// Get the BoundingBox size (0070,0014)
 		fv = (FloatValue)annotation.findChild("0070,0014");
@@ -121,7 +121,7 @@ public class TextAnnotation
 		{
 			// Only "Y" (trimmed, any case) counts as visible. Any other value present, including
 			// an empty one, hides the text. A missing element keeps the current flag.
-			if (de.getStringValue().trim().equalsIgnoreCase("Y"))
+			if (de.getValue().trim().equalsIgnoreCase("Y"))
 				visible = true;
 			else
 				visible = false;
@@ -136,20 +136,20 @@ public class TextAnnotation
 		String imageType = "";
 		de = dobj.getElement("0008,0005");
 		if ((de != null) && (de.getLength() != 0))
-			imageType = de.getStringValue();
+			imageType = de.getValue();
 
 		// Add the graphic units (0070,0003)
 		CodeStringElement cs = new CodeStringElement();
 		cs.setTag("0070,0003");
 		cs.setValue(graphicUnits);
-		cs.setVr(vr);
+		cs.setByteOrder(vr);
 		annotation.addChild(cs);
 
 		// Add the text units (0070,0004)
 		cs = new CodeStringElement();
 		cs.setTag("0070,0004");
 		cs.setValue(textUnits);
-		cs.setVr(vr);
+		cs.setByteOrder(vr);
 		annotation.addChild(cs);
 
 		// Add the text string (0070,0006)
@@ -159,7 +159,7 @@ public class TextAnnotation
 		// value, which may hold non-ASCII text.
 		st.setCharacterSet(imageType);
 		st.setValue(text);
-		st.setVr(vr);
+		st.setByteOrder(vr);
 		annotation.addChild(st);
 
 		// Add the text position (0070,0010)
@@ -171,7 +171,7 @@ public class TextAnnotation
 		ftemp[0] = textPositionX;
 		ftemp[1] = textPositionY;
 		fv.setValues(ftemp);
-		fv.setVr(vr);
+		fv.setByteOrder(vr);
 		annotation.addChild(fv);
 
 		// Add the anchor point (0070,0011)
@@ -181,14 +181,14 @@ public class TextAnnotation
 		ftemp[0] = anchorPointX;
 		ftemp[1] = anchorPointY;
 		fv.setValues(ftemp);
-		fv.setVr(vr);
+		fv.setByteOrder(vr);
 		annotation.addChild(fv);
 
 		// Add the justification flag (0070,0012)
 		cs = new CodeStringElement();
 		cs.setTag("0070,0012");
 		cs.setValue(justification);
-		cs.setVr(vr);
+		cs.setByteOrder(vr);
 		annotation.addChild(cs);
 
 		// Add the BoundingBox size (0070,0014)
@@ -198,7 +198,7 @@ public class TextAnnotation
 		ftemp[0] = boundingWidth;
 		ftemp[1] = boundingHeight;
 		fv.setValues(ftemp);
-		fv.setVr(vr);
+		fv.setByteOrder(vr);
 		annotation.addChild(fv);
 
 		// Add the Text Visible Flag (0070,0015)
@@ -209,7 +209,7 @@ public class TextAnnotation
 			cs.setValue("Y");
 		else
 			cs.setValue("N");
-		cs.setVr(vr);
+		cs.setByteOrder(vr);
 		annotation.addChild(cs);
 	}
 

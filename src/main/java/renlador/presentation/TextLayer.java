@@ -46,14 +46,14 @@ public class TextLayer
 		// Get the textual name for the layer
 		de = layer.findChild("0070,0002");
 		if (de != null)
-			layerName = de.getStringValue();
+			layerName = de.getValue();
 
 		// Get the order in which the layers should be rendered
 		IntegerStringValue iv = (IntegerStringValue)layer.findChild("0070,0062");
 		// An empty Integer String is skipped and the previous order is kept. A value that is not
 		// an integer makes parseInt throw NumberFormatException.
 		if ((iv != null) && (iv.getLength() != 0))
-			layerOrder = Integer.parseInt(iv.getStringValue());
+			layerOrder = Integer.parseInt(iv.getValue());
 
 		// Get the text rotation value
 		UnsignedShortElement us = (UnsignedShortElement)layer.findChild("0070,0066");
@@ -74,7 +74,7 @@ public class TextLayer
 		// Get the text string for this layer
 		de = layer.findChild("0070,0068");
 		if (de != null)
-			textString = de.getStringValue();
+			textString = de.getValue();
 	}
 
 	/** Saves this layer to a DICOM data item */
@@ -87,7 +87,7 @@ public class TextLayer
 		// the text string element.
 		de = dobj.getElement("0008,0005");
 		if ((de != null) && (de.getLength() != 0))
-			imageType = de.getStringValue();
+			imageType = de.getValue();
 
 		// Write the textual name for the layer
 		CodeStringElement cs = new CodeStringElement();
@@ -95,7 +95,7 @@ public class TextLayer
 		// the same item therefore adds duplicate children.
 		cs.setTag("0070,0002");
 		cs.setValue(layerName);
-		cs.setVr(vr);
+		cs.setByteOrder(vr);
 		layer.addChild(cs);
 
 		// Write the order in which the layers should be rendered
@@ -104,14 +104,14 @@ public class TextLayer
 		// The order is converted to decimal text because the Integer String type holds text, for
 		// example 3 becomes "3".
 		iv.parseValue(layerOrder + "");
-		iv.setVr(vr);
+		iv.setByteOrder(vr);
 		layer.addChild(iv);
 
 		// Write the text rotation value
 		UnsignedShortElement us = new UnsignedShortElement();
 		us.setTag("0070,0066");
 		us.setValues(new int[] {textRotation});
-		us.setVr(vr);
+		us.setByteOrder(vr);
 		layer.addChild(us);
 
 		// Write the RGB colour for the text
@@ -120,7 +120,7 @@ public class TextLayer
 		// The colour is always written as three values in red, green, blue order, matching the
 		// read order in load.
 		us.setValues(new int[] {colorRed, colorGreen, colorBlue});
-		us.setVr(vr);
+		us.setByteOrder(vr);
 		layer.addChild(us);
 
 		// Write the text string for this layer, using the character set
@@ -130,7 +130,7 @@ public class TextLayer
 		// object's encoding.
 		lv.setCharacterSet(imageType);
 		lv.setAndValidate(textString);
-		lv.setVr(vr);
+		lv.setByteOrder(vr);
 		layer.addChild(lv);
 	}
 

@@ -58,12 +58,12 @@ public class ConceptCode
     // Code value and designator are always written, even when empty.
     ShortStringValue element_code = new ShortStringValue();
     element_code.setTag("0008,0100");
-    element_code.setDepth(depth);
+    element_code.setByteOrder(depth);
     element_code.setValue(codeValue);
 
     ShortStringValue element_csd = new ShortStringValue();
     element_csd.setTag("0008,0102");
-    element_csd.setDepth(depth);
+    element_csd.setByteOrder(depth);
     element_csd.setValue(codingSchemeDesignator);
 
     // The coding scheme version is written only when non-empty, so a concept loaded without
@@ -73,14 +73,14 @@ public class ConceptCode
     {
       element_csv = new ShortStringValue();
       element_csv.setTag("0008,0103");
-      element_csv.setDepth(depth);
+      element_csv.setByteOrder(depth);
       element_csv.setValue(codingSchemeVersion);
     }
 
     LongStringValue element_meaning = new LongStringValue();
     element_meaning.setTag("0008,0104");
-    element_meaning.setDepth(depth);
-    element_meaning.setValue(codeMeaning);
+    element_meaning.setByteOrder(depth);
+    element_meaning.setAndValidate(codeMeaning);
 
     // Children are added after all elements are built, in tag order: value, designator, optional
     // version, meaning.

@@ -270,7 +270,7 @@ public class ContentItem
 		{
 			SequenceValue sequence = new SequenceValue();
 			sequence.setTag("0008,1199");
-			sequence.setDepth(depth);
+			sequence.setByteOrder(depth);
 			item.addChild(sequence);
 			
 			// Item tag '(fffe,e000)'
@@ -282,7 +282,7 @@ public class ContentItem
 			//   00081150 '1C' UI REF   ReferencedSOPClassUID
 			UidValue uidElement = new UidValue();
 			uidElement.setTag("0008,1150");
-			uidElement.setDepth(depth);
+			uidElement.setByteOrder(depth);
 			uidElement.setValue(referencedSopClassUid);
 			dataItem.addChild(uidElement);
 			
@@ -290,7 +290,7 @@ public class ContentItem
 			//   00081155 '1C' UI REF   ReferencedSOPInstanceUID
 			UidValue uidElement2 = new UidValue();
 			uidElement2.setTag("0008,1155");
-			uidElement2.setDepth(depth);
+			uidElement2.setByteOrder(depth);
 			uidElement2.setValue(referencedSopInstanceUid);
 			dataItem.addChild(uidElement2);
 			
@@ -298,8 +298,8 @@ public class ContentItem
 			//   00081160 '1C' IS REF   ReferencedFrameNumber
 			IntegerStringValue frameElement = new IntegerStringValue();
 			frameElement.setTag("0008,1160");
-			frameElement.setDepth(depth);
-			frameElement.setValue(frameNumbers);
+			frameElement.setByteOrder(depth);
+			frameElement.parseValue(frameNumbers);
 			dataItem.addChild(frameElement);
 		}
 		
@@ -308,14 +308,14 @@ public class ContentItem
 		// 0040A010 '1' CS REF   RelationshipType
 		CodeStringElement relationshipTypeElement = new CodeStringElement();
 		relationshipTypeElement.setTag("0040,A010");
-		relationshipTypeElement.setDepth(depth);
+		relationshipTypeElement.setByteOrder(depth);
 		relationshipTypeElement.setValue(relationshipType);
 		item.addChild(relationshipTypeElement);
 		
 		// 0040A040 '1' CS REF   ValueType
 		CodeStringElement valueTypeElement = new CodeStringElement();
 		valueTypeElement.setTag("0040,A040");
-		valueTypeElement.setDepth(depth);
+		valueTypeElement.setByteOrder(depth);
 		valueTypeElement.setValue(valueType);
 		item.addChild(valueTypeElement);
 		
@@ -328,7 +328,7 @@ public class ContentItem
 			//   0040A043 SQ   ConceptNameCodeSequence
 			SequenceValue sequence = new SequenceValue();
 			sequence.setTag("0040,A043");
-			sequence.setDepth(depth);
+			sequence.setByteOrder(depth);
 			item.addChild(sequence);
 			// Save entry if available
 			if (conceptName != null)
@@ -343,7 +343,7 @@ public class ContentItem
 			//    0040A168 SQ (mandatory)  ConceptCodeSequence
 			SequenceValue sequence3 = new SequenceValue();
 			sequence3.setTag("0040,A168");
-			sequence3.setDepth(depth);
+			sequence3.setByteOrder(depth);
 			item.addChild(sequence3);
 			// Save entry if available
 			if (conceptCode != null)
@@ -362,7 +362,7 @@ public class ContentItem
 			//   0040A043 SQ   ConceptNameCodeSequence
 			SequenceValue sequence = new SequenceValue();
 			sequence.setTag("0040,A043");
-			sequence.setDepth(depth);
+			sequence.setByteOrder(depth);
 			item.addChild(sequence);
 			// Save entry if available
 			if (conceptName != null)
@@ -377,9 +377,9 @@ public class ContentItem
 			//    0040A123 '1' PN (mandatory)  PersonName
 			PersonNameValue personNameElement = new PersonNameValue();
 			personNameElement.setTag("0040,A123");
-			personNameElement.setDepth(depth);
+			personNameElement.setByteOrder(depth);
 			personNameElement.setCharacterSet(characterSet);
-			personNameElement.setValue(personName);
+			personNameElement.parseValue(personName);
 			item.addChild(personNameElement);
 
 		// TEXT
@@ -390,7 +390,7 @@ public class ContentItem
 			//   0040A043 SQ   ConceptNameCodeSequence
 			SequenceValue sequence = new SequenceValue();
 			sequence.setTag("0040,A043");
-			sequence.setDepth(depth);
+			sequence.setByteOrder(depth);
 			item.addChild(sequence);
 			// Save entry if available
 			if (conceptName != null)
@@ -405,7 +405,7 @@ public class ContentItem
 			//    0040A160 '1' UT (mandatory)  TextValue
 			UnlimitedTextElement textElement = new UnlimitedTextElement();
 			textElement.setTag("0040,A160");
-			textElement.setDepth(depth);
+			textElement.setByteOrder(depth);
 			textElement.setCharacterSet(characterSet);
 			textElement.setValue(textValue);
 			item.addChild(textElement);
@@ -418,7 +418,7 @@ public class ContentItem
 			//   0040A043 SQ   ConceptNameCodeSequence
 			SequenceValue sequence = new SequenceValue();
 			sequence.setTag("0040,A043");
-			sequence.setDepth(depth);
+			sequence.setByteOrder(depth);
 			item.addChild(sequence);
 			// Save entry if available
 			if (conceptName != null)
@@ -433,7 +433,7 @@ public class ContentItem
 			//    0040A124 '1' UI (mandatory)  UID
 			UidValue uidElement = new UidValue();
 			uidElement.setTag("0040,A124");
-			uidElement.setDepth(depth);
+			uidElement.setByteOrder(depth);
 			uidElement.setValue(uidValue);
 			item.addChild(uidElement);
 
@@ -445,7 +445,7 @@ public class ContentItem
 			//   0040A043 SQ   ConceptNameCodeSequence
 			SequenceValue sequence = new SequenceValue();
 			sequence.setTag("0040,A043");
-			sequence.setDepth(depth);
+			sequence.setByteOrder(depth);
 			item.addChild(sequence);
 			// Save entry if available
 			if (conceptName != null)
@@ -460,7 +460,7 @@ public class ContentItem
 			//    0040A050 1 CS (mandatory)  ContinuityOfContent
 			CodeStringElement continuityElement = new CodeStringElement();
 			continuityElement.setTag("0040,A050");
-			continuityElement.setDepth(depth);
+			continuityElement.setByteOrder(depth);
 			continuityElement.setValue(continuity);
 			item.addChild(continuityElement);
 
@@ -468,7 +468,7 @@ public class ContentItem
 			//    0040A730 SQ  ContentSequence
 			SequenceValue itemsSequence = new SequenceValue();
 			itemsSequence.setTag("0040,A730");
-			itemsSequence.setDepth(depth);
+			itemsSequence.setByteOrder(depth);
 			item.addChild(itemsSequence);
 			for (int i = 0; i < children.size(); i++)
 			{

@@ -489,7 +489,7 @@ public class KeyObjectDocument
 		// elements are sized, so its value covers only the elements that follow it.
 		UnsignedLongElement ule = new UnsignedLongElement();
 		ule.setTag("0002,0000");
-		ule.setDepth(1);
+		ule.setByteOrder(1);
 		d.addElement(ule);
 
 		// Two-byte file meta version, bytes 0x00 and 0x01.
@@ -500,44 +500,44 @@ public class KeyObjectDocument
 		OtherByteValue obv = new OtherByteValue();
 		obv.setTag("0002,0001");
 		obv.setBytes(abyte0, false);
-		obv.setDepth(1);
+		obv.setByteOrder(1);
 		d.addElement(obv);
-		groupLength += obv.computeLength();
+		groupLength += obv.getEncodedLength();
 
 		UidValue uv = new UidValue();
 		uv.setTag("0002,0002");
 		uv.setValue(sopClassUid);
-		uv.setDepth(1);
+		uv.setByteOrder(1);
 		d.addElement(uv);
-		groupLength = groupLength + uv.computeLength();
+		groupLength = groupLength + uv.getEncodedLength();
 
 		uv = new UidValue();
 		uv.setTag("0002,0003");
 		uv.setValue(sopInstanceUid);
-		uv.setDepth(1);
+		uv.setByteOrder(1);
 		d.addElement(uv);
-		groupLength = groupLength + uv.computeLength();
+		groupLength = groupLength + uv.getEncodedLength();
 
 		uv = new UidValue();
 		uv.setTag("0002,0010");
 		uv.setValue(TransferSyntax.codeToUid(bo));
-		uv.setDepth(1);
+		uv.setByteOrder(1);
 		d.addElement(uv);
-		groupLength = groupLength + uv.computeLength();
+		groupLength = groupLength + uv.getEncodedLength();
 
 		uv = new UidValue();
 		uv.setTag("0002,0012");
 		uv.setValue(AppPaths.getImplementationClassUid());
-		uv.setDepth(1);
+		uv.setByteOrder(1);
 		d.addElement(uv);
-		groupLength = groupLength + uv.computeLength();
+		groupLength = groupLength + uv.getEncodedLength();
 
 		shsv = new ShortStringValue();
 		shsv.setTag("0002,0013");
 		shsv.setValue(AppPaths.getImplementationVersionName());
-		shsv.setDepth(1);
+		shsv.setByteOrder(1);
 		d.addElement(shsv);
-		groupLength = groupLength + shsv.computeLength();
+		groupLength = groupLength + shsv.getEncodedLength();
 
 		// Set file meta group length (0002,0000)
 		long alength[] =
@@ -553,7 +553,7 @@ public class KeyObjectDocument
 		CodeStringElement specificCharacterSetElement = new CodeStringElement();
 		specificCharacterSetElement.setTag("0008,0005");
 		specificCharacterSetElement.setValue(specificCharacterSet);
-		specificCharacterSetElement.setDepth(bo);
+		specificCharacterSetElement.setByteOrder(bo);
 		d.addElement(specificCharacterSetElement);
 
 		Calendar calRightNow = GregorianCalendar.getInstance();
@@ -573,82 +573,82 @@ public class KeyObjectDocument
 		dv = new DateValue();
 		dv.setTag("0008,0012");
 		dv.setAndValidate(strDate);
-		dv.setDepth(bo);
+		dv.setByteOrder(bo);
 		d.addElement(dv);
 
 		tv = new TimeValue();
 		tv.setTag("0008,0013");
 		tv.setValue(strTime);
-		tv.setDepth(bo);
+		tv.setByteOrder(bo);
 		d.addElement(tv);
 
 		uv = new UidValue();
 		uv.setTag("0008,0016");
 		uv.setValue(sopClassUid);
-		uv.setDepth(bo);
+		uv.setByteOrder(bo);
 		d.addElement(uv);
 
 		uv = new UidValue();
 		uv.setTag("0008,0018");
 		uv.setValue(sopInstanceUid);
-		uv.setDepth(bo);
+		uv.setByteOrder(bo);
 		d.addElement(uv);
 
 		PersonNameValue pnv = new PersonNameValue();
 		pnv.setTag("0010,0010");
 		pnv.setCharacterSet(specificCharacterSet);
 		pnv.parseValue(patientName);
-		pnv.setDepth(bo);
+		pnv.setByteOrder(bo);
 		d.addElement(pnv);
 
 		lsv = new LongStringValue();
 		lsv.setTag("0010,0020");
 		lsv.setCharacterSet(specificCharacterSet);
 		lsv.setAndValidate(patientId);
-		lsv.setDepth(bo);
+		lsv.setByteOrder(bo);
 		d.addElement(lsv);
 
 		dv = new DateValue();
 		dv.setTag("0010,0030");
 		dv.setAndValidate(patientBirthDate);
-		dv.setDepth(bo);
+		dv.setByteOrder(bo);
 		d.addElement(dv);
 
 		cse = new CodeStringElement();
 		cse.setTag("0010,0040");
 		cse.setValue(patientSex);
-		cse.setDepth(bo);
+		cse.setByteOrder(bo);
 		d.addElement(cse);
 
 		uv = new UidValue();
 		uv.setTag("0020,000D");
 		uv.setValue(studyInstanceUid);
-		uv.setDepth(bo);
+		uv.setByteOrder(bo);
 		d.addElement(uv);
 
 		shsv = new ShortStringValue();
 		shsv.setTag("0020,0010");
 		shsv.setCharacterSet(specificCharacterSet);
 		shsv.setValue(studyId);
-		shsv.setDepth(bo);
+		shsv.setByteOrder(bo);
 		d.addElement(shsv);
 
 		dv = new DateValue();
 		dv.setTag("0008,0020");
 		dv.setAndValidate(studyDate);
-		dv.setDepth(bo);
+		dv.setByteOrder(bo);
 		d.addElement(dv);
 
 		tv = new TimeValue();
 		tv.setTag("0008,0030");
 		tv.setValue(studyTime);
-		tv.setDepth(bo);
+		tv.setByteOrder(bo);
 		d.addElement(tv);
 
 		shsv = new ShortStringValue();
 		shsv.setTag("0008,0050");
 		shsv.setCharacterSet(specificCharacterSet);
-		shsv.setDepth(bo);
+		shsv.setByteOrder(bo);
 		shsv.setValue(accessionNumber);
 		d.addElement(shsv);
 
@@ -656,19 +656,19 @@ public class KeyObjectDocument
 		pnv.setTag("0008,0090");
 		pnv.setCharacterSet(specificCharacterSet);
 		pnv.parseValue(referringPhysician);
-		pnv.setDepth(bo);
+		pnv.setByteOrder(bo);
 		d.addElement(pnv);
 
 		lsv = new LongStringValue();
 		lsv.setTag("0008,1030");
 		lsv.setCharacterSet(specificCharacterSet);
 		lsv.setAndValidate(studyDescription);
-		lsv.setDepth(bo);
+		lsv.setByteOrder(bo);
 		d.addElement(lsv);
 
 		cse = new CodeStringElement();
 		cse.setTag("0008,0060");
-		cse.setDepth(bo);
+		cse.setByteOrder(bo);
 		cse.setValue(modality);
 		d.addElement(cse);
 
@@ -676,55 +676,55 @@ public class KeyObjectDocument
 		lsv.setTag("0008,103E");
 		lsv.setCharacterSet(specificCharacterSet);
 		lsv.setAndValidate(seriesDescription);
-		lsv.setDepth(bo);
+		lsv.setByteOrder(bo);
 		d.addElement(lsv);
 
 		uv = new UidValue();
 		uv.setTag("0020,000E");
 		uv.setValue(seriesInstanceUid);
-		uv.setDepth(bo);
+		uv.setByteOrder(bo);
 		d.addElement(uv);
 
 		IntegerStringValue isv = new IntegerStringValue();
 		isv.setTag("0020,0011");
 		isv.parseValue("" + seriesNumber);
-		isv.setDepth(bo);
+		isv.setByteOrder(bo);
 		d.addElement(isv);
 
 		sv = new SequenceValue();
 		// Written empty, with no items.
 		sv.setTag("0008,1111");
-		sv.setDepth(bo);
+		sv.setByteOrder(bo);
 		d.addElement(sv);
 
 		lsv = new LongStringValue();
 		lsv.setTag("0008,0070");
 		lsv.setCharacterSet(specificCharacterSet);
 		lsv.setAndValidate(manufacturer);
-		lsv.setDepth(bo);
+		lsv.setByteOrder(bo);
 		d.addElement(lsv);
 
 		isv = new IntegerStringValue();
 		isv.setTag("0020,0013");
 		isv.parseValue("" + instanceNumber);
-		isv.setDepth(bo);
+		isv.setByteOrder(bo);
 		d.addElement(isv);
 
 		dv = new DateValue();
 		dv.setTag("0008,0023");
 		dv.setAndValidate(strDate);
-		dv.setDepth(bo);
+		dv.setByteOrder(bo);
 		d.addElement(dv);
 
 		tv = new TimeValue();
 		tv.setTag("0008,0033");
 		tv.setValue(strTime);
-		tv.setDepth(bo);
+		tv.setByteOrder(bo);
 		d.addElement(tv);
 
 		sv = new SequenceValue();
 		sv.setTag("0040,A375");
-		sv.setDepth(bo);
+		sv.setByteOrder(bo);
 		d.addElement(sv);
 
 		// Store all referenced studies, series and images.
@@ -744,12 +744,12 @@ public class KeyObjectDocument
 		cse = new CodeStringElement();
 		cse.setTag("0040,A040");
 		cse.setValue(valueType);
-		cse.setDepth(bo);
+		cse.setByteOrder(bo);
 		d.addElement(cse);
 
 		sv = new SequenceValue();
 		sv.setTag("0040,A043");
-		sv.setDepth(bo);
+		sv.setByteOrder(bo);
 		d.addElement(sv);
 
 		item = new DataItem2(d);
@@ -765,13 +765,13 @@ public class KeyObjectDocument
 		cse.setTag("0040,A050");
 		// Continuity of content is always written as SEPARATE.
 		cse.setValue("SEPARATE");
-		cse.setDepth(bo);
+		cse.setByteOrder(bo);
 		d.addElement(cse);
 
 		// Add Template Identification
 		sv = new SequenceValue();
 		sv.setTag("0040,A504");
-		sv.setDepth(bo);
+		sv.setByteOrder(bo);
 		d.addElement(sv);
 
 		item = new DataItem2(d);
@@ -780,18 +780,18 @@ public class KeyObjectDocument
 		cse = new CodeStringElement();
 		cse.setTag("0008,0105");
 		cse.setValue("DCMR");
-		cse.setDepth(bo);
+		cse.setByteOrder(bo);
 		item.addChild(cse);
 
 		cse = new CodeStringElement();
 		cse.setTag("0040,DB00");
 		cse.setValue("2010");
-		cse.setDepth(bo);
+		cse.setByteOrder(bo);
 		item.addChild(cse);
 
 		sv = new SequenceValue();
 		sv.setTag("0040,A730");
-		sv.setDepth(bo);
+		sv.setByteOrder(bo);
 		d.addElement(sv);
 
 		// createTitleModifierItem returns null for codes outside 113014 to 113017, so any other

@@ -50,13 +50,13 @@ public class ReferencedInstance
 	{
 		UidValue uv = new UidValue();
 		uv.setTag("0008,1150");
-		uv.setDepth(bo);
+		uv.setByteOrder(bo);
 		uv.setValue(referencedSopClassUid);
 		item.addChild(uv);
 
 		uv = new UidValue();
 		uv.setTag("0008,1155");
-		uv.setDepth(bo);
+		uv.setByteOrder(bo);
 		uv.setValue(referencedSopInstanceUid);
 		item.addChild(uv);
 	}

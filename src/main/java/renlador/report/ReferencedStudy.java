@@ -67,7 +67,7 @@ public class ReferencedStudy
     // the children.
     SequenceValue seq = new SequenceValue();
     seq.setTag("0008,1115");
-    seq.setDepth(depth);
+    seq.setByteOrder(depth);
     item.addChild(seq);
 
     //fill here the referenced series vector
@@ -88,7 +88,7 @@ public class ReferencedStudy
 
     UidValue element_uid = new UidValue();
     element_uid.setTag("0020,000D");
-    element_uid.setDepth(depth);
+    element_uid.setByteOrder(depth);
     element_uid.setValue(studyInstanceUid);
 
     item.addChild(element_uid);

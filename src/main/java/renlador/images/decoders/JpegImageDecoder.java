@@ -418,7 +418,7 @@ public class JpegImageDecoder extends ImageDecoder {
       DicomElement redLutElement = header.getElement("0028,1201");
       
       if(redBits == 16) {
-         int[] redShorts = (redLutElement.getVR().equalsIgnoreCase("US")) 
+         int[] redShorts = (redLutElement.getVr().equalsIgnoreCase("US")) 
             ? ((UnsignedShortElement) redLutElement).getValues()
             : ((OtherWordElement)     redLutElement).getWords ();
             
@@ -436,7 +436,7 @@ public class JpegImageDecoder extends ImageDecoder {
       
       // 8 bits per LUT!
       if(greenBits == 16) {
-         int[] greenShorts = (greenLutElement.getVR().equalsIgnoreCase("US")) 
+         int[] greenShorts = (greenLutElement.getVr().equalsIgnoreCase("US")) 
             ? ((UnsignedShortElement) greenLutElement).getValues()
             : ((OtherWordElement)     greenLutElement).getWords ();
             
@@ -454,7 +454,7 @@ public class JpegImageDecoder extends ImageDecoder {
       
       // 8 bits per LUT!
       if(blueBits == 16) {
-         int[] blueShorts = (blueLutElement.getVR().equalsIgnoreCase("US")) 
+         int[] blueShorts = (blueLutElement.getVr().equalsIgnoreCase("US")) 
             ? ((UnsignedShortElement) blueLutElement).getValues()
             : ((OtherWordElement)    blueLutElement).getWords ();
             

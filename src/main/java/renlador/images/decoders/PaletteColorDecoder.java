@@ -133,7 +133,7 @@ import java.awt.image.RenderedImage;
 				}
 				
 				DicomElement overlay		= header.getElement("6000,3000"); 
-				if (overlay != null && overlay.getValueLength() > 0)			
+				if (overlay != null && overlay.getLength() > 0)			
 					burnOverlayColor(pbytes24, 0, columns, rows, false);
 				
 					

@@ -53,7 +53,7 @@ public class PdfOverlayDecoder extends ImageDecoder {
     // Load the MIME type element
     DicomElement mimeType = this.header.getElement("0042,0012");
     if (mimeType != null) {
-      mimeType.load();
+      mimeType.getValue();
     }
 
     // Encapsulated document

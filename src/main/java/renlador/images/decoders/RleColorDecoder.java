@@ -147,7 +147,7 @@ import java.awt.image.RenderedImage;
 				}
 				
 				DicomElement overlay		= header.getElement("6000,3000"); 
-				if (overlay != null && overlay.getValueLength() > 0)			
+				if (overlay != null && overlay.getLength() > 0)			
 					burnOverlayColor(decodedImage, 0, columns, rows, false);
 				
 				return toRgbImage(decodedImage, columns, rows, false);

@@ -132,7 +132,7 @@ import java.awt.image.RenderedImage;
 
 				
 				DicomElement overlay		= header.getElement("6000,0010"); 
-				if (overlay != null && overlay.getValueLength() >= 2)			
+				if (overlay != null && overlay.getLength() >= 2)			
 					burnOverlay(shbytes, inFrame);
 				
 				

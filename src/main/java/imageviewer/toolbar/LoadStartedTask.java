@@ -4,14 +4,14 @@ package imageviewer.toolbar;
  * Runnable that shows the progress panel of a thumbnail bar.
  **/
 
-class RefreshTask implements Runnable
+class LoadStartedTask implements Runnable
 {
   /**
    * Runs showProgressPanel on the given thumbnail bar when executed.
    */
   final ThumbnailBar thumbnailBar;
   
-  RefreshTask(ThumbnailBar thumbnailBar)
+  LoadStartedTask(ThumbnailBar thumbnailBar)
   {
     this.thumbnailBar = thumbnailBar;
   }

@@ -4,14 +4,14 @@ package imageviewer.toolbar;
  * Runnable that hides the progress panel of a thumbnail bar.
  **/
 
-class ReloadTask implements Runnable
+class LoadFinishedTask implements Runnable
 {
   /**
    * Runs hideProgressPanel on the given thumbnail bar when executed.
    */
   final ThumbnailBar thumbnailBar;
   
-  ReloadTask(ThumbnailBar thumbnailBar)
+  LoadFinishedTask(ThumbnailBar thumbnailBar)
   {
     this.thumbnailBar = thumbnailBar;
   }
