@@ -62,7 +62,7 @@ public class CineOptionsDialog extends JDialog implements ActionListener, Change
             setAlwaysOnTop(false);
             // Recomputes the rate each time the dialog is shown, so it follows the frame now
             // displayed.
-            updateFpsIfAuto();
+            refresh();
         }
     }
 
@@ -158,7 +158,7 @@ public class CineOptionsDialog extends JDialog implements ActionListener, Change
         }
     }
 
-    public void disableControls()
+    public void refreshView()
     {
         noLoopButton.setEnabled(false);
         loopingButton.setEnabled(false);
@@ -171,13 +171,13 @@ public class CineOptionsDialog extends JDialog implements ActionListener, Change
     }
 
     /**
-     * Does nothing; callers may still invoke it.
+     * Does nothing; callers may still invoke it (playback paused: the options stay locked).
      */
-    public void reset()
+    public void updateLayout()
     {
     }
 
-    public void enableControls()
+    public void syncViews()
     {
         noLoopButton.setEnabled(true);
         loopingButton.setEnabled(true);
@@ -201,7 +201,7 @@ public class CineOptionsDialog extends JDialog implements ActionListener, Change
         }
     }
 
-    public void updateFpsIfAuto()
+    public void refresh()
     {
         if(viewer.settings.autoSetFps)
         {

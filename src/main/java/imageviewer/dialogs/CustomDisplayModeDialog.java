@@ -153,7 +153,7 @@ public class CustomDisplayModeDialog
             viewer.imagePanel.setSeriesTiling(icols, irows);
         } else {
             if (scope == 0) {
-                viewer.sidePanel.setGrid(icols, irows);
+                viewer.sidePanel.applyTiling(icols, irows);
             } else {
                 PreviewPanel pp = viewer.imagePanel.getPreviewPanel();
                 // If the selection vanished while the dialog was open, nothing is changed but the

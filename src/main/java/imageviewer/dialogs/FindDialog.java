@@ -40,6 +40,7 @@ import java.awt.event.ComponentListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.io.ByteArrayInputStream;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Properties;
@@ -269,12 +270,12 @@ public class FindDialog extends JDialog
             SwingUtils.getScreenConfiguration(viewer.settings.findWinScreen),viewer.appConfig.dialogStyle);
     }
 
-	public void rememberBounds(){
+	public void suspend(){
 		savedVisible=this.isVisible();
         savedBounds=this.getBounds();
     }
 	
-    public void restoreBounds(){
+    public void resume(){
         if (savedBounds!=null){
             this.setBounds(savedBounds);
             this.setVisible(savedVisible);
@@ -396,7 +397,7 @@ public class FindDialog extends JDialog
 		}
 	}
 
-	public void clearLoadState()
+	public void resetView()
 	{
 		loadRule = null;
 		ruleResolved = false;
@@ -439,7 +440,7 @@ public class FindDialog extends JDialog
 		    loadRule.setPrior2StudyUid("");
 		}
 
-		// Marks the rule as decided so loadSelected does not ask again until clearLoadState runs.
+		// Marks the rule as decided so openNode does not ask again until resetView runs.
 		ruleResolved = true;
 	}
 
@@ -460,10 +461,10 @@ public class FindDialog extends JDialog
 			DicomTree tree = study.getTree();
 			int curDepth = tree.getMaxDepth();
 			boolean autoLoad = tree.getAutoLoad();
-			tree.setMaxDepth(2);
+			tree.setSortField(2);
 			tree.setAutoLoad(false);
 			Vector relations = patient.getChildren(true);
-			tree.setMaxDepth(curDepth);
+			tree.setSortField(curDepth);
 			tree.setAutoLoad(autoLoad);
 
 			// idx stays -1 until the current study is met in the list, so only studies after it
@@ -508,7 +509,7 @@ public class FindDialog extends JDialog
 	 * every other type goes through a FilesetLoader built from the collected images. The
 	 * accessPoint argument is not read here.
 	 */
-	public void loadSelected(Object obj, boolean openStudiesDialog, boolean fromWorklist, String accessPoint)
+	public void openNode(Object obj, boolean openStudiesDialog, boolean fromWorklist, String accessPoint)
 	{
 		int objCount = 0;
 		String objType = "";
@@ -585,7 +586,7 @@ public class FindDialog extends JDialog
 
 				images = study.getSeriesUids();
 
-				// Rule resolution runs only once per load state; mousePressed calls clearLoadState
+				// Rule resolution runs only once per load state; mousePressed calls resetView
 				// before each double-click load.
 				if (!ruleResolved)
 					resolveLoadRule(study,fromWorklist);
@@ -800,7 +801,7 @@ public class FindDialog extends JDialog
 		}
 	}
 
-	public void setSearchEnabled(boolean value)
+	public void setControlsEnabled(boolean value)
 	{
 		patientTree.setEnabled(value);
 		filterButton.setEnabled(value);
@@ -903,7 +904,7 @@ public class FindDialog extends JDialog
 
 	/**
 	 * The worklist query does nothing while the worklist tree is disabled, for example while
-	 * setSearchEnabled(false) is in effect.
+	 * setControlsEnabled(false) is in effect.
 	 */
 	public void runWorklistQuery(boolean reQuery)
 	{
@@ -1013,19 +1014,176 @@ public class FindDialog extends JDialog
 		onNodeSelected(null,false,false,null);
 	}
 
+	/**
+	 * The worklist tree's query and load. A null node sends the worklist filters as a study query
+	 * (see queryStudies) and shows the answer in the worklist tree; a node is loaded into the
+	 * viewer when loadFirst is set.
+	 */
 	public void onNodeSelected(DicomRecord node, boolean loadFirst, boolean fromWorklist,
 		String accessPoint)
 	{
-	}
-
-	public void onNodeActivated(DicomRecord node, boolean loadFirst, String accessPoint)
-	{
+		if (node == null)
+		{
+			Properties postData = new Properties();
+			postData.setProperty("Worklist","true");
+			postData.setProperty("ReadStatus",""+readStatus);
+			postData.setProperty("DictatedStatus",""+dictatedStatus);
+			postData.setProperty("TranscribedStatus",""+transcribedStatus);
+			postData.setProperty("VerifiedStatus",""+verifiedStatus);
+			postData.setProperty("ReportPresentStatus",""+reportPresentStatus);
+			postData.setProperty("ReportCompleteStatus",""+reportCompleteStatus);
+			postData.setProperty("CallingAETitle",worklistCallingAeTitle);
+			postData.setProperty("CalledAETitle",worklistCalledAeTitle);
+			queryStudies(worklistTree,postData);
+			worklistLoaded = true;
+		}
+		else if (loadFirst)
+			openNode(node,false,true,accessPoint);
 	}
 
 	/**
-	 * A null node marks the find tree as busy; setTreeRoot with a null node clears the flag again.
+	 * The find tree's query and load. A null node sends the Query tab's filters (kept by runQuery)
+	 * as a study query (see queryStudies) and shows the answer in the find tree, which is busy
+	 * meanwhile; a node is loaded into the viewer when loadFirst is set, as in push mode. The
+	 * answer holds every level of its studies, so expanding a node fetches nothing.
 	 */
-	public synchronized void showPatientRoot(DicomRecord node)
+	public void onNodeActivated(DicomRecord node, boolean loadFirst, String accessPoint)
+	{
+		if (node == null)
+		{
+			SimpleDateFormat dicomDate = new SimpleDateFormat("yyyyMMdd");
+			Properties postData = new Properties();
+			postData.setProperty("PatientName",patientNameFilter);
+			postData.setProperty("PatientNameMatch",""+patientNameMatch);
+			postData.setProperty("PatientID",patientIdFilter);
+			postData.setProperty("PatientIDMatch",""+patientIdMatch);
+			postData.setProperty("StudyDescription",studyDescrFilter);
+			postData.setProperty("StudyDescriptionMatch",""+studyDescrMatch);
+			postData.setProperty("AccessionNumber",accessionFilter);
+			postData.setProperty("AccessionNumberMatch",""+accessionMatch);
+			postData.setProperty("ReferringPhysician",refPhysFilter);
+			postData.setProperty("ReferringPhysicianMatch",""+refPhysMatch);
+			postData.setProperty("Modality",modality);
+			postData.setProperty("StudyDateFrom",(studyDateFrom == null) ? "" : dicomDate.format(studyDateFrom));
+			postData.setProperty("StudyDateTo",(studyDateTo == null) ? "" : dicomDate.format(studyDateTo));
+			postData.setProperty("CallingAETitle",callingAeTitle);
+			postData.setProperty("CalledAETitle",calledAeTitle);
+			disableRecordActions(null);
+			queryStudies(patientTree,postData);
+			enableRecordActions(null);
+		}
+		else if (loadFirst)
+			openNode(node,openStudiesMode,false,accessPoint);
+	}
+
+	/**
+	 * Sends a study query and shows its answer in the given tree, in place of the tree's previous
+	 * content. The request goes like the AE-title requests: a form POST to appConfig.queryStudiesUrl
+	 * (start-up key queryStudiesURL) with AuthenticationToken and the filter fields (text filters
+	 * with a ...Match field: 0 starts with, 1 contains, 2 equal to; dates yyyyMMdd; an empty field
+	 * means no filter). The answer is XML with exactly one root:
+	 *   <QueryResponse>
+	 *     <Study>
+	 *       <PatientID>..</PatientID> <PatientName>..</PatientName> <PatientBirthDate>..</PatientBirthDate>
+	 *       <PatientSex>..</PatientSex> <StudyInstanceUID>..</StudyInstanceUID> <StudyDate>..</StudyDate>
+	 *       <StudyTime>..</StudyTime> <StudyDescription>..</StudyDescription>
+	 *       <AccessionNumber>..</AccessionNumber> <ReferringPhysician>..</ReferringPhysician>
+	 *       <Modality>..</Modality>
+	 *       <Series>
+	 *         <SeriesInstanceUID>..</SeriesInstanceUID> <SeriesNumber>..</SeriesNumber>
+	 *         <SeriesDescription>..</SeriesDescription> <Modality>..</Modality>
+	 *         <Instance><SOPInstanceUID>..</SOPInstanceUID> <InstanceNumber>..</InstanceNumber> <URL>..</URL></Instance>
+	 *         ...
+	 *       </Series>
+	 *       ...
+	 *     </Study>
+	 *     ...
+	 *   </QueryResponse>
+	 * Element names compare case-insensitively and a missing element is empty; dates are DICOM
+	 * dates (yyyyMMdd), times hhmmss. The study's Modality stands for a series that names none.
+	 * Each Instance's URL is the file that loading the study, series or instance downloads.
+	 */
+	private void queryStudies(ImageTree tree, Properties postData)
+	{
+		DicomTree result = new DicomTree();
+		try
+		{
+			postData.setProperty("AuthenticationToken",viewer.appConfig.authToken);
+			byte[] data = UrlDownloader.postBytes(viewer,viewer.appConfig.queryStudiesUrl,postData);
+			if ((data != null) && (data.length > 0))
+			{
+				Document xmlDoc = XmlUtils.getDocumentBuilder().parse(new ByteArrayInputStream(data));
+				NodeList list = xmlDoc.getElementsByTagName("QueryResponse");
+				if (list.getLength() == 1)
+				{
+					list = list.item(0).getChildNodes();
+					for (int i=0; i<list.getLength(); i++)
+						if (list.item(i).getNodeName().equalsIgnoreCase("Study"))
+							addStudy(result,list.item(i));
+				}
+			}
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+		}
+		tree.loadTree(result);
+	}
+
+	// One <Study> of a query answer, with its patient, series and instances, into the tree.
+	private void addStudy(DicomTree tree, Node studyNode)
+	{
+		PatientNode patient = new PatientNode(childText(studyNode,"PatientName"),childText(studyNode,"PatientID"),tree);
+		patient.setBirthDate(childText(studyNode,"PatientBirthDate"));
+		patient.setPatientSex(childText(studyNode,"PatientSex"));
+		patient = (PatientNode)tree.addRecord(patient,false);
+		StudyNode study = new StudyNode(childText(studyNode,"StudyDescription"),childText(studyNode,"StudyInstanceUID"),tree);
+		study.setStudyDate(childText(studyNode,"StudyDate"));
+		study.setStudyTime(childText(studyNode,"StudyTime"));
+		study.setAccessionNumber(childText(studyNode,"AccessionNumber"));
+		study.setReferringPhysician(childText(studyNode,"ReferringPhysician"));
+		patient.addChild(study,false);
+		NodeList list = studyNode.getChildNodes();
+		for (int i=0; i<list.getLength(); i++)
+		{
+			Node seriesNode = list.item(i);
+			if (!seriesNode.getNodeName().equalsIgnoreCase("Series"))
+				continue;
+			String seriesModality = childText(seriesNode,"Modality");
+			if (seriesModality.length() == 0)
+				seriesModality = childText(studyNode,"Modality");
+			SeriesNode series = new SeriesNode(seriesModality,childText(seriesNode,"SeriesNumber"),
+				childText(seriesNode,"SeriesInstanceUID"),childText(seriesNode,"SeriesDescription"),tree);
+			study.addChild(series,false);
+			NodeList instances = seriesNode.getChildNodes();
+			for (int j=0; j<instances.getLength(); j++)
+			{
+				Node instanceNode = instances.item(j);
+				if (!instanceNode.getNodeName().equalsIgnoreCase("Instance"))
+					continue;
+				ImageRecord instance = new ImageRecord(childText(instanceNode,"InstanceNumber"),tree);
+				instance.setFileId(childText(instanceNode,"URL"));
+				instance.setRefSecondary(childText(instanceNode,"SOPInstanceUID"));
+				series.addChild(instance,false);
+			}
+		}
+	}
+
+	// Text of the first child element of that name (case ignored), or "".
+	private static String childText(Node parent, String name)
+	{
+		NodeList list = parent.getChildNodes();
+		for (int i=0; i<list.getLength(); i++)
+			if (list.item(i).getNodeName().equalsIgnoreCase(name))
+				return XmlUtils.getText(list.item(i)).trim();
+		return "";
+	}
+
+	/**
+	 * A null node marks the find tree as busy; enableRecordActions with a null node clears the flag
+	 * again.
+	 */
+	public synchronized void disableRecordActions(DicomRecord node)
 	{
 		FindTreeModel model = (FindTreeModel)patientTree.getModel();
 		if (node == null)
@@ -1033,10 +1191,10 @@ public class FindDialog extends JDialog
 	}
 
 	/**
-	 * Refreshes the sort arrows without reloading, then either clears the busy flag or installs
-	 * the new root.
+	 * Refreshes the sort arrows without reloading, then either clears the busy flag or reloads
+	 * the node's branch.
 	 */
-	public synchronized void setTreeRoot(DicomRecord node)
+	public synchronized void enableRecordActions(DicomRecord node)
 	{
 		FindTreeModel model = (FindTreeModel)patientTree.getModel();
 		updatePatientSortIcons(false);
@@ -1044,13 +1202,13 @@ public class FindDialog extends JDialog
 		if (node == null)
 			model.setBusy(false);
 		else
-			model.setRoot(node);
+			model.reload(node);
 	}
 
 	/**
 	 * The tree is handed to the event thread through invokeLater.
 	 */
-	public void showLater(DicomTree tree)
+	public void setTreeModel(DicomTree tree)
 	{
 		SwingUtilities.invokeLater(new LoadTask(this,tree));
 	}
@@ -1098,7 +1256,7 @@ public class FindDialog extends JDialog
 		{
 			e.consume();
 			// Load state is cleared so each double-click resolves its hanging protocol again.
-			clearLoadState();
+			resetView();
 			if (fromWorklist)
 				onNodeSelected(node,true,false,"LoadFromWorklistTree");
 			else
@@ -1108,7 +1266,7 @@ public class FindDialog extends JDialog
 				if (viewer.appConfig.connectionMode.equalsIgnoreCase("query") && !openStudiesMode)
 					onNodeActivated(node,true,"LoadFromFindTree");
 				else
-					loadSelected(obj,openStudiesMode,fromWorklist,"LoadFromFindTree");
+					openNode(obj,openStudiesMode,fromWorklist,"LoadFromFindTree");
 			}
 		}
    }
@@ -1200,7 +1358,7 @@ public class FindDialog extends JDialog
 	   }
    }
 
-   public void selectLoadingOption()
+   public void refreshTools()
    {
 	   // Loading option 0 means add to existing and 1 means delete existing; any other value
 	   // leaves both radios unchanged.
@@ -1303,7 +1461,7 @@ public class FindDialog extends JDialog
 			else
 				orderByStudyDateToggle.setIcon(downArrowIcon);
 		}
-		viewer.appConfig.getLocalTree().setAscending(patientSortAscending);
+		viewer.appConfig.getLocalTree().setAutoLoad(patientSortAscending);
 		if (loadTree)
 			((FindTreeModel)patientTree.getModel()).reload(null);
 	}
@@ -1352,7 +1510,7 @@ public class FindDialog extends JDialog
 			else
 				worklistOrderByDateToggle.setIcon(downArrowIcon);
 		}
-		viewer.appConfig.getWorklistSortOptions().setAscending(worklistSortAscending);
+		viewer.appConfig.getWorklistSortOptions().setAutoLoad(worklistSortAscending);
 		if (loadTree)
 			((FindTreeModel)worklistTree.getModel()).reload(null);
 	}
@@ -1810,7 +1968,7 @@ public class FindDialog extends JDialog
 
 		// Run after both radios are in the group, so the setting can override the default
 		// selection.
-		selectLoadingOption();
+		refreshTools();
 
         getContentPane().add(loadOptionsPanel, BorderLayout.SOUTH);
         
@@ -1929,7 +2087,7 @@ public class FindDialog extends JDialog
      */
     private void onPatientNameOrder(ActionEvent evt) {
 		boolean sameOption = false;
-		if (viewer.appConfig.getLocalTree().getSortField() == 0)
+		if (viewer.appConfig.getLocalTree().getMaxDepth() == 0)
 			sameOption = true;
 		if (sameOption)
 		{
@@ -1942,7 +2100,7 @@ public class FindDialog extends JDialog
 
 	private void onPatientBirthOrder(ActionEvent evt) {
 		boolean sameOption = false;
-		if (viewer.appConfig.getLocalTree().getSortField() == 1)
+		if (viewer.appConfig.getLocalTree().getMaxDepth() == 1)
 			sameOption = true;
 		if (sameOption)
 		{
@@ -1955,7 +2113,7 @@ public class FindDialog extends JDialog
 
     private void onStudyDateOrder(ActionEvent evt) {
 		boolean sameOption = false;
-		if (viewer.appConfig.getLocalTree().getSortField() == 2)
+		if (viewer.appConfig.getLocalTree().getMaxDepth() == 2)
 			sameOption = true;
 		if (sameOption)
 		{
@@ -1968,7 +2126,7 @@ public class FindDialog extends JDialog
 
     private void onWorklistNameOrder(ActionEvent evt) {
 		boolean sameOption = false;
-		if (viewer.appConfig.getWorklistSortOptions().getSortField() == 0)
+		if (viewer.appConfig.getWorklistSortOptions().getMaxDepth() == 0)
 			sameOption = true;
 		if (sameOption)
 		{
@@ -1981,7 +2139,7 @@ public class FindDialog extends JDialog
 
     private void onWorklistDateOrder(ActionEvent evt) {
 		boolean sameOption = false;
-		if (viewer.appConfig.getWorklistSortOptions().getSortField() == 2)
+		if (viewer.appConfig.getWorklistSortOptions().getMaxDepth() == 2)
 			sameOption = true;
 		if (sameOption)
 		{

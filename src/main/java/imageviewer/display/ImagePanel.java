@@ -470,7 +470,7 @@ public class ImagePanel extends JPanel implements Scrollable {
       String[] topLeft = { PersonNameValue.formatName (object.getPatientName ()), object.getPatientId () };
       String[] topRight = { object.getStudyDescription (), DateValue.formatDate (object.getStudyDate ()) };
       String[] bottomLeft = { object.getModality () + " " + object.getSeriesDescription (), "Se: " + object.getSeriesNumber () + "  Im: " + object.getInstanceNumber () };
-      String[] bottomRight = { "W: " + (int)frame.getWindowWidth () + "  L: " + (int)frame.getWindowCenter (), "Zoom: " + Math.round (scale * 100) + "%" };
+      String[] bottomRight = { "W: " + frame.getTileX () + "  L: " + frame.getTileY (), "Zoom: " + Math.round (scale * 100) + "%" };
 
       for (int line = 0; line < 2; line++) {
         g2.drawString (valueOf (topLeft[line]), x + 4, y + (line + 1) * lineHeight);
@@ -492,12 +492,14 @@ public class ImagePanel extends JPanel implements Scrollable {
       g2.drawString (bottom, x + (width - fm.stringWidth (bottom)) / 2, y + height - 4);
     }
 
-    double spacing = frame.getPixelSpacingY (0, 0);
-    if (viewer.settings.showRulers && spacing > 0) {
+    // Spacing in mm, taken at the frame's centre (ultrasound regions differ).
+    RenderedImage source = frame.getRenderedImage ();
+    double spacing = viewer.settings.showRulers ? frame.getPixelSpacingY (source.getWidth () / 2, source.getHeight () / 2) : 0;
+    if (spacing > 0) {
       // One tick per centimetre, as many as fit in the height.
       double tick = 10 / spacing * scale;
       int ticks = (int)((height - 2 * lineHeight) / tick);
-      int rulerX = x + width - 10;
+      int rulerX = x + width - 20;
       int rulerY = y + (height - (int)(ticks * tick)) / 2;
 
       g2.drawLine (rulerX, rulerY, rulerX, rulerY + (int)(ticks * tick));

@@ -61,7 +61,7 @@ public class TilingLayout {
    */
   public void setObjectList (ObjectList list) {
     viewer.imagePanel.setSeriesTiling (seriesColumns, seriesRows);
-    viewer.imagePanel.setImageTiling (imageColumns, imageRows);
+    viewer.imagePanel.setCellShift (imageColumns, imageRows);
   }
 
   // "CxR" (x, X or *) as {columns, rows}; null when it is not such a text of two numbers from 1

@@ -394,7 +394,7 @@ public class FindTreeModel implements ReloadableTreeModel {
     reload(getRoot());
 	}
 
-	public void setIncompleteMode(boolean b) {
+	public void setBusy(boolean b) {
     this.incomplete = b;
     rootHtml = null;
     reload(getRoot());
@@ -622,13 +622,13 @@ public class FindTreeModel implements ReloadableTreeModel {
     if (refPhysText.equalsIgnoreCase("")) refPhysOK = true;
     else {
       if (refPhysMode == MATCH_PREFIX) {
-        if (acc.startsWith(refPhysText.trim().toUpperCase())) refPhysOK = true;
+        if (refPhys.startsWith(refPhysText.trim().toUpperCase())) refPhysOK = true;
       }
       else if (refPhysMode == MATCH_CONTAINS) {
-        if (acc.indexOf(refPhysText.trim().toUpperCase()) != -1) refPhysOK = true;
+        if (refPhys.indexOf(refPhysText.trim().toUpperCase()) != -1) refPhysOK = true;
       }
       else if (refPhysMode == MATCH_EXACT) {
-        if (acc.equalsIgnoreCase(refPhysText.trim())) refPhysOK = true;
+        if (refPhys.equalsIgnoreCase(refPhysText.trim())) refPhysOK = true;
       }
     }
     if (!refPhysOK) return false;
@@ -636,13 +636,13 @@ public class FindTreeModel implements ReloadableTreeModel {
     if (accNumText.equalsIgnoreCase("")) accOK = true;
     else {
       if (accNumMode == MATCH_PREFIX) {
-        if (refPhys.startsWith(accNumText.trim().toUpperCase())) accOK = true;
+        if (acc.startsWith(accNumText.trim().toUpperCase())) accOK = true;
       }
       else if (accNumMode == MATCH_CONTAINS) {
-        if (refPhys.indexOf(accNumText.trim().toUpperCase()) != -1) accOK = true;
+        if (acc.indexOf(accNumText.trim().toUpperCase()) != -1) accOK = true;
       }
       else if (accNumMode == MATCH_EXACT) {
-        if (refPhys.equalsIgnoreCase(accNumText.trim())) accOK = true;
+        if (acc.equalsIgnoreCase(accNumText.trim())) accOK = true;
       }
     }
     if (!accOK) return false;

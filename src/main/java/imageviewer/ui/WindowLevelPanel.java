@@ -323,8 +323,8 @@ public final class WindowLevelPanel extends JComponent {
       double x = imF.getTileX();
       double y = imF.getTileY();
       // A zoom X of zero means no zoom is set, so the tile position is used for both axes.
-      if (imF.getZoomX() != 0) {
-        x = imF.getZoomX();
+      if (imF.getPresetWidth() != 0) {
+        x = imF.getPresetWidth();
         y = imF.getZoomY();
       }
       else {
