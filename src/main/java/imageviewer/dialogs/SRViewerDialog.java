@@ -159,8 +159,8 @@ public class SRViewerDialog extends JDialog
     /**
      * Save state
      */
-    public void saveState() {
-        // saveState and restoreState work as a pair. restoreState acts only once per saveState
+    public void updateView() {
+        // updateView and resetView work as a pair. resetView acts only once per updateView
         // because it clears savedBounds.
         this.wasVisible = this.isVisible();
         this.savedBounds = this.getBounds();
@@ -169,7 +169,7 @@ public class SRViewerDialog extends JDialog
     /**
      * Restore state
      */
-    public void restoreState() {
+    public void resetView() {
 
         // restore previous state, but fudge visible and bounds to get focus
         if (savedBounds != null) {
@@ -307,8 +307,8 @@ public class SRViewerDialog extends JDialog
                                         // Only the layout and frames of the preview panel holding
                                         // the active image are reset. Other preview panels keep
                                         // their images.
-                                        viewer.imagePanel.resetLayout(previewPanel.getIndex());
-                                        viewer.imagePanel.clearFrames(previewPanel.getIndex());
+                                        previewPanel.clearTiles();
+                                        previewPanel.releaseTiles();
                                         viewer.imagePanel.getCell(previewPanel.getIndex()).showFrame(frame, 0, 1.0f, 
                                                                                       true, true, false);
                                     }
