@@ -2168,12 +2168,12 @@ public class FindDialog extends JDialog
 
     private void onAddToExisting(ActionEvent evt) {
 		viewer.settings.loadBehavior = 0;
-		viewer.playbackControl.updateLoadingOption();
+		viewer.playbackControl.refreshTools();
     }
 
     private void onDeleteExisting(ActionEvent evt) {
 		viewer.settings.loadBehavior = 1;
-		viewer.playbackControl.updateLoadingOption();
+		viewer.playbackControl.refreshTools();
     }
 
 	private void onShown(ComponentEvent evt) {

@@ -17,7 +17,7 @@ import java.util.Vector;
 
 import javax.swing.SwingUtilities;
 
-public class FilesetLoader implements renlador.listener.Cancellable, renlador.events.DecodeListener, Runnable
+public class FilesetLoader implements renlador.listener.Cancellable, renlador.listener.ObjectListener, Runnable
 {
     private long lastProgressTime = 0;
     ImageViewer viewer = null;
@@ -237,14 +237,14 @@ public class FilesetLoader implements renlador.listener.Cancellable, renlador.ev
             // Several decoder threads can deliver frames of the same dataset. Locking on the
             // dataset's own decoder lock ensures the decoder is created and prepared only once,
             // and that the others reuse it.
-            synchronized (dataset.getDecoderLock())
+            synchronized (dataset.getDataLock())
             {
                 decoder = dataset.getImageData();
                 if (decoder == null)
                 {
                     //Create the decoder for the current dataset (done once)
-                    decoder = renlador.images.ImageDecoder.create(dataset);
-                    decoder.prepare(dataset);
+                    decoder = renlador.images.ImageDecoder.createDecoder(dataset);
+                    decoder.setHeader(dataset);
                     dataset.setImageData(decoder);
                 }
             }
@@ -253,11 +253,11 @@ public class FilesetLoader implements renlador.listener.Cancellable, renlador.ev
             try
             {
                 displayable = new DicomFrame(dataset);
-                displayable.setFrameIndex(0);
+                displayable.setFrameNumber(0);
                 // The images share the same list that presentation states are added to. Stage 1
                 // loads all presentation states before any image, so the list is complete by the
                 // time images are decoded.
-                displayable.setPresentationStates(pixelBuffer);
+                displayable.setImageSource(pixelBuffer);
                 
                 //Extract pixel data
                 displayable.setPixelData(decoder.extractPixels(displayable));
@@ -267,9 +267,9 @@ public class FilesetLoader implements renlador.listener.Cancellable, renlador.ev
                 ex.printStackTrace();
                 String msgText = "";
                 if (ex.getMessage() != null && !ex.getMessage().equals(""))
-                    msgText = dataset.getFileName() + ": " + ex.getMessage() + ".";
+                    msgText = dataset.getFile() + ": " + ex.getMessage() + ".";
                 else
-                    msgText = dataset.getFileName() + ": " + viewer.appConfig.messages.getString("err.dlg.decodingExc.msg");
+                    msgText = dataset.getFile() + ": " + viewer.appConfig.messages.getString("err.dlg.decodingExc.msg");
             
                 appendError(msgText);
                 // On a decoding failure the error is recorded and the image is neither stored nor
@@ -279,7 +279,7 @@ public class FilesetLoader implements renlador.listener.Cancellable, renlador.ev
             
             //Store the image
             if (displayable != null)
-                dataset.addImage(displayable);
+                dataset.addFrame(displayable);
             
             dataset.removeTag("0042,0011");
             
@@ -294,11 +294,11 @@ public class FilesetLoader implements renlador.listener.Cancellable, renlador.ev
             // without a message.
             if (dataset.getElement("7FE0,0010") == null)
             {
-                imageviewer.util.ConsoleLog.log(viewer, "File " + dataset.getFileName() + " is an image but has no Pixel Data. Skipping...");
+                imageviewer.util.ConsoleLog.log(viewer, "File " + dataset.getFile() + " is an image but has no Pixel Data. Skipping...");
             }
         }
         
-        renlador.model.StudyNode study = (renlador.model.StudyNode) ((renlador.model.SeriesNode) dataset.getNode().getParent()).getParent();
+        renlador.model.StudyNode study = (renlador.model.StudyNode) ((renlador.model.SeriesNode) dataset.getDataset().getParent()).getParent();
         
         // Pixel Data is dropped from the dataset after processing, so decoded pixels live only in
         // the DicomFrame.
@@ -329,18 +329,16 @@ public class FilesetLoader implements renlador.listener.Cancellable, renlador.ev
             ex.printStackTrace();
             // A failure here still lets the image be placed and shown. Only the error is recorded.
             hadException = true;
-            appendError(dcmImage.getDataset().getFileName() + ": " + viewer.appConfig.messages.getString("err.dlg.psApplicationExc.msg"));
+            appendError(dcmImage.getDicomObject().getFile() + ": " + viewer.appConfig.messages.getString("err.dlg.psApplicationExc.msg"));
         }
         
         //Consider auto-windowing if requested
         if (viewer.settings.autoAutoWin)
         {
-            imageviewer.util.ConsoleLog.log(viewer, "Applying auto-windowing to extracted DICOM image " + dcmImage.getDataset().getFileName() +
+            imageviewer.util.ConsoleLog.log(viewer, "Applying auto-windowing to extracted DICOM image " + dcmImage.getDicomObject().getFile() +
             ", frame # " + dcmImage.getFrameNumber());
-            renlador.images.windowing.AutoWindowLevel autoWl = new renlador.images.windowing.AutoWindowLevel(dcmImage);
-            autoWl.apply();
-            // Re-applies the window that auto-windowing computed, so the display uses it.
-            dcmImage.setWindow(dcmImage.getWindowCenter(), dcmImage.getWindowWidth());
+            renlador.images.filter.LutImageSet autoWl = new renlador.images.filter.LutImageSet(dcmImage);
+            autoWl.computeWindow();
         }
         
         //Store extracted image
@@ -602,7 +600,7 @@ public class FilesetLoader implements renlador.listener.Cancellable, renlador.ev
             // count.
             final PreviewPanel panel = viewer.imagePanel.getCell(dataset.getInstanceCount());
             int numVisibleSlices = panel.getColumns() * panel.getRows();
-            if (dcmImage.getSliceIndex() < numVisibleSlices)
+            if (dcmImage.getIndex() < numVisibleSlices)
                 SwingUtilities.invokeLater(new ResetDisplayTask(this));
         }    
     }

@@ -10,13 +10,11 @@ import renlador.images.filter.ImageTransforms;
 import renlador.io.FileUtils;
 import renlador.listener.Cancellable;
 import renlador.model.DicomRecord;
-import renlador.model.KeyObjectRecord;
 import renlador.model.PresentationState;
 import renlador.model.SeriesNode;
 import renlador.model.StudyNode;
 import renlador.presentation.PresentationState2;
 import renlador.presentation.ReferencedImage;
-import renlador.presentation.ReferencedSeries;
 import renlador.report.KeyObjectDocument;
 import renlador.util.NumberFormatter;
 import renlador.util.TextUtils;
@@ -1131,7 +1129,7 @@ public class ImageExporter implements Cancellable, Runnable
                             {
                                 ext = ".pre";
                             }
-                            else if (dr instanceof KeyObjectRecord)
+                            else if (dr instanceof renlador.model.KeyObjectDocument)
                             {
                                 ext = ".ki";
                             }
@@ -1739,7 +1737,7 @@ public class ImageExporter implements Cancellable, Runnable
                 Vector refSeries = gsps2.getReferencedSeriesItems();
                 for (int j = 0; j < refSeries.size(); j++)
                 {
-                    ReferencedSeries ps = (ReferencedSeries)refSeries.elementAt(j);
+                    renlador.presentation.PresentationState ps = (renlador.presentation.PresentationState)refSeries.elementAt(j);
                     Vector refImagesList = ps.getReferencedImages();
                     for (int k = 0; k < refImagesList.size(); k++)
                     {

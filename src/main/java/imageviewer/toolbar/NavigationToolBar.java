@@ -97,7 +97,7 @@ public class NavigationToolBar extends AdaptiveToolBar implements
 				currentSize,"StopMovie.png", true, true, this);
 		viewer.configureButton(settingsButton, null,"operation.cineMovie.settingsCaption", 
 				biggerSize,"CineSettings.png", true, true, this);
-		// Stop starts disabled and is only enabled once playback begins in startCinePlayback.
+		// Stop starts disabled and is only enabled once playback begins in refreshView.
 		stopButton.setEnabled(false);
 
 		// Both icons are kept so the play button can swap between play and pause without reloading
@@ -107,7 +107,7 @@ public class NavigationToolBar extends AdaptiveToolBar implements
 
 		// Sets the enabled states and the play icon and tooltip before any button is added, so the
 		// toolbar never shows the raw configured state.
-		enableAllButtons();
+		syncViews();
 		// each button group is only added when enabled in the settings
 		if (viewer.settings.enableFrameNavig) {
 			add(prevFrameButton);
@@ -223,7 +223,7 @@ public class NavigationToolBar extends AdaptiveToolBar implements
 			viewer.imagePanel.nextPatient();
 		} else if (event.getSource().equals(playButton)) {
 			// The same button starts or pauses; the toolbar's own state changes through
-			// startCinePlayback and resetPlayButton, not here.
+			// refreshView and updateLayout, not here.
 			if (playing) {
 				viewer.pausePlayback();
 			} else {
@@ -327,7 +327,7 @@ public class NavigationToolBar extends AdaptiveToolBar implements
 	 * Patient navigation is only offered when the query/retrieve model is "PatientRoot", compared
 	 * without regard to case.
 	 */
-	public void updatePatientButtons() {
+	public void repaintView() {
 		prevPatientButton.setEnabled(viewer.settings.queryRetrieveLevel.equalsIgnoreCase("PatientRoot"));
 		nextPatientButton.setEnabled(viewer.settings.queryRetrieveLevel.equalsIgnoreCase("PatientRoot"));
 	}
@@ -336,7 +336,7 @@ public class NavigationToolBar extends AdaptiveToolBar implements
 	 * Turns off study, worklist and patient navigation together; the two methods below do the
 	 * same.
 	 */
-	public void disableStudyButtons() {
+	public void disableTools() {
 		nextStudyButton.setEnabled(false);
 		prevStudyButton.setEnabled(false);
 		nextStudyWLButton.setEnabled(false);
@@ -349,7 +349,7 @@ public class NavigationToolBar extends AdaptiveToolBar implements
 	 * Re-enables study navigation, while worklist and patient buttons still follow their settings
 	 * rather than turning on unconditionally.
 	 */
-	public void enableStudyButtons() {
+	public void enableTools() {
 		nextStudyButton.setEnabled(true);
 		prevStudyButton.setEnabled(true);
 		nextStudyWLButton.setEnabled(viewer.settings.worklistEnabled);
@@ -358,7 +358,7 @@ public class NavigationToolBar extends AdaptiveToolBar implements
 		prevPatientButton.setEnabled(viewer.settings.queryRetrieveLevel.equalsIgnoreCase("PatientRoot"));
 	}
 
-	public void disableStudyNavigation() {
+	public void disableAll() {
 		nextStudyButton.setEnabled(false);
 		prevStudyButton.setEnabled(false);
 		nextStudyWLButton.setEnabled(false);
@@ -367,7 +367,7 @@ public class NavigationToolBar extends AdaptiveToolBar implements
 		prevPatientButton.setEnabled(false);
 	}
 
-	public void enableStudyNavigation() {
+	public void enableAll() {
 		nextStudyButton.setEnabled(true);
 		prevStudyButton.setEnabled(true);
 		nextStudyWLButton.setEnabled(viewer.settings.worklistEnabled);
@@ -376,7 +376,7 @@ public class NavigationToolBar extends AdaptiveToolBar implements
 		prevPatientButton.setEnabled(viewer.settings.queryRetrieveLevel.equalsIgnoreCase("PatientRoot"));
 	}
 
-	public void disableStudyControls() {
+	public void disableControls() {
 		nextStudyButton.setEnabled(false);
 		prevStudyButton.setEnabled(false);
 		nextStudyWLButton.setEnabled(false);
@@ -385,7 +385,7 @@ public class NavigationToolBar extends AdaptiveToolBar implements
 		prevPatientButton.setEnabled(false);
 	}
 
-	public void enableStudyControls() {
+	public void enableLayout() {
 		nextStudyButton.setEnabled(true);
 		prevStudyButton.setEnabled(true);
 		nextStudyWLButton.setEnabled(viewer.settings.worklistEnabled);
@@ -398,7 +398,7 @@ public class NavigationToolBar extends AdaptiveToolBar implements
 	 * During playback every navigation and sync button is disabled so nothing steps the image
 	 * under the running cine; the play button turns into pause and stop becomes available.
 	 */
-	public void startCinePlayback() {
+	public void refreshView() {
 		nextFrameButton.setEnabled(false);
 		prevFrameButton.setEnabled(false);
 		autoSyncButton.setEnabled(false);
@@ -422,9 +422,9 @@ public class NavigationToolBar extends AdaptiveToolBar implements
 
 	/**
 	 * Only restores the play appearance and state; the navigation buttons stay as they are until
-	 * enableAllButtons is called.
+	 * syncViews is called.
 	 */
-	public void resetPlayButton() {
+	public void updateLayout() {
 		playButton.setToolTipText(viewer.appConfig.messages
 				.getString("operation.cineMovie.playCaption"));
 		playing = false;
@@ -432,10 +432,10 @@ public class NavigationToolBar extends AdaptiveToolBar implements
 	}
 
 	/**
-	 * Restores the idle state, the inverse of startCinePlayback, with worklist and patient buttons
+	 * Restores the idle state, the inverse of refreshView, with worklist and patient buttons
 	 * still gated by settings.
 	 */
-	public void enableAllButtons() {
+	public void syncViews() {
 		nextFrameButton.setEnabled(true);
 		prevFrameButton.setEnabled(true);
 		autoSyncButton.setEnabled(true);

@@ -45,7 +45,7 @@ public class ViewerPopupMenus extends JPanel implements ActionListener{
     /**
      * Returns the main popup menu.
      */
-    public JPopupMenu mainPopupMenu() {
+    public JPopupMenu getCtrlRightPopup() {
         // The radio selections are refreshed from the current configuration every time the menu is
         // requested, because the mouse settings can be changed elsewhere in the viewer and the
         // stored selection could otherwise be stale.
@@ -58,9 +58,9 @@ public class ViewerPopupMenus extends JPanel implements ActionListener{
     /**
      * Returns the left-mouse popup menu.
      */
-    public JPopupMenu leftMousePopupMenu() {
+    public JPopupMenu getLeftPopup() {
         // Syncs only the left-button group before returning its popup. The main menu's left tool
-        // group is separate and is synced only through mainPopupMenu().
+        // group is separate and is synced only through getCtrlRightPopup().
         selectLeftMouseItem();
         // Returns the JMenu's internal popup, so the header label and radio items added in
         // buildMenus appear without being wrapped in a submenu.
@@ -70,7 +70,7 @@ public class ViewerPopupMenus extends JPanel implements ActionListener{
     /**
      * Returns the right-mouse popup menu.
      */
-    public JPopupMenu rightMousePopupMenu() {
+    public JPopupMenu getRightPopup() {
         selectRightMouseItem();
         return rightMouseMenu.getPopupMenu();
     }
@@ -78,7 +78,7 @@ public class ViewerPopupMenus extends JPanel implements ActionListener{
     /**
      * Returns the wheel-mouse popup menu.
      */
-    public JPopupMenu wheelMousePopupMenu() {
+    public JPopupMenu getMiddlePopup() {
         selectWheelMouseItem();
         return wheelMouseMenu.getPopupMenu();
     }
@@ -311,11 +311,11 @@ public class ViewerPopupMenus extends JPanel implements ActionListener{
      * Relabels the shared full-screen item. The caller decides which caption applies after
      * switching mode, because this class does not track the screen state.
      */
-    public void setNormalScreenCaption() {
+    public void refreshPanel() {
         fullScreenItem.setText(viewer.appConfig.messages.getString("display.normalScreenCaption"));
     }
     
-    public void setFullScreenCaption() {
+    public void resetView() {
         fullScreenItem.setText(viewer.appConfig.messages.getString("display.fullScreenCaption"));
     }
     
@@ -323,7 +323,7 @@ public class ViewerPopupMenus extends JPanel implements ActionListener{
      * Patient stepping is enabled only when the query/retrieve level is "PatientRoot", matched
      * without regard to case. queryRetrieveLevel must not be null.
      */
-    public void updatePatientNavigation() {
+    public void repaintView() {
         prevPatientItem.setEnabled(
             viewer.settings.queryRetrieveLevel.equalsIgnoreCase("PatientRoot"));
         nextPatientItem.setEnabled(
@@ -333,7 +333,7 @@ public class ViewerPopupMenus extends JPanel implements ActionListener{
     /**
      * Disables study and patient stepping. Series stepping is left as it was.
      */
-    public void disableStudyNavigation() {
+    public void disableTools() {
         nextStudyItem.setEnabled(false);
         prevStudyItem.setEnabled(false);
         nextPatientItem.setEnabled(false);
@@ -344,7 +344,7 @@ public class ViewerPopupMenus extends JPanel implements ActionListener{
      * Re-enables study stepping. Patient stepping is re-enabled only under the PatientRoot rule
      * rather than unconditionally.
      */
-    public void enableStudyNavigation() {
+    public void enableTools() {
         nextStudyItem.setEnabled(true);
         prevStudyItem.setEnabled(true);
         nextPatientItem.setEnabled(
@@ -354,9 +354,9 @@ public class ViewerPopupMenus extends JPanel implements ActionListener{
     }
     
     /**
-     * Has the same effect as disableStudyNavigation. The series items themselves are not touched.
+     * Has the same effect as disableTools. The series items themselves are not touched.
      */
-    public void disableSeriesNavigation() {
+    public void disableAll() {
         nextStudyItem.setEnabled(false);
         prevStudyItem.setEnabled(false);
         nextPatientItem.setEnabled(false);
@@ -364,10 +364,10 @@ public class ViewerPopupMenus extends JPanel implements ActionListener{
     }
     
     /**
-     * Has the same effect as enableStudyNavigation, including the PatientRoot condition for
+     * Has the same effect as enableTools, including the PatientRoot condition for
      * patient items.
      */
-    public void enableSeriesNavigation() {
+    public void enableAll() {
         nextStudyItem.setEnabled(true);
         prevStudyItem.setEnabled(true);
         nextPatientItem.setEnabled(
@@ -377,9 +377,9 @@ public class ViewerPopupMenus extends JPanel implements ActionListener{
     }
     
     /**
-     * Has the same effect as disableStudyNavigation.
+     * Has the same effect as disableTools.
      */
-    public void disableImageNavigation() {
+    public void disableControls() {
         nextStudyItem.setEnabled(false);
         prevStudyItem.setEnabled(false);
         nextPatientItem.setEnabled(false);
@@ -387,9 +387,9 @@ public class ViewerPopupMenus extends JPanel implements ActionListener{
     }
     
     /**
-     * Has the same effect as enableStudyNavigation.
+     * Has the same effect as enableTools.
      */
-    public void enableImageNavigation() {
+    public void enableLayout() {
         nextStudyItem.setEnabled(true);
         prevStudyItem.setEnabled(true);
         nextPatientItem.setEnabled(
@@ -401,7 +401,7 @@ public class ViewerPopupMenus extends JPanel implements ActionListener{
     /**
      * The only method that also disables series stepping.
      */
-    public void disableAllNavigation() {
+    public void refreshView() {
         nextSeriesItem.setEnabled(false);
         prevSeriesItem.setEnabled(false);
         nextStudyItem.setEnabled(false);
@@ -410,12 +410,12 @@ public class ViewerPopupMenus extends JPanel implements ActionListener{
         prevPatientItem.setEnabled(false);
     }
     
-    public void doNothing() { }
+    public void updateLayout() { }
     
     /**
      * Enables series and study stepping. Patient items still depend on the PatientRoot level.
      */
-    public void enableAllNavigation() {
+    public void syncViews() {
         nextSeriesItem.setEnabled(true);
         prevSeriesItem.setEnabled(true);
         nextStudyItem.setEnabled(true);
@@ -1052,7 +1052,7 @@ public class ViewerPopupMenus extends JPanel implements ActionListener{
         navigationMenu.add(studySeparator);
 
         prevPatientItem.setText(viewer.appConfig.messages.getString("navigation.prevPatientCaption"));
-        // The initial enabled state uses the same PatientRoot rule as updatePatientNavigation.
+        // The initial enabled state uses the same PatientRoot rule as repaintView.
         prevPatientItem.setEnabled(viewer.settings.queryRetrieveLevel.equalsIgnoreCase("PatientRoot"));
         prevPatientItem.addActionListener(this);
         navigationMenu.add(prevPatientItem);

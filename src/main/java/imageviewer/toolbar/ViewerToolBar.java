@@ -346,7 +346,7 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 
 		viewer.configureButton(curRefLineItem, "display.enableCurRefLineCaption",
 			null, null, null, true, false, this);
-		// Reference-line items start disabled. updateContrastEnabled enables them for CT and MR
+		// Reference-line items start disabled. refreshViews enables them for CT and MR
 		// series.
 		curRefLineItem.setEnabled(false);
 		curRefLineItem.setSelected(viewer.settings.showCurRefLine);
@@ -1620,7 +1620,7 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 			modeCustomItem.setSelected(true);
 	}
 	
-	public void updateContrastEnabled()
+	public void refreshViews()
 	{
 		DicomFrame frame = viewer.imagePanel.getCurrentFrame();
 		
@@ -2682,7 +2682,7 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 		}
 	}
 
-	public void applyToolEvent(HangingProtocol protocol)
+	public void applyProtocol(HangingProtocol protocol)
 	{
 		// A null protocol leaves the tool assignments untouched.
 		if (protocol == null)
@@ -3513,39 +3513,43 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 		return 0;		
 	}
 	
-	public void showNormalScreenLabel()
+	public void refreshPanel()
 	{
 		fullScreenItem.setText(viewer.appConfig.messages.getString(
 			"display.normalScreenCaption"));
 	}
 
-	public void showFullScreenLabel()
+	public void resetView()
 	{
 		fullScreenItem.setText(viewer.appConfig.messages.getString(
 			"display.fullScreenCaption"));
 	}
 
-	public void onActivated()
+	public void enableAll()
 	{		
 	}
 
-	public void onDeactivated()
+	public void disableAll()
 	{
 	}
 
-	public void onAttached()
+	public void enableTools()
 	{
 	}
 
-	public void onDetached()
+	public void disableTools()
 	{
 	}
 
-	public void onLayoutChanged()
+	public void enableLayout()
 	{
 	}
 	
-	public void onReset()
+	public void clearPanel()
 	{		
+	}
+
+	public void disableControls()
+	{
 	}
 }

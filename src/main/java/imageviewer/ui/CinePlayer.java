@@ -111,7 +111,7 @@ public class CinePlayer implements Runnable
 		series.setZoom(thisZoom);
 		if (viewer.appConfig.getCurrentTool().getName().equals("Zoom") || viewer.appConfig.getCurrentTool().getName().equals("SelectStack"))
 		{
-			viewer.appConfig.getCurrentTool().deactivate();
+			viewer.appConfig.getCurrentTool().reset();
 		}
 		/*
 		Initialize series "renderers":
@@ -169,7 +169,7 @@ public class CinePlayer implements Runnable
 				{
 					if (viewer.appConfig.getCurrentTool().getName().equals("SelectStack"))
 					{
-						viewer.appConfig.getCurrentTool().deactivate();
+						viewer.appConfig.getCurrentTool().reset();
 					}
 				}
 				// Frames are taken in the same order they were queued, so the queued order must
@@ -353,7 +353,7 @@ public class CinePlayer implements Runnable
 						{
 							if (viewer.appConfig.getCurrentTool().getName().equals("Zoom") || viewer.appConfig.getCurrentTool().getName().equals("SelectStack"))
 							{
-								viewer.appConfig.getCurrentTool().deactivate();
+								viewer.appConfig.getCurrentTool().reset();
 							}
 						}
 						currentImage[ii] = renderers[ii].takeFrame();
