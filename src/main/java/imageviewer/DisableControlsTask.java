@@ -20,8 +20,8 @@ class DisableControlsTask implements Runnable
 			owner.viewer.leftPanel.setControlsEnabled(false);
 			owner.viewer.leftPanel.setToolbarEnabled(false);
 		}
-		if (owner.viewer.findFrame != null) owner.viewer.findFrame.setActionsEnabled(false);
-		if (owner.viewer.openStudiesFrame != null) owner.viewer.openStudiesFrame.setActionsEnabled(false);
+		if (owner.viewer.findFrame != null) owner.viewer.findFrame.setControlsEnabled(false);
+		if (owner.viewer.openStudiesFrame != null) owner.viewer.openStudiesFrame.setControlsEnabled(false);
 		if (owner.viewer.sidePanel != null) owner.viewer.sidePanel.disableControls();
 		if (owner.viewer.rightPanel != null) owner.viewer.rightPanel.disableControls();
 		if (owner.viewer.overlayPanel != null) owner.viewer.overlayPanel.disableControls();

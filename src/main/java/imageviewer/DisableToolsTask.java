@@ -19,8 +19,8 @@ class DisableToolsTask implements Runnable
     {
         if (viewer.viewer.leftPanel != null)
         {
-            viewer.viewer.leftPanel.setToolsEnabled(false);
-            viewer.viewer.leftPanel.setButtonsEnabled(false);
+            viewer.viewer.leftPanel.setControlsEnabled(false);
+            viewer.viewer.leftPanel.setToolbarEnabled(false);
         }
 
         if (viewer.viewer.findFrame != null)

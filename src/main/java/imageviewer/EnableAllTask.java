@@ -20,8 +20,8 @@ class EnableAllTask implements Runnable
 			owner.viewer.leftPanel.setControlsEnabled(true);
 			owner.viewer.leftPanel.setToolbarEnabled(true);
 		}
-		if (owner.viewer.findFrame != null) owner.viewer.findFrame.setActionsEnabled(true);
-		if (owner.viewer.openStudiesFrame != null) owner.viewer.openStudiesFrame.setActionsEnabled(true);
+		if (owner.viewer.findFrame != null) owner.viewer.findFrame.setControlsEnabled(true);
+		if (owner.viewer.openStudiesFrame != null) owner.viewer.openStudiesFrame.setControlsEnabled(true);
 		if (owner.viewer.sidePanel != null) owner.viewer.sidePanel.enableAll();
 		if (owner.viewer.rightPanel != null) owner.viewer.rightPanel.enableAll();
 		if (owner.viewer.overlayPanel != null) owner.viewer.overlayPanel.enableAll();

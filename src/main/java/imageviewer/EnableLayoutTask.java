@@ -16,8 +16,8 @@ class EnableLayoutTask implements Runnable
     {
         if (viewer.viewer.leftPanel != null)
         {
-            viewer.viewer.leftPanel.setToolsEnabled(true);
-            viewer.viewer.leftPanel.setButtonsEnabled(true);
+            viewer.viewer.leftPanel.setControlsEnabled(true);
+            viewer.viewer.leftPanel.setToolbarEnabled(true);
         }
 
 			if (viewer.viewer.findFrame != null)

@@ -55,7 +55,7 @@ public class ViewerActions
 
         // Refresh whatever image is currently displayed in the main viewer.
         if ((viewer.settings.refreshImageOnUpdate || viewer.settings.refreshOverlayOnUpdate || viewer.settings.refreshAnnotationsOnUpdate) && viewer.imagePanel != null)
-            viewer.imagePanel.refreshImage();
+            viewer.imagePanel.refresh(false);
     }
 
     public synchronized void refreshTools()
@@ -69,7 +69,7 @@ public class ViewerActions
     }
 
     /**Runs on the Swing event thread.*/
-    public synchronized void clearPanel()
+    public synchronized void onLayoutChanged()
     {
         SwingUtilities.invokeLater(new ClearPanelTask(this));
     }
@@ -84,47 +84,47 @@ public class ViewerActions
         SwingUtilities.invokeLater(new ResetViewTask(this));
     }
 
-    public synchronized void disableTools()
+    public synchronized void beginLoad()
     {
          SwingUtilities.invokeLater(new DisableToolsTask(this));
     }
 
-    public synchronized void enableLayout()
+    public synchronized void endLoad()
     {
         SwingUtilities.invokeLater(new EnableLayoutTask(this));
     }
 
-   public synchronized void showPanel()
+   public synchronized void pausePlayback()
    {
         SwingUtilities.invokeLater(new DisableControlsTask(this));
    }
 
-   public synchronized void enableTools()
+   public synchronized void resumePlayback()
    {
         SwingUtilities.invokeLater(new EnableToolsTask(this));
    }
 
-   public synchronized void refreshWindows()
+   public synchronized void beforeThumbnailLoad()
    {
         SwingUtilities.invokeLater(new DisableAllTask(this));
    }
 
-   public synchronized void updateLayout()
+   public synchronized void afterThumbnailLoad()
    {
         SwingUtilities.invokeLater(new EnableAllTask(this));
    }
 
-   public synchronized void repaintViews()
+   public synchronized void reset()
    {
         SwingUtilities.invokeLater(new ResetViewerTask(this));
    }
 
-   public synchronized void hideLayout()
+   public synchronized void finish()
    {
       SwingUtilities.invokeLater(new EnableControlsTask(this));
    }
 
-   public synchronized void clearViews()
+   public synchronized void updateTreeRootState()
    {
        SwingUtilities.invokeLater(new RepaintTask(this));
    }

@@ -453,7 +453,7 @@ public class FindDialog extends JDialog
 		if (loadRule == null)
 			return;
 
-		if (loadRule.usesPrior1() || loadRule.usesPrior2())
+		if (loadRule.isSelectable() || loadRule.isVisible())
 		{
 			// Get the list of related objects; the tree is limited to the study level
 			// and auto-loading is turned off while the list is built
@@ -488,12 +488,12 @@ public class FindDialog extends JDialog
 						// idx counts matching relatives, so prior 1 is the first match after the
 						// current study and prior 2 the second, even when only one of them is
 						// used.
-						if ((idx == 1) && loadRule.usesPrior1())
+						if ((idx == 1) && loadRule.isSelectable())
 						{
 							refObject1 = relative;
 							loadRule.setPrior1StudyUid(refObject1.getStudyUid());
 						}
-						if ((idx == 2) && loadRule.usesPrior2())
+						if ((idx == 2) && loadRule.isVisible())
 						{
 							refObject2 = relative;
 							loadRule.setPrior2StudyUid(refObject2.getStudyUid());
@@ -604,7 +604,7 @@ public class FindDialog extends JDialog
 					// The protocol is applied to the image panel before the loader starts, so the
 					// layout is in place when images arrive.
 					viewer.imagePanel.applyProtocol(loadRule,true);
-					if (loadRule.usesSidePanel())
+					if (loadRule.isSelected())
 						viewer.sidePanel.applyProtocol(loadRule);
 				}
 			}
@@ -1034,7 +1034,7 @@ public class FindDialog extends JDialog
 			postData.setProperty("ReportCompleteStatus",""+reportCompleteStatus);
 			postData.setProperty("CallingAETitle",worklistCallingAeTitle);
 			postData.setProperty("CalledAETitle",worklistCalledAeTitle);
-			queryStudies(worklistTree,postData);
+			queryStudies(worklistTree,viewer.appConfig.getWorklistSortOptions(),postData);
 			worklistLoaded = true;
 		}
 		else if (loadFirst)
@@ -1069,7 +1069,7 @@ public class FindDialog extends JDialog
 			postData.setProperty("CallingAETitle",callingAeTitle);
 			postData.setProperty("CalledAETitle",calledAeTitle);
 			disableRecordActions(null);
-			queryStudies(patientTree,postData);
+			queryStudies(patientTree,viewer.appConfig.getLocalTree(),postData);
 			enableRecordActions(null);
 		}
 		else if (loadFirst)
@@ -1078,10 +1078,11 @@ public class FindDialog extends JDialog
 
 	/**
 	 * Sends a study query and shows its answer in the given tree, in place of the tree's previous
-	 * content. The request goes like the AE-title requests: a form POST to appConfig.queryStudiesUrl
-	 * (start-up key queryStudiesURL) with AuthenticationToken and the filter fields (text filters
-	 * with a ...Match field: 0 starts with, 1 contains, 2 equal to; dates yyyyMMdd; an empty field
-	 * means no filter). The answer is XML with exactly one root:
+	 * content, sorted as sortOptions is at this moment. The request goes like the AE-title
+	 * requests: a form POST to appConfig.queryStudiesUrl (start-up key queryStudiesURL) with
+	 * AuthenticationToken and the filter fields (text filters with a ...Match field: 0 starts
+	 * with, 1 contains, 2 equal to; dates yyyyMMdd; an empty field means no filter; the worklist
+	 * adds Worklist=true and its status flags). The answer is XML with exactly one root:
 	 *   <QueryResponse>
 	 *     <Study>
 	 *       <PatientID>..</PatientID> <PatientName>..</PatientName> <PatientBirthDate>..</PatientBirthDate>
@@ -1103,9 +1104,11 @@ public class FindDialog extends JDialog
 	 * dates (yyyyMMdd), times hhmmss. The study's Modality stands for a series that names none.
 	 * Each Instance's URL is the file that loading the study, series or instance downloads.
 	 */
-	private void queryStudies(ImageTree tree, Properties postData)
+	private void queryStudies(ImageTree tree, DicomTree sortOptions, Properties postData)
 	{
 		DicomTree result = new DicomTree();
+		result.setSortField(sortOptions.getMaxDepth());
+		result.setAutoLoad(sortOptions.getAutoLoad());
 		try
 		{
 			postData.setProperty("AuthenticationToken",viewer.appConfig.authToken);

@@ -427,9 +427,9 @@ public class HangingProtocolEditor extends JDialog implements ActionListener {
             leftToolButton.setEnabled(rule.isSelected());
             rightToolButton.setEnabled(rule.isSelected());
             wheelToolButton.setEnabled(rule.isSelected());
-            leftToolMode = rule.getPrimaryTool();
-            rightToolMode = rule.getSecondaryTool();
-            wheelToolMode = rule.getTertiaryTool();
+            leftToolMode = rule.getLeftToolName();
+            rightToolMode = rule.getRightToolName();
+            wheelToolMode = rule.getWheelToolName();
             updateLeftToolButton();
             updateRightToolButton();
             updateWheelToolButton();
@@ -1976,9 +1976,9 @@ public class HangingProtocolEditor extends JDialog implements ActionListener {
         rule.setSelected(enableMouseToolsCheck.isSelected());
         // With the override off, the protocol's existing tool modes are left as they were.
         if (enableMouseToolsCheck.isSelected()) {
-            rule.setPrimaryTool(leftToolMode);
-            rule.setSecondaryTool(rightToolMode);
-            rule.setTertiaryTool(wheelToolMode);
+            rule.setLeftToolName(leftToolMode);
+            rule.setRightToolName(rightToolMode);
+            rule.setWheelToolName(wheelToolMode);
         }
         // Panel rules are rebuilt from the map every time. In automatic mode the protocol ends up
         // with none.
@@ -2005,9 +2005,9 @@ public class HangingProtocolEditor extends JDialog implements ActionListener {
             }
         }
         // An edited protocol was changed in place, so only a new protocol is handed to
-        // saveProtocol.
+        // addProtocol.
         if (!editRule)
-            viewer.settings.protocols.saveProtocol(rule);
+            viewer.settings.protocols.addProtocol(rule);
         this.dispose();
     }
 

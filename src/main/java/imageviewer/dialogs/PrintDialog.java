@@ -934,6 +934,7 @@ public class PrintDialog extends JDialog
 
         // printDialog returns false when the user cancels. In that case nothing is printed, the
         // dialog stays open, and the settings already written above remain changed.
+        ImagePrinter.printToFileIfNoPrinter (printerJob);
         if (printerJob.printDialog (printAttributes))
         {
             try

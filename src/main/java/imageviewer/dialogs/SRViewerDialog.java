@@ -8,6 +8,7 @@ import imageviewer.ImageViewer;
 import imageviewer.display.ImagePanel;
 import imageviewer.display.PreviewPanel;
 import imageviewer.printing.HeaderFooterPrintable;
+import imageviewer.printing.ImagePrinter;
 import imageviewer.util.SwingUtils;
 
 import org.jdesktop.layout.GroupLayout;
@@ -960,6 +961,7 @@ public class SRViewerDialog extends JDialog
             applyPrintAttributes(att);
             
             // display print dialog
+            ImagePrinter.printToFileIfNoPrinter(job);
             if (job.printDialog(att)) {
             
                 // take note of chosen print service

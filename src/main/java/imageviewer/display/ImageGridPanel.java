@@ -15,6 +15,7 @@ import renlador.util.NumberFormatter;
 import imageviewer.ImageViewer;
 import imageviewer.hangingprotocol.HangingProtocol;
 import imageviewer.hangingprotocol.HangingProtocolRule;
+import imageviewer.measure.ReferenceLine;
 import imageviewer.util.SwingUtils;
 
 import java.awt.BorderLayout;
@@ -186,7 +187,7 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
     if (selected != null && !selected.isSelectedBorder ())
       selected.setSelectedBorder ();
 
-    viewer.playbackControl.onSelectionChanged ();
+    viewer.playbackControl.refreshViews ();
   }
 
   public void selectFirstImage () {
@@ -406,7 +407,7 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
     viewer.playbackControl.onLayoutChanged ();
   }
 
-  public void displayImage (ImagePanel imagePanel) {
+  public void toggleSelectView (ImagePanel imagePanel) {
     PreviewPanel previewPanel = imagePanel.getOwner ();
     DicomFrame frame = imagePanel.getImageData ();
 
@@ -528,7 +529,7 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
         ((PreviewPanel)cells.elementAt (iter)).clearTiles ();
   }
 
-  public void resetAllImages () {
+  public void beginInteraction () {
     Vector images = getAllImages ();
 
     for (int imageIndex = 0; imageIndex < images.size (); imageIndex++) {
@@ -580,21 +581,21 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
       loadImages (0, removeSelection);
   }
 
-  public void applyHangingProtocolLayout (HangingProtocol protocol, boolean clearTiles) {
+  public void applyProtocol (HangingProtocol protocol, boolean clearTiles) {
     if (clearTiles)
       clearCells ();
 
     if (protocol == null)
       return;
 
-    setSeriesTiling (protocol.getColumns (), protocol.getRows ());
+    setSeriesTiling (protocol.getThirdMatchType (), protocol.getFourthMatchType ());
 
     for (int cellIndex = 0; cellIndex < (rows * columns); cellIndex++) {
       HangingProtocolRule rule = protocol.getRule (cellIndex + 1);
       PreviewPanel cell = getCell (cellIndex);
 
       if (rule != null)
-        cell.setGrid (rule.getColumns (), rule.getRows ());
+        cell.setGrid (rule.getMaximumImages (), rule.getMinimumImages ());
       else
         cell.setGrid (1, 1);
     }
@@ -642,10 +643,10 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
     if (prevStudy != null) {
       viewer.findFrame.resetView ();
       if (isFromQuery)
-        viewer.findFrame.loadNode (prevStudy, true, false, "LoadPrevStudy");
+        viewer.findFrame.onNodeSelected (prevStudy, true, false, "LoadPrevStudy");
       else {
         if (viewer.appConfig.connectionMode.equalsIgnoreCase ("query"))
-          viewer.findFrame.queryNode (prevStudy, true, "LoadPrevStudy");
+          viewer.findFrame.onNodeActivated (prevStudy, true, "LoadPrevStudy");
         else
           viewer.findFrame.openNode ((Object)prevStudy, false, isFromQuery, "LoadPrevStudy");
       }
@@ -692,10 +693,10 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
     if (nextStudy != null) {
       viewer.findFrame.resetView ();
       if (isFromQuery)
-        viewer.findFrame.loadNode (nextStudy, true, false, "LoadNextStudy");
+        viewer.findFrame.onNodeSelected (nextStudy, true, false, "LoadNextStudy");
       else {
         if (viewer.appConfig.connectionMode.equalsIgnoreCase ("query"))
-          viewer.findFrame.queryNode (nextStudy, true, "LoadNextStudy");
+          viewer.findFrame.onNodeActivated (nextStudy, true, "LoadNextStudy");
         else
           viewer.findFrame.openNode ((Object)nextStudy, false, isFromQuery, "LoadNextStudy");
       }
@@ -744,7 +745,7 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
 
     if (prevPatient != null) {
       if (viewer.appConfig.connectionMode.equalsIgnoreCase ("query"))
-        viewer.findFrame.queryNode (prevPatient, true, "LoadPrevPatient");
+        viewer.findFrame.onNodeActivated (prevPatient, true, "LoadPrevPatient");
       else
         viewer.findFrame.openNode ((Object)prevPatient, false, false, "LoadPrevPatient");
     }
@@ -791,7 +792,7 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
 
     if (nextPatient != null) {
       if (viewer.appConfig.connectionMode.equalsIgnoreCase ("query"))
-        viewer.findFrame.queryNode (nextPatient, true, "LoadNextPatient");
+        viewer.findFrame.onNodeActivated (nextPatient, true, "LoadNextPatient");
       else
         viewer.findFrame.openNode ((Object)nextPatient, false, false, "LoadNextPatient");
     }
@@ -1090,7 +1091,7 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
         getCell (frameIndex).showFrame (markedOverlay, 0, 1, true, false, false);
       }
 
-      viewer.imagePanel.refreshView ();
+      viewer.imagePanel.refreshView (false, false);
     }
   }
 
@@ -1271,7 +1272,7 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
           viewer.appConfig.getCurrentTool ().refreshPanel ();
   }
 
-  public void fitVisibleCells () {
+  public void relayout () {
     Vector allImages = getAllImages ();
 
     for (int iter = 0; iter < allImages.size (); iter++) {
@@ -1381,6 +1382,46 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
       }
 
       lastRepaintTime = System.currentTimeMillis ();
+    }
+  }
+
+  /**
+   * Hands every other tile the lines where slices of the selected tile's series cut its image: the
+   * selected slice (orange), first and last, or all slices (green), as the settings ask.
+   */
+  public void updateRefLines () {
+    DicomFrame sourceFrame = getCurrentFrame ();
+    Vector allImages = getAllImages ();
+
+    for (int imageIndex = 0; imageIndex < allImages.size (); imageIndex++) {
+      ImagePanel target = (ImagePanel)allImages.elementAt (imageIndex);
+      Vector lines = new Vector ();
+
+      if (sourceFrame != null && sourceFrame.getSeries () != null && target.getImageData () != null && !isSelected (target)) {
+        Vector slices = sourceFrame.getSeries ().getInstances ();
+
+        if (viewer.settings.showAllRefLines)
+          for (int slice = 0; slice < slices.size (); slice++)
+            addRefLine (lines, target, slice, 1);
+        else if (viewer.settings.showFirstLastRefLines) {
+          addRefLine (lines, target, 0, 1);
+          addRefLine (lines, target, slices.size () - 1, 1);
+        }
+
+        if (viewer.settings.showCurRefLine)
+          addRefLine (lines, target, slices.indexOf (sourceFrame), 0);
+      }
+
+      target.setRefLines (lines);
+    }
+  }
+
+  private void addRefLine (Vector lines, ImagePanel target, int slice, int colorMode) {
+    ReferenceLine line = ReferenceLine.intersectPlanes (viewer, target, selected, slice);
+
+    if (line != null) {
+      line.setColorMode (colorMode);
+      lines.addElement (line);
     }
   }
 
@@ -1498,7 +1539,7 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
       viewer.revalidateFrame ();
     }
 
-    fitVisibleCells ();
+    relayout ();
   }
 
   public void componentHidden (ComponentEvent e) {

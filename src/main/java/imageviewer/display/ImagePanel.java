@@ -466,7 +466,7 @@ public class ImagePanel extends JPanel implements Scrollable {
     FontMetrics fm = g2.getFontMetrics ();
     int lineHeight = fm.getHeight ();
 
-    if (viewer.settings.showOverlays && object != null) {
+    if (viewer.settings.overlayEnabledOnStartup && object != null) {
       String[] topLeft = { PersonNameValue.formatName (object.getPatientName ()), object.getPatientId () };
       String[] topRight = { object.getStudyDescription (), DateValue.formatDate (object.getStudyDate ()) };
       String[] bottomLeft = { object.getModality () + " " + object.getSeriesDescription (), "Se: " + object.getSeriesNumber () + "  Im: " + object.getInstanceNumber () };
@@ -480,7 +480,7 @@ public class ImagePanel extends JPanel implements Scrollable {
       }
     }
 
-    if (viewer.settings.showOrientMarkers && frame.getOrientation1 () != Double.MAX_VALUE) {
+    if (viewer.settings.orientMarkersEnabled && frame.getOrientation1 () != Double.MAX_VALUE) {
       String right = orientation (frame.getOrientation1 (), frame.getOrientation2 (), frame.getOrientation3 ());
       String bottom = orientation (frame.getOrientation4 (), frame.getOrientation5 (), frame.getOrientation6 ());
       String left = orientation (-frame.getOrientation1 (), -frame.getOrientation2 (), -frame.getOrientation3 ());

@@ -62,8 +62,8 @@ public class KeyDispatcher implements KeyEventDispatcher {
 					viewer.addPanels();
 					viewer.refreshLayout();
 					viewer.frame.setVisible(true);
-					viewer.imagePanel.revalidateView();
-					viewer.playbackControl.refresh();
+					viewer.imagePanel.relayout();
+					viewer.playbackControl.resetView();
 					viewer.findFrame.show();
 					viewer.createMainFrame();
 					return true;
@@ -177,7 +177,7 @@ public class KeyDispatcher implements KeyEventDispatcher {
 			case KeyEvent.VK_C: {
 				if (event.getID() == KeyEvent.KEY_PRESSED) {
 					if ((event.getModifiersEx() & KeyEvent.CTRL_DOWN_MASK) == KeyEvent.CTRL_DOWN_MASK) {
-						viewer.leftPanel.toggle();
+						viewer.leftPanel.copyImagesToClipboard();
 						return true;
 					}
 				}

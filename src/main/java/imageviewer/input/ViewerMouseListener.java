@@ -409,7 +409,7 @@ public class ViewerMouseListener implements DragGestureListener,
 				// With a selection count of zero, every tile in the returned list shows its whole
 				// series. Otherwise the first shows the target view's index and the rest start at
 				// frame 0.
-				if (viewer.thumbnailPanel.getSelectionCount() == 0) {
+				if (viewer.thumbnailPanel.getMode() == 0) {
 					for (int k = 0; k < selectedImages.size(); k++) {
 						DicomFrame frame = ((ThumbnailPanel) selectedImages
 								.elementAt(k)).getImage2();

@@ -16,6 +16,6 @@ class RefreshViewTask implements Runnable
     public void run()
     {
         if (loader.listener != null)
-            loader.viewer.imagePanel.applyHangingProtocolLayout(loader.listener, true);
+            loader.viewer.imagePanel.applyProtocol(loader.listener, true);
     }
 }

@@ -1034,4 +1034,8 @@ public class EllipseAnnotation extends ImageGraphic {
     public void setFilled(boolean filled) {
         this.filled = filled;
     }
+
+    public void setShapeType(String shapeType) {
+        this.shapeType = shapeType;
+    }
 }

@@ -3,6 +3,7 @@ package imageviewer.measure;
 import renlador.DicomObject;
 import renlador.images.DicomFrame;
 import renlador.images.filter.JaiNodes;
+import renlador.images.filter.LutImageSet;
 import renlador.images.graphics.ImageGraphic;
 import renlador.presentation.AnnotationGroup;
 import renlador.presentation.GraphicObject;
@@ -461,7 +462,7 @@ public class EllipseMeasure extends ImageGraphic {
 		Ellipse2D.Double shape = new Ellipse2D.Double(ellipse.x, ellipse.y,
 				ellipse.width, ellipse.height);
 		ROIShape roiShapeEllipse = new ROIShape(shape);
-		new JaiNodes(image);
+		new LutImageSet(image);
 		RenderedImage filteredImage = null;
 		// Walk back through the chain to the image before any convolve operation
 		RenderedImage linearSourceRI = (RenderedImage)JaiNodes.findOperationSource(image.getRenderedImage(), "convolve", null);

@@ -445,6 +445,8 @@ public class ViewerSettings {
 	public boolean printHeaderFontBold          = false;
 	public boolean printHeaderFontItalic        = false;
 	public Color   printHeaderFontColor         = Color.BLACK;
+	public int     printHeaderBorder            = 0;  // separator line width in points, 0 = none
+	public int     printHeaderAlignment         = 1;  // StyleConstants.ALIGN_LEFT 0, ALIGN_CENTER 1, ALIGN_RIGHT 2
 	public boolean printExtraImgEnabled      = false;
 	public String  printExtraImgPathname     = "";
 	public int     printFooterHeight       = 10;
@@ -455,6 +457,8 @@ public class ViewerSettings {
 	public boolean printFooterFontBold        = false;
 	public boolean printFooterFontItalic      = false;
 	public Color   printFooterFontColor       = Color.BLACK;
+	public int     printFooterBorder          = 0;
+	public int     printFooterAlignment       = 1;
 	public String  printerName                 = "";
 
 	public float   printAreaX               = 0;
@@ -997,7 +1001,7 @@ public class ViewerSettings {
 			if(protocolsNode != null) {
 				protocolSelection = XmlUtils.getString(protocolsNode, "HangingProtocolPolicyOnLoad", protocolSelection);
 
-				protocols.clearProtocols();
+				protocols.clear();
 				NodeList protNodes = protocolsNode.getChildNodes();
 				for(int x = 0; x < protNodes.getLength(); x++) {
 					current = protNodes.item(x);
@@ -1062,9 +1066,9 @@ public class ViewerSettings {
 						protocol.setVisible(lsp);
 						protocol.setEnabled(autohang);
 						protocol.setSelected(setTools);
-						protocol.setPrimaryTool(leftTool);
-						protocol.setSecondaryTool(rightTool);
-						protocol.setTertiaryTool(wheelTool);
+						protocol.setLeftToolName(leftTool);
+						protocol.setRightToolName(rightTool);
+						protocol.setWheelToolName(wheelTool);
 						protocols.addProtocol(protocol);
 
 

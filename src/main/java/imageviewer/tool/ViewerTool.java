@@ -589,7 +589,7 @@ public class ViewerTool extends Tool {
       if ((activeObject.getText().startsWith("MEAS_") && viewer.settings.measApplyToSeries) || (!activeObject.getText().startsWith("MEAS_") && viewer.settings.applyToWholeSeriesAnnotEnabledOnStartup)) {
         frame.propagateOverlay(activeObject);
         frame.setSelectedAll(true);
-        viewer.imagePanel.setRefreshing(false);
+        viewer.imagePanel.refreshSeries(series, false);
       } else {
         frame.addOverlay(activeObject);
         frame.setSelected(true);

@@ -16,6 +16,7 @@ import com.minerix.widget.HoverButton;
 import imageviewer.ImageViewer;
 import imageviewer.dialogs.AboutDialog;
 import imageviewer.dialogs.ExportDialog4;
+import imageviewer.dialogs.DicomPrintersDialog;
 import imageviewer.dialogs.DisplaySettingsDialog;
 import imageviewer.dialogs.ExportDialog;
 import imageviewer.dialogs.ExportDicomDialog;
@@ -143,7 +144,7 @@ public class MainToolbar
 			}
 		
 		// With fileset loading off no items are created and dynamicFileSetItems stays null, which
-		// actionPerformed and setLoadEnabled both check for.
+		// actionPerformed and setControlsEnabled both check for.
 		if (viewer.settings.allowFileSetLoad == false) return;
 		
 		// Counts the fixed entries that come before the fileset items in the load popup: one per
@@ -177,7 +178,7 @@ public class MainToolbar
 			}
 		}
 
-	public void setLoadEnabled(boolean val)
+	public void setControlsEnabled(boolean val)
 		{
 		int										i;
 		
@@ -193,7 +194,7 @@ public class MainToolbar
 			}
 		}
 
-	public void setExportEnabled(boolean val)
+	public void setToolbarEnabled(boolean val)
 		{
 		exportDcmServerItem.setEnabled(val);
 		exportDcmLocalItem.setEnabled(val);
@@ -233,6 +234,8 @@ public class MainToolbar
 		// between non-empty groups, never first in the popup.
 		groupCount = 0;
 		viewer.configureButton(hangingProtocolsItem, "mainToolbar.settings.hangingProtocolsCaption", null, null, null, false, true, this);
+		settingsPopup.add(hangingProtocolsItem);
+		groupCount++;
 		if (viewer.settings.enableDicomPrint == true)
 			if (AppInfo.hasFeature(4) == true)
 				{
@@ -272,7 +275,7 @@ public class MainToolbar
 		buttonGroup.add(delExistingRadio);
 		loadBehaviorMenu.add(addExistingRadio);
 		loadBehaviorMenu.add(delExistingRadio);
-		updateRadioSelection();
+		refreshTools();
 		
 		if (viewer.settings.allowLocalLoad == true)
 			{
@@ -600,6 +603,10 @@ public class MainToolbar
 			else protocolsDialog = new HangingProtocolsDialog(viewer);
 			protocolsDialog.setVisible(true);
 			}
+		else if (e.getSource().equals(dcmPrintersItem) == true)
+			{
+			new DicomPrintersDialog(viewer, viewer.frame).setVisible(true);
+			}
 		
 		/////// Load
 		else if (e.getSource().equals(loadButton) == true)
@@ -621,15 +628,15 @@ public class MainToolbar
 		/////// Load options
 		else if (e.getSource().equals(addExistingRadio) == true)
 			{
-			// 0 means add to the loaded images and 1 means replace them; updateRadioSelection uses
+			// 0 means add to the loaded images and 1 means replace them; refreshTools uses
 			// the same values.
 			viewer.settings.loadBehavior = 0;
-			viewer.playbackControl.refresh();
+			viewer.playbackControl.refreshTools();
 			}
 		else if (e.getSource().equals(delExistingRadio) == true)
 			{
 			viewer.settings.loadBehavior = 1;
-			viewer.playbackControl.refresh();
+			viewer.playbackControl.refreshTools();
 			}
 		
 		/////// Browse patients
@@ -1250,7 +1257,7 @@ public class MainToolbar
 			}
 		}
 	
-	public void updateRadioSelection()
+	public void refreshTools()
 		{
 		// Values other than 0 or 1 leave both radios in their current state.
 		if (viewer.settings.loadBehavior == 0)

@@ -175,20 +175,20 @@ public class NavigationToolBar extends AdaptiveToolBar implements
 			// selection before starting or stopping the chosen mode.
 			manualSyncButton.setSelected(false);
 			if(autoSyncButton.isSelected()) {
-				viewer.imagePanel.startAutoSync();
+				viewer.imagePanel.refreshCache();
 			}
 			else {
-				viewer.imagePanel.stopAutoSync();
+				viewer.imagePanel.clearCache();
 			}
 			
 		} else if (event.getSource().equals(manualSyncButton)) {
 			// Same mutual exclusion as for auto sync, in the other direction.
 			autoSyncButton.setSelected(false);
 			if(manualSyncButton.isSelected()) {
-				viewer.imagePanel.startManualSync();
+				viewer.imagePanel.cacheImagePositions();
 			}
 			else {
-				viewer.imagePanel.stopManualSync();
+				viewer.imagePanel.resetCache();
 			}
 			
 		}

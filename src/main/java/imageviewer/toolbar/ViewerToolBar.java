@@ -1553,7 +1553,7 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 		int rows = viewer.appConfig.getSeriesCount();
 		viewer.imagePanel.setLayoutForCount(rows, false);
 		viewer.imagePanel.setCellShift(1, 1);
-		viewer.imagePanel.selectPanel(0, false);
+		viewer.imagePanel.selectFirstImage();
 	}
 
 	public void showCustomTilingDialog()
@@ -1674,7 +1674,7 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 			viewer.refreshLayout();
 			viewer.frame.setVisible(true);
 			viewer.imagePanel.relayout();
-			viewer.playbackControl.onNormalScreen();
+			viewer.playbackControl.resetView();
 		}
 		else
 		{
@@ -1692,7 +1692,7 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 			viewer.frame.setUndecorated(true);
 			viewer.frame.setVisible(true);
 			viewer.imagePanel.relayout();
-			viewer.playbackControl.onFullScreen();
+			viewer.playbackControl.refreshPanel();
 		}
 		
 		viewer.findFrame.resume();
@@ -1759,7 +1759,7 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 				frameList.addElement(dframe);
 
 				// Reset Min/Max to default values
-				dframe.setMinMax(dframe.getDefaultMin(), dframe.getDefaultMax());
+				dframe.setZoom(dframe.getOriginX(), dframe.getOriginY());
 			}
 			
 			LutImageSet lut = new LutImageSet(frameList);
@@ -1776,7 +1776,7 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 				return;
 
 			// Reset Min/Max to default values
-			frame.setMinMax(frame.getDefaultMin(), frame.getDefaultMax());
+			frame.setZoom(frame.getOriginX(), frame.getOriginY());
 			
 			LutImageSet lut = new LutImageSet(frame);
 			lut.resetInversion();			
@@ -1830,7 +1830,7 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 				dframe.setModified(true);
 
 				// Restore the previous min/max values
-				dframe.setMinMax(dframe.getPreviousMin(), dframe.getPreviousMax());
+				dframe.setZoom(dframe.getTileX(), dframe.getTileY());
 			}			
 
 			viewer.imagePanel.refreshSeries(series, true);
@@ -1865,7 +1865,7 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 			frame.setModified(true);
 
 			// Restore the previous min/max values
-			frame.setMinMax(frame.getPreviousMin(), frame.getPreviousMax());
+			frame.setZoom(frame.getTileX(), frame.getTileY());
 
 			viewer.imagePanel.refreshFrame(frame, true);
 		}		
@@ -1906,16 +1906,7 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 			if (lutLabel.equals(
 				viewer.appConfig.messages.getString("operation.pseudoColor.noLUTLabel")))
 			{
-				for (int i = 0; i < frameArray.length; i++)
-				{
-					// The color map must be read before it is cleared on the next line, because
-					// removeColorMap needs the current map to strip it from the frame's lookup
-					// operation.
-					frameArray[i].setLutOp(LutImageSet.removeColorMap(
-						frameArray[i].getColorMap(),
-						frameArray[i].getLutOp()));
-					frameArray[i].setColorMap(null);
-				}
+				lut.resetGrayscale();
 			}
 			else if (lutLabel.equals(
 				viewer.appConfig.messages.getString("operation.pseudoColor.thermalLUTLabel")))
@@ -2001,9 +1992,7 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 			if (lutLabel.equals(
 				viewer.appConfig.messages.getString("operation.pseudoColor.noLUTLabel")))
 			{
-				// As in the series branch, the existing map is passed in before it is set to null.
-				frame.setLutOp(LutImageSet.removeColorMap(frame.getColorMap(), frame.getLutOp()));
-				frame.setColorMap(null);
+				lut.resetGrayscale();
 			}
 			else if (lutLabel.equals(
 				viewer.appConfig.messages.getString("operation.pseudoColor.thermalLUTLabel")))
@@ -2080,7 +2069,7 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 		}
 		
 		// A frame without a color map always shows "no LUT", whatever operation it carries.
-		if (frame.getColorMap() == null)
+		if (frame.getTransformedImage() == null)
 		{
 			noLutItem.setSelected(true);
 			return;
@@ -2088,7 +2077,7 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 
 		// A color map without a lookup operation is shown as "no LUT", as is any name not listed
 		// below.
-		RenderedOp op = frame.getLutOp();
+		RenderedOp op = frame.getTransformedImage();
 		if (op != null)
 		{
 			String lutName = frame.getLutName();
@@ -2511,7 +2500,7 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 					workFrames.addElement(dframe);
 
 					// Reset Max/Min to default values
-					dframe.setMinMax(dframe.getDefaultMin(), dframe.getDefaultMax());
+					dframe.setZoom(dframe.getOriginX(), dframe.getOriginY());
 				}
 
 				// Reset geometric transforms, restoring original orientation
@@ -2531,9 +2520,7 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 				for (int i3 = 0; i3 < seriesFrames.size(); i3++)
 				{
 					DicomFrame dframe = (DicomFrame) seriesFrames.elementAt(i3);
-					dframe.clearTransformHistory();					
-					dframe.clearWindowHistory();
-					dframe.clearFilterHistory();
+					dframe.setFiltered(false);
 					dframe.setModified(false);
 				}				
 			}
@@ -2556,7 +2543,7 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 				workFrames.addElement(dframe);
 
 				// Reset Max/Min to default values
-				dframe.setMinMax(dframe.getDefaultMin(), dframe.getDefaultMax());
+				dframe.setZoom(dframe.getOriginX(), dframe.getOriginY());
 			}
 
 			// Reset geometric transforms, restoring original orientation
@@ -2580,9 +2567,7 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 			for (int i3 = 0; i3 < frames.size(); i3++)
 			{
 				DicomFrame dframe = (DicomFrame) frames.elementAt(i3);
-				dframe.clearTransformHistory();				
-				dframe.clearWindowHistory();
-				dframe.clearFilterHistory();
+				dframe.setFiltered(false);
 				dframe.setModified(false);
 			}			
 			
@@ -2595,7 +2580,7 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 				return;
 				
 			// Reset Max/Min to default values				
-			curFrame.setMinMax(curFrame.getDefaultMin(), curFrame.getDefaultMax());
+			curFrame.setZoom(curFrame.getOriginX(), curFrame.getOriginY());
 
 			// Reset geometric transforms, restoring original orientation
 			ImageTransforms transforms = new ImageTransforms(curFrame);
@@ -2613,9 +2598,7 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 			imgPanel.resetView();
 				
 			// Reset tracking flags
-			curFrame.clearTransformHistory();
-			curFrame.clearWindowHistory();
-			curFrame.clearFilterHistory();
+			curFrame.setFiltered(false);
 			curFrame.setModified(false);
 			
 			viewer.imagePanel.refreshFrame(curFrame, true);
@@ -2623,7 +2606,7 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 		
 		// Playback controls are refreshed after every reset action, including an action code that
 		// matches no branch.
-		viewer.playbackControl.refresh();
+		viewer.playbackControl.refreshViews();
 	}
 	
 	/**

@@ -342,8 +342,8 @@ public abstract class ImageDecoder {
 
         // apply rescale slope, rescale intercept, offset
         if (pixelOffset != 0 || slope != 1.0 || intercept != 0.0) {
-            LookupTableCache.getByteTable(header
-                    .getPixelRepresentation(), bitsStored, slope, intercept).apply(data);
+            LookupTableCache.getByteTable(header // mended: the pixel offset was not added
+                    .getPixelRepresentation(), bitsStored, slope, pixelOffset + intercept).apply(data);
         }
 
         RenderedImage image = null;
@@ -365,7 +365,10 @@ public abstract class ImageDecoder {
 
         // byte or short interpolation
         if (frame.getInterpolation() == 0 || frame.getInterpolation() == 1) {
-            frame.applyEightBitWindow();
+            // mended: 16-bit frames take the 16-bit range (as prepare() does), and the file's
+            // window and VOI LUT are loaded; both were left out
+            if (frame.getBitDepth() <= 8) frame.applyEightBitWindow(); else frame.applySixteenBitWindow();
+            frame.loadLutData();
 
             // apply the frame's lookup table
             if (frame.getLookupTable() != null) {

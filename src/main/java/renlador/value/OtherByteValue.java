@@ -153,6 +153,16 @@ public class OtherByteValue extends DicomElement
 				out.write(value);
 				wlen += value.length;
 			}
+			else if ((items.size() == 0) && (frames != null))
+			{
+				// Mended: native pixel data read frame by frame lives in frames, not in value
+				for (int i = 0; i < frames.size(); i++)
+				{
+					byte [] frame = ((MultiFragmentData) frames.elementAt(i)).getBytes();
+					out.write(frame);
+					wlen += frame.length;
+				}
+			}
 			else
 			{
 				for (int i = 0; i < items.size(); i++)

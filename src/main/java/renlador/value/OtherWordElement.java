@@ -190,6 +190,13 @@ public class OtherWordElement extends DicomElement {
 			if (this.value != null) {
 				out.write(this.value);
 				lCount += this.value.length;
+			} else if ((this.items.size() == 0) && (this.frames != null)) {
+				// Mended: native pixel data read frame by frame lives in frames, not in value
+				for (int i = 0; i < this.frames.size(); i += 1) {
+					byte[] frame = getFrame(i).getBytes();
+					out.write(frame);
+					lCount += frame.length;
+				}
 			} else {
 				for (int i = 0; i < this.items.size(); i += 1) {
 					DataItem item = (DataItem) this.items.elementAt(i);

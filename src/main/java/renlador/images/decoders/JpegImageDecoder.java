@@ -317,6 +317,13 @@ public class JpegImageDecoder extends ImageDecoder {
             reader = (ImageReader) itr.next();
             if(reader.toString().indexOf("CLibJPEGImageReader") == -1) reader = null;
          }
+         
+         // without CLib, any reader of the format will do (TwelveMonkeys' pure-Java JPEG reader)
+         if(reader == null) {
+            itr = ImageIO.getImageReadersByFormatName("jpeg-lossless");
+            
+            if(itr.hasNext()) reader = (ImageReader) itr.next();
+         }
       }
       else if(
           xferSyntaxUid.equals("1.2.840.10008.1.2.4.80")  // JPEG-LS Lossless
