@@ -187,6 +187,8 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
     if (selected != null && !selected.isSelectedBorder ())
       selected.setSelectedBorder ();
 
+    updateRefLines ();
+
     viewer.playbackControl.refreshViews ();
   }
 
@@ -1417,6 +1419,10 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
   }
 
   private void addRefLine (Vector lines, ImagePanel target, int slice, int colorMode) {
+    // intersectPlanes needs an existing slice of the source series.
+    if (slice < 0)
+      return;
+
     ReferenceLine line = ReferenceLine.intersectPlanes (viewer, target, selected, slice);
 
     if (line != null) {
