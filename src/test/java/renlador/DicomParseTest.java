@@ -1,0 +1,142 @@
+package renlador;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.awt.image.Raster;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+import renlador.errors.CodecFormatException;
+import renlador.images.DicomFrame;
+import renlador.io.CachingInputStream;
+import renlador.presentation.ObjectList;
+import renlador.value.DataItem2;
+import renlador.value.OtherWordElement;
+import renlador.value.SequenceValue;
+
+/**
+ * Parsing Part-10 files. The fixtures under src/test/resources/renlador were made once with
+ * dcmtk (dump2dcm +te/+ti/+tb, dcmmkdir): a 2x2 16-bit CT (pixels 1,2,3,4) in three transfer
+ * syntaxes, and a 3-frame 8-bit image with an undefined-length sequence.
+ */
+public class DicomParseTest {
+
+   public static File resource(String name) throws Exception
+   {
+      return new File(DicomParseTest.class.getResource("/renlador/" + name).toURI());
+   }
+
+   /** Reads a file the way the viewer's loader does: Part 10, with a presentation-state list. */
+   public static DicomObject read(File file, int loadLevel) throws Exception
+   {
+      DicomObject dicom = new DicomObject(file.getPath(), false);
+      dicom.open();
+      dicom.readFileWithOptions(true, loadLevel, "", new ObjectList(), null, false);
+      dicom.close();
+      return dicom;
+   }
+
+   static DicomObject readBytes(byte[] data) throws Exception
+   {
+      DicomObject dicom = new DicomObject("", new CachingInputStream(new ByteArrayInputStream(data)), 0);
+      dicom.readFile(true, 2);
+      return dicom;
+   }
+
+   private static void assertCt(DicomObject dicom, int byteOrder)
+   {
+      assertEquals(byteOrder, dicom.getByteOrder());
+      assertEquals("Doe^John", dicom.getPatientName());
+      assertEquals("1.2.3.4.100.1", dicom.getSopInstanceUid());
+      assertEquals(2, dicom.getRows());
+      assertArrayEquals(new int[] {1, 2, 3, 4},
+                        ((OtherWordElement)dicom.getElement("7FE0,0010")).getWords());
+   }
+
+   @Test
+   public void explicitVrLittleEndian() throws Exception
+   {
+      assertCt(read(resource("ct-explicit-le.dcm"), 2), 1);
+   }
+
+   @Test
+   public void implicitVrLittleEndian() throws Exception
+   {
+      assertCt(read(resource("ct-implicit-le.dcm"), 2), 0);
+   }
+
+   @Test
+   public void explicitVrBigEndian() throws Exception
+   {
+      assertCt(read(resource("ct-explicit-be.dcm"), 2), 2);
+   }
+
+   @Test
+   public void sequenceItemsAndFollowingElements() throws Exception
+   {
+      DicomObject dicom = read(resource("multiframe-seq.dcm"), 2);
+      SequenceValue sequence = (SequenceValue)dicom.getElement("0008,1140");
+
+      assertEquals(1, sequence.getItemCount());
+      DataItem2 item = sequence.getItem(0);
+      assertEquals("1.2.3.4.100.1", item.findChild("0008,1155").getValue());
+      assertEquals("1.2.840.10008.5.1.4.1.1.2", item.findChild("0008,1150").getValue());
+      assertEquals("Roe^Jane", dicom.getPatientName());
+   }
+
+   @Test
+   public void multiFrameImageGivesOneFramePerImage() throws Exception
+   {
+      DicomObject dicom = read(resource("multiframe-seq.dcm"), 4);
+
+      assertEquals(3, dicom.getFrameCount());
+      assertEquals(3, dicom.getOverlays().size());
+      for (int i = 0; i < 3; i++)
+      {
+         DicomFrame frame = (DicomFrame)dicom.getOverlays().elementAt(i);
+         Raster raster = frame.obtainImage(false).getData();
+         assertEquals(i, frame.getFrameNumber());
+         assertEquals(0x10 * i + 1, raster.getSample(0, 0, 0));
+         assertEquals(0x10 * i + 4, raster.getSample(1, 1, 0));
+      }
+   }
+
+   @Test
+   public void truncatedFileIsRejected() throws Exception
+   {
+      byte[] data = Files.readAllBytes(resource("ct-explicit-le.dcm").toPath());
+
+      try
+      {
+         readBytes(Arrays.copyOf(data, data.length - 3));
+         fail("a value cut short must not parse");
+      }
+      catch (CodecFormatException e)
+      {
+         assertTrue(e.getMessage(), e.getMessage().contains("7FE0,0010"));
+      }
+   }
+
+   @Test
+   public void unknownTransferSyntaxIsReadAsExplicitLittleEndianAndFlagged() throws Exception
+   {
+      byte[] data = Files.readAllBytes(resource("ct-explicit-le.dcm").toPath());
+      String text = new String(data, StandardCharsets.ISO_8859_1);
+      int at = text.indexOf("1.2.840.10008.1.2.1\0");
+      System.arraycopy("1.2.840.10008.1.2.99".getBytes(StandardCharsets.ISO_8859_1), 0, data, at, 20);
+
+      DicomObject dicom = readBytes(data);
+
+      assertEquals("1.2.840.10008.1.2.99", dicom.getElement("0002,0010").getValue());
+      assertEquals(65535, dicom.getByteOrder());
+      assertEquals("Doe^John", dicom.getPatientName());
+   }
+}

@@ -1,0 +1,49 @@
+package renlador.presentation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import renlador.DicomObject;
+import renlador.images.DicomFrame;
+import renlador.images.PixelDecodeTest;
+import renlador.images.filter.ImageTransforms;
+
+/** Saves a frame's display settings as a GSPS (as the exporter does) and reads the file back. */
+public class PresentationStateTest {
+   @Rule
+   public TemporaryFolder tmp = new TemporaryFolder();
+
+   @Test
+   public void savedStateReadsBackWithRotationWindowAndReference() throws Exception {
+      DicomFrame frame = PixelDecodeTest.read("mono8.dcm");
+      new ImageTransforms(frame).rotate90();
+      frame.setZoom(100, 50 + frame.getPixelOffset()); // the user's window, as WindowLevelPanel sets it
+      PresentationState2 state = new PresentationState2();
+      state.loadFrom(frame.getDicomObject());
+      state.setContentLabel("PS SETTINGS");
+      frame.render(state);
+      File file = new File(tmp.getRoot(), "settings.pre");
+      state.toDataset(1).saveToFile(file.getPath());
+
+      DicomObject read = new DicomObject(file.getPath(), false);
+      read.open();
+      read.readFile(true, 4);
+      assertTrue(read.isPresentationState());
+      assertEquals("PS SETTINGS", read.getContentLabel());
+      PresentationState2 back = new PresentationState2(read);
+      back.parse();
+      String uid = frame.getDicomObject().getSopInstanceUid();
+      assertTrue(back.referencesFrame(uid, 1));
+      assertEquals(90, back.getRotation());
+      PresentationState3 voi = back.findVoiLutItem(uid, 1);
+      assertEquals(100, voi.getWindowWidth(), 0);
+      assertEquals(50, voi.getWindowCenter(), 0);
+      assertEquals("Test^Pixel", back.getPatientName());
+   }
+}

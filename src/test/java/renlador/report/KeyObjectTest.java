@@ -1,0 +1,58 @@
+package renlador.report;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import renlador.DicomObject;
+import renlador.images.DicomFrame;
+import renlador.images.PixelDecodeTest;
+import renlador.value.UidValue;
+
+/** A key image note built as the exporter does, written, read back and applied to frames. */
+public class KeyObjectTest {
+   @Rule
+   public TemporaryFolder tmp = new TemporaryFolder();
+
+   @Test
+   public void keyObjectIsWrittenReadAndMarksItsFrame() throws Exception {
+      DicomFrame frame = PixelDecodeTest.read("mono8.dcm");
+      KeyObjectDocument doc = new KeyObjectDocument();
+      doc.loadIdentifiers(frame.getDicomObject());
+      doc.setSopInstanceUid(UidValue.generateUid());
+      doc.setSeriesInstanceUid(UidValue.generateUid());
+      doc.setSeriesNumber(99);
+      doc.setConceptCode(113004); // For Teaching
+      doc.setTitleModifier(113015); // Series
+      doc.addImage(frame);
+      File file = new File(tmp.getRoot(), "key.ki");
+      doc.buildDataset(1).saveToFile(file.getPath());
+
+      DicomObject read = new DicomObject(file.getPath(), false);
+      read.open();
+      read.readFile(true, 4);
+      assertTrue(read.isKeyObjectSelection());
+      KeyObjectDocument back = new KeyObjectDocument(read);
+      back.parse();
+      assertEquals("Test^Pixel", back.getPatientName());
+      assertEquals(99, back.getSeriesNumber());
+      assertEquals(113004, back.getConceptCode());
+      assertEquals(113015, back.getTitleModifier());
+      assertTrue(back.containsImage(frame));
+
+      DicomFrame other = PixelDecodeTest.read("mono16.dcm");
+      KeyObjectCollection collection = new KeyObjectCollection();
+      collection.add(back);
+      collection.applyLatestValues(Arrays.asList(frame, other));
+      assertEquals(113004, frame.getDpi());
+      assertEquals(113015, frame.getDpiY());
+      assertFalse(other.hasResolution());
+   }
+}
