@@ -9,6 +9,7 @@ import renlador.value.PersonNameValue;
 
 import imageviewer.ImageViewer;
 import imageviewer.input.ViewerMouseListener;
+import imageviewer.measure.ReferenceLine;
 import imageviewer.util.SwingUtils;
 
 import java.awt.Color;
@@ -58,6 +59,8 @@ public class ImagePanel extends JPanel implements Scrollable {
   private ImageGraphic roi = null;
   // Graphics shown here from another panel's frame (applySyncOptions).
   private Vector syncedGraphics = new Vector ();
+  // Where other tiles' slices cut this image (ImageGridPanel.updateRefLines).
+  private Vector refLines = new Vector ();
 
   private int pixelValue = -1;
   private int pixelX = -1;
@@ -161,6 +164,15 @@ public class ImagePanel extends JPanel implements Scrollable {
       setToolTipText (null);
 
     updateViewGeometry ();
+    repaint ();
+
+    // The selected tile's slice moved, so the lines it casts on the other tiles move too.
+    if (viewer.imagePanel != null && viewer.imagePanel.isSelected (this))
+      viewer.imagePanel.updateRefLines ();
+  }
+
+  public void setRefLines (Vector lines) {
+    refLines = lines;
     repaint ();
   }
 
@@ -420,6 +432,9 @@ public class ImagePanel extends JPanel implements Scrollable {
       g2.drawRenderedImage (image, AffineTransform.getTranslateInstance (offsetX, offsetY));
 
     paintGraphics (g2, offsetX, offsetY, zoom);
+
+    for (int i = 0; i < refLines.size (); i++)
+      ((ReferenceLine)refLines.elementAt (i)).paint (g2, offsetX, offsetY, zoom);
 
     // The texts stay in the corners of the visible part of the tile.
     Rectangle visible = getVisibleRect ();

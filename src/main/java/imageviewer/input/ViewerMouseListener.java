@@ -406,7 +406,7 @@ public class ViewerMouseListener implements DragGestureListener,
 						getTransferData(stringFlavor);
 				viewer.stopPlayback();
 				Vector selectedImages = viewer.thumbnailPanel.getSelectedTiles();
-				// With a selection count of zero, every tile in the returned list shows its whole
+				// In series mode (0), every tile in the returned list shows its whole
 				// series. Otherwise the first shows the target view's index and the rest start at
 				// frame 0.
 				if (viewer.thumbnailPanel.getMode() == 0) {

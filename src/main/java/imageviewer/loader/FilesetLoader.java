@@ -116,7 +116,7 @@ public class FilesetLoader implements renlador.listener.Cancellable, renlador.li
         if (viewer.appConfig.getSeriesCount() > 0 && loadMode == 1)
         {
             viewer.clearCaches();
-            viewer.decoder.cancel();
+            if (viewer.decoder != null) viewer.decoder.cancel();
         }
         
         //Graphics actions
@@ -229,8 +229,8 @@ public class FilesetLoader implements renlador.listener.Cancellable, renlador.li
             fragment.parse();
             sink.add(fragment);
         }
-        //Image: decode the pixel data and create the DICOM image
-        else if (dataset.isDecodableImage())
+        //Encapsulated document: decode it into the DICOM image (frames with Pixel Data come from the read)
+        else if (dataset.isEncapsulatedPdf())
         {
             Object softDif = null, diff = null;
             renlador.images.ImageDecoder decoder;
@@ -259,8 +259,9 @@ public class FilesetLoader implements renlador.listener.Cancellable, renlador.li
                 // time images are decoded.
                 displayable.setImageSource(pixelBuffer);
                 
-                //Extract pixel data
-                displayable.setPixelData(decoder.extractPixels(displayable));
+                //Decode the document into the frame image
+                displayable.prepare();
+                displayable.setRenderedImage(decoder.decode(displayable));
             }
             catch (Exception ex)
             {
@@ -290,8 +291,8 @@ public class FilesetLoader implements renlador.listener.Cancellable, renlador.li
         //Image without pixel data
         else if (dataset.isImageSopClass())
         {
-            // This branch only logs. An image SOP with pixel data that is not decodable is skipped
-            // without a message.
+            // This branch only logs. An image SOP with pixel data got its frames while it was
+            // read.
             if (dataset.getElement("7FE0,0010") == null)
             {
                 imageviewer.util.ConsoleLog.log(viewer, "File " + dataset.getFile() + " is an image but has no Pixel Data. Skipping...");
@@ -425,7 +426,7 @@ public class FilesetLoader implements renlador.listener.Cancellable, renlador.li
                     if (pick < group.getSize())
                     {
                         DicomObject file = group.getEntry(pick);
-                        if (file.isImageSopClass() || file.isDecodableImage() || file.isOtherImage())
+                        if (file.isImageSopClass() || file.isEncapsulatedPdf() || file.isRtDose())
                             mediumPriorityFiles.addElement(file);
                         iterate = 1;
                     }
@@ -441,7 +442,7 @@ public class FilesetLoader implements renlador.listener.Cancellable, renlador.li
                 for (int i=0; i<group.getSize(); i++)
                 {
                     DicomObject file = group.getEntry(i);
-                    if (file.isImageSopClass() || file.isDecodableImage() || file.isOtherImage())
+                    if (file.isImageSopClass() || file.isEncapsulatedPdf() || file.isRtDose())
                         mediumPriorityFiles.addElement(file);
                 }
             }
@@ -465,7 +466,7 @@ public class FilesetLoader implements renlador.listener.Cancellable, renlador.li
                         // Low priority takes everything that neither of the earlier stages took,
                         // so each file lands in exactly one stage queue.
                         if (!file.isPresentationState() &&
-                                !file.isImageSopClass() && !file.isDecodableImage() && !file.isOtherImage())
+                                !file.isImageSopClass() && !file.isEncapsulatedPdf() && !file.isRtDose())
                             lowPriorityFiles.addElement(file);
                         iterate = 1;
                     }
@@ -482,7 +483,7 @@ public class FilesetLoader implements renlador.listener.Cancellable, renlador.li
                 {
                     DicomObject file = group.getEntry(i);
                     if (!file.isPresentationState() &&
-                            !file.isImageSopClass() && !file.isDecodableImage() && !file.isOtherImage())
+                            !file.isImageSopClass() && !file.isEncapsulatedPdf() && !file.isRtDose())
                         lowPriorityFiles.addElement(file);
                 }
             }
@@ -616,7 +617,7 @@ public class FilesetLoader implements renlador.listener.Cancellable, renlador.li
     }
     
     /*
-     * Adds the nodes of all loaded series to the key object collection.
+     * Marks the frames of all loaded series that the collected key object documents reference.
      * Call this method at the end of fileset load
      */
     private void feedSink()
@@ -625,7 +626,7 @@ public class FilesetLoader implements renlador.listener.Cancellable, renlador.li
         for (int idx=0; idx<viewer.appConfig.getSeriesCount(); idx++)
         {
             ImageSeries dataset = viewer.appConfig.getSeries(idx);
-            sink.addSeries(dataset.getSeriesNode());
+            sink.applyLatestValues(dataset.getInstances());
         }
     }
     
