@@ -260,7 +260,7 @@ public class FilesetLoader implements renlador.listener.Cancellable, renlador.li
                 displayable.setImageSource(pixelBuffer);
                 
                 //Decode the document into the frame image
-                displayable.prepare();
+                decoder.prepare(displayable);
                 displayable.setRenderedImage(decoder.decode(displayable));
             }
             catch (Exception ex)
