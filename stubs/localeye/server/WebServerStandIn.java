@@ -82,13 +82,14 @@ public class WebServerStandIn
             + server.getAddress().getPort();
       System.out.println("Stand-in web server: " + base + "/ serves " + root);
       System.out.println("Start-up keys for the viewer:");
-      System.out.println("  integrationModel=query");
+      System.out.println("  integrationModel=query  (for the find window's query; push, the default, loads filesets and DICOMDIRs at start)");
       System.out.println("  queryStudiesURL=" + base + "/query");
       System.out.println("  queryCallingAETitlesURL=" + base + "/callingAETitles");
       System.out.println("  queryCalledAETitlesURL=" + base + "/calledAETitles");
       System.out.println("  retrieveInstArchiveURL=" + base + "/retrieve");
       System.out.println("  storeSOPInstanceURL=" + base + "/upload");
-      System.out.println("  fileURL_N_M / dicomDirURL_N=" + base + "/<path under the folder>");
+      System.out.println("  filesetDescr_N=<name> fileURL_N_M=" + base + "/<path under the folder> [sopInstUID_N_M=<UIDs>]");
+      System.out.println("  dicomDirURL_N=" + base + "/<path of a DICOMDIR under the folder>");
    }
 
    /** Binds to the loopback address only and serves until the process ends. */

@@ -72,4 +72,251 @@ public class ViewerFixture
          }
       });
    }
+
+   /**
+    * Writes a 2x2 16-bit CT image (explicit VR little endian) into dir: patient P, study S and
+    * series E of it, instance I at z = 5*I, pixel value 100*I + 10*E; one frame of reference a study.
+    */
+   public static File ct(File dir, String patient, int study, int series, int instance) throws IOException
+   {
+      String studyUid = "1.2.9." + Math.abs(patient.hashCode() % 1000) + "." + study;
+      String seriesUid = studyUid + "." + series;
+      String sopUid = seriesUid + "." + instance;
+      java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream();
+      element(data, 0x00080016, "UI", "1.2.840.10008.5.1.4.1.1.2");
+      element(data, 0x00080018, "UI", sopUid);
+      element(data, 0x00080020, "DA", "20240102");
+      element(data, 0x00080060, "CS", "CT");
+      element(data, 0x00081030, "LO", "Study " + study);
+      element(data, 0x0008103E, "LO", "Series " + series);
+      element(data, 0x00100010, "PN", patient + "^Test");
+      element(data, 0x00100020, "LO", patient);
+      element(data, 0x0020000D, "UI", studyUid);
+      element(data, 0x0020000E, "UI", seriesUid);
+      element(data, 0x00200011, "IS", "" + series);
+      element(data, 0x00200013, "IS", "" + instance);
+      element(data, 0x00200032, "DS", "0\\0\\" + (5 * instance));
+      element(data, 0x00200037, "DS", "1\\0\\0\\0\\1\\0");
+      element(data, 0x00200052, "UI", studyUid + ".0");
+      element(data, 0x00280002, "US", new byte[] {1, 0});
+      element(data, 0x00280004, "CS", "MONOCHROME2");
+      element(data, 0x00280010, "US", new byte[] {2, 0});
+      element(data, 0x00280011, "US", new byte[] {2, 0});
+      element(data, 0x00280100, "US", new byte[] {16, 0});
+      element(data, 0x00280101, "US", new byte[] {12, 0});
+      element(data, 0x00280102, "US", new byte[] {11, 0});
+      element(data, 0x00280103, "US", new byte[] {0, 0});
+      element(data, 0x00281050, "DS", "1000");
+      element(data, 0x00281051, "DS", "2000");
+      int v = 100 * instance + 10 * series;
+      element(data, 0x7FE00010, "OW", new byte[] {(byte)v, (byte)(v >> 8), (byte)v, (byte)(v >> 8),
+         (byte)v, (byte)(v >> 8), (byte)v, (byte)(v >> 8)});
+      java.io.ByteArrayOutputStream meta = new java.io.ByteArrayOutputStream();
+      element(meta, 0x00020001, "OB", new byte[] {0, 1});
+      element(meta, 0x00020002, "UI", "1.2.840.10008.5.1.4.1.1.2");
+      element(meta, 0x00020003, "UI", sopUid);
+      element(meta, 0x00020010, "UI", "1.2.840.10008.1.2.1");
+      java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+      out.write(new byte[128]);
+      out.write("DICM".getBytes("US-ASCII"));
+      int n = meta.size();
+      element(out, 0x00020000, "UL", new byte[] {(byte)n, (byte)(n >> 8), (byte)(n >> 16), (byte)(n >> 24)});
+      meta.writeTo(out);
+      data.writeTo(out);
+      File f = new File(dir, patient + "_" + study + "_" + series + "_" + instance + ".dcm");
+      Files.write(f.toPath(), out.toByteArray());
+      return f;
+   }
+
+   private static void element(java.io.ByteArrayOutputStream out, int tag, String vr, String value) throws IOException
+   {
+      byte[] b = value.getBytes("US-ASCII");
+      if (b.length % 2 == 1)
+         b = (value + (vr.equals("UI") ? "\0" : " ")).getBytes("US-ASCII");
+      element(out, tag, vr, b);
+   }
+
+   private static void element(java.io.ByteArrayOutputStream out, int tag, String vr, byte[] value) throws IOException
+   {
+      out.write(new byte[] {(byte)(tag >> 16), (byte)(tag >> 24), (byte)tag, (byte)(tag >> 8)});
+      out.write(vr.getBytes("US-ASCII"));
+      if (vr.equals("OB") || vr.equals("OW"))
+         out.write(new byte[] {0, 0, (byte)value.length, (byte)(value.length >> 8), (byte)(value.length >> 16), (byte)(value.length >> 24)});
+      else
+         out.write(new byte[] {(byte)value.length, (byte)(value.length >> 8)});
+      out.write(value);
+   }
+
+   /** The button of a toolbar (or any container) whose tooltip is the string table's text for key. */
+   public static javax.swing.AbstractButton button(ImageViewer viewer, java.awt.Container c, String key)
+   {
+      String tip = viewer.appConfig.messages.getString(key);
+      for (java.awt.Component k : c.getComponents()) {
+         if (k instanceof javax.swing.AbstractButton && tip.equals(((javax.swing.AbstractButton)k).getToolTipText()))
+            return (javax.swing.AbstractButton)k;
+         if (k instanceof java.awt.Container) {
+            javax.swing.AbstractButton b = button(viewer, (java.awt.Container)k, key);
+            if (b != null)
+               return b;
+         }
+      }
+      return null;
+   }
+
+   /** Runs opener on the event thread (it may block in a modal dialog) and returns the new visible window of the type. */
+   public static <W extends java.awt.Window> W modal(Runnable opener, final Class<W> type) throws Exception
+   {
+      SwingUtilities.invokeLater(opener);
+      final java.awt.Window[] found = new java.awt.Window[1];
+      long end = System.currentTimeMillis() + 20000;
+      while (found[0] == null) {
+         if (System.currentTimeMillis() > end)
+            throw new AssertionError("no " + type.getSimpleName() + " shown");
+         Thread.sleep(50);
+         for (java.awt.Window w : java.awt.Window.getWindows())
+            if (type.isInstance(w) && w.isShowing())
+               found[0] = w;
+      }
+      return type.cast(found[0]);
+   }
+
+   /** The first component of the type inside c (depth first). */
+   public static <T> T find(java.awt.Container c, Class<T> type)
+   {
+      for (java.awt.Component k : c.getComponents()) {
+         if (type.isInstance(k))
+            return type.cast(k);
+         if (k instanceof java.awt.Container) {
+            T t = find((java.awt.Container)k, type);
+            if (t != null)
+               return t;
+         }
+      }
+      return null;
+   }
+
+   /** Runs the call on the event thread and returns its result. */
+   public static <T> T onEdt(final java.util.concurrent.Callable<T> call) throws Exception
+   {
+      final java.util.concurrent.FutureTask<T> task = new java.util.concurrent.FutureTask<T>(call);
+      SwingUtilities.invokeAndWait(task);
+      return task.get();
+   }
+
+   /** The showing components of the given type in all windows, newest window first. */
+   public static <T> List<T> showing(Class<T> type) throws Exception
+   {
+      return onEdt(() -> {
+         List<T> found = new ArrayList<T>();
+         java.awt.Window[] windows = java.awt.Window.getWindows();
+         for (int i = windows.length - 1; i >= 0; i--)
+            collect(windows[i], type, found);
+         return found;
+      });
+   }
+
+   private static <T> void collect(java.awt.Component c, Class<T> type, List<T> found)
+   {
+      if (!c.isShowing())
+         return;
+      if (type.isInstance(c))
+         found.add(type.cast(c));
+      if (c instanceof java.awt.Container)
+         for (java.awt.Component child : ((java.awt.Container) c).getComponents())
+            collect(child, type, found);
+   }
+
+   /** Waits for a showing component of the type and returns the newest. */
+   public static <T> T waitForShowing(final Class<T> type) throws Exception
+   {
+      waitFor(() -> !showing(type).isEmpty());
+      return showing(type).get(0);
+   }
+
+   /**
+    * Clicks, as a later event (a modal dialog it opens must not block the test), the showing and
+    * enabled button of the newest window whose text is the string table's text for the key.
+    */
+   public static void click(ImageViewer viewer, String key) throws Exception
+   {
+      clickText(viewer.appConfig.messages.getString(key));
+   }
+
+   /** As click, for a button showing the text (or, for an icon button, its tool tip). */
+   public static void clickText(final String text) throws Exception
+   {
+      final javax.swing.AbstractButton[] button = new javax.swing.AbstractButton[1];
+      waitFor(() -> {
+         for (javax.swing.AbstractButton b : showing(javax.swing.AbstractButton.class))
+            if (b.isEnabled() && (text.equals(b.getText()) || text.equals(b.getToolTipText())))
+               return (button[0] = b) != null;
+         return false;
+      });
+      SwingUtilities.invokeLater(() -> button[0].doClick());
+   }
+
+   /** Answers the file chooser that opens next with the file, as if typed and approved. */
+   public static void choose(final File file) throws Exception
+   {
+      final javax.swing.JFileChooser chooser = waitForShowing(javax.swing.JFileChooser.class);
+      SwingUtilities.invokeLater(() -> {
+         chooser.setSelectedFile(file);
+         chooser.approveSelection();
+      });
+   }
+
+   /** Waits for a message box and returns its text. */
+   public static String message() throws Exception
+   {
+      return String.valueOf(waitForShowing(javax.swing.JOptionPane.class).getMessage());
+   }
+
+   /** Answers the message box showing now with the option (e.g. JOptionPane.YES_OPTION) and waits for it to close. */
+   public static void answer(final int option) throws Exception
+   {
+      final javax.swing.JOptionPane pane = waitForShowing(javax.swing.JOptionPane.class);
+      SwingUtilities.invokeLater(() -> pane.setValue(option));
+      waitFor(() -> !showing(javax.swing.JOptionPane.class).contains(pane));
+   }
+
+   /** The component an owner (toolbar, dialog) keeps in the named field, e.g. an item of a popup not shown. */
+   @SuppressWarnings("unchecked")
+   public static <T> T item(Object owner, String field) throws Exception
+   {
+      java.lang.reflect.Field f = owner.getClass().getDeclaredField(field);
+      f.setAccessible(true);
+      return (T)f.get(owner);
+   }
+
+   /** Clicks the button on the event thread and lets what it posts run. */
+   public static void press(final javax.swing.AbstractButton button) throws Exception
+   {
+      SwingUtilities.invokeAndWait(() -> button.doClick(0));
+      idle();
+   }
+
+   /** Sends the tile a mouse event (MOUSE_PRESSED, _DRAGGED, _RELEASED; button 1 left, 3 right) at (x, y). */
+   public static void mouse(final java.awt.Component tile, final int id, final int button, final int x, final int y) throws Exception
+   {
+      final int mask = button == 1 ? java.awt.event.InputEvent.BUTTON1_DOWN_MASK : java.awt.event.InputEvent.BUTTON3_DOWN_MASK;
+      SwingUtilities.invokeAndWait(() -> tile.dispatchEvent(new java.awt.event.MouseEvent(tile, id, System.currentTimeMillis(),
+         id == java.awt.event.MouseEvent.MOUSE_RELEASED ? 0 : mask, x, y, 1, false, button)));
+      idle();
+   }
+
+   /** The value (one per band) the tile shows for pixel (x, y) of its frame: its zoomed image read at the pixel's centre. */
+   public static int[] shown(imageviewer.display.ImagePanel tile, int x, int y)
+   {
+      java.awt.image.RenderedImage image = tile.getRenderedImage();
+      double sx = (double)image.getWidth() / tile.getImageData().getRenderedImage().getWidth();
+      double sy = (double)image.getHeight() / tile.getImageData().getRenderedImage().getHeight();
+      return image.getData().getPixel((int)((x + 0.5) * sx), (int)((y + 0.5) * sy), (int[])null);
+   }
+
+   /** Runs the code on the event thread, as the program's listeners run, and waits for it. */
+   public static void edt(Runnable code) throws Exception
+   {
+      SwingUtilities.invokeAndWait(code);
+      idle();
+   }
 }

@@ -128,25 +128,25 @@ public class ExportDialog extends JDialog implements StringCallback, ActionListe
 	}
 
 	/**
-	 * Callback called by the exporter when the export operation is completed.
+	 * Callback called by the exporter when the export operation starts.
 	 * 
 	 * @param returnValue Value passed by the exporter.
 	 */
 	public void acceptValue(String returnValue) {
 		// Exporter callbacks may arrive on the exporter's own thread, so the dialog work is handed
 		// to the Swing event thread.
-		javax.swing.SwingUtilities.invokeLater(new ExportDoneTask2(this));
+		javax.swing.SwingUtilities.invokeLater(new DisableControlsTask(this));
 	}
 
 	/**
-	 * Callback called by the exporter when the export operation cannot complete.
+	 * Callback called by the exporter when the export operation ends, whether or not it succeeded.
 	 * 
 	 * @param reason The reason for the failure.
 	 */
 	public void rejectValue(String reason) {
 		// As with acceptValue, the work is queued on the Swing event thread; the reason text is
 		// not passed on.
-		javax.swing.SwingUtilities.invokeLater(new DisableControlsTask(this));
+		javax.swing.SwingUtilities.invokeLater(new ExportDoneTask2(this));
 	}
 
 	// ---------------------------------------------------------------------------------------------

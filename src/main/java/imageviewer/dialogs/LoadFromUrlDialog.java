@@ -197,6 +197,9 @@ public class LoadFromUrlDialog extends JDialog implements ActionListener {
                password = tokenizer.nextToken();
             }
 
+            if(invalidUrl.getPort() != -1) {
+               ftp.setPort(invalidUrl.getPort());
+            }
             ftp.login(invalidUrl.getHost(), username, password);
             urlIn = ftp.retrieve(invalidUrl.getPath());
          }

@@ -55,7 +55,7 @@ public class KeyDispatcher implements KeyEventDispatcher {
 			// shown again. When the frame is decorated, Escape passes on.
 			case KeyEvent.VK_ESCAPE: {
 				if (viewer.frame != null && viewer.frame.isUndecorated()) {
-					viewer.findFrame.hide();
+					viewer.findFrame.suspend();
 					viewer.fireViewUpdate();
 					viewer.frame.dispose();
 					viewer.frame.setUndecorated(false);
@@ -64,8 +64,8 @@ public class KeyDispatcher implements KeyEventDispatcher {
 					viewer.frame.setVisible(true);
 					viewer.imagePanel.relayout();
 					viewer.playbackControl.resetView();
-					viewer.findFrame.show();
-					viewer.createMainFrame();
+					viewer.findFrame.resume();
+					viewer.fireViewReset();
 					return true;
 				} else {
 					return false;

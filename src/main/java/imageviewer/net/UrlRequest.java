@@ -288,6 +288,8 @@ public class UrlRequest {
 				username = tok.nextToken();
 			if (tok.hasMoreTokens())
 				password = tok.nextToken();
+			if (url.getPort() != -1)
+				ftpClient.setPort(url.getPort());
 			ftpClient.login(url.getHost(), username, password);
 			// The retrieved path comes from the URI's path converted to a File path.
 			input = new InterruptibleInputStream(ftpClient.retrieve(new File(url.toURI().getPath())

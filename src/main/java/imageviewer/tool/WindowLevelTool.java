@@ -91,9 +91,9 @@ public class WindowLevelTool extends Tool {
         double center;
 
         // Use the current window values, or the defaults when none is set
-        if (img.getWindowWidth() != 0) {
-            width = (double) img.getWindowWidth();
-            center = img.getWindowCenter();
+        if (img.getPresetWidth() != 0) {
+            width = (double) img.getPresetWidth();
+            center = img.getZoomY();
         } else {
             width = (double) img.getTileX();
             center = (double) img.getTileY();

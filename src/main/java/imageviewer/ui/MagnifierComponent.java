@@ -88,8 +88,8 @@ public class MagnifierComponent extends JComponent
 						display.getZoom()) + 0.5f);
 		int y0 = (int) (((p.y - display.getOffsetY() + (d.height / 2f)) /
 						display.getZoom()) + 0.5f);
-		x0 = (int) (x0 - (w / 2f) + 0.5f) - 1;
-		y0 = (int) (y0 - (h / 2f) + 0.5f) - 1;
+		x0 = (int) (x0 - (w / 2f) + 0.5f);
+		y0 = (int) (y0 - (h / 2f) + 0.5f);
 		int xAdd = 0;
 		int yAdd = 0;
 		// When the region sticks out past the left or top edge, it is clipped and the missing part

@@ -463,6 +463,13 @@ public class FtpClient
 
 
   //------------------------------------------------------------------
+  public void setPort(int port)
+  {
+    this.port = port;
+  }
+
+
+  //------------------------------------------------------------------
   //
   //  This function sets whether connection is in ascii or binary mode
   //

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertArrayEquals;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.apache.ftpserver.FtpServer;
@@ -49,10 +48,7 @@ public class FtpClientTest {
       server = serverFactory.createServer();
       server.start();
 
-      // FtpClient always dials port 21; the test points it at the server's free port.
-      Field port = FtpClient.class.getDeclaredField("port");
-      port.setAccessible(true);
-      port.setInt(client, serverFactory.getListener("default").getPort());
+      client.setPort(serverFactory.getListener("default").getPort());
    }
 
    @After
