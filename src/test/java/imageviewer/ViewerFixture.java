@@ -163,9 +163,13 @@ public class ViewerFixture
       return null;
    }
 
-   /** Runs opener on the event thread (it may block in a modal dialog) and returns the new visible window of the type. */
+   /** Runs opener on the event thread (it may block in a modal dialog) and returns the window of the type it shows. */
    public static <W extends java.awt.Window> W modal(Runnable opener, final Class<W> type) throws Exception
    {
+      final List<java.awt.Window> before = new ArrayList<java.awt.Window>();
+      for (java.awt.Window w : java.awt.Window.getWindows())
+         if (w.isShowing())
+            before.add(w);
       SwingUtilities.invokeLater(opener);
       final java.awt.Window[] found = new java.awt.Window[1];
       long end = System.currentTimeMillis() + 20000;
@@ -174,7 +178,7 @@ public class ViewerFixture
             throw new AssertionError("no " + type.getSimpleName() + " shown");
          Thread.sleep(50);
          for (java.awt.Window w : java.awt.Window.getWindows())
-            if (type.isInstance(w) && w.isShowing())
+            if (type.isInstance(w) && w.isShowing() && !before.contains(w))
                found[0] = w;
       }
       return type.cast(found[0]);
@@ -246,12 +250,20 @@ public class ViewerFixture
    public static void clickText(final String text) throws Exception
    {
       final javax.swing.AbstractButton[] button = new javax.swing.AbstractButton[1];
-      waitFor(() -> {
+      java.util.concurrent.Callable<Boolean> found = () -> {
          for (javax.swing.AbstractButton b : showing(javax.swing.AbstractButton.class))
             if (b.isEnabled() && (text.equals(b.getText()) || text.equals(b.getToolTipText())))
                return (button[0] = b) != null;
          return false;
-      });
+      };
+      for (int i = 0; i < 20 && !found.call(); i++)
+         Thread.sleep(50);
+      // A toolbar too narrow for its buttons shows the rest in the menu of its overflow arrow.
+      if (button[0] == null)
+         for (javax.swing.AbstractButton b : showing(javax.swing.AbstractButton.class))
+            if (b.getClass().getName().equals("com.minerix.widget.BackgroundButton"))
+               SwingUtilities.invokeLater(() -> b.doClick());
+      waitFor(found);
       SwingUtilities.invokeLater(() -> button[0].doClick());
    }
 
@@ -302,6 +314,17 @@ public class ViewerFixture
       SwingUtilities.invokeAndWait(() -> tile.dispatchEvent(new java.awt.event.MouseEvent(tile, id, System.currentTimeMillis(),
          id == java.awt.event.MouseEvent.MOUSE_RELEASED ? 0 : mask, x, y, 1, false, button)));
       idle();
+   }
+
+   /** Waits until the selected tile shows its frame, fitted once the window's layout has settled, and returns the tile. */
+   public static imageviewer.display.ImagePanel shownTile(final ImageViewer viewer) throws Exception
+   {
+      waitFor(() -> viewer.imagePanel.getActivePanel() != null && viewer.imagePanel.getActivePanel().getRenderedImage() != null);
+      final imageviewer.display.ImagePanel tile = viewer.imagePanel.getActivePanel();
+      // The first fit may come before the layout settles; the grid fits again on resize.
+      Thread.sleep(500);
+      waitFor(() -> tile.getZoom() == tile.getFitZoom());
+      return tile;
    }
 
    /** The value (one per band) the tile shows for pixel (x, y) of its frame: its zoomed image read at the pixel's centre. */

@@ -221,6 +221,7 @@ public class ImagePanel extends JPanel implements Scrollable {
   }
 
   public int getOffsetX () {
+    RenderedImage image = this.image;
     if (image == null || image.getWidth () >= getWidth ())
       return 0;
 
@@ -228,6 +229,7 @@ public class ImagePanel extends JPanel implements Scrollable {
   }
 
   public int getOffsetY () {
+    RenderedImage image = this.image;
     if (image == null || image.getHeight () >= getHeight ())
       return 0;
 
@@ -263,6 +265,7 @@ public class ImagePanel extends JPanel implements Scrollable {
    * position can be set right after a zoom.
    */
   public void updateViewGeometry () {
+    RenderedImage image = this.image;
     if (image != null)
       setPreferredSize (new Dimension (image.getWidth (), image.getHeight ()));
     else
@@ -394,8 +397,8 @@ public class ImagePanel extends JPanel implements Scrollable {
     BufferedImage result = new BufferedImage (area.width, area.height, BufferedImage.TYPE_INT_RGB);
     Graphics2D g2 = result.createGraphics ();
     g2.drawRenderedImage (source, AffineTransform.getTranslateInstance (-area.x, -area.y));
-    paintGraphics (g2, -area.x, -area.y, 1);
-    paintTexts (g2, 0, 0, area.width, area.height, 1);
+    paintGraphics (frame, g2, -area.x, -area.y, 1);
+    paintTexts (frame, g2, 0, 0, area.width, area.height, 1);
     g2.dispose ();
 
     return result;
@@ -419,6 +422,9 @@ public class ImagePanel extends JPanel implements Scrollable {
   protected void paintComponent (Graphics g) {
     super.paintComponent (g);
 
+    // Read once: loader threads set the tile's frame while the event thread paints.
+    DicomFrame frame = this.frame;
+    RenderedImage image = this.image;
     if (frame == null || image == null)
       return;
 
@@ -431,14 +437,14 @@ public class ImagePanel extends JPanel implements Scrollable {
     else
       g2.drawRenderedImage (image, AffineTransform.getTranslateInstance (offsetX, offsetY));
 
-    paintGraphics (g2, offsetX, offsetY, zoom);
+    paintGraphics (frame, g2, offsetX, offsetY, zoom);
 
     for (int i = 0; i < refLines.size (); i++)
       ((ReferenceLine)refLines.elementAt (i)).paint (g2, offsetX, offsetY, zoom);
 
     // The texts stay in the corners of the visible part of the tile.
     Rectangle visible = getVisibleRect ();
-    paintTexts (g2, visible.x, visible.y, visible.width, visible.height, zoom);
+    paintTexts (frame, g2, visible.x, visible.y, visible.width, visible.height, zoom);
 
     if (pixelValue != -1) {
       String text = (pixelLower ? "<=" : (pixelUpper ? ">=" : "")) + (pixelValue - frame.getPixelOffset ());
@@ -448,7 +454,7 @@ public class ImagePanel extends JPanel implements Scrollable {
     }
   }
 
-  private void paintGraphics (Graphics2D g2, int originX, int originY, double scale) {
+  private void paintGraphics (DicomFrame frame, Graphics2D g2, int originX, int originY, double scale) {
     Vector graphics = new Vector ();
 
     if (frame.getExtraItems () != null)
@@ -474,7 +480,7 @@ public class ImagePanel extends JPanel implements Scrollable {
    * Overlay texts in the four corners of (x, y, width, height), orientation markers on its edges
    * and a centimetre ruler on its right edge, each as the settings switch them on.
    */
-  private void paintTexts (Graphics2D g2, int x, int y, int width, int height, double scale) {
+  private void paintTexts (DicomFrame frame, Graphics2D g2, int x, int y, int width, int height, double scale) {
     DicomObject object = frame.getDicomObject ();
     g2.setFont (SwingUtils.defaultFont.deriveFont (Font.BOLD));
     g2.setColor (viewer.settings.overlayTextColor);
@@ -485,7 +491,7 @@ public class ImagePanel extends JPanel implements Scrollable {
       String[] topLeft = { PersonNameValue.formatName (object.getPatientName ()), object.getPatientId () };
       String[] topRight = { object.getStudyDescription (), DateValue.formatDate (object.getStudyDate ()) };
       String[] bottomLeft = { object.getModality () + " " + object.getSeriesDescription (), "Se: " + object.getSeriesNumber () + "  Im: " + object.getInstanceNumber () };
-      String[] bottomRight = { "W: " + frame.getTileX () + "  L: " + frame.getTileY (), "Zoom: " + Math.round (scale * 100) + "%" };
+      String[] bottomRight = { "W: " + frame.getTileX () + "  L: " + (frame.getTileY () - frame.getPixelOffset ()), "Zoom: " + Math.round (scale * 100) + "%" };
 
       for (int line = 0; line < 2; line++) {
         g2.drawString (valueOf (topLeft[line]), x + 4, y + (line + 1) * lineHeight);

@@ -583,7 +583,7 @@ public class ViewerTool extends Tool {
       frame.propagateOverlay(activeObject);
       frame.setSelectedAll(true);
       viewer.imagePanel.refreshSeries(series, false);
-    } else if ((!activeObject.isVisible() && activeObject.getText().startsWith("MEAS_") && viewer.settings.measCreateAnnot) || (!activeObject.isVisible() && !activeObject.getText().startsWith("MEAS_"))) {
+    } else if ((!activeObject.isSelected() && activeObject.getText().startsWith("MEAS_") && viewer.settings.measCreateAnnot) || (!activeObject.isSelected() && !activeObject.getText().startsWith("MEAS_"))) {
       // When the matching show setting is on, the graphic is propagated with propagateOverlay;
       // otherwise it is added to this frame only.
       if ((activeObject.getText().startsWith("MEAS_") && viewer.settings.measApplyToSeries) || (!activeObject.getText().startsWith("MEAS_") && viewer.settings.applyToWholeSeriesAnnotEnabledOnStartup)) {

@@ -523,6 +523,9 @@ public class MainToolbar
 				}
 			}
 		
+		addSeparator(new Dimension(20,20));
+		add(settingsButton);
+
 		if (viewer.settings.enableHelp == true)
 			{
 			addSeparator(new Dimension(20,20));
