@@ -13,7 +13,6 @@ import java.awt.image.AffineTransformOp;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
 import java.awt.image.ComponentColorModel;
-import java.awt.image.ConvolveOp;
 import java.awt.image.DataBuffer;
 import java.awt.image.Raster;
 import java.awt.image.RenderedImage;
@@ -168,9 +167,25 @@ public final class JAI {
          return image(s, out, s.x, s.y);
       }
       if (name.equals("convolve") || name.equals("unsharpmask")) {
-         // Edge pixels the kernel does not fit over are copied unchanged.
-         BufferedImage blur = new ConvolveOp(((KernelJAI) pb.getObjectParameter(0)).kernel, ConvolveOp.EDGE_NO_OP, null)
-            .filter(s.image, null);
+         // Edge pixels the kernel does not fit over are copied unchanged. The sums are taken here,
+         // as Java 2D's ConvolveOp reads 16-bit unsigned samples as signed.
+         java.awt.image.Kernel k = ((KernelJAI) pb.getObjectParameter(0)).kernel;
+         float[] kw = k.getKernelData(null);
+         int kx = k.getXOrigin(), ky = k.getYOrigin(), kw0 = k.getWidth(), kh = k.getHeight();
+         WritableRaster sum = in.createCompatibleWritableRaster();
+         sum.setRect(in);
+         for (int b = 0; b < bands; b++) {
+            long[] r = range(in, b);
+            for (int y = ky; y <= h - kh + ky; y++)
+               for (int x = kx; x <= w - kw0 + kx; x++) {
+                  double v = 0;
+                  for (int j = 0; j < kh; j++)
+                     for (int i = 0; i < kw0; i++)
+                        v += kw[j * kw0 + i] * in.getSample(x - kx + i, y - ky + j, b);
+                  sum.setSample(x, y, b, (int) Math.max(r[0], Math.min(r[1], Math.round(v))));
+               }
+         }
+         BufferedImage blur = image(s, sum, s.x, s.y).image;
          if (name.equals("convolve")) return new OpImage(blur, s.x, s.y);
          // Unsharp mask: v + gain * (v - blurred v), held within the sample range.
          double gain = num(pb, 1);
