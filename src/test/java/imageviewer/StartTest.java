@@ -21,4 +21,41 @@ public class StartTest
          ViewerFixture.close(viewer);
       }
    }
+
+   @Test
+   public void filesetKeysLoadAtStartAndAgainFromTheLoadMenu() throws Exception
+   {
+      File dir = NavigationTest.tempDir();
+      File first = ViewerFixture.ct(dir, "P1", 1, 1, 1);
+      File second = ViewerFixture.ct(dir, "P1", 1, 1, 2);
+      final ImageViewer viewer = ViewerFixture.start("filesetDescr_0=CT set", "fileURL_0_0=" + first.toURI().toURL(),
+         "fileURL_0_1=" + second.toURI().toURL());
+      try {
+         ViewerFixture.waitFor(() -> LoadTest.shown(viewer.imagePanel.getActivePanel()) != null);
+         assertEquals(LoadTest.uid("P1", 1, 1, 1), LoadTest.shown(viewer.imagePanel.getActivePanel()));
+         assertEquals(2, viewer.imagePanel.getCurrentFrame().getSeries().getInstances().size());
+         LoadTest.loadLocal(viewer, ViewerFixture.ct(NavigationTest.tempDir(), "P2", 1, 1, 1));
+         ViewerFixture.waitFor(() -> LoadTest.uid("P2", 1, 1, 1).equals(LoadTest.shown(viewer.imagePanel.getActivePanel())));
+         final javax.swing.JMenuItem[] items = (javax.swing.JMenuItem[])ViewerFixture.item(viewer.leftPanel, "dynamicFileSetItems");
+         assertEquals("CT set", items[0].getText());
+         ViewerFixture.edt(() -> items[0].doClick());
+         ViewerFixture.waitFor(() -> LoadTest.uid("P1", 1, 1, 1).equals(LoadTest.shown(viewer.imagePanel.getActivePanel())));
+      }
+      finally {
+         ViewerFixture.close(viewer);
+      }
+   }
+
+   @Test
+   public void dicomDirUrlKeyListsItsStudiesInTheOpenStudiesWindow() throws Exception
+   {
+      File dir = LoadTest.dicomdirFolder();
+      final ImageViewer viewer = ViewerFixture.start("dicomDirURL_0=" + new File(dir, "DICOMDIR").toURI().toURL());
+      try {
+         ViewerFixture.waitFor(() -> viewer.openStudiesFrame.isVisible() && LoadTest.studyRows(viewer).size() == 2);
+      }
+      finally {
+         ViewerFixture.close(viewer);
+      }
+   }
 }
