@@ -336,7 +336,7 @@ public class ViewerMouseListener implements DragGestureListener,
 	}
 
 	/**
-	 * Moves are sent to both tools as exit events, and only for frames without a source UID.
+	 * Moves are sent to both tools, and only for frames without a source UID.
 	 */
 	public void mouseMoved(MouseEvent event) {
 		if (!viewer.imagePanel.isSelected(view)) {
@@ -349,12 +349,12 @@ public class ViewerMouseListener implements DragGestureListener,
 		if (!frame.hasSourceUid()) {
 			Tool tool = viewer.appConfig.getLeftMouseSetting();
 			if (tool != null) {
-				tool.onMouseExited(view, event.getX(), event.getY(), event
+				tool.onMouseMoved(view, event.getX(), event.getY(), event
 						.getModifiersEx());
 			}
 			tool = viewer.appConfig.getRightMouseSetting();
 			if (tool != null) {
-				tool.onMouseExited(view, event.getX(), event.getY(), event
+				tool.onMouseMoved(view, event.getX(), event.getY(), event
 						.getModifiersEx());
 			}
 		}

@@ -1,0 +1,140 @@
+package imageviewer;
+
+import static org.junit.Assert.*;
+
+import imageviewer.dialogs.ChooseSrDialog;
+import imageviewer.dialogs.SRViewerDialog;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The image information dialog and the structured report viewer. */
+public class ReportViewTest
+{
+   private ImageViewer viewer;
+
+   @After
+   public void close() throws Exception
+   {
+      if (viewer != null)
+         ViewerFixture.close(viewer);
+   }
+
+   /** The plain texts of the text components under a container. */
+   static List<String> textsOf(Container c) throws Exception
+   {
+      List<String> result = new ArrayList<String>();
+      for (Component child : c.getComponents()) {
+         if (child instanceof JTextComponent) {
+            JTextComponent text = (JTextComponent)child;
+            result.add(text.getDocument().getText(0, text.getDocument().getLength()));
+         }
+         if (child instanceof Container)
+            result.addAll(textsOf((Container)child));
+      }
+      return result;
+   }
+
+   /** Waits for a showing window of the given class and returns it. */
+   @SuppressWarnings("unchecked")
+   static <T extends Window> T showing(final Class<T> type) throws Exception
+   {
+      final Window[] found = new Window[1];
+      ViewerFixture.waitFor(() -> {
+         for (Window w : Window.getWindows())
+            if (type.isInstance(w) && w.isShowing())
+               found[0] = w;
+         return found[0] != null;
+      });
+      return (T)found[0];
+   }
+
+   static AbstractButton button(Container c, String text)
+   {
+      for (Component child : c.getComponents()) {
+         if (child instanceof AbstractButton && text.equals(((AbstractButton)child).getText()))
+            return (AbstractButton)child;
+         if (child instanceof Container) {
+            AbstractButton b = button((Container)child, text);
+            if (b != null)
+               return b;
+         }
+      }
+      return null;
+   }
+
+   @Test
+   public void imageInfoShowsTheCurrentImagesValues() throws Exception
+   {
+      viewer = MeasureTest.startOn("imageviewer/axial.dcm");
+
+      // what the image info button does
+      SwingUtilities.invokeAndWait(() -> viewer.controlPanel.setVisible(true));
+      ViewerFixture.idle();
+
+      String all = String.join("\n", textsOf(viewer.controlPanel.getContentPane()));
+      assertTrue(all, all.contains("Test^Rt"));
+      assertTrue(all, all.contains("Measure study"));
+      assertTrue(all, all.contains("Axial"));
+      assertTrue(all, all.contains("0.5"));
+   }
+
+   @Test
+   public void loadedReportIsShownInTheReportViewer() throws Exception
+   {
+      viewer = MeasureTest.startOn("imageviewer/axial.dcm", "renlador/report/sr.dcm");
+
+      SRViewerDialog dialog = showing(SRViewerDialog.class);
+      String html = String.join("\n", textsOf(dialog.getContentPane()));
+      assertTrue(html, html.contains("Chest <CT> Report"));
+      assertTrue(html, html.contains("Mass < 2 cm & \"stable\""));
+   }
+
+   @Test
+   public void twoReportsAreListedAndTheChosenOneIsShown() throws Exception
+   {
+      viewer = MeasureTest.startOn("imageviewer/axial.dcm", "renlador/report/sr.dcm", "imageviewer/sr2.dcm");
+
+      final ChooseSrDialog chooser = showing(ChooseSrDialog.class);
+      final JTable table = findTable(chooser.getContentPane());
+      assertEquals(2, table.getRowCount());
+      int row = "Second Report".equals(table.getValueAt(0, 1)) ? 0 : 1;
+      assertEquals("Second Report", table.getValueAt(row, 1));
+      final int chosen = row;
+      SwingUtilities.invokeAndWait(() -> {
+         table.setRowSelectionInterval(chosen, chosen);
+         button(chooser.getContentPane(), viewer.appConfig.messages.getString("chooseSRFrame.okCaption")).doClick();
+      });
+
+      assertFalse(chooser.isShowing());
+      SRViewerDialog dialog = showing(SRViewerDialog.class);
+      String html = String.join("\n", textsOf(dialog.getContentPane()));
+      assertTrue(html, html.contains("Second reading"));
+      assertFalse(html, html.contains("stable"));
+   }
+
+   static JTable findTable(Container c)
+   {
+      for (Component child : c.getComponents()) {
+         if (child instanceof JTable)
+            return (JTable)child;
+         if (child instanceof Container) {
+            JTable t = findTable((Container)child);
+            if (t != null)
+               return t;
+         }
+      }
+      return null;
+   }
+}
