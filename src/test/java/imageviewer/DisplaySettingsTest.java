@@ -12,7 +12,6 @@ import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
-import java.io.File;
 
 import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
@@ -32,11 +31,7 @@ public class DisplaySettingsTest
 
    private void open(String... keys) throws Exception
    {
-      File dir = folderWith("imageviewer/display-ct.dcm");
-      String[] args = new String[keys.length + 1];
-      System.arraycopy(keys, 0, args, 1, keys.length);
-      args[0] = "scanFolderPath=" + dir.getPath();
-      viewer = start(args);
+      viewer = startScanning("imageviewer/display-ct.dcm", keys);
       tile = shownTile(viewer);
    }
 

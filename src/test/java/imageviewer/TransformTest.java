@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import imageviewer.display.ImagePanel;
 
-import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,8 +22,7 @@ public class TransformTest
    @Before
    public void open() throws Exception
    {
-      File dir = folderWith("imageviewer/display-ct.dcm");
-      viewer = start("scanFolderPath=" + dir.getPath());
+      viewer = startScanning("imageviewer/display-ct.dcm");
       tile = shownTile(viewer);
    }
 

@@ -31,6 +31,15 @@ public class ViewerFixture
       return viewer;
    }
 
+   /** Starts the viewer with a scan folder holding the given test resource, and the given keys. */
+   public static ImageViewer startScanning(String resource, String... keys) throws Exception
+   {
+      String[] args = new String[keys.length + 1];
+      System.arraycopy(keys, 0, args, 1, keys.length);
+      args[0] = "scanFolderPath=" + folderWith(resource).getPath();
+      return start(args);
+   }
+
    /** Lets queued events run, twice, so that tasks posted by tasks run too. */
    public static void idle() throws Exception
    {

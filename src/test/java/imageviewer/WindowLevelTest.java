@@ -6,7 +6,6 @@ import static org.junit.Assert.*;
 import imageviewer.display.ImagePanel;
 
 import java.awt.event.MouseEvent;
-import java.io.File;
 
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
@@ -26,11 +25,7 @@ public class WindowLevelTest
 
    private void open(String... keys) throws Exception
    {
-      File dir = folderWith("imageviewer/display-ct.dcm");
-      String[] args = new String[keys.length + 1];
-      System.arraycopy(keys, 0, args, 1, keys.length);
-      args[0] = "scanFolderPath=" + dir.getPath();
-      viewer = start(args);
+      viewer = startScanning("imageviewer/display-ct.dcm", keys);
       tile = shownTile(viewer);
       assertEquals(107, block(0, 0)[0], 1);
    }

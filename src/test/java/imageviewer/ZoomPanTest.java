@@ -9,7 +9,6 @@ import imageviewer.ui.MagnifierComponent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.awt.image.BufferedImage;
-import java.io.File;
 
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
@@ -30,8 +29,7 @@ public class ZoomPanTest
    @Before
    public void open() throws Exception
    {
-      File dir = folderWith("imageviewer/display-ct.dcm");
-      viewer = start("scanFolderPath=" + dir.getPath());
+      viewer = startScanning("imageviewer/display-ct.dcm");
       tile = shownTile(viewer);
    }
 
