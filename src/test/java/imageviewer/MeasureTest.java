@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import imageviewer.dialogs.CalibrateDistanceDialog;
 import imageviewer.display.ImagePanel;
+import imageviewer.input.KeyDispatcher;
 import imageviewer.tool.Tool;
 
 import java.awt.Color;
@@ -12,6 +13,7 @@ import java.awt.Container;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -274,5 +276,39 @@ public class MeasureTest
       assertEquals(Arrays.asList("Active tool:", "Angle Between Two Lines", "A =", "B =", "45.0\u00b0", "135.0\u00b0"),
          texts(viewer.toolPanel.optionsContainer));
       assertEquals(2, tile.getImageData().getOverlays().size());
+   }
+
+   @Test
+   public void selectToolShowsTheValuesOfTheGraphicItMoves() throws Exception
+   {
+      viewer = startOn("imageviewer/axial.dcm");
+      ImagePanel tile = actualSize(viewer);
+      selectLeftTool(viewer, viewer.sidePanel.distanceTool);
+      drag(tile, 4, 4, 24, 4);
+
+      // the select tool grabs the line and moves it; the option bar shows the line's values
+      selectLeftTool(viewer, viewer.sidePanel.selAnnotTool);
+      drag(tile, 14, 4, 20, 10, 24, 20);
+      ViewerFixture.idle();
+
+      List<String> shown = texts(viewer.toolPanel.optionsContainer);
+      assertTrue(shown.toString(), shown.containsAll(Arrays.asList("20.0", "px", "1.00", "cm")));
+   }
+
+   @Test
+   public void minusKeyShowsTheValuesOfThePreviousMeasure() throws Exception
+   {
+      viewer = startOn("imageviewer/axial.dcm");
+      ImagePanel tile = actualSize(viewer);
+      selectLeftTool(viewer, viewer.sidePanel.distanceTool);
+      drag(tile, 4, 4, 20, 4);
+      drag(tile, 4, 30, 28, 30);
+
+      // the minus key picks the line drawn before the last one
+      SwingUtilities.invokeAndWait(() -> new KeyDispatcher(viewer).dispatchKeyEvent(new KeyEvent(viewer.frame,
+         KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_MINUS, KeyEvent.CHAR_UNDEFINED)));
+      ViewerFixture.idle();
+      assertEquals(Arrays.asList("Active tool:", "Distance", "Measurement unit:", "16.0", "px", "0.80", "cm"),
+         texts(viewer.toolPanel.optionsContainer));
    }
 }

@@ -167,10 +167,10 @@ public class ViewerTool extends Tool {
       if (targetFrame != null) {
         Vector overlays = targetFrame.getOverlays();
         if (overlays != null) {
-          // Overlays are scanned from the end, so the last drawn selected graphic wins.
+          // Overlays are scanned from the end, so the last drawn graphic picked (made visible) wins.
           for(int i=overlays.size()-1; i>=0 && !hasSelected; i--) {
             ImageGraphic io = (ImageGraphic) overlays.elementAt(i);
-            if (io.isSelected()) {
+            if (io.isVisible()) {
               hasSelected = true;
               // the options panel is replaced only when it does not already edit this kind of graphic
               if (io instanceof MeasureLine) {
@@ -296,12 +296,12 @@ public class ViewerTool extends Tool {
       getOptionsPanel();
       boolean foundActive = false;
       if (targetFrame != null) {
-        // use the topmost selected graphic that fits this tool
+        // use the topmost picked (visible) graphic that fits this tool
         Vector overlays = targetFrame.getOverlays();
         if (overlays != null) {
           for(int i=overlays.size()-1; i>=0 && !foundActive; i--) {
             ImageGraphic io = (ImageGraphic) overlays.elementAt(i);
-            if (io.isSelected()) {
+            if (io.isVisible()) {
               if (io instanceof MeasureLine && toolName.equals("MeasDistance")) {
                 foundActive = true;
                 applyObject(io);
