@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import renlador.DicomObject;
+import renlador.util.HtmlEscaper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -250,13 +251,12 @@ public class WebServerStandIn
                out.closeEntry();
                found++;
             }
+         out.close();
          if (found == 0)
          {
-            out.close();
             sendText(exchange, 404, "No such instances: " + uids);
             return;
          }
-         out.close();
          if (!wanted.isEmpty())
             System.out.println("retrieve: not in the folder: " + wanted);
          sendFile(exchange, zip, "application/zip", false);
@@ -276,8 +276,7 @@ public class WebServerStandIn
       if (list != null)
          for (String ae : list.split(","))
             if (ae.trim().length() > 0)
-               xml.append("  <").append(element).append('>').append(escape(ae.trim()))
-                  .append("</").append(element).append(">\n");
+               element(xml, "  ", element, ae);
       xml.append("</").append(element).append("sResponse>\n");
       send(exchange, 200, "text/xml; charset=UTF-8", xml.toString());
    }
@@ -400,6 +399,9 @@ public class WebServerStandIn
 
       // study UID -> series UID -> instances, in UID order
       Map<String, Map<String, List<Instance>>> studies = new TreeMap<String, Map<String, List<Instance>>>();
+      String modality = value(form, "Modality");
+      String from = value(form, "StudyDateFrom");
+      String to = value(form, "StudyDateTo");
       for (Instance instance : scan())
       {
          DicomObject d = instance.dicom;
@@ -409,12 +411,9 @@ public class WebServerStandIn
                || !matches(d.getAccessionNumber(), form, "AccessionNumber")
                || !matches(d.getReferringPhysician(), form, "ReferringPhysician"))
             continue;
-         String modality = value(form, "Modality");
          if (modality.length() > 0 && !modality.equalsIgnoreCase(d.getModality().trim()))
             continue;
          String date = d.getStudyDate().trim();
-         String from = value(form, "StudyDateFrom");
-         String to = value(form, "StudyDateTo");
          if ((from.length() > 0 && (date.length() == 0 || date.compareTo(from) < 0))
                || (to.length() > 0 && (date.length() == 0 || date.compareTo(to) > 0)))
             continue;
@@ -494,12 +493,7 @@ public class WebServerStandIn
    private static void element(StringBuilder xml, String indent, String name, String value)
    {
       xml.append(indent).append('<').append(name).append('>')
-         .append(escape(value == null ? "" : value.trim())).append("</").append(name).append(">\n");
-   }
-
-   private static String escape(String s)
-   {
-      return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+         .append(HtmlEscaper.escape(value == null ? "" : value.trim())).append("</").append(name).append(">\n");
    }
 
    private static String urlPath(String relativePath) throws IOException
@@ -617,17 +611,6 @@ public class WebServerStandIn
 
    private static void copyFile(File file, OutputStream out) throws IOException
    {
-      InputStream in = new FileInputStream(file);
-      try
-      {
-         byte[] buf = new byte[64 * 1024];
-         int n;
-         while ((n = in.read(buf)) > 0)
-            out.write(buf, 0, n);
-      }
-      finally
-      {
-         in.close();
-      }
+      Files.copy(file.toPath(), out);
    }
 }

@@ -185,8 +185,7 @@ public final class JAI {
                   sum.setSample(x, y, b, (int) Math.max(r[0], Math.min(r[1], Math.round(v))));
                }
          }
-         BufferedImage blur = image(s, sum, s.x, s.y).image;
-         if (name.equals("convolve")) return new OpImage(blur, s.x, s.y);
+         if (name.equals("convolve")) return image(s, sum, s.x, s.y);
          // Unsharp mask: v + gain * (v - blurred v), held within the sample range.
          double gain = num(pb, 1);
          WritableRaster out = in.createCompatibleWritableRaster();
@@ -194,7 +193,7 @@ public final class JAI {
             long[] r = range(in, b);
             for (int y = 0; y < h; y++) {
                in.getSamples(0, y, w, 1, b, row);
-               blur.getRaster().getSamples(0, y, w, 1, b, row2);
+               sum.getSamples(0, y, w, 1, b, row2);
                for (int x = 0; x < w; x++)
                   row[x] = (int) Math.max(r[0], Math.min(r[1], Math.round(row[x] + gain * (row[x] - row2[x]))));
                out.setSamples(0, y, w, 1, b, row);

@@ -60,9 +60,9 @@ public class RenderedOp extends PlanarImage {
 
    /** The statistics operations give their results as properties of their rendering. */
    public Object getProperty(String n) {
-      Object v = props.get(n);
-      if (v == null && (name.equalsIgnoreCase("extrema") || name.equalsIgnoreCase("mean"))) v = getRendering().props.get(n);
-      return v == null ? Image.UndefinedProperty : v;
+      Object v = super.getProperty(n);
+      if (v == Image.UndefinedProperty && (name.equalsIgnoreCase("extrema") || name.equalsIgnoreCase("mean"))) v = getRendering().getProperty(n);
+      return v;
    }
 
    public synchronized OpImage getRendering() {

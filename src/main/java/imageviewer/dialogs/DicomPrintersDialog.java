@@ -21,11 +21,8 @@ import javax.swing.JTable;
  */
 public class DicomPrintersDialog extends JDialog implements ActionListener {
 
-	private ImageViewer viewer = null;
-
 	public DicomPrintersDialog(ImageViewer viewer, Frame parent) {
 		super(parent, viewer.appConfig.messages.getString("mainToolbar.settings.confDcmPrintersCaption"), true);
-		this.viewer = viewer;
 		setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
 
 		JTable table = new JTable(viewer.settings.dicomPrinters);

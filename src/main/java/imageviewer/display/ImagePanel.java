@@ -144,7 +144,8 @@ public class ImagePanel extends JPanel implements Scrollable {
    * tile while fit-to-window is on.
    */
   public void setImage (DicomFrame newFrame, RenderedImage newImage) {
-    if (newFrame != frame) {
+    boolean frameChanged = newFrame != frame;
+    if (frameChanged) {
       roi = null;
       syncedGraphics.removeAllElements ();
       updatePixelValue (-1, -1, -1, false, false);
@@ -167,7 +168,7 @@ public class ImagePanel extends JPanel implements Scrollable {
     repaint ();
 
     // The selected tile's slice moved, so the lines it casts on the other tiles move too.
-    if (viewer.imagePanel != null && viewer.imagePanel.isSelected (this))
+    if (frameChanged && viewer.imagePanel != null && viewer.imagePanel.isSelected (this))
       viewer.imagePanel.updateRefLines ();
   }
 
@@ -448,8 +449,7 @@ public class ImagePanel extends JPanel implements Scrollable {
 
     if (pixelValue != -1) {
       String text = (pixelLower ? "<=" : (pixelUpper ? ">=" : "")) + (pixelValue - frame.getPixelOffset ());
-      g2.setFont (SwingUtils.defaultFont.deriveFont (Font.BOLD));
-      g2.setColor (viewer.settings.overlayTextColor);
+      // paintTexts has set the overlay font and colour.
       g2.drawString (text, pixelX + 12, pixelY - 4);
     }
   }

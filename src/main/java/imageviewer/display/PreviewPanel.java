@@ -84,17 +84,9 @@ public class PreviewPanel extends JPanel {
       return;
 
     ImagePanel first = getFirstLoadedTile ();
-    DicomFrame firstFrame = null;
-    int firstIndex = 0;
-    if (first != null) {
-      firstFrame = first.getImageData ();
-      firstIndex = first.getIndex ();
-    }
-
-    boolean wasSelected = false;
-    for (int i = 0; i < tiles.size (); i++)
-      if (viewer.imagePanel != null && viewer.imagePanel.isSelected (getTile (i)))
-        wasSelected = true;
+    ImageSeries series = (first == null ? null : first.getImageData ().getSeries ());
+    int start = (first == null ? 0 : Math.max (0, firstPosition (first)));
+    boolean wasSelected = holdsSelection ();
 
     releaseTiles ();
     columns = newColumns;
@@ -111,11 +103,8 @@ public class PreviewPanel extends JPanel {
 
     validate ();
 
-    if (firstFrame != null) {
-      ImageSeries series = firstFrame.getSeries ();
-      int start = Math.max (0, series.getInstances ().indexOf (firstFrame) - firstIndex);
+    if (series != null)
       showFrame (series.getInstance (start), 0, 1, true, false, true);
-    }
 
     if (wasSelected)
       viewer.imagePanel.selectView (getTile (0));
@@ -128,12 +117,10 @@ public class PreviewPanel extends JPanel {
     ImagePanel tile = getFirstLoadedTile ();
 
     if (keepPosition && tile != null && series.equals (tile.getImageData ().getSeries ()))
-      first = series.getInstance (Math.max (0, series.getInstances ().indexOf (tile.getImageData ()) - tile.getIndex ()));
+      first = series.getInstance (Math.max (0, firstPosition (tile)));
 
-    if (removeSelection)
-      for (int i = 0; i < tiles.size (); i++)
-        if (viewer.imagePanel.isSelected (getTile (i)))
-          viewer.imagePanel.selectView (null);
+    if (removeSelection && holdsSelection ())
+      viewer.imagePanel.selectView (null);
 
     releaseTiles ();
     if (first != null)
@@ -201,7 +188,7 @@ public class PreviewPanel extends JPanel {
       return;
 
     Vector frames = view.getImageData ().getSeries ().getInstances ();
-    int first = frames.indexOf (view.getImageData ()) - view.getIndex () + count;
+    int first = firstPosition (view) + count;
 
     if (wrap)
       first = (first % frames.size () + frames.size ()) % frames.size ();
@@ -237,6 +224,16 @@ public class PreviewPanel extends JPanel {
     showSeriesAt (-1, wrap);
   }
 
+  // True when one of this cell's tiles is the grid's selected tile.
+  private boolean holdsSelection () {
+    return viewer.imagePanel != null && tiles.contains (viewer.imagePanel.getActivePanel ());
+  }
+
+  // The position in its series of the frame shown by the cell's first tile, from a tile that shows one.
+  private static int firstPosition (ImagePanel tile) {
+    return tile.getImageData ().getSeries ().getInstances ().indexOf (tile.getImageData ()) - tile.getIndex ();
+  }
+
   private void showSeriesAt (int step, boolean wrap) {
     ImageSeries series = getCurrentSeries ();
     int count = viewer.appConfig.getSeriesCount ();
@@ -248,10 +245,7 @@ public class PreviewPanel extends JPanel {
       seriesIndex = (seriesIndex + count) % count;
 
     if (seriesIndex >= 0 && seriesIndex < count) {
-      boolean selected = false;
-      for (int i = 0; i < tiles.size (); i++)
-        selected = selected || viewer.imagePanel.isSelected (getTile (i));
-
+      boolean selected = holdsSelection ();
       showSeries (viewer.appConfig.getSeries (seriesIndex), false, false);
       if (selected)
         viewer.imagePanel.selectView (getTile (0));

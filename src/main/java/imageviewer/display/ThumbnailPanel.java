@@ -108,10 +108,7 @@ public class ThumbnailPanel extends JPanel implements DragGestureListener {
   }
 
   public void dragGestureRecognized (DragGestureEvent e) {
-    if (!selected) {
-      viewer.thumbnailPanel.deselectAll ();
-      setSelected (true);
-    }
+    select (0);
 
     // The drop reads the thumbnail bar's selection; the text only carries the flavour.
     String text = frame != null && frame.getSeries () != null ? frame.getSeries ().getSeriesUid () : "";

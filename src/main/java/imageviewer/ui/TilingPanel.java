@@ -19,7 +19,6 @@ import javax.swing.JPanel;
 @SuppressWarnings("serial")
 public class TilingPanel extends JPanel
 {
-	private ImageViewer viewer = null;
 	private HangingProtocolEditor editor = null;
 	private int columns = 1;
 	private int rows = 1;
@@ -29,7 +28,6 @@ public class TilingPanel extends JPanel
 
 	public TilingPanel(ImageViewer viewer)
 	{
-		this.viewer = viewer;
 		addMouseListener(new MouseAdapter()
 		{
 			public void mousePressed(MouseEvent e)

@@ -1,8 +1,6 @@
 package renlador.images;
 
 import renlador.DicomObject;
-import renlador.model.DicomRecord;
-import renlador.model.SeriesNode;
 import renlador.value.DateValue;
 import renlador.value.PersonNameValue;
 import renlador.value.TimeValue;
@@ -245,20 +243,6 @@ public String getStudyTime()
 public String getInstanceNumber()
 {
 	return this.instanceNumber;
-}
-
-/**
- * The DICOMDIR tree node of the series, the parent of the first frame's record; null when the
- * frames belong to no tree.
- */
-public SeriesNode getSeriesNode()
-{
-	if (instances.size() == 0) return null;
-	DicomObject dob = ((DicomFrame) instances.elementAt(0)).getDicomObject();
-	if (dob == null || dob.getDataset() == null) return null;
-	DicomRecord parent = dob.getDataset().getParent();
-	if (parent instanceof SeriesNode) return (SeriesNode) parent;
-	return null;
 }
 
 public void setPatientName(String _name)

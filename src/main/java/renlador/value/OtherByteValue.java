@@ -158,7 +158,7 @@ public class OtherByteValue extends DicomElement
 				// Mended: native pixel data read frame by frame lives in frames, not in value
 				for (int i = 0; i < frames.size(); i++)
 				{
-					byte [] frame = ((MultiFragmentData) frames.elementAt(i)).getBytes();
+					byte [] frame = getFrame(i).getBytes();
 					out.write(frame);
 					wlen += frame.length;
 				}

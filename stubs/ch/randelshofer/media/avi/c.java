@@ -25,6 +25,7 @@ public class c
    private static final int MOVI_LIST = 212, MOVI_DATA = 224;
 
    private final ImageOutputStream out;
+   private final ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
    private final int depth;
    private float quality = 0.9f;
    private int timeScale = 1;
@@ -68,7 +69,6 @@ public class c
          width = image.getWidth();
          height = image.getHeight();
       }
-      ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
       ImageWriteParam param = writer.getDefaultWriteParam();
       param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
       param.setCompressionQuality(quality);
@@ -77,7 +77,6 @@ public class c
       writer.setOutput(ios);
       writer.write(null, new IIOImage(image, null, null), param);
       ios.close();
-      writer.dispose();
 
       byte[] jpeg = bytes.toByteArray();
       chunks.add(new int[] {(int)out.getStreamPosition() - (MOVI_LIST + 8), jpeg.length});
@@ -157,6 +156,7 @@ public class c
       out.writeBytes("LIST");
       out.writeInt(moviEnd - (MOVI_LIST + 8));
       out.writeBytes("movi");
+      writer.dispose();
       out.close();
    }
 }
