@@ -20,7 +20,7 @@ import javax.swing.SwingUtilities;
 import org.junit.After;
 import org.junit.Test;
 
-/** Annotations drawn with the mouse, selecting and moving a graphic, and the shutter. */
+/** Annotations drawn with the mouse, and the shutter. */
 public class AnnotationTest
 {
    private ImageViewer viewer;
@@ -147,23 +147,6 @@ public class AnnotationTest
       Rectangle text = MeasureTest.bounds(MeasureTest.capture(tile), Color.CYAN);
       int width = tile.getFontMetrics(SwingUtils.defaultFont.deriveFont(Font.BOLD)).stringWidth("Lesion");
       assertEquals(width, text.width, 3);
-   }
-
-   @Test
-   public void selectedGraphicIsMovedByDraggingIt() throws Exception
-   {
-      viewer = MeasureTest.startOn("imageviewer/axial.dcm");
-      ImagePanel tile = MeasureTest.actualSize(viewer);
-      MeasureTest.selectLeftTool(viewer, viewer.sidePanel.distanceTool);
-      MeasureTest.drag(tile, 4, 4, 24, 4);
-
-      MeasureTest.selectLeftTool(viewer, viewer.sidePanel.selAnnotTool);
-      // grab the line in its middle and drag it 10 right, 16 down
-      MeasureTest.drag(tile, 14, 4, 20, 10, 24, 20);
-      ViewerFixture.idle();
-
-      assertEquals(1, tile.getImageData().getOverlays().size());
-      assertEquals(new Rectangle(14 - 3, 20 - 3, 20 + 7, 7), MeasureTest.drawnIn(tile, Color.YELLOW));
    }
 
    @Test

@@ -2,8 +2,6 @@ package imageviewer;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
-
 import javax.swing.JLabel;
 
 import org.junit.After;
@@ -18,8 +16,7 @@ public class CineTest
    @Before
    public void open() throws Exception
    {
-      File dir = ViewerFixture.folderWith("renlador/multiframe-seq.dcm");
-      viewer = ViewerFixture.start("scanFolderPath=" + dir.getPath());
+      viewer = ViewerFixture.startScanning("renlador/multiframe-seq.dcm");
       ViewerFixture.waitFor(() -> viewer.imagePanel.getCurrentFrame() != null);
       ViewerFixture.click(viewer, "operation.cineMovie.settingsCaption");
       ViewerFixture.waitFor(() -> viewer.resultsDialog.isShowing());

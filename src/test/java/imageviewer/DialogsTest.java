@@ -2,8 +2,6 @@ package imageviewer;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
-
 import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -25,8 +23,7 @@ public class DialogsTest
    @Before
    public void open() throws Exception
    {
-      File dir = ViewerFixture.folderWith("renlador/ct-explicit-le.dcm");
-      viewer = ViewerFixture.start("scanFolderPath=" + dir.getPath());
+      viewer = ViewerFixture.startScanning("renlador/ct-explicit-le.dcm");
       ViewerFixture.waitFor(() -> viewer.imagePanel.getCurrentFrame() != null);
    }
 

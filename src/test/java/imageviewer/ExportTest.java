@@ -13,7 +13,7 @@ import javax.imageio.ImageIO;
 import org.junit.After;
 import org.junit.Test;
 
-import renlador.DicomObject;
+import renlador.DicomParseTest;
 
 /** The Export menu: each item's dialog, its Export button and file chooser, and the file written. */
 public class ExportTest
@@ -27,11 +27,10 @@ public class ExportTest
          ViewerFixture.close(viewer);
    }
 
-   /** Starts the viewer on the resources and waits for the first image. */
-   private void open(String... resources) throws Exception
+   /** Starts the viewer on the resource and waits for the first image. */
+   private void open(String resource) throws Exception
    {
-      File dir = ViewerFixture.folderWith(resources);
-      viewer = ViewerFixture.start("scanFolderPath=" + dir.getPath());
+      viewer = ViewerFixture.startScanning(resource);
       ViewerFixture.waitFor(() -> viewer.imagePanel.getCurrentFrame() != null);
    }
 
@@ -67,16 +66,6 @@ public class ExportTest
    }
 
    @Test
-   public void pngOfTheCurrentImageReadsBack() throws Exception
-   {
-      open("renlador/images/mono8.dcm");
-      File file = new File(Files.createTempDirectory("export").toFile(), "image.png");
-      assertExported(export("mainToolbar.export.pngCaption", file), file);
-      BufferedImage image = ImageIO.read(file);
-      assertEquals(512, image.getWidth());
-   }
-
-   @Test
    public void jpeg2000OfTheCurrentImageReadsBackLossless() throws Exception
    {
       open("renlador/images/mono8.dcm");
@@ -90,6 +79,7 @@ public class ExportTest
       File png = new File(dir, "image.png");
       assertExported(export("mainToolbar.export.pngCaption", png), png);
       BufferedImage expected = ImageIO.read(png);
+      assertEquals(512, expected.getWidth());
       for (int y = 0; y < 512; y += 7)
          for (int x = 0; x < 512; x += 7)
             assertEquals(expected.getRGB(x, y), image.getRGB(x, y));
@@ -124,11 +114,7 @@ public class ExportTest
       assertEquals(viewer.appConfig.messages.getString("export.exportCompletedOK.msg"), ViewerFixture.message());
       File[] files = dir.listFiles();
       assertEquals(1, files.length);
-      DicomObject dicom = new DicomObject(files[0].getPath(), false);
-      dicom.open();
-      dicom.readFile(true, 1);
-      dicom.close();
-      assertEquals("1.2.3.4.100.2", dicom.getSeriesUid());
+      assertEquals("1.2.3.4.100.2", DicomParseTest.read(files[0], 1).getSeriesUid());
    }
 
    @Test

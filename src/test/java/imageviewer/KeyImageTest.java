@@ -15,10 +15,8 @@ import org.junit.After;
 import org.junit.Test;
 
 import renlador.DicomObject;
-import renlador.presentation.ObjectList;
+import renlador.DicomParseTest;
 import renlador.images.DicomFrame;
-import renlador.report.KeyObjectDocument;
-import renlador.value.UidValue;
 
 /** Key images: a key object in the loaded set marks its image, and the key images button shows the marked ones. */
 public class KeyImageTest
@@ -50,21 +48,10 @@ public class KeyImageTest
    {
       File dir = ViewerFixture.folderWith("imageviewer/axial.dcm", "imageviewer/sagittal.dcm");
       // a key object note ("Of Interest") naming the axial image
-      DicomObject axial = new DicomObject(new File(dir, "axial.dcm").getPath(), false);
-      axial.open();
-      axial.readFileWithOptions(true, 4, "", new ObjectList(), null, false);
-      DicomFrame frame = (DicomFrame)axial.getOverlays().elementAt(0);
-      KeyObjectDocument key = new KeyObjectDocument();
-      key.loadIdentifiers(frame.getDicomObject());
-      key.setSopInstanceUid(UidValue.generateUid());
-      key.setSeriesInstanceUid(UidValue.generateUid());
-      key.setSeriesNumber(99);
-      key.addImage(frame);
-      key.buildDataset(1).saveToFile(new File(dir, "key.dcm").getPath());
+      DicomObject axial = DicomParseTest.read(new File(dir, "axial.dcm"), 4);
+      ViewerFixture.keyObjectNote((DicomFrame)axial.getOverlays().elementAt(0), new File(dir, "key.dcm"));
 
-      final ImageViewer v = viewer = ViewerFixture.start("scanFolderPath=" + dir.getPath());
-      ViewerFixture.waitFor(() -> v.openStudiesFrame.isVisible());
-      LoadTest.openFirstStudy(viewer);
+      final ImageViewer v = viewer = MeasureTest.startIn(dir);
       ViewerFixture.waitFor(() -> v.appConfig.getSeriesCount() == 2 && v.imagePanel.getCurrentFrame() != null);
       SwingUtilities.invokeAndWait(() -> v.imagePanel.setSeriesTiling(1, 2));
       ViewerFixture.waitFor(() -> shownSeries(v).size() == 2);

@@ -1,10 +1,8 @@
 package imageviewer;
 
-import static imageviewer.LoadTest.shown;
-import static imageviewer.LoadTest.uid;
+import static imageviewer.ViewerFixture.shownUid;
+import static imageviewer.ViewerFixture.uid;
 import static org.junit.Assert.*;
-
-import imageviewer.input.KeyDispatcher;
 
 import renlador.images.graphics.ImageGraphic;
 
@@ -33,38 +31,24 @@ public class KeyTest
 
    private void start() throws Exception
    {
-      viewer = ViewerFixture.start("scanFolderPath=" + NavigationTest.series("P1", 1, 1, 4, NavigationTest.tempDir()));
-      ViewerFixture.waitFor(() -> shown(viewer.imagePanel.getActivePanel()) != null
+      viewer = ViewerFixture.start("scanFolderPath=" + NavigationTest.series("P1", 1, 1, 4, ViewerFixture.folderWith()));
+      ViewerFixture.waitFor(() -> shownUid(viewer.imagePanel.getActivePanel()) != null
          && viewer.appConfig.activeLoaders == 0);
-   }
-
-   /** Presses the key (with the modifiers) as the focus manager hands it to the viewer's dispatcher; true if consumed. */
-   private boolean press(final int key, final int modifiers) throws Exception
-   {
-      final boolean[] consumed = new boolean[1];
-      SwingUtilities.invokeAndWait(new Runnable() {
-         public void run() {
-            consumed[0] = new KeyDispatcher(viewer).dispatchKeyEvent(new KeyEvent(viewer.frame, KeyEvent.KEY_PRESSED,
-               System.currentTimeMillis(), modifiers, key, KeyEvent.CHAR_UNDEFINED));
-         }
-      });
-      ViewerFixture.idle();
-      return consumed[0];
    }
 
    private String shownFirst()
    {
-      return shown(viewer.imagePanel.getPreviewPanel().getTile(0));
+      return shownUid(viewer.imagePanel.getPreviewPanel().getTile(0));
    }
 
    @Test
    public void downAndUpStepThroughTheSeries() throws Exception
    {
       start();
-      press(KeyEvent.VK_DOWN, 0);
-      press(KeyEvent.VK_DOWN, 0);
+      ViewerFixture.pressKey(viewer, KeyEvent.VK_DOWN, 0);
+      ViewerFixture.pressKey(viewer, KeyEvent.VK_DOWN, 0);
       assertEquals(uid("P1", 1, 1, 3), shownFirst());
-      press(KeyEvent.VK_UP, 0);
+      ViewerFixture.pressKey(viewer, KeyEvent.VK_UP, 0);
       assertEquals(uid("P1", 1, 1, 2), shownFirst());
    }
 
@@ -73,10 +57,10 @@ public class KeyTest
    {
       start();
       ViewerFixture.edt(() -> viewer.imagePanel.getPreviewPanel().setGrid(2, 1));
-      press(KeyEvent.VK_PAGE_DOWN, 0);
+      ViewerFixture.pressKey(viewer, KeyEvent.VK_PAGE_DOWN, 0);
       assertEquals(uid("P1", 1, 1, 3), shownFirst());
-      assertEquals(uid("P1", 1, 1, 4), shown(viewer.imagePanel.getPreviewPanel().getTile(1)));
-      press(KeyEvent.VK_PAGE_UP, 0);
+      assertEquals(uid("P1", 1, 1, 4), shownUid(viewer.imagePanel.getPreviewPanel().getTile(1)));
+      ViewerFixture.pressKey(viewer, KeyEvent.VK_PAGE_UP, 0);
       assertEquals(uid("P1", 1, 1, 1), shownFirst());
    }
 
@@ -85,8 +69,8 @@ public class KeyTest
    {
       start();
       Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new java.awt.datatransfer.StringSelection("x"), null);
-      assertFalse(press(KeyEvent.VK_C, 0));
-      assertTrue(press(KeyEvent.VK_C, InputEvent.CTRL_DOWN_MASK));
+      assertFalse(ViewerFixture.pressKey(viewer, KeyEvent.VK_C, 0));
+      assertTrue(ViewerFixture.pressKey(viewer, KeyEvent.VK_C, InputEvent.CTRL_DOWN_MASK));
       assertTrue(Toolkit.getDefaultToolkit().getSystemClipboard().isDataFlavorAvailable(DataFlavor.imageFlavor));
    }
 
@@ -94,9 +78,9 @@ public class KeyTest
    public void ctrlPPlaysAndCtrlSStopsTheCine() throws Exception
    {
       start();
-      press(KeyEvent.VK_P, InputEvent.CTRL_DOWN_MASK);
+      ViewerFixture.pressKey(viewer, KeyEvent.VK_P, InputEvent.CTRL_DOWN_MASK);
       ViewerFixture.waitFor(() -> viewer.rightPanel.canPausePlayback());
-      press(KeyEvent.VK_S, InputEvent.CTRL_DOWN_MASK);
+      ViewerFixture.pressKey(viewer, KeyEvent.VK_S, InputEvent.CTRL_DOWN_MASK);
       ViewerFixture.waitFor(() -> viewer.rightPanel.canStartPlayback());
       assertNotNull(viewer.imagePanel.getCurrentFrame());
    }
@@ -105,7 +89,7 @@ public class KeyTest
    public void deleteDisablesTheImageArea() throws Exception
    {
       start();
-      assertTrue(press(KeyEvent.VK_DELETE, 0));
+      assertTrue(ViewerFixture.pressKey(viewer, KeyEvent.VK_DELETE, 0));
       assertFalse(viewer.imagePanel.isEnabled());
    }
 
@@ -114,11 +98,11 @@ public class KeyTest
    {
       start();
       final JFrame frame = viewer.frame;
-      assertFalse(press(KeyEvent.VK_ESCAPE, 0));
+      assertFalse(ViewerFixture.pressKey(viewer, KeyEvent.VK_ESCAPE, 0));
       SwingUtilities.invokeAndWait(new Runnable() { public void run() { viewer.sidePanel.toggleFullScreen(); } });
       ViewerFixture.idle();
       assertTrue(frame.isUndecorated());
-      assertTrue(press(KeyEvent.VK_ESCAPE, 0));
+      assertTrue(ViewerFixture.pressKey(viewer, KeyEvent.VK_ESCAPE, 0));
       assertSame(frame, viewer.frame);
       assertFalse(frame.isUndecorated());
       assertTrue(frame.isVisible());
@@ -136,9 +120,9 @@ public class KeyTest
       MeasureTest.drag(tile, 4, 30, 20, 30);
       java.util.Vector overlays = viewer.imagePanel.getCurrentFrame().getOverlays();
       assertEquals(2, overlays.size());
-      press(KeyEvent.VK_ADD, 0);
+      ViewerFixture.pressKey(viewer, KeyEvent.VK_ADD, 0);
       assertEquals("false true", visible(overlays));
-      press(KeyEvent.VK_MINUS, 0);
+      ViewerFixture.pressKey(viewer, KeyEvent.VK_MINUS, 0);
       assertEquals("true false", visible(overlays));
    }
 

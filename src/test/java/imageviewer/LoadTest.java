@@ -1,12 +1,13 @@
 package imageviewer;
 
+import static imageviewer.ViewerFixture.shownUid;
+import static imageviewer.ViewerFixture.uid;
 import static org.junit.Assert.*;
 
 import imageviewer.display.ImagePanel;
 import imageviewer.display.ThumbnailPanel;
 
 import java.awt.Point;
-import java.awt.Rectangle;
 import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.DataFlavor;
@@ -61,42 +62,9 @@ public class LoadTest
       });
    }
 
-   /** The SOP instance UID of the frame the tile shows, or null. */
-   static String shown(ImagePanel tile)
-   {
-      return tile == null || tile.getImageData() == null ? null : tile.getImageData().getDicomObject().getSopInstanceUid();
-   }
-
    static String shownInCell(ImageViewer viewer, int cell)
    {
-      return viewer.imagePanel.getCell(cell) == null ? null : shown(viewer.imagePanel.getCell(cell).getTile(0));
-   }
-
-   /** Double-clicks the first row of the open-studies tree that holds a study. */
-   static void openFirstStudy(final ImageViewer viewer) throws Exception
-   {
-      ViewerFixture.waitFor(() -> viewer.openStudiesFrame.isVisible() && viewer.openStudiesFrame.patientTree.getRowCount() > 0);
-      openStudy(viewer.openStudiesFrame.patientTree, null);
-   }
-
-   /** Double-clicks the tree's first study row (with that description, if not null). */
-   static void openStudy(final JTree tree, final String description) throws Exception
-   {
-      SwingUtilities.invokeAndWait(new Runnable() {
-         public void run() {
-            for (int r = 0; r < tree.getRowCount(); r++) {
-               Object node = tree.getPathForRow(r).getLastPathComponent();
-               if (node instanceof StudyNode && (description == null || description.equals(((StudyNode)node).getStudyDescription()))) {
-                  Rectangle b = tree.getRowBounds(r);
-                  tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0,
-                     b.x + 5, b.y + b.height / 2, 2, false, MouseEvent.BUTTON1));
-                  return;
-               }
-               tree.expandRow(r);
-            }
-            fail("no study row");
-         }
-      });
+      return viewer.imagePanel.getCell(cell) == null ? null : shownUid(viewer.imagePanel.getCell(cell).getTile(0));
    }
 
    @Test
@@ -111,24 +79,8 @@ public class LoadTest
       final AbstractButton find = (AbstractButton)ViewerFixture.item(viewer.leftPanel, "patientStudiesButton");
       ViewerFixture.edt(() -> find.doClick());
       assertTrue(viewer.findFrame.isVisible());
-      openStudy(viewer.findFrame.patientTree, "Study 2");
-      ViewerFixture.waitFor(() -> uid("P1", 2, 1, 1).equals(shown(viewer.imagePanel.getActivePanel())));
-   }
-
-   @Test
-   public void localFileSelectedInTheChooserIsShown() throws Exception
-   {
-      File dir = Files.createTempDirectory("load").toFile();
-      File f = ViewerFixture.ct(dir, "P1", 1, 1, 1);
-      viewer = ViewerFixture.start();
-      loadLocal(viewer, f);
-      ViewerFixture.waitFor(() -> shown(viewer.imagePanel.getActivePanel()) != null);
-      assertEquals(uid("P1", 1, 1, 1), shown(viewer.imagePanel.getActivePanel()));
-   }
-
-   static String uid(String patient, int study, int series, int instance)
-   {
-      return "1.2.9." + Math.abs(patient.hashCode() % 1000) + "." + study + "." + series + "." + instance;
+      ViewerFixture.openStudy(viewer.findFrame.patientTree, "Study 2");
+      ViewerFixture.waitForImage(viewer, uid("P1", 2, 1, 1));
    }
 
    @Test
@@ -141,7 +93,7 @@ public class LoadTest
       }
       viewer = ViewerFixture.start();
       loadLocal(viewer, dir);
-      openFirstStudy(viewer);
+      ViewerFixture.openFirstStudy(viewer);
       ViewerFixture.waitFor(() -> viewer.appConfig.getSeriesCount() == 2 && shownInCell(viewer, 0) != null);
       assertEquals(uid("P1", 1, 1, 1), shownInCell(viewer, 0));
    }
@@ -160,25 +112,14 @@ public class LoadTest
       f.delete();
       viewer = ViewerFixture.start();
       loadLocal(viewer, zip);
-      ViewerFixture.waitFor(() -> shown(viewer.imagePanel.getActivePanel()) != null);
-      assertEquals(uid("P1", 1, 1, 2), shown(viewer.imagePanel.getActivePanel()));
-   }
-
-   /** A folder holding the renlador DICOMDIR and the two files it names (two patients). */
-   static File dicomdirFolder() throws Exception
-   {
-      File dir = Files.createTempDirectory("dicomdir").toFile();
-      new File(dir, "IMG").mkdirs();
-      Files.copy(new File("src/test/resources/renlador/DICOMDIR").toPath(), new File(dir, "DICOMDIR").toPath());
-      Files.copy(new File("src/test/resources/renlador/ct-explicit-le.dcm").toPath(), new File(dir, "IMG/CT1").toPath());
-      Files.copy(new File("src/test/resources/renlador/multiframe-seq.dcm").toPath(), new File(dir, "IMG/MF1").toPath());
-      return dir;
+      ViewerFixture.waitFor(() -> shownUid(viewer.imagePanel.getActivePanel()) != null);
+      assertEquals(uid("P1", 1, 1, 2), shownUid(viewer.imagePanel.getActivePanel()));
    }
 
    @Test
    public void dicomdirListsItsPatientsInTheOpenStudiesTree() throws Exception
    {
-      File dir = dicomdirFolder();
+      File dir = ViewerFixture.dicomdirFolder(Files.createTempDirectory("dicomdir").toFile());
       viewer = ViewerFixture.start();
       loadLocal(viewer, new File(dir, "DICOMDIR"));
       ViewerFixture.waitFor(() -> viewer.openStudiesFrame.isVisible() && studyRows(viewer).size() == 2);
@@ -186,8 +127,8 @@ public class LoadTest
       for (StudyNode study : studyRows(viewer))
          patients += ((renlador.model.PatientNode)study.getParent()).getPatientName() + " ";
       assertTrue(patients, patients.contains("Doe") && patients.contains("Roe"));
-      openFirstStudy(viewer);
-      ViewerFixture.waitFor(() -> shown(viewer.imagePanel.getActivePanel()) != null);
+      ViewerFixture.openFirstStudy(viewer);
+      ViewerFixture.waitFor(() -> shownUid(viewer.imagePanel.getActivePanel()) != null);
    }
 
    static java.util.List<StudyNode> studyRows(ImageViewer viewer)
@@ -208,13 +149,13 @@ public class LoadTest
       ViewerFixture.ct(dir, "P1", 1, 2, 1);
       viewer = ViewerFixture.start();
       loadLocal(viewer, dir);
-      openFirstStudy(viewer);
+      ViewerFixture.openFirstStudy(viewer);
       ViewerFixture.waitFor(() -> thumbnails(viewer).size() == 2 && shownInCell(viewer, 0) != null
          && viewer.appConfig.activeLoaders == 0);
       ViewerFixture.edt(() -> viewer.imagePanel.setSeriesTiling(1, 1));
       final ThumbnailPanel second = thumbnails(viewer).get(1);
       final ImagePanel tile = viewer.imagePanel.getCell(0).getTile(0);
-      assertEquals(uid("P1", 1, 1, 1), shown(tile));
+      assertEquals(uid("P1", 1, 1, 1), shownUid(tile));
       SwingUtilities.invokeAndWait(new Runnable() {
          public void run() {
             second.dispatchEvent(new MouseEvent(second, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 2, 2, 1, false, MouseEvent.BUTTON1));
@@ -229,7 +170,7 @@ public class LoadTest
          }
       });
       assertTrue(second.isSelected());
-      assertEquals(uid("P1", 1, 2, 1), shown(tile));
+      assertEquals(uid("P1", 1, 2, 1), shownUid(tile));
    }
 
    static java.util.List<ThumbnailPanel> thumbnails(ImageViewer viewer)
@@ -285,7 +226,7 @@ public class LoadTest
       loadLocal(viewer, missing, ViewerFixture.ct(dir, "P1", 1, 1, 1));
       assertTrue(ViewerFixture.message().contains(missing.getAbsolutePath()));
       ViewerFixture.answer(javax.swing.JOptionPane.OK_OPTION);
-      ViewerFixture.waitFor(() -> uid("P1", 1, 1, 1).equals(shown(viewer.imagePanel.getActivePanel())));
+      ViewerFixture.waitForImage(viewer, uid("P1", 1, 1, 1));
    }
 
    @Test
@@ -294,9 +235,14 @@ public class LoadTest
       File dir = Files.createTempDirectory("load").toFile();
       viewer = ViewerFixture.start();
       for (int i = 1; i <= 4; i++) {
-         final String expected = uid("P1", 1, 1, i);
          loadLocal(viewer, ViewerFixture.ct(dir, "P1", 1, 1, i));
-         ViewerFixture.waitFor(() -> expected.equals(shown(viewer.imagePanel.getActivePanel())));
+         if (i == 1) {
+            // the file selected in the chooser is the one shown first
+            ViewerFixture.waitFor(() -> shownUid(viewer.imagePanel.getActivePanel()) != null);
+            assertEquals(uid("P1", 1, 1, 1), shownUid(viewer.imagePanel.getActivePanel()));
+         }
+         else
+            ViewerFixture.waitForImage(viewer, uid("P1", 1, 1, i));
       }
    }
 }

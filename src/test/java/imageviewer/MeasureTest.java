@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import imageviewer.dialogs.CalibrateDistanceDialog;
 import imageviewer.display.ImagePanel;
-import imageviewer.input.KeyDispatcher;
 import imageviewer.tool.Tool;
 
 import java.awt.Color;
@@ -28,7 +27,7 @@ import javax.swing.SwingUtilities;
 import org.junit.After;
 import org.junit.Test;
 
-/** Distance, calibration, rectangle, ellipse and angle measurements drawn with the mouse on a tile. */
+/** Distance, calibration, rectangle, ellipse and angle measurements drawn with the mouse on a tile, and moved with the select tool. */
 public class MeasureTest
 {
    private ImageViewer viewer;
@@ -51,7 +50,7 @@ public class MeasureTest
       // with more than one image the study list opens first: the user opens the study
       ViewerFixture.waitFor(() -> viewer.openStudiesFrame.isVisible() || viewer.imagePanel.getCurrentFrame() != null);
       if (viewer.imagePanel.getCurrentFrame() == null)
-         LoadTest.openFirstStudy(viewer);
+         ViewerFixture.openFirstStudy(viewer);
       ViewerFixture.waitFor(() -> viewer.imagePanel.getActivePanel() != null
          && viewer.imagePanel.getActivePanel().getImageData() != null);
       return viewer;
@@ -197,7 +196,7 @@ public class MeasureTest
       final Point end = at(tile, 44, 4);
       SwingUtilities.invokeLater(() -> tile.dispatchEvent(new MouseEvent(tile, MouseEvent.MOUSE_RELEASED,
          System.currentTimeMillis(), 0, end.x, end.y, 1, false, MouseEvent.BUTTON1)));
-      final CalibrateDistanceDialog dialog = ReportViewTest.showing(CalibrateDistanceDialog.class);
+      final CalibrateDistanceDialog dialog = ViewerFixture.waitForShowing(CalibrateDistanceDialog.class);
       assertEquals(Arrays.asList("40.0", "0"), ReportViewTest.textsOf(dialog.getContentPane()));
       final JTextField length = (JTextField)ViewerFixture.onEdt(() -> {
          for (Component c : dialog.getContentPane().getComponents())
@@ -279,18 +278,21 @@ public class MeasureTest
    }
 
    @Test
-   public void selectToolShowsTheValuesOfTheGraphicItMoves() throws Exception
+   public void selectToolMovesTheDraggedGraphicAndShowsItsValues() throws Exception
    {
       viewer = startOn("imageviewer/axial.dcm");
       ImagePanel tile = actualSize(viewer);
       selectLeftTool(viewer, viewer.sidePanel.distanceTool);
       drag(tile, 4, 4, 24, 4);
 
-      // the select tool grabs the line and moves it; the option bar shows the line's values
+      // the select tool grabs the line in its middle and drags it 10 right, 16 down
       selectLeftTool(viewer, viewer.sidePanel.selAnnotTool);
       drag(tile, 14, 4, 20, 10, 24, 20);
       ViewerFixture.idle();
 
+      assertEquals(1, tile.getImageData().getOverlays().size());
+      assertEquals(new Rectangle(14 - 3, 20 - 3, 20 + 7, 7), drawnIn(tile, Color.YELLOW));
+      // the option bar shows the line's values
       List<String> shown = texts(viewer.toolPanel.optionsContainer);
       assertTrue(shown.toString(), shown.containsAll(Arrays.asList("20.0", "px", "1.00", "cm")));
    }
@@ -305,9 +307,7 @@ public class MeasureTest
       drag(tile, 4, 30, 28, 30);
 
       // the minus key picks the line drawn before the last one
-      SwingUtilities.invokeAndWait(() -> new KeyDispatcher(viewer).dispatchKeyEvent(new KeyEvent(viewer.frame,
-         KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_MINUS, KeyEvent.CHAR_UNDEFINED)));
-      ViewerFixture.idle();
+      ViewerFixture.pressKey(viewer, KeyEvent.VK_MINUS, 0);
       assertEquals(Arrays.asList("Active tool:", "Distance", "Measurement unit:", "16.0", "px", "0.80", "cm"),
          texts(viewer.toolPanel.optionsContainer));
    }

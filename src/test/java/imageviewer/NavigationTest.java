@@ -1,8 +1,9 @@
 package imageviewer;
 
-import static imageviewer.LoadTest.shown;
 import static imageviewer.LoadTest.shownInCell;
-import static imageviewer.LoadTest.uid;
+import static imageviewer.ViewerFixture.folderWith;
+import static imageviewer.ViewerFixture.shownUid;
+import static imageviewer.ViewerFixture.uid;
 import static org.junit.Assert.*;
 
 import imageviewer.display.ImagePanel;
@@ -10,7 +11,6 @@ import imageviewer.display.ImagePanel;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.io.File;
-import java.nio.file.Files;
 
 import javax.swing.SwingUtilities;
 
@@ -34,7 +34,7 @@ public class NavigationTest
    {
       final ImageViewer viewer = ViewerFixture.start(args);
       LoadTest.loadLocal(viewer, dir);
-      LoadTest.openFirstStudy(viewer);
+      ViewerFixture.openFirstStudy(viewer);
       ViewerFixture.waitFor(() -> shownInCell(viewer, 0) != null && viewer.imagePanel.getActivePanel() != null
          && viewer.appConfig.activeLoaders == 0);
       return viewer;
@@ -53,28 +53,23 @@ public class NavigationTest
       return dir;
    }
 
-   static File tempDir() throws Exception
-   {
-      return Files.createTempDirectory("nav").toFile();
-   }
-
    @Test
    public void frameButtonsStepThroughTheSeries() throws Exception
    {
-      viewer = ViewerFixture.start("scanFolderPath=" + series("P1", 1, 1, 3, tempDir()));
-      ViewerFixture.waitFor(() -> shown(viewer.imagePanel.getActivePanel()) != null
+      viewer = ViewerFixture.start("scanFolderPath=" + series("P1", 1, 1, 3, folderWith()));
+      ViewerFixture.waitFor(() -> shownUid(viewer.imagePanel.getActivePanel()) != null
          && viewer.appConfig.activeLoaders == 0);
       click(viewer, "nextFrameButton");
       click(viewer, "nextFrameButton");
-      assertEquals(uid("P1", 1, 1, 3), shown(viewer.imagePanel.getActivePanel()));
+      assertEquals(uid("P1", 1, 1, 3), shownUid(viewer.imagePanel.getActivePanel()));
       click(viewer, "prevFrameButton");
-      assertEquals(uid("P1", 1, 1, 2), shown(viewer.imagePanel.getActivePanel()));
+      assertEquals(uid("P1", 1, 1, 2), shownUid(viewer.imagePanel.getActivePanel()));
    }
 
    @Test
    public void seriesButtonsShowTheNextSeriesInTheCell() throws Exception
    {
-      File dir = series("P1", 1, 2, 1, series("P1", 1, 1, 1, tempDir()));
+      File dir = series("P1", 1, 2, 1, series("P1", 1, 1, 1, folderWith()));
       viewer = openStudy(dir);
       ViewerFixture.edt(() -> viewer.imagePanel.setSeriesTiling(1, 1));
       assertEquals(uid("P1", 1, 1, 1), shownInCell(viewer, 0));
@@ -87,7 +82,7 @@ public class NavigationTest
    @Test
    public void studyButtonsOpenTheNeighbouringStudy() throws Exception
    {
-      File dir = series("P1", 2, 1, 1, series("P1", 1, 1, 1, tempDir()));
+      File dir = series("P1", 2, 1, 1, series("P1", 1, 1, 1, folderWith()));
       viewer = openStudy(dir);
       final String first = shownInCell(viewer, 0);
       final String other = first.equals(uid("P1", 1, 1, 1)) ? uid("P1", 2, 1, 1) : uid("P1", 1, 1, 1);
@@ -99,7 +94,7 @@ public class NavigationTest
    @Test
    public void patientButtonsOpenTheNeighbouringPatientInPatientRoot() throws Exception
    {
-      File dir = series("P2", 1, 1, 1, series("P1", 1, 1, 1, tempDir()));
+      File dir = series("P2", 1, 1, 1, series("P1", 1, 1, 1, folderWith()));
       viewer = openStudy(dir, "findTreeViewType=PatientRoot");
       final String first = shownInCell(viewer, 0);
       final String other = first.equals(uid("P1", 1, 1, 1)) ? uid("P2", 1, 1, 1) : uid("P1", 1, 1, 1);
@@ -111,8 +106,8 @@ public class NavigationTest
    @Test
    public void mouseWheelScrollsTheStack() throws Exception
    {
-      viewer = ViewerFixture.start("scanFolderPath=" + series("P1", 1, 1, 3, tempDir()));
-      ViewerFixture.waitFor(() -> shown(viewer.imagePanel.getActivePanel()) != null
+      viewer = ViewerFixture.start("scanFolderPath=" + series("P1", 1, 1, 3, folderWith()));
+      ViewerFixture.waitFor(() -> shownUid(viewer.imagePanel.getActivePanel()) != null
          && viewer.appConfig.activeLoaders == 0);
       final ImagePanel tile = viewer.imagePanel.getActivePanel();
       SwingUtilities.invokeAndWait(new Runnable() {
@@ -122,13 +117,13 @@ public class NavigationTest
          }
       });
       ViewerFixture.idle();
-      assertEquals(uid("P1", 1, 1, 2), shown(viewer.imagePanel.getActivePanel()));
+      assertEquals(uid("P1", 1, 1, 2), shownUid(viewer.imagePanel.getActivePanel()));
    }
 
    /** Two series of one study side by side (same frame of reference, slices at z = 5, 10, 15). */
    private void twoSeries() throws Exception
    {
-      viewer = openStudy(series("P1", 1, 2, 3, series("P1", 1, 1, 3, tempDir())));
+      viewer = openStudy(series("P1", 1, 2, 3, series("P1", 1, 1, 3, folderWith())));
       ViewerFixture.edt(() -> viewer.imagePanel.setSeriesTiling(2, 1));
       ViewerFixture.waitFor(() -> shownInCell(viewer, 1) != null
          && viewer.appConfig.activeLoaders == 0);

@@ -25,8 +25,7 @@ public class PrintTest
    public void withoutAPrinterThePageGoesToAPostScriptFile() throws Exception
    {
       org.junit.Assume.assumeTrue(PrintServiceLookup.lookupPrintServices(null, null).length == 0);
-      File dir = ViewerFixture.folderWith("renlador/images/mono8.dcm");
-      viewer = ViewerFixture.start("scanFolderPath=" + dir.getPath());
+      viewer = ViewerFixture.startScanning("renlador/images/mono8.dcm");
       ViewerFixture.waitFor(() -> viewer.imagePanel.getCurrentFrame() != null);
       ViewerFixture.click(viewer, "mainToolbar.printCaption");
       ViewerFixture.click(viewer, "printFrame.printCaption");

@@ -7,7 +7,6 @@ import imageviewer.dialogs.SRViewerDialog;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,20 +45,6 @@ public class ReportViewTest
       return result;
    }
 
-   /** Waits for a showing window of the given class and returns it. */
-   @SuppressWarnings("unchecked")
-   static <T extends Window> T showing(final Class<T> type) throws Exception
-   {
-      final Window[] found = new Window[1];
-      ViewerFixture.waitFor(() -> {
-         for (Window w : Window.getWindows())
-            if (type.isInstance(w) && w.isShowing())
-               found[0] = w;
-         return found[0] != null;
-      });
-      return (T)found[0];
-   }
-
    static AbstractButton button(Container c, String text)
    {
       for (Component child : c.getComponents()) {
@@ -95,7 +80,7 @@ public class ReportViewTest
    {
       viewer = MeasureTest.startOn("imageviewer/axial.dcm", "renlador/report/sr.dcm");
 
-      SRViewerDialog dialog = showing(SRViewerDialog.class);
+      SRViewerDialog dialog = ViewerFixture.waitForShowing(SRViewerDialog.class);
       String html = String.join("\n", textsOf(dialog.getContentPane()));
       assertTrue(html, html.contains("Chest <CT> Report"));
       assertTrue(html, html.contains("Mass < 2 cm & \"stable\""));
@@ -106,8 +91,8 @@ public class ReportViewTest
    {
       viewer = MeasureTest.startOn("imageviewer/axial.dcm", "renlador/report/sr.dcm", "imageviewer/sr2.dcm");
 
-      final ChooseSrDialog chooser = showing(ChooseSrDialog.class);
-      final JTable table = findTable(chooser.getContentPane());
+      final ChooseSrDialog chooser = ViewerFixture.waitForShowing(ChooseSrDialog.class);
+      final JTable table = ViewerFixture.find(chooser.getContentPane(), JTable.class);
       assertEquals(2, table.getRowCount());
       int row = "Second Report".equals(table.getValueAt(0, 1)) ? 0 : 1;
       assertEquals("Second Report", table.getValueAt(row, 1));
@@ -118,23 +103,9 @@ public class ReportViewTest
       });
 
       assertFalse(chooser.isShowing());
-      SRViewerDialog dialog = showing(SRViewerDialog.class);
+      SRViewerDialog dialog = ViewerFixture.waitForShowing(SRViewerDialog.class);
       String html = String.join("\n", textsOf(dialog.getContentPane()));
       assertTrue(html, html.contains("Second reading"));
       assertFalse(html, html.contains("stable"));
-   }
-
-   static JTable findTable(Container c)
-   {
-      for (Component child : c.getComponents()) {
-         if (child instanceof JTable)
-            return (JTable)child;
-         if (child instanceof Container) {
-            JTable t = findTable((Container)child);
-            if (t != null)
-               return t;
-         }
-      }
-      return null;
    }
 }

@@ -11,8 +11,7 @@ public class StartTest
    @Test
    public void scanFolderLoadsItsImagesIntoTheGrid() throws Exception
    {
-      File dir = ViewerFixture.folderWith("renlador/images/mono8.dcm");
-      final ImageViewer viewer = ViewerFixture.start("scanFolderPath=" + dir.getPath());
+      final ImageViewer viewer = ViewerFixture.startScanning("renlador/images/mono8.dcm");
       try {
          assertTrue(viewer.frame.isVisible());
          ViewerFixture.waitFor(() -> viewer.imagePanel.getCurrentFrame() != null);
@@ -25,21 +24,21 @@ public class StartTest
    @Test
    public void filesetKeysLoadAtStartAndAgainFromTheLoadMenu() throws Exception
    {
-      File dir = NavigationTest.tempDir();
+      File dir = ViewerFixture.folderWith();
       File first = ViewerFixture.ct(dir, "P1", 1, 1, 1);
       File second = ViewerFixture.ct(dir, "P1", 1, 1, 2);
       final ImageViewer viewer = ViewerFixture.start("filesetDescr_0=CT set", "fileURL_0_0=" + first.toURI().toURL(),
          "fileURL_0_1=" + second.toURI().toURL());
       try {
-         ViewerFixture.waitFor(() -> LoadTest.shown(viewer.imagePanel.getActivePanel()) != null);
-         assertEquals(LoadTest.uid("P1", 1, 1, 1), LoadTest.shown(viewer.imagePanel.getActivePanel()));
+         ViewerFixture.waitFor(() -> ViewerFixture.shownUid(viewer.imagePanel.getActivePanel()) != null);
+         assertEquals(ViewerFixture.uid("P1", 1, 1, 1), ViewerFixture.shownUid(viewer.imagePanel.getActivePanel()));
          assertEquals(2, viewer.imagePanel.getCurrentFrame().getSeries().getInstances().size());
-         LoadTest.loadLocal(viewer, ViewerFixture.ct(NavigationTest.tempDir(), "P2", 1, 1, 1));
-         ViewerFixture.waitFor(() -> LoadTest.uid("P2", 1, 1, 1).equals(LoadTest.shown(viewer.imagePanel.getActivePanel())));
+         LoadTest.loadLocal(viewer, ViewerFixture.ct(ViewerFixture.folderWith(), "P2", 1, 1, 1));
+         ViewerFixture.waitForImage(viewer, ViewerFixture.uid("P2", 1, 1, 1));
          final javax.swing.JMenuItem[] items = (javax.swing.JMenuItem[])ViewerFixture.item(viewer.leftPanel, "dynamicFileSetItems");
          assertEquals("CT set", items[0].getText());
          ViewerFixture.edt(() -> items[0].doClick());
-         ViewerFixture.waitFor(() -> LoadTest.uid("P1", 1, 1, 1).equals(LoadTest.shown(viewer.imagePanel.getActivePanel())));
+         ViewerFixture.waitForImage(viewer, ViewerFixture.uid("P1", 1, 1, 1));
       }
       finally {
          ViewerFixture.close(viewer);
@@ -49,7 +48,7 @@ public class StartTest
    @Test
    public void dicomDirUrlKeyListsItsStudiesInTheOpenStudiesWindow() throws Exception
    {
-      File dir = LoadTest.dicomdirFolder();
+      File dir = ViewerFixture.dicomdirFolder(ViewerFixture.folderWith());
       final ImageViewer viewer = ViewerFixture.start("dicomDirURL_0=" + new File(dir, "DICOMDIR").toURI().toURL());
       try {
          ViewerFixture.waitFor(() -> viewer.openStudiesFrame.isVisible() && LoadTest.studyRows(viewer).size() == 2);

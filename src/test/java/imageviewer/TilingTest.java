@@ -1,8 +1,8 @@
 package imageviewer;
 
-import static imageviewer.LoadTest.shown;
 import static imageviewer.LoadTest.shownInCell;
-import static imageviewer.LoadTest.uid;
+import static imageviewer.ViewerFixture.shownUid;
+import static imageviewer.ViewerFixture.uid;
 import static org.junit.Assert.*;
 
 import imageviewer.dialogs.CustomDisplayModeDialog;
@@ -37,13 +37,13 @@ public class TilingTest
 
    private static String tile(PreviewPanel cell, int i)
    {
-      return shown(cell.getTile(i));
+      return shownUid(cell.getTile(i));
    }
 
    @Test
    public void seriesTilingMenuShowsConsecutiveSeriesInTheCells() throws Exception
    {
-      File dir = NavigationTest.tempDir();
+      File dir = ViewerFixture.folderWith();
       for (int s = 1; s <= 3; s++)
          NavigationTest.series("P1", 1, s, 1, dir);
       viewer = NavigationTest.openStudy(dir);
@@ -60,8 +60,8 @@ public class TilingTest
    @Test
    public void imageTilingMenuShowsConsecutiveFramesInTheTiles() throws Exception
    {
-      viewer = ViewerFixture.start("scanFolderPath=" + NavigationTest.series("P1", 1, 1, 3, NavigationTest.tempDir()));
-      ViewerFixture.waitFor(() -> shown(viewer.imagePanel.getActivePanel()) != null
+      viewer = ViewerFixture.start("scanFolderPath=" + NavigationTest.series("P1", 1, 1, 3, ViewerFixture.folderWith()));
+      ViewerFixture.waitFor(() -> shownUid(viewer.imagePanel.getActivePanel()) != null
          && viewer.appConfig.activeLoaders == 0);
       choose(viewer.overlayPanel, "tiling2x2Item");
       PreviewPanel cell = viewer.imagePanel.getCell(0);
@@ -85,7 +85,7 @@ public class TilingTest
    @Test
    public void customSeriesAndImageTilingFromTheDialog() throws Exception
    {
-      File dir = NavigationTest.tempDir();
+      File dir = ViewerFixture.folderWith();
       NavigationTest.series("P1", 1, 1, 3, dir);
       NavigationTest.series("P1", 1, 2, 1, dir);
       viewer = NavigationTest.openStudy(dir);
@@ -105,7 +105,7 @@ public class TilingTest
    @Test
    public void hangingProtocolFromSettingsXmlArrangesTheStudyOnLoad() throws Exception
    {
-      File dir = NavigationTest.tempDir();
+      File dir = ViewerFixture.folderWith();
       NavigationTest.series("P1", 77, 1, 1, dir);
       NavigationTest.series("P1", 77, 2, 2, dir);
       // Settings.xml is read from the base folder (the working directory here), only at start.
@@ -127,7 +127,7 @@ public class TilingTest
          settings.delete();
       }
       LoadTest.loadLocal(viewer, dir);
-      LoadTest.openFirstStudy(viewer);
+      ViewerFixture.openFirstStudy(viewer);
       ViewerFixture.waitFor(() -> shownInCell(viewer, 1) != null && tile(viewer.imagePanel.getCell(0), 1) != null
          && viewer.appConfig.activeLoaders == 0);
       assertEquals(2, viewer.imagePanel.getTilingColumns());

@@ -39,8 +39,8 @@ public class TransformTest
       int best = -1;
       for (int y = 0; y < 8; y++)
          for (int x = 0; x < 8; x++)
-            if (shown(tile, 6 * x + 3, 6 * y + 3)[0] > best) {
-               best = shown(tile, 6 * x + 3, 6 * y + 3)[0];
+            if (block(tile, x, y)[0] > best) {
+               best = block(tile, x, y)[0];
                at = x + "," + y;
             }
       return at;

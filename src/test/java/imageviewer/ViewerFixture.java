@@ -351,4 +351,93 @@ public class ViewerFixture
       SwingUtilities.invokeAndWait(code);
       idle();
    }
+
+   /** What the tile shows for 6x6 block (x, y) of the image. */
+   public static int[] block(imageviewer.display.ImagePanel tile, int x, int y)
+   {
+      return shown(tile, 6 * x + 3, 6 * y + 3);
+   }
+
+   /** Presses the key (with the modifiers) as the focus manager hands it to the viewer's dispatcher; true if consumed. */
+   public static boolean pressKey(final ImageViewer viewer, final int key, final int modifiers) throws Exception
+   {
+      final boolean[] consumed = new boolean[1];
+      SwingUtilities.invokeAndWait(new Runnable() {
+         public void run() {
+            consumed[0] = new imageviewer.input.KeyDispatcher(viewer).dispatchKeyEvent(new java.awt.event.KeyEvent(viewer.frame,
+               java.awt.event.KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers, key, java.awt.event.KeyEvent.CHAR_UNDEFINED));
+         }
+      });
+      idle();
+      return consumed[0];
+   }
+
+   /** The SOP instance UID ct gives instance I of series E of study S of patient P. */
+   public static String uid(String patient, int study, int series, int instance)
+   {
+      return "1.2.9." + Math.abs(patient.hashCode() % 1000) + "." + study + "." + series + "." + instance;
+   }
+
+   /** The SOP instance UID of the frame the tile shows, or null. */
+   public static String shownUid(imageviewer.display.ImagePanel tile)
+   {
+      return tile == null || tile.getImageData() == null ? null : tile.getImageData().getDicomObject().getSopInstanceUid();
+   }
+
+   /** Waits until the selected tile shows the instance. */
+   public static void waitForImage(final ImageViewer viewer, final String sopInstanceUid) throws Exception
+   {
+      waitFor(() -> sopInstanceUid.equals(shownUid(viewer.imagePanel.getActivePanel())));
+   }
+
+   /** Double-clicks the first row of the open-studies tree that holds a study. */
+   public static void openFirstStudy(final ImageViewer viewer) throws Exception
+   {
+      waitFor(() -> viewer.openStudiesFrame.isVisible() && viewer.openStudiesFrame.patientTree.getRowCount() > 0);
+      openStudy(viewer.openStudiesFrame.patientTree, null);
+   }
+
+   /** Double-clicks the tree's first study row (with that description, if not null). */
+   public static void openStudy(final javax.swing.JTree tree, final String description) throws Exception
+   {
+      SwingUtilities.invokeAndWait(new Runnable() {
+         public void run() {
+            for (int r = 0; r < tree.getRowCount(); r++) {
+               Object node = tree.getPathForRow(r).getLastPathComponent();
+               if (node instanceof renlador.model.StudyNode
+                  && (description == null || description.equals(((renlador.model.StudyNode)node).getStudyDescription()))) {
+                  java.awt.Rectangle b = tree.getRowBounds(r);
+                  tree.dispatchEvent(new java.awt.event.MouseEvent(tree, java.awt.event.MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0,
+                     b.x + 5, b.y + b.height / 2, 2, false, java.awt.event.MouseEvent.BUTTON1));
+                  return;
+               }
+               tree.expandRow(r);
+            }
+            org.junit.Assert.fail("no study row");
+         }
+      });
+   }
+
+   /** Copies the renlador DICOMDIR and the two files it names (two patients) into dir, and returns dir. */
+   public static File dicomdirFolder(File dir) throws IOException
+   {
+      new File(dir, "IMG").mkdirs();
+      Files.copy(new File("src/test/resources/renlador/DICOMDIR").toPath(), new File(dir, "DICOMDIR").toPath());
+      Files.copy(new File("src/test/resources/renlador/ct-explicit-le.dcm").toPath(), new File(dir, "IMG/CT1").toPath());
+      Files.copy(new File("src/test/resources/renlador/multiframe-seq.dcm").toPath(), new File(dir, "IMG/MF1").toPath());
+      return dir;
+   }
+
+   /** Writes into file a key object note ("Of Interest", series 99) naming the frame. */
+   public static void keyObjectNote(renlador.images.DicomFrame frame, File file) throws Exception
+   {
+      renlador.report.KeyObjectDocument note = new renlador.report.KeyObjectDocument();
+      note.loadIdentifiers(frame.getDicomObject());
+      note.setSopInstanceUid(renlador.value.UidValue.generateUid());
+      note.setSeriesInstanceUid(renlador.value.UidValue.generateUid());
+      note.setSeriesNumber(99);
+      note.setConceptCode(113000);
+      note.addImage(frame);
+      note.buildDataset(1).saveToFile(file.getPath());
+   }
 }

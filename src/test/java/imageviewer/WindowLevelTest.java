@@ -27,13 +27,7 @@ public class WindowLevelTest
    {
       viewer = startScanning("imageviewer/display-ct.dcm", keys);
       tile = shownTile(viewer);
-      assertEquals(107, block(0, 0)[0], 1);
-   }
-
-   // What the tile shows for 6x6 block (x, y) of the image.
-   private int[] block(int x, int y)
-   {
-      return shown(tile, 6 * x + 3, 6 * y + 3);
+      assertEquals(107, block(tile, 0, 0)[0], 1);
    }
 
    @After
@@ -56,8 +50,8 @@ public class WindowLevelTest
       idle();
 
       // Window -20..60 HU: -40 HU is black, 70 HU white.
-      assertEquals(0, block(0, 3)[0]);
-      assertEquals(255, block(6, 5)[0]);
+      assertEquals(0, block(tile, 0, 3)[0]);
+      assertEquals(255, block(tile, 6, 5)[0]);
       assertEquals("80 HU", ((JTextField)item(panel, "winWidthField")).getText());
       assertEquals("20 HU", ((JTextField)item(panel, "winLevelField")).getText());
    }
@@ -80,8 +74,8 @@ public class WindowLevelTest
       idle();
 
       // W 400 / L 40: -160 HU is black, 20 HU at 180/400 of the grey range.
-      assertEquals(0, block(0, 0)[0]);
-      assertEquals(115, block(4, 4)[0], 1);
+      assertEquals(0, block(tile, 0, 0)[0]);
+      assertEquals(115, block(tile, 4, 4)[0], 1);
    }
 
    @Test
@@ -99,7 +93,7 @@ public class WindowLevelTest
       assertEquals("3000 HU", ((JTextField)item(panel, "winWidthField")).getText());
       assertEquals("1000 HU", ((JTextField)item(panel, "winLevelField")).getText());
       // W 3000 / L 1000: -160 HU is (-160 + 500) / 3000 of the grey range.
-      assertEquals(29, block(0, 0)[0], 1);
+      assertEquals(29, block(tile, 0, 0)[0], 1);
    }
 
    @Test
@@ -108,30 +102,30 @@ public class WindowLevelTest
       open();
       press(item(viewer.sidePanel, "leftWindowLevelItem"));
       press(button(viewer, viewer.sidePanel, "operation.contrast.autoWinCaption"));
-      assertEquals(0, block(0, 0)[0]);
-      assertEquals(255, block(5, 2)[0]);
+      assertEquals(0, block(tile, 0, 0)[0]);
+      assertEquals(255, block(tile, 5, 2)[0]);
 
       // The window/level panel's reset button (the toolbar's is off unless Settings.xml enables it).
       press(item(find(viewer.toolPanel, imageviewer.toolbar.WindowLevelPanel.class), "resetWinButton"));
-      assertEquals(107, block(0, 0)[0], 1);
+      assertEquals(107, block(tile, 0, 0)[0], 1);
    }
 
    @Test
    public void invertShowsTheNegative() throws Exception
    {
       open();
-      int before = block(0, 0)[0];
+      int before = block(tile, 0, 0)[0];
       press(button(viewer, viewer.sidePanel, "operation.invert.invertCaption"));
-      assertEquals(255 - before, block(0, 0)[0], 1);
+      assertEquals(255 - before, block(tile, 0, 0)[0], 1);
    }
 
    @Test
    public void redPseudoColourShowsTheGreysInRed() throws Exception
    {
       open();
-      int grey = block(0, 0)[0];
+      int grey = block(tile, 0, 0)[0];
       press(item(viewer.sidePanel, "redLutItem"));
-      int[] rgb = block(0, 0);
+      int[] rgb = block(tile, 0, 0);
       assertEquals(3, rgb.length);
       assertEquals(grey, rgb[0], 1);
       assertEquals(0, rgb[1]);

@@ -33,12 +33,6 @@ public class ZoomPanTest
       tile = shownTile(viewer);
    }
 
-   // What the tile shows for 6x6 block (x, y) of the image.
-   private int[] block(int x, int y)
-   {
-      return shown(tile, 6 * x + 3, 6 * y + 3);
-   }
-
    @After
    public void closeViewer() throws Exception
    {

@@ -2,7 +2,6 @@ package imageviewer.net;
 
 import static org.junit.Assert.*;
 
-import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -13,14 +12,8 @@ import java.util.Map;
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
 import javax.swing.JTree;
-import javax.swing.SwingUtilities;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.UserManager;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +24,8 @@ import imageviewer.ImageViewer;
 import imageviewer.ViewerFixture;
 import imageviewer.dialogs.LoadFromUrlDialog;
 import localeye.server.WebServerStandIn;
-import renlador.DicomObject;
+import renlador.DicomParseTest;
+import renlador.ftp.FtpClientTest;
 
 /** The viewer's network jobs against the stand-in web server, started here on a free port. */
 public class NetworkTest
@@ -58,60 +52,38 @@ public class NetworkTest
       server.stop(0);
    }
 
-   private String shownSopInstanceUid()
-   {
-      return viewer.imagePanel.getCurrentFrame().getDicomObject().getSopInstanceUid();
-   }
-
-   private void waitForImage(final String sopInstanceUid) throws Exception
-   {
-      ViewerFixture.waitFor(() -> viewer.imagePanel.getCurrentFrame() != null
-            && sopInstanceUid.equals(shownSopInstanceUid()));
-   }
-
-   private static String uid(File file) throws Exception
-   {
-      DicomObject dicom = new DicomObject(file.getPath(), false);
-      dicom.open();
-      dicom.readFile(true, 1);
-      dicom.close();
-      return dicom.getSopInstanceUid();
-   }
-
    @Test
    public void remoteFilesetIsLoaded() throws Exception
    {
       File ct = ViewerFixture.ct(folder, "P1", 1, 1, 1);
       viewer = ViewerFixture.start("filesetDescr_0=Remote", "fileURL_0_0=" + base + "/" + ct.getName());
-      waitForImage(uid(ct));
+      ViewerFixture.waitForImage(viewer, ViewerFixture.uid("P1", 1, 1, 1));
    }
 
    @Test
    public void missingInstancesOfAFilesetAreRetrievedAsAZip() throws Exception
    {
-      File one = ViewerFixture.ct(folder, "P2", 1, 1, 1);
-      File two = ViewerFixture.ct(folder, "P2", 1, 1, 2);
+      ViewerFixture.ct(folder, "P2", 1, 1, 1);
+      ViewerFixture.ct(folder, "P2", 1, 1, 2);
+      String one = ViewerFixture.uid("P2", 1, 1, 1);
       viewer = ViewerFixture.start("filesetDescr_0=Remote", "fileURL_0_0=" + base + "/elsewhere.dcm",
-            "sopInstUID_0_0=" + uid(one) + "," + uid(two), "retrieveInstArchiveURL=" + base + "/retrieve", "scanZipFilesOnStartup=true");
-      waitForImage(uid(one));
+            "sopInstUID_0_0=" + one + "," + ViewerFixture.uid("P2", 1, 1, 2), "retrieveInstArchiveURL=" + base + "/retrieve", "scanZipFilesOnStartup=true");
+      ViewerFixture.waitForImage(viewer, one);
       ViewerFixture.waitFor(() -> viewer.appConfig.getSeriesImages(0).size() == 2);
    }
 
    @Test
    public void dicomDirFromTheServerListsItsStudiesAndLoadsOne() throws Exception
    {
-      new File(folder, "IMG").mkdir();
-      Files.copy(new File("src/test/resources/renlador/DICOMDIR").toPath(), new File(folder, "DICOMDIR").toPath());
-      Files.copy(new File("src/test/resources/renlador/ct-explicit-le.dcm").toPath(), new File(folder, "IMG/CT1").toPath());
-      Files.copy(new File("src/test/resources/renlador/multiframe-seq.dcm").toPath(), new File(folder, "IMG/MF1").toPath());
+      ViewerFixture.dicomdirFolder(folder);
       viewer = ViewerFixture.start("dicomDirURL_0=" + base + "/DICOMDIR");
       ViewerFixture.waitFor(() -> viewer.openStudiesFrame.isShowing());
       final JTree tree = viewer.openStudiesFrame.patientTree;
       // a header row, then one row a study
       assertEquals(3, rows(tree).size());
       assertTrue(rows(tree).toString(), rows(tree).get(2).contains("Head study"));
-      doubleClickRow(tree, 2);
-      waitForImage("1.2.3.4.100.1");
+      ViewerFixture.openStudy(tree, "Head study");
+      ViewerFixture.waitForImage(viewer, "1.2.3.4.100.1");
    }
 
    private static List<String> rows(final JTree tree) throws Exception
@@ -140,29 +112,17 @@ public class NetworkTest
    {
       File ct = ViewerFixture.ct(folder, "P3", 1, 1, 1);
       loadFromUrl(base + "/" + ct.getName());
-      waitForImage(uid(ct));
+      ViewerFixture.waitForImage(viewer, ViewerFixture.uid("P3", 1, 1, 1));
    }
 
    @Test
    public void loadByUrlOverFtp() throws Exception
    {
-      FtpServerFactory factory = new FtpServerFactory();
-      ListenerFactory listener = new ListenerFactory();
-      listener.setPort(0);
-      factory.addListener("default", listener.createListener());
-      UserManager users = new PropertiesUserManagerFactory().createUserManager();
-      BaseUser user = new BaseUser();
-      user.setName("viewer");
-      user.setPassword("secret");
-      user.setHomeDirectory(folder.getPath());
-      users.save(user);
-      factory.setUserManager(users);
-      FtpServer ftp = factory.createServer();
-      ftp.start();
+      FtpServer ftp = FtpClientTest.startFtpServer(folder);
       try {
          File ct = ViewerFixture.ct(folder, "P4", 1, 1, 1);
-         loadFromUrl("ftp://viewer:secret@127.0.0.1:" + factory.getListener("default").getPort() + "/" + ct.getName());
-         waitForImage(uid(ct));
+         loadFromUrl("ftp://viewer:secret@127.0.0.1:" + FtpClientTest.port(ftp) + "/" + ct.getName());
+         ViewerFixture.waitForImage(viewer, ViewerFixture.uid("P4", 1, 1, 1));
       }
       finally {
          ftp.stop();
@@ -203,7 +163,7 @@ public class NetworkTest
    public void queryListsTheMatchingStudiesAndLoadsOne() throws Exception
    {
       ViewerFixture.ct(folder, "ALPHA", 1, 1, 1);
-      File ct = ViewerFixture.ct(folder, "BETA", 1, 1, 1);
+      ViewerFixture.ct(folder, "BETA", 1, 1, 1);
       viewer = ViewerFixture.start("integrationModel=query", "queryStudiesURL=" + base + "/query");
       viewer.showFindFrame();
       final JTextField name = ViewerFixture.<JTextField>item(viewer.findFrame, "patientNameField");
@@ -212,25 +172,23 @@ public class NetworkTest
       final JTree tree = viewer.findFrame.patientTree;
       ViewerFixture.waitFor(() -> rows(tree).size() == 2);
       assertTrue(rows(tree).toString(), rows(tree).get(1).contains("Study 1"));
-      doubleClickRow(tree, 1);
-      waitForImage(uid(ct));
+      ViewerFixture.openStudy(tree, "Study 1");
+      ViewerFixture.waitForImage(viewer, ViewerFixture.uid("BETA", 1, 1, 1));
    }
 
-   private static void doubleClickRow(final JTree tree, final int row) throws Exception
+   /** Starts the viewer on a scan folder holding ct-explicit-le.dcm, storing to the server, and waits for its image. */
+   private void startOnCt() throws Exception
    {
-      SwingUtilities.invokeAndWait(() -> {
-         java.awt.Rectangle r = tree.getRowBounds(row);
-         tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0,
-               r.x + 2, r.y + r.height / 2, 2, false, MouseEvent.BUTTON1));
-      });
+      viewer = ViewerFixture.startScanning("renlador/ct-explicit-le.dcm", "storeSOPInstanceURL=" + base + "/upload");
+      ViewerFixture.waitForImage(viewer, "1.2.3.4.100.1");
    }
 
-   /** Export > DICOM files to the server > Export; returns the message shown at the end. */
-   private String exportToServer() throws Exception
+   /** Export > DICOM files to the server > the option > Export; returns the message shown at the end. */
+   private String exportToServer(String optionKey) throws Exception
    {
       ViewerFixture.click(viewer, "mainToolbar.exportCaption");
       ViewerFixture.click(viewer, "mainToolbar.export.dcmFilesToServerCaption");
-      ViewerFixture.click(viewer, "export.selectAllSeriesCaption");
+      ViewerFixture.click(viewer, optionKey);
       ViewerFixture.click(viewer, "export.exportCaption");
       return ViewerFixture.message();
    }
@@ -238,25 +196,18 @@ public class NetworkTest
    @Test
    public void exportSendsTheImageToTheServer() throws Exception
    {
-      File local = ViewerFixture.folderWith("renlador/ct-explicit-le.dcm");
-      viewer = ViewerFixture.start("scanFolderPath=" + local.getPath(), "storeSOPInstanceURL=" + base + "/upload");
-      waitForImage("1.2.3.4.100.1");
-      assertEquals(viewer.appConfig.messages.getString("export.exportCompletedOK.msg"), exportToServer());
+      startOnCt();
+      assertEquals(viewer.appConfig.messages.getString("export.exportCompletedOK.msg"), exportToServer("export.selectAllSeriesCaption"));
       File stored = new File(folder, "1.2.3.4.100.1.dcm");
-      assertArrayEquals(Files.readAllBytes(new File(local, "ct-explicit-le.dcm").toPath()), Files.readAllBytes(stored.toPath()));
+      assertArrayEquals(Files.readAllBytes(new File("src/test/resources/renlador/ct-explicit-le.dcm").toPath()), Files.readAllBytes(stored.toPath()));
    }
 
    /** The SOP Class UIDs of the instances the server holds, sorted. */
    private List<String> storedClasses() throws Exception
    {
       List<String> classes = new ArrayList<String>();
-      for (File f : folder.listFiles()) {
-         DicomObject dicom = new DicomObject(f.getPath(), false);
-         dicom.open();
-         dicom.readFile(true, 1);
-         dicom.close();
-         classes.add(dicom.getSopClassUid());
-      }
+      for (File f : folder.listFiles())
+         classes.add(DicomParseTest.read(f, 1).getSopClassUid());
       java.util.Collections.sort(classes);
       return classes;
    }
@@ -264,16 +215,10 @@ public class NetworkTest
    @Test
    public void exportSendsAPresentationStateOfTheChangedImage() throws Exception
    {
-      File local = ViewerFixture.folderWith("renlador/ct-explicit-le.dcm");
-      viewer = ViewerFixture.start("scanFolderPath=" + local.getPath(), "storeSOPInstanceURL=" + base + "/upload");
-      waitForImage("1.2.3.4.100.1");
+      startOnCt();
       // the image's display changed, as a window/level change marks it
       viewer.imagePanel.getCurrentFrame().setSelected(true);
-      ViewerFixture.click(viewer, "mainToolbar.exportCaption");
-      ViewerFixture.click(viewer, "mainToolbar.export.dcmFilesToServerCaption");
-      ViewerFixture.click(viewer, "export.expPSCaption");
-      ViewerFixture.click(viewer, "export.exportCaption");
-      assertEquals(viewer.appConfig.messages.getString("export.exportCompletedOK.msg"), ViewerFixture.message());
+      assertEquals(viewer.appConfig.messages.getString("export.exportCompletedOK.msg"), exportToServer("export.expPSCaption"));
       assertEquals("[1.2.840.10008.5.1.4.1.1.11.1]", storedClasses().toString());
    }
 
@@ -283,23 +228,12 @@ public class NetworkTest
       // a key image note (Of Interest) on the image, loaded with it
       File local = ViewerFixture.folderWith("renlador/images/mono8.dcm");
       renlador.images.DicomFrame frame = renlador.images.PixelDecodeTest.read("mono8.dcm");
-      renlador.report.KeyObjectDocument note = new renlador.report.KeyObjectDocument();
-      note.loadIdentifiers(frame.getDicomObject());
-      note.setSopInstanceUid(renlador.value.UidValue.generateUid());
-      note.setSeriesInstanceUid(renlador.value.UidValue.generateUid());
-      note.setConceptCode(113000);
-      note.addImage(frame);
-      note.buildDataset(1).saveToFile(new File(local, "key.ki").getPath());
+      ViewerFixture.keyObjectNote(frame, new File(local, "key.ki"));
       viewer = ViewerFixture.start("scanFolderPath=" + local.getPath(), "storeSOPInstanceURL=" + base + "/upload");
       // an image and a note: the open-studies window lists the study, opened from there
-      ViewerFixture.waitFor(() -> viewer.openStudiesFrame.isShowing());
-      doubleClickRow(viewer.openStudiesFrame.patientTree, 1);
-      waitForImage(frame.getDicomObject().getSopInstanceUid());
-      ViewerFixture.click(viewer, "mainToolbar.exportCaption");
-      ViewerFixture.click(viewer, "mainToolbar.export.dcmFilesToServerCaption");
-      ViewerFixture.click(viewer, "export.expKICaption");
-      ViewerFixture.click(viewer, "export.exportCaption");
-      assertEquals(viewer.appConfig.messages.getString("export.exportCompletedOK.msg"), ViewerFixture.message());
+      ViewerFixture.openFirstStudy(viewer);
+      ViewerFixture.waitForImage(viewer, frame.getDicomObject().getSopInstanceUid());
+      assertEquals(viewer.appConfig.messages.getString("export.exportCompletedOK.msg"), exportToServer("export.expKICaption"));
       assertEquals("[1.2.840.10008.5.1.4.1.1.88.59]", storedClasses().toString());
    }
 
@@ -308,10 +242,8 @@ public class NetworkTest
    {
       // the server cannot store the instance: a folder holding a file stands where it would go
       new File(folder, "1.2.3.4.100.1.dcm/x").mkdirs();
-      File local = ViewerFixture.folderWith("renlador/ct-explicit-le.dcm");
-      viewer = ViewerFixture.start("scanFolderPath=" + local.getPath(), "storeSOPInstanceURL=" + base + "/upload");
-      waitForImage("1.2.3.4.100.1");
-      assertEquals(viewer.appConfig.messages.getString("err.dlg.unableToUploadFileExc.msg"), exportToServer());
+      startOnCt();
+      assertEquals(viewer.appConfig.messages.getString("err.dlg.unableToUploadFileExc.msg"), exportToServer("export.selectAllSeriesCaption"));
       ViewerFixture.answer(javax.swing.JOptionPane.OK_OPTION);
       assertEquals(viewer.appConfig.messages.getString("export.exportError.msg"), ViewerFixture.message());
    }

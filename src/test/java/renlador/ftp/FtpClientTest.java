@@ -9,6 +9,7 @@ import java.nio.file.Files;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
@@ -29,8 +30,8 @@ public class FtpClientTest {
    private FtpServer server;
    private FtpClient client = new FtpClient();
 
-   @Before
-   public void startServer() throws Exception
+   /** Starts an FTP server on a free port whose user "viewer" (password "secret") has the folder as home. */
+   public static FtpServer startFtpServer(File home) throws Exception
    {
       FtpServerFactory serverFactory = new FtpServerFactory();
       ListenerFactory listenerFactory = new ListenerFactory();
@@ -41,14 +42,26 @@ public class FtpClientTest {
       BaseUser user = new BaseUser();
       user.setName("viewer");
       user.setPassword("secret");
-      user.setHomeDirectory(folder.getRoot().getPath());
+      user.setHomeDirectory(home.getPath());
       users.save(user);
       serverFactory.setUserManager(users);
 
-      server = serverFactory.createServer();
-      server.start();
+      FtpServer started = serverFactory.createServer();
+      started.start();
+      return started;
+   }
 
-      client.setPort(serverFactory.getListener("default").getPort());
+   /** The port a server of startFtpServer listens on. */
+   public static int port(FtpServer server)
+   {
+      return ((DefaultFtpServer)server).getListener("default").getPort();
+   }
+
+   @Before
+   public void startServer() throws Exception
+   {
+      server = startFtpServer(folder.getRoot());
+      client.setPort(port(server));
    }
 
    @After

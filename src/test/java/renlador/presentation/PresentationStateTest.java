@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import renlador.DicomObject;
+import renlador.DicomParseTest;
 import renlador.images.DicomFrame;
 import renlador.images.PixelDecodeTest;
 import renlador.images.filter.ImageTransforms;
@@ -31,9 +32,7 @@ public class PresentationStateTest {
       File file = new File(tmp.getRoot(), "settings.pre");
       state.toDataset(1).saveToFile(file.getPath());
 
-      DicomObject read = new DicomObject(file.getPath(), false);
-      read.open();
-      read.readFile(true, 4);
+      DicomObject read = DicomParseTest.read(file, 4);
       assertTrue(read.isPresentationState());
       assertEquals("PS SETTINGS", read.getContentLabel());
       PresentationState2 back = new PresentationState2(read);

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import renlador.DicomObject;
+import renlador.DicomParseTest;
 import renlador.images.DicomFrame;
 import renlador.images.PixelDecodeTest;
 import renlador.value.UidValue;
@@ -35,9 +36,7 @@ public class KeyObjectTest {
       File file = new File(tmp.getRoot(), "key.ki");
       doc.buildDataset(1).saveToFile(file.getPath());
 
-      DicomObject read = new DicomObject(file.getPath(), false);
-      read.open();
-      read.readFile(true, 4);
+      DicomObject read = DicomParseTest.read(file, 4);
       assertTrue(read.isKeyObjectSelection());
       KeyObjectDocument back = new KeyObjectDocument(read);
       back.parse();

@@ -3,21 +3,19 @@ package renlador.report;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.util.Vector;
 
 import org.junit.Test;
 
 import renlador.DicomObject;
+import renlador.DicomParseTest;
 
 /** A Basic Text SR (made with dcmtk) shown as HTML, its text escaped. */
 public class StructuredReportTest {
 
    @Test
    public void reportBecomesHtmlWithEscapedText() throws Exception {
-      DicomObject obj = new DicomObject(new File(getClass().getResource("/renlador/report/sr.dcm").toURI()).getPath(), false);
-      obj.open();
-      obj.readFile(true, 4);
+      DicomObject obj = DicomParseTest.read(DicomParseTest.resource("report/sr.dcm"), 4);
       assertTrue(obj.isStructuredReport());
       StructuredReport report = new StructuredReport(obj);
       report.parse();

@@ -2,12 +2,12 @@ package renlador.rtstruct;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
 import java.util.Vector;
 
 import org.junit.Test;
 
 import renlador.DicomObject;
+import renlador.DicomParseTest;
 import renlador.util.Vector3;
 
 /** An RT structure set (made with dcmtk): its ROI, named by number, and the ROI's contours. */
@@ -15,9 +15,7 @@ public class RtStructureTest {
 
    @Test
    public void contoursAreReadWithTheirRoi() throws Exception {
-      DicomObject obj = new DicomObject(new File(getClass().getResource("/renlador/rtstruct/rt.dcm").toURI()).getPath(), false);
-      obj.open();
-      obj.readFile(true, 4);
+      DicomObject obj = DicomParseTest.read(DicomParseTest.resource("rtstruct/rt.dcm"), 4);
       RtStructureSet set = new RtStructureSet(obj);
       set.parse();
       Vector contours = set.getContours();
