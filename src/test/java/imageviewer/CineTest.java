@@ -70,5 +70,18 @@ public class CineTest
       ViewerFixture.waitFor(() -> status("operation.cineMovie.idleStatusLabel"));
       assertEquals(0, viewer.settings.cineLoopMode);
       assertEquals(2, frame());
+      ViewerFixture.assertScreenShows(viewer.imagePanel.getActivePanel());
+      assertEquals("3 / 3", currentFrameLabel(viewer));
+      // Play plays again from the start.
+      ViewerFixture.click(viewer, "operation.cineMovie.playCaption");
+      ViewerFixture.waitFor(() -> frame() != 2);
+      ViewerFixture.waitFor(() -> frame() == 2 && status("operation.cineMovie.idleStatusLabel"));
+   }
+
+   /** The "Current frame" the stack tool's options show. */
+   static String currentFrameLabel(ImageViewer viewer) throws Exception
+   {
+      imageviewer.toolbar.StackToolPanel panel = ViewerFixture.find(viewer.toolPanel, imageviewer.toolbar.StackToolPanel.class);
+      return ViewerFixture.<JLabel>item(panel, "curFrameValueLabel").getText();
    }
 }

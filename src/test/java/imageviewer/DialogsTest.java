@@ -2,6 +2,7 @@ package imageviewer;
 
 import static org.junit.Assert.*;
 
+import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -74,6 +75,19 @@ public class DialogsTest
       JTable table = ViewerFixture.waitForShowing(JTable.class);
       assertEquals(1, table.getRowCount());
       assertEquals("Hanging Protocol 1", table.getValueAt(0, 0));
+   }
+
+   @Test
+   public void settingsFromTheOverflowMenuOfANarrowWindowOpensItsMenu() throws Exception
+   {
+      ViewerFixture.edt(() -> viewer.frame.setSize(300, 600));
+      final AbstractButton settings = ViewerFixture.item(viewer.leftPanel, "settingsButton");
+      ViewerFixture.waitFor(() -> !settings.isShowing());
+      // The main toolbar's overflow arrow (clickText would open the image toolbar's too)
+      for (java.awt.Component c : viewer.leftPanel.getComponents())
+         if (c.getClass().getSimpleName().equals("BackgroundButton"))
+            ViewerFixture.press((AbstractButton)c);
+      openProtocols();
    }
 
    @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import imageviewer.dialogs.DisplaySettingsDialog;
 import imageviewer.display.ImagePanel;
+import imageviewer.printer.ViewerSettings;
 import imageviewer.util.SwingUtils;
 
 import java.awt.Font;
@@ -12,6 +13,8 @@ import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
@@ -67,13 +70,25 @@ public class DisplaySettingsTest
       final AbstractButton largeIcons = item(dialog, "iconsSizeLargeRadio");
       final AbstractButton ok = item(dialog, "okButton");
       onEdt(() -> { largeFont.doClick(); largeIcons.doClick(); return null; });
-      SwingUtilities.invokeLater(() -> ok.doClick());
+      // Settings.xml is read from the base folder (the working directory here); its other content stays.
+      File file = new File("Settings.xml");
+      Files.write(file.toPath(), "<UserSettings><DisplaySettings><RulersEnabled>true</RulersEnabled></DisplaySettings></UserSettings>".getBytes("UTF-8"));
+      try {
+         SwingUtilities.invokeLater(() -> ok.doClick());
 
-      assertEquals(viewer.appConfig.messages.getString("msg.dlg.settingsWillApplyAfterRestart.msg"), message());
-      answer(JOptionPane.OK_OPTION);
-      assertFalse(dialog.isShowing());
-      assertEquals("large", viewer.settings.guiFontSize);
-      assertEquals(2f, viewer.settings.iconScale, 0);
+         assertEquals(viewer.appConfig.messages.getString("msg.dlg.settingsWillApplyAfterRestart.msg"), message());
+         answer(JOptionPane.OK_OPTION);
+         assertFalse(dialog.isShowing());
+         // what the next start reads
+         ViewerSettings read = new ViewerSettings(viewer);
+         assertTrue(read.load(file));
+         assertEquals("large", read.guiFontSize);
+         assertEquals(2f, read.iconScale, 0);
+         assertTrue(read.showRulers);
+      }
+      finally {
+         file.delete();
+      }
    }
 
    @Test

@@ -150,12 +150,12 @@ public class ExportTest
    }
 
    @Test
-   public void copyToClipboardHoldsTheImageAtItsOwnSize() throws Exception
+   public void copyToClipboardHoldsTheImageEnlargedAsExported() throws Exception
    {
       open("renlador/images/mono8.dcm");
       BufferedImage image = copy("mainToolbar.export.expCopyToClipboardCaption");
-      assertEquals(8, image.getWidth());
-      assertEquals(8, image.getHeight());
+      assertEquals(512, image.getWidth());
+      assertEquals(512, image.getHeight());
    }
 
    @Test

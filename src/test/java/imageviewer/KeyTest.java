@@ -48,6 +48,8 @@ public class KeyTest
       ViewerFixture.pressKey(viewer, KeyEvent.VK_DOWN, 0);
       ViewerFixture.pressKey(viewer, KeyEvent.VK_DOWN, 0);
       assertEquals(uid("P1", 1, 1, 3), shownFirst());
+      // The stack tool's options show the frame the selected tile shows.
+      assertEquals("3 / 4", CineTest.currentFrameLabel(viewer));
       ViewerFixture.pressKey(viewer, KeyEvent.VK_UP, 0);
       assertEquals(uid("P1", 1, 1, 2), shownFirst());
    }
@@ -115,6 +117,9 @@ public class KeyTest
    {
       viewer = MeasureTest.startOn("imageviewer/axial.dcm");
       imageviewer.display.ImagePanel tile = ViewerFixture.shownTile(viewer);
+      // Without graphics the keys do nothing.
+      assertTrue(ViewerFixture.pressKey(viewer, KeyEvent.VK_ADD, 0));
+      assertTrue(ViewerFixture.pressKey(viewer, KeyEvent.VK_MINUS, 0));
       MeasureTest.selectLeftTool(viewer, viewer.sidePanel.distanceTool);
       MeasureTest.drag(tile, 4, 4, 20, 4);
       MeasureTest.drag(tile, 4, 30, 20, 30);

@@ -3,15 +3,20 @@ package imageviewer;
 import static org.junit.Assert.*;
 
 import imageviewer.dialogs.ChooseSrDialog;
+import imageviewer.dialogs.PrintPrefsDialog;
 import imageviewer.dialogs.SRViewerDialog;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.print.PrintServiceLookup;
 import javax.swing.AbstractButton;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -107,5 +112,30 @@ public class ReportViewTest
       String html = String.join("\n", textsOf(dialog.getContentPane()));
       assertTrue(html, html.contains("Second reading"));
       assertFalse(html, html.contains("stable"));
+   }
+
+   @Test
+   public void printedReportHasTheHeaderAndFooterOfThePrintPreferences() throws Exception
+   {
+      org.junit.Assume.assumeTrue(PrintServiceLookup.lookupPrintServices(null, null).length == 0);
+      viewer = MeasureTest.startOn("imageviewer/axial.dcm", "renlador/report/sr.dcm");
+      SRViewerDialog dialog = ViewerFixture.waitForShowing(SRViewerDialog.class);
+      final AbstractButton prefsButton = ViewerFixture.item(dialog, "printPrefsButton");
+      PrintPrefsDialog prefs = ViewerFixture.modal(() -> prefsButton.doClick(), PrintPrefsDialog.class);
+      final JTextField header = ViewerFixture.item(prefs, "headerTextField");
+      final JTextField footer = ViewerFixture.item(prefs, "footerTextField");
+      final AbstractButton ok = ViewerFixture.item(prefs, "okButton");
+      ViewerFixture.edt(() -> { header.setText("Top line"); footer.setText("Bottom line"); ok.doClick(); });
+
+      ViewerFixture.click(viewer, "viewSRFrame.printCaption");
+      ViewerFixture.waitForShowing(Class.forName("sun.print.ServiceDialog"));
+      ViewerFixture.clickText("Print");
+      String message = ViewerFixture.message();
+      File ps = new File(message.substring(message.indexOf('\n') + 1));
+      String text = new String(Files.readAllBytes(ps.toPath()), "ISO-8859-1");
+      ps.delete();
+      // The page's strings are in hex: "Top line" and "Bottom line".
+      assertTrue(text.contains("<546f70206c696e65>"));
+      assertTrue(text.contains("<426f74746f6d206c696e65>"));
    }
 }

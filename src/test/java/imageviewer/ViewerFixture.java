@@ -352,6 +352,33 @@ public class ViewerFixture
       idle();
    }
 
+   /** Asserts that the screen shows what the tile paints now, where no other window covers it. */
+   public static void assertScreenShows(imageviewer.display.ImagePanel tile) throws Exception
+   {
+      Thread.sleep(300);
+      idle();
+      java.awt.image.BufferedImage painted = onEdt(() -> tile.captureImage());
+      java.awt.Point at = onEdt(() -> tile.getScrollPane().getViewport().getLocationOnScreen());
+      List<java.awt.Rectangle> others = onEdt(() -> {
+         List<java.awt.Rectangle> found = new ArrayList<java.awt.Rectangle>();
+         for (java.awt.Window w : java.awt.Window.getWindows())
+            if (w.isShowing() && w != SwingUtilities.getWindowAncestor(tile))
+               found.add(w.getBounds());
+         return found;
+      });
+      java.awt.image.BufferedImage screen = new java.awt.Robot().createScreenCapture(new java.awt.Rectangle(at.x, at.y, painted.getWidth(), painted.getHeight()));
+      int compared = 0;
+      for (int y = 0; y < painted.getHeight(); y++)
+         pixels: for (int x = 0; x < painted.getWidth(); x++) {
+            for (java.awt.Rectangle r : others)
+               if (r.contains(at.x + x, at.y + y))
+                  continue pixels;
+            org.junit.Assert.assertEquals(x + "," + y, painted.getRGB(x, y), screen.getRGB(x, y));
+            compared++;
+         }
+      org.junit.Assert.assertTrue(compared > painted.getWidth() * painted.getHeight() / 4);
+   }
+
    /** What the tile shows for 6x6 block (x, y) of the image. */
    public static int[] block(imageviewer.display.ImagePanel tile, int x, int y)
    {

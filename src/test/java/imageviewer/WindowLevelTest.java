@@ -76,6 +76,22 @@ public class WindowLevelTest
       // W 400 / L 40: -160 HU is black, 20 HU at 180/400 of the grey range.
       assertEquals(0, block(tile, 0, 0)[0]);
       assertEquals(115, block(tile, 4, 4)[0], 1);
+
+      // Copy to clipboard composes the image as the export does (enlarged to 512, its font sized
+      // to the image) and names the window applied, not the file's.
+      java.awt.image.BufferedImage copy = onEdt(() -> tile.renderImage(false));
+      assertEquals(512, copy.getWidth());
+      java.awt.image.BufferedImage expected = new java.awt.image.BufferedImage(512, 512, java.awt.image.BufferedImage.TYPE_INT_RGB);
+      java.awt.Graphics2D g = expected.createGraphics();
+      g.setFont(imageviewer.util.SwingUtils.defaultFont.deriveFont(java.awt.Font.BOLD, 512 / 40f));
+      java.awt.FontMetrics fm = g.getFontMetrics();
+      String text = "W: 400  L: 40";
+      int margin = fm.charWidth('M') / 2;
+      g.drawString(text, 512 - margin - fm.stringWidth(text), 512 - margin - fm.getHeight() - fm.getDescent());
+      for (int y = 0; y < 512; y++)
+         for (int x = 0; x < 512; x++)
+            if (expected.getRGB(x, y) != 0xFF000000)
+               assertEquals(x + "," + y, viewer.settings.overlayTextColor.getRGB(), copy.getRGB(x, y));
    }
 
    @Test

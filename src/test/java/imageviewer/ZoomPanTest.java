@@ -95,6 +95,8 @@ public class ZoomPanTest
       mouse(tile, MouseEvent.MOUSE_RELEASED, 1, 400, 170);
 
       assertEquals(before + 30, tile.getViewPositionY(), 0.5);
+      // The corner texts stand once, not copied along.
+      assertScreenShows(tile);
    }
 
    @Test

@@ -11,6 +11,7 @@ import java.awt.GraphicsConfiguration;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.File;
 
 import javax.swing.BorderFactory;
 import javax.swing.ButtonGroup;
@@ -838,13 +839,24 @@ public class DisplaySettingsDialog extends JDialog implements ActionListener {
             else if (repScreen5Radio.isSelected())
                 viewer.settings.repWinScreen = 4;
 
-            // The dialog is disposed before the restart notice is shown. The notice is parented to
-            // the viewer's component, not to this dialog, so it still has a live owner.
+            // The choices are also written to Settings.xml in the base directory, which
+            // loadUserSettings reads at the next start.
+            String path = viewer.localEye.getBaseDirectory() + "Settings.xml";
+            boolean saved = viewer.settings.saveDisplaySettings(new File(path));
+
+            // The dialog is disposed before the notice is shown. The notice is parented to the
+            // viewer's component, not to this dialog, so it still has a live owner.
             dispose();
 
-            // The settings written above are only stored on viewer.settings here. The notice tells
-            // the user they take effect after a restart.
-            showRestartNotice();
+            // The notice tells the user the settings take effect after a restart; if they could
+            // not be written, the error is shown instead.
+            if (saved)
+                showRestartNotice();
+            else
+                SwingUtils.showMessageDialog(viewer.getParentComponent(), viewer.appConfig.messages.getString(
+                        "err.dlg.unableToSaveUserSettings.msg") + " [" + path + "]",
+                        viewer.appConfig.messages.getString("err.dlg.generic.title"), JOptionPane.ERROR_MESSAGE,
+                        viewer.appConfig.dialogStyle);
         }
     }
 

@@ -926,30 +926,26 @@ public class SRViewerDialog extends JDialog
             // create printable
             HeaderFooterPrintable printable = new HeaderFooterPrintable(viewer,
                                                                         textPane.getPrintable(null, null));
-            printable.setHeaderHeight(viewer.settings.printHeaderHeight);
-            printable.setHeaderBorder(viewer.settings.printHeaderBorder);
-            printable.setHeaderText(viewer.settings.printHeaderText);
-            printable.setHeaderEnabled(viewer.settings.printHeaderEnabled);
-            printable.setHeaderAlignment(viewer.settings.printHeaderAlignment);
-            printable.setFooterHeight(viewer.settings.printFooterHeight);
-            printable.setFooterBorder(viewer.settings.printFooterBorder);
-            printable.setFooterText(viewer.settings.printFooterText);
-            printable.setFooterEnabled(viewer.settings.printFooterEnabled);
-            printable.setFooterAlignment(viewer.settings.printFooterAlignment);
+            // The header and footer texts of the print preferences; the bands keep the
+            // printable's own height (10 mm), border (none) and alignment (centred).
+            printable.setHeaderText(viewer.settings.headerText);
+            printable.setHeaderEnabled(viewer.settings.headerTextEnabled);
+            printable.setFooterText(viewer.settings.footerText);
+            printable.setFooterEnabled(viewer.settings.footerTextEnabled);
 
             SimpleAttributeSet topSet = new SimpleAttributeSet();
-            StyleConstants.setFontFamily(topSet, viewer.settings.printHeaderFontFamily);
-            StyleConstants.setFontSize(topSet, viewer.settings.printHeaderFontSize);
-            StyleConstants.setBold(topSet, viewer.settings.printHeaderFontBold);
-            StyleConstants.setItalic(topSet, viewer.settings.printHeaderFontItalic);
-            StyleConstants.setForeground(topSet, viewer.settings.printHeaderFontColor);
+            StyleConstants.setFontFamily(topSet, viewer.settings.headerFontFamily);
+            StyleConstants.setFontSize(topSet, viewer.settings.headerFontSize);
+            StyleConstants.setBold(topSet, viewer.settings.headerFontBold);
+            StyleConstants.setItalic(topSet, viewer.settings.headerFontItalic);
+            StyleConstants.setForeground(topSet, viewer.settings.headerTextColor);
 
             SimpleAttributeSet bottomSet = new SimpleAttributeSet();
-            StyleConstants.setFontFamily(bottomSet, viewer.settings.printFooterFontFamily);
-            StyleConstants.setFontSize(bottomSet, viewer.settings.printFooterFontSize);
-            StyleConstants.setBold(bottomSet, viewer.settings.printFooterFontBold);
-            StyleConstants.setItalic(bottomSet, viewer.settings.printFooterFontItalic);
-            StyleConstants.setForeground(bottomSet, viewer.settings.printFooterFontColor);
+            StyleConstants.setFontFamily(bottomSet, viewer.settings.footerFontFamily);
+            StyleConstants.setFontSize(bottomSet, viewer.settings.footerFontSize);
+            StyleConstants.setBold(bottomSet, viewer.settings.footerFontBold);
+            StyleConstants.setItalic(bottomSet, viewer.settings.footerFontItalic);
+            StyleConstants.setForeground(bottomSet, viewer.settings.footerTextColor);
 
             printable.setHeaderAttributes(topSet);
             printable.setFooterAttributes(bottomSet);

@@ -10,6 +10,7 @@ import renlador.value.PersonNameValue;
 import imageviewer.ImageViewer;
 import imageviewer.input.ViewerMouseListener;
 import imageviewer.measure.ReferenceLine;
+import imageviewer.printing.ImagePrinter;
 import imageviewer.util.SwingUtils;
 
 import java.awt.Color;
@@ -85,6 +86,8 @@ public class ImagePanel extends JPanel implements Scrollable {
 
     scrollPane = new JScrollPane (this);
     scrollPane.getViewport ().setBackground (Color.BLACK);
+    // Blitting would copy the corner texts, which stay in place, along with the image.
+    scrollPane.getViewport ().setScrollMode (JViewport.SIMPLE_SCROLL_MODE);
     clearBorder ();
   }
 
@@ -167,9 +170,13 @@ public class ImagePanel extends JPanel implements Scrollable {
     updateViewGeometry ();
     repaint ();
 
-    // The selected tile's slice moved, so the lines it casts on the other tiles move too.
-    if (frameChanged && viewer.imagePanel != null && viewer.imagePanel.isSelected (this))
+    // The selected tile's slice moved, so the lines it casts on the other tiles move too, and the
+    // tool's options show its frame.
+    if (frameChanged && viewer.imagePanel != null && viewer.imagePanel.isSelected (this)) {
       viewer.imagePanel.updateRefLines ();
+      if (viewer.appConfig.getCurrentTool () != null)
+        viewer.appConfig.getCurrentTool ().refreshPanel ();
+    }
   }
 
   public void setRefLines (Vector lines) {
@@ -381,8 +388,9 @@ public class ImagePanel extends JPanel implements Scrollable {
   }
 
   /**
-   * The frame at full resolution with its graphics and texts, as for export; cropToVisible keeps
-   * only the part shown in the tile.
+   * The frame with its graphics and texts, as the export composes it: enlarged to at least 512
+   * pixels, with the export's ruler and corner texts; cropToVisible keeps only the part shown in
+   * the tile.
    */
   public BufferedImage renderImage (boolean cropToVisible) {
     if (frame == null || frame.getRenderedImage () == null)
@@ -395,11 +403,17 @@ public class ImagePanel extends JPanel implements Scrollable {
     if (area.isEmpty ())
       return null;
 
-    BufferedImage result = new BufferedImage (area.width, area.height, BufferedImage.TYPE_INT_RGB);
+    double scale = Math.max (1, Math.max (512.0 / area.width, 512.0 / area.height));
+    int width = (int)Math.round (area.width * scale);
+    int height = (int)Math.round (area.height * scale);
+    BufferedImage result = new BufferedImage (width, height, BufferedImage.TYPE_INT_RGB);
     Graphics2D g2 = result.createGraphics ();
-    g2.drawRenderedImage (source, AffineTransform.getTranslateInstance (-area.x, -area.y));
-    paintGraphics (frame, g2, -area.x, -area.y, 1);
-    paintTexts (frame, g2, 0, 0, area.width, area.height, 1);
+    g2.drawRenderedImage (ImageTransforms.scaleImage (source, scale, 1, false), AffineTransform.getTranslateInstance (-area.x * scale, -area.y * scale));
+    paintGraphics (frame, g2, (int)Math.round (-area.x * scale), (int)Math.round (-area.y * scale), scale);
+    if (viewer.settings.showRulers)
+      ImagePrinter.drawRulersForImage (viewer, g2, frame, 0, 0, width, height, area, 1);
+    if (viewer.settings.overlayEnabledOnStartup)
+      ImagePrinter.drawCornerTextsForImage (viewer, g2, frame, 0, 0, width, height);
     g2.dispose ();
 
     return result;

@@ -119,7 +119,8 @@ public class KeyDispatcher implements KeyEventDispatcher {
 			case KeyEvent.VK_PLUS: {
 				if (event.getID() == KeyEvent.KEY_PRESSED) {
 					DicomFrame frame = viewer.imagePanel.getCurrentFrame();
-					if (frame != null) {
+					// A frame without graphics has no overlay list.
+					if (frame != null && frame.getOverlays() != null) {
 						Vector overlays = frame.getOverlays();
 						boolean activated = false;
 						for (int j = 0; j < overlays.size(); j++) {
@@ -149,7 +150,8 @@ public class KeyDispatcher implements KeyEventDispatcher {
 			case KeyEvent.VK_MINUS: {
 				if (event.getID() == KeyEvent.KEY_PRESSED) {
 					DicomFrame frame = viewer.imagePanel.getCurrentFrame();
-					if (frame != null) {
+					// A frame without graphics has no overlay list.
+					if (frame != null && frame.getOverlays() != null) {
 						Vector overlays = frame.getOverlays();
 						boolean activated = false;
 						for (int j = 0; j < overlays.size(); j++) {

@@ -16,6 +16,10 @@ import java.io.FileInputStream;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -437,28 +441,8 @@ public class ViewerSettings {
 	
 	public boolean printAuxImgEnabled        = false;
 	public String  printAuxImgPathname       = "";
-	public int     printHeaderHeight         = 10;
-	public boolean printHeaderEnabled       = false;
-	public String  printHeaderText              = "";
-	public String  printHeaderFontFamily        = "Dialog";
-	public int     printHeaderFontSize          = 12;
-	public boolean printHeaderFontBold          = false;
-	public boolean printHeaderFontItalic        = false;
-	public Color   printHeaderFontColor         = Color.BLACK;
-	public int     printHeaderBorder            = 0;  // separator line width in points, 0 = none
-	public int     printHeaderAlignment         = 1;  // StyleConstants.ALIGN_LEFT 0, ALIGN_CENTER 1, ALIGN_RIGHT 2
 	public boolean printExtraImgEnabled      = false;
 	public String  printExtraImgPathname     = "";
-	public int     printFooterHeight       = 10;
-	public boolean printFooterEnabled     = false;
-	public String  printFooterText            = "";
-	public String  printFooterFontFamily      = "Dialog";
-	public int     printFooterFontSize        = 12;
-	public boolean printFooterFontBold        = false;
-	public boolean printFooterFontItalic      = false;
-	public Color   printFooterFontColor       = Color.BLACK;
-	public int     printFooterBorder          = 0;
-	public int     printFooterAlignment       = 1;
 	public String  printerName                 = "";
 
 	public float   printAreaX               = 0;
@@ -1159,6 +1143,49 @@ public class ViewerSettings {
 		}
 		
 		return result;
+	}
+	
+	
+	/***************************************************************************
+	 * Writes the display configuration (font size, icons size and screens)
+	 * into an external XML file, under the elements load reads; the file's
+	 * other content is kept, and the file is created if missing.
+	 * @param file File to write to
+	 * @return True if saving was successful
+	 **************************************************************************/
+	public boolean saveDisplaySettings(File file) {
+		try {
+			// An existing file that cannot be parsed is left untouched.
+			Document doc = null;
+			if(file.exists()) {
+				doc = XmlUtils.getDocumentBuilder().parse(file);
+			} else {
+				doc = XmlUtils.getDocumentBuilder().newDocument();
+				doc.appendChild(doc.createElement("UserSettings"));
+			}
+			Node displayNode = getOrAddChild(doc.getElementsByTagName("UserSettings").item(0), "DisplaySettings");
+			getOrAddChild(displayNode, "GuiFontSize").setTextContent(guiFontSize);
+			getOrAddChild(displayNode, "IconsZoomFactor").setTextContent("" + iconScale);
+			getOrAddChild(displayNode, "MonitorsConfiguration").setTextContent(displayMode);
+			getOrAddChild(displayNode, "MainWinDevIndexes").setTextContent(formatIntArray(mainWinDevIndexes));
+			getOrAddChild(displayNode, "FindWinDevIndex").setTextContent("" + findWinScreen);
+			getOrAddChild(displayNode, "RepWinsDevIndex").setTextContent("" + repWinScreen);
+			TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(file));
+			return true;
+		} catch(Exception e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+	
+	
+	// The first child element of parent with this name, appended if there is none.
+	private static Node getOrAddChild(Node parent, String name) {
+		Node child = XmlUtils.getChild(parent, name);
+		if(child == null) {
+			child = parent.appendChild(parent.getOwnerDocument().createElement(name));
+		}
+		return child;
 	}
 	
 		

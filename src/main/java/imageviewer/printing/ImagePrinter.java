@@ -306,7 +306,8 @@ public class ImagePrinter implements Printable
     }
 
     /**
-     * Draws the patient, study, series and window texts in the corners of (x, y, width, height).
+     * Draws the patient, study, series and window texts in the corners of (x, y, width, height);
+     * the window is the one applied, as the screen shows it.
      */
     public static void drawCornerTextsForImage(ImageViewer viewer, Graphics2D g2, DicomFrame frame,
                                                int x, int y, int width, int height)
@@ -326,7 +327,7 @@ public class ImagePrinter implements Printable
             String[] topRight = { object.getStudyDescription(), DateValue.formatDate(valueOf(object.getStudyDate())) };
             String[] bottomLeft = { object.getModality() + " " + object.getSeriesDescription(),
                                     "Se: " + object.getSeriesNumber() + "  Im: " + object.getInstanceNumber() };
-            String[] bottomRight = { "W: " + (int) frame.getWindowWidth() + "  L: " + (int) frame.getWindowCenter(), "" };
+            String[] bottomRight = { "W: " + frame.getTileX() + "  L: " + (frame.getTileY() - frame.getPixelOffset()), "" };
 
             for (int line = 0; line < 2; line++)
             {

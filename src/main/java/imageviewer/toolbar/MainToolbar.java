@@ -590,7 +590,9 @@ public class MainToolbar
 		/////// Tools
 		if (e.getSource().equals(settingsButton) == true)
 			{
-			settingsPopup.show(settingsButton, 0, settingsButton.getHeight());
+			// From the overflow menu the button is hidden, so the menu opens at the toolbar's corner.
+			if (settingsButton.isShowing() == true) settingsPopup.show(settingsButton, 0, settingsButton.getHeight());
+			else settingsPopup.show(this, getWidth(), getHeight());
 			}
 		else if (e.getSource().equals(displayConfItem) == true)
 			{
@@ -614,7 +616,8 @@ public class MainToolbar
 		/////// Load
 		else if (e.getSource().equals(loadButton) == true)
 			{
-			loadPopup.show(loadButton, 0, loadButton.getHeight());
+			if (loadButton.isShowing() == true) loadPopup.show(loadButton, 0, loadButton.getHeight());
+			else loadPopup.show(this, getWidth(), getHeight());
 			}
 		else if (e.getSource().equals(loadLocalItem))
 			{
@@ -651,7 +654,8 @@ public class MainToolbar
 		/////// Export
 		else if (e.getSource().equals(exportButton) == true)
 			{
-			exportPopup.show(exportButton, 0, exportButton.getHeight());
+			if (exportButton.isShowing() == true) exportPopup.show(exportButton, 0, exportButton.getHeight());
+			else exportPopup.show(this, getWidth(), getHeight());
 			}
 		else if (e.getSource().equals(exportDcmServerItem))
 			{

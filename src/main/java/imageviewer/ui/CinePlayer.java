@@ -111,7 +111,7 @@ public class CinePlayer implements Runnable
 		series.setZoom(thisZoom);
 		if (viewer.appConfig.getCurrentTool().getName().equals("Zoom") || viewer.appConfig.getCurrentTool().getName().equals("SelectStack"))
 		{
-			viewer.appConfig.getCurrentTool().reset();
+			viewer.appConfig.getCurrentTool().refreshPanel();
 		}
 		/*
 		Initialize series "renderers":
@@ -165,17 +165,17 @@ public class CinePlayer implements Runnable
 				// Fetch the pre-loaded image to play, and start
 				// to load the next image to be played:
 				nextFrame = (DicomFrame) frames.elementAt(index);
-				if (viewer.imagePanel.isSelected(series))
-				{
-					if (viewer.appConfig.getCurrentTool().getName().equals("SelectStack"))
-					{
-						viewer.appConfig.getCurrentTool().reset();
-					}
-				}
 				// Frames are taken in the same order they were queued, so the queued order must
 				// match the index order.
 				currentImage = renderers[0].takeFrame();
 				series.setImageWithCache(nextFrame, currentImage.getRenderedImage(), currentImage.getBufferedImage(), false);
+				if (viewer.imagePanel.isSelected(series))
+				{
+					if (viewer.appConfig.getCurrentTool().getName().equals("SelectStack"))
+					{
+						viewer.appConfig.getCurrentTool().refreshPanel();
+					}
+				}
 				// Update the series index for the next pass:
 				if (forward)
 				{
@@ -198,7 +198,7 @@ public class CinePlayer implements Runnable
 				{
 					// Loop mode 0 stops, 1 wraps to 0, and 2 bounces. With 10 frames, index 10
 					// becomes 8 and plays backward.
-					if (viewer.settings.cineLoopMode == 0) break;
+					if (viewer.settings.cineLoopMode == 0) viewer.stopPlayback();
 					else if (viewer.settings.cineLoopMode == 1) index = 0;
 					else if (viewer.settings.cineLoopMode == 2)
 					{
@@ -337,27 +337,30 @@ public class CinePlayer implements Runnable
 					frameDelay = 1000 / speed;
 					start = System.currentTimeMillis();
 				}
+				// Stays false once every series has played its last frame in loop mode 0.
+				boolean more = false;
 				for (int ii = 0; ii < panels.size(); ii++)
 				{
 					ImagePanel series = (ImagePanel) panels.elementAt(ii);
 					DicomFrame frame = series.getImageData();
 					ImageSeries thisSeries = null;
 					if (frame != null) thisSeries = frame.getSeries();
-					if (thisSeries != null)
+					if (thisSeries != null && indices[ii] < thisSeries.getInstances().size())
 					{
+						more = true;
 						// Fetch the pre-loaded image to play, and start
 						// to load the next image to be played:
 						frames = thisSeries.getInstances();
 						nextFrame = (DicomFrame) frames.elementAt(indices[ii]);
+						currentImage[ii] = renderers[ii].takeFrame();
+						series.setImageWithCache(nextFrame, currentImage[ii].getRenderedImage(), currentImage[ii].getBufferedImage(), false);
 						if (viewer.imagePanel.isSelected(series))
 						{
 							if (viewer.appConfig.getCurrentTool().getName().equals("Zoom") || viewer.appConfig.getCurrentTool().getName().equals("SelectStack"))
 							{
-								viewer.appConfig.getCurrentTool().reset();
+								viewer.appConfig.getCurrentTool().refreshPanel();
 							}
 						}
-						currentImage[ii] = renderers[ii].takeFrame();
-						series.setImageWithCache(nextFrame, currentImage[ii].getRenderedImage(), currentImage[ii].getBufferedImage(), false);
 						// Update the series index for the next pass:
 						if (forward[ii])
 						{
@@ -376,9 +379,9 @@ public class CinePlayer implements Runnable
 						// Update the series index based on playback loop mode:
 						if (indices[ii] == frames.size())
 						{
-							// This break leaves only the panel loop, not playback; the index stays
-							// at the size.
-							if (viewer.settings.cineLoopMode == 0) break;
+							// The index stays at the size, so the panel keeps its last frame while
+							// the others play on.
+							if (viewer.settings.cineLoopMode == 0) continue;
 							else if (viewer.settings.cineLoopMode == 1) indices[ii] = 0;
 							else if (viewer.settings.cineLoopMode == 2)
 							{
@@ -400,6 +403,7 @@ public class CinePlayer implements Runnable
 						}
 					}
 				}
+				if (!more) viewer.stopPlayback();
 				SwingUtilities.invokeAndWait(new ViewRepaintTask(this));
 				for (int ii = 0; ii < panels.size(); ii++)
 				{
