@@ -155,7 +155,7 @@ public class CalibrateDistanceDialog extends JDialog implements ActionListener
     private void onOk(ActionEvent e)
     {
         String text = mmField.getText().trim();
-        // A zero pixel length makes the size below infinite or NaN, since nothing guards it.
+        // A zero pixel length makes the size below infinite or NaN; such a size is rejected below.
         double px = series.getPixelLength();
         double mm = 0, cm = 0, inch = 0;
 
@@ -184,6 +184,14 @@ public class CalibrateDistanceDialog extends JDialog implements ActionListener
 
         // Millimetres per pixel, used for both axes: 50 mm over 200 px gives 0.25.
         double pixelSize = mm/px;
+
+        if(Double.isNaN(pixelSize) || Double.isInfinite(pixelSize) || pixelSize == 0)
+        {
+            SwingUtils.showMessageDialog(this, viewer.appConfig.messages.getString("calibrateDistFrame.invalidMmDistError.msg"), viewer.appConfig.messages.getString("err.dlg.generic.title"),
+                JOptionPane.ERROR_MESSAGE, viewer.appConfig.dialogStyle);
+
+            return;
+        }
 
         // apply calibration data
 
