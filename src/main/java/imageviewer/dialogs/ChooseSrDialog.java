@@ -83,9 +83,9 @@ public class ChooseSrDialog extends JDialog implements ActionListener, MouseList
             String patientLabelString = 
                     PersonNameValue.formatName(sr.getPatientName()) + " [ID = " + sr.getPatientId() + "], " +
                     sr.getStudyDescription() + ", " + DateValue.formatDate(sr.getPatientBirthDate());
-            // The study time is passed through the date formatter while the study date is used
+            // The study date is passed through the date formatter while the study time is used
             // unformatted.
-            String studyLabelString = sr.getStudyDate() + ", " + DateValue.formatDate(sr.getStudyTime());            
+            String studyLabelString = DateValue.formatDate(sr.getStudyDate()) + ", " + sr.getStudyTime();            
             this.patientValue.setText(patientLabelString);
             this.studyValue.setText(studyLabelString);
         }
