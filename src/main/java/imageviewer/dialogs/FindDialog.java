@@ -959,9 +959,10 @@ public class FindDialog extends JDialog
 		patientNameFilter = "";
 		patientNameMatch = MATCH_STARTS_WITH;
 		patientIdFilter = "";
-		// This assigns patientNameMatch a second time; patientIdMatch and refPhysMatch keep their
-		// old values here.
-		patientNameMatch = MATCH_STARTS_WITH;
+		// The patient ID and referring physician filters are reset along with the others.
+		patientIdMatch = MATCH_STARTS_WITH;
+		refPhysFilter = "";
+		refPhysMatch = MATCH_STARTS_WITH;
 		studyDescrFilter = "";
 		studyDescrMatch = MATCH_STARTS_WITH;
 		accessionFilter = "";
