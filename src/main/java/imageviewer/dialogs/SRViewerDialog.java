@@ -211,13 +211,11 @@ public class SRViewerDialog extends JDialog
                     
                     // extract sop instance UID and frame number (if any)
                     uri = uri.substring(21);
-                    // Each nextToken call throws NoSuchElementException when its token is missing,
-                    // so a link without a "-" after the UID escapes this handler. Because
-                    // StringTokenizer skips empty tokens, the frame text is never empty here, so
-                    // the length check below never sees zero length.
+                    // A link without a frame part after the UID leaves the frame text empty, so
+                    // the length check below keeps the default frame number.
                     StringTokenizer sok = new StringTokenizer(uri, "-");
                     String sopInstUID = sok.nextToken();
-                    String frameNumbers = sok.nextToken();
+                    String frameNumbers = sok.hasMoreTokens() ? sok.nextToken() : "";
 
                     // get frame number
                     int frameNumber = 1;
