@@ -402,6 +402,7 @@ public class ViewerMouseListener implements DragGestureListener,
 		try {
 			DataFlavor stringFlavor = DataFlavor.stringFlavor;
 			if (event.isDataFlavorSupported(stringFlavor)) {
+				event.acceptDrop(event.getDropAction());
 				String text = (String) event.getTransferable().
 						getTransferData(stringFlavor);
 				viewer.stopPlayback();
@@ -451,6 +452,7 @@ public class ViewerMouseListener implements DragGestureListener,
 						dropSelection++;
 					}
 				}
+				event.dropComplete(true);
 			} else {
 				event.rejectDrop();
 			}
