@@ -98,6 +98,7 @@ public class ImageExporter implements Cancellable, Runnable
     private Vector instances = new Vector();
     private Vector settingsObjects = new Vector();
     private Vector keyImageObjects = new Vector();
+    private Hashtable downloadedFiles = new Hashtable();
     
     private int exportedCount = 0;
     private int totalCount = 0;
@@ -268,6 +269,7 @@ public class ImageExporter implements Cancellable, Runnable
         instances.clear();
         settingsObjects.clear();
         keyImageObjects.clear();
+        downloadedFiles.clear();
         
         Vector series = null;
         DicomFrame sourceFrame = null;
@@ -515,7 +517,7 @@ public class ImageExporter implements Cancellable, Runnable
                         progressDialog.onStep(totalImagesCount, "");
                         
                         int counter = 0;
-                        for (int serIdx = 0; serIdx < viewer.appConfig.getSeriesCount(); serIdx++)
+                        for (int serIdx = 0; (serIdx < viewer.appConfig.getSeriesCount()) && !isCancelled(); serIdx++)
                         {
                             ImageSeries selectedSeries = viewer.appConfig.getSeries(serIdx);
                             
@@ -677,7 +679,14 @@ public class ImageExporter implements Cancellable, Runnable
                         {
                             try
                             {
-                                writeImage(format, image, basePath, jpegQuality, compressionRate);
+                                String ext = format.equalsIgnoreCase("J2K") ? ".jp2" : (format.equalsIgnoreCase("PNG") ? ".png" : ".jpg");
+                                String fileName = basePath;
+                                if (basePath.toLowerCase().endsWith(ext))
+                                {
+                                    fileName = basePath.substring(0, basePath.length() - 4);
+                                    ext = basePath.substring(basePath.length() - 4, basePath.length());
+                                }
+                                writeImage(format, image, fileName + "_" + NumberFormatter.toPaddedDecimal(i + 1, 4) + ext, jpegQuality, compressionRate);
                                 success = true;
                             }
                             catch (Exception err)
@@ -1142,9 +1151,10 @@ public class ImageExporter implements Cancellable, Runnable
                             fileName = base + "_" + NumberFormatter.toPaddedDecimal(exportedCount + 1, 4) + ext;
                         }
                         
-                        // Only file URLs can be turned into a File. Remote instances are expected
-                        // to be reachable locally after downloadAll.
-                        File f = new File(resolvedUrl.toURI());
+                        // Only file URLs can be turned into a File. Remote instances are read
+                        // from the temp files fetched by downloadAll.
+                        String localPath = (String)downloadedFiles.get(resolvedUrl.toString());
+                        File f = (localPath != null) ? new File(localPath) : new File(resolvedUrl.toURI());
                         
                         // The file is opened, read and closed here. Only its metadata and URL are
                         // used afterwards by exportDicomFile.
@@ -2282,7 +2292,8 @@ public class ImageExporter implements Cancellable, Runnable
                 
                 // The session is stored in the shared field so that its lifetime can be handled
                 // under the lock. Only this result and exceptions decide what is returned.
-                success1 = UrlDownloader.downloadToFile(session, absolutePath, progressDialog3, i * 10, (i+1) * 10, viewer.appConfig.messages.getString("burnMediaProgrFrame.downloadProgressLabel"), progressDialog3);
+                success1 &= UrlDownloader.downloadToFile(session, absolutePath, progressDialog3, i * 10, (i+1) * 10, viewer.appConfig.messages.getString("burnMediaProgrFrame.downloadProgressLabel"), progressDialog3);
+                downloadedFiles.put(currentUrl.toString(), absolutePath);
                 
                 synchronized (lock)
                 {
@@ -2352,11 +2363,12 @@ public class ImageExporter implements Cancellable, Runnable
         }
         catch (Exception err)
         {
-            //Do nothing here
+            //A failed or interrupted prompt counts as a refusal
+            return false;
         }
         
-        // resultCode starts at 0, and 0 is read as "overwrite". If the prompt task throws before
-        // filling the array, the existing file is treated as confirmed for overwrite.
+        // resultCode starts at 0, and 0 is read as "overwrite". If the prompt fails or is
+        // interrupted, false is returned above and the existing file is kept.
         if (resultCode[0] == 0)
         {
             return true;
