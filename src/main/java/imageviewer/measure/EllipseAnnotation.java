@@ -442,7 +442,6 @@ public class EllipseAnnotation extends ImageGraphic {
 
         //Begin graphic annotation
         AnnotationGroup ag = new AnnotationGroup(ps);
-        ag.setLayerName(tl.getLayerName());
         ag.mergeReferencedImage(img);
 
         GraphicObject go = new GraphicObject(ps);
@@ -516,6 +515,7 @@ public class EllipseAnnotation extends ImageGraphic {
             go.setPoints(points);
         }
         //End Graphic Object
+        ag.setLayerName(tl.getLayerName());
         ag.addGraphicObject(go);
 
         
@@ -896,7 +896,7 @@ public class EllipseAnnotation extends ImageGraphic {
         dragBottomRight = false;
         mirrored = false;
 
-        if (!visible || !enabled) {
+        if (!visible || !enabled || ellipse == null) {
             return false;
         }
         double px = (x - offsetX) / scale;
