@@ -550,11 +550,11 @@ public class PolylineRoi extends ImageGraphic
 
 			path.moveTo((float)xcoef[0].evaluate(0.0), (float)ycoef[0].evaluate(0.0));
 			// The step count per segment comes from the length of the first segment only. If the
-			// first two points coincide, estLength is 0 and increment is infinite, so the inner
-			// loop adds no points and the path is just the moveTo. A first segment 20 pixels long
+			// first two points coincide or lie under one pixel apart, the length is taken as 1,
+			// so every segment still gets one line step to its end. A first segment 20 pixels long
 			// gives increment 0.05, about 20 line steps on every segment.
 			double estLength = 1.0 * points[0].distance(points[1]);
-			double increment = 1.0/estLength;
+			double increment = 1.0/Math.max(estLength, 1.0);
 			for (int i = 0; i < xcoef.length; i++)
 			{
 				for (double v = 0+increment; v <= 1; v+= increment)
@@ -1124,6 +1124,9 @@ public class PolylineRoi extends ImageGraphic
 	@Override
 	public boolean resizeHandle(int x, int y, int offsetX, int offsetY, int which, double scale, JPanel p)
 	{
+		// A load that rejected its graphic object leaves the ROI enabled with no points.
+		if (points == null)
+			return false;
 		for (int i = 0; i < selected4.length; i++)
 			selected4[i] = false;
 		mirrored = false;
