@@ -300,8 +300,10 @@ public class ReferenceLine
 		col2 = col2 / len1;
 		col3 = col3 / len1;
 		
-		pSpacingX = itsData.getPixelSpacingX(0, 0);
-		pSpacingY = itsData.getPixelSpacingY(0, 0);
+		// Below, the X spacings multiply the row count and the Y spacings the column count, so X
+		// takes the row spacing (getPixelSpacingY) and Y the column spacing (getPixelSpacingX).
+		pSpacingX = itsData.getPixelSpacingY(0, 0);
+		pSpacingY = itsData.getPixelSpacingX(0, 0);
 		
 		numRows = itsObj.getRows();
 		if(numRows == 0)
@@ -369,7 +371,7 @@ public class ReferenceLine
 		otherCol2 = otherCol2 / len1;
 		otherCol3 = otherCol3 / len1;
 		
-		otherSpacingX = itsData.getPixelSpacingX(0, 0);
+		otherSpacingX = itsData.getPixelSpacingY(0, 0);
 		otherSpacingY = itsData.getPixelSpacingX(0, 0);
 		
 		otherRows = itsObj.getRows();
@@ -600,7 +602,7 @@ public class ReferenceLine
 				
 				
 				
-				if(intEnd < 0)
+				if(intEnd < 0 || intEnd < intStart)
 				{
 					return null;
 				}
