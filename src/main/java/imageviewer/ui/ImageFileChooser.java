@@ -20,8 +20,8 @@ public class ImageFileChooser extends JFileChooser implements ActionListener
 	private JDialog		openDialog	= null;
 	private JDialog		saveDialog	= null;
 	/**
-	 * Holds the last choice; it is not reset per call, so a dialog closed without pressing a
-	 * button returns the previous result.
+	 * Holds the last choice; it is reset per call, so a dialog closed without pressing a
+	 * button returns CANCEL_OPTION.
 	 */
 	private int			approved	= JFileChooser.CANCEL_OPTION;
 
@@ -33,6 +33,7 @@ public class ImageFileChooser extends JFileChooser implements ActionListener
 
 	public int showOpenDialog(Component parent)
 	{
+		approved = JFileChooser.CANCEL_OPTION;
 		setDialogType(JFileChooser.OPEN_DIALOG);
 		openDialog = createDialog(parent);
 		SwingUtils.positionDialogNear(openDialog, viewer.appConfig.dialogStyle);
@@ -44,6 +45,7 @@ public class ImageFileChooser extends JFileChooser implements ActionListener
 
 	public int showSaveDialog(Component parent)
 	{
+		approved = JFileChooser.CANCEL_OPTION;
 		setDialogType(JFileChooser.SAVE_DIALOG);
 		saveDialog = createDialog(parent);
 		SwingUtils.positionDialogNear(saveDialog, viewer.appConfig.dialogStyle);
