@@ -108,8 +108,8 @@ public class FileIndex
 	  {
 		  // recursive
 		File[] files = rootFile.listFiles();
-		// listFiles can return null for unreadable directories, which would throw here.
-		for (int i = 0; i < files.length; ++i)
+		// listFiles can return null for unreadable directories, which are then skipped.
+		for (int i = 0; files != null && i < files.length; ++i)
 		{
 		  indexDirectoryRecursive(files[i].getAbsolutePath(), cancel, recursion + 1);
 		}
