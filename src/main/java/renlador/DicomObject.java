@@ -421,9 +421,9 @@ public class DicomObject implements Comparable {
 
    public void notifyDataLock()
    {
-      synchronized (syncLock)
+      synchronized (dataLock)
       {
-         syncLock.notifyAll();
+         dataLock.notifyAll();
       }
    }
 
