@@ -46,7 +46,7 @@ public class FtpClient
   private int[] lock = new int[0];
 
   /**
-   * Waiting threads spin on busy and the head of waiters; release sets busy to true, never false,
+   * Waiting threads spin on the head of waiters; release sets busy to true, never false,
    * so waiting depends on being first in the queue.
    */
   private boolean busy = false;
@@ -159,6 +159,20 @@ public class FtpClient
     dataStream.close();
 
     dataSocket.close();
+
+    // Read the final reply of the transfer so the next command gets its own reply. Only a
+    // preliminary (class 1) reply to RETR has a final reply still to come.
+    if (getReplyClass(reply).equals("1"))
+    {
+      String line;
+      do
+      {
+        line = reader.readLine();
+      }
+      while (line != null && isContinuationLine(line));
+
+      setReply(line);
+    }
   }
 
 
@@ -546,8 +560,7 @@ public class FtpClient
 
     try
     {
-      while (busy &&
-            !waiters.elementAt(0).equals(currentThread))
+      while (!waiters.elementAt(0).equals(currentThread))
       {
         Thread.sleep(10);
       }
