@@ -260,8 +260,8 @@ public synchronized RenderedImage getImage()
 	if (res == null)
 	{
 		try {
-			// The cache file is written only on the first decode; after that it is the only source
-			// used to reload.
+			// The cache file is written only on the first decode; after that it is read first to
+			// reload, and the frame is decoded again if reading fails.
 			if (cacheFile == null)
 			{
 				res = source.decodeFrame();
@@ -281,7 +281,11 @@ public synchronized RenderedImage getImage()
 					(TransferSyntax.isJpegGroupA(dob.getByteOrder()) && AppPaths.isJpegGroupACacheEnabled())
 			)	writeRawCache(res);
 			}
-			else res = loadFromCache();
+			else
+			{
+				res = loadFromCache();
+				if (res == null) res = source.decodeFrame();
+			}
 			
 			// obrazek se drzi jen pres soft referenci
 			cacheRef = new SoftReference(res);
