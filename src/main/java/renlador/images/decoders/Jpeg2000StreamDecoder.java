@@ -197,7 +197,7 @@ public class Jpeg2000StreamDecoder extends JpegImageDecoder {
 						burnOverlay(bPix, frame);
 					}
 
-					decodeByteFrame(bPix, frame);
+					img = decodeByteFrame(bPix, frame);
 				}
 
 				// 10 to 16 bit grayscale
