@@ -409,16 +409,19 @@ public class JpegImageDecoder extends ImageDecoder {
       DicomElement redDesc  = header.getElement("0028,1101");
       
       int redFirst   = ((UnsignedShortElement) redDesc).getValues()[0];
+      int redSecond  = ((UnsignedShortElement) redDesc).getValues()[1];
       int redBits    = ((UnsignedShortElement) redDesc).getValues()[2];
       
       DicomElement greenDesc = header.getElement("0028,1102");
       
       int greenFirst = ((UnsignedShortElement) greenDesc).getValues()[0];
+      int greenSecond= ((UnsignedShortElement) greenDesc).getValues()[1];
       int greenBits  = ((UnsignedShortElement) greenDesc).getValues()[2];
       
       DicomElement blueDesc = header.getElement("0028,1103");
       
       int blueFirst  = ((UnsignedShortElement) blueDesc).getValues()[0];
+      int blueSecond = ((UnsignedShortElement) blueDesc).getValues()[1];
       int blueBits   = ((UnsignedShortElement) blueDesc).getValues()[2];
          
       // 8 bits per LUT!
@@ -478,9 +481,11 @@ public class JpegImageDecoder extends ImageDecoder {
       rgbBytes = new byte[columns * rows * 3];
       
       for(int ii=0; ii<(columns*rows); ii++) {
-         rgbBytes[ii*3  ]= redLut  [palBytes[ii]&0xff];
-         rgbBytes[ii*3+1]= greenLut[palBytes[ii]&0xff];
-         rgbBytes[ii*3+2]= blueLut [palBytes[ii]&0xff];
+         // the second descriptor value is the pixel value of the first entry; values outside
+         //  a table use its nearest entry
+         rgbBytes[ii*3  ]= redLut  [Math.max(0, Math.min(redLut.length   - 1, (palBytes[ii]&0xff) - redSecond))];
+         rgbBytes[ii*3+1]= greenLut[Math.max(0, Math.min(greenLut.length - 1, (palBytes[ii]&0xff) - greenSecond))];
+         rgbBytes[ii*3+2]= blueLut [Math.max(0, Math.min(blueLut.length  - 1, (palBytes[ii]&0xff) - blueSecond))];
       }
       
       return rgbBytes;
@@ -601,6 +606,10 @@ public class JpegImageDecoder extends ImageDecoder {
                   r  = (int) (y + 1.402 * (cr-128));
                   g  = (int) (y - 0.34414* (cb-128)- 0.71414*(cr-128));
                   b  = (int) (y + 1.772 * (cb-128));
+               
+                  r =   Math.min(Math.max((int)r, 0), 255);
+                  g =   Math.min(Math.max((int)g, 0), 255);
+                  b =   Math.min(Math.max((int)b, 0), 255);
                
                   pixelBuffer[pixels++] = (byte) r;
                   pixelBuffer[pixels++] = (byte) g; 
