@@ -18,6 +18,15 @@ import java.awt.image.RenderedImage;
 			inFrame.setInterpolation(2); 
 		}	
 		
+		private static int lutIndex(int value, int lutStart, int length) {
+			int index = value - lutStart;
+			if (index < 0)
+				return 0;
+			if (index >= length)
+				return length - 1;
+			return index;
+		}
+
 		@Override
 		public RenderedImage decode(DicomFrame inFrame) throws CodecFormatException {
 			byte[] pbytes8			= null;
@@ -117,18 +126,20 @@ import java.awt.image.RenderedImage;
 				{
 					for (int i = 0; i < (columns * rows); i++)
 					{
-						pbytes24[i*3]   	= (byte) ((redLUT[(pbytes16[i] & 0x0000FFFF)] & 0x0000FFFF) >> 8);
-						pbytes24[i*3 + 1]  	= (byte) ((greenLUT[(pbytes16[i] & 0x0000FFFF)] & 0x0000FFFF) >> 8);
-						pbytes24[i*3 + 2] 	= (byte) ((blueLUT[(pbytes16[i] & 0x0000FFFF)] & 0x0000FFFF) >> 8);
+						int value			= pbytes16[i] & 0x0000FFFF;
+						pbytes24[i*3]   	= redBytes[lutIndex(value, rlutStart, redBytes.length)];
+						pbytes24[i*3 + 1]  	= greenBytes[lutIndex(value, glutStart, greenBytes.length)];
+						pbytes24[i*3 + 2] 	= blueBytes[lutIndex(value, blutStart, blueBytes.length)];
 					}
 				}
 				else if (pbytes8 != null)
 				{
 					for (int i = 0; i < (columns * rows); i++)
 					{
-						pbytes24[i*3]   	= redBytes[(pbytes8[i] & 0x000000FF)];
-						pbytes24[i*3 + 1]  	= greenBytes[(pbytes8[i] & 0x000000FF)];
-						pbytes24[i*3 + 2] 	= blueBytes[(pbytes8[i] & 0x000000FF)];
+						int value			= pbytes8[i] & 0x000000FF;
+						pbytes24[i*3]   	= redBytes[lutIndex(value, rlutStart, redBytes.length)];
+						pbytes24[i*3 + 1]  	= greenBytes[lutIndex(value, glutStart, greenBytes.length)];
+						pbytes24[i*3 + 2] 	= blueBytes[lutIndex(value, blutStart, blueBytes.length)];
 					}
 				}
 				
