@@ -142,9 +142,9 @@ public class RleImageDecoder extends ImageDecoder {
             if(pixels[ii] >= 0 && pixels[ii] <= 0x7f) {
                // the next (n+1) bytes are literal copies
                for(int jj=0; (jj < (pixels[ii] + 1)) && (count<rgbBytes.length) && (ii + 1 + jj) < pixels.length; jj++) {
-                  rgbBytes[count++] = redLut  [pixels[ii+1+jj]&0xff];
-                  rgbBytes[count++] = greenLut[pixels[ii+1+jj]&0xff];
-                  rgbBytes[count++] = blueLut [pixels[ii+1+jj]&0xff];
+                  rgbBytes[count++] = lutValue(redLut,   pixels[ii+1+jj]&0xff, redSecond);
+                  rgbBytes[count++] = lutValue(greenLut, pixels[ii+1+jj]&0xff, greenSecond);
+                  rgbBytes[count++] = lutValue(blueLut,  pixels[ii+1+jj]&0xff, blueSecond);
                }
                ii += pixels[ii] + 2;
             }
@@ -153,9 +153,9 @@ public class RleImageDecoder extends ImageDecoder {
                int jj = 0;
                if((ii + 1) < pixels.length) {
                   for(jj=0; (jj < (-pixels[ii] + 1)) &&  (count < rgbBytes.length); jj++) {
-                     rgbBytes[count]  = redLut  [pixels[ii+1]&0xff];
-                     rgbBytes[count+1]= greenLut[pixels[ii+1]&0xff];
-                     rgbBytes[count+2]= blueLut [pixels[ii+1]&0xff];
+                     rgbBytes[count]  = lutValue(redLut,   pixels[ii+1]&0xff, redSecond);
+                     rgbBytes[count+1]= lutValue(greenLut, pixels[ii+1]&0xff, greenSecond);
+                     rgbBytes[count+2]= lutValue(blueLut,  pixels[ii+1]&0xff, blueSecond);
                      count += 3;
                   }
                }
@@ -183,5 +183,13 @@ public class RleImageDecoder extends ImageDecoder {
       	else
       	   throw new CodecFormatException(t.getMessage());
       }
+   }
+   
+   /**
+    * Looks up a pixel value in a LUT whose first entry maps the given
+    *  first mapped value; values outside the table use the nearest entry.
+    */
+   private static byte lutValue(byte[] lut, int value, int first) {
+      return lut[Math.max(0, Math.min(lut.length - 1, value - first))];
    }
 }
