@@ -203,9 +203,10 @@ public class RlePaletteDecoder extends ImageDecoder {
 
       int pixIndx = 0;
       for (int j = 0; j < pix.length; j++) {
-        rgbPix[pixIndx++] = redLookupData[pix[j] & 0xffff];
-        rgbPix[pixIndx++] = greenLookupData[pix[j] & 0xffff];
-        rgbPix[pixIndx++] = blueLookupData[pix[j] & 0xffff];
+        // values outside a table use its nearest entry
+        rgbPix[pixIndx++] = redLookupData[Math.max(0, Math.min(redLookupData.length - 1, (pix[j] & 0xffff) - descr[1]))];
+        rgbPix[pixIndx++] = greenLookupData[Math.max(0, Math.min(greenLookupData.length - 1, (pix[j] & 0xffff) - descr[4]))];
+        rgbPix[pixIndx++] = blueLookupData[Math.max(0, Math.min(blueLookupData.length - 1, (pix[j] & 0xffff) - descr[7]))];
       }
 
       // Construct the image
