@@ -90,13 +90,13 @@ public class LutImageSet extends JaiNodes {
 					// Subtracting the pixel offset undoes the offset that applyLutData adds to
 					// every entry. For example, an offset of 1024 and a table value of 1124 give
 					// 100.
-					data[y] = (lut[y + dataHeight] & 0xff) - dicomImg.getPixelOffset();
+					data[y] = (lut[y + dataHeight + dicomImg.getPixelOffset()] & 0xff) - dicomImg.getPixelOffset();
 				}
 			} else {
 				short[] lut = lutJAI.getShortData(0);
 				data = new int[bitsAllocated];
 				for (int y = 0; y < data.length; y++) {
-					data[y] = (lut[y + dataHeight] & 0xffff) - dicomImg.getPixelOffset();
+					data[y] = (lut[y + dataHeight + dicomImg.getPixelOffset()] & 0xffff) - dicomImg.getPixelOffset();
 				}
 			}
 
@@ -974,7 +974,7 @@ public class LutImageSet extends JaiNodes {
 					} else if (i > 63 && i <= 108) {
 						lut[0][i] = (byte) 0;
 						lut[1][i] = (byte) (((i - 63.0) / 45.0) * 203.0);
-						lut[2][i] = (byte) (255.0 - ((i - 63.0) / 45.0));
+						lut[2][i] = (byte) (255.0 - ((i - 63.0) / 45.0) * 255.0);
 					} else if (i > 108 && i <= 137) {
 						lut[0][i] = (byte) (((i - 108) / 29.0) * 255.0);
 						lut[1][i] = (byte) (203 + ((i - 108) / 29.0) * 52.0);
