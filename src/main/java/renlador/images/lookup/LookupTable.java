@@ -87,9 +87,9 @@ public class LookupTable
 			// With pixel representation 1 the mask is all ones, so the byte keeps its sign: index
 			// 200 becomes -56 before scaling; otherwise 200 stays 200.
 			p = (int)(((byte)i) & mask);
-			// Adding 0.5 then truncating rounds halves upward only for non-negative results; for
-			// example -2.5 + 0.5 truncates to -2.
-			r = (int)(p*slope + intercept + 0.5);
+			// Adding 0.5 then taking the floor rounds halves upward for all results; for
+			// example -2.5 + 0.5 floors to -2.
+			r = (int)Math.floor(p*slope + intercept + 0.5);
 			
 			// The narrowing cast keeps only the low 8 bits, so results outside the byte range wrap
 			// rather than clamp.
@@ -115,7 +115,7 @@ public class LookupTable
 				if( (s & signBit) != 0) p = s | negativeMask;
 				else                    p = s;
 					
-				r = (int)(p*slope + intercept + 0.5);
+				r = (int)Math.floor(p*slope + intercept + 0.5);
 				// The narrowing cast keeps only the low 16 bits, so results outside the short
 				// range wrap.
 				shortTable[i] = (short)r;
@@ -126,7 +126,7 @@ public class LookupTable
 			for(int i=0; i<65536; i++)
 			{
 				p = (int)(((short)i) & mask);
-				r = (int)(p*slope + intercept + 0.5);
+				r = (int)Math.floor(p*slope + intercept + 0.5);
 				
 				shortTable[i] = (short)r;
 			}
