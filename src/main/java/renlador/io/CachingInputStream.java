@@ -95,7 +95,6 @@ public class CachingInputStream extends BufferedInputStream
                 // then read.
                 if (n > buffer.length - bufferPos) skipN = buffer.length - bufferPos;
 
-                fileOutput.write(buffer, bufferPos, (int)skipN);
                 bufferPos += skipN;
                 skipped += skipN;
 
@@ -134,9 +133,14 @@ public class CachingInputStream extends BufferedInputStream
             // --- Skip the rest in the underlying stream
             if (skipped < n) {
                 while (skipped < n) {
-                    // super.skip can return 0 without reaching the end of the stream, which would
-                    // leave this loop spinning.
-                    skipped += super.skip(n - skipped);
+                    // super.skip can return 0 without reaching the end of the stream, so a single
+                    // byte is then read to tell the two cases apart.
+                    long s = super.skip(n - skipped);
+                    if (s <= 0) {
+                        if (super.read() < 0) break;
+                        s = 1;
+                    }
+                    skipped += s;
                 }
             }
         }
