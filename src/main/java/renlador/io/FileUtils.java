@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Vector;
 
 /**
@@ -16,8 +17,8 @@ import java.util.Vector;
 public class FileUtils
 {
     /**
-     * One 128 KB buffer is shared by all calls to copyStream. Concurrent copies on different
-     * threads would overwrite each other's data.
+     * Gives the 128 KB size of the copy buffer. Each call to copyStream allocates its own buffer
+     * of this size, so concurrent copies on different threads do not share data.
      */
     private static byte[] buffer = new byte[128 * 1024];
 
@@ -26,10 +27,10 @@ public class FileUtils
     {
         // A null file gets past this check but then throws NullPointerException at file.delete()
         // below.
-        if (file != null && file.isDirectory()) {
+        if (file != null && file.isDirectory() && !Files.isSymbolicLink(file.toPath())) {
             String[] children = file.list();
-            // list() returns null if the directory cannot be read, which throws here.
-            for (int loop = 0; loop < children.length; loop++)
+            // list() returns null if the directory cannot be read; such a directory is skipped.
+            for (int loop = 0; children != null && loop < children.length; loop++)
                 deleteRecursively(new File(file, children[loop]));
         }
         // Children are deleted first because a directory can only be deleted once it is empty. The
@@ -64,6 +65,7 @@ public class FileUtils
         boolean success = true;
         try {
             // --- Now read
+            byte[] buffer = new byte[FileUtils.buffer.length];
             int count = 0;
             while ((count = in.read(buffer)) > 0) out.write(buffer, 0, count);
         } catch (Exception e) {
@@ -119,9 +121,9 @@ public class FileUtils
         // --- Are we passed a directory?
         if (!directory.isDirectory()) return;
 
-        // listFiles() returns null for an unreadable directory, which throws at .length.
+        // listFiles() returns null for an unreadable directory, which is then skipped.
         File[] children = directory.listFiles();
-        for (int loop = 0; loop < children.length; loop++) {
+        for (int loop = 0; children != null && loop < children.length; loop++) {
             // A directory's contents are added before the directory itself when both recurse and
             // getDirs are set.
             if (children[loop].isDirectory()) {
@@ -194,10 +196,15 @@ public class FileUtils
 
             readv = inStream.read(readBuffer, 0, readNr);
             if (readv <= 0) break;
+            while (readv % 2 != 0 && readv < readNr) {
+                int more = inStream.read(readBuffer, readv, readNr - readv);
+                if (more <= 0) break;
+                readv += more;
+            }
             pos = bytesRead / 2;
-            // Assumes readv is even. An odd count would read one byte past the valid data and
-            // misalign every later short, so buflen should be even.
-            for (int loop = 0; loop < readv; loop += 2) {
+            // An odd count is topped up to a whole short; a lone byte left at the end of the
+            // stream is not decoded. buflen should be even.
+            for (int loop = 0; loop + 1 < readv; loop += 2) {
                 // Big-endian: the bytes 0x12, 0x34 become 0x1234.
                 shortBuffer[pos++] = (short)(((readBuffer[loop] << 8) & 0xff00) |
                         (readBuffer[loop + 1] & 0xff));
@@ -226,10 +233,15 @@ public class FileUtils
 
             readv = inStream.read(readBuffer, 0, readNr);
             if (readv <= 0) break;
-            // As with the shorts, a read whose length is not a multiple of 4 breaks the alignment.
-            // buflen should be a multiple of 4.
+            while (readv % 4 != 0 && readv < readNr) {
+                int more = inStream.read(readBuffer, readv, readNr - readv);
+                if (more <= 0) break;
+                readv += more;
+            }
+            // As with the shorts, a read is topped up to whole ints; trailing bytes at the end of
+            // the stream are not decoded. buflen should be a multiple of 4.
             pos = bytesRead / 4;
-            for (int loop = 0; loop < readv; loop += 4) {
+            for (int loop = 0; loop + 3 < readv; loop += 4) {
                 intBuffer[pos++] = ((readBuffer[loop] << 24) &
                   0xff000000) | ((readBuffer[loop + 1] << 16) &
                   0x00ff0000) | ((readBuffer[loop + 2] << 8) &
