@@ -529,7 +529,7 @@ public abstract class DicomRecord implements Cloneable, Comparable
 
         if (item != null)
         {
-         ItemOffsetNode child = new ItemOffsetNode(file, tree, dataSet);
+         ItemOffsetNode child = new ItemOffsetNode(file, tree, item);
          child.initFromDataSet(this, level + 1);
          fileId = child.getFileId();
         }
