@@ -343,9 +343,12 @@ public class KeyObjectDocument
 		studyTime = dataset.getStudyTime();
 		referringPhysician = dataset.getReferringPhysician();
 		studyId = dataset.getStudyId();
-		// Accession number is filled from the study ID getter here, while loadIdentifiers reads it
-		// from (0008,0050).
-		accessionNumber = dataset.getStudyId();
+		// Accession number is read from (0008,0050), as in loadIdentifiers.
+		element = dataset.getElement("0008,0050");
+		if (element != null)
+		{
+			accessionNumber = element.getValue();
+		}
 		studyDescription = dataset.getStudyDescription();
 		modality = dataset.getModality();
 		seriesInstanceUid = dataset.getSeriesUid();
@@ -756,9 +759,13 @@ public class KeyObjectDocument
 		item.setByteOrder(bo);
 		sv.addItem(item);
 
-		// Unmapped codes make createConceptCode return null, and then this save call throws
-		// NullPointerException; conceptCode must be one of the listed values.
+		// Unmapped codes make createConceptCode return null; the concept name code loaded by parse
+		// is written instead, and without one this save call throws NullPointerException.
 		ConceptCode cc = createConceptCode(conceptCode);
+		if (cc == null)
+		{
+			cc = conceptNameCode;
+		}
 		cc.save(item, bo);
 
 		cse = new CodeStringElement();
