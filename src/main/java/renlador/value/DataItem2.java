@@ -364,7 +364,9 @@ public class DataItem2 {
                         
                         // These VRs use two reserved bytes and a 32-bit length, 6 bytes read after
                         // the VR; other VRs have a 16-bit length.
-                        if ((vr.equals("OB"))||(vr.equals("OW"))||(vr.equals("SQ"))||(vr.equals("UN"))||(vr.equals("UT"))) {
+                        if ((vr.equals("OB"))||(vr.equals("OW"))||(vr.equals("SQ"))||(vr.equals("UN"))||(vr.equals("UT"))
+                                ||(vr.equals("OF"))||(vr.equals("OD"))||(vr.equals("OL"))||(vr.equals("OV"))
+                                ||(vr.equals("UC"))||(vr.equals("UR"))||(vr.equals("SV"))||(vr.equals("UV"))) {
                         
                             len = strm.read(buf, 0, 6);
                             
