@@ -194,6 +194,7 @@ public class OtherByteValue extends DicomElement
 		int nRead = 0;
 		long nTotalRead = 0;
 		long lengthOffset = 0;
+		long itemLimit = 0xffffffffL;
 
 		if (length == 0)
 		{
@@ -307,7 +308,7 @@ public class OtherByteValue extends DicomElement
 
 						// Reading stops at a delimiter or once the bytes read reach the stated
 						// length.
-						if (nTotalRead >= length)
+						if (nTotalRead >= itemLimit)
 						{
 							more = false;
 							sequenceEnded = true;
@@ -361,6 +362,7 @@ public class OtherByteValue extends DicomElement
 
 								// Given it is fragment bytes stream, we restart 
 								// the whole loading under the item + delimiter semantics
+								itemLimit = length;
 								length = 0xffffffffL;
 								repeat = true;
 
@@ -385,7 +387,7 @@ public class OtherByteValue extends DicomElement
 
 						frameIndex = 0;
 
-						while (nTotalRead < length && more)
+						while (nTotalRead < length && frameIndex < numFrames && more)
 						{
 							byte [] frameData = null;
 							int countfrags = 0;
@@ -430,6 +432,10 @@ public class OtherByteValue extends DicomElement
 
 							frameIndex++;
 						}
+
+						// Trailing bytes beyond the last whole frame (e.g. padding) are skipped
+						if (more && nTotalRead < length)
+							nTotalRead += inb.skip(length - nTotalRead);
 
 						bytesRead = nTotalRead;
 					}
