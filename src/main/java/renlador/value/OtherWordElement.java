@@ -248,6 +248,7 @@ public class OtherWordElement extends DicomElement {
 		byte[] tmp = null;
 		long total = 0;
 		int tmp_count = 0;
+		long item_limit = 4294967295l;
 		// Zero length means empty value
 		if (this.length == 0) {
 			this.value = new byte[0];
@@ -327,7 +328,7 @@ public class OtherWordElement extends DicomElement {
 							more_items = false;
 							this.complete = true;
 						}
-						if (total >= this.length) {
+						if (total >= item_limit) {
 							more_items = false;
 							this.complete = true;
 						}
@@ -365,6 +366,7 @@ public class OtherWordElement extends DicomElement {
 								if ((tmp[0] == (byte) 0xfe) && (tmp[1] == (byte) 0xff)
 										&& (tmp[2] == 0) && (tmp[3] == (byte) 0xe0)) {
 									in.setBuffer(tmp);
+									item_limit = this.length;
 									this.length = 0xffffffffl;
 									repeat = true;
 									continue;
@@ -388,7 +390,8 @@ public class OtherWordElement extends DicomElement {
 							length_to_read = (int) (this.length / n_frames);
 						}
 						this.frameIndex = 0;
-						while ((total < this.length) && (more_frames)) {
+						while ((total < this.length) && (this.frameIndex < n_frames)
+								&& (more_frames)) {
 							tmp = null;
 							tmp_count = 0;
 							
@@ -438,6 +441,9 @@ public class OtherWordElement extends DicomElement {
 												+ this.frameIndex
 												+ " for data element " + this.tag);
 							}
+						}
+						if ((more_frames) && (total < this.length)) {
+							total += in.skip(this.length - total);
 						}
 						this.bytesRead = total;
 					} else {
