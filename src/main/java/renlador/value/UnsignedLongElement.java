@@ -34,6 +34,9 @@ public class UnsignedLongElement extends DicomElement
 	{
 		String result = "";
 
+		if (values == null)
+			return result;
+
 		for (int i=0; i<values.length; i++)
 		{
 			result += values[i];
