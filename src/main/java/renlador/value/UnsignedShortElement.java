@@ -35,6 +35,8 @@ public class UnsignedShortElement extends DicomElement
 	public String getValue()
 	{
 		String result = "";
+		if (values == null)
+			return result;
 		for (int i=0; i<values.length; i++)
 		{
 			result += values[i];
