@@ -428,8 +428,8 @@ public class EllipseMeasure extends ImageGraphic {
 		// Missing or zero spacing sets area and perimeter to -1. The label code and callers treat
 		// a negative value as "no calibration".
 		if (pixelSpacingX > 0 && pixelSpacingY > 0) {
-			double convertedWidth = ellipse.width * pixelSpacingY;
-			double convertedHeight = ellipse.height * pixelSpacingX;
+			double convertedWidth = ellipse.width * pixelSpacingX;
+			double convertedHeight = ellipse.height * pixelSpacingY;
 			calibratedArea = (convertedWidth / 2.0) * (convertedHeight / 2.0) * Math.PI;
 
 			// Approximate the perimeter of the ellipse

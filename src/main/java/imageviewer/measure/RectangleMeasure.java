@@ -526,8 +526,8 @@ public class RectangleMeasure extends ImageGraphic
 		{
 			// Example: a 10 x 20 pixel rectangle with a spacing of 0.5 on both axes gives 5 x 10 =
 			// 50 square units, and a perimeter of (5 + 10) * 2 = 30.
-			realArea = (rect.width * cm2) * (rect.height * cm1);
-			perimeter = ((rect.width * cm2) + (rect.height * cm1)) * 2;
+			realArea = (rect.width * cm1) * (rect.height * cm2);
+			perimeter = ((rect.width * cm1) + (rect.height * cm2)) * 2;
 		}
 		else
 		{
