@@ -2884,7 +2884,10 @@ public class DicomObject implements Comparable {
                vr = "" + (char)b[0] + (char)b[1];
                // An unknown VR means the stream lost alignment. seekPastTag tries to resync on a
                // tag after the last good one; if it fails, parsing goes on with the bad VR.
-               if ((!ElementFactory.isValidVr(vr)) &&
+               // OF, OD, OL, OV, UC, UR, SV and UV are valid VRs too, though no element class reads them.
+               boolean longFormVr = vr.equals("OF") || vr.equals("OD") || vr.equals("OL") || vr.equals("OV")
+                     || vr.equals("UC") || vr.equals("UR") || vr.equals("SV") || vr.equals("UV");
+               if ((!ElementFactory.isValidVr(vr)) && !longFormVr &&
                    seekPastTag(previousTagString))
                   continue;
 
@@ -2893,7 +2896,7 @@ public class DicomObject implements Comparable {
                // VL = 16.
                if (vr.equals("OB") || vr.equals("OW") ||
                    vr.equals("SQ") || vr.equals("UN") ||
-                   vr.equals("UT"))
+                   vr.equals("UT") || longFormVr)
                {
                   bytesSkipped = input.read(b, 0, 4 + 2);
                   bytesRead += 4 + 2;
