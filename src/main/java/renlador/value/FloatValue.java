@@ -30,8 +30,10 @@ public class FloatValue extends DicomElement
 	{
 		String str = "";
 
-		// Joins values with a backslash; throws if values is null, which setValues(null) and a
-		// fresh instance leave it as.
+		// Joins values with a backslash; a null values, which setValues(null) and a fresh
+		// instance leave, gives an empty string.
+		if (values == null)
+			return str;
 		for (int i = 0; i < values.length; i++)
 		{
 			str += values[i];

@@ -23,6 +23,8 @@ public class SignedLongValue extends DicomElement {
 	@Override
 	public String getValue() {
 		String ret = "";
+		if (values == null)
+			return ret;
 		for (int i = 0; i < values.length; i++) {
 			ret += values[i];
 			if (i != values.length - 1) {
