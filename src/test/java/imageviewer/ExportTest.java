@@ -138,6 +138,26 @@ public class ExportTest
       assertEquals(512, ImageIO.read(file).getWidth());
    }
 
+   @Test
+   public void screenshotOfAllTilesWritesOneNumberedFilePerTileShowingAnImage() throws Exception
+   {
+      viewer = ViewerFixture.start("scanFolderPath=" + NavigationTest.series("P1", 1, 1, 2, ViewerFixture.folderWith()));
+      ViewerFixture.waitFor(() -> ViewerFixture.shownUid(viewer.imagePanel.getActivePanel()) != null
+         && viewer.appConfig.activeLoaders == 0);
+      // image tiling 2x2: the two images in the first two tiles, the others empty
+      ViewerFixture.press(ViewerFixture.<javax.swing.AbstractButton>item(viewer.overlayPanel, "tiling2x2Item"));
+      File dir = Files.createTempDirectory("export").toFile();
+      ViewerFixture.click(viewer, "mainToolbar.exportCaption");
+      ViewerFixture.click(viewer, "mainToolbar.export.jpgCaption");
+      ViewerFixture.click(viewer, "export.allImgsSSCaption");
+      ViewerFixture.click(viewer, "export.exportCaption");
+      ViewerFixture.choose(new File(dir, "shot.jpg"));
+      // no overwrite prompt: one file per tile
+      assertExported(ViewerFixture.message(), new File(dir, "shot_0001.jpg"));
+      assertNotNull(ImageIO.read(new File(dir, "shot_0002.jpg")));
+      assertEquals(2, dir.listFiles().length);
+   }
+
    /** Export > item, then the image the system clipboard holds. */
    private BufferedImage copy(String itemKey) throws Exception
    {

@@ -225,6 +225,34 @@ public class MeasureTest
    }
 
    @Test
+   public void calibrationOfAZeroLengthLineIsRefusedAndKeepsThePixelSize() throws Exception
+   {
+      viewer = startOn("imageviewer/axial.dcm");
+      final ImagePanel tile = actualSize(viewer);
+      selectLeftTool(viewer, viewer.sidePanel.calibrateTool);
+
+      // a click without a drag: the release opens the (modal) calibration dialog on a 0 px line
+      mouse(tile, MouseEvent.MOUSE_PRESSED, 10, 10, InputEvent.BUTTON1_DOWN_MASK, 1);
+      final Point end = at(tile, 10, 10);
+      SwingUtilities.invokeLater(() -> tile.dispatchEvent(new MouseEvent(tile, MouseEvent.MOUSE_RELEASED,
+         System.currentTimeMillis(), 0, end.x, end.y, 1, false, MouseEvent.BUTTON1)));
+      final CalibrateDistanceDialog dialog = ViewerFixture.waitForShowing(CalibrateDistanceDialog.class);
+      final JTextField length = ViewerFixture.item(dialog, "mmField");
+      SwingUtilities.invokeAndWait(() -> length.setText("1"));
+      ViewerFixture.click(viewer, "frame.generic.okCaption");
+      assertEquals(viewer.appConfig.messages.getString("calibrateDistFrame.invalidMmDistError.msg"), ViewerFixture.message());
+      ViewerFixture.answer(javax.swing.JOptionPane.OK_OPTION);
+      assertTrue(dialog.isShowing());
+      ViewerFixture.click(viewer, "frame.generic.cancelCaption");
+      ViewerFixture.waitFor(() -> !dialog.isShowing());
+
+      // the frame keeps its 0.5 mm pixels
+      assertFalse(tile.getImageData().hasPresetSize());
+      assertEquals(0.5, tile.getImageData().getPixelSpacingX(0, 0), 1e-9);
+      assertEquals(0.5, tile.getImageData().getPixelSpacingY(0, 0), 1e-9);
+   }
+
+   @Test
    public void rectangleShowsAreaPerimeterAndPixelStatistics() throws Exception
    {
       viewer = startOn("imageviewer/axial.dcm");

@@ -115,6 +115,28 @@ public class ReportViewTest
    }
 
    @Test
+   public void imageLinkWithoutFrameNumberShowsTheLinkedImage() throws Exception
+   {
+      viewer = MeasureTest.startOn("imageviewer/axial.dcm", "imageviewer/sagittal.dcm", "renlador/report/sr.dcm");
+      SRViewerDialog dialog = ViewerFixture.waitForShowing(SRViewerDialog.class);
+      ViewerFixture.waitFor(() -> viewer.appConfig.getSeriesCount() == 2);
+      // the image the tile does not show yet
+      final String shown = ViewerFixture.shownUid(viewer.imagePanel.getActivePanel());
+      String other = null;
+      for (int i = 0; i < 2; i++)
+         if (!viewer.appConfig.getSeries(i).getInstance(0).getDicomObject().getSopInstanceUid().equals(shown))
+            other = viewer.appConfig.getSeries(i).getInstance(0).getDicomObject().getSopInstanceUid();
+      assertNotNull(other);
+
+      // the link an IMAGE item with empty referenced frame numbers gets, activated in the report
+      final javax.swing.JTextPane pane = ViewerFixture.item(dialog, "textPane");
+      final java.net.URL link = new java.net.URL("file://ImgSOPInstUID-" + other + "-");
+      ViewerFixture.edt(() -> pane.fireHyperlinkUpdate(new javax.swing.event.HyperlinkEvent(pane,
+         javax.swing.event.HyperlinkEvent.EventType.ACTIVATED, link)));
+      ViewerFixture.waitForImage(viewer, other);
+   }
+
+   @Test
    public void printedReportHasTheHeaderAndFooterOfThePrintPreferences() throws Exception
    {
       org.junit.Assume.assumeTrue(PrintServiceLookup.lookupPrintServices(null, null).length == 0);

@@ -12,7 +12,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import renlador.errors.CodecFormatException;
 import renlador.images.DicomFrame;
@@ -28,6 +30,9 @@ import renlador.value.SequenceValue;
  * syntaxes, and a 3-frame 8-bit image with an undefined-length sequence.
  */
 public class DicomParseTest {
+
+   @Rule
+   public TemporaryFolder folder = new TemporaryFolder();
 
    public static File resource(String name) throws Exception
    {
@@ -137,6 +142,65 @@ public class DicomParseTest {
 
       assertEquals("1.2.840.10008.1.2.99", dicom.getElement("0002,0010").getValue());
       assertEquals(65535, dicom.getByteOrder());
+      assertEquals("Doe^John", dicom.getPatientName());
+   }
+
+   @Test(timeout = 5000)
+   public void skipPastTheEndReturnsTheBytesThereWere() throws Exception
+   {
+      CachingInputStream input = new CachingInputStream(new ByteArrayInputStream(new byte[10]));
+
+      assertEquals(4, input.skip(4));
+      assertEquals(6, input.skip(25));
+   }
+
+   /** 3 frames of 1x5 8-bit pixels in a 16-byte OB value: one padding byte after the last frame. */
+   @Test
+   public void paddedMultiFramePixelDataGivesItsFrames() throws Exception
+   {
+      byte[] data = Files.readAllBytes(resource("multiframe-seq.dcm").toPath());
+      String text = new String(data, StandardCharsets.ISO_8859_1);
+      data[text.indexOf("(\0\u0010\0US") + 8] = 1;   // rows
+      data[text.indexOf("(\0\u0011\0US") + 8] = 5;   // columns
+      int pixels = text.indexOf("\u00e0\u007f\u0010\0OB") + 12;
+      data = Arrays.copyOf(data, pixels + 16);
+      data[pixels - 4] = 16;
+      for (int i = 0; i < 15; i++)
+         data[pixels + i] = (byte)(0x10 * (i / 5) + i % 5);
+      File file = folder.newFile("padded.dcm");
+      Files.write(file.toPath(), data);
+
+      DicomObject dicom = read(file, 4);
+
+      assertEquals(3, dicom.getFrameCount());
+      for (int i = 0; i < 3; i++)
+      {
+         Raster raster = ((DicomFrame)dicom.getOverlays().elementAt(i)).obtainImage(false).getData();
+         assertEquals(0x10 * i, raster.getSample(0, 0, 0));
+         assertEquals(0x10 * i + 4, raster.getSample(4, 0, 0));
+      }
+   }
+
+   /**
+    * (0008,1190) UR has 2 reserved bytes and a 4-byte length, like OB. Read as lost alignment, the
+    * parser resyncs on the next dictionary tag and drops the private element in between.
+    */
+   @Test
+   public void elementsAfterAUrElementAreRead() throws Exception
+   {
+      byte[] data = Files.readAllBytes(resource("ct-explicit-le.dcm").toPath());
+      String text = new String(data, StandardCharsets.ISO_8859_1);
+      int at = text.indexOf("\u0010\0\u0010\0PN");
+      byte[] added = ("\u0008\0\u0090\u0011UR\0\0\n\0\0\0http://x/y"
+                      + "\u0009\0\u0010\0LO\u0004\0ACME").getBytes(StandardCharsets.ISO_8859_1);
+      byte[] patched = new byte[data.length + added.length];
+      System.arraycopy(data, 0, patched, 0, at);
+      System.arraycopy(added, 0, patched, at, added.length);
+      System.arraycopy(data, at, patched, at + added.length, data.length - at);
+
+      DicomObject dicom = readBytes(patched);
+
+      assertEquals("ACME", dicom.getElement("0009,0010").getValue());
       assertEquals("Doe^John", dicom.getPatientName());
    }
 }

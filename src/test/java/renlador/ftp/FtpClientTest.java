@@ -88,6 +88,28 @@ public class FtpClientTest {
       assertArrayEquals(expected, received.toByteArray());
    }
 
+   /** The transfer's final reply is read on closeDataStream, so the next command gets its own. */
+   @Test(timeout = 20000)
+   public void retrievesTwiceOnOneConnection() throws Exception
+   {
+      byte[] expected = Files.readAllBytes(DicomParseTest.resource("ct-explicit-le.dcm").toPath());
+      Files.write(new File(folder.getRoot(), "ct.dcm").toPath(), expected);
+
+      client.login("localhost", "viewer", "secret");
+      for (int i = 0; i < 2; i++)
+      {
+         InputStream input = client.retrieve("/ct.dcm");
+         ByteArrayOutputStream received = new ByteArrayOutputStream();
+         byte[] buffer = new byte[256];
+         for (int n; (n = input.read(buffer)) != -1; )
+            received.write(buffer, 0, n);
+         client.closeDataStream();
+
+         assertArrayEquals("retrieve " + (i + 1), expected, received.toByteArray());
+      }
+      client.disconnect();
+   }
+
    @Test(expected = FtpException.class)
    public void wrongPasswordIsRefused() throws Exception
    {

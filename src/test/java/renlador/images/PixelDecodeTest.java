@@ -1,5 +1,6 @@
 package renlador.images;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.awt.image.Raster;
@@ -9,6 +10,7 @@ import java.util.function.IntUnaryOperator;
 import org.junit.Test;
 
 import renlador.DicomObject;
+import renlador.images.lookup.LookupTableCache;
 import renlador.presentation.ObjectList;
 
 /** Decodes each pixel format of small 8x8 files (made with dcmtk) as the viewer shows it. */
@@ -101,5 +103,17 @@ public class PixelDecodeTest {
    @Test
    public void jpeg2000() throws Exception {
       assertRgb("j2k.dcm", 0);
+   }
+
+   /**
+    * The 16-bit rescale table decodeShortFrame applies, here for a CT intercept of -1024: negative
+    * results round to nearest too. (The fixtures never reach it with negative results, as the
+    * decoder adds a pixel offset that keeps the mapped range non-negative.)
+    */
+   @Test
+   public void rescaleTableRoundsNegativeValuesToNearest() throws Exception {
+      short[] pixels = {0, 1, 2, 1024};
+      LookupTableCache.getShortTable(0, 16, 1.0, -1024.0).apply(pixels);
+      assertArrayEquals(new short[] {-1024, -1023, -1022, 0}, pixels);
    }
 }

@@ -15,6 +15,7 @@ import renlador.DicomObject;
 import renlador.DicomParseTest;
 import renlador.images.DicomFrame;
 import renlador.images.PixelDecodeTest;
+import renlador.value.ShortStringValue;
 import renlador.value.UidValue;
 
 /** A key image note built as the exporter does, written, read back and applied to frames. */
@@ -53,5 +54,30 @@ public class KeyObjectTest {
       assertEquals(113004, frame.getDpi());
       assertEquals(113015, frame.getDpiY());
       assertFalse(other.hasResolution());
+   }
+
+   @Test
+   public void accessionNumberIsReadBackApartFromTheStudyId() throws Exception {
+      DicomFrame frame = PixelDecodeTest.read("mono8.dcm");
+      String[][] identifiers = {{"0008,0050", "ACC7"}, {"0020,0010", "STUDY1"}};
+      for (String[] tagValue : identifiers) {
+         ShortStringValue element = new ShortStringValue();
+         element.setTag(tagValue[0]);
+         element.setValue(tagValue[1]);
+         frame.getDicomObject().addElement(element);
+      }
+      KeyObjectDocument doc = new KeyObjectDocument();
+      doc.loadIdentifiers(frame.getDicomObject());
+      doc.setSopInstanceUid(UidValue.generateUid());
+      doc.setSeriesInstanceUid(UidValue.generateUid());
+      doc.setConceptCode(113004);
+      doc.addImage(frame);
+      File file = new File(tmp.getRoot(), "key.ki");
+      doc.buildDataset(1).saveToFile(file.getPath());
+
+      KeyObjectDocument back = new KeyObjectDocument(DicomParseTest.read(file, 4));
+      back.parse();
+      assertEquals("ACC7", back.getAccessionNumber());
+      assertEquals("STUDY1", back.getStudyId());
    }
 }
