@@ -843,7 +843,7 @@ public class ImageViewer implements Cancellable, ProgressListener {
         }
         // Returns the instance count of the series now holding the frame. A new series returns 1
         // if createSeriesEntry holds only this frame.
-        result = cur.getInstanceCount();
+        result = cur.getSeriesIndex();
 
         return result;
     }

@@ -45,7 +45,7 @@ public class ViewerActions
         {
             image = currentFrame.getSeries();
             if (image != null)
-                frames = viewer.appConfig.getSeriesImages(image.getInstanceCount());
+                frames = viewer.appConfig.getSeriesImages(image.getSeriesIndex());
             if (frames != null && image != null && currentFrame != null)
             {
                 if (viewer.settings.syncThumbSelWithImgSel && viewer.thumbnailPanel != null)

@@ -217,7 +217,7 @@ public class ViewerState
         // Renumber every image by its position in the collection
         for (int i = 0; i < images.size(); i++)
         {
-            ((ImageSeries)images.elementAt(i)).setInstanceCount(i);
+            ((ImageSeries)images.elementAt(i)).setSeriesIndex(i);
         }
    }
 

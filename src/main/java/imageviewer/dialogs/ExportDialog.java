@@ -471,7 +471,7 @@ public class ExportDialog extends JDialog implements StringCallback, ActionListe
 			return;
 		}
 		// series is non-null here, since instances is only assigned when series is non-null.
-		exporter = new ImageExporter(viewer, this, series.getInstanceCount(), imageIndex);
+		exporter = new ImageExporter(viewer, this, series.getSeriesIndex(), imageIndex);
 		exporter.setListener(this);
 		exporter.setFormat("JPEG");
 		exporter.setLossless2(false);

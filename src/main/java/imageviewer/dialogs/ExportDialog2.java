@@ -554,7 +554,7 @@ public class ExportDialog2 extends JDialog implements StringCallback, ActionList
 		}
 
 		//Set up the exporter, which will be run in its own thread.
-		exporter = new ImageExporter(viewer, this, selectedSeries.getInstanceCount(), index);
+		exporter = new ImageExporter(viewer, this, selectedSeries.getSeriesIndex(), index);
 		exporter.setListener(this);
 		exporter.setFormat( "J2K" );
 		exporter.setLossless2( losslessButton.isSelected() );

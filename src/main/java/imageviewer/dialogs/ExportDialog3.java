@@ -313,7 +313,7 @@ public class ExportDialog3 extends JDialog implements StringCallback, ActionList
             SwingUtils.showMessageDialog(viewer.getParentComponent(), viewer.appConfig.messages.getString("warn.dlg.noImageToExportWarn.msg"), viewer.appConfig.messages.getString("warn.dlg.generic.title"), JOptionPane.WARNING_MESSAGE, viewer.appConfig.dialogStyle);
             return;
         }
-        exportTask = new ImageExporter(viewer, this, activeSeries.getInstanceCount(), curImageIndex);
+        exportTask = new ImageExporter(viewer, this, activeSeries.getSeriesIndex(), curImageIndex);
         exportTask.setListener(this);
         exportTask.setFormat("PNG");
         exportTask.setLossless2(true);

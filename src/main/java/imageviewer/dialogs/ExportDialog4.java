@@ -321,7 +321,7 @@ public class ExportDialog4 extends JDialog implements StringCallback, ActionList
 
         // Built before the file chooser, so a cancelled save leaves an exporter that is never
         // started.
-        exporter = new ImageExporter(viewer, this, series.getInstanceCount(), frameIndex);
+        exporter = new ImageExporter(viewer, this, series.getSeriesIndex(), frameIndex);
         exporter.setListener(this);
         exporter.setFormat("AVI");
         exporter.setLossless2(false);

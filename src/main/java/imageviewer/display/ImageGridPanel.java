@@ -160,9 +160,9 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
 
       ImageSeries imageSeries = imagePanel.getImageData ().getSeries ();
       if (frameNum == -1)
-        frameNum = imageSeries.getInstanceCount ();
-      else if (imageSeries.getInstanceCount () == frameNum + 1)
-        frameNum = imageSeries.getInstanceCount ();
+        frameNum = imageSeries.getSeriesIndex ();
+      else if (imageSeries.getSeriesIndex () == frameNum + 1)
+        frameNum = imageSeries.getSeriesIndex ();
       else
         return false;
     }
@@ -264,7 +264,7 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
         DicomFrame frame = imagePanel.getImageData ();
 
         if (frame != null) {
-          Vector seriesImages = viewer.appConfig.getSeriesImages (frame.getSeries ().getInstanceCount ());
+          Vector seriesImages = viewer.appConfig.getSeriesImages (frame.getSeries ().getSeriesIndex ());
           if (seriesImages == null || !seriesImages.contains (frame))
             return false;
         }
@@ -396,7 +396,7 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
     if (sequentialBefore && addedCells) {
       ImagePanel firstTile = getCell (0).getFirstLoadedTile ();
       if (firstTile != null) {
-        int imageIndex = firstTile.getImageData ().getSeries ().getInstanceCount ();
+        int imageIndex = firstTile.getImageData ().getSeries ().getSeriesIndex ();
         loadImages (imageIndex, false);
       }
     }
@@ -1058,7 +1058,7 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
     if (nearestImage != null) {
       // The frame is only moved when the instance count is not -1. If no slice passes the filters,
       // the panel is left unchanged and false is returned.
-      boolean moveToFrame = currImageSeries.getInstanceCount () != -1;
+      boolean moveToFrame = currImageSeries.getSeriesIndex () != -1;
       if (moveToFrame)
         cell.showFrame (nearestImage, imagePanel.getIndex (), imagePanel.getZoom (), false, false, false);
 

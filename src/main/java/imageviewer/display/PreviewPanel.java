@@ -240,7 +240,7 @@ public class PreviewPanel extends JPanel {
     if (series == null || count == 0)
       return;
 
-    int seriesIndex = series.getInstanceCount () + step;
+    int seriesIndex = series.getSeriesIndex () + step;
     if (wrap)
       seriesIndex = (seriesIndex + count) % count;
 

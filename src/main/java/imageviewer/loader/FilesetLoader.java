@@ -594,12 +594,12 @@ public class FilesetLoader implements renlador.listener.Cancellable, renlador.li
             SwingUtilities.invokeLater(new ApplyQueryTask(this));
         }
         //Or refresh when the image falls within its tile's visible slices
-        else if (dataset.getInstanceCount() < numTiles)
+        else if (dataset.getSeriesIndex() < numTiles)
         {
             // Only images of series whose index falls within the grid tiles are considered. A
             // repaint is queued only when the slice index falls within that tile's visible slice
             // count.
-            final PreviewPanel panel = viewer.imagePanel.getCell(dataset.getInstanceCount());
+            final PreviewPanel panel = viewer.imagePanel.getCell(dataset.getSeriesIndex());
             int numVisibleSlices = panel.getColumns() * panel.getRows();
             if (dcmImage.getIndex() < numVisibleSlices)
                 SwingUtilities.invokeLater(new ResetDisplayTask(this));

@@ -50,9 +50,9 @@ public class SeriesPreviewPanel extends JPanel {
 		
 		SeriesPreviewPanel other = (SeriesPreviewPanel) o;
 		// Both series must be non-null here, or this throws.
-		if (this.series.getInstanceCount() < other.getSeries().getInstanceCount()) {
+		if (this.series.getSeriesIndex() < other.getSeries().getSeriesIndex()) {
 			return -1;
-		} else if (this.series.getInstanceCount() > other.getSeries().getInstanceCount()) {
+		} else if (this.series.getSeriesIndex() > other.getSeries().getSeriesIndex()) {
 			return 1;
 		}
 		

@@ -47,7 +47,7 @@ public class StackToolPanel extends ToolPanel {
 
         Vector frames = null;
         if (srs != null)
-            frames = viewer.appConfig.getSeriesImages(srs.getInstanceCount());
+            frames = viewer.appConfig.getSeriesImages(srs.getSeriesIndex());
 
         if ((frames != null) && (srs != null) && (image != null)) {
             this.setFrameInfo(image.getIndex(), frames.size(), true);

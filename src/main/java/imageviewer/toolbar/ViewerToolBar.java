@@ -2491,7 +2491,7 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 			{
 				ImageSeries loopSeries = viewer.appConfig.getSeries(i);
 				Vector seriesFrames = viewer.appConfig.getSeriesImages(
-					loopSeries.getInstanceCount());
+					loopSeries.getSeriesIndex());
 				Vector workFrames = new Vector();
 
 				for (int i2 = 0; i2 < seriesFrames.size(); i2++)

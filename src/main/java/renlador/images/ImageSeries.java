@@ -26,7 +26,7 @@ private String studyDate = "";
 private String studyTime = "";
 private String protocolName = "";
 private String instanceNumber = "";
-private int instanceCount = -1;
+private int seriesIndex = -1;
 
 
 public ImageSeries(String _seriesUid)
@@ -120,9 +120,9 @@ public int size()
 	else return instances.size();
 }
 
-public int getInstanceCount()
+public int getSeriesIndex()
 {
-	return this.instanceCount;
+	return this.seriesIndex;
 }
 
 public String getSeriesUid()
@@ -145,9 +145,9 @@ public String getProtocolName()
 	return this.protocolName;
 }
 
-public void setInstanceCount(int _count)
+public void setSeriesIndex(int _index)
 {
-	this.instanceCount = _count;
+	this.seriesIndex = _index;
 }
 
 /**
