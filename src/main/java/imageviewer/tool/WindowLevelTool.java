@@ -93,7 +93,7 @@ public class WindowLevelTool extends Tool {
         // Use the current window values, or the defaults when none is set
         if (img.getPresetWidth() != 0) {
             width = (double) img.getPresetWidth();
-            center = img.getZoomY();
+            center = img.getPresetCenter();
         } else {
             width = (double) img.getTileX();
             center = (double) img.getTileY();

@@ -1759,7 +1759,7 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 				frameList.addElement(dframe);
 
 				// Reset Min/Max to default values
-				dframe.setZoom(dframe.getOriginX(), dframe.getOriginY());
+				dframe.setPresetWindow(dframe.getOriginX(), dframe.getOriginY());
 			}
 			
 			LutImageSet lut = new LutImageSet(frameList);
@@ -1776,7 +1776,7 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 				return;
 
 			// Reset Min/Max to default values
-			frame.setZoom(frame.getOriginX(), frame.getOriginY());
+			frame.setPresetWindow(frame.getOriginX(), frame.getOriginY());
 			
 			LutImageSet lut = new LutImageSet(frame);
 			lut.resetInversion();			
@@ -1830,7 +1830,7 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 				dframe.setModified(true);
 
 				// Restore the previous min/max values
-				dframe.setZoom(dframe.getTileX(), dframe.getTileY());
+				dframe.setPresetWindow(dframe.getTileX(), dframe.getTileY());
 			}			
 
 			viewer.imagePanel.refreshSeries(series, true);
@@ -1865,7 +1865,7 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 			frame.setModified(true);
 
 			// Restore the previous min/max values
-			frame.setZoom(frame.getTileX(), frame.getTileY());
+			frame.setPresetWindow(frame.getTileX(), frame.getTileY());
 
 			viewer.imagePanel.refreshFrame(frame, true);
 		}		
@@ -2500,7 +2500,7 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 					workFrames.addElement(dframe);
 
 					// Reset Max/Min to default values
-					dframe.setZoom(dframe.getOriginX(), dframe.getOriginY());
+					dframe.setPresetWindow(dframe.getOriginX(), dframe.getOriginY());
 				}
 
 				// Reset geometric transforms, restoring original orientation
@@ -2543,7 +2543,7 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 				workFrames.addElement(dframe);
 
 				// Reset Max/Min to default values
-				dframe.setZoom(dframe.getOriginX(), dframe.getOriginY());
+				dframe.setPresetWindow(dframe.getOriginX(), dframe.getOriginY());
 			}
 
 			// Reset geometric transforms, restoring original orientation
@@ -2580,7 +2580,7 @@ public class ViewerToolBar extends AdaptiveToolBar implements ActionListener
 				return;
 				
 			// Reset Max/Min to default values				
-			curFrame.setZoom(curFrame.getOriginX(), curFrame.getOriginY());
+			curFrame.setPresetWindow(curFrame.getOriginX(), curFrame.getOriginY());
 
 			// Reset geometric transforms, restoring original orientation
 			ImageTransforms transforms = new ImageTransforms(curFrame);

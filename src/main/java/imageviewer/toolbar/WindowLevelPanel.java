@@ -92,7 +92,7 @@ public class WindowLevelPanel
                 // the frame's current tile values are used.
                 if (frame.getPresetWidth() != 0) {
                     winWidth = frame.getPresetWidth();
-                    winCenter = frame.getZoomY();
+                    winCenter = frame.getPresetCenter();
                 } else {
                     winWidth = frame.getTileX();
                     winCenter = frame.getTileY();
@@ -294,12 +294,12 @@ public class WindowLevelPanel
 
             if (selectedFrame != null) {
                 for (int i = 0; i < instances.size(); i++) {
-                    ((DicomFrame)instances.elementAt(i)).setZoom(preset.getWinWidth(), preset.getWinCenter() + selectedFrame.getPixelOffset());
+                    ((DicomFrame)instances.elementAt(i)).setPresetWindow(preset.getWinWidth(), preset.getWinCenter() + selectedFrame.getPixelOffset());
                 }
                 display.setCursorValues(preset.getWinWidth(), preset.getWinCenter() + selectedFrame.getPixelOffset());
             } else {
                 for (int i = 0; i < instances.size(); i++) {
-                    ((DicomFrame)instances.elementAt(i)).setZoom(preset.getWinWidth(), preset.getWinCenter());
+                    ((DicomFrame)instances.elementAt(i)).setPresetWindow(preset.getWinWidth(), preset.getWinCenter());
                 }
                 display.setCursorValues(preset.getWinWidth(), preset.getWinCenter());
             }
@@ -320,10 +320,10 @@ public class WindowLevelPanel
             // The else branch is reached only with a null frame, where setZoom would throw, so a
             // selected frame is required here too.
             if (frame != null) {
-                frame.setZoom(preset.getWinWidth(), preset.getWinCenter() + frame.getPixelOffset());
+                frame.setPresetWindow(preset.getWinWidth(), preset.getWinCenter() + frame.getPixelOffset());
                 display.setCursorValues(preset.getWinWidth(), preset.getWinCenter() + frame.getPixelOffset());
             } else {
-                frame.setZoom(preset.getWinWidth(), preset.getWinCenter());
+                frame.setPresetWindow(preset.getWinWidth(), preset.getWinCenter());
                 display.setCursorValues(preset.getWinWidth(), preset.getWinCenter());
             }
 
@@ -389,9 +389,9 @@ public class WindowLevelPanel
             for (int i = 0; i < instances.size(); i++) {
                 f = (DicomFrame)instances.elementAt(i);
                 f.setSelected(true);
-                // Each frame's zoom is refreshed from its own tile values after the lookup table
+                // Each frame's preset window is refreshed from its own tile values after the lookup table
                 // change, so frames may end up with different windows.
-                f.setZoom(f.getTileX(), f.getTileY());
+                f.setPresetWindow(f.getTileX(), f.getTileY());
             }
             viewer.imagePanel.refreshSeries(series, true);
 
@@ -416,7 +416,7 @@ public class WindowLevelPanel
             }
             
             frame.setSelected(true);
-            frame.setZoom(frame.getTileX(), frame.getTileY());
+            frame.setPresetWindow(frame.getTileX(), frame.getTileY());
             viewer.imagePanel.refreshFrame(frame, true);
         }
     }

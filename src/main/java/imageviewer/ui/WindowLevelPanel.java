@@ -170,7 +170,7 @@ public final class WindowLevelPanel extends JComponent {
          imF = imS.getInstance(i);
          v.addElement(imF);
          // Cursor values are truncated toward zero when passed to setZoom.
-         imF.setZoom((int)x, (int)y);
+         imF.setPresetWindow((int)x, (int)y);
        }
        for (int i = 0; i < imS.size(); i++) {
          imF = imS.getInstance(i);
@@ -180,7 +180,7 @@ public final class WindowLevelPanel extends JComponent {
      }
      else {
        if (imP.getImageData() != null) {
-           imP.getImageData().setZoom((int)x, (int)y);
+           imP.getImageData().setPresetWindow((int)x, (int)y);
            imP.getImageData().setSelected(true);
          viewer.imagePanel.refreshFrame(imP.getImageData(), true);
        }
@@ -311,8 +311,8 @@ public final class WindowLevelPanel extends JComponent {
 
 
   /**
-   * Synchs the marker cursor on screen to the zoom X & Y of the selected image,
-   * or to its tile X & Y if no zoom is set.
+   * Synchs the marker cursor on screen to the preset window of the selected image,
+   * or to its tile X & Y if no preset is set.
    */
   public void syncToImage() {
 
@@ -322,10 +322,10 @@ public final class WindowLevelPanel extends JComponent {
       if (imF == null) return;
       double x = imF.getTileX();
       double y = imF.getTileY();
-      // A zoom X of zero means no zoom is set, so the tile position is used for both axes.
+      // A preset width of zero means no preset window is set, so the tile position is used for both axes.
       if (imF.getPresetWidth() != 0) {
         x = imF.getPresetWidth();
-        y = imF.getZoomY();
+        y = imF.getPresetCenter();
       }
       else {
         x = imF.getTileX();

@@ -82,12 +82,12 @@ public class DicomFrame implements Comparable {
 	/** The position of the top left corner in terms of window width plus window center */
 	private int originX = 0;
 	private int originY = 0;
-	/** The width and height of the unzoomed image */
+	/** The window width and center now applied */
 	private int tileX = 0;
 	private int tileY = 0;
-	/** The width and height of the zoomed image */
-	private int zoomX = 0;
-	private int zoomY = 0;
+	/** The preset window width and center; a width of zero means none is set */
+	private int presetWinWidth = 0;
+	private int presetWinCenter = 0;
 	/** If true, the image is shown inverted (MONOCHROME1 or an INVERSE presentation LUT) */
 	private boolean flipped = false;
 	/** Values used with the rescale slope and intercept */
@@ -574,10 +574,10 @@ public class DicomFrame implements Comparable {
 			    }
 			}
 		    /** Apply zooming and windowing to the image */
-		    if (this.zoomX != 0 && (this.zoomX != this.tileX || this.zoomY != this.tileY)) {
+		    if (this.presetWinWidth != 0 && (this.presetWinWidth != this.tileX || this.presetWinCenter != this.tileY)) {
                 LutImageSet lut = new LutImageSet(this);
                 lut.setApplyLut(false);
-                lut.applyWindow(this.zoomX, this.zoomY);
+                lut.applyWindow(this.presetWinWidth, this.presetWinCenter);
 		    }
 		}
 		return (this.renderedImage);
@@ -708,9 +708,9 @@ public class DicomFrame implements Comparable {
 	/** Natural size of the image */
 	public int getTileX() {return (this.tileX);}
 	public int getTileY() {return (this.tileY);}
-	/** The width and height of the zoomed image */
-	public int getPresetWidth() {return (this.zoomX);}
-	public int getZoomY() {return (this.zoomY);}
+	/** The preset window width and center; a width of zero means none is set */
+	public int getPresetWidth() {return (this.presetWinWidth);}
+	public int getPresetCenter() {return (this.presetWinCenter);}
 	/** True if the image is shown inverted */
 	public boolean isInverted() {return (this.flipped);}
 
@@ -1216,10 +1216,10 @@ public class DicomFrame implements Comparable {
 	public void setOffset(int x, int y) {this.offsetX = x; this.offsetY = y;}
 	/** The position of the top left corner in terms of window width plus window center */
 	public void setOrigin(int _originX, int _originY) {this.originX = _originX; this.originY = _originY;}
-	/** The width and height of the unzoomed image */
+	/** The window width and center now applied */
 	public void setTile(int width, int height) {this.tileX = width; this.tileY = height;}
-	/** The width and height of the zoomed image */
-	public void setZoom(int width, int height) {this.zoomX = width; this.zoomY = height;}
+	/** The preset window width and center; a width of zero means none is set */
+	public void setPresetWindow(int width, int center) {this.presetWinWidth = width; this.presetWinCenter = center;}
 
 	
 	/** True if the image is shown inverted */

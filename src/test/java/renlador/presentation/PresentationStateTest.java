@@ -24,7 +24,7 @@ public class PresentationStateTest {
    public void savedStateReadsBackWithRotationWindowAndReference() throws Exception {
       DicomFrame frame = PixelDecodeTest.read("mono8.dcm");
       new ImageTransforms(frame).rotate90();
-      frame.setZoom(100, 50 + frame.getPixelOffset()); // the user's window, as WindowLevelPanel sets it
+      frame.setPresetWindow(100, 50 + frame.getPixelOffset()); // the user's window, as WindowLevelPanel sets it
       PresentationState2 state = new PresentationState2();
       state.loadFrom(frame.getDicomObject());
       state.setContentLabel("PS SETTINGS");

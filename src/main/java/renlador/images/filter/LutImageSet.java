@@ -118,7 +118,7 @@ public class LutImageSet extends JaiNodes {
 			// A nonzero preset width takes priority over the default window.
 			if (dicomImg.getPresetWidth() != 0) {
 				originX = dicomImg.getPresetWidth();
-				originY = dicomImg.getZoomY();
+				originY = dicomImg.getPresetCenter();
 			} else {
 				originX = dicomImg.getOriginX();
 				originY = dicomImg.getOriginY();
