@@ -206,7 +206,7 @@ public class RectangleMeasure extends ImageGraphic
 	 *
 	 * @return the mean pixel value of the rectangle
 	 */
-	public double getRealPerimeter()
+	public double getMean()
 	{
 		return mean;
 	}

@@ -347,7 +347,7 @@ public class MeasureToolPanel extends ToolPanel implements ActionListener {
                         (float) rm.getPerimeter());
 
                     this.setHuStatistics(
-                        (int) ((rm.getRealPerimeter() + 0.5)),
+                        (int) ((rm.getMean() + 0.5)),
                         (int) (rm.getMin() + 0.5),
                         (int) (rm.getMax() + 0.5),
                         false,
