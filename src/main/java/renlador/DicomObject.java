@@ -3214,7 +3214,7 @@ public class DicomObject implements Comparable {
       for (int i = 0; i < images.size(); i++)
       {
          currentImage = (DicomFrame)images.elementAt(i);
-         if (currentImage.hasResolution())
+         if (currentImage.isKeyImage())
             return true;
       }
 

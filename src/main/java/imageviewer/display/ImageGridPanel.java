@@ -1073,7 +1073,7 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
     for (int seriesIndex = 0; seriesIndex < viewer.appConfig.getSeriesCount (); seriesIndex++) {
       for (int frameNo = 0; frameNo < viewer.appConfig.getSeriesImages (seriesIndex).size (); frameNo++) {
         DicomFrame currFrame = (DicomFrame)viewer.appConfig.getSeriesImages (seriesIndex).elementAt (frameNo);
-        if (currFrame.hasResolution ())
+        if (currFrame.isKeyImage ())
           markedOverlays.addElement (currFrame);
       }
     }

@@ -442,7 +442,7 @@ public class ImageExporter implements Cancellable, Runnable
                         DicomFrame img = (DicomFrame)viewer.appConfig.getSeriesImages(serIdx).elementAt(imgIdx);
                         // Only frames that report a resolution are included in this scope. The
                         // progress total counts only those frames.
-                        if (img.hasResolution())
+                        if (img.isKeyImage())
                         {
                             allImages.addElement(img);
                         }
@@ -989,7 +989,7 @@ public class ImageExporter implements Cancellable, Runnable
                                     for (int j = 0; j < p.getOverlays().size(); j++)
                                     {
                                         DicomFrame img = (DicomFrame)p.getOverlays().elementAt(j);
-                                        if (img.hasResolution())
+                                        if (img.isKeyImage())
                                         {
                                             //Create the KODOC
                                             KeyObjectDocument keyImages = new KeyObjectDocument();
@@ -1007,8 +1007,8 @@ public class ImageExporter implements Cancellable, Runnable
                                             // order.
                                             keyImages.setInstanceNumber(kiInstanceNumber++);
                                             
-                                            keyImages.setConceptCode(img.getDpi());
-                                            keyImages.setTitleModifier(img.getDpiY());
+                                            keyImages.setConceptCode(img.getKeyConceptCode());
+                                            keyImages.setTitleModifier(img.getKeyTitleModifier());
                                             
                                             //Add image to the key images object
                                             keyImages.addImage(img);

@@ -123,9 +123,9 @@ public class DicomFrame implements Comparable {
 	private int interpolation = 2;
 	/** Source path of the image */
 	private String cachePath = "";
-	/** Resolution, where 0 = unknown */
-	private int dpi = 0;
-	private int dpiY = 0;
+	/** Key object title concept code and title modifier, where 0 = not a key image */
+	private int keyConceptCode = 0;
+	private int keyTitleModifier = 0;
 	/** Pixel spacing */
 	private double pixelSpacingX = 0.0;
 	private double pixelSpacingY = 0.0;
@@ -742,12 +742,12 @@ public class DicomFrame implements Comparable {
 		if (this.cachePath != null && this.cachePath.length() > 0) return (true);
 		return(false);
 	}
-	/** Number of pixels per inch */
-	public int getDpi() {return (this.dpi);}
-	public int getDpiY() {return (this.dpiY);}
-	/** True if the image has a scanning resolution value */
-	public boolean hasResolution() {
-		if (this.dpi == 0) return (false);
+	/** Key object title concept code and title modifier */
+	public int getKeyConceptCode() {return (this.keyConceptCode);}
+	public int getKeyTitleModifier() {return (this.keyTitleModifier);}
+	/** True if a key object marks the image */
+	public boolean isKeyImage() {
+		if (this.keyConceptCode == 0) return (false);
 		return(true);
 	}
 	/** True if a preset size has been set */
@@ -1237,15 +1237,15 @@ public class DicomFrame implements Comparable {
 	public void setInterpolation(int value) {this.interpolation = value;}
 	/** Path of the source image */
 	public void setCachePath(String value) {this.cachePath = value;}
-	/** Number of pixels per inch */
-	public void setDpi(int _dpi) {this.dpi = _dpi;}
-	/** Number of pixels per inch */
-	public void setDpiY(int value) {this.dpiY = value;}
-	/** Set or clear the high resolution marker */
-	public void setHighResolution(boolean value) {
-		// This sets a fixed marker resolution. hasResolution only checks for a non-zero value.
-		if (value) this.dpi = 113000;
-		else this.dpi = 0;
+	/** Key object title concept code */
+	public void setKeyConceptCode(int _code) {this.keyConceptCode = _code;}
+	/** Key object title modifier */
+	public void setKeyTitleModifier(int value) {this.keyTitleModifier = value;}
+	/** Set or clear the key image mark */
+	public void setKeyImage(boolean value) {
+		// This sets the "Of Interest" title code. isKeyImage only checks for a non-zero value.
+		if (value) this.keyConceptCode = 113000;
+		else this.keyConceptCode = 0;
 	}
 	
 	/** Width and height in millimeters */

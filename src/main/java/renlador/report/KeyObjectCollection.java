@@ -62,8 +62,8 @@ public class KeyObjectCollection
 			KeyObjectDocument latestDocument = findLatestDocument(df);
 			if (latestDocument != null)
 			{
-				df.setDpi(latestDocument.getConceptCode());
-				df.setDpiY(latestDocument.getTitleModifier());
+				df.setKeyConceptCode(latestDocument.getConceptCode());
+				df.setKeyTitleModifier(latestDocument.getTitleModifier());
 			}
 		}
 	}

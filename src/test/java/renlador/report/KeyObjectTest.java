@@ -51,9 +51,9 @@ public class KeyObjectTest {
       KeyObjectCollection collection = new KeyObjectCollection();
       collection.add(back);
       collection.applyLatestValues(Arrays.asList(frame, other));
-      assertEquals(113004, frame.getDpi());
-      assertEquals(113015, frame.getDpiY());
-      assertFalse(other.hasResolution());
+      assertEquals(113004, frame.getKeyConceptCode());
+      assertEquals(113015, frame.getKeyTitleModifier());
+      assertFalse(other.isKeyImage());
    }
 
    @Test
