@@ -1067,7 +1067,7 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
       return false;
   }
 
-  public void showKeyImages (boolean preserveLayout) {
+  public void showKeyImages (boolean fitLayout) {
     Vector markedOverlays = new Vector ();
 
     for (int seriesIndex = 0; seriesIndex < viewer.appConfig.getSeriesCount (); seriesIndex++) {
@@ -1081,8 +1081,8 @@ public class ImageGridPanel extends JPanel implements ProgressListener, Componen
     if (markedOverlays.size () > 0) {
       clearCells ();
 
-      // The grid is only resized to fit the marked frames when preserveLayout is true.
-      if (preserveLayout)
+      // The grid is only resized to fit the marked frames when fitLayout is true.
+      if (fitLayout)
         setLayoutForCount (markedOverlays.size (), false);
 
       setCellShift (1, 1);
