@@ -42,7 +42,7 @@ public class KeyDispatcher implements KeyEventDispatcher {
 			case KeyEvent.VK_BACK_SPACE:
 			case KeyEvent.VK_DELETE: {
 				if (event.getID() == KeyEvent.KEY_PRESSED) {
-					deleteCurrentImage(viewer);
+					deletePickedGraphics(viewer);
 				}
 				return true;
 			}
@@ -215,13 +215,13 @@ public class KeyDispatcher implements KeyEventDispatcher {
 	}
 
 	/**
-	 * Removes the frame's hidden overlays and disables the image panel; the active tool is
+	 * Removes the frame's picked overlays and disables the image panel; the active tool is
 	 * refreshed even when there is no current frame.
 	 */
-	public static void deleteCurrentImage(ImageViewer viewer) {
+	public static void deletePickedGraphics(ImageViewer viewer) {
 		DicomFrame frame = viewer.imagePanel.getCurrentFrame();
 		if (frame != null) {
-			frame.removeHiddenOverlays();
+			frame.removePickedOverlays();
 		}
 		viewer.appConfig.getCurrentTool().refreshPanel();
 		viewer.imagePanel.setEnabled(false);

@@ -371,7 +371,7 @@ public class AngleToolPanel extends ToolPanel implements ActionListener {
 	}
 
 	private void onDeleteSelectedClicked(ActionEvent e) {
-		KeyDispatcher.deleteCurrentImage(viewer);
+		KeyDispatcher.deletePickedGraphics(viewer);
 	}
 	
 	private void onDeleteAllClicked(ActionEvent e) {

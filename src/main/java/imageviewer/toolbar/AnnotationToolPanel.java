@@ -599,7 +599,7 @@ public class AnnotationToolPanel
 	 */
 	private void onDeleteSelected(ActionEvent ev)
 	{
-		KeyDispatcher.deleteCurrentImage(viewer);
+		KeyDispatcher.deletePickedGraphics(viewer);
 	}
 
 	/**

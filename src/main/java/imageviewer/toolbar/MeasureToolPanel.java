@@ -754,7 +754,7 @@ public class MeasureToolPanel extends ToolPanel implements ActionListener {
     private void onDeleteSelected(ActionEvent evt) {
         // Removes the current selection through the shared key handler, so the button and the
         // keyboard act the same way.
-        KeyDispatcher.deleteCurrentImage(viewer);
+        KeyDispatcher.deletePickedGraphics(viewer);
     }
 
     private void onDeleteAll(ActionEvent evt) {

@@ -415,7 +415,7 @@ public class MeasurementToolPanel extends ToolPanel implements ActionListener
 
   private void onDeleteSelected(ActionEvent evt)
   {
-    imageviewer.input.KeyDispatcher.deleteCurrentImage(viewer);
+    imageviewer.input.KeyDispatcher.deletePickedGraphics(viewer);
   }
 
   /**

@@ -1254,8 +1254,8 @@ public class DicomFrame implements Comparable {
 		this.presetHeight = height;
 	}
 	
-	/** Remove the overlays that report themselves visible */
-	public void removeHiddenOverlays() {
+	/** Remove the picked overlays: the select tool marks the one it picks as visible */
+	public void removePickedOverlays() {
 		if (this.overlays == null) return;
 		boolean testing = true;
 		// The index is stepped back after each removal so that the element shifted into the gap is
