@@ -238,8 +238,8 @@ public class PlanarRoi extends ImageGraphic {
                 Roi r = roi.getRoi();
                 meas = "ROI Number: " + r.getRoiNumber() + "\n";
                 meas += "ROI Name: " + r.getRoiName() + "\n";
-                // The value shown is getRoiType(), under the label "ROI Volume".
-                meas += "ROI Volume: " + r.getRoiType() + " mm\u00B3";
+                // The value shown is getRoiVolume(), under the label "ROI Volume".
+                meas += "ROI Volume: " + r.getRoiVolume() + " mm\u00B3";
             }
 
             int maxLen = 0;
@@ -356,8 +356,8 @@ public class PlanarRoi extends ImageGraphic {
          return null;
       String frameOfRef = fv.getValue();
       // An empty algorithm name skips the frame-of-reference check.
-      if (roi != null && roi.getAlgorithmName().length() > 0) {
-         if (!roi.getAlgorithmName().equals(frameOfRef))
+      if (roi != null && roi.getFrameOfReferenceUid().length() > 0) {
+         if (!roi.getFrameOfReferenceUid().equals(frameOfRef))
             return null;
       }
 

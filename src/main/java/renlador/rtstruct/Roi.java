@@ -18,10 +18,10 @@ public class Roi
    private int displayRed = 255;
    private int displayGreen = 255;
    private int displayBlue = 0;
-   private String algorithmName = "";
+   private String frameOfReferenceUid = "";
    private String roiName = "";
    private String roiDescription = "";
-   private String roiType = "";
+   private String roiVolume = "";
    private String algorithmType = "";
    private String observationLabel = "";
 
@@ -54,9 +54,9 @@ public class Roi
       return displayBlue;
    }
 
-   public String getAlgorithmName()
+   public String getFrameOfReferenceUid()
    {
-      return algorithmName;
+      return frameOfReferenceUid;
    }
 
    public String getRoiName()
@@ -64,9 +64,9 @@ public class Roi
       return roiName;
    }
 
-   public String getRoiType()
+   public String getRoiVolume()
    {
-      return roiType;
+      return roiVolume;
    }
 
    public Vector getContours()
@@ -160,7 +160,7 @@ public class Roi
                      // ROI Name, description etc
 			            e = dd.findChild("3006,0024");
                      if (e != null) {
-                        algorithmName = e.getValue();
+                        frameOfReferenceUid = e.getValue();
                      }
 			            e = dd.findChild("3006,0026");
                      if (e != null) {
@@ -172,7 +172,7 @@ public class Roi
                      }
 			            e = dd.findChild("3006,002C");
                      if (e != null) {
-                        roiType = e.getValue();
+                        roiVolume = e.getValue();
                      }
 			            e = dd.findChild("3006,0036");
                      if (e != null) {
