@@ -365,10 +365,10 @@ public class Shutter extends ImageGraphic {
       else if (shape.equalsIgnoreCase("CIRCULAR") || shape.startsWith("CIRCULAR\\")) {
          shape = "CIRCULAR";
          
-         // A circle uses only the first two slots; the center is stored as given, row first.
+         // A circle uses only the first two slots; the center is stored as x (column), y (row).
          points = new float[4];
-         points[0] = gsps.getCircularCenterRow()-1.0f;
-         points[1] = gsps.getCircularCenterColumn()-1.0f;
+         points[0] = gsps.getCircularCenterColumn()-1.0f;
+         points[1] = gsps.getCircularCenterRow()-1.0f;
          
          radius = gsps.getCircularRadius();
          

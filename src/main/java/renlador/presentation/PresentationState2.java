@@ -85,8 +85,8 @@ public class PresentationState2
 	private float shutterUpper = 0;			// Upper horizontal edge
 	private float shutterRight = 0;			// Right vertical edge
 	private float shutterLower = 0;			// Lower horizontal edge
-	private float circularCenterRow = 0;	// Center of circle, first component
-	private float circularCenterColumn = 0;	// Center of circle, second component
+	private float circularCenterColumn = 0;	// Center of circle, column (x)
+	private float circularCenterRow = 0;	// Center of circle, row (y)
 	private float circularRadius = 0;		// Circle's radius
 	private float[] polygonalVertices = null;	// Vertex data
 	private int shutterPresentationValue = 0;		// Presentation value for shutter
@@ -487,13 +487,13 @@ public class PresentationState2
 		if ( dicomElement3 != null && dicomElement3.getLength() != 0)
 		{
 			// Circular shutter center is a two-valued string separated by backslashes. The first
-			// token is stored as the column and the second as the row, and toDataset() writes them
+			// token is the row and the second the column, and toDataset() writes them
 			// back in the same order. Any other token count leaves both at 0.
 			StringTokenizer st = new StringTokenizer(dicomElement3.getValue(), "\\");
 			if ( st.countTokens() == 2)
 			{
-				this.circularCenterColumn = Float.parseFloat(st.nextToken());
 				this.circularCenterRow = Float.parseFloat(st.nextToken());
+				this.circularCenterColumn = Float.parseFloat(st.nextToken());
 			}
 		}
 		
@@ -861,8 +861,8 @@ public class PresentationState2
 			{
 				IntegerStringValue isValue = new IntegerStringValue();
 				isValue.setTag("0018,1610");
-				// Column is written first and then the row, matching the order parse() reads them.
-				isValue.parseValue((int) this.circularCenterColumn + "\\" + (int) circularCenterRow);
+				// Row is written first and then the column, matching the order parse() reads them.
+				isValue.parseValue((int) this.circularCenterRow + "\\" + (int) circularCenterColumn);
 				isValue.setByteOrder(byteOrder);
 				newDataset.addElement(isValue);
 				
@@ -1508,14 +1508,14 @@ public class PresentationState2
 		return shutterLower;	
 	}
 	
-	public float getCircularCenterRow()
-	{
-		return circularCenterRow;	
-	}
-	
 	public float getCircularCenterColumn()
 	{
 		return circularCenterColumn;	
+	}
+	
+	public float getCircularCenterRow()
+	{
+		return circularCenterRow;	
 	}
 	
 	public float getCircularRadius()
@@ -1742,12 +1742,12 @@ public class PresentationState2
 	}
 	
 	/**
-	 * The first argument is the row and the second is the column.
+	 * The first argument is the column and the second is the row.
 	 */
 	public void setCircularCenter(float value1, float value2)
 	{
-		circularCenterRow = value1;
-		circularCenterColumn = value2;	
+		circularCenterColumn = value1;
+		circularCenterRow = value2;	
 	}
 	
 	public void setCircularRadius(float value)
