@@ -1233,8 +1233,8 @@ public void attachListener (PresentationState2 pState2)
         textAnnotATop.setTextUnits ("PIXEL");
         textAnnotATop.setText (this.textA);
         textAnnotATop.setTextPosition (labelALeft, labelATop);
-        textAnnotATop.setAnchorPoint (this.labelARight, this.labelABottom);
-        textAnnotATop.setBoundingSize (this.labelAAnchorX, this.labelAAnchorY);
+        textAnnotATop.setBottomRight (this.labelARight, this.labelABottom);
+        textAnnotATop.setAnchorPoint (this.labelAAnchorX, this.labelAAnchorY);
         textAnnotATop.setVisible (true);
         annotation.addTextObject (textAnnotATop);
         TextAnnotation textAnnotBTop = new TextAnnotation(pState2);
@@ -1242,8 +1242,8 @@ public void attachListener (PresentationState2 pState2)
         textAnnotBTop.setTextUnits ("PIXEL");
         textAnnotBTop.setText (this.textB);
         textAnnotBTop.setTextPosition (this.labelBLeft, this.labelBTop);
-        textAnnotBTop.setAnchorPoint (this.labelBRight, this.labelBBottom);
-        textAnnotBTop.setBoundingSize (this.labelBAnchorX, this.labelBAnchorY);
+        textAnnotBTop.setBottomRight (this.labelBRight, this.labelBBottom);
+        textAnnotBTop.setAnchorPoint (this.labelBAnchorX, this.labelBAnchorY);
         textAnnotBTop.setVisible (true);
         annotation.addTextObject (textAnnotBTop);
         }

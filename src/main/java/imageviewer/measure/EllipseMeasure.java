@@ -714,8 +714,8 @@ public class EllipseMeasure extends ImageGraphic {
 			gto.setTextUnits("PIXEL");
 			gto.setText(areaLabel);
 			gto.setTextPosition(textLeft, textTop);
-			gto.setAnchorPoint(textRight, textBottom);
-			gto.setBoundingSize(ellipseX, ellipseCenterY);
+			gto.setBottomRight(textRight, textBottom);
+			gto.setAnchorPoint(ellipseX, ellipseCenterY);
 			gto.setVisible(true);
 			rag.addTextObject(gto);
 		}

@@ -651,8 +651,8 @@ public class MeasureLine extends ImageGraphic
 			// was painted with its text shown.
 			textAnnotation.setText(label);
 			textAnnotation.setTextPosition(this.labelLeft, this.labelTop);
-			textAnnotation.setAnchorPoint(this.labelRight, this.labelBottom);
-			textAnnotation.setBoundingSize(this.labelX, this.labelY);
+			textAnnotation.setBottomRight(this.labelRight, this.labelBottom);
+			textAnnotation.setAnchorPoint(this.labelX, this.labelY);
 			textAnnotation.setVisible(true);
 			group.addTextObject(textAnnotation);
 		}

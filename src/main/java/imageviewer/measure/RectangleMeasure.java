@@ -812,8 +812,8 @@ public class RectangleMeasure extends ImageGraphic
 			to.setTextUnits("PIXEL");
 			to.setText(areaText);
 			to.setTextPosition(labelLeft, labelTop);
-			to.setAnchorPoint(labelRight, labelBottom);
-			to.setBoundingSize(originX, originY);
+			to.setBottomRight(labelRight, labelBottom);
+			to.setAnchorPoint(originX, originY);
 			to.setVisible(true);
 			ag.addTextObject(to);
 		}

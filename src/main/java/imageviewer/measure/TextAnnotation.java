@@ -203,19 +203,19 @@ public class TextAnnotation extends ImageGraphic {
         if (ta.getGraphicUnits().equalsIgnoreCase("PIXEL")) {
             //adjust to 0-based system used by Java
             topLeft = new Point2D.Float(ta.getTextPositionX() - 1, ta.getTextPositionY() - 1);
-            bottomRight = new Point2D.Float(ta.getAnchorPointX() - 1, ta.getAnchorPointY() - 1);
+            bottomRight = new Point2D.Float(ta.getBottomRightX() - 1, ta.getBottomRightY() - 1);
         } else if (ta.getGraphicUnits().equalsIgnoreCase("DISPLAY")) {
             if (area == null) {
                 topLeft = new Point2D.Float(ta.getTextPositionX() * ri.getWidth(), ta.getTextPositionY() * ri.getHeight());
-                bottomRight = new Point2D.Float(ta.getAnchorPointX() * ri.getWidth(), ta.getAnchorPointY() * ri.getHeight());
+                bottomRight = new Point2D.Float(ta.getBottomRightX() * ri.getWidth(), ta.getBottomRightY() * ri.getHeight());
             } else {
                 float x1 = 0;
                 float y1 = 0;
                 x1 = area.mapPixelX(ta.getTextPositionX());
                 y1 = area.mapPixelY(ta.getTextPositionY());
                 topLeft = new Point2D.Float(x1, y1);
-                x1 = area.mapPixelX(ta.getAnchorPointX());
-                y1 = area.mapPixelY(ta.getAnchorPointY());
+                x1 = area.mapPixelX(ta.getBottomRightX());
+                y1 = area.mapPixelY(ta.getBottomRightY());
                 bottomRight = new Point2D.Float(x1, y1);
             }
         }
@@ -223,16 +223,16 @@ public class TextAnnotation extends ImageGraphic {
             center = new Point2D.Float((topLeft.x + bottomRight.x) / 2.0f, (topLeft.y + bottomRight.y) / 2.0f);
         }
         // The arrow target is carried in the bounding box fields of the text object, using the
-        // text units; setBoundingSize in attachListener writes it back the same way.
+        // text units; setAnchorPoint in attachListener writes it back the same way.
         if (ta.getTextUnits().equalsIgnoreCase("PIXEL")) {
-            arrowTarget = new Point2D.Float(ta.getBoundingWidth() - 1, ta.getBoundingHeight() - 1);
+            arrowTarget = new Point2D.Float(ta.getAnchorPointX() - 1, ta.getAnchorPointY() - 1);
         } else if (ta.getTextUnits().equalsIgnoreCase("DISPLAY")) {
             if (area == null) {
-                arrowTarget = new Point2D.Float(ta.getBoundingWidth() * ri.getWidth(), ta.getBoundingHeight() * ri.getHeight());
+                arrowTarget = new Point2D.Float(ta.getAnchorPointX() * ri.getWidth(), ta.getAnchorPointY() * ri.getHeight());
             } else {
                 float x1 = 0;
                 float y1 = 0;
-                arrowTarget = new Point2D.Float(area.mapPixelX(ta.getBoundingWidth()), area.mapPixelY(ta.getBoundingHeight()));
+                arrowTarget = new Point2D.Float(area.mapPixelX(ta.getAnchorPointX()), area.mapPixelY(ta.getAnchorPointY()));
             }
         }
         // The visibility flag of the text object is reused to store whether the arrow is shown.
@@ -291,13 +291,13 @@ public class TextAnnotation extends ImageGraphic {
             da.setGraphicUnits("PIXEL");
             //adjust coordinates from Java 0-based offset to protocol 1-based offset
             da.setTextPosition(topLeft.x + 1, topLeft.y + 1);
-            da.setAnchorPoint(bottomRight.x + 1, bottomRight.y + 1);
+            da.setBottomRight(bottomRight.x + 1, bottomRight.y + 1);
         }
         if (arrowTarget != null) {
             da.setTextUnits("PIXEL");
             da.setVisible(arrowShown);
             //adjust coordinates from Java 0-based offset to protocol 1-based offset
-            da.setBoundingSize(arrowTarget.x + 1, arrowTarget.y + 1);
+            da.setAnchorPoint(arrowTarget.x + 1, arrowTarget.y + 1);
         }
         ag.addTextObject(da);
 

@@ -25,20 +25,20 @@ public class TextAnnotation
 	// The displayed text string
 	private String text = "";
 
-	// Location of the text box (X,Y)
+	// Top left corner of the text box (X,Y)
 	private float textPositionX = 0;
 	private float textPositionY = 0;
 
-	// A point being referenced by the text
-	private float anchorPointX = 0;
-	private float anchorPointY = 0;
+	// Bottom right corner of the text box (X,Y)
+	private float bottomRightX = 0;
+	private float bottomRightY = 0;
 
 	// Text justification, e.g. LEFT
 	private String justification = "LEFT";
 
-	// Dimensions of a rectangle drawn around the text
-	private float boundingWidth = 0;
-	private float boundingHeight = 0;
+	// A point being referenced by the text
+	private float anchorPointX = 0;
+	private float anchorPointY = 0;
 
 	// Text flag; TRUE = show text; FALSE = hide text
 	private boolean visible = true;
@@ -86,15 +86,15 @@ public class TextAnnotation
 			}
 		}
 
-		// Get the AnchorPoint
+		// Get the bottom right corner
 		fv = (FloatValue)annotation.findChild("0070,0011");
 		if (fv != null)
 		{
 			ftemp = fv.getValues();
 			if ((ftemp != null) && (ftemp.length == 2))
 			{
-				anchorPointX = ftemp[0];
-				anchorPointY = ftemp[1];
+				bottomRightX = ftemp[0];
+				bottomRightY = ftemp[1];
 			}
 		}
 
@@ -103,15 +103,15 @@ public class TextAnnotation
 		if (de != null)
 			justification = de.getValue();
 
-		// Get the BoundingBox size (0070,0014)
+		// Get the anchor point (0070,0014)
 		fv = (FloatValue)annotation.findChild("0070,0014");
 		if (fv != null)
 		{
 			ftemp = fv.getValues();
 			if ((ftemp != null) && (ftemp.length == 2))
 			{
-				boundingWidth = ftemp[0];
-				boundingHeight = ftemp[1];
+				anchorPointX = ftemp[0];
+				anchorPointY = ftemp[1];
 			}
 		}
 
@@ -174,12 +174,12 @@ public class TextAnnotation
 		fv.setByteOrder(vr);
 		annotation.addChild(fv);
 
-		// Add the anchor point (0070,0011)
+		// Add the bottom right corner (0070,0011)
 		fv = new FloatValue();
 		fv.setTag("0070,0011");
 		ftemp = new float[2];
-		ftemp[0] = anchorPointX;
-		ftemp[1] = anchorPointY;
+		ftemp[0] = bottomRightX;
+		ftemp[1] = bottomRightY;
 		fv.setValues(ftemp);
 		fv.setByteOrder(vr);
 		annotation.addChild(fv);
@@ -191,12 +191,12 @@ public class TextAnnotation
 		cs.setByteOrder(vr);
 		annotation.addChild(cs);
 
-		// Add the BoundingBox size (0070,0014)
+		// Add the anchor point (0070,0014)
 		fv = new FloatValue();
 		fv.setTag("0070,0014");
 		ftemp = new float[2];
-		ftemp[0] = boundingWidth;
-		ftemp[1] = boundingHeight;
+		ftemp[0] = anchorPointX;
+		ftemp[1] = anchorPointY;
 		fv.setValues(ftemp);
 		fv.setByteOrder(vr);
 		annotation.addChild(fv);
@@ -219,10 +219,10 @@ public class TextAnnotation
 	public String getText() { return text; }
 	public float getTextPositionX() { return textPositionX; }
 	public float getTextPositionY() { return textPositionY; }
+	public float getBottomRightX() { return bottomRightX; }
+	public float getBottomRightY() { return bottomRightY; }
 	public float getAnchorPointX() { return anchorPointX; }
 	public float getAnchorPointY() { return anchorPointY; }
-	public float getBoundingWidth() { return boundingWidth; }
-	public float getBoundingHeight() { return boundingHeight; }
 	public boolean isVisible() { return visible; }
 
 	// Accessor functions
@@ -234,7 +234,7 @@ public class TextAnnotation
 	 * pairs.
 	 */
 	public void setTextPosition(float x, float y) { this.textPositionX = x; textPositionY = y; }
+	public void setBottomRight(float x, float y) { this.bottomRightX = x; bottomRightY = y; }
 	public void setAnchorPoint(float x, float y) { this.anchorPointX = x; anchorPointY = y; }
-	public void setBoundingSize(float width, float height) { this.boundingWidth = width; boundingHeight = height; }
 	public void setVisible(boolean visible) { this.visible = visible; }
 }
