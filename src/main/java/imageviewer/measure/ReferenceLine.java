@@ -268,8 +268,8 @@ public class ReferenceLine
 		double col1;
 		double col2;
 		double col3;
-		double pSpacingX;
-		double pSpacingY;
+		double pRowSpacing;
+		double pColumnSpacing;
 		int numRows;
 		int numCols;
 		
@@ -300,10 +300,8 @@ public class ReferenceLine
 		col2 = col2 / len1;
 		col3 = col3 / len1;
 		
-		// Below, the X spacings multiply the row count and the Y spacings the column count, so X
-		// takes the row spacing (getPixelSpacingY) and Y the column spacing (getPixelSpacingX).
-		pSpacingX = itsData.getPixelSpacingY(0, 0);
-		pSpacingY = itsData.getPixelSpacingX(0, 0);
+		pRowSpacing = itsData.getPixelSpacingY(0, 0);
+		pColumnSpacing = itsData.getPixelSpacingX(0, 0);
 		
 		numRows = itsObj.getRows();
 		if(numRows == 0)
@@ -340,8 +338,8 @@ public class ReferenceLine
 		double otherCol1;
 		double otherCol2;
 		double otherCol3;
-		double otherSpacingX;
-		double otherSpacingY;
+		double otherRowSpacing;
+		double otherColumnSpacing;
 		int otherRows;
 		int otherCols;
 		
@@ -371,8 +369,8 @@ public class ReferenceLine
 		otherCol2 = otherCol2 / len1;
 		otherCol3 = otherCol3 / len1;
 		
-		otherSpacingX = itsData.getPixelSpacingY(0, 0);
-		otherSpacingY = itsData.getPixelSpacingX(0, 0);
+		otherRowSpacing = itsData.getPixelSpacingY(0, 0);
+		otherColumnSpacing = itsData.getPixelSpacingX(0, 0);
 		
 		otherRows = itsObj.getRows();
 		if(otherRows == 0)
@@ -402,10 +400,10 @@ public class ReferenceLine
 			dir1Y = otherRow2;
 			dir1Z = otherRow3;
 			scalarT = (-pNormX * (position1X - positionX) + -pNormY * (position1Y - positionY) + -pNormZ * (position1Z - positionZ)) / (pNormX * dir1X + pNormY * dir1Y + pNormZ * dir1Z);
-			if(scalarT >= 0 && scalarT < otherCols * otherSpacingY)
+			if(scalarT >= 0 && scalarT < otherCols * otherColumnSpacing)
 			{
 				// compute x index..
-				Point intPoint = new Point((int)((scalarT / (otherCols * otherSpacingY)) * otherCols + .5), 0);
+				Point intPoint = new Point((int)((scalarT / (otherCols * otherColumnSpacing)) * otherCols + .5), 0);
 				Vector3 intersection = new Vector3(position1X + (scalarT * dir1X), position1Y + (scalarT * dir1Y), position1Z + (scalarT * dir1Z));
 				points.addElement(intPoint);
 				intersectionPoints.addElement(intersection);
@@ -416,18 +414,18 @@ public class ReferenceLine
 		{
 			// Bottom edge: the same ray, shifted by the image height along the column direction,
 			// with pixel y fixed at otherRows-1.
-			position1X = otherPositionX + (otherRows * otherSpacingX * otherCol1);
-			position1Y = otherPositionY + (otherRows * otherSpacingX * otherCol2);
-			position1Z = otherPositionZ + (otherRows * otherSpacingX * otherCol3);
+			position1X = otherPositionX + (otherRows * otherRowSpacing * otherCol1);
+			position1Y = otherPositionY + (otherRows * otherRowSpacing * otherCol2);
+			position1Z = otherPositionZ + (otherRows * otherRowSpacing * otherCol3);
 			dir1X = otherRow1;
 			dir1Y = otherRow2;
 			dir1Z = otherRow3;
 			scalarT = (-pNormX * (position1X - positionX) + -pNormY * (position1Y - positionY) + -pNormZ * (position1Z - positionZ)) / (pNormX * dir1X + pNormY * dir1Y + pNormZ * dir1Z);
 				
-			if(scalarT >= 0 && scalarT < otherCols * otherSpacingY)
+			if(scalarT >= 0 && scalarT < otherCols * otherColumnSpacing)
 			{
 				// compute x index..
-				Point intPoint = new Point((int)((scalarT / (otherCols * otherSpacingY)) * otherCols + .5), otherRows - 1);
+				Point intPoint = new Point((int)((scalarT / (otherCols * otherColumnSpacing)) * otherCols + .5), otherRows - 1);
 				Vector3 intersection = new Vector3(position1X + (scalarT * dir1X), position1Y + (scalarT * dir1Y), position1Z + (scalarT * dir1Z));
 				points.addElement(intPoint);
 				intersectionPoints.addElement(intersection);
@@ -445,10 +443,10 @@ public class ReferenceLine
 			dir1Z = otherCol3;
 			scalarT = (-pNormX * (position1X - positionX) + -pNormY * (position1Y - positionY) + -pNormZ * (position1Z - positionZ)) / (pNormX * dir1X + pNormY * dir1Y + pNormZ * dir1Z);
 				
-			if(scalarT >= 0 && scalarT < otherRows * otherSpacingX)
+			if(scalarT >= 0 && scalarT < otherRows * otherRowSpacing)
 			{
 				// compute y index..
-				Point intPoint = new Point(0, (int)((scalarT / (otherRows * otherSpacingX)) * otherRows + .5));
+				Point intPoint = new Point(0, (int)((scalarT / (otherRows * otherRowSpacing)) * otherRows + .5));
 				Vector3 intersection = new Vector3(position1X + (scalarT * dir1X), position1Y + (scalarT * dir1Y), position1Z + (scalarT * dir1Z));
 				points.addElement(intPoint);
 				intersectionPoints.addElement(intersection);
@@ -458,18 +456,18 @@ public class ReferenceLine
 		// fixed at otherCols-1.
 		if(Math.abs(otherCol1 * pNormX + otherCol2 * pNormY + otherCol3 * pNormZ) > .001)
 		{
-			position1X = otherPositionX + (otherCols * otherSpacingY * otherRow1);
-			position1Y = otherPositionY + (otherCols * otherSpacingY * otherRow2);
-			position1Z = otherPositionZ + (otherCols * otherSpacingY * otherRow3);
+			position1X = otherPositionX + (otherCols * otherColumnSpacing * otherRow1);
+			position1Y = otherPositionY + (otherCols * otherColumnSpacing * otherRow2);
+			position1Z = otherPositionZ + (otherCols * otherColumnSpacing * otherRow3);
 			dir1X = otherCol1;
 			dir1Y = otherCol2;
 			dir1Z = otherCol3;
 			scalarT = (-pNormX * (position1X - positionX) + -pNormY * (position1Y - positionY) + -pNormZ * (position1Z - positionZ)) / (pNormX * dir1X + pNormY * dir1Y + pNormZ * dir1Z);
 				
-			if(scalarT >= 0 && scalarT < otherRows * otherSpacingX)
+			if(scalarT >= 0 && scalarT < otherRows * otherRowSpacing)
 			{
 				// compute y index..
-				Point intPoint = new Point(otherCols - 1, (int)((scalarT / (otherRows * otherSpacingX)) * otherRows + .5));
+				Point intPoint = new Point(otherCols - 1, (int)((scalarT / (otherRows * otherRowSpacing)) * otherRows + .5));
 				Vector3 intersection = new Vector3(position1X + (scalarT * dir1X), position1Y + (scalarT * dir1Y), position1Z + (scalarT * dir1Z));
 				points.addElement(intPoint);
 				intersectionPoints.addElement(intersection);
@@ -555,12 +553,12 @@ public class ReferenceLine
 				if(planeLineDotProd >= 0)
 				{
 					rowInt1 = (numerator / planeLineDotProd);
-					rowInt2 = ((numerator + (numCols * pSpacingY)) / planeLineDotProd);
+					rowInt2 = ((numerator + (numCols * pColumnSpacing)) / planeLineDotProd);
 				}
 				else
 				{
 					rowInt2 = ((numerator / planeLineDotProd));
-					rowInt1 = ((numerator + (numCols * pSpacingY)) / planeLineDotProd);
+					rowInt1 = ((numerator + (numCols * pColumnSpacing)) / planeLineDotProd);
 				}
 				
 				planeLineDotProd1 = e1X * colDir1X + e1Y * colDir1Y + e1Z * colDir1Z;
@@ -569,12 +567,12 @@ public class ReferenceLine
 				if(planeLineDotProd1 >= 0)
 				{
 					colInt1 = (numerator / planeLineDotProd1);
-					colInt2 = ((numerator + (numRows * pSpacingX)) / planeLineDotProd1);
+					colInt2 = ((numerator + (numRows * pRowSpacing)) / planeLineDotProd1);
 				}
 				else
 				{
 					colInt2 = ((numerator / planeLineDotProd1));
-					colInt1 = ((numerator + (numRows * pSpacingX)) / planeLineDotProd1);
+					colInt1 = ((numerator + (numRows * pRowSpacing)) / planeLineDotProd1);
 				}
 			
 				double intStart = 0, intEnd = 0;
