@@ -27,23 +27,23 @@ public class CalibrateDistanceDialog extends JDialog implements ActionListener
 {
     private ImageViewer viewer = null;
     private Component parentComponent = null;
-    private MeasureLine series = null;
+    private MeasureLine line = null;
 
     /**
      * Constructs the calibration dialog
      *
      * @param viewer The owning viewer
      * @param parent The component the dialog is positioned relative to
-     * @param series The measurement whose pixel length is calibrated
+     * @param line The measurement whose pixel length is calibrated
      */
-    public CalibrateDistanceDialog(ImageViewer viewer, Frame frame, Component parent, MeasureLine series)
+    public CalibrateDistanceDialog(ImageViewer viewer, Frame frame, Component parent, MeasureLine line)
     {
         // Modal, so the caller blocks until OK or Cancel disposes the dialog.
         super(frame, true);
 
         this.viewer = viewer;
         this.parentComponent = parent;
-        this.series = series;
+        this.line = line;
 
         initComponents();
 
@@ -58,9 +58,9 @@ public class CalibrateDistanceDialog extends JDialog implements ActionListener
      *
      * @param viewer The owning viewer
      * @param parent The component the dialog is positioned relative to
-     * @param series The measurement whose pixel length is calibrated
+     * @param line The measurement whose pixel length is calibrated
      */
-    public CalibrateDistanceDialog(ImageViewer viewer, Component parent, MeasureLine series)
+    public CalibrateDistanceDialog(ImageViewer viewer, Component parent, MeasureLine line)
     {
         // The owner is whatever window holds the applet; the cast fails if that ancestor is not a
         // Frame.
@@ -68,7 +68,7 @@ public class CalibrateDistanceDialog extends JDialog implements ActionListener
 
         this.viewer = viewer;
         this.parentComponent = parent;
-        this.series = series;
+        this.line = line;
 
         initComponents();
 
@@ -98,7 +98,7 @@ public class CalibrateDistanceDialog extends JDialog implements ActionListener
 
         // Shows the measured length for reference only; onOk reads the length from the
         // measurement, not from this field.
-        pixelField.setText("" + series.getPixelLength()); // NOI18N
+        pixelField.setText("" + line.getPixelLength()); // NOI18N
 
         mmLabel.setText(viewer.appConfig.messages.getString("calibrateDistFrame.mmDistanceLabel")); // NOI18N
 
@@ -156,21 +156,21 @@ public class CalibrateDistanceDialog extends JDialog implements ActionListener
     {
         String text = mmField.getText().trim();
         // A zero pixel length makes the size below infinite or NaN; such a size is rejected below.
-        double px = series.getPixelLength();
-        double mm = 0, cm = 0, inch = 0;
+        double px = line.getPixelLength();
+        double mm = 0;
 
         try
         {
             // Any unparsable text, including empty, reaches the catch, shows an error and leaves
             // the dialog open.
-            cm = Double.parseDouble(text);
+            mm = Double.parseDouble(text);
 
             // Converts the entered value to millimetres: 2 in the "cm" unit gives 20, 1 in "in"
             // gives 25.4.
             if(viewer.settings.measurementUnit.equals("cm"))
-                cm *= 10;
+                mm *= 10;
             else if(viewer.settings.measurementUnit.equals("in"))
-                cm *= 25.4;
+                mm *= 25.4;
         }
         catch(Exception ex)
         {
@@ -179,8 +179,6 @@ public class CalibrateDistanceDialog extends JDialog implements ActionListener
 
             return;
         }
-
-        mm = cm;
 
         // Millimetres per pixel, used for both axes: 50 mm over 200 px gives 0.25.
         double pixelSize = mm/px;
@@ -198,7 +196,7 @@ public class CalibrateDistanceDialog extends JDialog implements ActionListener
         if(applyToSeriesBox.isSelected())
         {
             // Applies the same size to every frame of the parent series; null entries are skipped.
-            Vector frameList = series.getImage().getSeries().getInstances();
+            Vector frameList = line.getImage().getSeries().getInstances();
 
             for(int cnt = 0;cnt < frameList.size();cnt++)
             {
@@ -210,7 +208,7 @@ public class CalibrateDistanceDialog extends JDialog implements ActionListener
         }
         else
         {
-            DicomFrame frame = series.getImage();
+            DicomFrame frame = line.getImage();
 
             if(frame != null)
                 frame.setPresetSize(pixelSize, pixelSize);

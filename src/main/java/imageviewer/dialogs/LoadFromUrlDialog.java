@@ -163,12 +163,12 @@ public class LoadFromUrlDialog extends JDialog implements ActionListener {
       InputStream urlIn = null;
       URLConnection connection = null;
       FtpClient ftp = null;
-      URL invalidUrl = null;
+      URL parsedUrl = null;
 
       try {
          // This URL is only used to check the address and probe it; the scanner later gets the
          // string form.
-         invalidUrl = new URL(url);
+         parsedUrl = new URL(url);
       }
       catch (Exception ex) {
          // invalid URL was entered
@@ -179,12 +179,12 @@ public class LoadFromUrlDialog extends JDialog implements ActionListener {
 
       try {
          // Determine if a FTP or HTTP connection is to be opened
-         if(invalidUrl.getProtocol().equalsIgnoreCase("FTP")) {
+         if(parsedUrl.getProtocol().equalsIgnoreCase("FTP")) {
             ftp = new FtpClient();
 
             // User info is "user:password"; a missing part falls back to the anonymous login
             // below.
-            String userPassword = invalidUrl.getUserInfo();
+            String userPassword = parsedUrl.getUserInfo();
             // Tokenizing on ':' skips empty tokens, so ":secret" yields username "secret" and
             // keeps the default password.
             StringTokenizer tokenizer = new StringTokenizer(userPassword == null ? "" : userPassword, ":");
@@ -197,15 +197,15 @@ public class LoadFromUrlDialog extends JDialog implements ActionListener {
                password = tokenizer.nextToken();
             }
 
-            if(invalidUrl.getPort() != -1) {
-               ftp.setPort(invalidUrl.getPort());
+            if(parsedUrl.getPort() != -1) {
+               ftp.setPort(parsedUrl.getPort());
             }
-            ftp.login(invalidUrl.getHost(), username, password);
-            urlIn = ftp.retrieve(invalidUrl.getPath());
+            ftp.login(parsedUrl.getHost(), username, password);
+            urlIn = ftp.retrieve(parsedUrl.getPath());
          }
          else {
             // Every non-FTP scheme goes through the standard URLConnection.
-            connection = invalidUrl.openConnection();
+            connection = parsedUrl.openConnection();
             urlIn = connection.getInputStream();
          }
       }
