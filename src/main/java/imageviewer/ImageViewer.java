@@ -153,7 +153,7 @@ public class ImageViewer implements Cancellable, ProgressListener {
         }
 
         // Add loose files from the local file system, if needed.
-        if (appConfig.userMessage.length() > 0)
+        if (appConfig.scanFolderPath.length() > 0)
             addLocalFiles();
 
         // Search for a DICOMDIR when no other source was given.
@@ -276,17 +276,17 @@ public class ImageViewer implements Cancellable, ProgressListener {
     private void addLocalFiles() {
 
         // This guard repeats the caller's check, so the method can be called on its own.
-        if (appConfig.userMessage.length() == 0) {
+        if (appConfig.scanFolderPath.length() == 0) {
             return;
         }
 
         try {
-            File topDir = new File(appConfig.userMessage);
+            File topDir = new File(appConfig.scanFolderPath);
             // Every file found under the directory is added as a URL with no extra data. An empty
             // directory adds nothing.
             File[] flist = FileUtils.listFiles(topDir, true);
             if (flist.length > 0) {
-                NamedVectorList pv = new NamedVectorList("Files from " + appConfig.userMessage);
+                NamedVectorList pv = new NamedVectorList("Files from " + appConfig.scanFolderPath);
                 for (int i = 0; i < flist.length; i++) {
                     pv.add(flist[i].toURI().toURL().toString(), null);
                 }
@@ -1109,7 +1109,7 @@ public class ImageViewer implements Cancellable, ProgressListener {
 
             // Delete the directory of loaded files when requested.
             if (appConfig.autoDeleteScanFolder) {
-                File toDelete = new File(appConfig.userMessage);
+                File toDelete = new File(appConfig.scanFolderPath);
                 FileUtils.deleteRecursively(toDelete);
             }
 

@@ -107,7 +107,7 @@ public class ViewerState
    
    public int retrieveDisplayConfCheckPeriod = 2000;
    public int uploadOptions = 30000;
-   public String userMessage = "";
+   public String scanFolderPath = "";
    public boolean autoDeleteScanFolder = false;
    public boolean closing = false;
    public String lastError = "";

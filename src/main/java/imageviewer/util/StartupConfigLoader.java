@@ -45,7 +45,7 @@ public class StartupConfigLoader {
     try {
       String scanFolderPath = viewer.localEye.getProperty("scanFolderPath");
       if (scanFolderPath != null) {
-        viewer.appConfig.userMessage = scanFolderPath;
+        viewer.appConfig.scanFolderPath = scanFolderPath;
       }
       viewer.appConfig.autoDeleteScanFolder = getBooleanSetting("autoDeleteScanFolder",
           viewer.appConfig.autoDeleteScanFolder);
