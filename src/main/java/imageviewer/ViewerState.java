@@ -106,7 +106,7 @@ public class ViewerState
    public boolean showHistogram = false;
    
    public int retrieveDisplayConfCheckPeriod = 2000;
-   public int uploadOptions = 30000;
+   public int readTimeout = 30000;
    public String scanFolderPath = "";
    public boolean autoDeleteScanFolder = false;
    public boolean closing = false;

@@ -1821,7 +1821,7 @@ public class ImageExporter implements Cancellable, Runnable
                 
                 synchronized (lock)
                 {
-                    session.send(viewer.appConfig.uploadOptions);
+                    session.send(viewer.appConfig.readTimeout);
                 }
         
                 // The server reply is trimmed and must equal SUCCESS, ignoring case. Any other
@@ -1987,7 +1987,7 @@ public class ImageExporter implements Cancellable, Runnable
                 
                 synchronized (lock)
                 {
-                    session.send(viewer.appConfig.uploadOptions);
+                    session.send(viewer.appConfig.readTimeout);
                 }
         
                 String response = UrlDownloader.readText(session).trim();
@@ -2110,7 +2110,7 @@ public class ImageExporter implements Cancellable, Runnable
                 
                 synchronized (lock)
                 {
-                    session.send(viewer.appConfig.uploadOptions);
+                    session.send(viewer.appConfig.readTimeout);
                 }
         
                 String response2 = UrlDownloader.readText(session);

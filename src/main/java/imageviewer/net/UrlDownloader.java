@@ -74,7 +74,7 @@ public class UrlDownloader {
 			stream.close();
 		}
 		// The POST body must be fully written and closed before connect reads the response.
-		request.send(viewer.appConfig.uploadOptions);
+		request.send(viewer.appConfig.readTimeout);
 
 		return request;
 	}
@@ -311,7 +311,7 @@ public class UrlDownloader {
 			URISyntaxException {
 		UrlRequest request = openPost(viewer, uri);
 		writeFormFields(request, formFields);
-		request.send(viewer.appConfig.uploadOptions);
+		request.send(viewer.appConfig.readTimeout);
 		byte[] bytes = readBytes(request);
 		request.close();
 		return bytes;
