@@ -1747,7 +1747,7 @@ public class ImageExporter implements Cancellable, Runnable
                 Vector refSeries = gsps2.getReferencedSeriesItems();
                 for (int j = 0; j < refSeries.size(); j++)
                 {
-                    renlador.presentation.PresentationState ps = (renlador.presentation.PresentationState)refSeries.elementAt(j);
+                    renlador.presentation.ReferencedSeries ps = (renlador.presentation.ReferencedSeries)refSeries.elementAt(j);
                     Vector refImagesList = ps.getReferencedImages();
                     for (int k = 0; k < refImagesList.size(); k++)
                     {

@@ -5,7 +5,7 @@ import renlador.images.DicomFrame;
 import renlador.images.graphics.ImageGraphic;
 import renlador.presentation.AnnotationGroup;
 import renlador.presentation.GraphicObject;
-import renlador.presentation.PresentationState;
+import renlador.presentation.ReferencedSeries;
 import renlador.presentation.PresentationState2;
 import renlador.presentation.ReferencedImage;
 import renlador.presentation.TextAnnotation;
@@ -1183,7 +1183,7 @@ public void attachListener (PresentationState2 pState2)
     else
         graphicLayer.setLayerName ("RE_MS_ANGLEB_" + graphicLayer.getLayerOrder());
     DicomObject dObj = this.image.getDicomObject();
-    PresentationState presState = new PresentationState(pState2);
+    ReferencedSeries presState = new ReferencedSeries(pState2);
     presState.setSeriesInstanceUid (dObj.getSeriesUid());
     ReferencedImage refState = new ReferencedImage(pState2);
     refState.setSopClassUid (dObj.getSopClassUid());

@@ -6,7 +6,7 @@ import renlador.images.graphics.ImageGraphic;
 import renlador.presentation.AnnotationGroup;
 import renlador.presentation.DisplayArea;
 import renlador.presentation.GraphicObject;
-import renlador.presentation.PresentationState;
+import renlador.presentation.ReferencedSeries;
 import renlador.presentation.PresentationState2;
 import renlador.presentation.ReferencedImage;
 import renlador.presentation.TextLayer;
@@ -431,7 +431,7 @@ public class EllipseAnnotation extends ImageGraphic {
         DicomObject dicom = image.getDicomObject();
 
         //Referenced Series
-        PresentationState ref = new PresentationState(ps);
+        ReferencedSeries ref = new ReferencedSeries(ps);
         ref.setSeriesInstanceUid(dicom.getSeriesUid());
 
         //Referenced Images

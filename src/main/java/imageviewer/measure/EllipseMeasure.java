@@ -7,7 +7,7 @@ import renlador.images.filter.LutImageSet;
 import renlador.images.graphics.ImageGraphic;
 import renlador.presentation.AnnotationGroup;
 import renlador.presentation.GraphicObject;
-import renlador.presentation.PresentationState;
+import renlador.presentation.ReferencedSeries;
 import renlador.presentation.PresentationState2;
 import renlador.presentation.ReferencedImage;
 import renlador.presentation.TextAnnotation;
@@ -670,7 +670,7 @@ public class EllipseMeasure extends ImageGraphic {
 
 		// Create a reference for the layer's annotation
 		DicomObject io = image.getDicomObject();
-		PresentationState rss = new PresentationState(gsps);
+		ReferencedSeries rss = new ReferencedSeries(gsps);
 		rss.setSeriesInstanceUid(io.getSeriesUid());
 		ReferencedImage ri = new ReferencedImage(gsps);
 		ri.setSopClassUid(io.getSopClassUid());

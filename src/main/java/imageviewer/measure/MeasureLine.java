@@ -5,7 +5,7 @@ import renlador.images.DicomFrame;
 import renlador.images.graphics.ImageGraphic;
 import renlador.presentation.AnnotationGroup;
 import renlador.presentation.GraphicObject;
-import renlador.presentation.PresentationState;
+import renlador.presentation.ReferencedSeries;
 import renlador.presentation.PresentationState2;
 import renlador.presentation.ReferencedImage;
 import renlador.presentation.TextAnnotation;
@@ -589,7 +589,7 @@ public class MeasureLine extends ImageGraphic
 	public void attachListener(PresentationState2 presentationState)
 	{
 		TextLayer textLayer = null;
-		PresentationState refPresentation = null;
+		ReferencedSeries refPresentation = null;
 		ReferencedImage refImage = null;
 		AnnotationGroup group = null;
 		GraphicObject graphic = null;
@@ -609,7 +609,7 @@ public class MeasureLine extends ImageGraphic
 		
 		// Get a new referenced presentation state
 		DicomObject currentPresentation = this.image.getDicomObject();
-		refPresentation = new PresentationState(presentationState);
+		refPresentation = new ReferencedSeries(presentationState);
 		refPresentation.setSeriesInstanceUid(currentPresentation.getSeriesUid());
 		
 		// Get a new referenced image

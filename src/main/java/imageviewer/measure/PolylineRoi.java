@@ -6,7 +6,7 @@ import renlador.images.graphics.ImageGraphic;
 import renlador.presentation.AnnotationGroup;
 import renlador.presentation.DisplayArea;
 import renlador.presentation.GraphicObject;
-import renlador.presentation.PresentationState;
+import renlador.presentation.ReferencedSeries;
 import renlador.presentation.PresentationState2;
 import renlador.presentation.ReferencedImage;
 import renlador.presentation.TextLayer;
@@ -595,7 +595,7 @@ public class PolylineRoi extends ImageGraphic
 
 		// Create presentation state series.
 		DicomObject h = image.getDicomObject();
-		PresentationState dicomPss = new PresentationState(dicomPs);
+		ReferencedSeries dicomPss = new ReferencedSeries(dicomPs);
 		dicomPss.setSeriesInstanceUid(h.getSeriesUid());
 
 		// Create reference to original image.

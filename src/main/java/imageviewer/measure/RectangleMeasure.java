@@ -7,7 +7,7 @@ import renlador.images.filter.ImageTransforms;
 import renlador.images.filter.LutImageSet;
 import renlador.presentation.AnnotationGroup;
 import renlador.presentation.GraphicObject;
-import renlador.presentation.PresentationState;
+import renlador.presentation.ReferencedSeries;
 import renlador.presentation.PresentationState2;
 import renlador.presentation.ReferencedImage;
 import renlador.presentation.TextAnnotation;
@@ -770,7 +770,7 @@ public class RectangleMeasure extends ImageGraphic
 		// The "RE_MS_RAREA_" prefix is what restoreFromSequence checks to recognise this shape.
 		layer.setLayerName("RE_MS_RAREA_" + layer.getLayerOrder());
 		DicomObject dob = image.getDicomObject();
-		PresentationState pss = new PresentationState(ps);
+		ReferencedSeries pss = new ReferencedSeries(ps);
 		pss.setSeriesInstanceUid(dob.getSeriesUid());
 		ReferencedImage ri = new ReferencedImage(ps);
 		ri.setSopClassUid(dob.getSopClassUid());

@@ -10,7 +10,7 @@ import imageviewer.util.SwingUtils;
 
 import renlador.presentation.AnnotationGroup;
 import renlador.presentation.DisplayArea;
-import renlador.presentation.PresentationState;
+import renlador.presentation.ReferencedSeries;
 import renlador.presentation.PresentationState2;
 import renlador.presentation.ReferencedImage;
 import renlador.presentation.TextLayer;
@@ -263,7 +263,7 @@ public class TextAnnotation extends ImageGraphic {
 
         //Reference the series of the image
         DicomObject dcmObj = image.getDicomObject();
-        PresentationState ps = new PresentationState(pr);
+        ReferencedSeries ps = new ReferencedSeries(pr);
         ps.setSeriesInstanceUid(dcmObj.getSeriesUid());
 
         //The referenced images for the annotation group is the image the object

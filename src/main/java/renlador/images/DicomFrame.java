@@ -12,7 +12,7 @@ import renlador.presentation.DisplayArea;
 import renlador.presentation.ObjectList;
 import renlador.presentation.PresentationState2;
 import renlador.presentation.ReferencedImage;
-import renlador.presentation.PresentationState;
+import renlador.presentation.ReferencedSeries;
 import renlador.presentation.PresentationState3;
 import renlador.syntax.TransferSyntax;
 import renlador.value.DataItem2;
@@ -1382,7 +1382,7 @@ public class DicomFrame implements Comparable {
 		if (image == null) return;
 		
 		/** Add a series presentation item to contain the data */
-		PresentationState seriesState = new PresentationState(state);
+		ReferencedSeries seriesState = new ReferencedSeries(state);
 		seriesState.setSeriesInstanceUid(obj.getSeriesUid());
 		
 		/** Add an image reference for the current frame */

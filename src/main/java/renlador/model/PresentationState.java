@@ -114,7 +114,7 @@ public class PresentationState extends DicomRecord {
 
                 // Null items are skipped rather than stored, so references never holds null.
                 if (item != null) {
-                    renlador.presentation.PresentationState series = new renlador.presentation.PresentationState(null);
+                    renlador.presentation.ReferencedSeries series = new renlador.presentation.ReferencedSeries(null);
                     series.load(item);
                     references.addElement(series);
                 }
@@ -172,7 +172,7 @@ public class PresentationState extends DicomRecord {
                 DataItem2 item = (DataItem2) items.elementAt(i);
 
                 if (item != null) {
-                    renlador.presentation.PresentationState series = new renlador.presentation.PresentationState(null);
+                    renlador.presentation.ReferencedSeries series = new renlador.presentation.ReferencedSeries(null);
                     series.load(item);
                     references.addElement(series);
                 }

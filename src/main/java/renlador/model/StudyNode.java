@@ -2,7 +2,7 @@ package renlador.model;
 
 import renlador.DicomElement;
 import renlador.DicomObject;
-import renlador.presentation.PresentationState;
+import renlador.presentation.ReferencedSeries;
 import renlador.presentation.ReferencedImage;
 import renlador.util.NamedVectorList;
 import renlador.value.DataItem2;
@@ -166,7 +166,7 @@ public class StudyNode extends DicomRecord
           Vector refs = ps.getReferences();
           for (int k=0; k<refs.size() && found == false; k++)
           {
-            PresentationState ps2 = (PresentationState)refs.elementAt(k);
+            ReferencedSeries ps2 = (ReferencedSeries)refs.elementAt(k);
             // Series UIDs are compared ignoring case.
             if (ps2.getSeriesInstanceUid().equalsIgnoreCase(refSeriesUid))
             {
@@ -210,7 +210,7 @@ public class StudyNode extends DicomRecord
           Vector refs = ps.getReferences();
           for (int k=0; k<refs.size() && found == false; k++)
           {
-            PresentationState ps2 = (PresentationState)refs.elementAt(k);
+            ReferencedSeries ps2 = (ReferencedSeries)refs.elementAt(k);
             Vector images = ps2.getReferencedImages();
             for (int n=0; n<images.size() && found == false; n++)
             {
@@ -259,7 +259,7 @@ public class StudyNode extends DicomRecord
       Vector refs = state.getReferences();
       for (int j=0; j<refs.size() && found == false; j++)
       {
-        PresentationState ps = (PresentationState)refs.elementAt(j);
+        ReferencedSeries ps = (ReferencedSeries)refs.elementAt(j);
         if (ps.getSeriesInstanceUid().equalsIgnoreCase(node.getSeriesUid()))
         {
           vect.addElement(node);
@@ -300,7 +300,7 @@ public class StudyNode extends DicomRecord
         Vector states = ps.getReferences();
         for (int k=0; k<states.size() && found == false; k++)
         {
-          PresentationState ps2 = (PresentationState)states.elementAt(k);
+          ReferencedSeries ps2 = (ReferencedSeries)states.elementAt(k);
           if (ps2.getSeriesInstanceUid().equalsIgnoreCase(node.getSeriesUid()))
           {
             vect.addElement(node);

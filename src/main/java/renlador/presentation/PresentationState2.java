@@ -205,7 +205,7 @@ public class PresentationState2
 				if ( item == null)
 					continue;
 				
-				PresentationState r = new PresentationState(this);
+				ReferencedSeries r = new ReferencedSeries(this);
 				r.load(item);
 				referencedSeriesItems.addElement(r);
 			}
@@ -771,7 +771,7 @@ public class PresentationState2
 
 		for ( int i=0; i<referencedSeriesItems.size(); ++i)
 		{
-			PresentationState s = (PresentationState) referencedSeriesItems.elementAt(i);
+			ReferencedSeries s = (ReferencedSeries) referencedSeriesItems.elementAt(i);
 			if ( s == null)
 				continue;
 			
@@ -1271,7 +1271,7 @@ public class PresentationState2
 		// result is false.
 		for ( int i=0; i<referencedSeriesItems.size(); ++i)
 		{
-			PresentationState r = (PresentationState) referencedSeriesItems.elementAt(i);
+			ReferencedSeries r = (ReferencedSeries) referencedSeriesItems.elementAt(i);
 			
 			Vector referencedImages = r.getReferencedImages();
 			
@@ -1779,13 +1779,13 @@ public class PresentationState2
 	
 	// This method adds a series item
 	
-	public PresentationState addReferencedSeriesItem(PresentationState st)
+	public ReferencedSeries addReferencedSeriesItem(ReferencedSeries st)
 	{
 		// Check the vector to see if there is a reference to the same series there
 		
 		for ( int i=0; i<referencedSeriesItems.size(); ++i)
 		{
-			PresentationState temp = (PresentationState) referencedSeriesItems.elementAt(i);
+			ReferencedSeries temp = (ReferencedSeries) referencedSeriesItems.elementAt(i);
 			if ( st.getSeriesInstanceUid().equalsIgnoreCase(temp.getSeriesInstanceUid()))
 				return temp;
 		}

@@ -4,7 +4,7 @@ import renlador.AppPaths;
 import renlador.DicomElement;
 import renlador.DicomObject;
 import renlador.images.DicomFrame;
-import renlador.presentation.PresentationState;
+import renlador.presentation.ReferencedSeries;
 import renlador.syntax.TransferSyntax;
 import renlador.util.NumberFormatter;
 import renlador.value.CodeStringElement;
@@ -238,7 +238,7 @@ public class KeyObjectDocument
 		contentItems.addElement(item);
 		
 		ReferencedStudy rStudy = null;
-		PresentationState rSeries = null;
+		ReferencedSeries rSeries = null;
 		ReferencedInstance rImage = null;
 		int x;
 		// Find or create the reference administration for the frame.
@@ -261,7 +261,7 @@ public class KeyObjectDocument
 		}
 		for (x = 0; x < rStudy.getReferences().size(); x++)
 		{
-			PresentationState rs = (PresentationState) rStudy.getReferences().elementAt(x);
+			ReferencedSeries rs = (ReferencedSeries) rStudy.getReferences().elementAt(x);
 			if (rs.getSeriesInstanceUid().equals(aFrame.getDicomObject().getSeriesUid()))
 			{
 				rSeries = rs;
@@ -271,7 +271,7 @@ public class KeyObjectDocument
 		// If none was found, create a new ReferencedSeries object.
 		if (rSeries == null)
 		{
-			rSeries = new PresentationState(null);
+			rSeries = new ReferencedSeries(null);
 			// The series entry is used here only as a plain reference container, not as a
 			// presentation state that points at images.
 			rSeries.setReferencesImages(false);

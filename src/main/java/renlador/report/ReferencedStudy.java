@@ -2,7 +2,7 @@ package renlador.report;
 
 import renlador.DicomElement;
 import renlador.DicomObject;
-import renlador.presentation.PresentationState;
+import renlador.presentation.ReferencedSeries;
 import renlador.value.DataItem2;
 import renlador.value.SequenceValue;
 import renlador.value.UidValue;
@@ -45,7 +45,7 @@ public class ReferencedStudy
         if (item2 != null)
         {
           // Each series reference is read as a presentation state without image references.
-          PresentationState state = new PresentationState(null);
+          ReferencedSeries state = new ReferencedSeries(null);
           state.setReferencesImages(false);
           state.load(item2);
           references.addElement(state);
@@ -73,7 +73,7 @@ public class ReferencedStudy
     //fill here the referenced series vector
     for (int i=0; i<references.size(); i++)
     {
-      PresentationState state = (PresentationState)references.elementAt(i);
+      ReferencedSeries state = (ReferencedSeries)references.elementAt(i);
       // Image references are switched off on every stored state before saving, so only
       // series-level data is written.
       state.setReferencesImages(false);
@@ -129,15 +129,15 @@ public class ReferencedStudy
    * or returns reference to the existing item.
    *
    * @param state Presentation state reference to add to the vector.
-   * @return PresentationState The existing or the added reference.
+   * @return ReferencedSeries The existing or the added reference.
    */
-  public PresentationState addOrFind(PresentationState state)
+  public ReferencedSeries addOrFind(ReferencedSeries state)
   {
     // Lookup is by series UID ignoring case; the first match is returned and the argument is not
     // stored.
     for (int i=0; i<references.size(); i++)
     {
-      PresentationState temp = (PresentationState)references.elementAt(i);
+      ReferencedSeries temp = (ReferencedSeries)references.elementAt(i);
       String uid = state.getSeriesInstanceUid();
       if (uid.equalsIgnoreCase(temp.getSeriesInstanceUid()))
         return temp;

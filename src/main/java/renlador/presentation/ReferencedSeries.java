@@ -13,7 +13,7 @@ import java.util.Vector;
  * The references held by a presentation state. It refers either to images (0008,1140) or to series
  * instances (0008,1199), never both when saved.
  */
-public class PresentationState
+public class ReferencedSeries
 {
 	// The presentation object containing this presentation state
 	private PresentationState2 owner = null;
@@ -36,7 +36,7 @@ public class PresentationState
 	 * Creates a new presentation state object and link to the owner (which
 	 * contains the annotation groups)
 	 */
-	public PresentationState(PresentationState2 owner)
+	public ReferencedSeries(PresentationState2 owner)
 	{
 		this.owner = owner;
 	}
