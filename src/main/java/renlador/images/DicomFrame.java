@@ -13,7 +13,7 @@ import renlador.presentation.ObjectList;
 import renlador.presentation.PresentationState2;
 import renlador.presentation.ReferencedImage;
 import renlador.presentation.ReferencedSeries;
-import renlador.presentation.PresentationState3;
+import renlador.presentation.VoiLutItem;
 import renlador.syntax.TransferSyntax;
 import renlador.value.DataItem2;
 import renlador.value.DecimalStringValue;
@@ -400,7 +400,7 @@ public class DicomFrame implements Comparable {
 		// ignored even when the state holds no VOI LUT item for it. In that case the fields keep
 		// their earlier values.
 		if (state != null) {
-			PresentationState3 match = state.findVoiLutItem(this.dicomObject.getSopInstanceUid(), 
+			VoiLutItem match = state.findVoiLutItem(this.dicomObject.getSopInstanceUid(), 
 				this.getFrameNumber() + 1);
 			if (match != null) {
 				this.lookupTable = match.getLutData();

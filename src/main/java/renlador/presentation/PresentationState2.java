@@ -308,7 +308,7 @@ public class PresentationState2
 				if ( item == null)
 					continue;
 				
-				PresentationState3 v = new PresentationState3(this);
+				VoiLutItem v = new VoiLutItem(this);
 				v.load(item);
 				voiLutItems.addElement(v);
 			}
@@ -985,7 +985,7 @@ public class PresentationState2
 		
 		for ( int i=0; i<voiLutItems.size(); ++i)
 		{
-			PresentationState3 v = (PresentationState3) voiLutItems.elementAt(i);
+			VoiLutItem v = (VoiLutItem) voiLutItems.elementAt(i);
 			if ( v == null)
 				continue;
 			
@@ -1414,11 +1414,11 @@ public class PresentationState2
 	
 	// This method selects a VOI LUT item applicable to the current frame
 	 
-	public PresentationState3 findVoiLutItem(String instanceUid, int frameNumber)
+	public VoiLutItem findVoiLutItem(String instanceUid, int frameNumber)
 	{
 		for ( int i=0; i<voiLutItems.size(); ++i)
 		{
-			PresentationState3 item = (PresentationState3) voiLutItems.elementAt(i);
+			VoiLutItem item = (VoiLutItem) voiLutItems.elementAt(i);
 	
 			Vector annotations = item.getAnnotations();
 			if ( annotations != null && annotations.size() > 0)
@@ -1806,7 +1806,7 @@ public class PresentationState2
 		displayedAreas.addElement(da);
 	}
 	
-	public void addVoiLutItem(PresentationState3 item)
+	public void addVoiLutItem(VoiLutItem item)
 	{
 		voiLutItems.addElement(item);
 	}

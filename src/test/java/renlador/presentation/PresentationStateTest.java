@@ -40,7 +40,7 @@ public class PresentationStateTest {
       String uid = frame.getDicomObject().getSopInstanceUid();
       assertTrue(back.referencesFrame(uid, 1));
       assertEquals(90, back.getRotation());
-      PresentationState3 voi = back.findVoiLutItem(uid, 1);
+      VoiLutItem voi = back.findVoiLutItem(uid, 1);
       assertEquals(100, voi.getWindowWidth(), 0);
       assertEquals(50, voi.getWindowCenter(), 0);
       assertEquals("Test^Pixel", back.getPatientName());

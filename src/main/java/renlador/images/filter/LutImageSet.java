@@ -3,7 +3,7 @@ package renlador.images.filter;
 import renlador.DicomObject;
 import renlador.images.DicomFrame;
 import renlador.presentation.PresentationState2;
-import renlador.presentation.PresentationState3;
+import renlador.presentation.VoiLutItem;
 import renlador.presentation.ReferencedImage;
 
 import java.awt.RenderingHints;
@@ -100,7 +100,7 @@ public class LutImageSet extends JaiNodes {
 				}
 			}
 
-			PresentationState3 voiLutObject = new PresentationState3(presentation);
+			VoiLutItem voiLutObject = new VoiLutItem(presentation);
 			voiLutObject.mergeAnnotation((ReferencedImage) referencedImage.clone());
 			voiLutObject.setLutEntryCount(bitsAllocated);
 			voiLutObject.setLutFirstValue(dataHeight);
@@ -111,7 +111,7 @@ public class LutImageSet extends JaiNodes {
 
 		} else {
 			// Provide the default window
-			PresentationState3 voiLutObject = new PresentationState3(presentation);
+			VoiLutItem voiLutObject = new VoiLutItem(presentation);
 			// originX holds the width and originY holds the center.
 			double originX = 0.0;
 			double originY = 0.0;

@@ -12,7 +12,7 @@ import renlador.value.UnsignedShortElement;
 
 import java.util.Vector;
 
-public class PresentationState3 {
+public class VoiLutItem {
 
     private PresentationState2 owner = null;
 
@@ -31,7 +31,7 @@ public class PresentationState3 {
     private int lutData[] = null;
     private String lutExplanation = "";
 
-    public PresentationState3(PresentationState2 owner) {
+    public VoiLutItem(PresentationState2 owner) {
         this.owner = owner;
     }
 
