@@ -3,7 +3,7 @@ package imageviewer.loader;
 import renlador.DicomObject;
 import renlador.images.DicomFrame;
 import renlador.images.ImageSeries;
-import renlador.presentation.PresentationState2;
+import renlador.presentation.PresentationState;
 import renlador.report.KeyObjectDocument;
 import renlador.report.StructuredReport;
 import renlador.rtstruct.RtStructureSet;
@@ -199,7 +199,7 @@ public class FilesetLoader implements renlador.listener.Cancellable, renlador.li
         //Presentation state
         if (dataset.isPresentationState())
         {
-            PresentationState2 ps = new PresentationState2(dataset);
+            PresentationState ps = new PresentationState(dataset);
             ps.parse();
             pixelBuffer.add(ps);
         }

@@ -10,10 +10,9 @@ import renlador.images.filter.ImageTransforms;
 import renlador.io.FileUtils;
 import renlador.listener.Cancellable;
 import renlador.model.DicomRecord;
-import renlador.model.PresentationState;
 import renlador.model.SeriesNode;
 import renlador.model.StudyNode;
-import renlador.presentation.PresentationState2;
+import renlador.presentation.PresentationState;
 import renlador.presentation.ReferencedImage;
 import renlador.report.KeyObjectDocument;
 import renlador.util.NumberFormatter;
@@ -954,9 +953,9 @@ public class ImageExporter implements Cancellable, Runnable
                                 //Create presentation state object if rendered images are present
                                 if (exportSettings && p.hasCompressedImage())
                                 {
-                                    PresentationState2 gsps2 = null;
+                                    PresentationState gsps2 = null;
                                         
-                                    gsps2 = new PresentationState2();
+                                    gsps2 = new PresentationState();
 
                                     gsps2.loadFrom(p);
                                     
@@ -1034,7 +1033,7 @@ public class ImageExporter implements Cancellable, Runnable
                 //Export the settings objects
                 for (int i = 0; (i < settingsObjects.size()) && continueBurn; i++)
                 {
-                    PresentationState2 gsps2 = (PresentationState2)settingsObjects.elementAt(i);
+                    PresentationState gsps2 = (PresentationState)settingsObjects.elementAt(i);
             
                     String fileName = "";
                     if (writeFiles)
@@ -1134,7 +1133,7 @@ public class ImageExporter implements Cancellable, Runnable
                         {
                             String path = basePath;
                             String ext = ".dcm";
-                            if (dr instanceof PresentationState)
+                            if (dr instanceof renlador.model.PresentationState)
                             {
                                 ext = ".pre";
                             }
@@ -1673,7 +1672,7 @@ public class ImageExporter implements Cancellable, Runnable
         return metadata;
     }
 
-    private boolean exportSettingsObject(PresentationState2 gsps2, String fileName) throws CodecException
+    private boolean exportSettingsObject(PresentationState gsps2, String fileName) throws CodecException
     {
         if (writeFiles)
         {

@@ -6,7 +6,7 @@ import renlador.images.graphics.ImageGraphic;
 import renlador.presentation.AnnotationGroup;
 import renlador.presentation.GraphicObject;
 import renlador.presentation.ReferencedSeries;
-import renlador.presentation.PresentationState2;
+import renlador.presentation.PresentationState;
 import renlador.presentation.ReferencedImage;
 import renlador.presentation.TextAnnotation;
 import renlador.presentation.TextLayer;
@@ -1165,7 +1165,7 @@ public void translate (double addedXAxis, double addedYAxis)
  * Nothing is written until both lines exist.
  */
 @Override
-public void attachListener (PresentationState2 pState2)
+public void attachListener (PresentationState pState2)
     {
     // Ga na of het object al volledig gedefinieerd is.
     if (this.firstLine == null)

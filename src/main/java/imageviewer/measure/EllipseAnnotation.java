@@ -7,7 +7,7 @@ import renlador.presentation.AnnotationGroup;
 import renlador.presentation.DisplayArea;
 import renlador.presentation.GraphicObject;
 import renlador.presentation.ReferencedSeries;
-import renlador.presentation.PresentationState2;
+import renlador.presentation.PresentationState;
 import renlador.presentation.ReferencedImage;
 import renlador.presentation.TextLayer;
 
@@ -419,7 +419,7 @@ public class EllipseAnnotation extends ImageGraphic {
      *@param  ps  DICOM Presentation State to be saved to.
      */
     @Override
-    public void attachListener(PresentationState2 ps) {
+    public void attachListener(PresentationState ps) {
         if (ellipse == null) {
             return;
         }

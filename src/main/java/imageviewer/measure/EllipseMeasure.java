@@ -8,7 +8,7 @@ import renlador.images.graphics.ImageGraphic;
 import renlador.presentation.AnnotationGroup;
 import renlador.presentation.GraphicObject;
 import renlador.presentation.ReferencedSeries;
-import renlador.presentation.PresentationState2;
+import renlador.presentation.PresentationState;
 import renlador.presentation.ReferencedImage;
 import renlador.presentation.TextAnnotation;
 import renlador.presentation.TextLayer;
@@ -658,7 +658,7 @@ public class EllipseMeasure extends ImageGraphic {
 	 * the given presentation state.
 	 */
 	@Override
-	public void attachListener(PresentationState2 gsps) {
+	public void attachListener(PresentationState gsps) {
 		if (ellipse == null) return;
 
 		// Create and describe this layer

@@ -6,7 +6,7 @@ import renlador.presentation.AnnotationGroup;
 import renlador.presentation.DisplayArea;
 import renlador.presentation.GraphicObject;
 import renlador.presentation.ObjectList;
-import renlador.presentation.PresentationState2;
+import renlador.presentation.PresentationState;
 
 import imageviewer.ImageViewer;
 
@@ -38,7 +38,7 @@ public class GraphicLoader {
 
         // DICOM frame numbers start at 1, so the zero-based frame number is shifted before
         // matching. For example, frame index 0 is looked up as frame 1.
-        PresentationState2 po = poList.findBest(uid, f.getFrameNumber() + 1);
+        PresentationState po = poList.findBest(uid, f.getFrameNumber() + 1);
 
         // if we have found a PO, we reset the frame render state.
         if (po != null) {
@@ -77,7 +77,7 @@ public class GraphicLoader {
         
         int n = f.getFrameNumber() + 1;
 
-        PresentationState2 po = poList.findBest(uid, n);
+        PresentationState po = poList.findBest(uid, n);
 
         if (po != null) {
             // if we have found a PO, we reset the frame render state.

@@ -6,7 +6,7 @@ import renlador.images.graphics.ImageGraphic;
 import renlador.presentation.AnnotationGroup;
 import renlador.presentation.GraphicObject;
 import renlador.presentation.ReferencedSeries;
-import renlador.presentation.PresentationState2;
+import renlador.presentation.PresentationState;
 import renlador.presentation.ReferencedImage;
 import renlador.presentation.TextAnnotation;
 import renlador.presentation.TextLayer;
@@ -586,7 +586,7 @@ public class MeasureLine extends ImageGraphic
 	 * Write the measurement to a presentation state.
 	 */
 	@Override
-	public void attachListener(PresentationState2 presentationState)
+	public void attachListener(PresentationState presentationState)
 	{
 		TextLayer textLayer = null;
 		ReferencedSeries refPresentation = null;

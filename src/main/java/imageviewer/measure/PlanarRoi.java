@@ -3,7 +3,7 @@ package imageviewer.measure;
 import renlador.DicomObject;
 import renlador.images.DicomFrame;
 import renlador.images.graphics.ImageGraphic;
-import renlador.presentation.PresentationState2;
+import renlador.presentation.PresentationState;
 import renlador.rtstruct.Roi;
 import renlador.rtstruct.RoiContour;
 import renlador.rtstruct.RtStructureSet;
@@ -532,7 +532,7 @@ public class PlanarRoi extends ImageGraphic {
    }
 
     @Override
-    public void attachListener(PresentationState2 presentationState) {
+    public void attachListener(PresentationState presentationState) {
     }
 
     @Override

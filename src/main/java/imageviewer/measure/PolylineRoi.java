@@ -7,7 +7,7 @@ import renlador.presentation.AnnotationGroup;
 import renlador.presentation.DisplayArea;
 import renlador.presentation.GraphicObject;
 import renlador.presentation.ReferencedSeries;
-import renlador.presentation.PresentationState2;
+import renlador.presentation.PresentationState;
 import renlador.presentation.ReferencedImage;
 import renlador.presentation.TextLayer;
 
@@ -579,7 +579,7 @@ public class PolylineRoi extends ImageGraphic
 
 	// Save ROI graphic object.
 	@Override
-	public void attachListener(PresentationState2 dicomPs)
+	public void attachListener(PresentationState dicomPs)
 	{
 		if (points == null)
 			return;

@@ -8,7 +8,7 @@ import renlador.images.filter.LutImageSet;
 import renlador.presentation.AnnotationGroup;
 import renlador.presentation.GraphicObject;
 import renlador.presentation.ReferencedSeries;
-import renlador.presentation.PresentationState2;
+import renlador.presentation.PresentationState;
 import renlador.presentation.ReferencedImage;
 import renlador.presentation.TextAnnotation;
 import renlador.presentation.TextLayer;
@@ -760,7 +760,7 @@ public class RectangleMeasure extends ImageGraphic
 	 * @param ps the presentation state to attach to
 	 */
 	@Override
-	public void attachListener(PresentationState2 ps)
+	public void attachListener(PresentationState ps)
 	{
 		if (rect == null)
 			return;

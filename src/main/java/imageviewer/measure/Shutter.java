@@ -4,7 +4,7 @@ import renlador.images.DicomFrame;
 
 import renlador.images.graphics.ImageGraphic;
 
-import renlador.presentation.PresentationState2;
+import renlador.presentation.PresentationState;
 
 import imageviewer.ImageViewer;
 
@@ -347,7 +347,7 @@ public class Shutter extends ImageGraphic {
     * presentation state to 0-based points. An unrecognized shape leaves points and mask as they
     * were, but the shutter still becomes enabled.
     */
-   public void loadShape(PresentationState2 gsps, RenderedImage image) {
+   public void loadShape(PresentationState gsps, RenderedImage image) {
       shape = gsps.getShutterShape();
       bounds = new Rectangle2D.Float(0.0f, 0.0f, image.getWidth(), image.getHeight());
       
@@ -396,7 +396,7 @@ public class Shutter extends ImageGraphic {
    }
    
    @Override
-   public void attachListener(PresentationState2 gsps) {
+   public void attachListener(PresentationState gsps) {
       // Nothing is written until a shape has produced a mask.
       if (mask == null)
          return;

@@ -11,7 +11,7 @@ import imageviewer.util.SwingUtils;
 import renlador.presentation.AnnotationGroup;
 import renlador.presentation.DisplayArea;
 import renlador.presentation.ReferencedSeries;
-import renlador.presentation.PresentationState2;
+import renlador.presentation.PresentationState;
 import renlador.presentation.ReferencedImage;
 import renlador.presentation.TextLayer;
 
@@ -246,7 +246,7 @@ public class TextAnnotation extends ImageGraphic {
      * @param pr Presentation state to add the annotation to.
      */
     @Override
-    public void attachListener(PresentationState2 pr) {
+    public void attachListener(PresentationState pr) {
         // An annotation without text adds nothing to the presentation state, not even its layer.
         if (text == null || text.length() == 0) {
             return;

@@ -10,7 +10,7 @@ import renlador.images.graphics.ImageGraphic;
 import renlador.model.DicomRecord;
 import renlador.presentation.DisplayArea;
 import renlador.presentation.ObjectList;
-import renlador.presentation.PresentationState2;
+import renlador.presentation.PresentationState;
 import renlador.presentation.ReferencedImage;
 import renlador.presentation.ReferencedSeries;
 import renlador.presentation.VoiLutItem;
@@ -54,7 +54,7 @@ public class DicomFrame implements Comparable {
 	/** The series that is currently holding this frame */
 	private ImageSeries series = null;
 	/** Presentation state which can be applied */
-	private PresentationState2 renderState = null;
+	private PresentationState renderState = null;
 	
 	/** The original bit depth */
 	private int bitDepth = 8;
@@ -234,7 +234,7 @@ public class DicomFrame implements Comparable {
 		this.units = "";
 		// The frame number is zero based here, while presentation state lookups take a one-based
 		// frame, hence the plus one.
-		PresentationState2 state = this.imageSource.findBest(this.dicomObject.getSopInstanceUid(), 
+		PresentationState state = this.imageSource.findBest(this.dicomObject.getSopInstanceUid(), 
 			this.getFrameNumber() + 1);
 		if (state != null) {
 			this.rescaleSlope = state.getRescaleSlope();
@@ -298,7 +298,7 @@ public class DicomFrame implements Comparable {
 		this.rescaleSlope = 1.0;
 		this.rescaleIntercept = 0.0;
 		this.units = "";
-		PresentationState2 state = this.imageSource.findBest(this.dicomObject.getSopInstanceUid(), 
+		PresentationState state = this.imageSource.findBest(this.dicomObject.getSopInstanceUid(), 
 			this.getFrameNumber() + 1);
 		if (state != null) {
 			this.rescaleSlope = state.getRescaleSlope();
@@ -394,7 +394,7 @@ public class DicomFrame implements Comparable {
 		}
 
 		/** Override initial settings from the presentation state, if found */
-		PresentationState2 state = this.imageSource.findBest(this.dicomObject.getSopInstanceUid(), 
+		PresentationState state = this.imageSource.findBest(this.dicomObject.getSopInstanceUid(), 
 			this.getFrameNumber() + 1);
 		// Once a presentation state matches this frame, the file's own table and window are
 		// ignored even when the state holds no VOI LUT item for it. In that case the fields keep
@@ -1123,7 +1123,7 @@ public class DicomFrame implements Comparable {
 	/** Sets the rendered image */
 	public void setRenderedImage(RenderedImage value) {this.renderedImage = value;}
 	/** Sets the presentation state attached to the image */
-	public void setRenderState(PresentationState2 value) {this.renderState = value;}
+	public void setRenderState(PresentationState value) {this.renderState = value;}
 
 	/** The original bit depth */
 	public void setBitDepth(int value) {this.bitDepth = value;}
@@ -1324,7 +1324,7 @@ public class DicomFrame implements Comparable {
 		if (states.size() == 0) return;
 		
 		/** Get the context attributes for the image */
-		PresentationState2 state = null;
+		PresentationState state = null;
 		String stanceUid = "";
 		DicomElement elem = this.getDicomObject().getElement("0008,0018");
 		if (elem != null) stanceUid = elem.getValue();
@@ -1375,7 +1375,7 @@ public class DicomFrame implements Comparable {
 	}
 	
 	/** Fill a presentation state from the image so that it can be saved as a file */
-	public void render(PresentationState2 state) {
+	public void render(PresentationState state) {
 		DicomObject obj = this.getDicomObject();
 		if (obj == null) return;
 		RenderedImage image = this.getRenderedImage();

@@ -21,7 +21,7 @@ import renlador.images.decoders.Yuv422Decoder;
 import renlador.images.decoders.JpegImageDecoder;
 import renlador.images.filter.LutImageSet;
 import renlador.images.lookup.LookupTableCache;
-import renlador.presentation.PresentationState2;
+import renlador.presentation.PresentationState;
 import renlador.syntax.TransferSyntax;
 import renlador.util.NumberFormatter;
 import renlador.value.OtherWordElement;
@@ -302,7 +302,7 @@ public abstract class ImageDecoder {
         frame.setBitDepth(8);
 
         // complete header loading
-        PresentationState2 state = frame.getImageSource().findBest(
+        PresentationState state = frame.getImageSource().findBest(
                 dicom.getSopInstanceUid(), frame.getFrameNumber() + 1);
         if (state != null)
             frame.setRenderState(state);
@@ -358,7 +358,7 @@ public abstract class ImageDecoder {
      */
     public void applyLut(DicomFrame frame) {
         DicomObject dicom = frame.getDicomObject();
-        PresentationState2 state = frame.getImageSource().findBest(
+        PresentationState state = frame.getImageSource().findBest(
                 dicom.getSopInstanceUid(), frame.getFrameNumber() + 1);
         LutImageSet lutSet = new LutImageSet(frame);
         lutSet.setApplyLut(false);
@@ -432,7 +432,7 @@ public abstract class ImageDecoder {
         frame.setBitDepth(16);
 
         // complete header loading
-        PresentationState2 state = frame.getImageSource().findBest(
+        PresentationState state = frame.getImageSource().findBest(
                 dicom.getSopInstanceUid(), frame.getFrameNumber() + 1);
         if (state != null)
             frame.setRenderState(state);

@@ -15,7 +15,7 @@ import java.util.Vector;
 public class  AnnotationGroup
 {
 	// The presentation object containing this annotation group
-	private PresentationState2 owner = null;
+	private PresentationState owner = null;
 
 	// Objects being annotated, including SOP class, instance, and optional frames (0008,1140)
 	private Vector referencedImages = new Vector();
@@ -32,7 +32,7 @@ public class  AnnotationGroup
 	/**
 	 * Creates a new, empty annotation group object
 	 */
-	public AnnotationGroup(PresentationState2 owner)
+	public AnnotationGroup(PresentationState owner)
 	{
 		this.owner = owner;
 	}

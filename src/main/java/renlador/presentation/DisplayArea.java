@@ -20,7 +20,7 @@ import java.util.Vector;
 public class  DisplayArea
 {
 	// The presentation object containing this display area
-	private PresentationState2 owner = null;
+	private PresentationState owner = null;
 
 	// Reference to the objects being displayed in the area (0008,1140)
 	private Vector referencedImages = new Vector();
@@ -60,7 +60,7 @@ public class  DisplayArea
 	/**
 	 * Creates a new, empty display area object
 	 */
-	public DisplayArea(PresentationState2 owner)
+	public DisplayArea(PresentationState owner)
 	{
 		this.owner = owner;
 	}

@@ -13,7 +13,7 @@ import renlador.value.UnsignedShortElement;
  */
 public class GraphicObject {
 
-    private PresentationState2 owner = null;
+    private PresentationState owner = null;
 
     private String units = "PIXEL";
     private int layerOrder = 2;
@@ -26,7 +26,7 @@ public class GraphicObject {
     /* Filled flag */
     private boolean filled = false;
 
-    public GraphicObject(PresentationState2 owner) {
+    public GraphicObject(PresentationState owner) {
         this.owner = owner;
     }
 

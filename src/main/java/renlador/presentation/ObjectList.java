@@ -7,7 +7,7 @@ public class ObjectList {
     Vector items = new Vector();
 
     public ObjectList() { /* Default */ }
-    public void add(PresentationState2 ps) {
+    public void add(PresentationState ps) {
 	items.addElement(ps);
     }
     public void clear() { items.removeAllElements(); }
@@ -16,12 +16,12 @@ public class ObjectList {
      * Returns the matching state that compares greatest by creation; ties keep the one found
      * first, and null when none match.
      */
-    public PresentationState2 findBest(String uid, int frame) {
-	PresentationState2 temp = null;
-	PresentationState2 best = null;
+    public PresentationState findBest(String uid, int frame) {
+	PresentationState temp = null;
+	PresentationState best = null;
 
 	for (int i = 0; i < items.size(); i++) {
-	    temp = (PresentationState2) items.elementAt(i);
+	    temp = (PresentationState) items.elementAt(i);
 	    if (temp.referencesFrame(uid, frame)) {
 		/* This is a match */
 		if (best == null) {

@@ -15,7 +15,7 @@ import java.util.StringTokenizer;
 public class  ReferencedImage
 {
 	// The presentation object containing this referenced image
-	private PresentationState2 owner = null;
+	private PresentationState owner = null;
 
 	// Referenced image SOPClassUID (0008,1150)
 	private String sopClassUid = "";
@@ -29,7 +29,7 @@ public class  ReferencedImage
 	/**
 	 * Creates a new blank referenced image.
 	 */
-	public ReferencedImage(PresentationState2 owner)
+	public ReferencedImage(PresentationState owner)
 	{
 		this.owner = owner;
 	}

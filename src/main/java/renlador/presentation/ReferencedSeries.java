@@ -16,7 +16,7 @@ import java.util.Vector;
 public class ReferencedSeries
 {
 	// The presentation object containing this presentation state
-	private PresentationState2 owner = null;
+	private PresentationState owner = null;
 
 	// The series instance UID of the images being rendered using this object,
 	// i.e. the series which are being annotated, etc. (0020,000E)
@@ -36,7 +36,7 @@ public class ReferencedSeries
 	 * Creates a new presentation state object and link to the owner (which
 	 * contains the annotation groups)
 	 */
-	public ReferencedSeries(PresentationState2 owner)
+	public ReferencedSeries(PresentationState owner)
 	{
 		this.owner = owner;
 	}

@@ -14,7 +14,7 @@ import renlador.value.ShortTextElement;
 public class TextAnnotation
 {
 	// The presentation object containing this annotation
-	private PresentationState2 owner = null;
+	private PresentationState owner = null;
 
 	// Units in which graphical coordinates are expressed
 	private String graphicUnits = "PIXEL";
@@ -46,7 +46,7 @@ public class TextAnnotation
 	/**
 	 * Creates a new blank text annotation.
 	 */
-	public TextAnnotation(PresentationState2 owner)
+	public TextAnnotation(PresentationState owner)
 	{
 		this.owner = owner;
 	}

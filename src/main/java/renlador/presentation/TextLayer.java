@@ -15,7 +15,7 @@ import renlador.value.UnsignedShortElement;
 public class TextLayer
 {
 	// The presentation object containing this layer
-	private PresentationState2 owner = null;
+	private PresentationState owner = null;
 
 	// Attributes of this layer
 	private String layerName = "";
@@ -33,7 +33,7 @@ public class TextLayer
 	/**
 	 * Creates a new blank layer.
 	 */
-	public TextLayer(PresentationState2 owner)
+	public TextLayer(PresentationState owner)
 	{
 		this.owner = owner;
 	}

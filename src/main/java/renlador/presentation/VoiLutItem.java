@@ -14,7 +14,7 @@ import java.util.Vector;
 
 public class VoiLutItem {
 
-    private PresentationState2 owner = null;
+    private PresentationState owner = null;
 
     /* Referenced images */
     private Vector annotations = new Vector();
@@ -31,7 +31,7 @@ public class VoiLutItem {
     private int lutData[] = null;
     private String lutExplanation = "";
 
-    public VoiLutItem(PresentationState2 owner) {
+    public VoiLutItem(PresentationState owner) {
         this.owner = owner;
     }
 

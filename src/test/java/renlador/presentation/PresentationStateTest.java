@@ -25,7 +25,7 @@ public class PresentationStateTest {
       DicomFrame frame = PixelDecodeTest.read("mono8.dcm");
       new ImageTransforms(frame).rotate90();
       frame.setPresetWindow(100, 50 + frame.getPixelOffset()); // the user's window, as WindowLevelPanel sets it
-      PresentationState2 state = new PresentationState2();
+      PresentationState state = new PresentationState();
       state.loadFrom(frame.getDicomObject());
       state.setContentLabel("PS SETTINGS");
       frame.render(state);
@@ -35,7 +35,7 @@ public class PresentationStateTest {
       DicomObject read = DicomParseTest.read(file, 4);
       assertTrue(read.isPresentationState());
       assertEquals("PS SETTINGS", read.getContentLabel());
-      PresentationState2 back = new PresentationState2(read);
+      PresentationState back = new PresentationState(read);
       back.parse();
       String uid = frame.getDicomObject().getSopInstanceUid();
       assertTrue(back.referencesFrame(uid, 1));

@@ -2,7 +2,7 @@ package renlador.images.filter;
 
 import renlador.DicomObject;
 import renlador.images.DicomFrame;
-import renlador.presentation.PresentationState2;
+import renlador.presentation.PresentationState;
 import renlador.presentation.VoiLutItem;
 import renlador.presentation.ReferencedImage;
 
@@ -66,7 +66,7 @@ public class LutImageSet extends JaiNodes {
 	 * thumbnail lookup op, its table is saved as explicit LUT data; otherwise only a window width
 	 * and center are saved.
 	 */
-	public void addLutInfo(int i, PresentationState2 presentation, ReferencedImage referencedImage, DicomObject dicomObject) {
+	public void addLutInfo(int i, PresentationState presentation, ReferencedImage referencedImage, DicomObject dicomObject) {
 
 		DicomFrame dicomImg = (DicomFrame) images.elementAt(i);
 
@@ -139,7 +139,7 @@ public class LutImageSet extends JaiNodes {
 	 * Stores frame i's grayscale palette as presentation LUT data. With no processed op, only a
 	 * shape is set, either INVERSE or IDENTITY.
 	 */
-	public void addPaletteInfo(int i, PresentationState2 template, boolean invert) {
+	public void addPaletteInfo(int i, PresentationState template, boolean invert) {
 
 		DicomFrame dicomImg = (DicomFrame) images.elementAt(i);
 		RenderedOp jaiOp = dicomImg.getProcessedImage();
@@ -198,7 +198,7 @@ public class LutImageSet extends JaiNodes {
 	 * Copies frame i's color lookup table into the presentation as red, green and blue palettes,
 	 * and marks it with the DICOM pseudo-color softcopy presentation state SOP class.
 	 */
-	public void addPaletteTable(int i, PresentationState2 presentation) {
+	public void addPaletteTable(int i, PresentationState presentation) {
 
 		DicomFrame dicomImg = (DicomFrame) images.elementAt(i);
 		RenderedOp jaiOp = dicomImg.getTransformedImage();

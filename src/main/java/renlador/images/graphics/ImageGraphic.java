@@ -1,6 +1,6 @@
 package renlador.images.graphics;
 
-import renlador.presentation.PresentationState2;
+import renlador.presentation.PresentationState;
 import renlador.images.DicomFrame;
 
 import java.awt.Graphics2D;
@@ -101,7 +101,7 @@ public abstract class ImageGraphic implements Cloneable
     
     public abstract boolean hitTest(int x, int y, int hitSize, int rotationAngle, double opacity);
     
-    public void attachListener(PresentationState2 listener)
+    public void attachListener(PresentationState listener)
     {
     }
 

@@ -32,7 +32,7 @@ import java.util.Vector;
  * setters, and written back as a new dataset by toDataset(). Child items in the Vectors are given
  * this object as their parent when they are created.
  */
-public class PresentationState2
+public class PresentationState
 {
 //============================== Private Data =======================================================================
 
@@ -117,7 +117,7 @@ public class PresentationState2
 	
 //============================== Constructors =======================================================================
 
-	public PresentationState2()
+	public PresentationState()
 	{
 		dataset = null;
 		
@@ -130,7 +130,7 @@ public class PresentationState2
 		sopClassUid = "1.2.840.10008.5.1.4.1.1.11.1"; 		// Grayscale presentation state
 	}
 	
-	public PresentationState2(DicomObject dataset)
+	public PresentationState(DicomObject dataset)
 	{
 		this.dataset = dataset;
 		sopInstanceUid = UidValue.generateUid();
@@ -1822,7 +1822,7 @@ public class PresentationState2
 	{
 		int result = 0;
 		
-		PresentationState2 ps = (PresentationState2) o;
+		PresentationState ps = (PresentationState) o;
 		
 		result = this.creationDate.compareTo(ps.creationDate);
 		
