@@ -26,7 +26,7 @@ import renlador.syntax.TransferSyntax;
 import renlador.util.NumberFormatter;
 import renlador.value.AttributeTagValue;
 import renlador.value.CodeStringElement;
-import renlador.value.DataItem2;
+import renlador.value.SequenceItem;
 import renlador.value.DateValue;
 import renlador.value.DecimalStringValue;
 import renlador.value.IntegerStringValue;
@@ -2476,7 +2476,7 @@ public class DicomObject implements Comparable {
     * Entries are keyed by absolute stream offset; a second item at the same offset replaces the
     * first.
     */
-   public void putOffsetEntry(long offset, DataItem2 item)
+   public void putOffsetEntry(long offset, SequenceItem item)
    {
       Long longKey = new Long(offset);
 
@@ -3327,11 +3327,11 @@ public class DicomObject implements Comparable {
       elementMap.remove(tag);
    }
 
-   public DataItem2 getOffsetEntry(long offset)
+   public SequenceItem getOffsetEntry(long offset)
    {
       Long longKey = new Long(offset);
 
-      return (DataItem2)offsetMap.get(longKey);
+      return (SequenceItem)offsetMap.get(longKey);
    }
 
    public int getByteOrder()

@@ -20,7 +20,7 @@ import renlador.errors.CodecFormatException;
 import renlador.images.DicomFrame;
 import renlador.io.CachingInputStream;
 import renlador.presentation.ObjectList;
-import renlador.value.DataItem2;
+import renlador.value.SequenceItem;
 import renlador.value.OtherWordElement;
 import renlador.value.SequenceValue;
 
@@ -91,7 +91,7 @@ public class DicomParseTest {
       SequenceValue sequence = (SequenceValue)dicom.getElement("0008,1140");
 
       assertEquals(1, sequence.getItemCount());
-      DataItem2 item = sequence.getItem(0);
+      SequenceItem item = sequence.getItem(0);
       assertEquals("1.2.3.4.100.1", item.findChild("0008,1155").getValue());
       assertEquals("1.2.840.10008.5.1.4.1.1.2", item.findChild("0008,1150").getValue());
       assertEquals("Roe^Jane", dicom.getPatientName());

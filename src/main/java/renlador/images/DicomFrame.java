@@ -15,7 +15,7 @@ import renlador.presentation.ReferencedImage;
 import renlador.presentation.ReferencedSeries;
 import renlador.presentation.VoiLutItem;
 import renlador.syntax.TransferSyntax;
-import renlador.value.DataItem2;
+import renlador.value.SequenceItem;
 import renlador.value.DecimalStringValue;
 import renlador.value.DoubleValue;
 import renlador.value.OtherWordElement;
@@ -346,7 +346,7 @@ public class DicomFrame implements Comparable {
 		double windowWidth = this.dicomObject.getWindowWidth(this.getFrameNumber());
 		SequenceValue vup = (SequenceValue)this.dicomObject.getElement("0028,3010");
 		if (vup != null && vup.getItems().size() > 0) {
-			DataItem2 vupItem = vup.getItem(0);
+			SequenceItem vupItem = vup.getItem(0);
 
 			/** Read the element that contains the LUT header */
 			lutBlock = vupItem.findChild("0028,3002");
@@ -765,10 +765,10 @@ public class DicomFrame implements Comparable {
 				// Each per-frame group item lines up with the zero-based frame number. Frames
 				// beyond the item count skip to the shared groups.
 				if (globalFrameItems90 != null && this.getFrameNumber() < globalFrameItems90.getItemCount()) {
-					DataItem2 globalFrameItem90 = globalFrameItems90.getItem(this.getFrameNumber());	
+					SequenceItem globalFrameItem90 = globalFrameItems90.getItem(this.getFrameNumber());	
 					SequenceValue pixelInfo90 = (SequenceValue)globalFrameItem90.findChild("0028,9110");
 					if (pixelInfo90 != null && pixelInfo90.getItemCount() >= 1) {
-						DataItem2 pixelInfoItem90 = pixelInfo90.getItem(0);
+						SequenceItem pixelInfoItem90 = pixelInfo90.getItem(0);
 						DicomElement pixelSpacingTextObj90 = pixelInfoItem90.findChild("0028,0030");
 						if (pixelSpacingTextObj90 != null) {
 							String pixelSpacingText = pixelSpacingTextObj90.getValue();
@@ -798,10 +798,10 @@ public class DicomFrame implements Comparable {
 			if (this.getDicomObject().getElement("5200,9229") != null) {
 				SequenceValue globalFrameItems = (SequenceValue)this.getDicomObject().getElement("5200,9229");
 				if (globalFrameItems != null && globalFrameItems.getItemCount() > 0) {
-					DataItem2 globalFrameItem = globalFrameItems.getItem(0);	
+					SequenceItem globalFrameItem = globalFrameItems.getItem(0);	
 					SequenceValue pixelInfo = (SequenceValue)globalFrameItem.findChild("0028,9110");
 					if (pixelInfo != null && pixelInfo.getItemCount() >= 1) {
-						DataItem2 pixelInfoItem = pixelInfo.getItem(0);
+						SequenceItem pixelInfoItem = pixelInfo.getItem(0);
 						DicomElement pixelSpacingTextObj = pixelInfoItem.findChild("0028,0030");
 						if (pixelSpacingTextObj != null) {
 							String pixelSpacingText = pixelSpacingTextObj.getValue();
@@ -884,7 +884,7 @@ public class DicomFrame implements Comparable {
 				SequenceValue calibrations = (SequenceValue)this.getDicomObject().getElement("0018,6011");
 				if (calibrations != null) {
 					for (int cal = 0; cal < calibrations.getItemCount(); cal++) {
-						DataItem2 calibration = calibrations.getItem(cal);
+						SequenceItem calibration = calibrations.getItem(cal);
 						UnsignedLongElement startX = (UnsignedLongElement)calibration.findChild("0018,6018");
 						UnsignedLongElement startY = (UnsignedLongElement)calibration.findChild("0018,601A");
 						UnsignedLongElement endX = (UnsignedLongElement)calibration.findChild("0018,601C");
@@ -939,7 +939,7 @@ public class DicomFrame implements Comparable {
 				SequenceValue calibrations = (SequenceValue)this.getDicomObject().getElement("0018,6011");
 				if (calibrations != null) {
 					for (int cal = 0; cal < calibrations.getItemCount(); cal++) {
-						DataItem2 calibration = calibrations.getItem(cal);
+						SequenceItem calibration = calibrations.getItem(cal);
 						UnsignedLongElement startX = (UnsignedLongElement)calibration.findChild("0018,6018");
 						UnsignedLongElement startY = (UnsignedLongElement)calibration.findChild("0018,601A");
 						UnsignedLongElement endX = (UnsignedLongElement)calibration.findChild("0018,601C");

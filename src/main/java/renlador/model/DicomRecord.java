@@ -4,7 +4,7 @@ import renlador.DicomElement;
 import renlador.DicomObject;
 import renlador.images.ImageSet;
 import renlador.value.CodeStringElement;
-import renlador.value.DataItem2;
+import renlador.value.SequenceItem;
 import renlador.value.UidValue;
 import renlador.value.UnsignedLongElement;
 import renlador.value.UnsignedShortElement;
@@ -34,13 +34,13 @@ public abstract class DicomRecord implements Cloneable, Comparable
   protected long childOffset;
   protected DicomObject file = null;
   protected DicomTree tree = null;
-  protected DataItem2 dataSet = null;
+  protected SequenceItem dataSet = null;
 
   protected boolean placeholder = false;
   protected boolean selected = false;
 
 
-  public DicomRecord(DicomObject file, DicomTree tree, DataItem2 dataSet)
+  public DicomRecord(DicomObject file, DicomTree tree, SequenceItem dataSet)
   {
     this.file = file;
     this.tree = tree;
@@ -123,7 +123,7 @@ public abstract class DicomRecord implements Cloneable, Comparable
 
   public static DicomRecord createRecord(DicomObject file,
                                          DicomTree tree,
-                                         DataItem2 dataset)
+                                         SequenceItem dataset)
   {
     //
     // Create a record object corresponding to the type of this one,
@@ -525,7 +525,7 @@ public abstract class DicomRecord implements Cloneable, Comparable
       if (element != null)
       {
         long offset = ((UnsignedLongElement)element).getValues()[0];
-        DataItem2 item = file.getOffsetEntry(offset);
+        SequenceItem item = file.getOffsetEntry(offset);
 
         if (item != null)
         {
@@ -616,7 +616,7 @@ public abstract class DicomRecord implements Cloneable, Comparable
       //
       // Look for a data item at this offset
       //
-      DataItem2 newDataSet = file.getOffsetEntry(newOffset);
+      SequenceItem newDataSet = file.getOffsetEntry(newOffset);
       DicomRecord record = null;
 
       if (newDataSet != null)

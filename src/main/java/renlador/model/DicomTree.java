@@ -2,7 +2,7 @@ package renlador.model;
 
 import renlador.DicomElement;
 import renlador.DicomObject;
-import renlador.value.DataItem2;
+import renlador.value.SequenceItem;
 import renlador.value.UnsignedLongElement;
 
 import java.util.Collections;
@@ -437,7 +437,7 @@ public class DicomTree
       //
       // Look for a data item at this offset
       //
-      DataItem2 item = null;
+      SequenceItem item = null;
       DicomRecord record = null;
       
       item = file.getOffsetEntry(offset);

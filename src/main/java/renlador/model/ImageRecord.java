@@ -2,7 +2,7 @@ package renlador.model;
 
 import renlador.DicomElement;
 import renlador.DicomObject;
-import renlador.value.DataItem2;
+import renlador.value.SequenceItem;
 
 public class ImageRecord  extends DicomRecord
 {
@@ -11,7 +11,7 @@ public class ImageRecord  extends DicomRecord
   private int numberOfFrames = 0;
 
 
-  public ImageRecord(DicomObject file, DicomTree tree, DataItem2 dataSet)
+  public ImageRecord(DicomObject file, DicomTree tree, SequenceItem dataSet)
   {
     super(file, tree, dataSet);
     fileBased = true;

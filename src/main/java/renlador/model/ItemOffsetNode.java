@@ -2,7 +2,7 @@ package renlador.model;
 
 import renlador.DicomElement;
 import renlador.DicomObject;
-import renlador.value.DataItem2;
+import renlador.value.SequenceItem;
 import renlador.value.UnsignedLongElement;
 
 //------------------------------------------------------------------
@@ -16,7 +16,7 @@ public class ItemOffsetNode extends DicomRecord
 
   //------------------------------------------------------------------
   public ItemOffsetNode(DicomObject dcm, DicomTree tree,
-                        DataItem2 metaGroupItem)
+                        SequenceItem metaGroupItem)
   {
     super(dcm, tree, metaGroupItem);
   }

@@ -4,7 +4,7 @@ import renlador.DicomElement;
 import renlador.DicomObject;
 import renlador.images.ImageSet;
 import renlador.report.ConceptCode;
-import renlador.value.DataItem2;
+import renlador.value.SequenceItem;
 import renlador.value.IntegerStringValue;
 import renlador.value.SequenceValue;
 
@@ -28,7 +28,7 @@ public class KeyObjectDocument extends DicomRecord
    * @param tree Data tree this node belongs to.
    * @param item Associated data block from the DICOM object.
    */
-  public KeyObjectDocument(DicomObject dataSet, DicomTree tree, DataItem2 item)
+  public KeyObjectDocument(DicomObject dataSet, DicomTree tree, SequenceItem item)
   {
     super(dataSet, tree, item);
     // Key object documents are always marked as file based.
@@ -78,7 +78,7 @@ public class KeyObjectDocument extends DicomRecord
   public void readFields()
   {
     // Uses findChild on the dataset, while load reads root elements with getElement.
-    DataItem2 item = null;
+    SequenceItem item = null;
     DicomElement element = null;
 
     element = dataSet.findChild("0020,0013");
@@ -107,7 +107,7 @@ public class KeyObjectDocument extends DicomRecord
       Vector vect = seq.getItems();
       if (vect.size() > 0)
       {
-        item = (DataItem2)vect.elementAt(0);
+        item = (SequenceItem)vect.elementAt(0);
         conceptName = new ConceptCode();
         conceptName.load(item);
       }
@@ -121,7 +121,7 @@ public class KeyObjectDocument extends DicomRecord
    */
   public void loadFields(DicomObject dataSet)
   {
-    DataItem2 item = null;
+    SequenceItem item = null;
     DicomElement e = null;
 
     e = dataSet.getElement("0020,0013");
@@ -152,7 +152,7 @@ public class KeyObjectDocument extends DicomRecord
       Vector vect = seq.getItems();
       if (vect.size() > 0)
       {
-        item = (DataItem2)vect.elementAt(0);
+        item = (SequenceItem)vect.elementAt(0);
         conceptName = new ConceptCode();
         conceptName.load(item);
       }

@@ -4,7 +4,7 @@ import renlador.DicomElement;
 import renlador.DicomObject;
 import renlador.util.NamedVectorList;
 import renlador.value.CodeStringElement;
-import renlador.value.DataItem2;
+import renlador.value.SequenceItem;
 import renlador.value.DateValue;
 import renlador.value.LongStringValue;
 import renlador.value.PersonNameValue;
@@ -29,7 +29,7 @@ public class PatientNode extends DicomRecord
    * @param tree Data tree this node belongs to.
    * @param item Associated data block from the DICOM object.
    */
-  public PatientNode(DicomObject dataSet, DicomTree tree, DataItem2 item)
+  public PatientNode(DicomObject dataSet, DicomTree tree, SequenceItem item)
   {
     super(dataSet, tree, item);
   }

@@ -3,7 +3,7 @@ package renlador.model;
 import renlador.DicomElement;
 import renlador.DicomObject;
 import renlador.images.ImageSet;
-import renlador.value.DataItem2;
+import renlador.value.SequenceItem;
 import renlador.value.IntegerStringValue;
 import renlador.value.SequenceValue;
 
@@ -38,7 +38,7 @@ public class PresentationState extends DicomRecord {
      * loadFields or readFields.
      */
     public PresentationState(DicomObject obj, DicomTree tree,
-        DataItem2 dataSet) {
+        SequenceItem dataSet) {
         super(obj, tree, dataSet);
         fileBased = true;
     }
@@ -110,7 +110,7 @@ public class PresentationState extends DicomRecord {
             Vector items = sb.getItems();
 
             for (int i = 0; i < items.size(); i++) {
-                DataItem2 item = (DataItem2) items.elementAt(i);
+                SequenceItem item = (SequenceItem) items.elementAt(i);
 
                 // Null items are skipped rather than stored, so references never holds null.
                 if (item != null) {
@@ -169,7 +169,7 @@ public class PresentationState extends DicomRecord {
             Vector items = sb.getItems();
 
             for (int i = 0; i < items.size(); i++) {
-                DataItem2 item = (DataItem2) items.elementAt(i);
+                SequenceItem item = (SequenceItem) items.elementAt(i);
 
                 if (item != null) {
                     renlador.presentation.ReferencedSeries series = new renlador.presentation.ReferencedSeries(null);

@@ -3,7 +3,7 @@ package renlador.model;
 import renlador.DicomElement;
 import renlador.DicomObject;
 import renlador.images.ImageSet;
-import renlador.value.DataItem2;
+import renlador.value.SequenceItem;
 import renlador.value.IntegerStringValue;
 
 public class RtPlanRecord extends DicomRecord
@@ -14,7 +14,7 @@ public class RtPlanRecord extends DicomRecord
   private String planTime = "";
 
 
-  public RtPlanRecord(DicomObject file, DicomTree tree, DataItem2 dataSet)
+  public RtPlanRecord(DicomObject file, DicomTree tree, SequenceItem dataSet)
   {
     super(file, tree, dataSet);
     fileBased = true;

@@ -3,7 +3,7 @@ package renlador.model;
 import renlador.DicomElement;
 import renlador.DicomObject;
 import renlador.images.ImageSet;
-import renlador.value.DataItem2;
+import renlador.value.SequenceItem;
 import renlador.value.IntegerStringValue;
 
 /**
@@ -22,7 +22,7 @@ public class RtStructureSet extends DicomRecord {
      * Builds the record from a parsed object; fields are filled later by loadFields or readFields.
      */
     public RtStructureSet(DicomObject obj, DicomTree tree,
-        DataItem2 dataSet) {
+        SequenceItem dataSet) {
         super(obj, tree, dataSet);
         fileBased = true;
     }

@@ -4,7 +4,7 @@ import renlador.DicomElement;
 import renlador.DicomObject;
 import renlador.images.ImageSet;
 import renlador.value.CodeStringElement;
-import renlador.value.DataItem2;
+import renlador.value.SequenceItem;
 import renlador.value.IntegerStringValue;
 import renlador.value.LongStringValue;
 import renlador.value.UidValue;
@@ -33,7 +33,7 @@ public class SeriesNode extends DicomRecord
 
   //------------------------------------------------------------------
   public SeriesNode(DicomObject dcm, DicomTree tree,
-                    DataItem2 seriesItem)
+                    SequenceItem seriesItem)
   {
     super(dcm, tree, seriesItem);
   }

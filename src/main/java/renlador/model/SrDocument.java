@@ -4,7 +4,7 @@ import renlador.DicomElement;
 import renlador.DicomObject;
 import renlador.report.ConceptCode;
 import renlador.images.ImageSet;
-import renlador.value.DataItem2;
+import renlador.value.SequenceItem;
 import renlador.value.IntegerStringValue;
 import renlador.value.SequenceValue;
 
@@ -32,7 +32,7 @@ public class SrDocument extends DicomRecord {
      */
     protected ConceptCode conceptName = null;
 
-    public SrDocument(DicomObject obj, DicomTree tree, DataItem2 dataSet) {
+    public SrDocument(DicomObject obj, DicomTree tree, SequenceItem dataSet) {
         super(obj, tree, dataSet);
         fileBased = true;
     }
@@ -98,7 +98,7 @@ public class SrDocument extends DicomRecord {
 
             // Only the first item is used; an empty sequence leaves conceptName null.
             if (items.size() > 0) {
-                DataItem2 item = (DataItem2) items.elementAt(0);
+                SequenceItem item = (SequenceItem) items.elementAt(0);
                 conceptName = new ConceptCode();
                 conceptName.load(item);
             }
@@ -154,7 +154,7 @@ public class SrDocument extends DicomRecord {
 
                 // keep the latest verification date/time of all verifiers
                 for (int i = 0; i < items.size(); i++) {
-                    DataItem2 item = (DataItem2) items.elementAt(i);
+                    SequenceItem item = (SequenceItem) items.elementAt(i);
 
                     if (item != null) {
                         elem = item.findChild("0040,A030");
@@ -177,7 +177,7 @@ public class SrDocument extends DicomRecord {
             Vector items = sq.getItems();
 
             if (items.size() > 0) {
-                DataItem2 item = (DataItem2) items.elementAt(0);
+                SequenceItem item = (SequenceItem) items.elementAt(0);
                 conceptName = new ConceptCode();
                 conceptName.load(item);
             }

@@ -5,7 +5,7 @@ import renlador.DicomObject;
 import renlador.presentation.ReferencedSeries;
 import renlador.presentation.ReferencedImage;
 import renlador.util.NamedVectorList;
-import renlador.value.DataItem2;
+import renlador.value.SequenceItem;
 import renlador.value.DateValue;
 import renlador.value.TimeValue;
 
@@ -48,7 +48,7 @@ public class StudyNode extends DicomRecord
    * @param tree Data tree this node belongs to.
    * @param item Associated data block from the DICOM object.
    */
-  public StudyNode(DicomObject dataSet, DicomTree tree, DataItem2 item)
+  public StudyNode(DicomObject dataSet, DicomTree tree, SequenceItem item)
   {
     super(dataSet, tree, item);
   }

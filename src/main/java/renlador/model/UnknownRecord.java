@@ -1,11 +1,11 @@
 package renlador.model;
 
 import renlador.DicomObject;
-import renlador.value.DataItem2;
+import renlador.value.SequenceItem;
 
 public class UnknownRecord extends DicomRecord
 {
-  public UnknownRecord(DicomObject file, DicomTree tree, DataItem2 dataset)
+  public UnknownRecord(DicomObject file, DicomTree tree, SequenceItem dataset)
   {
     super(file, tree, dataset);
   }

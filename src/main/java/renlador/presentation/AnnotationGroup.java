@@ -3,7 +3,7 @@ package renlador.presentation;
 import renlador.DicomElement;
 import renlador.DicomObject;
 import renlador.value.CodeStringElement;
-import renlador.value.DataItem2;
+import renlador.value.SequenceItem;
 import renlador.value.SequenceValue;
 
 import java.util.Vector;
@@ -38,7 +38,7 @@ public class  AnnotationGroup
 	}
 
 	/** Loads this item from a DICOM data item */
-	public void load(DataItem2 annotationItem)
+	public void load(SequenceItem annotationItem)
 	{
 		DicomElement de;
 
@@ -50,7 +50,7 @@ public class  AnnotationGroup
 			Vector items = sequence.getItems();
 			for (int c=0; c<items.size(); c++)
 			{
-				DataItem2 refImageItem = (DataItem2)items.elementAt(c);
+				SequenceItem refImageItem = (SequenceItem)items.elementAt(c);
 				// Null items in the sequence are skipped rather than turned into blank references.
 				if (refImageItem != null)
 				{
@@ -74,7 +74,7 @@ public class  AnnotationGroup
 			Vector items = sequence.getItems();
 			for (int c=0; c<items.size(); c++)
 			{
-				DataItem2 annotationItem2 = (DataItem2)items.elementAt(c);
+				SequenceItem annotationItem2 = (SequenceItem)items.elementAt(c);
 				if (annotationItem2 != null)
 				{
 					TextAnnotation annotation = new TextAnnotation(owner);
@@ -92,7 +92,7 @@ public class  AnnotationGroup
 			Vector items = sequence.getItems();
 			for (int c=0; c<items.size(); c++)
 			{
-				DataItem2 gfx1 = (DataItem2)items.elementAt(c);
+				SequenceItem gfx1 = (SequenceItem)items.elementAt(c);
 				if (gfx1 != null)
 				{
 					// Graphic objects use read and write instead of load and save.
@@ -105,7 +105,7 @@ public class  AnnotationGroup
 	}
 
 	/** Saves this annotation group to a DICOM data item */
-	public void save(DataItem2 annotationItem, int vr, DicomObject dobj)
+	public void save(SequenceItem annotationItem, int vr, DicomObject dobj)
 	{
 		// Write the list of of objects this one annotates
 		SequenceValue sequence = new SequenceValue();
@@ -123,7 +123,7 @@ public class  AnnotationGroup
 			{
 				// Each child item is created against dobj, the same parent object passed down to
 				// every child save.
-				DataItem2 refImageItem = new DataItem2(dobj);
+				SequenceItem refImageItem = new SequenceItem(dobj);
 				referenceObject.save(refImageItem, vr, dobj);
 				sequence.addItem(refImageItem);
 			}
@@ -137,7 +137,7 @@ public class  AnnotationGroup
 		annotationItem.addChild(cs);
 
 		// Write the list of text objects; we start by writing the sequence
-		// object (0070,0008) and then add a DataItem2 to it for each text object
+		// object (0070,0008) and then add a SequenceItem to it for each text object
 		sequence = new SequenceValue();
 		sequence.setTag("0070,0008");
 		sequence.setByteOrder(vr);
@@ -147,14 +147,14 @@ public class  AnnotationGroup
 			TextAnnotation annotation = (TextAnnotation)textObjects.elementAt(c);
 			if (annotation != null)
 			{
-				DataItem2 annotationItem2 = new DataItem2(dobj);
+				SequenceItem annotationItem2 = new SequenceItem(dobj);
 				annotation.save(annotationItem2, vr, dobj);
 				sequence.addItem(annotationItem2);
 			}
 		}
 
 		// Write the list of graphics objects; we start by writing the sequence
-		// object (0070,0009) and then add a DataItem2 to it for each graphical object
+		// object (0070,0009) and then add a SequenceItem to it for each graphical object
 		sequence = new SequenceValue();
 		sequence.setTag("0070,0009");
 		sequence.setByteOrder(vr);
@@ -164,7 +164,7 @@ public class  AnnotationGroup
 			GraphicObject object = (GraphicObject)graphicObjects.elementAt(c);
 			if (object != null)
 			{
-				DataItem2 gfx1 = new DataItem2(dobj);
+				SequenceItem gfx1 = new SequenceItem(dobj);
 				object.write(gfx1, vr, dobj);
 				sequence.addItem(gfx1);
 			}

@@ -4,7 +4,7 @@ import renlador.DicomElement;
 import renlador.DicomObject;
 import renlador.images.DicomFrame;
 import renlador.value.CodeStringElement;
-import renlador.value.DataItem2;
+import renlador.value.SequenceItem;
 import renlador.value.DecimalStringValue;
 import renlador.value.FloatValue;
 import renlador.value.IntegerStringValue;
@@ -66,7 +66,7 @@ public class  DisplayArea
 	}
 
 	/** Loads this item from a DICOM data item */
-	public void load(DataItem2 displayArea)
+	public void load(SequenceItem displayArea)
 	{
 		DicomElement de;
 
@@ -78,7 +78,7 @@ public class  DisplayArea
 			Vector items = sequence.getItems();
 			for (int c=0; c<items.size(); c++)
 			{
-				DataItem2 refImageItem = (DataItem2)items.elementAt(c);
+				SequenceItem refImageItem = (SequenceItem)items.elementAt(c);
 				if (refImageItem != null)
 				{
 					ReferencedImage referenceObject = new ReferencedImage(owner);
@@ -142,7 +142,7 @@ public class  DisplayArea
 	}
 
 	/** Saves this display area to a DICOM data item */
-	public void save(DataItem2 displayAreaItem, int vr, DicomObject dobj)
+	public void save(SequenceItem displayAreaItem, int vr, DicomObject dobj)
 	{
 		// Write the list of objects being displayed
 		SequenceValue sequence = new SequenceValue();
@@ -156,7 +156,7 @@ public class  DisplayArea
 			ReferencedImage referenceObject = (ReferencedImage)referencedImages.elementAt(c);
 			if (referenceObject != null)
 			{
-				DataItem2 refImageItem = new DataItem2(dobj);
+				SequenceItem refImageItem = new SequenceItem(dobj);
 				referenceObject.save(refImageItem, vr, dobj);
 				sequence.addItem(refImageItem);
 			}

@@ -3,7 +3,7 @@ package renlador.presentation;
 import renlador.DicomElement;
 import renlador.DicomObject;
 import renlador.value.CodeStringElement;
-import renlador.value.DataItem2;
+import renlador.value.SequenceItem;
 import renlador.value.FloatValue;
 import renlador.value.UnsignedShortElement;
 
@@ -34,7 +34,7 @@ public class GraphicObject {
      * Order matters here: the point count must be read before the points, because it decides the
      * array size and the length check.
      */
-    public void read(DataItem2 item) {
+    public void read(SequenceItem item) {
 	DicomElement tempElement;
 	UnsignedShortElement tempUsElement;
 	FloatValue tempFlValue;
@@ -104,7 +104,7 @@ public class GraphicObject {
      * Every element is written at the given depth into the same item, whether or not it was
      * present when read.
      */
-    public void write(DataItem2 item, int depth, DicomObject dob) {
+    public void write(SequenceItem item, int depth, DicomObject dob) {
 	CodeStringElement tempCsElement;
 	UnsignedShortElement tempUsElement;
 	FloatValue tempFlValue;

@@ -6,7 +6,7 @@ import renlador.DicomObject;
 import renlador.syntax.TransferSyntax;
 import renlador.util.NumberFormatter;
 import renlador.value.CodeStringElement;
-import renlador.value.DataItem2;
+import renlador.value.SequenceItem;
 import renlador.value.DateValue;
 import renlador.value.DecimalStringValue;
 import renlador.value.IntegerStringValue;
@@ -201,7 +201,7 @@ public class PresentationState
 			// can differ from the item index in the file.
 			for ( int i=0; i<items.size(); ++i)
 			{
-				DataItem2 item = (DataItem2) items.elementAt(i);
+				SequenceItem item = (SequenceItem) items.elementAt(i);
 				if ( item == null)
 					continue;
 				
@@ -221,7 +221,7 @@ public class PresentationState
 			
 			for ( int i=0; i<items.size(); ++i)
 			{
-				DataItem2 item = (DataItem2) items.elementAt(i);
+				SequenceItem item = (SequenceItem) items.elementAt(i);
 				if ( item == null)
 					continue;
 				
@@ -241,7 +241,7 @@ public class PresentationState
 			
 			for ( int i=0; i<items.size(); ++i)
 			{
-				DataItem2 item = (DataItem2) items.elementAt(i);
+				SequenceItem item = (SequenceItem) items.elementAt(i);
 				if ( item == null)
 					continue;
 				
@@ -261,7 +261,7 @@ public class PresentationState
 			
 			for ( int i=0; i<items.size(); ++i)
 			{
-				DataItem2 item = (DataItem2) items.elementAt(i);
+				SequenceItem item = (SequenceItem) items.elementAt(i);
 				if ( item == null)
 					continue;
 				
@@ -304,7 +304,7 @@ public class PresentationState
 			
 			for ( int i=0; i<items.size(); ++i)
 			{
-				DataItem2 item = (DataItem2) items.elementAt(i);
+				SequenceItem item = (SequenceItem) items.elementAt(i);
 				if ( item == null)
 					continue;
 				
@@ -338,7 +338,7 @@ public class PresentationState
 		// Only the first presentation LUT item is read. Any further items are ignored.
 		if ( lutSequence != null && lutSequence.getItems().size() > 0)
 		{
-			DataItem2 item = lutSequence.getItem(0);
+			SequenceItem item = lutSequence.getItem(0);
 			DicomElement e2 = item.findChild("0028,3002");		// Descriptor
 			// A descriptor holds three 16-bit values, so 6 bytes is required. Any other length
 			// leaves entries, first value and bits at their previous values.
@@ -775,7 +775,7 @@ public class PresentationState
 			if ( s == null)
 				continue;
 			
-			DataItem2 item = new DataItem2(newDataset);
+			SequenceItem item = new SequenceItem(newDataset);
 			// Each child writes its own attributes into the new item. newDataset is passed so the
 			// child can use the dataset's settings.
 			s.save(item, byteOrder, newDataset);		// Save one series sequence into the item
@@ -989,7 +989,7 @@ public class PresentationState
 			if ( v == null)
 				continue;
 			
-			DataItem2 item2 = new DataItem2(newDataset);
+			SequenceItem item2 = new SequenceItem(newDataset);
 			v.save(item2, byteOrder, newDataset);		// Save one VOI LUT into the item
 			voiLutSequence.addItem(item2);					// Add it to the sequence
 		}
@@ -1008,7 +1008,7 @@ public class PresentationState
 			if ( a == null)
 				continue;
 
-			DataItem2 item2 = new DataItem2(newDataset);
+			SequenceItem item2 = new SequenceItem(newDataset);
 			a.save(item2, byteOrder, newDataset);		// Save one annotation group into the item
 			graphicAnnotationSequence.addItem(item2);					// Add it to the sequence
 		}
@@ -1046,7 +1046,7 @@ public class PresentationState
 			if ( da == null)
 				continue;
 			
-			DataItem2 item3 = new DataItem2(newDataset);
+			SequenceItem item3 = new SequenceItem(newDataset);
 			da.save(item3, byteOrder, newDataset);		// Save one display area into the item
 			displayedAreaSequence.addItem(item3);					// Add it to the sequence
 		}
@@ -1065,7 +1065,7 @@ public class PresentationState
 			if ( tl == null)
 				continue;
 			
-			DataItem2 item3 = new DataItem2(newDataset);
+			SequenceItem item3 = new SequenceItem(newDataset);
 			tl.save(item3, byteOrder, newDataset);		// Save one graphic layer into the item
 			graphicLayerSequence.addItem(item3);					// Add it to the sequence
 		}
@@ -1124,7 +1124,7 @@ public class PresentationState
 				lutSequence.setByteOrder(byteOrder);
 				newDataset.addElement(lutSequence);
 				
-				DataItem2 item4 = new DataItem2(newDataset);
+				SequenceItem item4 = new SequenceItem(newDataset);
 				// The item is attached before its children are added. The children then go into
 				// the item through addChild, not into the top-level dataset.
 				lutSequence.addItem(item4);		// Add the item to the sequence

@@ -2,7 +2,7 @@ package renlador.presentation;
 
 import renlador.DicomElement;
 import renlador.DicomObject;
-import renlador.value.DataItem2;
+import renlador.value.SequenceItem;
 import renlador.value.IntegerStringValue;
 import renlador.value.UidValue;
 
@@ -51,7 +51,7 @@ public class  ReferencedImage
 
 
 	/** Loads this item from a DICOM data item */
-	public void load(DataItem2 refImageItem)
+	public void load(SequenceItem refImageItem)
 	{
 		DicomElement de;
 
@@ -83,7 +83,7 @@ public class  ReferencedImage
 	}
 
 	/** Saves this referenced image to a DICOM data item */
-	public void save(DataItem2 refImageItem, int vr, DicomObject dobj)
+	public void save(SequenceItem refImageItem, int vr, DicomObject dobj)
 	{
 		// Write the referenced image SOPClassUID (0008,1150)
 		UidValue uid = new UidValue();

@@ -3,7 +3,7 @@ package renlador.presentation;
 import renlador.DicomElement;
 import renlador.DicomObject;
 import renlador.report.ReferencedInstance;
-import renlador.value.DataItem2;
+import renlador.value.SequenceItem;
 import renlador.value.SequenceValue;
 import renlador.value.UidValue;
 
@@ -52,7 +52,7 @@ public class ReferencedSeries
 	}
 
 	/** Loads this item from a DICOM data item */
-	public void load(DataItem2 presentationState)
+	public void load(SequenceItem presentationState)
 	{
 		DicomElement de;
 
@@ -74,7 +74,7 @@ public class ReferencedSeries
 			Vector items = sequence.getItems();
 			for (int c=0; c<items.size(); c++)
 			{
-				DataItem2 referencedImageItem = (DataItem2)items.elementAt(c);
+				SequenceItem referencedImageItem = (SequenceItem)items.elementAt(c);
 				if (referencedImageItem != null)
 				{
 					ReferencedImage referencedImage = new ReferencedImage(owner);
@@ -95,7 +95,7 @@ public class ReferencedSeries
 			Vector items = sequence.getItems();
 			for (int c=0; c<items.size(); c++)
 			{
-				DataItem2 referencedSeriesDataItem = (DataItem2)items.elementAt(c);
+				SequenceItem referencedSeriesDataItem = (SequenceItem)items.elementAt(c);
 				if (referencedSeriesDataItem != null)
 				{
 					ReferencedInstance referencedSeriesItem = new ReferencedInstance();
@@ -107,7 +107,7 @@ public class ReferencedSeries
 	}
 
 	/** Saves this object to a DICOM data item */
-	public void save(DataItem2 presentationState, int vr, DicomObject dobj)
+	public void save(SequenceItem presentationState, int vr, DicomObject dobj)
 	{
 		// Was this state object loaded from a reference to an image sequence?
 		if (referencesImages)
@@ -125,7 +125,7 @@ public class ReferencedSeries
 				ReferencedImage referenceObject = (ReferencedImage)referencedImages.elementAt(c);
 				if (referenceObject != null)
 				{
-					DataItem2 refImageItem = new DataItem2(dobj);
+					SequenceItem refImageItem = new SequenceItem(dobj);
 					referenceObject.save(refImageItem, vr, dobj);
 					sequence.addItem(refImageItem);
 				}
@@ -146,7 +146,7 @@ public class ReferencedSeries
 				ReferencedInstance referencedInstance = (ReferencedInstance)referencedSeries.elementAt(c);
 				if (referencedInstance != null)
 				{
-					DataItem2 referencedSeriesDataItem = new DataItem2(dobj);
+					SequenceItem referencedSeriesDataItem = new SequenceItem(dobj);
 					referencedInstance.writeToItem(referencedSeriesDataItem, vr, dobj);
 					sequence.addItem(referencedSeriesDataItem);
 				}

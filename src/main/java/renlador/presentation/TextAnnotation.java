@@ -3,7 +3,7 @@ package renlador.presentation;
 import renlador.DicomElement;
 import renlador.DicomObject;
 import renlador.value.CodeStringElement;
-import renlador.value.DataItem2;
+import renlador.value.SequenceItem;
 import renlador.value.FloatValue;
 import renlador.value.ShortTextElement;
 
@@ -52,7 +52,7 @@ public class TextAnnotation
 	}
 
 	/** Loads this annotation from a DICOM data item */
-	public void load(DataItem2 annotation)
+	public void load(SequenceItem annotation)
 	{
 		DicomElement de;
 
@@ -129,7 +129,7 @@ public class TextAnnotation
 	}
 
 	/** Saves this annotation to a DICOM data item */
-	public void save(DataItem2 annotation, int vr, DicomObject dobj)
+	public void save(SequenceItem annotation, int vr, DicomObject dobj)
 	{
 		// Get the specific character set from the parent dicom object
 		DicomElement de;

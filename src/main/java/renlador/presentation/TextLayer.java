@@ -3,7 +3,7 @@ package renlador.presentation;
 import renlador.DicomElement;
 import renlador.DicomObject;
 import renlador.value.CodeStringElement;
-import renlador.value.DataItem2;
+import renlador.value.SequenceItem;
 import renlador.value.IntegerStringValue;
 import renlador.value.LongStringValue;
 import renlador.value.UnsignedShortElement;
@@ -39,7 +39,7 @@ public class TextLayer
 	}
 
 	/** Loads this layer from a DICOM data item */
-	public void load(DataItem2 layer)
+	public void load(SequenceItem layer)
 	{
 		DicomElement de;
 
@@ -78,7 +78,7 @@ public class TextLayer
 	}
 
 	/** Saves this layer to a DICOM data item */
-	public void save(DataItem2 layer, int vr, DicomObject dobj)
+	public void save(SequenceItem layer, int vr, DicomObject dobj)
 	{
 		// Get the specific character set from the parent dicom object
 		DicomElement de;

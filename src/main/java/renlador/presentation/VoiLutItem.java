@@ -2,7 +2,7 @@ package renlador.presentation;
 
 import renlador.DicomElement;
 import renlador.DicomObject;
-import renlador.value.DataItem2;
+import renlador.value.SequenceItem;
 import renlador.value.DecimalStringValue;
 import renlador.value.LongStringValue;
 import renlador.value.OtherWordElement;
@@ -35,12 +35,12 @@ public class VoiLutItem {
         this.owner = owner;
     }
 
-    public void load(DataItem2 item) {
+    public void load(SequenceItem item) {
 	ReferencedImage tempImage;
 	SignedShortElement tempSsElement;
 	UnsignedShortElement tempUsElement;
 	SequenceValue tempSeqValue;
-	DataItem2 tempItem;
+	SequenceItem tempItem;
 	Vector tempVec;
 	LongStringValue tempLsValue;
 	OtherWordElement tempOwElement;
@@ -55,7 +55,7 @@ public class VoiLutItem {
 	    tempVec = tempSeqValue.getItems();
 	    // Null items in the sequence are skipped, so the annotation list holds only loaded images.
 	    for (int i = 0; i < tempVec.size(); i++) {
-		tempItem = (DataItem2) tempVec.elementAt(i);
+		tempItem = (SequenceItem) tempVec.elementAt(i);
 		if (tempItem != null) {
 		    tempImage = new ReferencedImage(owner);
 		    tempImage.load(tempItem);
@@ -145,9 +145,9 @@ public class VoiLutItem {
 	}
     }
 
-    public void save(DataItem2 item, int depth, DicomObject dob) {
+    public void save(SequenceItem item, int depth, DicomObject dob) {
 	ReferencedImage tempImage;
-	DataItem2 tempItem;
+	SequenceItem tempItem;
 	SequenceValue item3010;
 	SequenceValue tempSeqValue;
 	LongStringValue tempLoValue;
@@ -166,7 +166,7 @@ public class VoiLutItem {
         for (int i = 0; i < annotations.size(); i++) {
             tempImage = (ReferencedImage) annotations.elementAt(i);
 	    if (tempImage != null) {
-		tempItem = new DataItem2(dob);
+		tempItem = new SequenceItem(dob);
 		tempImage.save(tempItem, depth, dob);
 		tempSeqValue.addItem(tempItem);
 	    }
@@ -181,7 +181,7 @@ public class VoiLutItem {
 	    item.addChild(item3010);
 
 	    /* Start an item */
-	    tempItem = new DataItem2(dob);
+	    tempItem = new SequenceItem(dob);
 	    item3010.addItem(tempItem);
 
 	    /* LUT Descriptor */

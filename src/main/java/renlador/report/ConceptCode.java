@@ -1,7 +1,7 @@
 package renlador.report;
 
 import renlador.DicomElement;
-import renlador.value.DataItem2;
+import renlador.value.SequenceItem;
 import renlador.value.LongStringValue;
 import renlador.value.ShortStringValue;
 
@@ -24,7 +24,7 @@ public class ConceptCode
    *
    * @param item A data item in the DICOM SR document.
    */
-  public void load(DataItem2 item)
+  public void load(SequenceItem item)
   {
     // Each field is replaced only when its tag is present; absent tags leave the previous or
     // default empty value.
@@ -53,7 +53,7 @@ public class ConceptCode
    * @param item A data item in the DICOM SR document.
    * @param depth Depth of this concept node in the document tree.
    */
-  public void save(DataItem2 item, int depth)
+  public void save(SequenceItem item, int depth)
   {
     // Code value and designator are always written, even when empty.
     ShortStringValue element_code = new ShortStringValue();

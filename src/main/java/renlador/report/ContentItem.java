@@ -9,7 +9,7 @@ import renlador.labels.LabelRegistry;
 import renlador.util.HtmlEscaper;
 import renlador.util.TextUtils;
 import renlador.value.CodeStringElement;
-import renlador.value.DataItem2;
+import renlador.value.SequenceItem;
 import renlador.value.DateValue;
 import renlador.value.IntegerStringValue;
 import renlador.value.PersonNameValue;
@@ -73,7 +73,7 @@ public class ContentItem
 	// WAVEFORM
 	protected int[] waveformChannels = null;		
 
-	public void load(DataItem2 item)
+	public void load(SequenceItem item)
 	{
 		DicomElement element;
 
@@ -132,7 +132,7 @@ public class ContentItem
 				Vector items = sequence.getItems();
 				if (items.size() > 0)
 				{
-					DataItem2 dataItem = (DataItem2) items.elementAt(0);
+					SequenceItem dataItem = (SequenceItem) items.elementAt(0);
 					conceptCode = new ConceptCode();
 					conceptCode.load(dataItem);
 				}
@@ -149,7 +149,7 @@ public class ContentItem
 				Vector items = sequence.getItems();
 				if (items.size() > 0)
 				{
-					DataItem2 dataItem = (DataItem2) items.elementAt(0);
+					SequenceItem dataItem = (SequenceItem) items.elementAt(0);
 					
 					element = dataItem.findChild("0008,1150");
 					if (element != null)
@@ -172,7 +172,7 @@ public class ContentItem
 				Vector items = sequence.getItems();
 				if (items.size() > 0)
 				{
-					DataItem2 dataItem = (DataItem2) items.elementAt(0);
+					SequenceItem dataItem = (SequenceItem) items.elementAt(0);
 					
 					element = dataItem.findChild("0008,1150");
 					if (element != null)
@@ -199,7 +199,7 @@ public class ContentItem
 				Vector items = sequence.getItems();
 				if (items.size() > 0)
 				{
-					DataItem2 dataItem = (DataItem2) items.elementAt(0);
+					SequenceItem dataItem = (SequenceItem) items.elementAt(0);
 					
 					element = dataItem.findChild("0008,1150");
 					if (element != null)
@@ -233,7 +233,7 @@ public class ContentItem
 			Vector items = sequence.getItems();
 			if (items.size() > 0)
 			{
-				DataItem2 dataItem = (DataItem2) items.elementAt(0);
+				SequenceItem dataItem = (SequenceItem) items.elementAt(0);
 				conceptName = new ConceptCode();
 				conceptName.load(dataItem);
 			}
@@ -247,7 +247,7 @@ public class ContentItem
 			Vector items = sequence2.getItems();
 			for (int i = 0; i < items.size(); i++)
 			{
-				DataItem2 dataItem = (DataItem2) items.elementAt(i);
+				SequenceItem dataItem = (SequenceItem) items.elementAt(i);
 
 				ContentItem child = new ContentItem();
 				child.load(dataItem);
@@ -256,7 +256,7 @@ public class ContentItem
 		}
 	}
 	
-	public void store(DataItem2 item, int depth, DicomObject dicomObject)
+	public void store(SequenceItem item, int depth, DicomObject dicomObject)
 	{
 		String characterSet = "";
 		DicomElement element = dicomObject.getElement("0008,0005");
@@ -274,7 +274,7 @@ public class ContentItem
 			item.addChild(sequence);
 			
 			// Item tag '(fffe,e000)'
-			DataItem2 dataItem = new DataItem2(item.getOwner());
+			SequenceItem dataItem = new SequenceItem(item.getOwner());
 			dataItem.setByteOrder(depth);
 			sequence.addItem(dataItem);
 			
@@ -334,7 +334,7 @@ public class ContentItem
 			if (conceptName != null)
 			{
 				// Sequence Item
-				DataItem2 dataItem = new DataItem2(item.getOwner());
+				SequenceItem dataItem = new SequenceItem(item.getOwner());
 				conceptName.save(dataItem, depth);
 				sequence.addItem(dataItem);
 			}
@@ -349,7 +349,7 @@ public class ContentItem
 			if (conceptCode != null)
 			{
 				// Sequence Item
-				DataItem2 dataItem = new DataItem2(item.getOwner());
+				SequenceItem dataItem = new SequenceItem(item.getOwner());
 				conceptCode.save(dataItem, depth);
 				sequence3.addItem(dataItem);
 			}
@@ -368,7 +368,7 @@ public class ContentItem
 			if (conceptName != null)
 			{
 				// Sequence Item
-				DataItem2 dataItem = new DataItem2(item.getOwner());
+				SequenceItem dataItem = new SequenceItem(item.getOwner());
 				conceptName.save(dataItem, depth);
 				sequence.addItem(dataItem);
 			}
@@ -396,7 +396,7 @@ public class ContentItem
 			if (conceptName != null)
 			{
 				// Sequence Item
-				DataItem2 dataItem = new DataItem2(item.getOwner());
+				SequenceItem dataItem = new SequenceItem(item.getOwner());
 				conceptName.save(dataItem, depth);
 				sequence.addItem(dataItem);
 			}
@@ -424,7 +424,7 @@ public class ContentItem
 			if (conceptName != null)
 			{
 				// Sequence Item
-				DataItem2 dataItem = new DataItem2(item.getOwner());
+				SequenceItem dataItem = new SequenceItem(item.getOwner());
 				conceptName.save(dataItem, depth);
 				sequence.addItem(dataItem);
 			}
@@ -451,7 +451,7 @@ public class ContentItem
 			if (conceptName != null)
 			{
 				// Sequence Item
-				DataItem2 dataItem = new DataItem2(item.getOwner());
+				SequenceItem dataItem = new SequenceItem(item.getOwner());
 				conceptName.save(dataItem, depth);
 				sequence.addItem(dataItem);
 			}
@@ -473,7 +473,7 @@ public class ContentItem
 			for (int i = 0; i < children.size(); i++)
 			{
 				ContentItem child = (ContentItem) children.elementAt(i);
-				DataItem2 dataItem = new DataItem2(dicomObject);
+				SequenceItem dataItem = new SequenceItem(dicomObject);
 				child.store(dataItem, depth, dicomObject);
 				itemsSequence.addItem(dataItem);
 			}

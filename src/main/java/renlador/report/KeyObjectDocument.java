@@ -8,7 +8,7 @@ import renlador.presentation.ReferencedSeries;
 import renlador.syntax.TransferSyntax;
 import renlador.util.NumberFormatter;
 import renlador.value.CodeStringElement;
-import renlador.value.DataItem2;
+import renlador.value.SequenceItem;
 import renlador.value.DateValue;
 import renlador.value.IntegerStringValue;
 import renlador.value.LongStringValue;
@@ -331,7 +331,7 @@ public class KeyObjectDocument
 			return;
 		}
 		ReferencedStudy rs;
-		DataItem2 item = null;
+		SequenceItem item = null;
 		DicomElement element;
 		SequenceValue sv;
 		patientName = dataset.getPatientName();
@@ -391,7 +391,7 @@ public class KeyObjectDocument
 			Vector v = sv.getItems();
 			for (int x = 0; x < v.size(); x++)
 			{
-				item = (DataItem2) v.elementAt(x);
+				item = (SequenceItem) v.elementAt(x);
 				rs = new ReferencedStudy();
 				rs.load(item);
 				referencedSeriesList.addElement(rs);
@@ -410,7 +410,7 @@ public class KeyObjectDocument
 			Vector v = sv.getItems();
 			if (v.size() > 0)
 			{
-				item = (DataItem2) v.elementAt(0);
+				item = (SequenceItem) v.elementAt(0);
 				conceptNameCode = new ConceptCode();
 				conceptNameCode.load(item);
 				try
@@ -438,7 +438,7 @@ public class KeyObjectDocument
 			Vector v = sv.getItems();
 			for (int x = 0; x < v.size(); x++)
 			{
-				item = (DataItem2) v.elementAt(x);
+				item = (SequenceItem) v.elementAt(x);
 				ContentItem ci = new ContentItem();
 				ci.load(item);
 				if (ci.getConceptName() != null)
@@ -473,7 +473,7 @@ public class KeyObjectDocument
 	{
 		ShortStringValue shsv;
 		LongStringValue lsv;
-		DataItem2 item;
+		SequenceItem item;
 		DateValue dv;
 		TimeValue tv;
 		SequenceValue sv;
@@ -738,7 +738,7 @@ public class KeyObjectDocument
 			{
 				// Items get the dataset as parent so nested elements can share its encoding
 				// context.
-				item = new DataItem2(d);
+				item = new SequenceItem(d);
 				rs.save(item, bo, d);
 				sv.addItem(item);
 			}
@@ -755,7 +755,7 @@ public class KeyObjectDocument
 		sv.setByteOrder(bo);
 		d.addElement(sv);
 
-		item = new DataItem2(d);
+		item = new SequenceItem(d);
 		item.setByteOrder(bo);
 		sv.addItem(item);
 
@@ -781,7 +781,7 @@ public class KeyObjectDocument
 		sv.setByteOrder(bo);
 		d.addElement(sv);
 
-		item = new DataItem2(d);
+		item = new SequenceItem(d);
 		sv.addItem(item);
 
 		cse = new CodeStringElement();
@@ -806,7 +806,7 @@ public class KeyObjectDocument
 		if (titleModifier != 0)
 		{
 			ContentItem ci = createTitleModifierItem(titleModifier);
-			DataItem2 newItem = new DataItem2(d);
+			SequenceItem newItem = new SequenceItem(d);
 			ci.store(newItem, bo, d);
 			sv.addItem(newItem);
 		}
@@ -823,7 +823,7 @@ public class KeyObjectDocument
 					continue;
 				}
 			}
-			DataItem2 newItem = new DataItem2(d);
+			SequenceItem newItem = new SequenceItem(d);
 			ci.store(newItem, bo, d);
 			sv.addItem(newItem);
 		}

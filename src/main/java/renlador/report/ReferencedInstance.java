@@ -2,7 +2,7 @@ package renlador.report;
 
 import renlador.DicomElement;
 import renlador.DicomObject;
-import renlador.value.DataItem2;
+import renlador.value.SequenceItem;
 import renlador.value.UidValue;
 
 /**
@@ -28,7 +28,7 @@ public class ReferencedInstance
 	/**
 	 * Absent attributes keep their previous values, which start out empty.
 	 */
-	public void loadFromItem(DataItem2 item)
+	public void loadFromItem(SequenceItem item)
 	{
 		DicomElement element;
 		element = item.findChild("0008,1150");
@@ -46,7 +46,7 @@ public class ReferencedInstance
 	/**
 	 * The destination dataset is not used; both UIDs are always written, even when empty.
 	 */
-	public void writeToItem(DataItem2 item, int bo, DicomObject dst)
+	public void writeToItem(SequenceItem item, int bo, DicomObject dst)
 	{
 		UidValue uv = new UidValue();
 		uv.setTag("0008,1150");

@@ -3,7 +3,7 @@ package renlador.report;
 import renlador.DicomElement;
 import renlador.DicomObject;
 import renlador.presentation.ReferencedSeries;
-import renlador.value.DataItem2;
+import renlador.value.SequenceItem;
 import renlador.value.SequenceValue;
 import renlador.value.UidValue;
 
@@ -23,9 +23,9 @@ public class ReferencedStudy
    *
    * @param item Data set item with element data.
    *
-   * @see renlador.value.DataItem2
+   * @see renlador.value.SequenceItem
    */
-  public void load(DataItem2 item)
+  public void load(SequenceItem item)
   {
     DicomElement element = null;
 
@@ -40,7 +40,7 @@ public class ReferencedStudy
       Vector vect = seq.getItems();
       for (int i=0; i<vect.size(); i++)
       {
-        DataItem2 item2 = (DataItem2)vect.elementAt(i);
+        SequenceItem item2 = (SequenceItem)vect.elementAt(i);
         // Null items in the sequence are skipped rather than stored.
         if (item2 != null)
         {
@@ -61,7 +61,7 @@ public class ReferencedStudy
    * @param depth Path depth of the data set item.
    * @param obj DICOM object the new sequence items belong to.
    */
-  public void save(DataItem2 item, int depth, DicomObject obj)
+  public void save(SequenceItem item, int depth, DicomObject obj)
   {
     // The sequence is added to the item before it is filled, so it precedes the study UID among
     // the children.
@@ -80,7 +80,7 @@ public class ReferencedStudy
       if (state != null)
       {
         // Each reference gets its own item owned by the same DICOM object.
-        DataItem2 item2 = new DataItem2(obj);
+        SequenceItem item2 = new SequenceItem(obj);
         state.save(item2, depth, obj);
         seq.addItem(item2);
       }

@@ -5,7 +5,7 @@ import renlador.DicomObject;
 import renlador.AppPaths;
 import renlador.labels.LabelRegistry;
 import renlador.util.HtmlEscaper;
-import renlador.value.DataItem2;
+import renlador.value.SequenceItem;
 import renlador.value.DateTimeElement;
 import renlador.value.DateValue;
 import renlador.value.PersonNameValue;
@@ -165,7 +165,7 @@ public class StructuredReport
                         Vector items = sequence.getItems();
                         for (int i=0; i < items.size(); i++)
                         {
-                        	DataItem2 item = (DataItem2)items.elementAt(i);
+                        	SequenceItem item = (SequenceItem)items.elementAt(i);
 				VerifyingObserver observer = new VerifyingObserver();
                         	observer.loadFromItem(item);
 				verifiers.addElement(observer);
@@ -188,7 +188,7 @@ public class StructuredReport
                         Vector items = sequence.getItems();
 			if (items.size() > 0)
                         {
-                        	DataItem2 item = (DataItem2)items.elementAt(0);
+                        	SequenceItem item = (SequenceItem)items.elementAt(0);
                         	setRootItem(new ConceptCode());
                         	rootItem.load(item);
 			}
@@ -206,7 +206,7 @@ public class StructuredReport
                         Vector items = sequence.getItems();
                         for (int i=0; i < items.size(); i++)
                         {
-                        	DataItem2 item = (DataItem2)items.elementAt(i);
+                        	SequenceItem item = (SequenceItem)items.elementAt(i);
                         	ContentItem contentItem = new ContentItem();
                         	contentItem.load(item);
 				contentItems.addElement(contentItem);

@@ -1,7 +1,7 @@
 package renlador.report;
 
 import renlador.DicomElement;
-import renlador.value.DataItem2;
+import renlador.value.SequenceItem;
 import renlador.value.SequenceValue;
 
 import java.util.Vector;
@@ -23,11 +23,11 @@ public class VerifyingObserver
 	protected String verifyingOrganization = "";
 	protected String verificationDateTime = "";
 
-	public void loadFromItem(DataItem2 item)
+	public void loadFromItem(SequenceItem item)
 	{
 		SequenceValue sv;
 		DicomElement element;
-		DataItem2 item2 = null;
+		SequenceItem item2 = null;
 
 		element = item.findChild("0040,A075");
 		if (element != null)
@@ -43,7 +43,7 @@ public class VerifyingObserver
 			Vector v = sv.getItems();
 			if (v.size() > 0)
 			{
-				item2 = (DataItem2) v.elementAt(0);
+				item2 = (SequenceItem) v.elementAt(0);
 				verifyingObserverSequence = new ConceptCode();
 				verifyingObserverSequence.load(item2);
 			}

@@ -2,7 +2,7 @@ package renlador.rtstruct;
 
 import renlador.DicomElement;
 import renlador.DicomObject;
-import renlador.value.DataItem2;
+import renlador.value.SequenceItem;
 import renlador.value.SequenceValue;
 
 import java.util.StringTokenizer;
@@ -75,11 +75,11 @@ public class Roi
    }
 
 	/**Read the attributes from the dataset.*/
-	public void load(DataItem2 dataset)
+	public void load(SequenceItem dataset)
 	{
 		String s;
 		DicomElement e;
-		DataItem2 dd;
+		SequenceItem dd;
 		SequenceValue dv;
 		Vector v;
       RoiContour cc;
@@ -123,7 +123,7 @@ public class Roi
          // Each contour entry is loaded by RoiContour.load()
          v = dv.getItems();
 		   for (int i = 0; i < v.size(); i++) {
-			   dd = (DataItem2)v.elementAt(i);
+			   dd = (SequenceItem)v.elementAt(i);
             cc = new RoiContour(this);
             cc.load(dd);
             contours.addElement(cc);
@@ -138,7 +138,7 @@ public class Roi
          if (dv != null) {
             v = dv.getItems();
 		      for (int i = 0; i < v.size(); i++) {
-			      dd = (DataItem2)v.elementAt(i);
+			      dd = (SequenceItem)v.elementAt(i);
                // An item with no ROI number element keeps n = 0, so it matches an ROI whose own
                // number is also 0.
                int n = 0;
@@ -194,7 +194,7 @@ public class Roi
          if (dv != null) {
             v = dv.getItems();
 		      for (int i = 0; i < v.size(); i++) {
-			      dd = (DataItem2)v.elementAt(i);
+			      dd = (SequenceItem)v.elementAt(i);
                int n = 0;
                if (dd != null) {
 			         // Get the ROI number

@@ -3,7 +3,7 @@ package renlador.rtstruct;
 import renlador.DicomElement;
 import renlador.presentation.ReferencedImage;
 import renlador.util.Vector3;
-import renlador.value.DataItem2;
+import renlador.value.SequenceItem;
 import renlador.value.SequenceValue;
 
 import java.util.StringTokenizer;
@@ -49,11 +49,11 @@ public class RoiContour
   }
 
 	/**Read the attributes from the dataset.*/
-	public void load(DataItem2 dataset)
+	public void load(SequenceItem dataset)
 	{
 		String s;
 		DicomElement e;
-		DataItem2 dd;
+		SequenceItem dd;
 		SequenceValue dv;
       Vector v;
       ReferencedImage img;
@@ -75,7 +75,7 @@ public class RoiContour
       if (dv != null) {
          v = dv.getItems();
 		   for (int i = 0; i < v.size(); i++) {
-			   dd = (DataItem2)v.elementAt(i);
+			   dd = (SequenceItem)v.elementAt(i);
             // Null items in the image sequence are skipped.
             if (dd != null) {
                img = new ReferencedImage(null);

@@ -1,7 +1,7 @@
 package renlador.rtstruct;
 
 import renlador.DicomElement;
-import renlador.value.DataItem2;
+import renlador.value.SequenceItem;
 
 /**
  * One item of the RT ROI Observations Sequence, tied to its parent Roi.
@@ -22,7 +22,7 @@ public class RoiObservation
 	}
 
 	/**Read the attributes from the dataset.*/
-	public void load(DataItem2 dataset)
+	public void load(SequenceItem dataset)
 	{
 		String s;
 		DicomElement e;

@@ -2,7 +2,7 @@ package renlador.rtstruct;
 
 import renlador.DicomElement;
 import renlador.DicomObject;
-import renlador.value.DataItem2;
+import renlador.value.SequenceItem;
 import renlador.value.SequenceValue;
 
 import java.util.Vector;
@@ -72,7 +72,7 @@ public class RtStructureSet
 
       String s;
       DicomElement e;
-      DataItem2 d2;
+      SequenceItem d2;
 
       Vector v;
       SequenceValue sv;
@@ -139,7 +139,7 @@ public class RtStructureSet
       if (sv != null) {
          v = sv.getItems();
          for (int i =0; i < v.size(); i++) {
-            d2 = (DataItem2)v.elementAt(i);
+            d2 = (SequenceItem)v.elementAt(i);
             // The Roi needs this structure set as its parent.
             roi = new Roi(this);
             roi.load(d2);

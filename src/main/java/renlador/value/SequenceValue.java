@@ -10,7 +10,7 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 /**
- * Sequence element holding DataItem2 items; the length defaults to 0xFFFFFFFF, the
+ * Sequence element holding SequenceItem items; the length defaults to 0xFFFFFFFF, the
  * undefined-length marker that makes writeValue close the sequence with a delimiter.
  */
 public class SequenceValue extends DicomElement {
@@ -41,11 +41,11 @@ public class SequenceValue extends DicomElement {
         return items.size();
     }
     
-    public DataItem2 getItem(int index) {
-        return (DataItem2)items.elementAt(index);
+    public SequenceItem getItem(int index) {
+        return (SequenceItem)items.elementAt(index);
     }
     
-    public void addItem(DataItem2 item) {
+    public void addItem(SequenceItem item) {
         items.addElement(item);
     }
     
@@ -64,7 +64,7 @@ public class SequenceValue extends DicomElement {
         }
         boolean delimited = false;
         for (int i=0; i<items.size(); i++) {
-            DataItem2 item = (DataItem2)items.elementAt(i);
+            SequenceItem item = (SequenceItem)items.elementAt(i);
             item.setByteOrder(transferSyntax);
             bytes+=item.getSize();
             // A delimiter item already stored in the list stands in for the sequence delimiter, so
@@ -114,7 +114,7 @@ public class SequenceValue extends DicomElement {
 
             boolean delimited = false;
             for (int i=0; i<items.size(); i++) {
-                DataItem2 item = (DataItem2)items.elementAt(i);
+                SequenceItem item = (SequenceItem)items.elementAt(i);
                 item.setByteOrder(transferSyntax);
                 bytes+=item.write(strm);
                 if (item.isDelimited()) {delimited = true;}
@@ -181,7 +181,7 @@ public class SequenceValue extends DicomElement {
         
         while (working) {
                             
-            DataItem2 item = new DataItem2(source);
+            SequenceItem item = new SequenceItem(source);
             item.setDepth(depth+1);
             item.setByteOrder(transferSyntax);
             item.setOffset(absoluteOffset);

@@ -56,7 +56,7 @@ public class UnknownElement extends DicomElement
 			
 			for (i=0; i<fragments.size(); i++)
 			{
-				DataItem2 item = (DataItem2)fragments.elementAt(i);
+				SequenceItem item = (SequenceItem)fragments.elementAt(i);
 				item.setByteOrder(transferSyntax);
 				result += item.getSize();
 				if (item.isDelimited())
@@ -142,7 +142,7 @@ public class UnknownElement extends DicomElement
 
 				for (i=0; i<fragments.size(); i++)
 				{
-					DataItem2 item = (DataItem2)fragments.elementAt(i);
+					SequenceItem item = (SequenceItem)fragments.elementAt(i);
 					item.setByteOrder(transferSyntax);
 					bytesWritten += item.write(stream);
 					if (item.isDelimited())
@@ -229,7 +229,7 @@ public class UnknownElement extends DicomElement
 			
 			while (!lastOne)
 			{
-				DataItem2 dataItem = new DataItem2(source);
+				SequenceItem dataItem = new SequenceItem(source);
 				dataItem.setByteOrder(transferSyntax);
 				dataItem.setOffset(nextDataItemOffset);
 				dataItem.setDepth(depth);

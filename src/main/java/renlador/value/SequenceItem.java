@@ -18,7 +18,7 @@ import java.util.Vector;
  * One item inside a sequence: the FFFE,E000 header, its child elements and, for undefined length,
  * an item delimiter.
  */
-public class DataItem2 {
+public class SequenceItem {
 
     private Vector children = new Vector();
     private long bytesRead = 0;
@@ -33,11 +33,11 @@ public class DataItem2 {
     private String characterSet = "ISO_IR 100";
     private int depth = 1;
 
-    public DataItem2() {
+    public SequenceItem() {
         length = 0xFFFFFFFFL;
     }
     
-    public DataItem2(DicomObject owner) {
+    public SequenceItem(DicomObject owner) {
         this.owner = owner;
         length = 0xFFFFFFFFL;
     }
