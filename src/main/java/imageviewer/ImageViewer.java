@@ -30,7 +30,7 @@ import imageviewer.toolbar.NavigationToolBar;
 import imageviewer.toolbar.ThumbnailBar;
 import imageviewer.toolbar.ViewerPopupMenus;
 import imageviewer.toolbar.ViewerToolBar;
-import imageviewer.toolbar.ViewerToolBar2;
+import imageviewer.toolbar.ToolOptionsToolBar;
 import imageviewer.ui.CinePlayer;
 import imageviewer.util.AppInfo;
 import imageviewer.util.FileIndex;
@@ -100,7 +100,7 @@ public class ImageViewer implements Cancellable, ProgressListener {
     public MainToolbar leftPanel = null;
     public ViewerToolBar sidePanel = null;
     public NavigationToolBar rightPanel = null;
-    public ViewerToolBar2 toolPanel = null;
+    public ToolOptionsToolBar toolPanel = null;
     public ViewerPopupMenus overlayPanel = null;
     // Playback support.
     private CinePlayer player = null;    
@@ -484,7 +484,7 @@ public class ImageViewer implements Cancellable, ProgressListener {
         splitPane.setResizeWeight(1.0);
 
         leftPanel = new MainToolbar(this);
-        toolPanel = new ViewerToolBar2(this);
+        toolPanel = new ToolOptionsToolBar(this);
         sidePanel = new ViewerToolBar(this);
         rightPanel = new NavigationToolBar(this);
 

@@ -5,9 +5,9 @@ package imageviewer.dialogs;
  */
 class DisableControlsTask implements Runnable {
 
-   final ExportDialog dialog;
+   final JpegExportDialog dialog;
 
-   DisableControlsTask(ExportDialog dialog) {
+   DisableControlsTask(JpegExportDialog dialog) {
       this.dialog = dialog;
    }
 

@@ -1,13 +1,13 @@
 package imageviewer.dialogs;
 
 /**
- * Disables export and cancel on ExportDialog4 while the export runs.
+ * Disables export and cancel on AviExportDialog while the export runs.
  */
 class ExportProgressDisableRunnable implements Runnable {
     
-    final ExportDialog4 dialog;
+    final AviExportDialog dialog;
     
-    ExportProgressDisableRunnable(ExportDialog4 d) {
+    ExportProgressDisableRunnable(AviExportDialog d) {
         dialog = d;
     }
     

@@ -5,14 +5,14 @@ import imageviewer.util.SwingUtils;
 import javax.swing.JOptionPane;
 
 /**
- * Runs on the event thread after an ExportDialog4 export: it reports success or failure, clears
+ * Runs on the event thread after an AviExportDialog export: it reports success or failure, clears
  * the exporter and closes the dialog.
  */
 class ExportProgressFinishRunnable implements Runnable {
     
-    final ExportDialog4 dialog;
+    final AviExportDialog dialog;
     
-    ExportProgressFinishRunnable(ExportDialog4 d) {
+    ExportProgressFinishRunnable(AviExportDialog d) {
         dialog = d;
     }
     

@@ -1,13 +1,13 @@
 package imageviewer.dialogs;
 
 /**
- * Disables export and cancel on ExportDialog3 while its export task runs.
+ * Disables export and cancel on PngExportDialog while its export task runs.
  */
 class ExportWindowDisableRunnable implements Runnable {
     
-    final ExportDialog3 window;
+    final PngExportDialog window;
     
-    ExportWindowDisableRunnable(ExportDialog3 w) {
+    ExportWindowDisableRunnable(PngExportDialog w) {
         window = w;
     }
     

@@ -5,14 +5,14 @@ import imageviewer.util.SwingUtils;
 import javax.swing.JOptionPane;
 
 /**
- * Runs on the event thread after an ExportDialog3 export: it reports the result, clears the task,
+ * Runs on the event thread after an PngExportDialog export: it reports the result, clears the task,
  * re-enables the buttons and closes the window.
  */
 class ExportWindowFinishRunnable implements Runnable {
     
-    final ExportDialog3 window;
+    final PngExportDialog window;
     
-    ExportWindowFinishRunnable(ExportDialog3 w) {
+    ExportWindowFinishRunnable(PngExportDialog w) {
         window = w;
     }
     

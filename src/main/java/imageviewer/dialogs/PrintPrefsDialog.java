@@ -471,7 +471,7 @@ public class PrintPrefsDialog extends JDialog {
 
 		footerStudyTimeButton.setText(viewer.appConfig.messages.getString("printFrame.insStudyTimeCaption"));
 		footerStudyTimeButton.setEnabled(false);
-		footerStudyTimeButton.addActionListener(new ForwardingActionListener2(this));
+		footerStudyTimeButton.addActionListener(new FooterStudyTimeForwarder(this));
 
 		footerModalityButton.setText(viewer.appConfig.messages.getString("printFrame.insModalityCaption"));
 		footerModalityButton.setEnabled(false);

@@ -15,15 +15,15 @@ import com.minerix.widget.HoverButton;
 
 import imageviewer.ImageViewer;
 import imageviewer.dialogs.AboutDialog;
-import imageviewer.dialogs.ExportDialog4;
+import imageviewer.dialogs.AviExportDialog;
 import imageviewer.dialogs.DicomPrintersDialog;
 import imageviewer.dialogs.DisplaySettingsDialog;
-import imageviewer.dialogs.ExportDialog;
+import imageviewer.dialogs.JpegExportDialog;
 import imageviewer.dialogs.ExportDicomDialog;
 import imageviewer.dialogs.HangingProtocolsDialog;
-import imageviewer.dialogs.ExportDialog2;
+import imageviewer.dialogs.Jpeg2000ExportDialog;
 import imageviewer.dialogs.LoadFromUrlDialog;
-import imageviewer.dialogs.ExportDialog3;
+import imageviewer.dialogs.PngExportDialog;
 import imageviewer.loader.FilesetLoader;
 import imageviewer.ui.ImageFileChooser;
 import imageviewer.util.AppInfo;
@@ -675,30 +675,30 @@ public class MainToolbar
 			}
 		else if (e.getSource().equals(exportJpgItem))
 			{
-			ExportDialog jpgDialog;
-			if (viewer.frame != null) jpgDialog = new ExportDialog(viewer, viewer.frame, true, 1);
-			else jpgDialog = new ExportDialog(viewer, true, 1);
+			JpegExportDialog jpgDialog;
+			if (viewer.frame != null) jpgDialog = new JpegExportDialog(viewer, viewer.frame, true, 1);
+			else jpgDialog = new JpegExportDialog(viewer, true, 1);
 			jpgDialog.setVisible(true);	
 			}
 		else if (e.getSource().equals(exportPngItem))
 			{
-			ExportDialog3 pngDialog;
-			if (viewer.frame != null) pngDialog = new ExportDialog3(viewer, viewer.frame, true, 1);
-			else pngDialog = new ExportDialog3(viewer, true, 1);
+			PngExportDialog pngDialog;
+			if (viewer.frame != null) pngDialog = new PngExportDialog(viewer, viewer.frame, true, 1);
+			else pngDialog = new PngExportDialog(viewer, true, 1);
 			pngDialog.setVisible(true);	
 			}
 		else if (e.getSource().equals(exportJ2kItem))
 			{
-			ExportDialog2 j2kDialog;
-			if (viewer.frame != null) j2kDialog = new ExportDialog2(viewer, viewer.frame, true, 1);
-			else j2kDialog = new ExportDialog2(viewer, true, 1);
+			Jpeg2000ExportDialog j2kDialog;
+			if (viewer.frame != null) j2kDialog = new Jpeg2000ExportDialog(viewer, viewer.frame, true, 1);
+			else j2kDialog = new Jpeg2000ExportDialog(viewer, true, 1);
 			j2kDialog.setVisible(true);	
 			}
 		else if (e.getSource().equals(exportAviItem))
 			{
-			ExportDialog4 aviDialog;
-			if (viewer.frame != null) aviDialog = new ExportDialog4(viewer, viewer.frame, true, 1);
-			else aviDialog = new ExportDialog4(viewer, true, 1);
+			AviExportDialog aviDialog;
+			if (viewer.frame != null) aviDialog = new AviExportDialog(viewer, viewer.frame, true, 1);
+			else aviDialog = new AviExportDialog(viewer, true, 1);
 			aviDialog.setVisible(true);	
 			}
 		else if (e.getSource().equals(copyToClipboardItem))

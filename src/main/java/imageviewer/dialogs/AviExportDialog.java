@@ -34,7 +34,7 @@ import javax.swing.event.ChangeListener;
  * Dialog for exporting series as an AVI movie to a local file or to the server
  *
  */
-public class ExportDialog4 extends JDialog implements StringCallback, ActionListener, ChangeListener {
+public class AviExportDialog extends JDialog implements StringCallback, ActionListener, ChangeListener {
 
     ImageViewer viewer = null;
     private int mode = 1; //1 = local file (default), 0 = server
@@ -46,7 +46,7 @@ public class ExportDialog4 extends JDialog implements StringCallback, ActionList
      *
      * @param viewer
      */
-    public ExportDialog4(ImageViewer viewer, java.awt.Frame parent, boolean modal, int mode) {
+    public AviExportDialog(ImageViewer viewer, java.awt.Frame parent, boolean modal, int mode) {
         super(parent, modal);
         this.viewer = viewer;
         this.mode = mode;
@@ -63,7 +63,7 @@ public class ExportDialog4 extends JDialog implements StringCallback, ActionList
      * @param viewer
      * @param modal
      */
-    public ExportDialog4(ImageViewer viewer, boolean modal, int mode) {
+    public AviExportDialog(ImageViewer viewer, boolean modal, int mode) {
         super((java.awt.Frame) SwingUtilities.getWindowAncestor(viewer.applet), modal);
         this.viewer = viewer;
         this.mode = mode;

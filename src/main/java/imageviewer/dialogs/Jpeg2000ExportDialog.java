@@ -42,7 +42,7 @@ import javax.swing.event.ChangeListener;
  * JPEG-2000 image export.
  *
  */
-public class ExportDialog2 extends JDialog implements StringCallback, ActionListener, ChangeListener {
+public class Jpeg2000ExportDialog extends JDialog implements StringCallback, ActionListener, ChangeListener {
 
 	ImageViewer viewer = null;
 	/**
@@ -83,10 +83,10 @@ public class ExportDialog2 extends JDialog implements StringCallback, ActionList
 	private JLabel iconLabel;
 	
 	/**
-	 *  Creates a new ExportDialog2 using the given parent frame.
+	 *  Creates a new Jpeg2000ExportDialog using the given parent frame.
 	 * The dialog can be modal or not.
 	 */
-	public ExportDialog2(ImageViewer viewer, Frame parent, boolean modal, int destination) {
+	public Jpeg2000ExportDialog(ImageViewer viewer, Frame parent, boolean modal, int destination) {
 		super(parent, modal);
 		this.viewer = viewer;
 		exportMode = destination;
@@ -98,10 +98,10 @@ public class ExportDialog2 extends JDialog implements StringCallback, ActionList
 	}
 
 	/**
-	 *  Constructor. Creates a new ExportDialog2 using the applet's window as a parent frame.
+	 *  Constructor. Creates a new Jpeg2000ExportDialog using the applet's window as a parent frame.
 	 * The dialog can be modal or not.
 	 */
-	public ExportDialog2(ImageViewer viewer, boolean modal, int destination) {
+	public Jpeg2000ExportDialog(ImageViewer viewer, boolean modal, int destination) {
 		super((Frame) SwingUtilities.getWindowAncestor(viewer.applet), modal);
 		this.viewer = viewer;
 		exportMode = destination;
@@ -114,7 +114,7 @@ public class ExportDialog2 extends JDialog implements StringCallback, ActionList
 	//Implements the StringCallback interface.
 	public void acceptValue(String nullValue) {
 		//Use invokeLater() so that pending events are handled first.
-		SwingUtilities.invokeLater(new DisableControlsTask2(this));
+		SwingUtilities.invokeLater(new Jpeg2000DisableControlsTask(this));
 	}
 	
 	/**
@@ -123,7 +123,7 @@ public class ExportDialog2 extends JDialog implements StringCallback, ActionList
 	 */
 	public void rejectValue(String nullValue) {
 		//Use invokeLater() so that pending events are handled first.
-		SwingUtilities.invokeLater(new ExportDoneTask(this));
+		SwingUtilities.invokeLater(new Jpeg2000ExportDoneTask(this));
 	}
 
 

@@ -4,14 +4,14 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 // forwarding listener for footer properties changes
-class ForwardingActionListener2 implements ActionListener {
+class FooterStudyTimeForwarder implements ActionListener {
     
     /**
      * Footer study-time insert actions are sent to this preferences dialog.
      */
     final PrintPrefsDialog owner;
     
-    ForwardingActionListener2(PrintPrefsDialog owner) {
+    FooterStudyTimeForwarder(PrintPrefsDialog owner) {
         this.owner = owner;
     }
     

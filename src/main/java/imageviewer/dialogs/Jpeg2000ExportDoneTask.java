@@ -8,10 +8,10 @@ import javax.swing.JOptionPane;
  * Runs on the Swing event thread after an export ends; it reports the outcome and closes the
  * dialog.
  */
-class ExportDoneTask implements Runnable {
-      final ExportDialog2 owner;
+class Jpeg2000ExportDoneTask implements Runnable {
+      final Jpeg2000ExportDialog owner;
 
-      ExportDoneTask(ExportDialog2 owner2) {
+      Jpeg2000ExportDoneTask(Jpeg2000ExportDialog owner2) {
             owner = owner2;
       }
 

@@ -44,7 +44,7 @@ import javax.swing.event.ChangeListener;
  * ImageExporter on its own thread. exportTarget 1 writes to a local file; any other value exports
  * to the server.
  */
-public class ExportDialog3 extends JDialog implements StringCallback, ActionListener, ChangeListener {
+public class PngExportDialog extends JDialog implements StringCallback, ActionListener, ChangeListener {
 
     ImageViewer viewer = null;
     private int exportTarget = 1;
@@ -54,7 +54,7 @@ public class ExportDialog3 extends JDialog implements StringCallback, ActionList
      * Builds the dialog under the given frame and makes the export button the default, so Enter
      * starts an export.
      */
-    public ExportDialog3(ImageViewer _v, Frame _f, boolean _m, int _exportTarget) {
+    public PngExportDialog(ImageViewer _v, Frame _f, boolean _m, int _exportTarget) {
         super(_f, _m);
         viewer = _v;
         exportTarget = _exportTarget;
@@ -67,7 +67,7 @@ public class ExportDialog3 extends JDialog implements StringCallback, ActionList
      * Same as the other constructor, but the owner is the window that holds the viewer's applet.
      * The cast assumes that window is a Frame.
      */
-    public ExportDialog3(ImageViewer _v, boolean _m, int _exportTarget) {
+    public PngExportDialog(ImageViewer _v, boolean _m, int _exportTarget) {
         super((Frame) SwingUtilities.getWindowAncestor(_v.applet), _m);
         viewer = _v;
         exportTarget = _exportTarget;
@@ -81,11 +81,11 @@ public class ExportDialog3 extends JDialog implements StringCallback, ActionList
      * thread.
      */
     public void acceptValue(String newValue) {
-        SwingUtilities.invokeLater(new ExportWindowDisableRunnable(ExportDialog3.this));
+        SwingUtilities.invokeLater(new ExportWindowDisableRunnable(PngExportDialog.this));
     }
 
     public void rejectValue(String oldValue) {
-        SwingUtilities.invokeLater(new ExportWindowFinishRunnable(ExportDialog3.this));
+        SwingUtilities.invokeLater(new ExportWindowFinishRunnable(PngExportDialog.this));
     }
 
     /**

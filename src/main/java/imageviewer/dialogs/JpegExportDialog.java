@@ -42,7 +42,7 @@ import javax.swing.event.ChangeListener;
  * This dialog manages the conversion and export of images
  * to a local or remote destination.
  */
-public class ExportDialog extends JDialog implements StringCallback, ActionListener, ChangeListener {
+public class JpegExportDialog extends JDialog implements StringCallback, ActionListener, ChangeListener {
 
 	// ---------------------------------------------------------------------------------------------
 
@@ -100,7 +100,7 @@ public class ExportDialog extends JDialog implements StringCallback, ActionListe
 	 * @param modal True if the dialog tobe created is modal, false if not.
 	 * @param destination The destination of the converted images.
 	 */
-	public ExportDialog(ImageViewer viewer, Frame parent, boolean modal, int destination) {
+	public JpegExportDialog(ImageViewer viewer, Frame parent, boolean modal, int destination) {
 		super(parent, modal);
 		this.viewer = viewer;
 		this.destination = destination;
@@ -116,7 +116,7 @@ public class ExportDialog extends JDialog implements StringCallback, ActionListe
 	 * @param modal True if the dialog tobe created is modal, false if not.
 	 * @param destination The destination of the converted images.
 	 */
-	public ExportDialog(ImageViewer viewer, boolean modal, int destination) {
+	public JpegExportDialog(ImageViewer viewer, boolean modal, int destination) {
 		// The owner frame is the window containing the viewer's applet; the cast expects that
 		// window to be a Frame.
 		super((Frame) javax.swing.SwingUtilities.getWindowAncestor(viewer.applet), modal);
@@ -146,7 +146,7 @@ public class ExportDialog extends JDialog implements StringCallback, ActionListe
 	public void rejectValue(String reason) {
 		// As with acceptValue, the work is queued on the Swing event thread; the reason text is
 		// not passed on.
-		javax.swing.SwingUtilities.invokeLater(new ExportDoneTask2(this));
+		javax.swing.SwingUtilities.invokeLater(new JpegExportDoneTask(this));
 	}
 
 	// ---------------------------------------------------------------------------------------------

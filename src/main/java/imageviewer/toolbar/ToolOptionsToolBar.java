@@ -14,13 +14,13 @@ import javax.swing.JToolBar;
  * This toolbar hosts a single content panel whose preferred size follows the toolbar's
  * orientation, so it can be docked either horizontally or vertically.
  */
-public class ViewerToolBar2 extends JToolBar implements PropertyChangeListener
+public class ToolOptionsToolBar extends JToolBar implements PropertyChangeListener
 {
 
 	private ImageViewer viewer = null;
 	public JPanel optionsContainer = new JPanel();
 
-	public ViewerToolBar2(ImageViewer parent)
+	public ToolOptionsToolBar(ImageViewer parent)
 	{
 		viewer = parent;
 		initLayout();

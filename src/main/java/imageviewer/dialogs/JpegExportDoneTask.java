@@ -7,11 +7,11 @@ import javax.swing.JOptionPane;
 /**
  * Reports the export outcome, then restores the buttons and closes the dialog.
  */
-class ExportDoneTask2 implements Runnable {
+class JpegExportDoneTask implements Runnable {
 
-   final ExportDialog dialog;
+   final JpegExportDialog dialog;
 
-   ExportDoneTask2(ExportDialog dialog) {
+   JpegExportDoneTask(JpegExportDialog dialog) {
       this.dialog = dialog;
    }
 
