@@ -102,11 +102,11 @@ public class DicomFrame implements Comparable {
 	private double windowWidth = 0;
 	private double windowCenter = 0;
 	/** Number of entries in the lookup table */
-	private int bitsAllocated = 0;
+	private int lutEntryCount = 0;
 	/** First value mapped by the lookup table */
-	private int dataHeight = 0;
+	private int lutFirstValue = 0;
 	/** Number of bits for each lookup table entry */
-	private int bitsStored = 8;
+	private int lutBitsPerEntry = 8;
 	/** Lookup table data */
 	private int[] lookupTable = null;
 	private int paletteStart = 0;
@@ -404,18 +404,18 @@ public class DicomFrame implements Comparable {
 				this.getFrameNumber() + 1);
 			if (match != null) {
 				this.lookupTable = match.getLutData();
-				this.bitsAllocated = match.getLutEntryCount();
-				this.dataHeight = match.getLutFirstValue();
-				this.bitsStored = match.getLutBitsPerEntry();
+				this.lutEntryCount = match.getLutEntryCount();
+				this.lutFirstValue = match.getLutFirstValue();
+				this.lutBitsPerEntry = match.getLutBitsPerEntry();
 				this.windowWidth = match.getWindowWidth();
 				this.windowCenter = match.getWindowCenter();
 			}
 		}
 		else {
 			this.lookupTable = lutData;
-			this.bitsAllocated = lutElements;
-			this.dataHeight = lutValueOffset;
-			this.bitsStored = lutBitDepth;
+			this.lutEntryCount = lutElements;
+			this.lutFirstValue = lutValueOffset;
+			this.lutBitsPerEntry = lutBitDepth;
 			this.windowWidth = windowWidth;
 			this.windowCenter = windowCenter;
 		}
@@ -629,11 +629,11 @@ public class DicomFrame implements Comparable {
 	/** Get the lookup table */
 	public int[] getLookupTable() {return (this.lookupTable);}
 	/** Get the first value mapped by the lookup table */
-	public int getDataHeight() {return (this.dataHeight);}
+	public int getLutFirstValue() {return (this.lutFirstValue);}
 	/** Get the number of bits stored in the entry */
-	public int getBitsStored() {return (this.bitsStored);}
+	public int getLutBitsPerEntry() {return (this.lutBitsPerEntry);}
 	/** Get the number of entries in the lookup table */
-	public int getBitsAllocated() {return (this.bitsAllocated);}
+	public int getLutEntryCount() {return (this.lutEntryCount);}
 	/** First value in palette */
 	public int getPaletteStart() {return (this.paletteStart);}
 	/** End of palette */
@@ -1105,11 +1105,11 @@ public class DicomFrame implements Comparable {
 	/** Set the frame data */
 	public void setPixelData(MultiFragmentData _pixelData) {this.pixelData = _pixelData;}
 	/** First value mapped by the lookup table */
-	public void setDataHeight(int _dataHeight) {this.dataHeight = _dataHeight;}
+	public void setLutFirstValue(int _lutFirstValue) {this.lutFirstValue = _lutFirstValue;}
 	/** Number of bits for each lookup table entry */
-	public void setBitsStored(int _bitsStored) {this.bitsStored = _bitsStored;}
+	public void setLutBitsPerEntry(int _lutBitsPerEntry) {this.lutBitsPerEntry = _lutBitsPerEntry;}
 	/** Number of entries in the lookup table */
-	public void setBitsAllocated(int _bitsAllocated) {this.bitsAllocated = _bitsAllocated;}
+	public void setLutEntryCount(int _lutEntryCount) {this.lutEntryCount = _lutEntryCount;}
 	/** First value in palette */
 	public void setPaletteStart(int _paletteStart) {this.paletteStart = _paletteStart;}
 	/** End of palette */

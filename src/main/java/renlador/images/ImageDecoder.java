@@ -373,7 +373,7 @@ public abstract class ImageDecoder {
             // apply the frame's lookup table
             if (frame.getLookupTable() != null) {
                 lutSet.applyLutData(frame.getLookupTable(), frame
-                        .getDataHeight(), frame.getBitsStored(), header);
+                        .getLutFirstValue(), frame.getLutBitsPerEntry(), header);
             }
             // check photometric interpretation
             if ((state == null && dicom.getPhotometricInterpretation().equalsIgnoreCase("MONOCHROME1"))

@@ -75,35 +75,35 @@ public class LutImageSet extends JaiNodes {
 			// Parameter 0 of a JAI "lookup" op is its LookupTableJAI, so this cast needs the
 			// thumbnail op to be a lookup.
 			LookupTableJAI lutJAI = (LookupTableJAI) jaiOp.getParameterBlock().getParameters().elementAt(0);
-			int bitsStored = dicomImg.getBitsStored();
-			int bitsAllocated = dicomImg.getBitsAllocated();
-			int dataHeight = dicomImg.getDataHeight();
+			int bitsStored = dicomImg.getLutBitsPerEntry();
+			int entryCount = dicomImg.getLutEntryCount();
+			int firstValue = dicomImg.getLutFirstValue();
 			int[] data = null;
 			// Frames of 8 bits or less carry byte tables and deeper frames carry short tables,
 			// which matches how applyLutData builds them.
 			if (dicomImg.getBitDepth() <= 8) {
 				byte[] lut = lutJAI.getByteData(0);
-				// applyLutData stores the data length as bitsAllocated and the first mapped value
-				// as dataHeight, so this reads the same span back.
-				data = new int[bitsAllocated];
+				// applyLutData stores the data length as the entry count, so this reads the same
+				// span back.
+				data = new int[entryCount];
 				for (int y = 0; y < data.length; y++) {
 					// Subtracting the pixel offset undoes the offset that applyLutData adds to
 					// every entry. For example, an offset of 1024 and a table value of 1124 give
 					// 100.
-					data[y] = (lut[y + dataHeight + dicomImg.getPixelOffset()] & 0xff) - dicomImg.getPixelOffset();
+					data[y] = (lut[y + firstValue + dicomImg.getPixelOffset()] & 0xff) - dicomImg.getPixelOffset();
 				}
 			} else {
 				short[] lut = lutJAI.getShortData(0);
-				data = new int[bitsAllocated];
+				data = new int[entryCount];
 				for (int y = 0; y < data.length; y++) {
-					data[y] = (lut[y + dataHeight + dicomImg.getPixelOffset()] & 0xffff) - dicomImg.getPixelOffset();
+					data[y] = (lut[y + firstValue + dicomImg.getPixelOffset()] & 0xffff) - dicomImg.getPixelOffset();
 				}
 			}
 
 			VoiLutItem voiLutObject = new VoiLutItem(presentation);
 			voiLutObject.mergeAnnotation((ReferencedImage) referencedImage.clone());
-			voiLutObject.setLutEntryCount(bitsAllocated);
-			voiLutObject.setLutFirstValue(dataHeight);
+			voiLutObject.setLutEntryCount(entryCount);
+			voiLutObject.setLutFirstValue(firstValue);
 			voiLutObject.setLutBitsPerEntry(bitsStored);
 			voiLutObject.setLutData(data);
 			voiLutObject.setLutExplanation("VOI LUT");
@@ -584,7 +584,7 @@ public class LutImageSet extends JaiNodes {
 	 * before the first value or past the end are clamped to data[0] or to the last entry. Returns
 	 * without change when data is null.
 	 */
-	public void applyLutData(int[] data, int dataHeight, int bitsStored, DicomObject dicomObject) {
+	public void applyLutData(int[] data, int firstValue, int bitsStored, DicomObject dicomObject) {
 
 		short[] tempLut = null;
 		byte[] lut = null;
@@ -594,9 +594,9 @@ public class LutImageSet extends JaiNodes {
 
 		for (int i = 0; i < images.size(); i++) {
 			DicomFrame dicomImg = (DicomFrame) images.elementAt(i);
-			// The table's first entry lands at dataHeight plus the pixel offset. For example,
-			// dataHeight -1024 with an offset of 1024 starts at index 0.
-			int start = dataHeight + dicomImg.getPixelOffset();
+			// The table's first entry lands at firstValue plus the pixel offset. For example,
+			// firstValue -1024 with an offset of 1024 starts at index 0.
+			int start = firstValue + dicomImg.getPixelOffset();
 			if (dicomImg != null) {
 
 				RenderedImage img = dicomImg.obtainImage(applyLut);
@@ -652,11 +652,10 @@ public class LutImageSet extends JaiNodes {
 
 					jaiOp.setParameter(jaiLut, 0);
 
-					dicomImg.setDataHeight(dataHeight);
-					dicomImg.setBitsStored(bitsStored);
-					// The data length is stored as bitsAllocated, and addLutInfo reads it back as
-					// the entry count.
-					dicomImg.setBitsAllocated(data.length);
+					dicomImg.setLutFirstValue(firstValue);
+					dicomImg.setLutBitsPerEntry(bitsStored);
+					// addLutInfo reads the data length back as the entry count.
+					dicomImg.setLutEntryCount(data.length);
 				} else if (img != null && img instanceof RenderedOp) {
 
 					LookupTableJAI jaiLut = null;
@@ -680,9 +679,9 @@ public class LutImageSet extends JaiNodes {
 					layout.setTileHeight(((RenderedImage) pb.getSource(0)).getHeight());
 					RenderingHints hints = new RenderingHints(JAI.KEY_IMAGE_LAYOUT, layout);
 					jaiOp = JAI.create("lookup", pb, hints);
-					dicomImg.setDataHeight(dataHeight);
-					dicomImg.setBitsStored(bitsStored);
-					dicomImg.setBitsAllocated(data.length);
+					dicomImg.setLutFirstValue(firstValue);
+					dicomImg.setLutBitsPerEntry(bitsStored);
+					dicomImg.setLutEntryCount(data.length);
 					dicomImg.setThumbnailImage(jaiOp);
 					dicomImg.setRenderedImage((RenderedImage) jaiOp);
 
