@@ -584,7 +584,7 @@ public class FindDialog extends JDialog
 
 				objPathList = study.createGroup();
 
-				images = study.getSeriesUids();
+				images = study.getSeriesDisplayImages();
 
 				// Rule resolution runs only once per load state; mousePressed calls resetView
 				// before each double-click load.
@@ -597,9 +597,9 @@ public class FindDialog extends JDialog
 					// Prior series are inserted at the front, and prior 2 goes in last, so the
 					// final order is prior 2, prior 1, then the current study.
 					if (refObject1 != null)
-						images.addAll(0,refObject1.getSeriesUids());
+						images.addAll(0,refObject1.getSeriesDisplayImages());
 					if (refObject2 != null)
-						images.addAll(0,refObject2.getSeriesUids());
+						images.addAll(0,refObject2.getSeriesDisplayImages());
 
 					// The protocol is applied to the image panel before the loader starts, so the
 					// layout is in place when images arrive.

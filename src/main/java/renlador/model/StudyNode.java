@@ -317,7 +317,7 @@ public class StudyNode extends DicomRecord
   /**
    * Returns the list with display elements for all of the series.
    */
-  public Vector getSeriesUids()
+  public Vector getSeriesDisplayImages()
   {
     Vector vect = new Vector();
     Vector series = getChildrenOfType("SERIES", true);
