@@ -483,9 +483,9 @@ public class JpegImageDecoder extends ImageDecoder {
       for(int ii=0; ii<(columns*rows); ii++) {
          // the second descriptor value is the pixel value of the first entry; values outside
          //  a table use its nearest entry
-         rgbBytes[ii*3  ]= redLut  [Math.max(0, Math.min(redLut.length   - 1, (palBytes[ii]&0xff) - redSecond))];
-         rgbBytes[ii*3+1]= greenLut[Math.max(0, Math.min(greenLut.length - 1, (palBytes[ii]&0xff) - greenSecond))];
-         rgbBytes[ii*3+2]= blueLut [Math.max(0, Math.min(blueLut.length  - 1, (palBytes[ii]&0xff) - blueSecond))];
+         rgbBytes[ii*3  ]= RleImageDecoder.lutValue(redLut, palBytes[ii]&0xff, redSecond);
+         rgbBytes[ii*3+1]= RleImageDecoder.lutValue(greenLut, palBytes[ii]&0xff, greenSecond);
+         rgbBytes[ii*3+2]= RleImageDecoder.lutValue(blueLut, palBytes[ii]&0xff, blueSecond);
       }
       
       return rgbBytes;

@@ -189,7 +189,7 @@ public class RleImageDecoder extends ImageDecoder {
     * Looks up a pixel value in a LUT whose first entry maps the given
     *  first mapped value; values outside the table use the nearest entry.
     */
-   private static byte lutValue(byte[] lut, int value, int first) {
+   static byte lutValue(byte[] lut, int value, int first) {
       return lut[Math.max(0, Math.min(lut.length - 1, value - first))];
    }
 }

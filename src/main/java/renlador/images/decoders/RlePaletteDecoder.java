@@ -204,9 +204,9 @@ public class RlePaletteDecoder extends ImageDecoder {
       int pixIndx = 0;
       for (int j = 0; j < pix.length; j++) {
         // values outside a table use its nearest entry
-        rgbPix[pixIndx++] = redLookupData[Math.max(0, Math.min(redLookupData.length - 1, (pix[j] & 0xffff) - descr[1]))];
-        rgbPix[pixIndx++] = greenLookupData[Math.max(0, Math.min(greenLookupData.length - 1, (pix[j] & 0xffff) - descr[4]))];
-        rgbPix[pixIndx++] = blueLookupData[Math.max(0, Math.min(blueLookupData.length - 1, (pix[j] & 0xffff) - descr[7]))];
+        rgbPix[pixIndx++] = RleImageDecoder.lutValue(redLookupData, pix[j] & 0xffff, descr[1]);
+        rgbPix[pixIndx++] = RleImageDecoder.lutValue(greenLookupData, pix[j] & 0xffff, descr[4]);
+        rgbPix[pixIndx++] = RleImageDecoder.lutValue(blueLookupData, pix[j] & 0xffff, descr[7]);
       }
 
       // Construct the image
