@@ -184,6 +184,20 @@ public class MeasureTest
    }
 
    @Test
+   public void distanceOnAnUltrasoundRegionTakesEachAxisItsOwnDelta() throws Exception
+   {
+      // us-region.dcm: axial.dcm as US, without pixel spacing, one region of 0.05 cm (X) by 0.1 cm (Y) pixels
+      viewer = startOn("imageviewer/us-region.dcm");
+      ImagePanel tile = actualSize(viewer);
+      selectLeftTool(viewer, viewer.sidePanel.distanceTool);
+
+      drag(tile, 10, 4, 10, 24);
+      ViewerFixture.idle();
+      assertEquals(Arrays.asList("Active tool:", "Distance", "Measurement unit:", "20.0", "px", "2.00", "cm"),
+         texts(viewer.toolPanel.optionsContainer));
+   }
+
+   @Test
    public void calibrationSetsThePixelSizeOfLaterMeasurements() throws Exception
    {
       viewer = startOn("imageviewer/axial.dcm");

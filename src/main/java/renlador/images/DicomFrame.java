@@ -902,7 +902,7 @@ public class DicomFrame implements Comparable {
 						// Only a region with unit code 3 on both axes that contains the point (x,
 						// y), edges included, is used. The first matching region wins.
 						if (ux90 == 3 && uy90 == 3 && x >= sx && x <= ex && y >= sy && y <= ey) {
-							DoubleValue spacing = (DoubleValue)calibration.findChild("0018,602C");
+							DoubleValue spacing = (DoubleValue)calibration.findChild("0018,602E");
 							double res = 0;
 							// The physical delta is scaled by 10 to give the value in millimetres.
 							// The X version reads the X delta element, and this one reads Y.
@@ -957,7 +957,7 @@ public class DicomFrame implements Comparable {
 						// The same region rules apply as for Y, but here the X physical delta is
 						// read.
 						if (ux90 == 3 && uy90 == 3 && x >= sx && x <= ex && y >= sy && y <= ey) {
-							DoubleValue spacing = (DoubleValue)calibration.findChild("0018,602E");
+							DoubleValue spacing = (DoubleValue)calibration.findChild("0018,602C");
 							double res = 0;
 							if (spacing != null && spacing.getLength() > 0) 
 								return (spacing.getValues()[0] * 10.0);
