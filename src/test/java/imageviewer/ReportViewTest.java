@@ -101,6 +101,7 @@ public class ReportViewTest
       assertEquals(2, table.getRowCount());
       int row = "Second Report".equals(table.getValueAt(0, 1)) ? 0 : 1;
       assertEquals("Second Report", table.getValueAt(row, 1));
+      assertEquals("1", table.getValueAt(row, 0));
       final int chosen = row;
       SwingUtilities.invokeAndWait(() -> {
          table.setRowSelectionInterval(chosen, chosen);

@@ -138,8 +138,7 @@ public class SrTableModel extends AbstractTableModel
 		//Retrieve value
 		switch(columnIndex)
 		{
-			// Column 0 is labelled as the instance number, but it shows the completion level.
-			case 0: value = report.getCompletionLevel(); break;
+			case 0: value = report.getInstanceNumber(); break;
 			case 1: value = report.getRootItem().getCodeMeaning(); break;
 			case 2: value = DateValue.formatDate(report.getContentDate()) + " " + TimeValue.normalizeTime(report.getContentTime()); break;
 			case 3: value = report.getCompletionFlag(); break;

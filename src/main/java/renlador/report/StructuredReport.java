@@ -414,6 +414,7 @@ public class StructuredReport
 	public String getStudyDate()  { return studyDate; }
 
         public int getCompletionLevel() { return completionLevel; }
+        public String getInstanceNumber() { return instanceNumber; }
         public String getCompletionFlag()  { return completionFlag; }
         public String getVerificationFlag()  { return verificationFlag; }
         public String getContentDate()  { return contentDate; }
