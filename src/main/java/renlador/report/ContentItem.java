@@ -10,6 +10,7 @@ import renlador.util.HtmlEscaper;
 import renlador.util.TextUtils;
 import renlador.value.CodeStringElement;
 import renlador.value.SequenceItem;
+import renlador.value.DateTimeElement;
 import renlador.value.DateValue;
 import renlador.value.IntegerStringValue;
 import renlador.value.PersonNameValue;
@@ -266,7 +267,7 @@ public class ContentItem
 		
 		// Optional sequence
 		//   00081199 SQ   ReferencedSOPSequence
-		if (valueType.equalsIgnoreCase("IMAGE"))
+		if (valueType.equalsIgnoreCase("IMAGE") || valueType.equalsIgnoreCase("COMPOSITE") || valueType.equalsIgnoreCase("WAVEFORM"))
 		{
 			SequenceValue sequence = new SequenceValue();
 			sequence.setTag("0008,1199");
@@ -296,11 +297,25 @@ public class ContentItem
 			
 			// Item
 			//   00081160 '1C' IS REF   ReferencedFrameNumber
-			IntegerStringValue frameElement = new IntegerStringValue();
-			frameElement.setTag("0008,1160");
-			frameElement.setByteOrder(depth);
-			frameElement.parseValue(frameNumbers);
-			dataItem.addChild(frameElement);
+			if (valueType.equalsIgnoreCase("IMAGE"))
+			{
+				IntegerStringValue frameElement = new IntegerStringValue();
+				frameElement.setTag("0008,1160");
+				frameElement.setByteOrder(depth);
+				frameElement.parseValue(frameNumbers);
+				dataItem.addChild(frameElement);
+			}
+
+			// Item
+			//   0040A0B0 '1C' US REF   ReferencedWaveformChannels
+			if (valueType.equalsIgnoreCase("WAVEFORM") && waveformChannels != null)
+			{
+				UnsignedShortElement channelsElement = new UnsignedShortElement();
+				channelsElement.setTag("0040,A0B0");
+				channelsElement.setByteOrder(depth);
+				channelsElement.setValues(waveformChannels);
+				dataItem.addChild(channelsElement);
+			}
 		}
 		
 		// Mandatory elements
@@ -437,6 +452,51 @@ public class ContentItem
 			uidElement.setValue(uidValue);
 			item.addChild(uidElement);
 
+		// DATE, TIME, DATETIME
+		}
+		else if (valueType.equalsIgnoreCase("DATE") || valueType.equalsIgnoreCase("TIME") || valueType.equalsIgnoreCase("DATETIME"))
+		{
+			// Optional sequence
+			//   0040A043 SQ   ConceptNameCodeSequence
+			SequenceValue sequence = new SequenceValue();
+			sequence.setTag("0040,A043");
+			sequence.setByteOrder(depth);
+			item.addChild(sequence);
+			// Save entry if available
+			if (conceptName != null)
+			{
+				// Sequence Item
+				SequenceItem dataItem = new SequenceItem(item.getOwner());
+				conceptName.save(dataItem, depth);
+				sequence.addItem(dataItem);
+			}
+
+			// Mandatory element
+			//    0040A121 DA, 0040A122 TM or 0040A120 DT '1' (mandatory)  Date, Time or DateTime
+			DicomElement dateTimeElement;
+			if (valueType.equalsIgnoreCase("DATE"))
+			{
+				DateValue dateElement = new DateValue();
+				dateElement.setTag("0040,A121");
+				dateElement.setAndValidate(dateValue);
+				dateTimeElement = dateElement;
+			}
+			else if (valueType.equalsIgnoreCase("TIME"))
+			{
+				TimeValue timeElement = new TimeValue();
+				timeElement.setTag("0040,A122");
+				timeElement.setValue(timeValue);
+				dateTimeElement = timeElement;
+			}
+			else
+			{
+				dateTimeElement = new DateTimeElement();
+				dateTimeElement.setTag("0040,A120");
+				dateTimeElement.setBytes((dateTimeValue.length() % 2 == 0 ? dateTimeValue : dateTimeValue + " ").getBytes(), false);
+			}
+			dateTimeElement.setByteOrder(depth);
+			item.addChild(dateTimeElement);
+
 		// CONTAINER
 		}
 		else if (valueType.equalsIgnoreCase("CONTAINER"))
@@ -463,9 +523,12 @@ public class ContentItem
 			continuityElement.setByteOrder(depth);
 			continuityElement.setValue(continuity);
 			item.addChild(continuityElement);
+		}
 
-			// Optional sequence
-			//    0040A730 SQ  ContentSequence
+		// Optional sequence, always written for a container
+		//    0040A730 SQ  ContentSequence
+		if (valueType.equalsIgnoreCase("CONTAINER") || children.size() > 0)
+		{
 			SequenceValue itemsSequence = new SequenceValue();
 			itemsSequence.setTag("0040,A730");
 			itemsSequence.setByteOrder(depth);
