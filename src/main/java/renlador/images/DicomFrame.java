@@ -420,14 +420,14 @@ public class DicomFrame implements Comparable {
 			this.windowCenter = windowCenter;
 		}
 
-		/** Use the file's window if present, else the chosen window */
-		if (windowWidth != 0) {
+		/** Use the chosen window (the presentation state's, else the file's) if present, else the file's */
+		if (this.windowWidth != 0) {
 			// The origin's Y part is the window center shifted by pixelOffset, so it lies in the
 			// same unsigned space as the offset pixels.
-			this.setOrigin((int)windowWidth, (int)(windowCenter + this.pixelOffset));
-		}
-		else if (this.windowWidth != 0) {
 			this.setOrigin((int)this.windowWidth, (int)(this.windowCenter + this.pixelOffset));
+		}
+		else if (windowWidth != 0) {
+			this.setOrigin((int)windowWidth, (int)(windowCenter + this.pixelOffset));
 		}
 		else this.setOrigin((int)this.windowWidth, (int)(this.windowCenter + this.pixelOffset));
 	}

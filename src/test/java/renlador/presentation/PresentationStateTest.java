@@ -44,5 +44,18 @@ public class PresentationStateTest {
       assertEquals(100, voi.getWindowWidth(), 0);
       assertEquals(50, voi.getWindowCenter(), 0);
       assertEquals("Test^Pixel", back.getPatientName());
+
+      // opened again with this state, the image keeps the state's window (not the file's) as the one it saves
+      ObjectList states = new ObjectList();
+      states.add(back);
+      DicomObject image = new DicomObject(new File(PixelDecodeTest.class.getResource("/renlador/images/mono8.dcm").toURI()).getPath(), false);
+      image.open();
+      image.readFileWithOptions(true, 4, "", states, null, false);
+      DicomFrame reopened = (DicomFrame) image.getOverlays().elementAt(0);
+      PresentationState again = new PresentationState();
+      again.loadFrom(image);
+      reopened.render(again);
+      assertEquals(100, again.findVoiLutItem(uid, 1).getWindowWidth(), 0);
+      assertEquals(50, again.findVoiLutItem(uid, 1).getWindowCenter(), 0);
    }
 }
